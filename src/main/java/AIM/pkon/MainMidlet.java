@@ -1,0 +1,60 @@
+package AIM.pkon;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameCanvas;
+
+public final class MainMidlet extends MIDlet {
+    /**
+     * Singleton instance for access to the application from other modules.
+     */
+    public static MainMidlet instance;
+    
+    /**
+     * Reference to the Display instance for managing the screen.
+     */
+    public static Display display;
+    
+    /**
+     * The main game canvas instance.
+     */
+    private GameCanvas game;
+    
+    /**
+     * ASCII characters of the hexadecimal digits.
+     */
+    private static final byte[] HEX_DIGITS = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
+    
+    /**
+     * Constructs a new MainMidlet and initializes the singleton instance and display.
+     */
+    public MainMidlet() {
+        // Both fields are static, so they always refer to the most recently constructed MIDlet.
+        instance = this;
+        display = Display.getDisplay(this);
+    }
+    
+    public void startApp() {        
+        // The platform may call startApp again after pauseApp; the game canvas is built only on
+        // the first call, while nothing is on screen yet.
+        if (display.getCurrent() == null) {            
+            // Initialize and start the game canvas
+            game = new GameCanvas();
+            display.setCurrent(game);
+            game.start();
+            game.reset();
+        }
+    }
+    
+    public void pauseApp() {        
+    }
+
+    public void destroyApp(boolean unconditional) {        
+        // Stops the game before notifyDestroyed hands the MIDlet back to the platform.
+        game.stop();
+        notifyDestroyed();
+    }
+    
+    public static void log(String message) {}
+}

@@ -1,0 +1,110 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MovingSprite {
+	public int x;
+	public int y;
+
+	public int targetX;
+	public int targetY;
+
+	public int stepX;
+	public int stepY;
+
+	private int frameCount;
+
+	public int state;
+
+	private Image image;
+
+	public int counter;
+	public Image altImage;
+	public SpriteSheet target;
+
+	public MovingSprite(int x, int y, int targetX, int targetY,
+			int frameCount, Image image) {
+		this.state = 0;
+		this.target = new SpriteSheet(counter, altImage);
+	    this.x = x;
+	    this.y = y;
+	    this.targetX = targetX;
+	    this.targetY = targetY;
+	    this.frameCount = frameCount;
+	    this.image = image;
+	    // Integer division truncates. For example, dx 100 gives a step of 7, so 14 steps cover 98
+	    // and step() snaps to the target. A distance under 14 gives a step of 0.
+	    stepX = (this.targetX - this.x) / 14;
+	    stepY = (this.targetY - this.y) / 14;
+	}
+	
+	public void drawSmall(Graphics g) {
+	    g.setClip(x - stepX, y - stepY, 10, 10);
+	    // Frames are 10 px wide and frameCount picks a 1-based frame, so frameCount 3 shifts by
+	    // 20. The draw uses the position from one step earlier.
+	    g.drawImage(image, x - 10 * (-1 + frameCount) - stepX, y - stepY,
+	      Graphics.TOP | Graphics.LEFT);
+	}
+	
+	public void drawLarge(Graphics g) {
+	    g.setClip(x - stepX, y - stepY, 18, 18);
+	    g.drawImage(image, x - 18 * (-1 + frameCount) - stepX, y - stepY,
+	      Graphics.TOP | Graphics.LEFT);
+	}
+	
+	public void setTarget(SpriteSheet sheet) {
+	    target.posY = sheet.posY;
+	    target.frameIndex = sheet.frameIndex;
+	    target.frameWidth = sheet.frameWidth;
+	}
+	
+	/**
+	 * Returns true while moving. State 0 moves until x >= targetX and y >= targetY, then snaps and
+	 * heads for x = 0. State 1 moves left and returns false either at x <= -20 or at x between
+	 * posY - frameWidth and posY.
+	 */
+	public boolean step() {
+	    int bottomX;
+
+	    if (state == 0)
+	    {
+	        if ((x >= targetX) && (y >= targetY))
+	        {
+	        	x = targetX;
+	        	y = targetY;
+	        	targetY = targetY; targetX = 0;
+	    		stepX = (targetX - x) / 14;
+	        	
+	            state = 1;
+	            return true;
+	            }
+	        else
+	        {
+	        	x += stepX;
+	            y += stepY;
+	            return true;
+	        }
+	    }
+	    bottomX = x + 20;
+	    if (bottomX <= targetX)
+	    {
+	        state = 0;
+	        return false;
+	    }
+	    else
+	    {
+	        if ((x > target.posY + target.frameWidth - target.frameWidth)
+	          || (x < target.posY - target.frameWidth))
+	        {
+	        	x += stepX;
+	            return true;
+	        }
+	        else
+	        {
+	            state = 0;
+	            return false;
+	        }
+	    }
+	}
+}

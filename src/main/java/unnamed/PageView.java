@@ -1,0 +1,351 @@
+package unnamed;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Graphics;
+
+public class PageView implements Activatable {
+
+    public Page parentPage;
+    public Page framePage;
+    public String url;
+    public int width;
+    public int height;
+    /** Vertical scroll position in 22.10 fixed point. */
+    public int scrollOffset;
+    private int focusIndex;
+    private short visibleItems[];
+    private int visibleCount;
+    private int scrollState;
+    private int scrollDirection;
+    private int scrollVelocity;
+    public GameScreen2 owner;
+    private String pageName;
+    public static int scrollStep = 5;
+    public static DirectGraphics directGraphics = null;
+
+    public PageView(GameScreen2 screen, Page page) {
+        scrollOffset = 0;
+        owner = screen;
+        framePage = page;
+    }
+
+    public void open(PageView pageview, int i, int j) {
+        parentPage = (pageview == null) ? null : pageview.framePage;
+        width = i;
+        height = j;
+        // There are 128 slots, and setPage writes one for every present item, so a page may have
+        // at most 128 present items.
+        visibleItems = new short[128];
+        if (pageview != null && framePage == null) {
+            framePage = owner.resolvePage(pageName, parentPage);
+        }
+        setPage(framePage);
+    }
+
+    /**
+     * This reads slot 2 of the item's six-short record. For items with flag 0x10, a value at or
+     * past height is shifted by contentHeight, and one below wrapTop has wrapTop subtracted.
+     */
+    private short getItemX(int i) {
+        short word0 = framePage.itemData[i * 6 + 2];
+        if ((framePage.itemData[i * 6 + 0] & 0x10) != 0) {
+            if (word0 >= height) {
+                word0 += framePage.contentHeight;
+            } else if (word0 < framePage.wrapTop) {
+                word0 -= framePage.wrapTop;
+            }
+        }
+        return word0;
+    }
+
+    public void setPage(Page page) {
+        trace("setPage");
+        visibleCount = 0;
+        framePage = page;
+        if (framePage != null) {
+            boolean flag = framePage.scrollToFocus;
+            framePage.layoutWidth = width - 12;
+            trace((new StringBuffer()).append("framePage.layoutWidth: ").append(framePage.layoutWidth).toString());
+            framePage.layout(this);
+            visibleCount = 0;
+            // insertion sort of the present items by position
+            for (int i = 0; i < framePage.itemActions.length; i++) {
+                if (framePage.items[i] != null) {
+                    int k;
+                    // The sort key puts slot 2 in the high half and slot 1 in the low half. For
+                    // example, 30 and 5 give 30*65536+5, so slot 2 orders first and slot 1 breaks
+                    // ties.
+                    for (k = visibleCount++; k > 0 && (getItemX(visibleItems[k - 1]) << 16) + framePage.itemData[visibleItems[k - 1] * 6 + 1] > (getItemX(i) << 16) + framePage.itemData[i * 6 + 1]; k--) {
+                        visibleItems[k] = visibleItems[k - 1];
+                    }
+
+                    visibleItems[k] = (short) i;
+                }
+            }
+
+            if (visibleCount > 0 && framePage.focusItem < 0) {
+                framePage.focusItem = visibleItems[0];
+            }
+            if (flag && framePage.focusItem >= 0) {
+                // This puts the focused item a third of the way down. For example, item 90 with
+                // height 120 gives (90-40)<<10 = 51200.
+                scrollOffset = (getItemX(framePage.focusItem) - height / 3) << 10;
+            }
+            for (int j = 0; j < visibleCount; j++) {
+                short word0 = visibleItems[j];
+                short word1 = framePage.itemData[word0 * 6 + 5];
+                // Type 512 marks a toggle item. Bit 15 is rewritten to mirror the toggle's current
+                // state, and the low 15 bits are kept.
+                if ((word1 & 0xf00) == 512) {
+                    framePage.itemData[word0 * 6 + 5] = (short) ((word1 & 0x7fff) | (framePage.isToggleOn((String) framePage.items[word0]) ? 0x8000 : 0));
+                }
+            }
+        }
+
+    }
+
+    public void activate() {
+        if (framePage != null) {
+            owner.parentFrame = this;
+            scrollVelocity = 0;
+            focusIndex = -1;
+            scrollState = -1;
+            owner.inputQueue.releaseKey(8, 53);
+            if (framePage.focusItem >= 0) {
+                selectItem(framePage.focusItem);
+            }
+        }
+    }
+
+    public boolean isItemVisible(int i) {
+        if ((framePage.itemData[i * 6 + 0] & 0x10) != 0) {
+            short word0 = framePage.itemData[i * 6 + 2];
+            if (word0 >= height) {
+                return scrollOffset >> 10 >= framePage.contentHeight - height;
+            }
+            if (word0 < framePage.wrapTop) {
+                return (scrollOffset >> 10) == 0;
+            } else {
+                return word0 < height || word0 >= 0;
+            }
+        } else {
+            return (i >= 0 && ((framePage.itemData[i * 6 + 2] >= scrollOffset >> 10 && framePage.itemData[i * 6 + 2] + framePage.itemData[i * 6 + 4] <= (scrollOffset >> 10) + height) || (framePage.itemData[i * 6 + 2] <= scrollOffset >> 10 && framePage.itemData[i * 6 + 2] + framePage.itemData[i * 6 + 4] >= (scrollOffset >> 10) + height)));
+        }
+    }
+
+    private boolean moveFocus(int i) {
+        if (i > 0 && focusIndex + 1 < visibleCount || i < 0 && focusIndex > 0) {
+            short word0 = visibleItems[focusIndex + ((i < 0) ? -1 : 1)];
+            if (isItemVisible(word0)) {
+                selectItem(word0);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void selectItem(short word0) {
+        // Moving focus away from a type-768 item re-runs activate, so this view takes control
+        // back.
+        boolean flag = owner.parentFrame == this && framePage.focusItem != word0 && (framePage.itemData[framePage.focusItem * 6 + 5] & 0xf00) == 768;
+        framePage.focusItem = word0;
+        focusIndex = -1;
+        for (int i = visibleItems.length - 1; i >= 0 && focusIndex < 0; i--) {
+            if (visibleItems[i] == word0) {
+                focusIndex = i;
+            }
+        }
+
+        if (owner.parentFrame != this || flag) {
+            activate();
+        }
+        // Type-768 items must have an Activatable in itemActions.
+        if ((framePage.itemData[word0 * 6 + 5] & 0xf00) == 768) {
+            ((Activatable) framePage.itemActions[word0]).activate();
+        }
+    }
+
+    public void navigate(String s) {
+        int i = s.indexOf(' ');
+        String s1 = url;
+        if (i > 0) {
+            s1 = s.substring(i + 1);
+            s = s.substring(0, i);
+        }
+        GameScreen2 screen = owner;
+        Page page = framePage;
+        // Only the part before the first space is loaded. targetFrame stays null for a view with
+        // no parent page.
+        screen.pendingLink = Page.load(s);
+        owner.targetFrame = (parentPage == null) ? null : this;
+    }
+
+    /**
+     * The result of -2 or 2 reports left or right, and a scroll direction reports running past an
+     * edge. j scales the step, and scrollState is -1 while waiting for key release, 0 when idle,
+     * and otherwise the progress toward one line.
+     */
+    public int update(KeyState keys, int j) {
+        int k = 0;
+        if (framePage == null) {
+            return 0;
+        }
+        int l = Page.font.getHeight();
+        if (scrollState == 0 && owner.parentFrame == this) {
+            k = keys.leftCount > 0 ? -2 : (keys.rightCount > 0 ? 2 : 0);
+        }
+        if (owner.parentFrame != this || k != 0) {
+            return k;
+        }
+        boolean flag = false;
+        if (!keys.upHeld && !keys.downHeld && scrollState == 0) {
+            scrollVelocity += keys.downCount - keys.upCount;
+        }
+        boolean flag1 = keys.upHeld || scrollVelocity < 0;
+        boolean flag2 = keys.downHeld || scrollVelocity > 0;
+        // Queued presses are capped at four in either direction. Each step that moves focus,
+        // completes a line or hits an edge takes one away.
+        if (scrollVelocity > 4) {
+            scrollVelocity = 4;
+        } else if (scrollVelocity < -4) {
+            scrollVelocity = -4;
+        }
+        if (scrollState == 0) {
+            scrollDirection = flag2 ? 1 : (flag1 ? -1 : 0);
+            if ((flag2 || flag1) && moveFocus(scrollDirection)) {
+                scrollState = -1;
+                flag = true;
+            }
+        }
+        if (scrollState >= 0) {
+            boolean flag3 = scrollState > 0 && scrollState < l << 10;
+            if (!flag2 && !flag1 && !flag3) {
+                scrollState = 0;
+            } else {
+                scrollOffset += scrollDirection * (j * scrollStep * l);
+                // With a 16-pixel font, one line is 16384 units and each call adds 80*j of them.
+                scrollState += j * scrollStep * l;
+                if (scrollState >= l << 10) {
+                    flag = true;
+                }
+                if (flag3 && !keys.upHeld && !keys.downHeld && scrollState >= l << 10) {
+                    scrollOffset -= scrollDirection * (scrollState - (l << 10));
+                    scrollState = 0;
+                }
+                for (; moveFocus(scrollDirection); ) {
+                }
+            }
+        } else if (!keys.downHeld && !keys.upHeld && !keys.fireHeld) {
+            scrollState = 0;
+        }
+        if (scrollOffset >> 10 > Math.max(0, framePage.contentHeight - height) || scrollOffset < 0) {
+            k = scrollDirection;
+            flag = true;
+        }
+        // Fire acts only when idle, with no pending link and an item focused. Setting -1 keeps a
+        // held key from repeating.
+        if (keys.fireCount > 0 && scrollState == 0 && owner.pendingLink == null && focusIndex >= 0) {
+            scrollState = -1;
+            short word0 = framePage.itemData[framePage.focusItem * 6 + 5];
+            String s = (String) framePage.items[framePage.focusItem];
+            switch (word0 & 0xf00) {
+                default:
+                    break;
+                case 0:
+                    navigate(s);
+                    break;
+
+                case 256:
+                    owner.showInputBox(word0 & 0xc000, word0 & 0xff, Page.getString(s, ""));
+                    break;
+
+                case 512:
+                    framePage.setToggle(s, !framePage.isToggleOn(s));
+                    break;
+            }
+        }
+        if (flag) {
+            if (scrollVelocity > 0) {
+                scrollVelocity--;
+            } else if (scrollVelocity < 0) {
+                scrollVelocity++;
+            }
+        }
+        return k;
+    }
+
+    public void paintAt(Graphics g, int i, int j) {
+        if (framePage == null) {
+            trace("warm: framePage==null");
+        } else {
+            int k = g.getClipX();
+            int l = g.getClipY();
+            int i1 = g.getClipWidth();
+            int j1 = g.getClipHeight();
+            // Clip is set after translating, so it is in view coordinates. It is restored only
+            // after translating back, so the saved caller values match.
+            g.translate(i, j);
+            g.setClip(0, 0, width, height);
+            drawContent(g);
+            g.translate(-i, -j);
+            g.setClip(k, l, i1, j1);
+        }
+    }
+
+    private void drawContent(Graphics g) {
+        trace("smp_iframe: draw( Graphics g )");
+        // The upper bound is clamped before the lower one, so content shorter than the view ends
+        // at offset 0. Hitting either edge stops the scroll.
+        if (scrollOffset >> 10 > framePage.contentHeight - height) {
+            scrollOffset = framePage.contentHeight - height << 10;
+            if (scrollState > 0) {
+                scrollState = 0;
+                scrollVelocity = 0;
+            }
+        }
+        if (scrollOffset < 0) {
+            scrollOffset = 0;
+            if (scrollState > 0) {
+                scrollState = 0;
+                scrollVelocity = 0;
+            }
+        }
+        g.setColor(framePage.backgroundColor);
+        framePage.paintItems(g, 2, -(scrollOffset >> 10));
+        if ((framePage.pageFlags & 0x100) == 0) {
+            trace("drawVScrollbar");
+            drawScrollbar(g, width - owner.itemSpacing, 0);
+        }
+    }
+
+    private void drawScrollbar(Graphics g, int i, int j) {
+        if (framePage != null && framePage.contentHeight > height) {
+            // This sizes the thumb in proportion to the view. For example, height 120 and content
+            // 480 give 96*120/480 = 24, with a floor of 6; 12 pixels at each end hold the arrows.
+            int k = (height - 24) * height / framePage.contentHeight;
+            if (k < 6) {
+                k = 6;
+            }
+            int l = (height - k - 12) * (scrollOffset >> 10) / (framePage.contentHeight - height);
+            g.setColor(0xc8b294);
+            g.fillRect(i, j, owner.itemSpacing, height);
+            g.drawImage(Page.icons[4], i, 0, 20);
+            if (directGraphics == null) {
+                directGraphics = DirectUtils.getDirectGraphics(g);
+            }
+            int i1 = g.getTranslateX();
+            int j1 = g.getTranslateY();
+            // the same arrow image, flipped vertically, at the bottom of the bar
+            directGraphics.drawImage(Page.icons[4], i + i1, j1 + height, 36, 16384);
+            g.setColor(0x3b281d);
+            g.fillRect(i + 1, j + l + 1 + 12, owner.itemSpacing - 1, k - 2 - 12);
+            g.setColor(0x674634);
+            g.fillRect(i + 1 + 1, j + l + 1 + 12 + 1, owner.itemSpacing - 1 - 2, k - 4 - 12);
+        }
+    }
+
+    public void trace(String s) {
+    }
+}

@@ -1,0 +1,106 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ScreenScaler {
+	// 将 176x208 的图像缩放到 240x320
+    private int[] targetBuffer = new int[76800];
+	private int[] sourceBuffer = new int[36608]; //176*208
+	public int[] scaleMap;
+	public int pixelCount = 76800;
+
+	public ScreenScaler() {
+		scaleMap = new int[pixelCount];
+		
+		for(int i = 0; i < 320; i++) {
+			for(int j = 0; j < 240; j++) {
+				// Nearest neighbour, e.g. column 239 maps to 239 * 176 / 240 = 175. The row is
+				// divided before multiplying by 176, so it always picks a whole source row.
+				scaleMap[j + i * 240] = j * 176 / 240 + i * 208 / 320 * 176;
+			}
+		}
+	}
+
+	/**
+	 * Quality 0 uses the precomputed map. Any other value averages each covered span of source
+	 * pixels, which is slower and allocates a buffer on every call.
+	 */
+	public void renderScaled(Graphics g, Image image, int quality) {
+		image.getRGB(sourceBuffer, 0, 176, 0, 0, 176, 208);
+		if(quality == 0) {
+			for(int i = 0; i < pixelCount; i++) {
+				targetBuffer[i] = sourceBuffer[scaleMap[i]];
+			}
+		} else {
+			int z1,z2;
+			int x1,x2,y1,y2;
+			
+			// 13-bit fixed point: 176 / 240 * 8192 is about 6007, and 208 / 320 * 8192 is about
+			// 5324.
+			int stepX = 6007;
+			int stepY = 5324;
+			
+			// 先横向 176 -> 240，再纵向 208 -> 320，每个目标像素取对应区间的平均值
+			int[] intermediate = new int[49920];
+			for(int y=0; y < 208; y++) {
+				for(int x=0; x < 240; x++) {
+					int counter = 0;
+					z1 = 0;
+					z2 = 0;
+					int z3 = 0;
+					int z4 = 0;
+					
+					x1 = (x*stepX) >> 13;
+					x2 = ((x+1)*stepX) >> 13;
+					int offset = y * 176;
+					int k = x1;
+					do {
+						int pixel = sourceBuffer[k + offset];
+						z1 += (pixel & 0XFF000000) >> 24;
+						z2 += (pixel & 0XFF0000) >> 16;
+						z3 += (pixel & 0XFF00) >> 8;
+						z4 += (pixel & 0XFF);
+						counter++;
+					} while(++k <= x2 && k + offset < sourceBuffer.length);
+					intermediate[x + y*240] = (z1 / counter) << 24 | (z2 / counter) << 16 | (z3 / counter) << 8 | z4 / counter;
+				}
+			}
+			// In this pass y walks the 240 columns and x walks the 320 rows.
+			for(int y=0; y < 240; y++) {
+				for(int x=0; x < 320; x++) {
+					int a = 0;
+					int b = 0;
+					int c = 0;
+					int d = 0;
+					int counter = 0;
+					
+					y1 = (x*stepY) >> 13;
+					y2 = ((x+1)*stepY) >> 13;
+					int k = y1;
+
+					do {
+						int pixel = intermediate[y + k * 240];
+						a += (pixel & 0XFF000000) >> 24;
+						b += (pixel & 0XFF0000) >> 16;
+						c += (pixel & 0XFF00) >> 8;
+						d += (pixel & 0XFF);
+						counter++;
+					} while(++k <= y2 && y + k * 240 < intermediate.length);
+					a /= counter;
+					b /= counter;
+					c /= counter;
+					d /= counter;
+
+					if(a > 255) a = 255;
+					if(b > 255) b = 255;
+					if(c > 255) c = 255;
+					if(d > 255) d = 255;
+					targetBuffer[y + x * 240] = a << 24 | b << 16 | c << 8 | d;
+				}
+			}
+		}
+		// Alpha is ignored because processAlpha is false.
+		g.drawRGB(targetBuffer, 0, 240, 0, 0, 240, 320, false);
+	}
+}
