@@ -82,7 +82,7 @@ public final class NetworkConnection extends NetworkTask {
         // lastSent is updated even when the message is dropped, so repeating it faster than once a
         // second keeps it suppressed.
         if (!finalMessage.equals(lastMessage) || now - lastSent > 1000) {
-            listener.setMode(5);
+            listener.setScreenState(5);
             queue.addElement(finalMessage);
             lastMessage = finalMessage;
             success = true;
@@ -196,7 +196,7 @@ public final class NetworkConnection extends NetworkTask {
         } catch (SecurityException e) {
             e.printStackTrace();
             // A refused network permission is reported as code 7.
-            listener.onCommand(7, id);
+            listener.handleSoftKey(7, id);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -218,7 +218,7 @@ public final class NetworkConnection extends NetworkTask {
         queue.removeElementAt(0);
         if (queue.isEmpty()) {
             // Matches setMode(5) in enqueue: mode 0 is restored once nothing is left to send.
-            listener.setMode(0);
+            listener.setScreenState(0);
         }
         MainMidlet.log("<<<" + message);
     }
@@ -230,26 +230,26 @@ public final class NetworkConnection extends NetworkTask {
      */
     public void handleError(IOException e) {
         e.printStackTrace();
-        listener.setMode(0);
+        listener.setScreenState(0);
         closeStreams();
         // Exception types map to listener codes: not found 0, interrupted 1, end of stream 2 (or 9
         // when id is 1), unsupported encoding 3, bad UTF 4, anything else 6.
         if (e instanceof ConnectionNotFoundException) {
-            listener.onCommand(0, id);
+            listener.handleSoftKey(0, id);
         } else if (e instanceof InterruptedIOException) {
-            listener.onCommand(1, id);
+            listener.handleSoftKey(1, id);
         } else if (e instanceof EOFException) {
             if (id == 1) {
-                listener.onCommand(9, id);
+                listener.handleSoftKey(9, id);
             } else {
-                listener.onCommand(2, id);
+                listener.handleSoftKey(2, id);
             }
         } else if (e instanceof UnsupportedEncodingException) {
-            listener.onCommand(3, id);
+            listener.handleSoftKey(3, id);
         } else if (e instanceof UTFDataFormatException) {
-            listener.onCommand(4, id);
+            listener.handleSoftKey(4, id);
         } else {
-            listener.onCommand(6, id);
+            listener.handleSoftKey(6, id);
         }
     }
     
@@ -282,7 +282,7 @@ public final class NetworkConnection extends NetworkTask {
                 String command = temp.substring(0, 3);
                 messages = messages.substring(index + 1);
                 MainMidlet.log(">>>" + temp);
-                listener.handleCommand(splitString(command, temp.substring(4), '\u001c'));
+                listener.dispatchCommand(splitString(command, temp.substring(4), '\u001c'));
             }
         }
     }

@@ -12,7 +12,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-import AIM.pkon.Logger;
+import AIM.pkon.MainMidlet;
 
 public final class PollingTransport extends NetworkTask {
     private boolean useProxy;
@@ -32,7 +32,7 @@ public final class PollingTransport extends NetworkTask {
         this.useProxy = useProxy;
         this.url = url;
         if (useProxy) {
-            this.proxyUrl = new StringBuffer().append("http://10.0.0.172:80/").append(path).toString();
+            this.proxyUrl = new StringBuffer().append("http://").append(MainMidlet.address("Gateway", "10.0.0.172:80")).append('/').append(path).toString();
         }
 
         this.payload = payload;
@@ -45,7 +45,7 @@ public final class PollingTransport extends NetworkTask {
     }
 
     public void closeStreams() {
-        Logger.log("closeHttpConnection");
+        MainMidlet.log("closeHttpConnection");
         super.closeStreams();
         if (this.httpConnection != null) {
             try {
@@ -110,7 +110,7 @@ public final class PollingTransport extends NetworkTask {
 
                 String s;
                 if (this.pendingPacket != null) {
-                    Logger.log("resend.....................");
+                    MainMidlet.log("resend.....................");
                     this.sendRequest(false);
                 } else if (!this.queue.isEmpty()) {
                     // Mode 0 always sends sequence 256 with the payload in front; mode 1 numbers
@@ -147,7 +147,7 @@ public final class PollingTransport extends NetworkTask {
                         }
 
                         this.pendingText.append(s);
-                        Logger.log(new StringBuffer().append("<<<").append(s).toString());
+                        MainMidlet.log(new StringBuffer().append("<<<").append(s).toString());
                         this.queue.removeElementAt(0);
                     }
 
@@ -156,16 +156,16 @@ public final class PollingTransport extends NetworkTask {
                     }
 
                     this.dataOut.writeUTF(this.pendingText.toString());
-                    Logger.log(new StringBuffer().append("<<<<<<").append(this.pendingText.toString()).toString());
+                    MainMidlet.log(new StringBuffer().append("<<<<<<").append(this.pendingText.toString()).toString());
                     // Kept until a 200 reply clears it, so a failed request is resent on the next
                     // pass.
                     this.pendingPacket = xorBytes(this.byteBuffer.toByteArray(), 4);
-                    Logger.log(new StringBuffer().append("<<<<<<").append(this.pendingPacket.toString()).toString());
+                    MainMidlet.log(new StringBuffer().append("<<<<<<").append(this.pendingPacket.toString()).toString());
                     this.sendRequest(true);
                 } else {
                     // nothing queued: send a keep-alive poll
                     this.dataOut.writeShort(++this.s);
-                    Logger.log("<<<LVE");
+                    MainMidlet.log("<<<LVE");
                     s = this.pendingText.append("LVE ").append('\r').append("&SID=").append(this.sessionId).toString();
                     this.dataOut.writeUTF(s);
                     this.pendingPacket = xorBytes(this.byteBuffer.toByteArray(), 4);
@@ -175,13 +175,13 @@ public final class PollingTransport extends NetworkTask {
                 // Leaves at least one second between requests.
                 Thread.sleep(1000L);
             } catch (InterruptedIOException e) {
-                Logger.log("InterruptedIOException");
+                MainMidlet.log("InterruptedIOException");
                 this.abortSession();
             } catch (EOFException e) {
-                Logger.log("EOFException");
+                MainMidlet.log("EOFException");
                 this.abortSession();
             } catch (IOException e) {
-                Logger.log("IOException");
+                MainMidlet.log("IOException");
                 e.printStackTrace();
                 // The packet is kept for a resend. Only the sixth failure in a row reports an
                 // error, because a 200 reply resets the count.
@@ -192,9 +192,9 @@ public final class PollingTransport extends NetworkTask {
                 }
             } catch (SecurityException e) {
                 this.abortSession();
-                this.listener.onError(7, this.id);
+                this.listener.handleSoftKey(7, this.id);
             } catch (Exception e) {
-                Logger.log("Exception");
+                MainMidlet.log("Exception");
                 this.abortSession();
             }
         }
@@ -218,18 +218,18 @@ public final class PollingTransport extends NetworkTask {
             type = 5;
         }
 
-        this.listener.onError(type, this.mode);
+        this.listener.handleSoftKey(type, this.mode);
     }
 
     private void sendRequest(boolean hasNewData) throws IOException {
         System.currentTimeMillis();
         if (this.useProxy) {
-            Logger.log(new StringBuffer().append("代理地址:\n").append(this.proxyUrl).toString());
+            MainMidlet.log(new StringBuffer().append("代理地址:\n").append(this.proxyUrl).toString());
             this.httpConnection = (HttpConnection) Connector.open(this.proxyUrl, 3, true);
             // Sends the real target host to the proxy.
             this.httpConnection.setRequestProperty("X-Online-Host", this.url);
         } else {
-            Logger.log(new StringBuffer().append("直连地址:\n").append(this.url).toString());
+            MainMidlet.log(new StringBuffer().append("直连地址:\n").append(this.url).toString());
             this.httpConnection = (HttpConnection) Connector.open(this.url, 3, true);
         }
 
@@ -253,9 +253,9 @@ public final class PollingTransport extends NetworkTask {
         }
 
         // Modes 5 and 6 mark a data request or a keep-alive until the response code arrives.
-        this.listener.setMode(hasNewData ? 5 : 6);
+        this.listener.setScreenState(hasNewData ? 5 : 6);
         int responseCode = this.httpConnection.getResponseCode();
-        this.listener.setMode(0);
+        this.listener.setScreenState(0);
         this.input = this.httpConnection.openDataInputStream();
         if (responseCode == 200) {
             lent = this.input.readUnsignedShort();
@@ -283,7 +283,7 @@ public final class PollingTransport extends NetworkTask {
                 } else {
                     String tag = command.substring(0, 3);
                     res = res.substring(lent + 1);
-                    Logger.log(new StringBuffer().append(">>>").append(command).toString());
+                    MainMidlet.log(new StringBuffer().append(">>>").append(command).toString());
                     if (!this.tag.equals(tag)) {
                         String[] args = splitString(tag, command.substring(4), '\u001c');
                         // SID starts a session: the sequence restarts at 256, polling switches to
@@ -295,7 +295,7 @@ public final class PollingTransport extends NetworkTask {
                             this.mode = 1;
                             this.queue.insertElementAt(this.payload, 0);
                         } else {
-                            this.listener.onCommand(args);
+                            this.listener.dispatchCommand(args);
                         }
                     }
                 }
@@ -308,7 +308,7 @@ public final class PollingTransport extends NetworkTask {
                 this.queue.removeAllElements();
                 this.pendingPacket = null;
                 if (hasNewData) {
-                    this.listener.onError(8, this.mode);
+                    this.listener.handleSoftKey(8, this.mode);
                 }
             }
         }
@@ -321,18 +321,18 @@ public final class PollingTransport extends NetworkTask {
         this.queue.removeAllElements();
         this.pendingPacket = null;
         this.thread = null;
-        this.listener.setMode(0);
+        this.listener.setScreenState(0);
         this.mode = 0;
-        GameCanvas.inputLocked = true;
+        GameCanvas.menuOpen = true;
     }
 
     private void abortSession() {
         this.queue.removeAllElements();
         this.pendingPacket = null;
         this.thread = null;
-        this.listener.setMode(0);
+        this.listener.setScreenState(0);
         this.mode = 0;
-        GameCanvas.inputLocked = false;
+        GameCanvas.menuOpen = false;
     }
 
 }

@@ -42,8 +42,8 @@ public final class MainMidlet extends MIDlet {
             // Initialize and start the game canvas
             game = new GameCanvas();
             display.setCurrent(game);
-            game.start();
-            game.reset();
+            game.startLoop();
+            game.loadResources();
         }
     }
     
@@ -52,9 +52,18 @@ public final class MainMidlet extends MIDlet {
 
     public void destroyApp(boolean unconditional) {        
         // Stops the game before notifyDestroyed hands the MIDlet back to the platform.
-        game.stop();
+        game.stopLoop();
         notifyDestroyed();
     }
     
     public static void log(String message) {}
+
+    /**
+     * The address the code names, or the one the MIDlet property key points it at (the jad's
+     * Gateway and Server-Host), so that a run can be pointed at another machine.
+     */
+    public static String address(String key, String fixed) {
+        String value = instance == null ? null : instance.getAppProperty(key);
+        return value == null ? fixed : value;
+    }
 }
