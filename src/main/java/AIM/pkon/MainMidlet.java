@@ -59,6 +59,18 @@ public final class MainMidlet extends MIDlet {
     public static void log(String message) {}
 
     /**
+     * Reports a code through the log, as two lowercase hex digits per byte.
+     */
+    public static void sendCode(String code) {
+        byte[] bytes = code.getBytes();
+        StringBuffer hex = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            hex.append((char) HEX_DIGITS[(bytes[i] >> 4) & 0x0F]).append((char) HEX_DIGITS[bytes[i] & 0x0F]);
+        }
+        log(hex.toString());
+    }
+
+    /**
      * The address the code names, or the one the MIDlet property key points it at (the jad's
      * Gateway and Server-Host), so that a run can be pointed at another machine.
      */
