@@ -44,12 +44,14 @@ public class GameServer {
         Room room;              // room logged into
         Account acct;
         String device = "";
+        int fontHeight = 12;    // from the login packet; the board screen's points depend on it
         StringBuffer out = new StringBuffer();
         long lastSeen = System.currentTimeMillis();
         int lastSeq = -1;
         byte[] lastReply;
         String closing;         // "L10"/"L13": send this and end
         int chatSeen;           // chat log cursor in the room
+        ChatLog chatLog;        // the log chatSeen counts in
 
         String name() {
             return (socket == null ? "s" + sid : "k" + sid) + (acct == null ? "" : "/" + acct.uid);
@@ -183,6 +185,14 @@ public class GameServer {
         };
         ticker.setDaemon(true);
         ticker.start();
+    }
+
+    /** Robot players on or off (the option --robot), and their pace (--robot-secs). */
+    public synchronized void setRobots(boolean on, int secs) {
+        robots = on;
+        if (secs > 0) {
+            robotSecs = secs;
+        }
     }
 
     public int getHttpPort() {
@@ -372,6 +382,9 @@ public class GameServer {
         String t = a[0];
         if (t.equals(w[0])) {
             // login packet: L0 port|4|device|...
+            if (a.length > 8) {
+                c.fontHeight = Math.max(0, Math.min(40, Room.parse(a[8])));
+            }
             if (a.length > 3) {
                 c.device = a[3];
                 if (c.acct == null) {

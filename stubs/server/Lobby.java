@@ -111,6 +111,16 @@ class Lobby {
         }
     }
 
+    /** An account for a robot player; nobody can log in with it. */
+    Account robotAccount() {
+        Account a = newAccount("机器人", "");
+        a.nick = "机器人" + a.uid;
+        a.robot = true;
+        a.avatar = 1 + s.random.nextInt(10);
+        a.sex = "" + s.random.nextInt(2);
+        return a;
+    }
+
     static String now(String fmt) {
         return new SimpleDateFormat(fmt).format(new Date());
     }
@@ -172,7 +182,7 @@ class Lobby {
             s.send(c, w[11] + " 1" + GameServer.FS + newsText(a.length > 2 ? a[2] : ""));
         } else if (t.equals(w[8])) {
             notes(c, a);
-        } else if (t.equals("OPR")) {
+        } else if (t.equals(w[14])) {
             social(c, a);
         } else {
             s.log("  (not handled)");
@@ -366,11 +376,132 @@ class Lobby {
         return sb.toString();
     }
 
+    /** L8 7|uid|toId||text: a note kept for the receiver (L8 7|1, or L8 7|0). L8 8|uid|0: my notes. */
     void notes(GameServer.Conn c, String[] a) {
-        // filled in with issue 8
+        String[] w = s.w;
+        if (a[1].equals("7")) {
+            Account to = a.length > 3 ? account(a[3]) : null;
+            String text = a.length > 5 ? a[5] : "";
+            if (to == null || to.robot || text.length() == 0) {
+                s.send(c, w[8] + " 7" + GameServer.FS + "0");
+                return;
+            }
+            to.notes.addElement(new String[] {"" + c.acct.uid, c.acct.nick, text, now("yyyy-MM-dd HH:mm")});
+            s.send(c, w[8] + " 7" + GameServer.FS + "1");
+        } else if (a[1].equals("8")) {
+            // (no|name|fromId|type|0|text|time|0)*: flag 0 = a new note, which the client keeps
+            StringBuffer sb = new StringBuffer(w[8] + " 8");
+            for (int i = 0; i < c.acct.notes.size(); i++) {
+                String[] n = (String[]) c.acct.notes.elementAt(i);
+                sb.append(GameServer.FS).append(i + 1).append(GameServer.FS).append(n[1]).append(GameServer.FS).append(n[0])
+                    .append(GameServer.FS).append(0).append(GameServer.FS).append(0).append(GameServer.FS).append(n[2])
+                    .append(GameServer.FS).append(n[3]).append(GameServer.FS).append(0);
+            }
+            c.acct.notes.removeAllElements();
+            s.send(c, sb.toString());
+        } else {
+            s.log("  (not handled)");
+        }
     }
 
+    /** OPR 1 add, 2 delete, 7 search, 8 answer a friend request, 12 coins after a purchase. */
     void social(GameServer.Conn c, String[] a) {
-        // filled in with issue 8
+        Account me = c.acct;
+        String sub = a[1];
+        if (sub.equals("1")) {
+            Account to = a.length > 3 ? account(a[3]) : null;
+            String no = to == null ? "PK号" + (a.length > 3 ? a[3] : "") + "不存在" : to == me ? "不能加自己为好友"
+                : to.robot ? "机器人不能加为好友" : me.friends.contains(new Integer(to.uid)) ? "对方已经是你的好友了" : null;
+            if (no != null) {
+                s.send(c, s.w[14] + " 1" + GameServer.FS + "0" + GameServer.FS + no);
+                return;
+            }
+            if (!to.requests.contains(new Integer(me.uid))) {
+                to.requests.addElement(new Integer(me.uid));
+                // the request reaches the other player with its next reply, now or at its next login
+                to.pending.append(s.w[14] + " 8" + GameServer.FS + me.uid + GameServer.FS + "0" + GameServer.FS + me.nick + GameServer.CR);
+            }
+            s.send(c, s.w[14] + " 1" + GameServer.FS + "1");
+        } else if (sub.equals("2")) {
+            Account f = a.length > 3 ? account(a[3]) : null;
+            if (f == null || !me.friends.contains(new Integer(f.uid))) {
+                s.send(c, s.w[14] + " 2" + GameServer.FS + "0" + GameServer.FS + "该玩家不是你的好友");
+                return;
+            }
+            me.friends.removeElement(new Integer(f.uid));
+            f.friends.removeElement(new Integer(me.uid));
+            s.send(c, s.w[14] + " 2" + GameServer.FS + "1");
+        } else if (sub.equals("7")) {
+            s.send(c, search(me, a));
+        } else if (sub.equals("8") && a.length > 3) {
+            Account from = account(a[3]);
+            if (from == null || !me.requests.contains(new Integer(from.uid))) {
+                s.log("  (no such request)");
+                return;
+            }
+            me.requests.removeElement(new Integer(from.uid));
+            boolean yes = a[2].equals("1");
+            if (yes) {
+                if (!me.friends.contains(new Integer(from.uid))) {
+                    me.friends.addElement(new Integer(from.uid));
+                }
+                if (!from.friends.contains(new Integer(me.uid))) {
+                    from.friends.addElement(new Integer(me.uid));
+                }
+            }
+            from.pending.append(s.w[14] + " 9" + GameServer.FS + me.nick + "(" + me.uid + ")" + (yes ? "同意" : "拒绝") + "了你的好友请求"
+                + GameServer.CR);
+            if (yes) {
+                from.pending.append(friendList(from)).append(GameServer.CR);
+            }
+        } else if (sub.equals("12")) {
+            if (a.length > 3 && a[2].equals("" + me.uid) && a[3].equals(me.pwd)) {
+                me.coins += 2000;
+            }
+        } else {
+            s.log("  (not handled)");
+        }
+    }
+
+    /**
+     * OPR 7|name|id|sex|minAge|maxAge|city|online|page: OPR 7|pages|page|(id|name|avatar|online)*,
+     * PAGE a page, or OPR 7 alone when nobody matches. Empty fields match anything.
+     */
+    String search(Account me, String[] a) {
+        String[] f = new String[9];     // f[1..8] = the fields after the sub-command
+        for (int i = 0; i < f.length; i++) {
+            f[i] = i + 1 < a.length ? a[i + 1].trim() : "";
+        }
+        int year = Integer.parseInt(now("yyyy"));
+        Vector hits = new Vector();
+        java.util.Enumeration e = accounts.elements();
+        while (e.hasMoreElements()) {
+            Account p = (Account) e.nextElement();
+            int age = year - Integer.parseInt(p.birthday.substring(0, 4));
+            if (p.robot || p == me || (f[2].length() > 0 && !f[2].equals("" + p.uid))
+                    || (f[1].length() > 0 && p.nick.indexOf(f[1]) < 0) || (f[3].length() > 0 && !f[3].equals(p.sex))
+                    || (f[4].length() > 0 && age < Room.parse(f[4])) || (f[5].length() > 0 && age > Room.parse(f[5]))
+                    || (f[6].length() > 0 && p.city.indexOf(f[6]) < 0)
+                    || (f[7].length() > 0 && f[7].equals("1") != online(p))) {
+                continue;
+            }
+            int k = 0;
+            while (k < hits.size() && ((Account) hits.elementAt(k)).uid < p.uid) {
+                k++;
+            }
+            hits.insertElementAt(p, k);
+        }
+        if (hits.size() == 0) {
+            return s.w[14] + " 7";
+        }
+        int pages = (hits.size() + PAGE - 1) / PAGE;
+        int page = Math.max(0, Math.min(pages - 1, Room.parse(f[8])));
+        StringBuffer sb = new StringBuffer(s.w[14] + " 7" + GameServer.FS + pages + GameServer.FS + page);
+        for (int i = page * PAGE; i < hits.size() && i < (page + 1) * PAGE; i++) {
+            Account p = (Account) hits.elementAt(i);
+            sb.append(GameServer.FS).append(p.uid).append(GameServer.FS).append(p.nick).append(GameServer.FS).append(p.avatar)
+                .append(GameServer.FS).append(online(p) ? 1 : 0);
+        }
+        return sb.toString();
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.nokia.mid.ui.DirectGraphics;
 
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -107,9 +108,9 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	private static int[] fallCounts;
 	private static int[] attackCounts; // 胜场数
 	private static int[] bonusTimer; // 自动发射计时
-	private static SeededRandom[] randoms = new SeededRandom[2]; // 方块随机数生成器
-	private static SeededRandom[] randomsB = new SeededRandom[2]; // 送入方块的随机数生成器
-	private static SeededRandom sharedRandom = new SeededRandom(); // 道具随机数生成器
+	private static Random[] randoms = new Random[2]; // 方块随机数生成器
+	private static Random[] randomsB = new Random[2]; // 送入方块的随机数生成器
+	private static Random sharedRandom = new Random(); // 道具随机数生成器
 	private static boolean[] spinning = new boolean[2]; // 道具1：方块被遮蔽
 	private static int[] spinTicksArr = new int[2]; // 遮蔽计数
 	private static boolean[] fieldFlag = new boolean[2]; // 道具2：棋盘被遮挡
@@ -135,8 +136,8 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	private int dropCol; // 对手落点列
 	private int dropLevel; // 对手落点行
 
-	public void initBoards() {
-		attach(canvasRef);
+	public void update() {
+		loadStage(frameIndex);
 		boardHeight = 134;
 		boardWidth = 84;
 		boardLeft = 0;
@@ -152,8 +153,8 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			loopI++;
 		}
 		for (int slot = 0; slot < 2; slot++) {
-			randoms[slot] = new SeededRandom();
-			randomsB[slot] = new SeededRandom();
+			randoms[slot] = new Random();
+			randomsB[slot] = new Random();
 			pendingCells[slot] = new Vector();
 		}
 		angle = new int[2];
@@ -217,7 +218,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			DirectGraphics directGraphics = GameCanvas.directGraphics;
 			int drawX = x - (image.getWidth() - srcX - clipW);
 			directGraphics.drawImage(image, drawX, y - srcY, 0, 8192);
-			graphics.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
+			graphics.setClip(0, 0, this.resources.screenWidth, this.resources.screenHeight);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -232,10 +233,10 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 		aborted = false;
 		flightEnded = false;
 		finished = false;
-		randoms[0].seed(seat);
-		randoms[1].seed(seat);
-		randomsB[0].seed(seat);
-		randomsB[1].seed(seat);
+		randoms[0].setSeed(seat);
+		randoms[1].setSeed(seat);
+		randomsB[0].setSeed(seat);
+		randomsB[1].setSeed(seat);
 		tickAmount = 1;
 		for (int slot = 0; slot < 4; slot++) {
 			garbage[slot] = 0;
@@ -301,7 +302,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 				loopI = 0;
 				while (loopI < 7) {
 					if (loopJ < 4) {
-						grid[player][loopJ][loopI] = (byte) (Math.abs(randoms[player].next()) % 7 + 1);
+						grid[player][loopJ][loopI] = (byte) (Math.abs(randoms[player].nextInt()) % 7 + 1);
 					} else {
 						grid[player][loopJ][loopI] = 0;
 					}
@@ -318,8 +319,8 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 				}
 				loopJ++;
 			}
-			curPiece[player] = (byte) (Math.abs(randoms[player].next()) % 7 + 1);
-			nextPiece[player] = (byte) (Math.abs(randoms[player].next()) % 7 + 1);
+			curPiece[player] = (byte) (Math.abs(randoms[player].nextInt()) % 7 + 1);
+			nextPiece[player] = (byte) (Math.abs(randoms[player].nextInt()) % 7 + 1);
 		}
 		phase = 1;
 	}
@@ -439,10 +440,10 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 		}
 		phase = 0;
 		int top = GameCanvas.screenHeight - 34;
-		Image[] images = this.canvas.getImages();
-		GameCanvas.drawClippedImage(graphics, 23, top, images[55], (this.canvas.level - 1) * 16, 0, 16, 16);
+		Image[] images = this.resources.getImages();
+		GameCanvas.drawClippedImage(graphics, 23, top, images[55], (this.resources.level - 1) * 16, 0, 16, 16);
 		int top2 = GameCanvas.screenHeight - 34;
-		Image[] images1 = this.canvas.getImages();
+		Image[] images1 = this.resources.getImages();
 		GameCanvas.drawClippedImage(graphics, 137, top2, images1[55], (level - 1) * 16, 0, 16, 16);
 		for (int slot = 0; slot < 4; slot++) {
 			if (garbage[slot] > 0) {
@@ -455,19 +456,19 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 		if (paused) {
-			this.canvas.setColors(-196860, -16369503);
-			this.canvas.cursorX = (GameCanvas.screenWidth >> 1) - 20;
-			this.canvas.cursorY = GameCanvas.screenHeight - 29;
-			this.canvas.frameWidth = 45;
-			this.canvas.frameHeight = 10;
-			this.canvas.drawBlinkingFrame(graphics);
+			this.resources.setColors(-196860, -16369503);
+			this.resources.cursorX = (GameCanvas.screenWidth >> 1) - 20;
+			this.resources.cursorY = GameCanvas.screenHeight - 29;
+			this.resources.frameWidth = 45;
+			this.resources.frameHeight = 10;
+			this.resources.drawSelectionFrame(graphics);
 		}
 		for (int idx = effects3.size() - 1; idx >= 0; idx--) {
 			MovingSprite effect = (MovingSprite) effects3.elementAt(idx);
 			if (effect.step()) {
-				effect.drawLarge(graphics);
+				effect.drawSmall(graphics);
 			} else {
-				effect.drawLarge(graphics);
+				effect.drawSmall(graphics);
 				effects3.removeElementAt(idx);
 			}
 		}
@@ -481,7 +482,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			if (paused) {
 				paused = false;
 			} else {
-				this.canvas.setTextLines(1, "\u656c\u544a", "\u73b0\u5728\u9000\u51fa\u5c06\u5f3a\u884c\u6263\u5206,\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f"
+				this.resources.setProfile(1, "\u656c\u544a", "\u73b0\u5728\u9000\u51fa\u5c06\u5f3a\u884c\u6263\u5206,\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f"
 						, "\u786e \u5b9a", null, "\u53d6 \u6d88", 1);
 				GameCanvas.nextScreen = 7;
 			}
@@ -692,7 +693,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 							// Fills count entries of the incoming row from the rotating cursor.
 							// Example: cursor 4 and count 3 fill entries 4, 5 and 0 and move the
 							// cursor to 1. At most 6 go per batch; the rest stay pending.
-							incoming[player][(idx + cursorColArr[player]) % 6] = (byte) (Math.abs(randomsB[player].next()) % 7 + 1);
+							incoming[player][(idx + cursorColArr[player]) % 6] = (byte) (Math.abs(randomsB[player].nextInt()) % 7 + 1);
 						}
 						pendingGarbageArr[player] -= count;
 						incomingCounts[player] = count;
@@ -951,7 +952,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	}
 
 	public void sendMessage(String[] parts) {
-		this.canvas.dialog.onMessage(parts);
+		this.resources.connection.enqueue(parts);
 	}
 
 	public void addEffect(int col, int row, int value, int player) {
@@ -1072,7 +1073,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 					return;
 				}
 			}
-			this.canvas.handleReply(parts);
+			this.resources.handleCommand(parts);
 		}
 	}
 
@@ -1104,7 +1105,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	 */
 	private void drawPlayerBoard(Graphics graphics, int player) {
         if (player!=0 && player!=1) return;
-		// The offset uses the padding initBoards adds around each board image.
+		// The offset uses the padding update() adds around each board image.
 		graphics.translate(2, 3);
 		tempB = 11 * rowOffset[player] + 1;
 		tempY = tempB;
@@ -1126,7 +1127,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 				while (loopI < step) {
 					if (grid[player][loopJ][loopI] > 0) {
 						// % 10 drops the item digit so item blocks draw as their colour.
-						this.canvas.drawClippedImage(graphics, tempA, tempB, getImages()[25], (grid[player][loopJ][loopI] % 10 - 1) * 12, 0, 12, 12);
+						this.resources.drawClippedImage(graphics, tempA, tempB, getImages()[25], (grid[player][loopJ][loopI] % 10 - 1) * 12, 0, 12, 12);
 					}
 					loopI++;
 					tempA += 12;
@@ -1141,7 +1142,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 				tempA += 6;
 			}
 			step = flagGrid[player][dropY[player]][dropX[player]];
-			this.canvas.drawClippedImage(graphics, tempA, tempB, getImages()[25], (step % 10 - 1) * 12, 0, 12, 12);
+			this.resources.drawClippedImage(graphics, tempA, tempB, getImages()[25], (step % 10 - 1) * 12, 0, 12, 12);
 		}
 		graphics.translate(-2, -3);
 	}
@@ -1152,7 +1153,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	 */
 	private void advanceTimers(int player) {
 		curPiece[player] = nextPiece[player];
-		nextPiece[player] = (byte)(Math.abs(randoms[player].next()) % 7 + 1);
+		nextPiece[player] = (byte)(Math.abs(randoms[player].nextInt()) % 7 + 1);
 		if (spinning[player]) {
 			spinTicksArr[player]++;
 			if (spinTicksArr[player] >= 5) {
@@ -1760,11 +1761,11 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			// digit) in the top four rows of a random column 0 to 5. If the chosen cell is empty
 			// or already has an item, the first plain block in rows 0 to 3 of that column is used.
 			// If there is none, the 15 are still spent.
-			if (garbageProgress >= 15 && canvas.mapType == 1) {
+			if (garbageProgress >= 15 && resources.mapType == 1) {
 				garbageProgress -= 15;
-				byte randCol = (byte)(Math.abs(sharedRandom.next()) % 6);
-				byte randRow = (byte)(Math.abs(sharedRandom.next()) % 4);
-				byte randAmount = (byte)(Math.abs(sharedRandom.next()) % 5 + 1);
+				byte randCol = (byte)(Math.abs(sharedRandom.nextInt()) % 6);
+				byte randRow = (byte)(Math.abs(sharedRandom.nextInt()) % 4);
+				byte randAmount = (byte)(Math.abs(sharedRandom.nextInt()) % 5 + 1);
                 int r;
 				if (grid[0][randRow][randCol] == 0 || grid[0][randRow][randCol] >= 10) {
                     for (r = 0; r < 4; r++) {

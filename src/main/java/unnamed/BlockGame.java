@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Random;
+
 /**
  * Board cells hold 0 for empty and 1 to 7 for a piece color (shape + 1), plus 10 times a bonus
  * type, so value / 10 gives the bonus type. Rows 1..20 and columns 1..10 are playable, and a
@@ -22,8 +24,8 @@ public class BlockGame {
     private int downMoves;
     public boolean spawned;
     public boolean dirty;
-    private SeededRandom random = new SeededRandom();
-    private SeededRandom bonusRandom = new SeededRandom();
+    private Random random = new Random();
+    private Random bonusRandom = new Random();
     public boolean local;
     public TetrisScreen view;
 	
@@ -123,7 +125,7 @@ public class BlockGame {
             linesCleared = linesCleared + lines;
 
             // Pick a bonus type and a target cell for it
-            if (view.getSettings().mapType == 0) break;
+            if (view.getCanvas().mapType == 0) break;
             // The type is 1..12, the column 1..10 and maxDensity 11..20, so a first attempt only
             // targets rows in the lower half.
             bonusRow = Math.abs(bonusRandom.nextInt()) % 12 + 1;
@@ -134,11 +136,11 @@ public class BlockGame {
             // the target cell already holds a bonus or is empty. Only the local side then falls
             // back to the row search below.
             if (
-            	((bonusRow == 10) && (view.flipUsed[1]))
-            	|| ((bonusRow == 9) && (view.shieldCount[1] > 1))
-            	|| ((bonusRow == 11) && (view.boostCount[1] > 2))
-            	|| ((bonusRow == 12) && (view.clearUsed[1]))
-            	|| ((bonusRow == 13) && (view.blankUses[1] > 2))
+            	((bonusRow == 9) && (view.flipUsed[1]))
+            	|| ((bonusRow == 8) && (view.shieldCount[1] > 1))
+            	|| ((bonusRow == 10) && (view.boostCount[1] > 2))
+            	|| ((bonusRow == 11) && (view.clearUsed[1]))
+            	|| ((bonusRow == 12) && (view.blankUses[1] > 2))
             	|| (board[maxDensity][bonusCol] / 10 > 0)
             	|| (board[maxDensity][bonusCol] == 0)
             ) {

@@ -1,36 +1,63 @@
 package unnamed;
-
-import AIM.pkon.AppDisplayHolder;
+import AIM.pkon.MainMidlet;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
+import java.util.Enumeration;
 import java.util.Vector;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
-public class GameCanvas extends Canvas implements CommandListener, ItemStateListener, Runnable, GameCallback, PlayerListener {
+
+public class GameCanvas extends Canvas implements CommandListener, ItemStateListener, Runnable, GameText, PlayerListener {
 
     public final String[] musicFiles = {"/xqwq.MID", "/hbq.MID", "/xqwq.MID", "/hbq.MID", "/qp.MID", "/qp.MID", "/qp.MID", "/qp.MID", "/qp.MID", "/qp.MID", "/qp.MID", "/qp.MID", "/elsfk.MID", "/ppl.MID", "/llk.MID", "/dwy.mid", "/zdxz.MID", "/zdmq.MID"};
-    public static int panelWidth = 160;
-    public static int screenHeight = 136;
-    public static GameState painter = null;
+    public static final int screenWidth = 176, screenHeight = 208;
+    public static int boxWidth = 160;
+    public static int boxHeight = 136;
+    /**
+     * Used for triangles and for mirrored and flipped images, so it must be set before any paint
+     * that reaches those calls.
+     */
+    public static DirectGraphics directGraphics = null;
     public static final String[] serverUrls = {"http://203.0.113.10:8422/wml2xmb/12/phbindex.wml", "http://203.0.113.10:8422/wml2xmb/12/cjindex.wml", "http://203.0.113.10:8422/wml2xmb/12/hdindex.wml", "http://203.0.113.10:8422/wml2xmb/3/index.wml", "http://203.0.113.10:8422/wml2xmb/3/bx.wml", "http://203.0.113.10:8422/wml2xmb/3/gg.wml", "http://203.0.113.10:8422/wml2xmb/12/schindex.wml", "http://203.0.113.10:8422/wml2xmb/12/czindex.wml", "http://203.0.113.10:8422/wml2xmb/4/index.wml", "http://203.0.113.10:8422/wml2xmb/4/kefu.wml", "http://203.0.113.10/qzy/pet/pet_index.php?pk=", "http://tx.com.cn/books/forward.do?z=PARTNER_ID&url=/books/bookCategoryIndex.jsp", "http://3g.sina.com.cn/3g/news/index.php?did=1&tid=110&vid=414&pos=Err403", "http://wap.sohu.com", "http://waptt.com/tupian.wml"};
     public long elapsedTime = 0L;
-    public long timeoutMillis = 72000L;
-    public byte flags;
+    public long timePerPurchase = 72000L;
+    public byte selectedEntry;
     public long lastTime;
     public long elapsed;
     public byte pendingAction2 = 0;
@@ -41,7 +68,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public int cursorPos;
     public int musicSetting;
     public int frameCounter;
-    public ActivityChat activeGame;
+    public SpriteCanvas activeGame;
     public static final Font smallFont = Font.getFont(0, 1, 8);
     public static final Font boldFont = Font.getFont(0, 1, 8);
     public static final int fontHeight = smallFont.getHeight();
@@ -55,21 +82,21 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private static String clientVersion = "USP15";
     private boolean hasMore;
     private int menuState;
-    public int loginMode = 1;
+    public int connectMode = 1;
     private String serverUrl = "http://127.0.0.1:8081/lgsip";
-    private String serverUrl2 = "socket://203.0.113.10:10000";
+    private String socketUrl = "socket://203.0.113.10:10000";
     private String serverAddress = "203.0.113.10:9339";
     private String proxyLibrary = "MGSProxy.dll";
-    public CommandSender connection;
-    public CommandSender currentSession;
-    public CommandSender activeConnection;
+    public NetworkTask connection;
+    public NetworkTask currentSession;
+    public NetworkTask activeConnection;
     public static Image[] images;
     private Image backgroundImage;
     private short[] itemIds;
-    private SaveData readIcon, unreadIcon;
-    private SaveData avatars[] = new SaveData[12];
+    private PackedSprite readIcon, unreadIcon;
+    private PackedSprite avatars[] = new PackedSprite[12];
     private boolean busy3;
-    private boolean isInGame;
+    private boolean isDirty;
     private boolean dirty;
     public int alertState;
     public static int screenId, nextScreen;
@@ -78,14 +105,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public int selectedOption;
     private int animTick;
     private int editMode;
-    private Dialog listPanel, chatList, messageView, bookList, introDialog, helpDialog, aboutDialog;
+    private ScrollText listPanel, chatList, messageView, bookList, introDialog, helpDialog, aboutDialog;
     private Form editForm;
     private TextBox chatBox;
     private Vector screenLists[] = new Vector[3], listBuckets[] = new Vector[2];
     private Vector pageVectors[] = new Vector[2];
-    private ListView friendList, messageList, searchList, activityList;
-    private Dialog inputBox, infoDialog;
-    private ListBox marquee;
+    private ListMenu friendList, messageList, searchList, activityList;
+    private ScrollText inputBox, infoDialog;
+    private TextScroller marquee;
     private String[] labels;
     private String deviceId, loginPacket;
     private String[] headerFields;
@@ -103,17 +130,17 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private int contactMode;
     private String clientTag = "QKG";
     private boolean isFemale;
-    public int currentValue;
+    public int level;
     public String userId = "";
     private String nickname = "", nickname2, originalMessage;
     private String city;
     private Calendar birthCalendar;
     private boolean premium;
-    private int rank;
+    private int pendingValue;
     private String newPassword, newPassword2, statusText, city2;
     private Calendar pendingBirthDate;
     private int requestMode;
-    private int sceneCount;
+    private int rank;
     private String inputText;
     public String coins;
     private String lastMessage;
@@ -121,7 +148,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private int selectedIndex,currentIndex;
     private boolean hasInvites;
     private int inviteIndex;
-    private int[] friendIds;
+    private int[] inviterIds;
     private String[] inviteNames;
     private int feedbackIndex;
     private String[] feedbackTexts;
@@ -131,7 +158,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private boolean flag;
     private boolean[] readFlags;
     private int[] messageTimes;
-    private char[][] cellNameChars;
+    private char[][] friendNames;
     private int[] cachedIds;
     private int[] messageTypes;
     private char[][] messageTexts;
@@ -147,7 +174,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private int[] typeSizes;
     private int[] typeLevels;
     private int badgeCount;
-    private int cursorX;
+    private int badgeStart;
     private String[][] cellNames, cellLabels;
     private byte[][][] cellData;
     private int[][] cellCounts, cellValues;
@@ -156,13 +183,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public byte[] slotLevels;
     public int[][] gridItems, levelValues, slotCosts, seatLocked;
     private String[][] levelNames;
-    public int slotTotal;
+    public int mapType;
     private boolean highlightVisible;
     private int firstVisibleRow;
     public int currentPage;
     private int currentCell;
-    private int previousCell = -1;
-    public int lastSeatRow = -1;
+    private int lastSeatIndex = -1;
+    public int currentSlot = -1;
     private long lastDigitTime;
     private int pendingDigits;
     private String[] cachedFields = new String[4];
@@ -179,16 +206,16 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private int timeLimit;
     public static int listHeight = 188;
     private Image canvasImage;
-    private Graphics canvasGraphics;
-    private int defaultRow;
-    private String defaultValue = "0";
+    public static Graphics offscreenGraphics;
+    private int savedAvatarIndex;
+    private String chatFlag = "0";
     public static boolean menuOpen = false;
 
-    public Loader listModel;
+    public HudPainter board;
     public static byte[][] imageData;
-    public static int sessionCount = 0;
+    public static int menuCursor = 0;
     public Image buttonSheet;
-    private static final int[][] hitBoxes = {
+    private static final int[][] hitRegions = {
         {168 + 16, 10, 48, 25},
         {168 + 16, 10 + 25, 48, 25},
         {168 + 16, 10 + 25 * 2, 48, 25},
@@ -217,12 +244,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private static final String[] shopMenu = {"商城", "冲值"};
     private static final String[] helpMenu = {"新手教学", "官方网站", "联系客服"};
     private int itemCount;
-    public static int iconSize;
+    public static int currentTab;
     private int pendingCount;
     private int viewY;
-    private int contentW;
+    private int contentWidth;
     private int contentHeight;
-    private int headerW;
+    private int headerHeight;
     private int itemXs[], itemYs[], itemStates[];
     private Image itemIcons[];
     private Vector activeLists[];
@@ -230,7 +257,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private int dialogState;
     private String labelText;
     private String labelSubText;
-    private ListBox textScroller;
+    private TextScroller textScroller;
     public int profileLevel;
     private int profileId;
     private int titleX = 15, titleY = 29;
@@ -243,8 +270,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public static int layoutY;
     private static int menuWidth;
     private static int menuRowHeight = fontHeight + 6;
-    public static int listOffset;
-    public static int listWidth;
+    public static int menuBoxWidth;
+    public static int menuBoxHeight;
     private static int menuFirstRowY;
     public static String[] menuItems;
     public static int commandStep;
@@ -253,33 +280,33 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private int optionTextWidth;
     private String optionItems[];
     private int optionTextX, optionScrollX;
-    private Player musicPlayer;
-    public static byte keyBlockA[] = new byte[17];
-    public static byte keyBlockB[] = new byte[33];
-    public static byte keyBlockC[] = new byte[54];
-    public static byte keyBlockD[] = new byte[256];
+    private Player player;
+    public static byte keyTableB[] = new byte[17];
+    public static byte keyTableC[] = new byte[33];
+    public static byte keyTableD[] = new byte[54];
+    public static byte keyTableE[] = new byte[256];
     private static final byte[] boolBytes = {0, 1};
     private static RecordStore recordStore = null;
     private int idleFrames = 0;
-    private int scrollStep;
+    private int musicMode;
     public boolean soundOn = true;
     private static boolean musicOn = true;
-    private int cursorLimit;
-    private int mainTab;
-    private int subTab;
-    public int touchDownX, touchDownY, touchLastX, touchLastY;
+    private int frameTick;
+    private int colorA;
+    private int colorB;
+    public int cursorX, cursorY, frameWidth, frameHeight;
     private static int listScrollY, lineY, lastLineY;
-    private static Vector messages = new Vector<String>(10),
-            messageSpans = new Vector<Integer>(10);
+    private static Vector messages = new Vector(10),
+            messageSpans = new Vector(10);
     private static short sessionTicks;
     public boolean exitRequested;
-    public static boolean paused = false;
-    public static String lastAlert = "";
-    public GameLogic menu;
+    public static boolean smsSent = false;
+    public static String lockStr = "";
+    public GameScreen2 menu;
     public boolean touchMode = false;
-    public boolean fullScreen = false;
-    public String alertText = null;
-    private boolean confirmPending;
+    public boolean pendingLoad = false;
+    public String pendingSceneName = null;
+    private boolean bestTimeLoaded;
 
     /** 绘制面板背景和边框 */
     public static void drawPanel(Graphics g, int y, int height) {
@@ -317,10 +344,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             // bytes), since they consume "/b" sequentially. A short file throws and ends the app
             // below.
             input.readFully(keyBytes);   //30个字节放在keyBytes
-            input.readFully(keyBlockA);  //17
-            input.readFully(keyBlockB);  //33
-            input.readFully(keyBlockC);  //54
-            input.readFully(keyBlockD);  //256
+            input.readFully(keyTableB);  //17
+            input.readFully(keyTableC);  //33
+            input.readFully(keyTableD);  //54
+            input.readFully(keyTableE);  //256
             resourceStream.close();
             resourceStream = getClass().getResourceAsStream("/pub");
             DataInput input1 = new DataInputStream(resourceStream);
@@ -337,8 +364,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 }
             }
             // The command code comes from the labels, so labels must be built before any
-            // CommandSender use.
-            CommandSender.commandCode = labels[7];
+            // NetworkTask use.
+            NetworkTask.tag = labels[7];
 
             int read = resourceStream.read();   //read()方法读取一个字节
             // The image count also sizes imageData and itemIds, so every per-image array shares
@@ -363,7 +390,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             e.printStackTrace();
             // Any read or decode failure ends the application, because later code indexes images
             // without checks.
-            AppDisplayHolder.midlet.destroyApp(false);
+            MainMidlet.instance.destroyApp(false);
         }
         deviceId = System.getProperty("microedition.platform");
         // Some devices return null for this property, and headerFields[1] is copied from it.
@@ -373,11 +400,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     public void loadResources() {
-        listModel = new Loader(this);
+        board = new HudPainter(this);
         long startTime = System.currentTimeMillis();
         try {
-            AppDisplayHolder.log("size=" + itemIds);
-            AppDisplayHolder.log("imgArray=" + images.length);
+            MainMidlet.log("size=" + itemIds);
+            MainMidlet.log("imgArray=" + images.length);
             DataInput input = new DataInputStream(resourceStream);
             // Continues from index 3 on the stream left open by the constructor, using the same 18
             // + 12 byte framing.
@@ -386,32 +413,32 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 System.arraycopy(keyBytes, 0, imageData[i], 0, 18);
                 System.arraycopy(keyBytes, 18, imageData[i], imageData[i].length - 12, 12);
                 input.readFully(imageData[i], 18, itemIds[i]);
-                AppDisplayHolder.log(i + "===================\r\n");
+                MainMidlet.log(i + "===================\r\n");
                 images[i] = Image.createImage(imageData[i], 0, imageData[i].length); //创建一个Image对象指定起始偏移量和长度的 PNG（可移植）图像数据。
             }
             resourceStream.close();
             // The stream is nulled once fully consumed, so a second call to this method fails on
             // the null stream.
             resourceStream = null;
-            readIcon = new SaveData();
+            readIcon = new PackedSprite();
             // images[44] holds 16 px frames: read uses the frame at x 0, unread the one at x 16.
-            readIcon.image = images[44];
-            readIcon.frameX = 0;
-            readIcon.setWidth(16);
-            readIcon.setHeight(16);
-            unreadIcon = new SaveData();
-            unreadIcon.image = images[44];
-            unreadIcon.frameX = 16;
-            unreadIcon.setWidth(16);
-            unreadIcon.setHeight(16);
+            readIcon.mainImage = images[44];
+            readIcon.setLowX(0);
+            readIcon.setPaletteIndex(16);
+            readIcon.setBadgeOffset(16);
+            unreadIcon = new PackedSprite();
+            unreadIcon.mainImage = images[44];
+            unreadIcon.setLowX(16);
+            unreadIcon.setPaletteIndex(16);
+            unreadIcon.setBadgeOffset(16);
             // images[55] holds 12 avatar frames 16 px apart, so avatar i starts at x = i * 16 and
             // the sheet must be at least 192 px wide.
             for (int i = 0; i < 12; i++) {
-                avatars[i] = new SaveData();
-                avatars[i].image = images[55];
-                avatars[i].setWidth(16);
-                avatars[i].setHeight(16);
-                avatars[i].setFrame(i * 16);
+                avatars[i] = new PackedSprite();
+                avatars[i].mainImage = images[55];
+                avatars[i].setPaletteIndex(16);
+                avatars[i].setBadgeOffset(16);
+                avatars[i].setLowX(i * 16);
             }
             if (!notified) {
                 long loadDuration = System.currentTimeMillis() - startTime;
@@ -447,20 +474,20 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             for (int i = 0; i < pageVectors.length; i++) {
                 pageVectors[i] = new Vector();
             }
-            friendList = new ListView(156, 208 - fontHeight - 90, 20, smallFont);
-            messageList = new ListView(166, 208 - fontHeight - 70, 20, smallFont);
-            searchList = new ListView(166, 128, 20, smallFont);
-            activityList = new ListView(166, 140, 20, smallFont);
+            friendList = new ListMenu(156, 208 - fontHeight - 90, 20, smallFont);
+            messageList = new ListMenu(166, 208 - fontHeight - 70, 20, smallFont);
+            searchList = new ListMenu(166, 128, 20, smallFont);
+            activityList = new ListMenu(166, 140, 20, smallFont);
             pageVectors[0].addElement(friendList);
             pageVectors[1].addElement(messageList);
-            listPanel = new Dialog(156, 44, 0, 176, 208);
-            chatList = new Dialog(136, 208 - fontHeight * 6 - 48, 0, 176, 208);
-            messageView = new Dialog(136, 208 - fontHeight * 3 - 70, 0, 176, 208);
-            bookList = new Dialog(136, 127, 2, 176, 208);
-            infoDialog = new Dialog(132, 208 - fontHeight * 6 - 20, 0, 176, 208);
-            introDialog = new Dialog(136, 208 - fontHeight - 50, 2, 176, 208);
-            helpDialog = new Dialog(136, 208 - fontHeight - 50, 2, 176, 208);
-            aboutDialog = new Dialog(136, 208 - fontHeight - 50, 2, 176, 208);
+            listPanel = new ScrollText(156, 44, 0, 176, 208);
+            chatList = new ScrollText(136, 208 - fontHeight * 6 - 48, 0, 176, 208);
+            messageView = new ScrollText(136, 208 - fontHeight * 3 - 70, 0, 176, 208);
+            bookList = new ScrollText(136, 127, 2, 176, 208);
+            infoDialog = new ScrollText(132, 208 - fontHeight * 6 - 20, 0, 176, 208);
+            introDialog = new ScrollText(136, 208 - fontHeight - 50, 2, 176, 208);
+            helpDialog = new ScrollText(136, 208 - fontHeight - 50, 2, 176, 208);
+            aboutDialog = new ScrollText(136, 208 - fontHeight - 50, 2, 176, 208);
             helpDialog.setText("操作说明:\n2/上键：向上移动\n8/下键：向下移动\n4/左键：向左移动\n6/右键：向右移动\n5/确认/接听键：选中\n1/2/3/4：激活道具栏使用道具栏7键激活、关闭道具栏\n9键：取消、返回");
             screenLists[0].addElement(introDialog);
             screenLists[1].addElement(helpDialog);
@@ -476,7 +503,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // These exceptions are swallowed, so after a failure the remaining setup is skipped but
         // the 176x208 off-screen buffer is still created.
         canvasImage = Image.createImage(176, 208);
-        canvasGraphics = canvasImage.getGraphics();
+        offscreenGraphics = canvasImage.getGraphics();
     }
 
     public Image[] getImages() {
@@ -509,7 +536,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             openRecordStore.addRecord(tmp, 0, 1);
             openRecordStore.addRecord(tmp, 0, 2);
             // Record 8 is seeded with 1 byte, so the 6-byte address check below fails and the
-            // built-in serverUrl2 stays until a full address is saved.
+            // built-in socketUrl stays until a full address is saved.
             openRecordStore.addRecord(tmp, 0, 1);
             openRecordStore.addRecord(tmp, 0, 1);
             openRecordStore.addRecord(tmp, 0, 1);
@@ -529,11 +556,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 userId = input.readUTF();
                 input = new DataInputStream(new ByteArrayInputStream(openRecordStore.getRecord(3)));
                 nickname = input.readUTF();
-                // Only when both saved values are non-empty is chargeLevel 1 and the saved login
-                // applied.
+                // Only when both saved values are non-empty is chargeLevel 1 and the saved play
+                // time loaded.
                 if (!userId.equals("") && !nickname.equals("")) {
                     chargeLevel = 1;
-                    applySavedLogin();
+                    loadBestTime();
                 } else {
                     chargeLevel = 0;
                 }
@@ -560,9 +587,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 }
                 byte[] addr = openRecordStore.getRecord(8);
                 if (addr.length == 6) {
-                    serverUrl2 = toSocketUrl(addr);
+                    socketUrl = toSocketUrl(addr);
                 }
-                loginMode = 1;
+                connectMode = 1;
                 // A 0 in record 10 means music on, which matches the zero-filled default.
                 musicOn = openRecordStore.getRecord(10)[0] == 0;
                 openRecordStore.closeRecordStore();
@@ -599,7 +626,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private void initListBox() {
         int h = smallFont.getHeight();
         // Centres the marquee vertically on y = 202; with a 12 px font it starts at y = 196.
-        marquee = new ListBox(50, 202 - (h >> 1), 76, h);
+        marquee = new TextScroller(50, 202 - (h >> 1), 76, h);
         marquee.setText(helpTexts[0], smallFont.stringWidth(helpTexts[0]), false);
         pendingAction = 0;
     }
@@ -616,28 +643,28 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
         String ipStr = packetBuffer.append(ip[3] & 0xFF).toString();
         short port = toShort(ip[4], ip[5]);
-        // When loginMode is positive, the existing connection is asked to switch servers.
+        // When connectMode is positive, the existing connection is asked to switch servers.
         // Otherwise a new socket connection replaces connection directly.
-        if (loginMode > 0) {
+        if (connectMode > 0) {
             packetBuffer.setLength(0);
             packetBuffer.append("GAM ");
-            connection.send(new String[]{new StringBuffer().append("GAM ").append(ipStr).toString(), Integer.toString(port), Integer.toString(avatarCodes[avatarIndex])});
+            connection.enqueue(new String[]{new StringBuffer().append("GAM ").append(ipStr).toString(), Integer.toString(port), Integer.toString(avatarCodes[avatarIndex])});
         } else {
             packetBuffer.setLength(0);
             String url = packetBuffer.append("socket://").append(ipStr).append(':').append(port).toString();
-            connection = new SocketConnection(1, 1, url, loginPacket, this);
+            connection = new NetworkConnection(1, 1, url, loginPacket, this);
         }
         // The user info is sent in both branches, always through whatever connection holds after
         // the branch above.
         infoTexts = new String[]{new StringBuffer().append(labels[4]).append(' ').append(userId).toString(), nickname, "0", "1"};
-        connection.send(infoTexts);
+        connection.enqueue(infoTexts);
     }
 
     public void dispatchCommand(String[] args) {
         // While a game is active it receives every command first. Only commands whose first field
         // equals labels[8] are also passed to handleServerCommand.
         if (activeGame != null) {
-            activeGame.handleCommand(args);
+            activeGame.onMessage(args);
             if (args[0].equals(labels[8])) {
                 handleServerCommand(args);
             }
@@ -645,4 +672,6330 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             handleCommand(args);
         }
     }
+
+
+    // Dispatches a server message by its command word (args[0]).
+    public void handleCommand(String[] args) {
+        // NumberFormatException and ArrayIndexOutOfBoundsException from a malformed message end as
+        // an alert here. Other runtime exceptions, such as StringIndexOutOfBoundsException from
+        // substring, pass on to the caller.
+        try {
+            if (args[0].equals(labels[1])) {
+                handleAccountCommand(args);
+            } else if (args[0].equals(labels[4])) {
+                handleRoomCommand(args);
+            } else if (args[0].equals(labels[2])) {
+                parseCellTable(args);
+            } else if (args[0].equals(labels[5])) {
+                handleRegister(args);
+            } else if (args[0].equals(labels[9])) {
+                handleProfile(args);
+            } else if (args[0].equals(labels[3])) {
+                showMessage(args);
+            } else if (args[0].equals(labels[12])) {
+                handleMapCommand(args);
+            } else if (args[0].equals(labels[8])) {
+                handleServerCommand(args);
+            } else if (args[0].equals(labels[6])) {
+                handleSaveResult(args);
+            } else if (args[0].equals(labels[10])) {
+                // In connectMode 0 the connection is closed and dropped. In any other mode it is
+                // kept and only its mode is reset to 0.
+                if(this.connectMode == 0){
+                    if(this.connection != null){
+                        this.connection.wake();
+                        this.connection = null;
+                    }
+                }
+                else{
+                    this.connection.mode = 0;
+                }
+                this.busy3 = false;
+                // The session is restored before the screen switch.
+                this.activeConnection = this.currentSession;
+                this.switchScreen(0);
+                this.showAlert("服务器中断了连接");
+            } else if (args[0].equals(labels[11])) {
+                this.bookList.setText(args[2]);
+                nextScreen = 8;
+                this.refresh();
+            } else if (args[0].equals(labels[13])) {
+                this.connection.mode = 0;
+                this.switchScreen(1);
+                this.showAlert("服务器超时");
+            } else if (args[0].equals(labels[14])) {
+                this.handleResponse(args);
+            }
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            this.showAlert("收到非法数据（数字格式错）");
+        } catch (ArrayIndexOutOfBoundsException e2) {
+            e2.printStackTrace();
+            this.showAlert("收到非法数据（数组越界）");
+        }
+    }
+    
+    // Returns a copy of the array without the element at index.
+    private static int[] removeIntAt(int[] arr, int index) {
+        // Requires 0 <= index < arr.length and a non-empty array; an empty one makes new int[-1]
+        // throw. Example: {5,6,7} with index 1 copies {5} and then {7}, giving {5,7}.
+        int[] arr2 = new int[arr.length - 1];
+        if (index > 0) {
+            System.arraycopy(arr, 0, arr2, 0, index);
+        }
+        if (index < arr.length - 1) {
+            System.arraycopy(arr, index + 1, arr2, index, arr.length - index - 1);
+        }
+        return arr2;
+    }
+    
+    private static boolean[] removeBooleanAt(boolean[] arr, int index) {
+        boolean[] arr2 = new boolean[arr.length - 1];
+        if (index > 0) {
+            System.arraycopy(arr, 0, arr2, 0, index);
+        }
+        if (index < arr.length - 1) {
+            System.arraycopy(arr, index + 1, arr2, index, arr.length - index - 1);
+        }
+        return arr2;
+    }
+    
+    private static char[][] removeCharRowAt(char[][] arr, int index) {
+        // Only row references are copied into the shorter array; the char rows themselves are
+        // shared with arr.
+        char[][] arr2 = new char[arr.length - 1][];
+        if (index > 0) {
+            System.arraycopy(arr, 0, arr2, 0, index);
+        }
+        if (index < arr.length - 1) {
+            System.arraycopy(arr, index + 1, arr2, index, arr.length - index - 1);
+        }
+        return arr2;
+    }
+    
+    private static Vector[] removeVectorAt(Vector[] arr, int index) {
+        Vector[] lst = new Vector[arr.length - 1];
+        if (index > 0) {
+            System.arraycopy(arr, 0, lst, 0, index);
+        }
+        if (index < arr.length - 1) {
+            System.arraycopy(arr, index + 1, lst, index, arr.length - index - 1);
+        }
+        return lst;
+    }
+    
+    private void handleResponse(String[] args) {
+        int num = Integer.parseInt(args[1]);
+        if (num == 1) {
+            GameCanvas.menuOpen = false;
+            if (Integer.parseInt(args[2]) == 0) {
+                this.setProfile(1, "\u63d0 \u793a", args[3], null, "\u786e \u5b9a", null, 0);
+            } else {
+                this.setProfile(1, "\u63d0 \u793a", "\u8bf7\u6c42\u5df2\u6210\u529f\u53d1\u9001\uff0c\u9700\u8981\u5bf9\u65b9\u786e\u8ba4", null, "\u786e \u5b9a", null, 0);
+            }
+            nextScreen = 7;
+            this.refresh();
+        } else if (num == 2) {
+            if (Integer.parseInt(args[2]) == 1) {
+                // list row 0 is the "add friend" entry, so rows are shifted by one
+                this.friendList.removeItem(this.selectedIndex + 1);
+                // friendIds2 has no "add friend" entry, so it is indexed by selectedIndex directly
+                // while the list row is selectedIndex + 1.
+                friendIds2 = removeIntAt(friendIds2, this.selectedIndex);
+                this.setProfile(1, "\u63d0 \u793a", "\u5220\u9664\u6210\u529f", null, "\u786e \u5b9a", null, 0);
+            } else {
+                this.setProfile(1, "\u63d0 \u793a", args[3], null, "\u786e \u5b9a", null, 0);
+            }
+            nextScreen = 7;
+            this.refresh();
+        } else if (num == 7) {
+            GameCanvas.menuOpen = false;
+            this.searchList.clear();
+            if (args.length == 2) {
+                this.setProfile(1, "\u63d0 \u793a", "没有满足条件的用户", null, "\u786e \u5b9a", null, 0);
+                nextScreen = 7;
+                this.refresh();
+            } else {
+                this.pageCount = Integer.parseInt(args[2]);
+                this.pageIndex = Integer.parseInt(args[3]);
+                // Shift binds looser than minus, so this is (length - 4) / 4. Each record is 4
+                // fields starting at index 4: value, name, avatar number, online flag. Example:
+                // length 12 gives n = 2 records at 4 and 8. A trailing partial record is ignored.
+                int n = args.length - 4 >> 2;
+                this.petCosts = new int[n];
+                for (int i = 0; i < n; i++) {
+                    int idx = (i << 2) + 4;
+                    this.petCosts[i] = Integer.parseInt(args[idx]);
+                    Object img;
+                    if (Integer.parseInt(args[idx + 3]) == 0) {
+                        img = GameCanvas.images[43];
+                    } else {
+                        int scrId = Integer.parseInt(args[idx + 2]);
+                        // Capping at 10 keeps scrId - 1 at most 9. An avatar number of 0 or less
+                        // gives a negative index, which handleCommand reports as an alert.
+                        if (scrId > 10) {
+                            scrId = 10;
+                        }
+                        img = this.avatars[scrId - 1];
+                    }
+                    this.searchList.addItem(args[idx + 1], img);
+                }
+                this.switchScreen(22);
+            }
+        } else if (num == 8 && args.length > 2) {
+            this.hasInvites = false;
+            this.inviteIndex = 0;
+            // Records are triples starting at index 2, with the id first and the name last.
+            // Example: length 8 gives n = 2 at indexes 2 and 5.
+            int n = (args.length - 2) / 3;
+            inviterIds = new int[n];
+            inviteNames = new String[n];
+            for (int i = 0; i < n; i++) {
+                int idx = i * 3 + 2;
+                inviterIds[i] = Integer.parseInt(args[idx]);
+                inviteNames[i] = args[idx + 2];
+            }
+            // The dialog opens now only when no other overlay is pending (nextScreen 0).
+            if (nextScreen == 0) {
+                this.showInviteDialog();
+            }
+        } else if (num == 9 && args.length > 2) {
+            this.feedbackIndex = 0;
+            int n = args.length - 2;
+            feedbackTexts = new String[n];
+            System.arraycopy(args, 2, feedbackTexts, 0, n);
+            if (nextScreen == 0) {
+                this.showFeedbackDialog();
+            }
+        }
+    }
+    
+    private void showFeedbackDialog() {
+        this.setProfile(1, "\u73a9\u5bb6\u53cd\u9988", feedbackTexts[this.feedbackIndex], null, "\u786e \u5b9a", null, 0);
+        nextScreen = 7;
+        this.refresh();
+    }
+    
+    private void showInviteDialog() {
+        this.setProfile(1, "\u73a9\u5bb6\u8bf7\u6c42", inviteNames[this.inviteIndex] + "(\u5bfc\u822a\u952e\u67e5\u770b)", "\u540c \u610f", "\u67e5 \u770b", "\u62d2 \u7edd", 4);
+        nextScreen = 7;
+        this.refresh();
+    }
+    
+    // Sends the answer to the current invite and moves on to the next one.
+    private void sendNextInvite(String answer) {
+        // inviterIds must still hold the current invite; inviteIndex is advanced only after the
+        // answer is sent.
+        this.currentSession.enqueue(new String[] { this.labels[14] + " 8", answer, Integer.toString(inviterIds[this.inviteIndex]), this.userId });
+        ++this.inviteIndex;
+        // After the last invite, both arrays are cleared. A pending feedback dialog is shown next;
+        // otherwise the overlay closes.
+        if (this.inviteIndex == inviterIds.length) {
+            this.inviteIndex = 0;
+            inviterIds = null;
+            inviteNames = null;
+            if (this.hasInvites) {
+                this.currentSession.enqueue(new String[] { this.labels[9] + " 2", this.userId });
+            }
+            if (feedbackTexts != null) {
+                this.showFeedbackDialog();
+            } else {
+                nextScreen = 0;
+            }
+        } else {
+            this.showInviteDialog();
+        }
+    }
+    
+    private void showMessage(String[] args) {
+        this.setProfile(1, args[2], args[3], null, "\u786e \u5b9a", null, 0);
+        nextScreen = 7;
+        this.refresh();
+    }
+    
+    private void handleSaveResult(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
+        int num = Integer.parseInt(args[1]);
+        if (num == 3) {
+            // Pending edits are committed only on a success result (3). requestMode selects which
+            // group: 0 is the profile fields, 1 is the status text, any other value is
+            // pendingValue.
+            if (this.requestMode == 0) {
+                this.nickname2 = this.newPassword2;
+                measureTitle();
+                this.isFemale = this.premium;
+                this.birthCalendar = this.pendingBirthDate;
+                this.city = this.city2;
+                // An empty newPassword leaves nickname unchanged, and saveAndPing is skipped.
+                if (this.newPassword.length() > 0) {
+                    this.nickname = this.newPassword;
+                    if (autoRefresh) {
+                        saveAndPing();
+                    }
+                }
+            } else if (this.requestMode == 1) {
+                this.originalMessage = this.statusText;
+            } else {
+                this.level = this.pendingValue;
+            }
+            this.setProfile(1, "\u6210 \u529f", "\u8d44\u6599\u66f4\u65b0\u6210\u529f", null, "\u786e \u5b9a", null, 0);
+        } else if (num == 4) {
+            this.setProfile(1, "\u7f51\u7edc\u5fd9", args[2], null, "\u786e \u5b9a", null, 0);
+        }
+        nextScreen = 7;
+        this.refresh();
+    }
+    
+    private void handleProfile(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
+        int num = Integer.parseInt(args[1]);
+        if (num == 1) {
+            // On screen 12 a profile reply is ignored unless dirty is set.
+            if (this.dirty || GameCanvas.screenId != 12) {
+                GameCanvas.menuOpen = false;
+                // A 16-field reply carries a profile. On screens 12, 14, 30 and 0 it updates this
+                // user; on other screens it is shown as another player's card. A 20-field reply
+                // adds win, loss, draw and score fields.
+                if (args.length == 16) {
+                    if (GameCanvas.screenId == 12 || GameCanvas.screenId == 14 || GameCanvas.screenId == 30 || GameCanvas.screenId == 0) {
+                        this.level = Integer.parseInt(args[4]);
+                        if (this.level > 10) {
+                            this.level = 10;
+                        }
+                        this.isFemale = "1".equals(args[5]);
+                        this.city = args[6];
+                        this.originalMessage = args[7];
+                        this.rank = Integer.parseInt(args[8]);
+                        this.inputText = args[9];
+                        // args[11] is in seconds and rounded up to whole minutes. Example: 3600
+                        // gives 61 minutes; that is 1 hour, which is not over 8, so it shows as 61
+                        // minutes. 36000 gives 601 minutes and shows as 10 hours.
+                        int minutes = Integer.parseInt(args[11]) / 60 + 1;
+                        int hours = minutes / 60;
+                        if (hours > 8) {
+                            this.lastMessage = Integer.toString(hours);
+                            this.onlineUnit = "\u5c0f\u65f6";
+                        } else {
+                            this.lastMessage = Integer.toString(minutes);
+                            this.onlineUnit = "\u5206\u949f";
+                        }
+                        this.coins = args[13];
+                        measureTitle();
+                        this.birthCalendar = parseDate(args[14]);
+                        // Records are loaded only once, while cachedIds is still null.
+                        if (this.cachedIds == null) {
+                            this.loadRecords();
+                        }
+                        this.updateElapsed();
+                        if (GameCanvas.screenId == 30) {
+                            // avatarIndex 18 starts no game. If creation fails, the message is
+                            // kept in errorMessage and connectSelected still runs.
+                            if (this.avatarIndex != 18) {
+                                try {
+                                    this.activeGame = this.createScreen(this.avatarCodes[this.avatarIndex]);
+                                    // The image cache is cleared after the screen is created and
+                                    // before it starts.
+                                    this.clearImageCache();
+                                    this.activeGame.update();
+                                } catch (Exception e) {
+                                    this.errorMessage = e.getMessage();
+                                }
+                            }
+                            this.connectSelected();
+                        } else if (GameCanvas.screenId == 0) {
+                            this.switchScreen(0);
+                        }
+                    } else {
+                        String sex = "1".equals(args[5]) ? "\u7537" : "\u5973";
+                        int petId = Integer.parseInt(args[4]) - 1;
+                        // Here 1 is subtracted before the cap, so the index can reach 10, which
+                        // still fits the 12-entry avatars array.
+                        if (petId > 10) {
+                            petId = 10;
+                        }
+                        PackedSprite avatar = this.avatars[petId];
+                        // args[14] is read as yyyymmdd, e.g. "20010203" becomes "2001/02/03". It
+                        // needs at least 6 characters.
+                        String birthDate = new StringBuffer().append(args[14].substring(0, 4)).append('/').append(args[14].substring(4, 6)).append('/').append(args[14].substring(6)).toString();
+                        this.chatList.setText(args[7]);
+                        this.setupItems(0, 0, 176, 188, new int[] { 4 }, new Image[] { GameCanvas.images[65] });
+                        this.activeLists = new Vector[1];
+                        this.activeLists[0] = new Vector();
+                        this.activeLists[0].addElement(new StringBuffer().append("PK\u53f7:").append(args[2]).toString());
+                        this.activeLists[0].addElement(truncateText(new StringBuffer().append("\u6635\u79f0:").append(args[3]).toString(), smallFont, 116));
+                        this.activeLists[0].addElement(new StringBuffer().append("\u6027\u522b:").append(sex).toString());
+                        this.activeLists[0].addElement(new StringBuffer().append("\u751f\u65e5\uff1a").append(birthDate).toString());
+                        this.activeLists[0].addElement("\u4e2a\u6027\u7b7e\u540d");
+                        this.activeLists[0].addElement(this.chatList);
+                        this.activeLists[0].addElement(avatar);
+                        nextScreen = 11;
+                        this.refresh();
+                    }
+                } else if (args.length == 20) {
+                    String sex = "1".equals(args[5]) ? "\u7537" : "\u5973";
+                    PackedSprite avatar = this.avatars[Integer.parseInt(args[4]) - 1];
+                    String birthDate = new StringBuffer().append(args[18].substring(0, 4)).append('/').append(args[18].substring(4, 6)).append('/').append(args[18].substring(6)).toString();
+                    // The same rounding as above, then split into hours and minutes. Example: 3700
+                    // seconds gives 62 minutes, shown as 1 hour 2 minutes.
+                    int minutes = Integer.parseInt(args[10]) / 60 + 1;
+                    int hours = minutes / 60;
+                    minutes %= 60;
+                    String onlineTime;
+                    if (hours > 0) {
+                        onlineTime = new StringBuffer().append("\u5728\u7ebf\u65f6\u957f\uff1a").append(hours).append("\u5c0f\u65f6").append(minutes).append("\u5206\u949f").toString();
+                    } else {
+                        onlineTime = new StringBuffer().append("\u5728\u7ebf\u65f6\u957f\uff1a").append(minutes).append("\u5206\u949f").toString();
+                    }
+                    this.chatList.setText(args[7]);
+                    this.setupItems(0, 0, 176, 188, new int[] { 3, 2 }, new Image[] { GameCanvas.images[65], GameCanvas.images[56] });
+                    this.activeLists = new Vector[2];
+                    this.activeLists[0] = new Vector();
+                    this.activeLists[1] = new Vector();
+                    this.activeLists[0].addElement(new StringBuffer().append("PK\u53f7:").append(args[2]).toString());
+                    this.activeLists[0].addElement(truncateText(new StringBuffer().append("\u6635\u79f0:").append(args[3]).toString(), smallFont, 116));
+                    this.activeLists[0].addElement(new StringBuffer().append("\u6027\u522b:").append(sex).toString());
+                    this.activeLists[0].addElement(new StringBuffer().append("\u751f\u65e5\uff1a").append(birthDate).toString());
+                    this.activeLists[0].addElement("\u4e2a\u6027\u7b7e\u540d");
+                    this.activeLists[0].addElement(this.chatList);
+                    this.activeLists[0].addElement(avatar);
+                    this.activeLists[1].addElement(new StringBuffer().append("\u80dc\uff1a").append(args[15]).toString());
+                    this.activeLists[1].addElement(new StringBuffer().append("\u8d1f\uff1a").append(args[16]).toString());
+                    this.activeLists[1].addElement(new StringBuffer().append("\u5e73\uff1a").append(args[17]).toString());
+                    this.activeLists[1].addElement(new StringBuffer().append("\u79ef\u5206\uff1a").append(args[13]).toString());
+                    this.activeLists[1].addElement(new StringBuffer().append("\u91d1\u5e01\uff1a").append(this.coins).toString());
+                    this.activeLists[1].addElement(new StringBuffer().append("\u6e38\u620f\u7ea7\u522b\uff1a").append(args[12]).toString());
+                    this.activeLists[1].addElement(onlineTime);
+                    this.activeLists[1].addElement(new StringBuffer().append("\u7b49\u7ea7\uff1a ").append(args[9]).toString());
+                    this.activeLists[1].addElement(avatar);
+                    nextScreen = 10;
+                    this.refresh();
+                }
+            }
+        } else if (num == 2) {
+            if (this.dirty || GameCanvas.screenId != 12) {
+                this.friendList.clear();
+                this.friendList.addItem("\u6dfb\u52a0\u597d\u53cb", null);
+                // Records are 4 fields starting at index 2: id, avatar number, name, online flag.
+                // Row i + 1 of friendList matches friendIds2[i].
+                int n = args.length - 2 >> 2;
+                this.friendIds2 = new int[n];
+                for (int i = 0; i < n; ++i) {
+                    int idx = (i << 2) + 2;
+                    this.friendIds2[i] = Integer.parseInt(args[idx]);
+                    Object img;
+                    if (args[idx + 3].equals("1")) {
+                        int scrId = Integer.parseInt(args[idx + 1]);
+                        if (scrId > 10) {
+                            scrId = 10;
+                        }
+                        img = this.avatars[scrId - 1];
+                    } else {
+                        img = GameCanvas.images[43];
+                    }
+                    this.friendList.addItem(new StringBuffer().append(args[idx + 2]).append(" (").append(args[idx]).append(")").toString(), img);
+                }
+            }
+        } else if (num == 10) {
+            // Triples starting at index 2. cachedFields has room for 4, so a fifth option throws
+            // ArrayIndexOutOfBoundsException.
+            int n = (args.length - 2) / 3;
+            if (n > 1) {
+                String[] options = new String[n];
+                for (int j = 0; j < n; j++) {
+                    options[j] = new StringBuffer().append(args[j * 3 + 2]).append(args[j * 3 + 4]).toString();
+                    this.cachedFields[j] = args[j * 3 + 3];
+                }
+                this.setMenuItems(options, true);
+                nextScreen = 6;
+                this.refresh();
+            } else {
+                this.connection.enqueue(new String[] { this.labels[9] + " 1", args[3], Integer.toString(this.avatarCodes[this.avatarIndex]) });
+            }
+        } else if (num == 11) {
+            if ("1".equals(args[2])) {
+                this.coins = args[4];
+                measureTitle();
+            }
+        } else if (num == 12) {
+            // Calendar field 5 is DAY_OF_MONTH.
+            this.dayOfMonth = Calendar.getInstance().get(5);
+            for (int j = 0; j < this.listBuckets.length; ++j) {
+                this.listBuckets[j].removeAllElements();
+            }
+            // Only the text after the first newline (char 10) of args[7] is shown. With no
+            // newline, indexOf gives -1 and the whole text is kept.
+            int nlIdx = args[7].indexOf(10);
+            this.messageView.setText(args[7].substring(nlIdx + 1));
+            // args[3] must contain a newline; it is split into two lines at the first one.
+            int nlIdx2 = args[3].indexOf(10);
+            this.listBuckets[0].addElement(args[3].substring(0, nlIdx2));
+            this.listBuckets[0].addElement(args[3].substring(nlIdx2 + 1));
+            this.listBuckets[0].addElement(this.messageView);
+            // Fields 4 to 10 go to the second bucket, except 7, which was shown above.
+            for (int j = 4; j < 11; ++j) {
+                if (j != 7) {
+                    this.listBuckets[1].addElement(args[j]);
+                }
+            }
+            this.activeLists = this.listBuckets;
+            nextScreen = 9;
+            this.refresh();
+        }
+    }
+    
+    private void handleRegister(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
+        // On success the ids and names are stored before saveAndPing is called.
+        if (Integer.parseInt(args[1]) == 1) {
+            this.userId = args[2];
+            this.nickname2 = args[3];
+            this.nickname = args[4];
+            this.saveAndPing();
+            if (this.guestMode) {
+                this.forceRefresh = true;
+            }
+            this.switchScreen(14);
+        } else {
+            // On failure the screen is switched first, so the error dialog opens over screen 12.
+            this.switchScreen(12);
+            this.setProfile(1, "\u6ce8\u518c\u5931\u8d25", args[2], null, "\u786e \u5b9a", null, 0);
+            nextScreen = 7;
+            this.refresh();
+        }
+    }
+
+
+
+
+    private void handleAccountCommand(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
+        int code = Integer.parseInt(args[1]);
+        switch (code) {
+            case 1:
+                setProfile(1, "\u63d0 \u793a",
+                        "\u5ba2\u6237\u7aef\u6709\u65b0\u7248\u672c,\u8001\u7248\u672c\u53ef\u4ee5\u7ee7\u7eed\u4f7f\u7528", "\u7ee7 \u7eed", null, "\u53d6 \u6d88", code);
+                nextScreen = 7;
+                setOverlay(false);
+                break;
+            case 2:
+                showMenu();
+                break;
+            case 4:
+                int count = args.length - 2 >> 1;
+                itemIds2 = new short[count];
+                helpTexts = new String[count];
+                for (int idx = 0; idx < count; idx++) {
+                    helpTexts[idx] = args[(idx << 1) + 2];
+                    itemIds2[idx] = Short.parseShort(args[(idx << 1) + 3]);
+                }
+
+                initListBox();
+                try {
+                    RecordStore store = RecordStore.openRecordStore("a", false);
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    DataOutputStream dataOut = new DataOutputStream(stream);
+                    dataOut.writeByte(count);
+                    for (int idx = 0; idx < count; idx++) {
+                        dataOut.writeShort(itemIds2[idx]);
+                        dataOut.writeUTF(helpTexts[idx]);
+                    }
+                    dataOut.close();
+                    byte[] bs = stream.toByteArray();
+                    store.setRecord(5, bs, 0, bs.length);
+                    byte[] record = store.getRecord(1);
+                    record[2] = saveFlags[1];
+                    store.setRecord(1, record, 0, record.length);
+                    store.closeRecordStore();
+                    saveFlag(2);
+                } catch (RecordStoreException e) {
+                } catch (IOException e) {
+                }
+                break;
+            case 5:
+                chatText = args[2];
+                try {
+                    RecordStore store = RecordStore.openRecordStore("a", false);
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    DataOutputStream dataOut = new DataOutputStream(stream);
+                    dataOut.writeUTF(chatText);
+                    dataOut.close();
+                    byte[] bs = stream.toByteArray();
+                    store.setRecord(6, bs, 0, bs.length);
+                    store.closeRecordStore();
+                    saveFlag(3);
+                } catch (RecordStoreException e) {
+                } catch (IOException e) {
+                }
+                break;
+            case 6:
+                int count2 = args.length - 2;
+                extraFields = new String[count2];
+                for (int idx = 0; idx < count2; idx++) {
+                    extraFields[idx] = args[idx + 2];
+                }
+                try {
+                    RecordStore store = RecordStore.openRecordStore("a", false);
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    DataOutputStream dataOut = new DataOutputStream(stream);
+                    dataOut.writeByte(count2);
+                    for (int idx = 0; idx < count2; idx++) {
+                        dataOut.writeUTF(extraFields[idx]);
+                    }
+                    dataOut.close();
+                    byte[] bs = stream.toByteArray();
+                    store.setRecord(7, bs, 0, bs.length);
+                    store.closeRecordStore();
+                    saveFlag(4);
+                } catch (RecordStoreException e) {
+                } catch (IOException e) {
+                }
+                break;
+            case 7:
+                showMenu();
+                saveFlags = new byte[4];
+                for (int i = 0; i < 4; i++) {
+                    saveFlags[i] = Byte.parseByte(args[i + 2]);
+                }
+        }
+    }
+    private void saveFlag(int index) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore("a", false);
+        byte[] record = store.getRecord(1);
+        record[index] = saveFlags[index - 1];
+        store.setRecord(1, record, 0, record.length);
+        store.closeRecordStore();
+        headerFields = new String[]{new StringBuffer().append(labels[1]).append(' ').append("PKZoo_Nokia_Series60_Chs").toString(),
+                deviceId, Integer.toString(record[0]), Integer.toString(record[1]), Integer.toString(record[2]),
+                Integer.toString(record[3]), Integer.toString(record[4])};
+    }
+
+    private void showMenu() {
+        hasMore = true;
+        if (menuIndex == 1) {
+            setOverlay(true);
+            MainMidlet.display.setCurrent(this);
+            currentSession.enqueue(new String[]{new StringBuffer().append(labels[4]).append(' ').append(userId).toString(), nickname});
+        } else if (menuIndex == 0) {
+            setOverlay(true);
+            String gender = "\u5973";
+            guestMode = true;
+            nickname = "123456";
+            currentSession.enqueue(new String[]{new StringBuffer().append(labels[5]).append(' ').append("\u6e38\u5ba2").toString(), nickname, gender, "", "", "", "1", "\u4e2d\u56fd", ""});
+        } else if (menuIndex == 2) {
+            editForm = new Form("\u6ce8 \u518c");
+            editForm.append(new TextField("\u6635\u79f0\uff08\u4e94\u4e2a\u5b57\u7b26\u4ee5\u5185\uff09:", null, 5, 0));
+            editForm.append(new TextField("\u5bc6\u7801\uff086-18\u4f4d\uff09\uff1a", null, 18, 0));
+            editForm.append(new ChoiceGroup("\u6027\u522b:", Choice.EXCLUSIVE, new String[]{"\u5973", "\u7537"}, null));
+            DateField field = new DateField("\u751f\u65e5\uff1a", DateField.DATE);
+            field.setDate(Calendar.getInstance().getTime());
+            editForm.append(field);
+            editForm.append(new TextField("\u6240\u5728\u57ce\u5e02:", null, 10, 0));
+            editForm.append(new TextField("\u63a8\u8350\u4ebaPK\u53f7\uff1a", null, 11, 2));
+            editForm.addCommand(new Command("\u4e0b\u4e00\u6b65", Command.SCREEN, 1));
+            editForm.addCommand(new Command("\u8fd4 \u56de", Command.BACK, 1));
+            editForm.setCommandListener(this);
+            MainMidlet.display.setCurrent(editForm);
+        }
+    }
+
+    private void handleServerCommand(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
+        int code = Integer.parseInt(args[1]);
+        if (code == 1) {
+            int msgCount = (args.length - 2) / 6;
+            if (msgCount > 0) {
+                for (int idx = 0; idx < msgCount; idx++) {
+                    if (messages.size() >= 10) {
+                        messages.removeElementAt(0);
+                        messageSpans.removeElementAt(0);
+                    }
+                    int off = 6 * idx + 2;
+                    messages.addElement(args[off + 1]);
+                    if (Integer.parseInt(args[off + 3]) == 0) {
+                        messageSpans.addElement(parseEmoticons(GameText.quickChatPhrases[Integer.parseInt(args[off + 4]) - 1]));
+                    } else {
+                        messageSpans.addElement(parseEmoticons(args[off + 4]));
+                    }
+                }
+
+                refresh();
+                if (screenId == 7 || screenId == 6) {
+                    alertState = 2;
+                }
+            }
+        } else if (code == 2) {
+            activityList.clear();
+            int count = (args.length - 2) / 3;
+            friendNames2 = new String[count];
+            friendLabels = new String[count];
+            friendLevels = new int[count];
+            for (int idx = 0; idx < count; idx++) {
+                int off = idx * 3 + 2;
+                friendNames2[idx] = args[off];
+                friendLabels[idx] = args[off + 1];
+                friendLevels[idx] = Integer.parseInt(args[off + 2]);
+                if (friendLevels[idx] > 10) {
+                    friendLevels[idx] = 10;
+                }
+
+                PackedSprite avatar = avatars[friendLevels[idx] - 1];
+                activityList.addItem(new StringBuffer().append(friendLabels[idx]).append(" (").append(friendNames2[idx]).append(")").toString(), avatar);
+            }
+
+            switchScreen(25);
+        } else if (code == 3) {
+            if (Integer.parseInt(args[2]) == 1) {
+                setProfile(1, "\u63d0 \u793a", args[3], null, "\u786e \u5b9a", null, 0);
+                nextScreen = 7;
+                currentUserId = 0;
+            }
+        } else if (code == 4) {
+            busy2 = true;
+            refresh();
+        } else if (code == 7) {
+            setProfile(1, "\u63d0 \u793a", Byte.parseByte(args[2]) == 0 ? "\u7559\u8a00\u5931\u8d25" : "\u7559\u8a00\u6210\u529f", null, "\u786e \u5b9a", null, 0);
+            nextScreen = 7;
+            refresh();
+        } else if (code == 8) {
+            int count = args.length - 2 >> 3;
+            if (count > 0) {
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                DataOutput output = new DataOutputStream(stream);
+                try {
+                    RecordStore store = RecordStore.openRecordStore("c", true);
+                    for (int idx = count - 1; idx >= 0; idx--) {
+                        int off = 2 + (idx << 3);
+                        if (Integer.parseInt(args[off + 7]) == 0) {
+                            output.writeBoolean(false);
+                            output.writeUTF(args[off + 1]);
+                            output.writeInt(Integer.parseInt(args[off + 2]));
+                            output.writeInt(Integer.parseInt(args[off + 3]));
+                            output.writeUTF(args[off + 5]);
+                            output.writeUTF(args[off + 6]);
+                            byte[] bs = stream.toByteArray();
+                            store.addRecord(bs, 0, bs.length);
+                            stream.reset();
+                        }
+                    }
+                    store.closeRecordStore();
+                    loadRecords();
+                } catch (RecordStoreException e) {
+                } catch (IOException e) {
+                }
+            }
+            
+            flag = true;
+        }
+    }
+
+    private void loadRecords() {
+        try {
+            int index = 0;
+            RecordStore store = RecordStore.openRecordStore("c", false);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            int numRecords = enumeration.numRecords();
+            readFlags = new boolean[numRecords];
+            messageTimes = new int[numRecords];
+            messageTypes = new int[numRecords];
+            friendNames = new char[numRecords][];
+            cachedIds = new int[numRecords];
+            messageTexts = new char[numRecords][];
+            messageLists = new Vector[numRecords];
+            int pos = 0;
+            while (pos < numRecords) {
+                messageTimes[pos++] = enumeration.nextRecordId();
+            }
+            enumeration.destroy();
+            // sort record ids in descending order
+            for (int idx = 1; idx < numRecords; idx++) {
+                int key = messageTimes[idx];
+                int j;
+                for (j = idx - 1; j >= 0; j--) {
+                    if (messageTimes[j] >= key) {
+                        messageTimes[j + 1] = key;
+                        break;
+                    }
+
+                    messageTimes[j + 1] = messageTimes[j];
+                }
+
+                if (j < 0) {
+                    messageTimes[0] = key;
+                }
+            }
+
+            for (int idx = 0; idx < numRecords; idx++) {
+                DataInput input = new DataInputStream(new ByteArrayInputStream(store.getRecord(messageTimes[idx])));
+                readFlags[idx] = input.readBoolean();
+                friendNames[idx] = input.readUTF().toCharArray();
+                cachedIds[idx] = input.readInt();
+                messageTypes[idx] = input.readInt();
+                messageLists[idx] = parseEmoticons(input.readUTF());
+                messageTexts[idx] = input.readUTF().toCharArray();
+            }
+
+            store.closeRecordStore();
+            messageList.clear();
+            for (int idx = 0; idx < numRecords; idx++) {
+                messageList.addItem(new StringBuffer().append(new String(friendNames[idx])).append(" (").append(cachedIds[idx]).append(")").toString(), readFlags[idx] ? readIcon : unreadIcon);
+            }
+        } catch (RecordStoreException e) {
+        } catch (IOException e) {
+        }
+    }
+
+    private void handleRoomCommand(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
+        int code = Integer.parseInt(args[1]);
+        if (code == 1) {
+            if (args.length == 5) {
+                nickname2 = args[3];
+                if (userId.equals(args[2])) {
+                    if (!nickname.equals(args[4])) {
+                        nickname = args[4];
+                        if (autoRefresh) {
+                            saveAndPing();
+                        }
+                    }
+                } else {
+                    userId = args[2];
+                    nickname = args[4];
+                    saveAndPing();
+                    if (dayOfMonth > 0) {
+                        dayOfMonth = 0;
+                        for (int bucket = 0; bucket < listBuckets.length; bucket++) {
+                            listBuckets[bucket].removeAllElements();
+                        }
+                    }
+                }
+            } else if (avatarIndex == specialIndex) {
+                resetState();
+                switchScreen(7);
+            } else {
+                timeLimit = Integer.parseInt(args[5]);
+            }
+            hasMore = true;
+        } else if (code == 2) {
+            if (connectMode == 0) {
+                if (connection != null) {
+                    connection.wake();
+                    connection = null;
+                }
+            } else {
+                connection.mode = 0;
+            }
+            setOverlay(false);
+            setProfile(1, "\u63d0 \u793a", args[2], null, "\u786e \u5b9a", null, 0);
+            nextScreen = 7;
+            refresh();
+        } else if (code == 3) {
+            lastSeatIndex = currentPage = Integer.parseInt(args[2]) - 1;
+            currentSlot = currentCell = Integer.parseInt(args[3]);
+            gridItems[lastSeatIndex][currentSlot] = Integer.parseInt(userId);
+            levelValues[lastSeatIndex][currentSlot] = level;
+            seatLocked[lastSeatIndex][currentSlot] = 1;
+            highlightVisible = false;
+            frameHeight = 20;
+            frameWidth = 20;
+            moveCursorTo(currentCell * 20 + 4, 14);
+        }
+    }
+
+    private void parseCellTable(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
+        if (Integer.parseInt(args[1]) == 4) {
+            int count = Integer.parseInt(args[2]);
+            if (count < 0 || count > (args.length - 3) / 5) {
+                throw new ArrayIndexOutOfBoundsException(count);
+            }
+            avatarCodes = new short[count];
+            itemNames = new String[count];
+            typeLevels = new int[count];
+            typeSizes = new int[count];
+            cellNames = new String[count][];
+            cellLabels = new String[count][];
+            cellData = new byte[count][][];
+            cellCounts = new int[count][];
+            cellValues = new int[count][];
+            cellUnits = new String[count][];
+            cellKeys = new String[count][];
+
+            int pos = 3;
+            for (int row = 0; row < count; row++) {
+                short itemCode = Short.parseShort(args[pos++]);
+                avatarCodes[row] = itemCode;
+                itemNames[row] = args[pos++];
+                if (itemCode == 18000) {
+                    specialIndex = row;
+                    typeLevels[row] = 19;
+                    pos++;
+                } else if (itemCode == 10309) {
+                    typeLevels[row] = 18;
+                    pos++;
+                } else if (itemCode == 10308) {
+                    typeLevels[row] = 17;
+                    pos++;
+                } else if (itemCode == 10304) {
+                    typeLevels[row] = 16;
+                    pos++;
+                } else if (itemCode == 10303) {
+                    typeLevels[row] = 15;
+                    pos++;
+                } else if (itemCode == 10302) {
+                    typeLevels[row] = 14;
+                    pos++;
+                } else if (itemCode == 10301) {
+                    typeLevels[row] = 13;
+                    pos++;
+                } else {
+                    int level = Integer.parseInt(args[pos++]) - 35;
+                    typeLevels[row] = level;
+                }
+
+                typeSizes[row] = Integer.parseInt(args[pos++]);
+                int cellCount = Integer.parseInt(args[pos++]);
+                if (cellCount < 0 || cellCount > (args.length - pos) / 8) {
+                    throw new ArrayIndexOutOfBoundsException(cellCount);
+                }
+                cellNames[row] = new String[cellCount];
+                cellLabels[row] = new String[cellCount];
+                cellKeys[row] = new String[cellCount];
+                cellData[row] = new byte[cellCount][];
+                cellUnits[row] = new String[cellCount];
+                cellCounts[row] = new int[cellCount];
+                cellValues[row] = new int[cellCount];
+                for (int cell = 0; cell < cellCount; cell++) {
+                    cellNames[row][cell] = args[pos++];
+                    cellLabels[row][cell] = args[pos++];
+                    cellKeys[row][cell] = args[pos++];
+                    cellData[row][cell] = encodeAddress(args[pos++], args[pos++]);
+                    cellUnits[row][cell] = args[pos++];
+                    cellCounts[row][cell] = Integer.parseInt(args[pos++]);
+                    cellValues[row][cell] = Integer.parseInt(args[pos++]);
+                }
+            }
+        }
+    }
+
+    public void handleMapCommand(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
+        switch (Integer.parseInt(args[1])) {
+            case 1:
+                int rows = Integer.parseInt(args[2]);
+                int columns = Integer.parseInt(args[3]);
+                if (rows < 0 || columns < 0) {
+                    throw new ArrayIndexOutOfBoundsException(rows < 0 ? rows : columns);
+                }
+                board.level = rows;
+                board.rowCount = columns;
+                mapType = Integer.parseInt(args[4]);
+                slotLevels = new byte[board.level];
+                gridItems = new int[board.level][board.rowCount];
+                for (int row = board.level - 1; row >= 0; row--) {
+                    for (int col = board.rowCount - 1; col >= 0; col--) {
+                        gridItems[row][col] = -1;
+                    }
+                }
+
+                levelValues = new int[board.level][board.rowCount];
+                slotCosts = new int[board.level][board.rowCount];
+                seatLocked = new int[board.level][board.rowCount];
+                levelNames = new String[board.level][board.rowCount];
+                firstVisibleRow = 0;
+                currentPage = 0;
+                currentCell = 0;
+                setLabelText(itemNames[avatarIndex], cellLabels[avatarIndex][badgeCount], smallFont);
+                busy3 = true;
+                highlightVisible = true;
+                activeConnection = connection;
+                resetState();
+                switchScreen(2);
+                break;
+            case 2:
+                int slot = Integer.parseInt(args[2]) - 1;
+                slotLevels[slot] = Byte.parseByte(args[3]);
+                int count = (args.length - 4) / 6;
+                for (int idx = 0; idx < count; idx++) {
+                    int seat = Integer.parseInt(args[idx * 6 + 7]);
+                    gridItems[slot][seat] = Integer.parseInt(args[idx * 6 + 4]);
+                    int level = Integer.parseInt(args[idx * 6 + 5]);
+                    if (level > 10) {
+                        level = 10;
+                    }
+
+                    levelValues[slot][seat] = level;
+                    slotCosts[slot][seat] = Integer.parseInt(args[idx * 6 + 6]);
+                    seatLocked[slot][seat] = Integer.parseInt(args[idx * 6 + 8]);
+                    levelNames[slot][seat] = args[idx * 6 + 9];
+                }
+
+                refresh();
+                break;
+            case 3:
+                int slot2 = Integer.parseInt(args[6]) - 1;
+                int seat = Integer.parseInt(args[7]);
+                int action = Integer.parseInt(args[2]);
+                if (action == 1) {
+                    gridItems[slot2][seat] = -1;
+                } else {
+                    gridItems[slot2][seat] = Integer.parseInt(args[3]);
+                    int level = Integer.parseInt(args[4]);
+                    if (level > 10) {
+                        level = 10;
+                    }
+
+                    levelValues[slot2][seat] = level;
+                    slotCosts[slot2][seat] = Integer.parseInt(args[5]);
+                    if (action == 3) {
+                        seatLocked[slot2][seat] = 1;
+                    } else {
+                        seatLocked[slot2][seat] = 0;
+                    }
+
+                    levelNames[slot2][seat] = args[8];
+                }
+
+                refresh();
+                break;
+            case 4:
+                if ("0".equals(args[2])) {
+                    lastSeatIndex = -1;
+                    currentSlot = -1;
+                    setProfile(1, "\u656c\u544a", "\u65e0\u6cd5\u8fdb\u5165\u8be5\u5ea7\u4f4d\uff0c\u8bf7\u9009\u62e9\u5176\u4ed6\u4f4d\u7f6e", null, "\u786e \u5b9a", null, 0);
+                    nextScreen = 7;
+                } else if (currentSlot >= 0) {
+                }
+                break;
+            case 5:
+                if (currentSlot >= 0) {
+                    resetState();
+                    switchScreen(3);
+                    playLoopMusic();
+                    slotLevels[lastSeatIndex] = 0;
+                    for (int row = 0; row < gridItems.length; row++) {
+                        for (int col = 0; col < gridItems[row].length; col++) {
+                            gridItems[row][col] = -1;
+                        }
+                    }
+                }
+                break;
+            case 7:
+                if (screenId == 3) {
+                    inputBox = new ScrollText(144, 138, 0, 176, 208);
+                    inputBox.setText(args[2]);
+                    switchScreen(10);
+                    refresh();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Clears the shared static message lists and scroll position, which persist across instances.
+     */
+    private void resetState() { listScrollY = 0; busy2 = false; messages.removeAllElements(); messageSpans.removeAllElements(); }
+
+    public void setScreenState(int val) {
+        menuState = val;
+        refresh();
+    }
+
+    public void handleSoftKey(int key, int type) {
+        if (type == 0) {
+            // With connectMode 0, key 0, or key 6 on screen 12, opens the default session when
+            // syncKeyRecord succeeds. Any other case closes the overlay and shows the label for
+            // that key.
+            if (connectMode == 0 && (key == 0 || key == 6 && screenId == 12) && syncKeyRecord()) {
+                openDefaultSession();
+            } else {
+                menuState = 0;
+                setOverlay(false);
+                showErrorMessage(GameText.networkErrors[key]);
+            }
+        } else if (type == 1) {
+            if (key == 9) {
+                connection.enqueue(infoTexts);
+            } else {
+                menuState = 0;
+                // connectMode 0 drops the connection object entirely. Other modes keep it and only
+                // reset its login state.
+                if (connectMode == 0) {
+                    connection = null;
+                } else {
+                    connection.mode = 0;
+                }
+                resetSession();
+                switchScreen(1);
+                showErrorMessage(GameText.networkErrors[key]);
+            }
+        }
+    }
+
+    public boolean isInside(int px, int py, int x, int y, int w, int h) {
+        // The bounds are exclusive, so a touch exactly on a region's edge misses it.
+        return px > x && px < x + w && py > y && py < y + h;
+    }
+
+    public int findRegion(int px, int py) {
+        int result = -1;
+        // Regions are tested in table order and the first match wins. With -1 the pointer handlers
+        // send no key at all.
+        for (int i = 0; i < hitRegions.length; i++) {
+            if (isInside(px, py, hitRegions[i][0], hitRegions[i][1], hitRegions[i][2], hitRegions[i][3])) {
+                result = i;
+                break;
+            }
+        }
+        return result;
+    }
+
+    // Touch regions are translated into key codes
+    public void pointerPressed(int px, int py) {
+        // Outside touchMode, presses and releases both go through the same region table, so each
+        // tap becomes a matching keyPressed/keyReleased pair.
+        if (touchMode) { onPointerPressed(px, py); return; }
+        int code = 0;
+        switch (findRegion(px, py)) {
+            case 0: code = KEY_NUM1; break;
+            case 1: code = KEY_NUM2; break;
+            case 2: code = KEY_NUM3; break;
+            case 3: code = KEY_NUM4; break;
+            case 4: code = KEY_NUM5; break;
+            case 5: code = KEY_NUM6; break;
+            case 6: code = KEY_NUM7; break;
+            case 7: code = KEY_NUM8; break;
+            case 8: code = KEY_NUM9; break;
+            case 9: code = KEY_NUM0; break;
+            case 10: code = KEY_STAR; break;
+            case 11: code = KEY_POUND; break;
+            case 12: code = 1; break;   // up
+            case 13: code = 6; break;   // down
+            case 14: code = 2; break;   // left
+            case 15: code = 5; break;   // right
+            case 16: code = 8; break;   // fire
+            case 17: code = -999; break;
+            case 18: code = -998; break;
+            default: return;
+        }
+        keyPressed(code);
+    }
+
+    public void pointerReleased(int px, int py) {
+        if (touchMode) { onPointerReleased(px, py); return; }
+        int code = 0;
+        switch (findRegion(px, py)) {
+            case 0: code = KEY_NUM1; break;
+            case 1: code = KEY_NUM2; break;
+            case 2: code = KEY_NUM3; break;
+            case 3: code = KEY_NUM4; break;
+            case 4: code = KEY_NUM5; break;
+            case 5: code = KEY_NUM6; break;
+            case 6: code = KEY_NUM7; break;
+            case 7: code = KEY_NUM8; break;
+            case 8: code = KEY_NUM9; break;
+            case 9: code = KEY_NUM0; break;
+            case 10: code = KEY_STAR; break;
+            case 11: code = KEY_POUND; break;
+            case 12: code = 1; break;
+            case 13: code = 6; break;
+            case 14: code = 2; break;
+            case 15: code = 5; break;
+            case 16: code = 8; break;
+            case 17: code = -999; break;
+            case 18: code = -998; break;
+            default: return;
+        }
+        keyReleased(code);
+    }
+
+    public void keyPressed(int key) {
+        if (touchMode) { onKeyPressed(key); return; }
+        // Only the game screen reacts on press. Every other screen acts in keyReleased, so a key
+        // is not handled twice.
+        if (screenId == 3) {
+            int action = 0;
+            if (key == -999) action = FIRE;
+            else if (key == -998) action = 0;
+            else action = getGameAction(key);
+            activeGame.pointerPressed(key, action);
+        }
+    }
+
+    public int getGameAction(int key) {
+        // These five codes equal Canvas UP, LEFT, RIGHT, DOWN and FIRE. The touch handlers already
+        // send them as game actions, so they are returned unchanged rather than read as key codes.
+        if (key == 1 || key == 6 || key == 2 || key == 5 || key == 8) {
+            return key;
+        }
+        try {
+            // MIDP throws IllegalArgumentException for a key code the device does not know. The
+            // key itself is then returned as its action.
+            return super.getGameAction(key);
+        } catch (Exception ex) {
+            return key;
+        }
+    }
+
+    public void keyReleased(int key) {
+        if (touchMode) { onKeyReleased(key); return; }
+        // The phone's own soft keys (-6 left, -7 right) act as the touch soft keys -999 and -998,
+        // except where the running game reads them itself (screen 3 with no layer open).
+        if (screenId != 3 || nextScreen != 0 || dirty) key = key == -6 ? -999 : key == -7 ? -998 : key;
+        try {
+            // Keys are handled for screens 3, 7, 21 and 22 whatever menuState is, and for other
+            // screens only when menuState is not 5. In every case nothing gets through while dirty
+            // or menuOpen is set, so anything that sets menuOpen must also clear it, or input
+            // stays blocked.
+            if ((menuState != 5 && screenId != 7 && screenId != 21 && screenId != 22 || screenId == 3
+                    || screenId == 7 || screenId == 21 || screenId == 22) && !dirty && !menuOpen) {
+                // Star on screens 0 to 2, with no layer open, sends the labels[11] request for the
+                // item at pendingAction. accountSlot remembers that index for the reply. The
+                // second request goes out only when busy3 is false.
+                if (key == KEY_STAR && nextScreen == 0 &&
+                        (screenId == 0 || screenId == 1 || screenId == 2)) {
+                    accountSlot = pendingAction;
+                    activeConnection.enqueue(new String[]{
+                            new StringBuffer().append(labels[11]).append(" 1").toString(),
+                            Integer.toString(itemIds2[pendingAction]),
+                            userId
+                    });
+                    if (!busy3) {
+                        currentSession.enqueue(new String[]{
+                                new StringBuffer().append(labels[9]).append(" 11").toString(),
+                                "1", userId, nickname
+                        });
+                    }
+                } else {
+                    int action = 0;
+                    // -999 and -998 come from touch regions 17 and 18. -999 counts as FIRE and
+                    // -998 as no action, and handlers test the raw key to treat -998 as back.
+                    if (key == -999) action = FIRE;
+                    else if (key == -998) action = 0;
+                    else action = getGameAction(key);
+
+                    // A nonzero nextScreen is a layer over the current screen and takes its keys
+                    // first. The range 1..6 except 4 goes to handleSubKey, 7 to handleSelectKey
+                    // and above 7 to handleMainKey. Only at 0 does screenId decide.
+                    if (nextScreen > 0 && nextScreen < 7 && nextScreen != 4) {
+                        handleSubKey(key, action);
+                    } else if (nextScreen == 7) {
+                        handleSelectKey(key, action);
+                    } else if (nextScreen > 7) {
+                        handleMainKey(key, action);
+                    } else {
+                        switch (screenId) {
+                            case 0: handleGameMenuKey(key, action); break;
+                            case 1: handleMainKey2(key, action); break;
+                            case 2: handleSeatKey(key, action); break;
+                            case 3:
+                                // 0 toggles the sound and stores the choice
+                                if (key == KEY_NUM0) {
+                                    if (soundOn) { stopMusic(); musicOn = false; }
+                                    else { musicOn = true; playLoopMusic(); }
+                                    try {
+                                        RecordStore rs = RecordStore.openRecordStore("a", false);
+                                        byte[] data = new byte[1];
+                                        // The stored byte is inverted: 0 means music on and 1
+                                        // means off. Store "a" and record 10 must already exist.
+                                        // Otherwise the exception is swallowed and the choice is
+                                        // lost.
+                                        data[0] = musicOn ? (byte) 0 : (byte) 1;
+                                        rs.setRecord(10, data, 0, data.length);
+                                        rs.closeRecordStore();
+                                    } catch (RecordStoreException ex) {
+                                    }
+                                }
+                                activeGame.pointerReleased(key, action);
+                                break;
+                            case 6: case 7: handleScrollKey(key, action); break;
+                            case 8: handleCodeKey(key, action); break;
+                            case 9: handleGridKey(key, action); break;
+                            case 10: handleListKey2(key, action); break;
+                            case 11:
+                                notified = true;
+                                // notify() must run while holding backgroundImage's monitor, or it
+                                // throws IllegalMonitorStateException. It wakes a thread waiting
+                                // on that object after notified is set.
+                                synchronized (backgroundImage) { backgroundImage.notify(); }
+                                break;
+                            case 12: handleKey(action); break;
+                            case 13:
+                            case 15:
+                                handleEditKey(key, action); break;
+                            case 14:
+                                if (key == -998) { switchScreen(0); }
+                                else if (action == FIRE) {
+                                    if (noteStep == 0) { noteStep = 1; switchScreen(0); }
+                                    else if (noteStep == 1) { switchScreen(0); }
+                                }
+                                break;
+                            case 16:
+                                if (key != -999 && key != -998) {
+                                    if (action == UP) {
+                                        // Each step moves three quarters of a view. With
+                                        // listHeight 188 that is 47 * 3 = 141 pixels. listScrollY is
+                                        // kept between listHeight - lastLineY and 0, so the text
+                                        // never scrolls past either end.
+                                        listScrollY += (listHeight >> 2) * 3;
+                                        if (listScrollY > 0) {
+                                            listScrollY = 0;
+                                        }
+                                    } else if (action == DOWN && lastLineY > listHeight) {
+                                        listScrollY -= (listHeight >> 2) * 3;
+                                        if (lastLineY + listScrollY < listHeight) {
+                                            listScrollY = listHeight - lastLineY;
+                                        }
+                                    }
+                                } else {
+                                    switchScreen(3);
+                                }
+                                break;
+                            case 21: handleMessageKey(key, action); break;
+                            case 22: handleListKey(key, action); break;
+                            case 23: handleFriendKey(key, action); break;
+                            case 25: handleDetailKey(key, action); break;
+                            case 26: handleRoomMenuKey(key, action); break;
+                            case 27: handleFriendMenuKey(key, action); break;
+                            case 28: handleShopMenuKey(key, action); break;
+                            case 29: handleHelpMenuKey(key, action); break;
+                            case 30: handleBrowseKey(key, action); break;
+                            case 31:
+                                if (key == -999) {
+                                    // This assigns screenId directly instead of calling
+                                    // switchScreen, so whatever switchScreen does on entry is
+                                    // skipped.
+                                    screenId = 32;
+                                    break;
+                                }
+                                switch (selectedEntry) {
+                                    case 0:
+                                        avatarIndex = 18;
+                                        badgeCount = 0;
+                                        switchScreen(30);
+                                        break;
+                                    case 1:
+                                        openPage(new StringBuffer().append(serverUrls[10]).append(userId).toString(),
+                                                (String) null, (String) null);
+                                        break;
+                                    case 2:
+                                        switchScreen(21);
+                                        break;
+                                    case 3:
+                                        new FriendInviteForm(this);
+                                        break;
+                                    case 4:
+                                        switchScreen(30);
+                                        contactMode = 1;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 32:
+                                if (key == -999) {
+                                    if (sendActivationSms()) exitRequested = false;
+                                } else {
+                                    switchScreen(0);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                refresh();
+            } else if (dirty && key == -998 && menuState == 5) {
+                if (connection == null) {
+                    currentSession.clearQueue();
+                } else {
+                    connection.clearQueue();
+                }
+                menuState = 0;
+                setOverlay(false);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void handleListKey(int key, int action) {
+        if (key == -998) {
+            switchScreen(21);
+            return;
+        }
+        if (!searchList.isEmpty()) {
+            if (action == FIRE) {
+                nextScreen = 1;
+            } else if (action == UP | action == DOWN) {
+                searchList.moveSelection(action);
+            }
+        }
+    }
+
+    private void handleDetailKey(int key, int action) {
+        if (key == -998) {
+            switchScreen(7);
+        } else if (action == FIRE) {
+            switchScreen(7);
+        } else if (action == UP | action == DOWN) {
+            activityList.moveSelection(action);
+        }
+    }
+
+    private void handleFriendKey(int key, int action) {
+        if (key == -999) {
+            nextScreen = 1;
+        } else {
+            if (key == -998 || action == FIRE) {
+                switchScreen(21);
+                currentTab = 1;
+            }
+        }
+    }
+
+    private void handleMessageKey(int key, int action) {
+        if (key == -998) {
+            switchScreen(busy3 ? 2 : 0);
+            return;
+        }
+        if (action == FIRE) {
+            if (currentTab == 0) {
+                if (friendList.getSelected() == 0) {
+                    setMenuItems(GameText.searchModes, true);
+                    nextScreen = 1;
+                } else {
+                    setMenuItems(new String[] { "发送消息", "详细信息", "删除好友" }, true);
+                    nextScreen = 1;
+                }
+            } else {
+                if (messageList.isEmpty()) {
+                    return;
+                }
+                // -999 opens the note options and does not mark the note as read.
+                if (key == -999) {
+                    setMenuItems(new String[] { "留言时间", "回 复", "删 除", "全部删除" }, true);
+                    nextScreen = 1;
+                    return;
+                }
+                int idx = messageList.getSelected();
+                // Mark the message as read in the list and in the store
+                if (!readFlags[idx]) {
+                    readFlags[idx] = true;
+                    messageList.setValue(idx, readIcon);
+                    try {
+                        RecordStore rs = RecordStore.openRecordStore("c", false);
+                        byte[] data = rs.getRecord(messageTimes[idx]);
+                        data[0] = 1;
+                        rs.setRecord(messageTimes[idx], data, 0, data.length);
+                        rs.closeRecordStore();
+                    } catch (RecordStoreException ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                switchScreen(23);
+            }
+        } else if (action == LEFT || action == RIGHT) {
+            changeTab(action);
+            flag = false;
+        } else if (action == UP || action == DOWN) {
+            if (currentTab == 0) {
+                friendList.moveSelection(action);
+            } else {
+                messageList.moveSelection(action);
+            }
+        }
+    }
+
+    private void handleMainKey(int key, int action) {
+        // Settings: the first row toggles the sound, the others pick the connection mode
+        if (key == -999 && nextScreen == 15) {
+            if (musicSetting == 0) {
+                musicOn = !musicOn;
+            }
+            try {
+                RecordStore rs = RecordStore.openRecordStore("a", false);
+                byte[] data = new byte[1];
+                data[0] = musicOn ? (byte) 0 : (byte) 1;
+                rs.setRecord(10, data, 0, data.length);
+                rs.closeRecordStore();
+            } catch (RecordStoreException ex) {
+            }
+            if (musicSetting > 0) {
+                connectMode = musicSetting - 1;
+            }
+            byte[] data2 = new byte[1];
+            data2[0] = (byte) connectMode;
+            try {
+                RecordStore rs = RecordStore.openRecordStore("a", false);
+                rs.setRecord(9, data2, 0, data2.length);
+                rs.closeRecordStore();
+            } catch (RecordStoreException ex2) {
+            }
+        } else if (key == -998 || action == FIRE) {
+            // A pending invite takes priority, and the layer stays open until the invite dialog is
+            // dealt with.
+            if (inviterIds != null) {
+                showInviteDialog();
+            } else {
+                // 返回上一级页面
+                if (screenId == 21) {
+                    // Leaving layer 10 or 11 on screen 21 restores the two-button strip and the
+                    // default page lists.
+                    if (nextScreen == 11 || nextScreen == 10) {
+                        Image[] buttons = new Image[2];
+                        buttons[0] = images[65];
+                        buttons[1] = images[56];
+                        setupItems(0, 0, 176, 188, new int[] { 0, 1 }, buttons);
+                        activeLists = pageVectors;
+                    }
+                }
+                nextScreen = 0;
+                frameCounter = 0;
+            }
+        } else if (nextScreen == 9) {
+            if (action == LEFT || action == RIGHT) {
+                changeTab(action);
+            } else {
+                if (currentTab == 0) {
+                    messageView.scroll(action);
+                }
+            }
+        } else if (nextScreen == 10) {
+            if (action == LEFT || action == RIGHT) {
+                changeTab(action);
+            } else {
+                if (currentTab == 0) {
+                    chatList.scroll(action);
+                }
+            }
+        } else if (nextScreen == 11) {
+            if (action == LEFT || action == RIGHT) {
+                changeTab(action);
+            } else {
+                if (currentTab == 0) {
+                    chatList.scroll(action);
+                }
+            }
+        } else if (nextScreen != 8 && nextScreen != 12) {
+            if (nextScreen == 13) {
+                if (action == UP) {
+                    if (frameCounter >= 1) {
+                        frameCounter--;
+                    }
+                } else if (action == DOWN) {
+                    // The top line stops at gameIntroLines.length - 5. For example, 20 lines allow
+                    // frameCounter up to 15.
+                    int max = GameText.gameIntroLines.length - 1 - 5;
+                    if (frameCounter <= max) {
+                        frameCounter++;
+                    }
+                }
+            } else if (nextScreen == 14) {
+                if (action == UP) {
+                    if (frameCounter >= 1) {
+                        frameCounter--;
+                    }
+                } else if (action == DOWN) {
+                    // Same limit as help: with 20 aboutLines, frameCounter can reach 15.
+                    int max = GameText.aboutLines.length - 1 - 5;
+                    if (frameCounter <= max) {
+                        frameCounter++;
+                    }
+                }
+            } else if (nextScreen == 15) {
+                if (action == UP) {
+                    if (musicSetting > 0) {
+                        musicSetting--;
+                    }
+                } else if (action == DOWN) {
+                    // The settings cursor covers four rows, 0 to 3, matching the music row plus
+                    // three connection modes.
+                    if (musicSetting < 3) {
+                        musicSetting++;
+                    }
+                }
+            }
+        } else {
+            bookList.scroll(action);
+        }
+    }
+
+    private void handleSubKey(int key, int action) {
+        if (key == -998) {
+            nextScreen = 0;
+        } else if (action == FIRE || action == UP || action == DOWN) {
+            // Never true here, because keyReleased does not route nextScreen 4 to this method.
+            if (nextScreen == 4) {
+                activeGame.pointerPressed(key, action);
+            } else if (nextScreen == 5) {
+                handleFireKey(action);
+            } else {
+                handleMenuKey(action);
+            }
+        }
+    }
+
+    private void handleMenuKey(int action) {
+        if (action == FIRE) {
+            switch (screenId) {
+                case 0: case 1:
+                    if (hasMore) showSettingsForm();
+                    break;
+                case 2: advanceFlow(); break;
+                case 3: handleSendMenu(); break;
+                case 6: handleEditMenu(); break;
+                case 7:
+                    if (commandStep == 0) {
+                        switchScreen(8);
+                    } else if (commandStep == 1) {
+                        switchScreen(9);
+                    } else if (commandStep == 2) {
+                        openTextBox("编辑消息");
+                    } else if (commandStep == 3) {
+                        connection.enqueue(new String[] {
+                                new StringBuffer().append(labels[8]).append(" 2").toString()
+                        });
+                        menuOpen = true;
+                    }
+                    break;
+                case 21:
+                    if (currentTab == 0) handleBoardOption();
+                    else handleMessageOption();
+                    break;
+                case 22: handleConfirmSelect(); break;
+                case 23: handleNoteMenu(); break;
+                default: break;
+            }
+        } else {
+            moveMenuSelection(action);
+        }
+    }
+
+    private void handleSendMenu() {
+        if (commandStep == 0) {
+            switchScreen(6);
+        } else if (commandStep == 1) {
+            connection.enqueue(new String[] {
+                    new StringBuffer().append(labels[9]).append(" 1").toString(),
+                    userId,
+                    Integer.toString(avatarCodes[avatarIndex])
+            });
+        } else if (commandStep == 2) {
+            connection.enqueue(new String[] {
+                    new StringBuffer().append(labels[9]).append(" 10").toString()
+            });
+        } else if (commandStep == 3) {
+            setProfile(1, "提 示", "现在退出会扣分，您确定吗？", "确 定", null, "取 消", 1);
+            nextScreen = 7;
+        }
+    }
+
+    private void handleEditMenu() {
+        if (commandStep == 0) {
+            switchScreen(8);
+        } else if (commandStep == 1) {
+            switchScreen(9);
+        } else if (commandStep == 2) {
+            openTextBox("编辑消息");
+        } else {
+            switchScreen(3);
+        }
+    }
+
+    public void handleConfirmSelect() {
+        int idx = searchList.getSelected();
+        int param = 0;
+        if (commandStep < 3) {
+            // Pages requested with commandStep 3 skip the petCosts lookup, so that step does not
+            // need a selected row.
+            param = petCosts[idx];
+        }
+        if (commandStep == 0) {
+            activeConnection.enqueue(new String[] {
+                    new StringBuffer().append(labels[9]).append(" 1").toString(),
+                    Integer.toString(param),
+                    "0"
+            });
+        } else if (commandStep == 1) {
+            if (!isAlreadyFriend(param)) {
+                activeConnection.enqueue(new String[] {
+                        new StringBuffer().append(labels[14]).append(" 1").toString(),
+                        userId,
+                        Integer.toString(param)
+                });
+            }
+        } else if (pageCount > 1) {
+            // Request the neighbouring page
+            if (pageIndex == 0 && commandStep == 2) {
+                confirmOptions[8] = Integer.toString(pageIndex + 1);
+            } else if (pageIndex == pageCount - 1 && commandStep == 2) {
+                confirmOptions[8] = Integer.toString(pageIndex - 1);
+            } else {
+                if (commandStep == 2) confirmOptions[8] = Integer.toString(pageIndex - 1);
+                if (commandStep == 3) confirmOptions[8] = Integer.toString(pageIndex + 1);
+            }
+            activeConnection.enqueue(confirmOptions);
+        } else {
+            // With a single page there is nothing to request, so menuOpen stays clear and the
+            // layer stays open.
+            return;
+        }
+        // menuOpen stops key handling until it is cleared again.
+        menuOpen = true;
+        nextScreen = 0;
+    }
+
+    private boolean isAlreadyFriend(int id) {
+        boolean found = false;
+        // Shows the "already a friend" alert on the first match and returns true, so the caller
+        // sends no friend request.
+        for (int i = 0; i < friendIds2.length; i++) {
+            if (id == friendIds2[i]) {
+                found = true;
+                setProfile(1, "提 示", "该玩家已经是你的好友了", null, "确 定", null, 0);
+                nextScreen = 7;
+                alertState = 1;
+                break;
+            }
+        }
+        return found;
+    }
+
+    private void handleNoteMenu() {
+        if (commandStep == 0) {
+            currentIndex = cachedIds[messageList.getSelected()];
+            editMode = 1;
+            openTextBox("编辑留言");
+        } else if (commandStep == 1) {
+            setProfile(1, "提 示", "删除此留言？", "确 定", null, "取 消", 2);
+            nextScreen = 7;
+        }
+        // Both note options return to screen 21 on the notes tab. The dialog from option 1 sits
+        // above it as layer 7.
+        switchScreen(21);
+        currentTab = 1;
+    }
+
+    private void deleteNote() {
+        int idx = messageList.getSelected();
+        messageList.removeItem(idx);
+        try {
+            RecordStore rs = RecordStore.openRecordStore("c", false);
+            // messageTimes holds the record id in store "c" for each row, not a time value. The
+            // delete must run while messageTimes still has idx.
+            rs.deleteRecord(messageTimes[idx]);
+            rs.closeRecordStore();
+        } catch (RecordStoreException ex) {
+        }
+        // These arrays run in parallel with messageList, so each one must drop the same idx or the
+        // rows fall out of step. messageTimes is removed after the record delete above because the
+        // delete reads messageTimes[idx].
+        readFlags = removeBooleanAt(readFlags, idx);
+        messageTimes = removeIntAt(messageTimes, idx);
+        messageLists = removeVectorAt(messageLists, idx);
+        messageTypes = removeIntAt(messageTypes, idx);
+        friendNames = removeCharRowAt(friendNames, idx);
+        cachedIds = removeIntAt(cachedIds, idx);
+        messageTexts = removeCharRowAt(messageTexts, idx);
+    }
+
+    
+    private void handleMessageOption() {
+    	if(0 == commandStep) {
+            setProfile(1, "留言时间", new String(messageTexts[messageList.getSelected()]), null, "确 定", null, 0);
+            nextScreen = 7;
+		}
+		else if(1 == commandStep) {
+		    currentIndex = cachedIds[messageList.getSelected()];
+		    editMode = 2;
+		    openTextBox("编辑留言");
+		}
+		else if(2 == commandStep) {
+            setProfile(1, "提 示", "删除此留言？", "确 定", null, "取 消", 2);
+            nextScreen = 7;
+		}
+		else if(3 == commandStep) {
+            setProfile(1, "提 示", "删除所有留言？", "确 定", null, "取 消", 1);
+            nextScreen = 7;
+		}
+		else if(4 == commandStep) {
+		    int j = messageList.getSelected();
+		    
+		    // A friend request is sent only for someone who is not already a friend. The screen
+		    // closes either way.
+		    if(!isAlreadyFriend(cachedIds[j])) {
+		        activeConnection.enqueue(new String[] {
+                    labels[14] + " 1",
+                    userId,
+                    Integer.toString(cachedIds[j])
+		        });
+		    }
+		    
+		    nextScreen = 0;
+		}
+    }
+    
+    private void handleBoardOption() {
+    	if(0 == friendList.getSelected()) {
+    		if(0 == commandStep) {
+                editForm = new Form(GameText.searchModes[0]);
+                editForm.append(new TextField("PK号", null, 11, TextField.NUMERIC));
+			}
+			else if(1 == commandStep) {
+			    // This option sends a request directly and builds no form. That is why the form
+			    // commands below are skipped for it.
+			    menuOpen = true;
+			    confirmOptions = new String[] {
+                    labels[14] + " 7",
+                    "",
+                    "",
+                    "",
+                    "",
+                    "",
+                    "",
+                    "1",
+                    "0"
+			    };
+			    activeConnection.enqueue(confirmOptions);
+			}
+			else if(2 == commandStep) {
+                editForm = new Form(GameText.searchModes[2]);
+                editForm.append(new TextField("昵称", null, 15, TextField.ANY));
+                editForm.append(new ChoiceGroup("性别", Choice.EXCLUSIVE, new String[] {"不限", "女", "男"}, null));
+                editForm.append(new ChoiceGroup("年龄", Choice.EXCLUSIVE, new String[] {"不限", "0-15", "16-22", "23-30", "31-40", "40以上"}, null));
+                editForm.append(new TextField("所在城市", null, 10, TextField.ANY));
+                editForm.append(new ChoiceGroup(null, Choice.EXCLUSIVE, new String[] {"全部用户", "仅限在线用户", "仅限离线用户"}, null));
+			}
+
+			if(1 != commandStep) {
+                editForm.addCommand(new Command("确 定", Command.SCREEN, 1));
+                editForm.addCommand(new Command("返 回", Command.BACK, 1));
+                editForm.setCommandListener(this);
+                
+                MainMidlet.display.setCurrent(editForm);
+			}
+		}
+		else {
+			if(0 == commandStep) {
+                nextScreen = 0;
+                // Same one-row offset: list row 0 is the board entry, so friend row n maps to
+                // friendIds2[n-1].
+                currentIndex = friendIds2[friendList.getSelected() - 1];
+                
+                editMode = 0;
+                openTextBox("编辑留言");
+			}
+			else if(1 == commandStep) {
+			    nextScreen = 0;
+			    menuOpen = true;
+			    activeConnection.enqueue(new String[] {
+                    labels[9] + " 1",
+                    Integer.toString(friendIds2[friendList.getSelected() - 1]),
+                    "0"
+                });
+			}
+			else if(2 == commandStep) {
+                setProfile(1, "提 示", new StringBuffer().append("删 除").append(friendList.getLabel(friendList.getSelected())).append('?').toString(), "确 定", null, "取 消", 1);
+                nextScreen = 7;
+			}
+		}
+    }
+    
+    private void openTextBox(String title) {
+        // Messages are limited to 70 characters.
+        chatBox = new TextBox(title, null, 70, TextField.ANY);
+        chatBox.addCommand(new Command("发 送", Command.OK, 1));
+        chatBox.addCommand(new Command("取 消", Command.BACK, 1));
+        chatBox.addCommand(new Command("表 情", Command.ITEM, 1));
+        chatBox.setCommandListener(this);
+        MainMidlet.display.setCurrent(chatBox);
+    }
+    
+    private void handleFireKey(int key) {
+    	if(key == Canvas.FIRE) {
+    		int i = gridItems[currentPage][currentCell];
+    		
+    		if(0 == commandStep) {
+                connection.enqueue(new String[] {
+                    labels[9] + " 1",
+                    Integer.toString(i),
+                    Integer.toString(avatarCodes[avatarIndex])
+                });
+                nextScreen = 0;
+             }
+    		else if(!isAlreadyFriend(gridItems[currentPage][currentCell])) {
+                connection.enqueue(new String[] {
+                    labels[14] + " 1",
+                    userId,
+                    Integer.toString(gridItems[currentPage][currentCell])
+                });
+                nextScreen = 0;
+			}
+    	}
+    	else {
+    		moveMenuSelection(key);
+		}
+    }
+
+    private void handleSelectKey(int key, int gameWidth) {
+		if(0 == profileLevel) {
+		    if(-998 == key || Canvas.FIRE == gameWidth) {
+		        if(null != inviterIds) {
+		            showInviteDialog();
+		        }
+		        else if(feedbackTexts != null) {
+		            // Feedback texts are shown one per key press. After the last one (for example
+		            // the third of 3), the index returns to 0 and the array is dropped, so the
+		            // next press leaves the dialog.
+		            showFeedbackDialog();
+		            feedbackIndex++;
+		            
+		            if(feedbackIndex == feedbackTexts.length) {
+		                feedbackIndex = 0;
+		                feedbackTexts = null;
+		            }
+		        }
+		        else {
+		            nextScreen = 0;
+		        }
+		    }
+		}
+	    else if(4 == profileLevel) {
+	        if(-998 == key) {
+                sendNextInvite("0");
+	        }
+	        else if(-999 == key) {
+	            // hasInvites is set before the reply "1" goes out. The reply "0" leaves it
+	            // unchanged.
+	            hasInvites = true;
+                sendNextInvite("1");
+	        }
+            else if(Canvas.FIRE == gameWidth) {
+                currentSession.enqueue(new String[] {
+                    labels[9] + " 1",
+                    Integer.toString(inviterIds[inviteIndex]),
+                    "0"
+                });
+            }
+        }
+	    else if(-998 == key) {
+	        nextScreen = 0;
+	    }
+		else if(Canvas.FIRE == gameWidth) {
+            switch(screenId) {
+	            case 0:
+	                updateElapsed();
+	                MainMidlet.instance.destroyApp(false);
+	                break;
+
+                case 3:
+                    {
+                        sendLogoutRequest();
+                        highlightVisible = true;
+                        switchScreen(2);
+                        break;
+					}
+
+	            case 12:
+	                showMenu();
+	                break;
+                    
+                case 21:
+                    {
+                    	if(0 == currentTab) {
+	                        // Row 0 of friendList holds the board actions, so friend rows start at
+	                        // 1 and are shifted down by one to index friendIds2.
+	                        selectedIndex = friendList.getSelected() - 1;
+	                        currentSession.enqueue(new String[] {
+	                            labels[14] + " 2",
+	                            userId,
+	                            Integer.toString(friendIds2[selectedIndex]) 
+	                        });
+                    	}
+                    	else if(1 == profileLevel) {
+                    		// The in-memory message cache is cleared along with record store "c".
+                    		// The exception is ignored, which also covers a store that does not
+                    		// exist (RecordStoreNotFoundException is a RecordStoreException).
+                    		messageList.clear();
+                    		messageLists = null;
+                    		messageTimes = null;
+                    		readFlags = null;
+                    		cachedIds = null;
+                    		messageTypes = null;
+                    		friendNames = null;
+                    		messageTexts = null;
+                    		
+                            try {
+								RecordStore.deleteRecordStore("c");
+							} catch (RecordStoreException e) {
+							}
+                    	}
+                    	else if(2 == profileLevel) {
+                    		deleteNote();
+                    	}
+                    }
+                	break;
+
+                default:
+                    break;
+            }
+		    
+		    // nextScreen is reset after every case, including the exit case.
+		    nextScreen = 0;
+		}
+    }
+
+    private void advanceFlow() {
+    	// nextScreen shifts the option before dispatch: 3 adds 1 and 1 adds 2. For example, option
+    	// 0 with nextScreen 1 runs case 2.
+    	if(3 == nextScreen) {
+            commandStep++;
+		}
+		else if(1 == nextScreen) {
+	        commandStep += 2;
+		}
+  
+		switch(commandStep) {
+    		case 0:
+                {
+                    connection.enqueue(new String[] {
+                        labels[12] + " 4",
+                        "3",
+                        Integer.toString(lastSeatIndex + 1),
+                        Integer.toString(currentSlot)
+                    });
+                    nextScreen = 0;
+                    break;
+                }
+    		
+	        case 1:
+	            sendLogoutRequest();
+	            nextScreen = 0;
+	            break;
+	            
+	        case 2:
+	            // With highlightVisible set, the seat choice is reset. Otherwise the player
+	            // options are shown.
+	            if(highlightVisible) {
+	                resetSeatSelection();
+	                nextScreen = 0;
+	                break;
+	            }
+	            
+	            showPlayerOptions();
+	            break;
+	            
+	        case 3:
+	            resetState();
+	            switchScreen(7);
+	            break;
+	
+	        case 4:
+	        	flag = false;
+	            // The option is forced to 1 before switching to screen 21, and the tab is set to 1
+	            // after it.
+	            commandStep = 1;
+	            switchScreen(21);
+	            currentTab = 1;
+	            break;
+	
+	        case 5:
+	            connection.enqueue(new String[] {
+                    labels[9] + " 1",
+                    userId,
+                    Integer.toString(avatarCodes[avatarIndex])
+	            });
+	            nextScreen = 0;
+	            break;
+	            
+	        case 6:
+	            resetSession();
+	            updateElapsed();
+	            switchScreen(0);
+	            break;
+            
+			case 7:
+			    MainMidlet.sendCode("00000");
+			    loadTextPage("/help");
+			    break;
+			    
+			default:
+				break;
+    	}
+    }
+    
+    /**
+     * Each step has its own try, so a failed quit request still lets the close run. Neither step
+     * lets an exception escape.
+     */
+    private void resetSession() {
+        try {
+        	if(0 == connectMode && connection != null) {
+        		connection.enqueue(new String[] { 
+        			labels[12] + " 4",
+        			"4"
+        	    });
+        	}
+        }
+        catch(Exception e) {
+        }
+        
+        try {
+            if(connection != null) {
+                connection.wake();
+            }
+        }
+        catch(Exception e) {
+        }
+        
+        // Only the long-connection mode drops the reference. In the HTTP modes the closed object
+        // stays in connection.
+        if(0 == connectMode) {
+        	connection = null;
+        }
+        
+        busy3 = false;
+        activeGame = null;
+        System.gc();
+        // Later sends fall back to the current session.
+        activeConnection = currentSession;
+    }
+    
+    private void showSettingsForm() {
+        switch(commandStep) {
+	    	case 0:
+		        editForm = new Form(new StringBuffer().append("PK号:").append(userId).toString());
+	    	    // Text longer than the field's maximum makes a MIDP TextField throw
+	    	    // IllegalArgumentException. Here nickname2 is cut to the 15-character limit, and
+	    	    // the same rule applies to the 50- and 18-character fields below.
+	    	    editForm.append(new TextField("昵称:", nickname2.length() > 15? nickname2.substring(0, 15) : nickname2, 15, TextField.ANY));
+	    	    
+	    	    ChoiceGroup choiceGroup = new ChoiceGroup("性别:", Choice.EXCLUSIVE, new String[] {"女", "男"}, null);
+	    	    choiceGroup.setSelectedIndex(isFemale ? 1 : 0, true);
+	    	    
+	    	    editForm.append(choiceGroup);
+	    	    editForm.append(new TextField("所在城市:", city, 10, TextField.ANY));
+	    	    editForm.append(new ChoiceGroup(null, Choice.MULTIPLE, new String[] {"修改密码"}, null));
+	    	    editForm.setCommandListener(this);
+	    	    editForm.setItemStateListener(this);
+	    	    
+	    	    editForm.addCommand(new Command("确 定", Command.OK, 1));
+	    	    editForm.addCommand(new Command("取 消", Command.BACK, 1));
+	    	    MainMidlet.display.setCurrent(editForm);
+	    		break;
+	    		
+	    	case 1:        
+		        String s1 = originalMessage.length() > 50? originalMessage.substring(0, 50) : originalMessage;
+
+			    TextBox textBox = new TextBox("个性签名", s1, 50, TextField.ANY);
+			    textBox.addCommand(new Command("确 定", Command.OK, 1));
+			    textBox.addCommand(new Command("取 消", Command.BACK, 1));
+			    textBox.setCommandListener(this);
+			    MainMidlet.display.setCurrent(textBox);
+				break;
+				
+	    	case 2:
+		        switchScreen(15);
+			    break;
+			    
+	    	case 3:
+			    switchScreen(0);
+			    
+			    editForm = new Form("登 陆");
+			    TextField tfPkNum = new TextField("PK号:", null, 11, TextField.NUMERIC);
+			    TextField tfPassword = new TextField("密码：", null, 18, TextField.ANY);
+			    ChoiceGroup savePassword = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {"保存密码"}, null);
+			    
+		        tfPkNum.setString(userId);
+		        
+		        // The value shown in the password field comes from nickname. "Save password" is
+		        // pre-checked only when that value is non-empty.
+		        if(nickname.length() > 0) {
+		            if(nickname.length() > 18) {
+		                tfPassword.setString(nickname.substring(0, 18));
+		            }
+		            else {
+		                tfPassword.setString(nickname);
+		            }
+		                
+		            savePassword.setSelectedIndex(0, true);
+		        }
+
+		        editForm.append(tfPkNum);
+		        editForm.append(tfPassword);
+		        editForm.append(savePassword);
+		        editForm.addCommand(new Command("登 陆", Command.SCREEN, 1));
+		        editForm.addCommand(new Command("返 回", Command.BACK, 1));
+		        editForm.setCommandListener(this);
+		        editForm.setItemStateListener(this);
+			    MainMidlet.display.setCurrent(editForm);
+				break;
+				
+	    	case 4:
+			    nextScreen = 14;
+				break;
+    	}
+    }
+    
+    private void handleGridKey(int key, int action) {
+        if(-998 == key) {
+        	if(chatBox == null) {
+                switchScreen(4 == editMode? 7 : 6);
+        	}
+        	else {
+                if(0 == editMode) {
+                    switchScreen(21);
+                }
+                else if(1 == editMode) {
+                    switchScreen(23);
+                }
+                else if(2 == editMode){
+                	switchScreen(21);
+                	currentTab = 1;
+                }
+                else if(3 == editMode){
+                    switchScreen(6);
+                }
+                else if(4 == editMode) {
+                    switchScreen(7);
+                }
+        		
+        		MainMidlet.display.setCurrent(chatBox);
+        	}
+        }
+        else {
+            int selection = cursorIndex;
+
+            switch(action) {
+                case 2:                    
+                    // Action codes are the MIDP Canvas game actions: 2 LEFT, 5 RIGHT, 1 UP, 6
+                    // DOWN, 8 FIRE. The cells form rows of 6 over indices 0..27, and the last row
+                    // holds only 24..27. LEFT wraps inside its row: 24 goes to 27, and column 0
+                    // goes to column 5 (for example 12 to 17).
+                    if(24 == cursorIndex) {
+                        cursorIndex = 27;
+                    }
+                    else if(cursorIndex % 6 == 0) {
+                        cursorIndex += 5;
+                    }
+                    else {
+                        cursorIndex--;
+                    }
+                    break;
+
+                case 5:                  
+                    if(27 == cursorIndex) {
+                        cursorIndex = 24;
+                    }
+                    else if(cursorIndex % 6 == 5) {
+                        cursorIndex -= 5;
+                    }
+                    else {
+                        cursorIndex++;
+                    }
+                    break;
+
+                case 1:                   
+                    if(cursorIndex >= 6) {
+                        cursorIndex -= 6;
+                    }
+                    else if(cursorIndex >= 4) {
+                        cursorIndex += 18;
+                    }
+                    else {
+                        cursorIndex += 24;
+                    }
+                    break;
+
+                case 6:                    
+                    // DOWN mirrors UP. Cells below 22 move one row down. Cells 22 and 23 go up to
+                    // 4 and 5, and 24..27 go up to 0..3.
+                    if(cursorIndex < 22) {
+                        cursorIndex += 6;
+                    }
+                    else if(cursorIndex < 24) {
+                        cursorIndex -= 18;
+                    }
+                    else {
+                        cursorIndex -= 24;
+                    }
+                    break;
+
+                case 8:
+                    {
+                    	// The code always has two digits after the slash: 7 becomes "/07" and 15
+                    	// becomes "/15".
+                    	String s = (cursorIndex < 10 ? "/0" : "/") + cursorIndex;
+                    	
+                        if(chatBox == null) {
+                            connection.enqueue(new String[] {
+                                labels[8] + " 3",
+                                Integer.toString(currentUserId),
+                                "1",
+                                s
+                            });
+                            switchScreen(4 == editMode? 7 : 6);
+                        }
+                        else {
+                        	// The code is appended at the end of the text already typed, and the
+                        	// text box is shown again.
+                        	chatBox.insert(s, chatBox.size());
+                        	MainMidlet.display.setCurrent(chatBox);
+                        	
+                            if(0 == editMode) {
+                                switchScreen(21);
+                            }
+                            else if(1 == editMode) {
+                                switchScreen(23);
+                            }
+                            else if(2 == editMode){
+                            	switchScreen(21);
+                            	currentTab = 1;
+                            }
+                            else if(3 == editMode){
+                                switchScreen(6);
+                            }
+                            else if(4 == editMode) {
+                                switchScreen(7);
+                            }
+                        }
+                        break;
+                    }
+
+                default:
+                    break;
+            }
+
+            // The screen position is recomputed only when the index actually changed.
+            if(cursorIndex != selection) {
+                setCursorFromIndex(cursorIndex);
+            }
+        }
+    }
+
+    private void handleCodeKey(int key, int gameHeight) {
+        if(-998 == key) {
+        	if(3 == editMode) {
+                switchScreen(6);
+        	}
+        	else {
+                switchScreen(7);
+        	}
+		}
+		else if((key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM8 && selectByDigit(key)) || Canvas.FIRE == gameHeight) {
+            connection.enqueue(new String[] {
+                labels[8] + " 3",
+                "0",
+                "0",
+                Integer.toString(getSelectedIndex2() + 1),
+            });
+            resetOptionScroll();
+            
+            if(3 == editMode) {
+                switchScreen(6);
+            }
+            else {
+                switchScreen(7);
+            }
+			}
+		else {
+			handleOptionKey(gameHeight);
+		}
+    }
+    
+    // Grid of 6 columns, 24 pixels per cell, as drawGrid draws it
+    private void setCursorFromIndex(int i) {
+        // Worked example: index 10 gives x = 4*24+18 = 114 and y = 1*24+50 = 74.
+        cursorX = (i % 6) * 24 + 18;
+        cursorY = (i / 6) * 24 + 50;
+    }
+
+    private void handleListKey2(int key, int action) {
+        if(key == -999) {
+        	connection.enqueue(new String[] {
+        	    labels[12] + " 4",
+        	    "3",
+        	    Integer.toString(lastSeatIndex + 1), 
+        	    Integer.toString(currentSlot)
+        	});
+        	
+            highlightVisible = false;
+            switchScreen(2);
+        }
+        else if(key == -998) {
+            // The logout request goes out before resetSession() closes the connection it uses.
+            sendLogoutRequest();
+            highlightVisible = true;
+            resetSession();
+            switchScreen(0);
+        }
+        else {
+            inputBox.scroll(action);
+        }
+    }
+    
+    private void sendLogoutRequest() {
+		// The seat index is sent one-based. Afterwards both seat fields go back to -1, so a
+		// repeated call sends "0" and "-1".
+		connection.enqueue(new String[] {
+		    labels[12] + " 4",
+		    "1",
+		    Integer.toString(lastSeatIndex + 1), 
+		    Integer.toString(currentSlot)
+		});
+		currentSlot = -1;
+		lastSeatIndex = -1;
+	}
+	
+	private void handleScrollKey(int key, int action) {
+        if(key == -998) {
+            if(screenId == 6) {
+                switchScreen(3);
+            }
+            else if(activeGame != null) {
+                switchScreen(2);
+            }
+            else {
+                busy3 = false;
+                switchScreen(26);
+                connection.wake();
+            }
+        }
+        else if(key == -999) {
+            nextScreen = 1;
+        }
+        else if(action == Canvas.UP) {
+            // listScrollY is a non-positive offset. One step is three quarters of the view, so
+            // with listHeight 188 that is (188>>2)*3 = 141 pixels. UP clamps at 0, the top of the
+            // content.
+            listScrollY += (listHeight >> 2) * 3;
+
+            if(listScrollY > 0) {
+                listScrollY = 0;
+            }
+        }
+        else if(action == Canvas.DOWN && lastLineY > listHeight) {
+            listScrollY -= (listHeight >> 2) * 3;
+
+            if(lastLineY + listScrollY < listHeight) {
+                listScrollY = listHeight - lastLineY;
+            }
+        }
+    }
+	
+	private void handleBrowseKey(int key, int action) {
+        if(key == -998) {
+            if(avatarIndex == 18) {
+                switchScreen(26);
+            }
+            else {
+                switchScreen(1);
+            }
+
+            return;
+        }
+        
+        // Digit keys are ignored on this screen.
+        if(key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9) {
+            return;
+        }
+
+        // badgeCount is the selected item, kept within 0..itemCount-1. badgeStart is the first item
+        // of a window of 8 (badgeStart..badgeStart+7), and the window shifts by 4 when the selection
+        // leaves it. Every move resets introTicks.
+        switch(action) {
+	        case 1:
+	            badgeCount -= 4;
+	
+	            if(badgeCount < 0) {
+	                badgeCount = 0;
+	            }
+	            else if(badgeCount < badgeStart) {
+	                badgeStart -= 4;
+	            }
+	            
+	            introTicks = 0;
+	            break;
+	
+	        case Canvas.LEFT:
+	            badgeCount--;
+	
+	            if(badgeCount < 0) {
+	                badgeCount = 0;
+	            }
+	            else if(badgeCount < badgeStart) {
+	                badgeStart -= 4;
+	                
+	                if(badgeStart < 0) {
+	                    badgeStart = 0;
+	                }
+	            }
+	
+	            introTicks = 0;
+	            break;
+	
+	        case Canvas.RIGHT:
+	            badgeCount++;
+	
+	            if(badgeCount > itemCount - 1) {
+	                badgeCount--;
+	            }
+	            else if(badgeCount > badgeStart + 7) {
+	                badgeStart += 4;
+	            }
+	            
+	            introTicks = 0;
+	            break;
+	
+	        case 6:
+	            badgeCount += 4;
+	
+	            if(badgeCount > itemCount - 1) {
+	                badgeCount = itemCount - 1;
+	            }
+	
+	            if(badgeCount > badgeStart + 7) {
+	                badgeStart += 4;
+	            }
+	            
+	            introTicks = 0;
+	            break;
+	
+	        case Canvas.FIRE:
+	        	if(hasMore) {
+                    // Avatar 18 skips game creation, but the room is still joined. The back
+                    // key likewise sends avatar 18 to screen 26 instead of screen 1.
+                    if(avatarIndex != 18) {   
+                        try {
+                            activeGame = createScreen(avatarCodes[avatarIndex]);
+                            // The menu images are dropped after the game object exists and before
+                            // it starts. A failure while creating or starting it is kept in
+                            // errorMessage, and connectSelected() still runs.
+                            clearImageCache();
+                            activeGame.update();
+                        }
+                        catch(Exception e) {
+                            errorMessage = e.getMessage();
+                        }
+                    }
+                    
+                    connectSelected();
+	        	}
+	        	else {
+	            int port = clientPort;
+	            // Login packet, fields separated by FS characters
+	            packetBuffer.setLength(0);
+	            // Layout: label, space, port, then after each FS: 4, deviceId, 2, 176, 208, the
+	            // pixel width of one CJK character in smallFont, fontHeight, clientVersion. The
+	            // packet ends with CR.
+	            packetBuffer.append(labels[0]).append(' ').append(port)
+	            .append('\u001c').append(4).append('\u001c').append(deviceId);
+	            
+	            if(connectMode > 0){
+	                // In the HTTP modes (1 and 2) a 'W' is glued onto the end of deviceId, inside
+	                // the same field.
+	                packetBuffer.append('W');
+	            }
+	            
+	            loginPacket = packetBuffer.append('\u001c').append(2)
+	            .append('\u001c').append(176).append('\u001c')
+	            .append(208).append('\u001c').append(smallFont.charWidth('\u52c7'))
+	            .append('\u001c').append(fontHeight).append('\u001c').append(clientVersion)
+	            .append('\r').toString();
+	            
+	            setOverlay(true);
+	            
+	            // Any previous session is closed before it is replaced.
+	            if(null != currentSession) {
+	                currentSession.wake();
+	            }
+	            
+            	if(connectMode > 0){
+                     boolean flag = true;
+                     String actionUrl = serverAddress;
+                     String newURL = proxyLibrary;
+                     if(connectMode == 2)
+                     {
+                         flag = false;
+                         newURL = "";
+                         packetBuffer.setLength(0);
+                         actionUrl = packetBuffer.append("http://").append(serverAddress).append('/').append(proxyLibrary).toString();
+                     }
+                     
+                     currentSession = new PollingTransport(actionUrl, newURL, loginPacket, this, flag);
+                     // All three session fields now refer to the new session, so later sends from
+                     // either path go through it.
+                     activeConnection = connection = currentSession;
+                     String channel = "PKZoo_Nokia_Series60_Chs";
+                     setOverlay(true);
+
+                     // Each element after the first joins the value for one request with CR and
+                     // the label of the next one. This one send carries several chained requests.
+                     currentSession.enqueue(new String[] {
+                         labels[1] + ' ' + channel,
+                         new StringBuffer().append(deviceId).append('\r').append(labels[4])
+                         .append(' ').append(userId).toString(),
+                         new StringBuffer().append(nickname).append('\r').append(labels[9]).append(" 2").toString(),
+                         new StringBuffer().append(userId).append('\r').append(labels[9]).append(" 1").toString(),
+                         userId,
+                         "0"
+                     });
+            	}
+            	else{
+            		// 如果不需要使用代理
+	                if(socketUrl.equals("")) {
+		    	        if(syncKeyRecord()) {
+		    	            openDefaultSession();
+		    	        }
+		    	        else {
+		    	        	setOverlay(false);
+			                showAlert("网络繁忙，请稍后再试");
+			                return;
+		    	        }
+	                }
+	                else {
+	                	openDefaultSession();
+	                }
+            	}
+	     	}
+            
+            break;
+        }
+	}
+	
+    /**
+     * Only these slots are set to null, and images must already be allocated with at least 81
+     * entries. Other slots keep their images; 0 to 2 must stay among them, since loadImages
+     * rebuilds only slots from 3 on and the login menu screens draw images[1] and images[2].
+     */
+    private void clearImageCache() {
+        images[3] = null;
+        images[7] = null;
+        images[8] = null;
+        images[9] = null;
+        images[10] = null;
+        images[11] = null;
+        images[12] = null;
+        images[14] = null;
+        images[22] = null;
+        images[24] = null;
+        images[25] = null;
+        images[26] = null;
+        images[66] = null;
+        images[67] = null;
+        images[76] = null;
+        images[80] = null;
+    }
+
+	
+	
+	/**
+	 * Decodes only slots that are still null, so it costs nothing after the first call. Entries
+	 * below index 3 are never created here.
+	 */
+	private void loadImages() {
+        for (int i = 3; i < images.length; i++) {
+            if (images[i] == null) {
+                images[i] = Image.createImage(imageData[i], 0, imageData[i].length);
+            }
+        } 
+    }
+	
+	private void handleMainKey2(int keyCode, int gameAction) {
+        // With -999 and -998 handled above, number keys 1 to 9 do nothing on this screen.
+        if (keyCode == -999) {
+            if (hasMore) {
+                nextScreen = 1;
+            }
+        } else if (keyCode == -998) {
+            switchScreen(0);
+        } else if ((keyCode < Canvas.KEY_NUM1 || keyCode > Canvas.KEY_NUM9)) {
+            switch (gameAction) {
+                case Canvas.UP: //向上               
+                    // The avatar grid is 4 wide with indices 0..17, and 12 are visible from
+                    // pageStart. UP from the top row leaves the grid.
+                    avatarIndex -= 4;
+                    if (avatarIndex < 0) {
+                        avatarIndex = 0;
+                        switchScreen(0);
+                    } else if (avatarIndex < pageStart) {
+                        pageStart -= 4; //移动4个
+                    }
+                    introTicks = 0;
+                    badgeCount = 0;
+                    badgeStart = 0;
+                    break;
+                case Canvas.LEFT: //向左
+                    avatarIndex--;
+                    if (avatarIndex < 0) {
+                        avatarIndex = 0;
+                    } else if (avatarIndex < pageStart) {
+                        pageStart -= 4; //移动4个
+                        if (pageStart < 0) {
+                            pageStart = 0;
+                        }
+                    }
+                    introTicks = 0;
+                    badgeCount = 0;
+                    badgeStart = 0;
+                    break;
+                case Canvas.RIGHT: //向右
+                    avatarIndex++;
+                    if (avatarIndex > 17) {
+                        avatarIndex--;
+                    } else if (avatarIndex > pageStart + 11) {
+                        // Scroll by one row so the cursor stays within pageStart..pageStart+11.
+                        pageStart += 4; //移动4个
+                    }
+                    introTicks = 0;
+                    badgeCount = 0;
+                    badgeStart = 0;
+                    break;
+                case Canvas.DOWN: //向下
+                    avatarIndex += 4;
+                    if (avatarIndex > 17) {
+                        avatarIndex = 17;
+                    }                    
+                    if (avatarIndex > pageStart + 11) {
+                        pageStart += 4; //移动4个
+                    }
+                    introTicks = 0;
+                    badgeCount = 0;
+                    badgeStart = 0;
+                    break;
+                case Canvas.FIRE:
+                    selectedEntry = 4;
+                    // Over 1800 opens screen 30, 1 to 1799 gives screen 31, and anything else
+                    // gives 32. Screens 31 and 32 are set directly, so switchScreen's resets are
+                    // not run.
+                    if(elapsedTime  > 1800L) {
+                        switchScreen(30);
+                        contactMode = 1;
+                    } else if (elapsedTime > 0L && elapsedTime < 1800L  ) {
+                        screenId = 31;
+                    } else  screenId = 32;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+	
+	private void handleRoomMenuKey(int keyCode, int gameAction) {
+        if (keyCode == -998) {
+            switchScreen(0);
+        } else {
+            switch (gameAction) {
+                case Canvas.UP:
+                    // Cursor rows are 4 wide, as in the avatar grid. UP from the first row returns
+                    // to the main screen.
+                    menuCursor -= 4;
+
+                    if (menuCursor < 0) {
+                        menuCursor = 0;
+                        switchScreen(0);
+                    }
+                    break;
+                case Canvas.LEFT:
+                    menuCursor--;
+
+                    if (menuCursor < 0) {
+                        menuCursor = 0;
+                    }
+                    break;
+                case Canvas.RIGHT:
+                    menuCursor++;
+
+                    if (menuCursor > chatNames.length - 1) {
+                        menuCursor = chatNames.length - 1;
+                    }
+                    break;
+                case Canvas.DOWN:
+                	menuCursor += 4;
+
+                    if (menuCursor > chatNames.length - 1) {
+                        menuCursor = chatNames.length - 1;
+                    }
+                    break;
+                case Canvas.FIRE:
+                    switch (menuCursor) {
+                        case 0: //聊天室
+                        	selectedEntry = 0;
+                        	if(elapsedTime  >  1800L) {
+                           	 // 18 is one past the last avatar index that handleMainKey2 allows.
+                           	 avatarIndex  = 18;
+                           	 badgeCount = 0;
+                        		switchScreen(30);
+                        	} else if(elapsedTime  > 0L && elapsedTime < 1800L) {
+                               	 screenId = 31;
+                               } else screenId = 32;
+                            break;
+                        case 4:
+                        	selectedEntry = 1;
+                            if(elapsedTime  >  1800L) {
+	              	 	    String chatMessage = serverUrls[10]+ userId;
+	              	 		openPage(chatMessage, (String)null, (String)null);
+                            } else if(elapsedTime  > 0L && elapsedTime < 1800L) {
+                               	 screenId = 31;
+                               } else screenId = 32;
+                            break;
+                        default: 
+                            break;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void handleFriendMenuKey(int keyCode, int gameAction) {
+        if (keyCode == -998) {
+            switchScreen(0);
+        } else {
+            switch (gameAction) {
+                case Canvas.UP:
+                    menuCursor -= 4;
+
+                    if (menuCursor < 0) {
+                        menuCursor = 0;
+                        switchScreen(0);
+                    }
+                    break;
+                case Canvas.LEFT:
+                    menuCursor--;
+
+                    if (menuCursor < 0) {
+                        menuCursor = 0;
+                    }
+                    break;
+                case Canvas.RIGHT:
+                    menuCursor++;
+
+                    if (menuCursor > 4) {
+                        menuCursor = 4;
+                    }
+                    break;
+                case Canvas.DOWN:
+                    menuCursor += 4;
+
+                    if (menuCursor > friendMenu.length - 1) {
+                        menuCursor = friendMenu.length - 1;
+                    }
+                    break;
+                case Canvas.FIRE:
+                    switch (menuCursor) {
+                        case 0: //我的好友
+                        	selectedEntry = 2;
+                        	if(elapsedTime  >  1800L) {
+                        		switchScreen(21);                      
+                            } else if(elapsedTime  > 0L && elapsedTime < 1800L) {
+                               	 screenId = 31;
+                               } else screenId = 32;
+                        	break;
+                        case 3: //短信好友
+                        	selectedEntry = 3;
+                        	if(elapsedTime  >  1800L) {
+                        		new FriendInviteForm(this);
+                            } else if(elapsedTime  > 0L && elapsedTime < 1800L) {
+                               	 screenId = 31;
+                               } else screenId = 32;
+                        break;
+                        default:
+                            break;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void handleShopMenuKey(int keyCode, int gameAction) {
+        if (keyCode == -998) {
+            switchScreen(0);
+        } else {
+            switch (gameAction) {
+                case Canvas.UP:
+                    menuCursor -= 4;
+
+                    if (menuCursor < 0) {
+                        menuCursor = 0;
+                        switchScreen(0);
+                    }
+                    break;
+                case Canvas.LEFT:
+                    menuCursor--;
+
+                    if (menuCursor < 0) {
+                        menuCursor = 0;
+                    }
+                    break;
+                case Canvas.RIGHT:
+                    menuCursor++;
+
+                    if (menuCursor > 1) {
+                        menuCursor = 1;
+                    }
+                    break;
+                case Canvas.DOWN:
+                    menuCursor += 4;
+
+                    if (menuCursor > shopMenu.length - 1) {
+                        menuCursor = shopMenu.length - 1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void handleHelpMenuKey(int keyCode, int gameAction) {
+        if (keyCode == -998) {
+            switchScreen(0);
+        } else {
+            switch (gameAction) {
+                case Canvas.UP:
+                    menuCursor -= 4;
+
+                    if (menuCursor < 0) {
+                        menuCursor = 0;
+                        switchScreen(0);
+                    }
+                    break;
+                case Canvas.LEFT:
+                    menuCursor--;
+
+                    if (menuCursor < 0) {
+                        menuCursor = 0;
+                    }
+                    break;
+                case Canvas.RIGHT:
+                    menuCursor++;
+
+                    if (menuCursor > 2) {
+                        menuCursor = 2;
+                    }
+                    break;
+                case Canvas.DOWN:
+                    menuCursor += 4;
+
+                    if (menuCursor > helpMenu.length - 1) {
+                        menuCursor = helpMenu.length - 1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+	private void handleGameMenuKey(int keyCode, int gameAction) {
+        if (keyCode == -999) {
+        	if (hasMore) {
+                nextScreen = 1;
+            }
+        } else if (keyCode == -998) {
+            //退出游戏
+            setProfile(1, "提 示", "您确定要退出齐战营游戏吗？", "确 定", null, "取 消", 1);
+            // Set after the dialog call. switchScreen keeps a nextScreen of 7, so the pending exit
+            // survives a screen change.
+            nextScreen = 7;
+        } else {
+            switch (gameAction) {
+                case Canvas.UP:
+                case Canvas.DOWN:
+                    listPanel.scroll(gameAction);
+                    break;
+                case Canvas.LEFT:
+                    if (selectedOption > 0) {
+                        selectedOption--;
+                        placeCursorOnSlot(selectedOption);
+                    }
+                    break;
+                case Canvas.RIGHT:
+                    // selectedOption runs 0..4, one slot per FIRE target below.
+                    if (selectedOption < 4) {
+                        selectedOption++;
+                        placeCursorOnSlot(selectedOption);
+                    }
+                    break;
+                case Canvas.FIRE:
+                    switch (selectedOption) {
+                        case 0:
+                        	// Restores the avatar chosen earlier and scrolls back to the top
+                        	// before the avatar screen opens.
+                        	avatarIndex = savedAvatarIndex;
+                        	pageStart = 0;
+                        	switchScreen(1);
+                            break;
+                        case 1:
+                            switchScreen(26);
+                            break;
+                        case 2:
+                            switchScreen(27);
+                            break;
+                        case 3:
+                            switchScreen(28);
+                            break;
+                        case 4:
+                            switchScreen(29);
+                            break;
+                        default:
+                            break;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+	private void showPlayerOptions() {
+		
+		// An occupied seat opens the player menu, while an empty one is a request to sit down.
+		if (gridItems[currentPage][currentCell] >= 0) {
+			
+			setMenuItems(new String[] { "查看信息", "加为好友" }, true);
+	        nextScreen = 5;
+		
+	        //固定坐标
+		       int px = 27 + currentCell * 20;
+	            int py = 65 + currentPage % 8 * 23;
+	            int col = currentPage % 8;
+	            if (col == 4 || col == 5) {
+	                py -= menuBoxHeight;
+	            }
+	            cursorX2 = px;
+	            layoutY = py;
+	        
+	        cursorX2 = px;
+            layoutY = py;
+		} else {
+			
+			 // The player is first logged out of any seat they already hold before the new one is
+			 // requested.
+			 if (currentSlot >= 0 && gridItems[lastSeatIndex][currentSlot] == Integer.parseInt(userId)) {
+	                sendLogoutRequest();
+	            }
+            lastSeatIndex = currentPage;
+            currentSlot = currentCell;
+            // The table number is sent 1-based and the seat number 0-based.
+            connection.enqueue(new String[] { labels[12] + " 4", "2", Integer.toString(lastSeatIndex + 1), Integer.toString(currentSlot) });
+            nextScreen = 0;
+		}
+	}
+	
+	private void handleSeatKey(int keyCode, int gameAction) {
+        String q_enter2;
+        if (pendingAction2 == 1) {
+            q_enter2 = labels[14] + " 12";
+
+        	confirmOptions = new String[] { q_enter2, userId, nickname, "2000" };
+            connection.enqueue(confirmOptions);
+            coins = Integer.toString(Integer.parseInt(coins) + 2000);
+            pendingAction2 = 0;
+        }
+        if (keyCode == -999) {
+            // The option list depends on whether the player holds the last seat they took. Only an
+            // unlocked seat (0) offers the agree-to-start entry.
+            if (currentSlot >= 0 && gridItems[lastSeatIndex][currentSlot] == Integer.parseInt(userId)) {
+                if (seatLocked[lastSeatIndex][currentSlot] == 0) {
+                    setMenuItems(new String[] { "同意开始", "离开座位", "选 定", "聊天室", "留 言", "个人信息" }, true);
+                    nextScreen = 2;
+                } else {
+                    setMenuItems(new String[] { "离开座位", "选 定", "聊天室", "留 言", "个人信息" }, true);
+                    nextScreen = 3;
+                }
+            } else {
+                setMenuItems(new String[] { "选 定", "聊天室", "留 言", "个人信息", "回主界面", "帮 助" }, true);
+                nextScreen = 1;
+            }
+            
+        } else if (keyCode == -998) {
+            // From the table list this leaves the room. From seat view it only returns to the
+            // table list.
+            if (highlightVisible) {
+                if (currentSlot >= 0 && gridItems[lastSeatIndex][currentSlot] == Integer.parseInt(userId)) {
+                    sendLogoutRequest();
+                }
+                resetSession();
+                // Only the chat room (avatarIndex 18) leads back to screen 26. Every other room
+                // charges the elapsed time and goes to the main screen.
+                if (avatarIndex == 18) {
+                    switchScreen(26);
+                } else {
+                    updateElapsed();
+                    switchScreen(0);
+                }
+                
+            } else {
+                highlightVisible = true;
+                board.showTitle();
+                board.showOptions();
+            }
+            
+        } else if (highlightVisible) {
+            handleSeatNumberInput(keyCode, gameAction);
+        } else {
+        	handleSeatNav(gameAction);
+        }
+    }
+
+    private void handleSeatNav(int gameAction) {
+        if (gameAction == Canvas.LEFT) {
+            if (currentCell > 0) {
+                currentCell--;
+                board.showSelection(currentCell);
+            }
+        } else if (gameAction == Canvas.RIGHT) {
+            // currentCell stays within 0..rowCount-1.
+            if (currentCell < board.rowCount - 1) {
+                currentCell++;
+                board.showSelection(currentCell);
+            }
+        } else if (gameAction == Canvas.FIRE) {
+            showPlayerOptions();
+        }
+    }
+
+    private void handleSeatNumberInput(int keyCode, int gameAction) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            int digit = keyCode - Canvas.KEY_NUM0;
+            long currentTime = System.currentTimeMillis();
+            // two digits typed within a second select a table number
+            if (currentTime - lastDigitTime > 1000L) {
+                pendingDigits = digit * 10;
+                lastDigitTime = currentTime;
+            } else if (pendingDigits != 0 || digit != 0) {
+                pendingDigits += digit;
+                // A number above itemCount is dropped without moving the selection.
+                if (pendingDigits <= board.level) {
+                    currentPage = pendingDigits - 1;
+                    // Tables are paged 8 at a time, so the page start is rounded down to a
+                    // multiple of 8.
+                    firstVisibleRow = (currentPage / 8) * 8;
+                    moveCursorTo(3, 4);
+                }
+                // Zero ensures the next digit always starts a new number.
+                lastDigitTime = 0L;
+            }
+        } else if (gameAction == Canvas.FIRE) {
+            resetSeatSelection();
+        } else {
+            int step = 0;
+            if (gameAction == Canvas.UP) {
+                step = -1;
+            } else if (gameAction == Canvas.DOWN) {
+                step = 1;
+            }
+            if (step != 0) {
+                currentPage += step;
+                // UP and DOWN step one table and stay within 0..itemCount-1.
+                if (currentPage >= board.level) {
+                    currentPage = board.level - 1;
+                } else if (currentPage < 0) {
+                    currentPage = 0;
+                }
+                firstVisibleRow = (currentPage / 8) * 8;
+                board.showOptions();
+                cursorPos = currentPage;
+            }
+        }
+    }
+
+    private void resetSeatSelection() {
+        currentCell = 0;
+        // Assumes every table has as many seats as table 0. It picks the first empty seat, or seat
+        // 0 if the table is full.
+        int length = gridItems[0].length;
+        for (int i = 0; i < length; i++) {
+            if (gridItems[currentPage][i] < 0) {
+                currentCell = i;
+                break;
+            }
+        }
+        highlightVisible = false;
+        board.showPause();
+        board.showSelection(currentCell);
+    }
+
+	public void switchScreen(int screen) {
+        // screenId still holds the screen being left, because it is only updated at the end.
+        if (screenId == 3) {
+            stopMusic();
+        }
+
+        // 7 marks a pending exit confirmation and must not be cleared here.
+        if (nextScreen != 7) {
+            nextScreen = 0;
+        }
+        menuIndex = 0;
+        animTick = 0;
+
+        switch (screen) {
+            case 0://游戏主界面
+            	loadImages();
+                menuCursor = 0;
+                if (hasMore) {
+                    setMenuItems(new String[]{"个人信息更改", "修改签名", "更新头像", "切换用户", "关于"}, true);
+                }
+                String scrollText = "";
+                if (extraFields != null && extraFields.length > 0) {
+                    // The cast to int can give a negative value, and the unsigned shift makes it
+                    // non-negative so the modulo is a valid index. The tip shown therefore changes
+                    // with the clock.
+                    scrollText = extraFields[(((int) System.currentTimeMillis() >>> 1) % extraFields.length)];
+                }
+                listPanel.setText(scrollText);
+                placeCursorOnSlot(selectedOption);
+                // The cursor is a square the size of images[24].
+                frameHeight = frameWidth = images[24].getWidth();
+                break;
+            case 1:
+            	loadImages();
+                // Example: with a fontHeight of 16 the cursor is 72 by 22 at x = 70.
+                frameWidth = (fontHeight << 2) + 8;
+                frameHeight = fontHeight + 6;
+                cursorX = 106 - (fontHeight << 1) - 4;
+                cursorY = 68;
+                badgeCount = 0;
+                badgeStart = 0;
+                break;
+            case 2:
+            	stopMusic();
+            	// Runs once per run of the app. Record 4 of store "a" is set to 1, and the help
+            	// text is shown. openRecordStore with false does not create the store, so a
+            	// missing store or record is skipped silently.
+            	if (!isStoreOpened) {
+                    isStoreOpened = true;
+                    try {
+                        RecordStore rs = RecordStore.openRecordStore("a", false);
+                        rs.setRecord(4, new byte[] { 1 }, 0, 1);
+                        rs.closeRecordStore();
+                    } catch (RecordStoreException e) {
+                    }
+                    bookList.setText(readResourceText("/help.txt"));
+                    nextScreen = 12;
+                }
+                if (highlightVisible) {
+                    board.showTitle();
+                    board.showOptions();
+                } else {
+                    board.showPause();
+                    board.showSelection(currentCell);
+                }
+                break;
+            case 6:
+                editMode = 3;
+                setMenuItems(new String[]{"常用语", "表 情", "编 辑", "返回游戏"}, true);
+                break;
+            case 7:
+                animTick = 0;
+                editMode = 4;
+                setMenuItems(new String[]{"常用语", "表 情", "编 辑"}, true);
+                break;
+            case 8:
+                setOptions(GameText.quickChatPhrases);
+                break;
+            case 9:
+                frameHeight = 20;
+                frameWidth = 20;
+                setCursorFromIndex(cursorIndex);
+                break;
+            case 13:
+                frameHeight = 38;
+                frameWidth = 38;
+                placeCursorInGrid(0);
+                break;
+            case 19:
+            	 drawStarRating(offscreenGraphics);
+            	 drawBottomBar(offscreenGraphics, true, true);
+            	break;
+            case 15:
+                frameHeight = 38;
+                frameWidth = 38;
+                // level is 1-based and the grid index 0-based.
+                menuIndex = level - 1;
+                placeCursorInGrid(menuIndex);
+                break;
+            case 21:
+            	Image[] loveIconImage = new Image[2];
+            	loveIconImage[0] = images[65];
+            	loveIconImage[1] = images[56];
+            	
+            	
+            	setupItems(0, 0, 176, 188, new int[]{0, 1}, loveIconImage);
+            	activeLists = pageVectors;
+            break;
+            case 22:
+                // Paging entries appear only where a previous or next page exists.
+                if (pageCount == 1) {//只有1页
+                    setMenuItems(new String[]{"查看详情", "加为好友"}, true);
+                } else if (pageIndex == 0 && pageCount > 1) {
+                    setMenuItems(new String[]{"查看详情", "加为好友", "下一页"}, true);
+                } else if (pageIndex == pageCount - 1 && pageCount > 1) {
+                    setMenuItems(new String[]{"查看详情", "加为好友", "上一页"}, true);
+                } else {
+                    setMenuItems(new String[]{"查看详情", "加为好友", "上一页", "下一页"}, true);
+                }
+                break;
+            case 26:
+                avatarIndex = 0;
+                break;
+            case 23:
+                setMenuItems(new String[]{"回 复", "删 除"}, true);
+                break;
+        }
+        dirty = false;
+        screenId = screen;
+        // screenId is assigned before the repaint so that the next paint draws the new screen.
+        alertState = isDirty ? 2 : 1;
+        repaint();
+    }
+
+    private void handleEditKey(int keyCode, int gameAction) {
+        if (keyCode == -998) {
+            // On screen 13 this returns to the edit form without sending anything.
+            if (screenId == 13 ) {
+                MainMidlet.display.setCurrent(editForm);
+            } else {
+                switchScreen(0);
+            }
+        } else {
+            switch (gameAction) {
+                case Canvas.UP:
+                    // The grid holds 10 cells: rows 0-3 and 4-7, then 8-9. UP from 0 or 1 wraps to
+                    // 8 or 9, and UP from 2 or 3 wraps to 6 or 7.
+                    if (menuIndex < 2) {
+                        menuIndex += 8;
+                    } else if (menuIndex < 4) {
+                        menuIndex += 4;
+                    } else {
+                        menuIndex -= 4;
+                    }
+                    break;
+                case Canvas.LEFT:
+                    // Column 0 wraps to column 3 on the full rows. On the last row 8 and 9 switch
+                    // places.
+                    if (menuIndex % 4 == 0) {
+                		if (menuIndex < 8) {
+                    		menuIndex += 3;
+                		} else {
+                			menuIndex++;
+                		}
+                	} else {
+                		menuIndex--;
+                	}
+                    break;
+                case Canvas.RIGHT:
+                	// Column 3 wraps to column 0, and 9 goes back to 8.
+                	if (menuIndex % 4 == 3) {
+                		menuIndex -= 3;
+                	} else {
+                		if ( menuIndex > 8) {
+                			menuIndex--;		
+                		} else {
+                			menuIndex++;
+                		}
+                	}
+                    break;
+                case Canvas.DOWN:
+                    // This is the reverse of UP: 8 and 9 go to 0 and 1, and 6 and 7 go to 2 and 3.
+                    if (menuIndex > 7) {
+                        menuIndex -= 8;
+                    } else if (menuIndex > 5) {
+                        menuIndex -= 4;
+                    } else {
+                        menuIndex += 4;
+                    }
+                    break;
+                case Canvas.FIRE:
+                    if (screenId == 13) {
+                        String q_enter;
+                        
+                        String sex;
+                        // Form items are read by position, so changing their order in editForm
+                        // changes what is sent.
+                        if (((ChoiceGroup)editForm.get(2)).isSelected(1)) {
+                        	sex = "1";
+                        } else {
+                        	sex = "0";
+                        }                     
+                                             
+                        birthCalendar = Calendar.getInstance();
+                        birthCalendar.setTime(((DateField)editForm.get(3)).getDate());
+                        setOverlay(true);
+                        // The chosen grid cell is sent 1-based as the avatar number, and the form
+                        // is dropped once the request is sent.
+                        q_enter =  labels[5]+ ' ' + ((TextField)editForm.get(0)).getString();
+                        currentSession.enqueue(new String[] { q_enter, 
+                        							((TextField)editForm.get(1)).getString(), sex,
+                        							formatDate(birthCalendar), "", 
+                        							((TextField)editForm.get(5)).getString(), Integer.toString(menuIndex+1), 
+                        							((TextField)editForm.get(4)).getString(), ""});
+                        editForm = null;
+                    } else {
+                        pendingValue = menuIndex + 1;
+                        // Sends a request only when the chosen value differs from level.
+                        if (level != pendingValue) {
+                            currentSession.enqueue(new String[] { labels[6]+" 2", userId, "", nickname, "", "", "", "", "", Integer.toString(pendingValue), "", "" });
+                            requestMode = 2;
+                        }
+                        switchScreen(0);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // The cursor moves only after a direction key, since FIRE may already have left this
+            // screen.
+            if (gameAction == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
+                placeCursorInGrid(menuIndex);
+            }
+        }
+    }  
+
+
+    public void handleKey(int keyCode) {
+        // Records the time of the last key press.
+        lastTime = System.currentTimeMillis();
+        switch (keyCode) {
+            case Canvas.UP: // 1按键的上
+                if (menuIndex > 0) {
+                    menuIndex--;
+                }
+                break;
+            case Canvas.DOWN:  // 6 按键的下
+                // menuIndex stays within 0..4, matching the five menu entries.
+                if (menuIndex < 4) {
+                    menuIndex++;
+                }
+                break;
+            case Canvas.FIRE: // 8 决定键
+                switch (menuIndex) {
+                    case 0:
+                        if (chargeLevel == 0) {
+                            if (chargeLevel == 0 && !busy) {
+                                if (hasMore) {
+                                    showMenu();
+                                } else {
+                                    int port = clientPort;
+                                    packetBuffer.setLength(0);
+                                    // Login packet fields are separated by U+001C and the packet
+                                    // ends with '\r'. It runs labels[0] and the port, then 4, then
+                                    // deviceId, with 'W' added in HTTP modes. Then come 2, 176,
+                                    // 208, the width of one CJK glyph, the font height and the
+                                    // client version.
+                                    packetBuffer.append(labels[0]).append(' ').append(port).append('\u001c').append(4).append('\u001c').append(deviceId);
+                                    if (connectMode > 0) {
+                                        packetBuffer.append('W');
+                                    }
+                                    // toString copies the packet out of packetBuffer, so the
+                                    // buffer can be cleared below to build the mode-2 URL without
+                                    // changing loginPacket.
+                                    loginPacket = packetBuffer.append('\u001c').append(2).append('\u001c').append(176).append('\u001c').append(208).append('\u001c').append(smallFont.charWidth('\u52c7')).append('\u001c').append(fontHeight).append('\u001c').append(clientVersion).append('\r').toString();
+                                    setOverlay(true);
+                                    // Any earlier session is closed before a new one replaces
+                                    // currentSession.
+                                    if (currentSession != null) {
+                                        currentSession.wake();
+                                    }
+                                    // connectMode 0 uses a socket to socketUrl. Mode 1 uses HTTP
+                                    // to serverAddress through proxyLibrary with the secure flag
+                                    // set. Mode 2 sends a plain HTTP URL with no proxy and the
+                                    // flag cleared. The indexes match the settings choices.
+                                    if (connectMode > 0) {
+                                        boolean secure = true;
+                                        String url = serverAddress;
+                                        String proxy = proxyLibrary;
+                                        if (connectMode == 2) {
+                                            secure = false;
+                                            proxy = "";
+                                            packetBuffer.setLength(0);
+                                            url = packetBuffer.append("http://").append(serverAddress).append('/').append(proxyLibrary).toString();
+                                        }
+                                        currentSession = new PollingTransport(url, proxy, loginPacket, this, secure);
+                                        activeConnection = connection = currentSession;
+                                        // Inside one element, '\r' joins a second labelled
+                                        // command, so one request carries both the game name and
+                                        // the guest registration.
+                                        currentSession.enqueue(new String[]{labels[1] + ' ' + "PKZoo_Nokia_Series60_Chs", deviceId + '\r' + labels[5] + ' ' + "游客", "123456", "女", "", "", "", "1", "中国", ""});
+                                    } else if (socketUrl.equals("") && !syncKeyRecord()) {
+                                        setOverlay(false);
+                                        showErrorMessage("网络繁忙，请稍后再试");
+                                    } else {
+                                        openDefaultSession();
+                                    }
+                                }
+                                // Set after every attempt; because the branch needs !busy,
+                                // repeated FIRE presses do not open a second session.
+                                busy = true;
+                            }
+                        } else {
+                            switchScreen(0);
+                        }
+                        break;
+                    case 1: // 设置
+                        showSettings();
+                        break;
+                    case 2:
+                        // Screen 13 reads its data through activeLists.
+                        activeLists = screenLists;
+                        nextScreen = 13;
+                        break;
+                    case 3:
+                        nextScreen = 14;
+                        break;
+                    case 4: // 退出
+                        MainMidlet.instance.destroyApp(false);
+                        break;
+                    default:
+                        try {
+                            MainMidlet.instance.platformRequest("http://3g.qq.com/forward.jsp?from=kjavagame&bid=4");
+                        } catch (Exception ex1) {
+                        }
+                        MainMidlet.instance.destroyApp(false);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    private void openDefaultSession() {
+        currentSession = new NetworkConnection(0, 0, socketUrl, loginPacket, this);
+        activeConnection = currentSession;
+        String gameName = "PKZoo_Nokia_Series60_Chs";
+        setOverlay(true);
+        // With chargeLevel 0, only screens 12 (guest registration) and 30 (login with the stored
+        // userId) send anything. Any other screen opens the session without a request.
+        if (chargeLevel == 0) {
+            if (screenId == 12) {
+                currentSession.enqueue(new String[]{labels[1] + ' ' + gameName, deviceId + '\r' + labels[5] + ' ' + "游客", "123456", "女", "", "", "", "1", "中国", ""});
+            } else if (screenId == 30) {
+                currentSession.enqueue(new String[]{labels[4] + ' ' + userId, nickname + '\r' + labels[9] + " 2", userId + '\r' + labels[9] + " 1", userId, "0"});
+            }
+        } else {
+            // With a nonzero chargeLevel, the game name and the login are sent together in one
+            // request.
+            currentSession.enqueue(new String[]{labels[1] + ' ' + gameName, deviceId + '\r' + labels[4] + ' ' + userId, nickname + '\r' + labels[9] + " 2", userId + '\r' + labels[9] + " 1", userId, "0"});
+        }
+    }
+
+
+    // 判定标题是否需要换行
+    private void measureTitle() {
+        // Wraps when the bold text plus a 70-pixel margin exceeds 176. For example, a 120-pixel
+        // name and coin string gives 190 > 176, so nickname2 is cut to 121 pixels.
+        animating = (boldFont.stringWidth(nickname2 + coins) + 70 > 176);
+        if (animating) {
+            wrappedTitle = truncateText(nickname2, boldFont, 121);
+        }
+    }
+
+    // 载入文本资源并显示
+    private void loadTextPage(String name) {
+        bookList.setText(readResourceText(name + ".txt"));
+        nextScreen = 12;
+    }
+
+    // 读取资源文件：跳过两字节文件头，按低字节在前的双字节字符解码
+    private String readResourceText(String name) {
+        try {
+            InputStream inputStream = getClass().getResourceAsStream(name);
+            inputStream.skip(2);
+            int pending = 256;
+            // Sized one byte above available() so that a full buffer is seen before read() returns
+            // -1. The buffer then grows by 256 bytes at a time.
+            byte data[] = new byte[inputStream.available() + 1];
+            int length = 0;
+            int len;
+            while ((len = inputStream.read(data, length, data.length - length)) != -1) {
+                length += len;
+                if (length == data.length) {
+                    byte currentData[] = new byte[data.length + pending];
+                    System.arraycopy(data, 0, currentData, 0, length);
+                    data = currentData;
+                }
+            }
+            packetBuffer.setLength(0);
+            int d = 0;
+            while (d < length) {
+                int lo = data[d++];
+                // Java bytes are signed; adding 256 turns -1 into 255 before the byte is shifted
+                // or added.
+                if (lo < 0) {
+                    lo += 256;
+                }
+                int hi = data[d++];
+                if (hi < 0) {
+                    hi += 256;
+                }
+                packetBuffer.append((char) (lo + (hi << 8)));
+            }
+
+        } catch (IOException ex) {
+        }
+        // On IOException this returns whatever was decoded before the failure, which may be empty.
+        return packetBuffer.toString();
+
+    }
+
+    // 进入设置界面
+    private void showSettings() {
+        editForm = new Form("设 置");
+        ChoiceGroup choiceGroup = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"声音"}, null);
+        choiceGroup.setSelectedIndex(0, musicOn);
+        ChoiceGroup modeGroup = new ChoiceGroup("联网方式", Choice.EXCLUSIVE, new String[]{"CMNET", "CMWAP(代理)", "CMWAP(直连)"}, null);
+        modeGroup.setSelectedIndex(connectMode, true);
+        editForm.append(choiceGroup);
+        editForm.append(modeGroup);
+        editForm.append("如果连接失败,请尝试重新连接或选择其他方式");
+        editForm.addCommand(new Command("确 定", Command.SCREEN, 1));
+        editForm.addCommand(new Command("取 消", Command.CANCEL, 1));
+        editForm.setCommandListener(this);
+        MainMidlet.display.setCurrent(editForm);
+    }
+
+    // 窗口命令响应：设置、登录、注册、查找、修改资料、消息输入
+    public void commandAction(Command cmd, Displayable subdisplay) {
+        String maxAge, minAge;
+        byte[] bs = new byte[1];
+        if (subdisplay instanceof Form) {
+            Form form = (Form) subdisplay;
+            int size = form.size();
+            // Forms are told apart by item count first and title second. Three-item forms are
+            // settings or login.
+            if (size == 3) {
+                if (form.getTitle().equals("设 置")) {
+                    if (cmd.getCommandType() == Command.SCREEN) {
+                        musicOn = ((ChoiceGroup) form.get(0)).isSelected(0);
+                        try {
+                            RecordStore recordStore = RecordStore.openRecordStore("a", false);
+                            // Record 10 stores the sound flag inverted: 0 means sound on, 1 means
+                            // off. Record 9 stores the connection mode and record 3 the remembered
+                            // password. openRecordStore(..., false) throws if store "a" is
+                            // missing, and that failure is ignored.
+                            recordStore.setRecord(10, new byte[]{musicOn ? (byte) 0 : (byte) 1}, 0, 1);
+                            recordStore.closeRecordStore();
+                        } catch (RecordStoreException ex) {
+                        }
+                        connectMode = ((ChoiceGroup) form.get(1)).getSelectedIndex();
+                        bs[0] = (byte) connectMode;
+                        try {
+                            RecordStore recordStore = RecordStore.openRecordStore("a", false);
+                            recordStore.setRecord(9, bs, 0, 1);
+                            recordStore.closeRecordStore();
+                        } catch (RecordStoreException ex) {
+                        }
+                    }
+                    // Both OK and cancel return to the canvas with the menu cursor reset to the
+                    // first entry.
+                    MainMidlet.display.setCurrent(GameCanvas.this);
+                    menuIndex = 0;
+                    refresh();
+                    editForm = null;
+                } else {
+                    // 用输入的帐号登录
+                    if (cmd.getCommandType() == Command.SCREEN) {
+                        switchScreen(12);
+                        setOverlay(true);
+                        MainMidlet.display.setCurrent(GameCanvas.this);
+                        // With a session already open, only the login request is sent. Otherwise a
+                        // fresh login packet and session are built, as in handleKey.
+                        if (hasMore) {
+                            currentSession.enqueue(new String[]{labels[4] + ' ' + ((TextField) form.get(0)).getString(), ((TextField) form.get(1)).getString() + '\r' + labels[9] + " 2", ((TextField) form.get(0)).getString() + '\r' + labels[9] + " 1", ((TextField) form.get(0)).getString(), "0"});
+                        } else {
+                            int port = clientPort;
+                            packetBuffer.setLength(0);
+                            packetBuffer.append(labels[0]).append(' ').append(port).append('\u001c').append(4).append('\u001c').append(deviceId);
+                            if (connectMode > 0) {
+                                packetBuffer.append('W');
+                            }
+                            loginPacket = packetBuffer.append('\u001c').append(2).append('\u001c').append(176).append('\u001c').append(208).append('\u001c').append(smallFont.charWidth('\u52c7')).append('\u001c').append(fontHeight).append('\u001c').append(clientVersion).append('\r').toString();
+                            setOverlay(true);
+                            if (currentSession != null) {
+                                currentSession.wake();
+                            }
+                            if (connectMode > 0) {
+                                boolean secure = true;
+                                String url = serverAddress;
+                                String proxy = proxyLibrary;
+                                if (connectMode == 2) {
+                                    secure = false;
+                                    proxy = "";
+                                    packetBuffer.setLength(0);
+                                    url = packetBuffer.append("http://").append(serverAddress).append('/').append(proxyLibrary).toString();
+                                }
+                                currentSession = new PollingTransport(url, proxy, loginPacket, this, secure);
+                                activeConnection = connection = currentSession;
+                                String gameName = "PKZoo_Nokia_Series60_Chs";
+                                setOverlay(true);
+                                currentSession.enqueue(new String[]{labels[1] + ' ' + gameName, deviceId + '\r' + labels[4] + ' ' + ((TextField) form.get(0)).getString(), ((TextField) form.get(1)).getString() + '\r' + labels[9] + " 2", ((TextField) form.get(0)).getString() + '\r' + labels[9] + " 1", ((TextField) form.get(0)).getString(), "0"});
+                            } else if (socketUrl.equals("") && !syncKeyRecord()) {
+                                setOverlay(false);
+                                showErrorMessage("网络繁忙，请稍后再试");
+                            } else {
+                                currentSession = new NetworkConnection(0, 0, socketUrl, loginPacket, this);
+                                activeConnection = currentSession;
+                                String gameName = "PKZoo_Nokia_Series60_Chs";
+                                setOverlay(true);
+                                currentSession.enqueue(new String[]{labels[1] + ' ' + gameName, deviceId + '\r' + labels[4] + ' ' + ((TextField) form.get(0)).getString(), ((TextField) form.get(1)).getString() + '\r' + labels[9] + " 2", ((TextField) form.get(0)).getString() + '\r' + labels[9] + " 1", ((TextField) form.get(0)).getString(), "0"});
+                            }
+                        }
+                    } else {
+                        switchScreen(0);
+                        MainMidlet.display.setCurrent(GameCanvas.this);
+                    }
+                    editForm = null;
+                }
+            } else if (form.getTitle().equals("注 册")) {
+                if (cmd.getCommandType() == Command.SCREEN) {
+                    String nickname = ((TextField) form.get(0)).getString();
+                    String password = ((TextField) form.get(1)).getString();
+                    String userId = ((TextField) form.get(4)).getString();
+                    // Checks run in order, so only the first failing field is reported. Item 4
+                    // must be non-empty, and its alert names the city. Passwords need at least 6
+                    // characters.
+                    if (nickname != null && nickname.length() != 0) {
+                        if (password != null && password.length() >= 6) {
+                            if (userId != null && userId.length() != 0) {
+                                switchScreen(13);
+                                MainMidlet.display.setCurrent(GameCanvas.this);
+                            } else {
+                                showAlert("所在城市必须填写");
+                            }
+                        } else {
+                            showAlert("密码至少6位");
+                        }
+                    } else {
+                        showAlert("昵称必须填写");
+                    }
+                } else {
+                    switchScreen(12);
+                    MainMidlet.display.setCurrent(GameCanvas.this);
+                    editForm = null;
+
+                }
+            } else if (form.getTitle().equals(GameText.searchModes[0])) {
+                if (cmd.getCommandType() == Command.SCREEN) {
+                    String nickname = ((TextField) form.get(0)).getString();
+                    // An empty exact-search entry shows a message and keeps the form open.
+                    if (nickname.equals("")) {
+                        showMessage("精确查找的输入不能为空!", MainMidlet.display.getCurrent());
+                    } else {
+                        // 使用精确查找功能
+                        menuOpen = true;
+                        // Search requests always have 9 fields: the command, fuzzy name, exact
+                        // name, gender, minimum age, maximum age, city, online filter and "0".
+                        // Unused fields stay empty strings.
+                        confirmOptions = new String[]{labels[14] + " 7", "", nickname, "", "", "", "", "", "0"};
+                        activeConnection.enqueue(confirmOptions);
+                        editForm = null;
+                        MainMidlet.display.setCurrent(GameCanvas.this);
+                    }
+                } else {
+                    editForm = null;
+                    MainMidlet.display.setCurrent(GameCanvas.this);
+
+                }
+            } else if (form.getTitle().equals(GameText.searchModes[2])) {
+                // 高级查询
+                if (cmd.getCommandType() == Command.SCREEN) {
+                    String palName = ((TextField) form.get(0)).getString();
+                    if (palName == null) {
+                        palName = "";
+                    }
+                    int index = ((ChoiceGroup) form.get(1)).getSelectedIndex();
+                    String gender;
+                    // Choice index 0 means any gender and is sent as "".
+                    if (index == 1) {
+                        gender = "0";
+                    } else if (index == 2) {
+                        gender = "1";
+                    } else {
+                        gender = "";
+                    }
+                    index = ((ChoiceGroup) form.get(2)).getSelectedIndex();
+                    // Age bands are indexed by choice - 1; choice 0 means no limit. For example,
+                    // choice 2 gives 16..22 and choice 5 gives 41..100. The two arrays must stay
+                    // the same length.
+                    int[] a1 = new int[]{0, 16, 23, 31, 41};
+                    int[] a2 = new int[]{15, 22, 30, 40, 100};
+                    minAge = "";
+                    maxAge = "";
+                    if (index > 0) {
+                        index--;
+                        minAge = Integer.toString(a1[index]);
+                        maxAge = Integer.toString(a2[index]);
+                    }
+                    String city = ((TextField) form.get(3)).getString();
+                    if (city == null) {
+                        city = "";
+                    }
+                    index = ((ChoiceGroup) form.get(4)).getSelectedIndex();
+                    String onlineMode = "";
+                    // Choice 1 sends "1" and choice 2 sends "0", the reverse of their order in the
+                    // list.
+                    if (index == 1) {
+                        onlineMode = "1";
+                    } else if (index == 2) {
+                        onlineMode = "0";
+                    }
+                    menuOpen = true;
+                    confirmOptions = new String[]{labels[14] + " 7", palName, "", gender, minAge, maxAge, city, onlineMode, "0"};
+                    activeConnection.enqueue(confirmOptions);
+                }
+                editForm = null;
+                MainMidlet.display.setCurrent(GameCanvas.this);
+            } else if (size == 4 || size == 6) {
+                // 修改个人资料
+                if (cmd.getCommandType() == Command.OK) {
+                    // size2 becomes 1 when anything has changed, and only then is the update sent.
+                    int size2 = 0;
+                    if (form.size() == 6) {
+                        // 验证口令是否正确
+                        String password = ((TextField) form.get(4)).getString();
+                        if (password == null || !password.equals(nickname)) {
+                            showAlert("旧口令不正确");
+                            return;
+                        }
+                        newPassword = ((TextField) form.get(5)).getString();
+                        if (newPassword == null || newPassword.length() < 6) {
+                            showAlert("新口令至少6位");
+                            return;
+                        }
+                        size2 = 1;
+                    } else {
+                        // 不修改口令
+                        newPassword = "";
+                    }
+                    newPassword2 = ((TextField) form.get(0)).getString();
+                    if (newPassword2.length() == 0) {
+                        showAlert("昵称必须填写");
+                        return;
+                    }
+                    premium = ((ChoiceGroup) form.get(1)).isSelected(1);
+                    String s2 = premium ? "1" : "0";
+                    city2 = ((TextField) form.get(2)).getString();
+                    if (city2.length() == 0) {
+                        showAlert("所在城市必须填写");
+                        return;
+                    }
+                    if (size2 == 0) {
+                        // Changes are found by comparing the new nickname, flag and city with the
+                        // stored values.
+                        size2 = (nickname2.equals(newPassword2) && premium == isFemale && city.equals(city2)) ? 0 : 1;
+                    }
+                    if (size2 != 0) {
+                        currentSession.enqueue(new String[]{labels[6] + " 2", userId, newPassword2, nickname, newPassword, s2, "", "", "", "", city2, ""});
+                        // requestMode 0 marks a profile update; the status-text update below sets
+                        // 1.
+                        requestMode = 0;
+                    }
+                }
+                if (cmd.getCommandType() == Command.OK || cmd.getCommandType() == Command.BACK) {
+                    switchScreen(0);
+                    MainMidlet.display.setCurrent(GameCanvas.this);
+                    editForm = null;
+                }
+            }
+        } else if (subdisplay == chatBox) {
+            int type = cmd.getCommandType();
+            // TextBox screen(chat screen)
+            if (type == Command.OK) {
+                // Empty messages are rejected through the in-canvas prompt on screen 7 instead of
+                // being sent.
+                if (chatBox.getString().length() == 0) {
+                    setProfile(1, "提 示", "发送信息不能为空!", null, "确 定", null, 0);
+                    nextScreen = 7;
+                } else { // 发送消息
+                    // editMode above 2 sends to the channel on connection with chatFlag. Otherwise
+                    // a message goes to currentIndex through connection when busy3 is set, or
+                    // through currentSession when it is not.
+                    if (editMode > 2) {
+                        connection.enqueue(new String[]{labels[8] + " 3", chatFlag, "1", chatBox.getString()});
+                        nextScreen = 0;
+                    } else {
+                        String[] values2 = new String[]{labels[8] + " 7", userId, Integer.toString(currentIndex), "", chatBox.getString()};
+                        if (busy3) {
+                            connection.enqueue(values2);
+                        } else {
+                            currentSession.enqueue(values2);
+                        }
+                    }
+                    returnToMenu();
+                }
+            } else if (type == Command.BACK) {
+                returnToMenu();
+            } else if (type == Command.ITEM) {
+                switchScreen(9);
+            }
+            MainMidlet.display.setCurrent(GameCanvas.this);
+        } else {
+            // 状态文字编辑窗口
+            switchScreen(0);
+            MainMidlet.display.setCurrent(GameCanvas.this);
+            if (cmd.getCommandType() == Command.OK) {
+                statusText = ((TextBox) subdisplay).getString();
+                // The status is sent only when it differs from originalMessage.
+                if (!originalMessage.equals(statusText)) {
+                    currentSession.enqueue(new String[]{labels[6] + " 2", userId, "", nickname, "", "", "", "", "", "", "", statusText});
+                    requestMode = 1;
+                }
+            }
+        }
+    }
+
+    private void showMessage(String msg, Displayable nextDisplay) {
+        // While the canvas is showing, the message is drawn on screen 7. Otherwise a system Alert
+        // is used, returning to nextDisplay when one is given.
+        if (MainMidlet.display.getCurrent() == this) {
+            setProfile(1, "提示", msg, null, "确 定", null, 0);
+            nextScreen = 7;
+            alertState = 1;
+        } else {
+            Alert alert = new Alert(null, msg, null, AlertType.INFO);
+            if (nextDisplay == null) {
+                MainMidlet.display.setCurrent(alert);
+            } else {
+                MainMidlet.display.setCurrent(alert, nextDisplay);
+            }
+        }
+    }
+
+    // 返回聊天界面
+    private void returnToMenu() {
+        // Cleared first so that a later command from a stale box no longer matches chatBox.
+        chatBox = null;
+        // Maps editMode to the screen to return to. No switch is made when that screen is already
+        // current.
+        if (editMode == 0 && screenId != 21) {
+            switchScreen(21);
+        } else if (editMode == 1 && screenId != 23) {
+            switchScreen(23);
+        } else if (editMode == 2 && screenId != 9) {
+            switchScreen(21);
+            currentTab = 1;
+        } else if (editMode == 3 && screenId != 9) {
+            switchScreen(6);
+        } else if (editMode == 4 && screenId != 9) {
+            switchScreen(7);
+        }
+        MainMidlet.display.setCurrent(GameCanvas.this);
+    }
+
+    // 表单选项变化：清除记住的口令，或增减修改口令的输入框
+    public void itemStateChanged(Item item) {
+        // Only unlabelled items react: the remember-password choice and the change-password
+        // checkbox.
+        if (item.getLabel() == null) {
+            if (editForm.size() == 3) {
+                if (!((ChoiceGroup) editForm.get(2)).isSelected(0)) {
+                    nickname = "";
+                    try {
+                        RecordStore recordStore = RecordStore.openRecordStore("a", false);
+                        // Unchecking remember-password clears the stored value by overwriting
+                        // record 3 with two zero bytes.
+                        recordStore.setRecord(3, new byte[]{(byte) 0, (byte) 0}, 0, 2);
+                        recordStore.closeRecordStore();
+                    } catch (RecordStoreException ex) { // ignore
+                    }
+                }
+            } else if (editForm.size() == 4) {
+                // Four items grow to six with the old and new password fields, each up to 18
+                // characters.
+                editForm.append(new TextField("旧口令", null, 18, TextField.ANY));
+                editForm.append(new TextField("新口令(6-18位)", null, 18, TextField.ANY));
+            } else {
+                // Index 4 is deleted twice because the second field moves to 4 after the first one
+                // is removed.
+                editForm.delete(4);
+                editForm.delete(4);
+            }
+        }
+    }
+
+
+    /**
+     * Writes userId to record 2 and, only when autoRefresh is set, nickname to record 3 of store
+     * "a", then sends one HTTP request carrying userId. The store is opened without create, so a
+     * missing store, or a missing record 2 or 3, ends in the RecordStoreException branch. Every
+     * failure is dropped silently, so callers get no signal.
+     */
+    private void saveAndPing() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("a", false);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream dataStream = new DataOutputStream(stream);
+            // writeUTF prefixes a 2-byte length, so a 3-character ASCII userId becomes 5 bytes.
+            dataStream.writeUTF(userId);
+            byte[] bytes = stream.toByteArray();
+            store.setRecord(2, bytes, 0, bytes.length);
+            if (autoRefresh) {
+                // Without the reset, record 3 would hold the userId bytes followed by the
+                // nickname.
+                stream.reset();
+                dataStream.writeUTF(nickname);
+                byte[] nickBytes = stream.toByteArray();
+                store.setRecord(3, nickBytes, 0, nickBytes.length);
+            }
+            store.closeRecordStore();
+            Object cls = null;
+            HttpConnection connection;
+            // Mode 1 goes through the CMWAP gateway, the others connect directly
+            if (connectMode == 1) {
+                connection = (HttpConnection) Connector.open(
+                        (new StringBuffer(
+                                "http://10.0.0.172:80/mobile.asp?PK=")).append(
+                                userId).toString());
+                connection.setRequestProperty("X-Online-Host",
+                        "game.example:8081");
+            } else {
+                connection = (HttpConnection) Connector.open(
+                        (new StringBuffer(
+                                "http://game.example:8081/mobile.asp?PK=")).append(
+                                userId).toString());
+            }
+            // Reading the response code makes the request actually go out. The body and status are
+            // ignored.
+            connection.getResponseCode();
+            connection.close();
+        } catch (RecordStoreException e) {
+
+        } catch (IOException e) {
+
+        }
+    }
+
+    /**
+     * Each call replaces loopThread. A previously started thread sees the mismatch and leaves its
+     * loop after its current frame.
+     */
+    public void startLoop() {
+        loopThread = new Thread(this);
+        loopThread.start();
+    }
+
+    /**
+     * Clearing loopThread stops run() at its next loop check, which comes after at most one more
+     * frame.
+     */
+    public void stopLoop() {
+        loopThread = null;
+    }
+    
+    /**
+     * Frame loop. It runs only while this thread is still loopThread, and any exception ends the
+     * loop for good.
+     */
+    public void run() {
+        Thread thread = Thread.currentThread();
+        // The paid play time left is read from store "BESTTIME" when the loop starts.
+        loadBestTime();
+        try {
+            while (thread == loopThread) {
+                long currentTimeMillis = System.currentTimeMillis();
+                if (isShown()) {
+                    switch (screenId) {
+                        case 0: // '\0'
+                        case 2: // '\002'
+                            if (!animating || nextScreen != 0)
+                                break;
+                            // animTick counts 0..99 and wraps, but only while animating is set and
+                            // no sub scene is open.
+                            animTick++;
+                            if (animTick < 100)
+                                break;
+                            animTick = 0;
+                            break;
+
+                        case 1: // '\001'
+                            if (menuOpen) {
+                                // Blocks the whole frame loop for 3 seconds, so no input or timer
+                                // updates happen while the menu overlay shows.
+                                Thread.sleep(3000L);
+                                menuOpen = false;
+                                refresh();
+                            }
+                            // introTicks is a byte that stops at 15. It forces a full redraw on
+                            // each of the first 15 frames of scene 1.
+                            if (introTicks < 15) {
+                                alertState = isDirty ? 2 : 1;
+                                introTicks++;
+                            }
+                            break;
+
+                        case 7: // '\007'
+                            // At about 100 ms per frame, the wrap at 100 sends this request
+                            // roughly once every 10 seconds. The first send is on the first frame
+                            // of scene 7 if animTick is 0 then.
+                            if (animTick == 0) {
+                                connection.enqueue(new String[] {(new StringBuffer())
+                                        .append(labels[8]).append(" 1")
+                                      .toString()});
+                            }
+                            animTick++;
+                            if (animTick == 100) {
+                                animTick = 0;
+                            }
+
+                            break;
+
+                        case 12: // '\f'
+                            if (menuOpen) {
+                                Thread.sleep(3000L);
+                                menuOpen = false;
+                                refresh();
+                            }
+                            break;
+
+                        case 3: // '\003'
+                        case 6: // '\006'
+                        case 16: // '\020'
+                            activeGame.hide();
+                            break;
+
+                        case 19: // '\023'
+                            switchScreen(0);
+                            break;
+                    }
+                    // && binds tighter than ||, so this repaints when dirty is set, or when no sub
+                    // scene is open and the scene is not one of those listed. The listed scenes
+                    // repaint through refresh() or their own panels.
+                    if (dirty
+                            || nextScreen == 0
+                            && screenId != 12 && screenId != 6
+                            && screenId != 7 && screenId != 10
+                            && screenId != 16)
+                        repaint();
+                }
+                // Runs even when the canvas is hidden, so input and timers keep advancing in the
+                // background.
+                serviceRepaints();
+                startPendingScene();
+                updateScene();
+                updateTimers();
+                // Keep a frame interval of about 100 ms
+                long frameTime = System.currentTimeMillis() - currentTimeMillis;
+                if (frameTime < 100L) {
+                    Thread.sleep(100L - frameTime);
+                } else {
+                    Thread.yield();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Counts the paid play time down while logged in and some is left. updateElapsed subtracts
+     * whole seconds and drops the rest, so it runs only once a second has passed. Otherwise
+     * lastTime just follows the clock, so no time is charged before login or below zero.
+     */
+    private void updateTimers() {
+        if (System.currentTimeMillis() - lastTime >= 1000L) {
+            if (hasMore && elapsedTime > 0L) {
+                updateElapsed();
+            } else {
+                lastTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /**
+     * isDirty is true only while paint() is running. A request made during a paint gets alertState
+     * 2, so a full redraw still happens after paint decrements it.
+     */
+    private void setOverlay(boolean overlay) {
+        dirty = overlay;
+        alertState = isDirty ? 2 : 1;
+        repaint();
+    }
+
+    public void refresh() {
+        alertState = isDirty ? 2 : 1;
+        repaint();
+    }
+    
+    /**
+     * alertState above 0 asks for a full redraw with a black clear, and every paint lowers it by
+     * one. It can go below zero, which counts the same as zero.
+     */
+    public void paint(Graphics graphics) {
+        directGraphics = DirectUtils.getDirectGraphics(graphics);
+        if(touchMode){
+            paintScene(graphics);
+            return;
+        }
+        int width = getWidth();
+        int height = getHeight();
+        if (alertState > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, width, height);
+        }
+        // The game area is a fixed 176x208 region. Wider areas are clipped in only where the code
+        // resets the clip to 240x320.
+        graphics.setClip(0, 0, 176, 208);
+        isDirty = true;        
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setFont(smallFont);
+        if (alertState > 0) {                
+            // Full-screen sub scenes 8 to 13 replace the main scene. Other sub scenes are drawn
+            // over it.
+            if (nextScreen != 8 && nextScreen != 9 && nextScreen != 12
+                    && nextScreen != 13 && nextScreen != 10 && nextScreen != 11)
+                drawMainState(graphics);                
+            if (nextScreen != 0)
+                drawSubState(graphics);                
+        } else if (nextScreen == 0)
+            drawMainState(graphics);                
+        else
+            drawSubState(graphics);                
+        // Image 78 is centred (anchor 3) at 88,104, the middle of the 176x208 area. menuOpen shows
+        // it regardless of the other conditions.
+        if (menuState == 5 && !dirty && screenId != 9
+                && screenId != 3
+                && screenId != 7 || menuOpen)
+            graphics.drawImage(images[78], 88, 104, 3);
+        alertState--;
+        isDirty = false;                
+        switch (screenId) {
+
+            // Draws the touch buttons in the area right of and below the 176x208 region. The dirty
+            // overlay and scene 11 skip them.
+            default:
+                if(dirty){
+                    return;
+                }                
+                graphics.setClip(0, 0, 240, 320);
+                // 12 buttons in one column at x=184, taken four per row from the sheet. For
+                // example, i=5 uses source (48,25) and lands at y=135.
+                for (int i = 0; i < 12; i++) {
+                    drawClippedImage(graphics, 184, 10 + i * 25, buttonSheet, i % 4 * 48, i / 4 * 25, 48, 25);
+                }                
+                drawClippedImage(graphics, 64, 235, buttonSheet, 0, 75, 48, 25);
+                drawClippedImage(graphics, 64, 285, buttonSheet, 48, 75, 48, 25);
+                drawClippedImage(graphics, 16, 260, buttonSheet, 96, 75, 48, 25);
+                drawClippedImage(graphics, 112, 260, buttonSheet, 144, 75, 48, 25);                
+                drawClippedImage(graphics, 64, 260, buttonSheet, 0, 100, 48, 25);
+                drawClippedImage(graphics, 0, 210, buttonSheet, 48, 100, 48, 25);
+                drawClippedImage(graphics, 128, 210, buttonSheet, 48, 100, 48, 25);
+                return;                
+            case 11:    
+                return;
+        }
+    }
+    
+    /**
+     * Forces a full redraw on the first paint after the canvas becomes visible again.
+     */
+    public void showNotify() {
+        alertState = 1;
+    }
+    
+    private void drawSubState(Graphics graphics) {
+        switch (nextScreen) {
+
+            default:
+                break;
+
+            case 8: // '\b'
+            case 12: // '\f'
+                drawMessageBox(graphics);
+                break;
+
+            case 13: // '\r'
+                drawLoginScreen(graphics);
+                break;
+
+            case 1: // '\001'
+            case 2: // '\002'
+            case 3: // '\003'
+            case 5: // '\005'
+            case 6: // '\006'
+                drawMenuList(graphics);
+                break;
+
+            case 9: // '\t'
+            case 10: // '\n'
+            case 11: // '\013'
+                drawBackdrop(graphics);
+                drawTabs(graphics);
+                drawBottomBar(graphics, false, false);
+                break;
+
+            case 7: // '\007'
+                drawCredits(graphics);
+                break;
+
+            case 14: // '\016'
+                drawHeader(graphics);
+                drawClippedImage(graphics, 74, 70, images[7], 28, 64, 28, 15);
+                for (int i = 0; i < 5; i++) {
+                    // Reads aboutLines from frameCounter through frameCounter+4, so frameCounter
+                    // must stay at least 5 below the array length.
+                    drawText(graphics, GameText.aboutLines[i + frameCounter], 20, 90 + i * 16, 20);
+                }
+                break;
+
+            case 15: // '\017'
+                drawHeader(graphics);
+                graphics.setColor(81, 128, 105);
+                // The guide line runs down to the row marked by musicSetting, with rows 20 px apart
+                // starting at y=70.
+                graphics.drawLine(47, 0, 47, 72 + musicSetting * 20);
+                graphics.drawImage(images[1], 42, 69 + musicSetting * 20, 20);
+                drawText(graphics, "\u58f0\u97f3", 58, 70, 4 | 0x10);
+                if (musicOn) {
+                    drawText(graphics, "\u5f00", 88, 70, 4 | 0x10);
+                } else {
+                    drawText(graphics, "\u5173", 88, 70, 4 | 0x10);
+                }
+                for (int i = 0; i < 3; i++) {
+                    // The active network is drawn outlined. The others are drawn in the same
+                    // colour without an outline.
+                    if (connectMode == i) {
+                        drawText(graphics, networkNames[i], 58, 90 + i * 20, 4 | 0x10);
+                    } else {
+                        graphics.setColor(223, 143, 33);
+                        graphics.drawString(networkNames[i], 58, 90 + i * 20, 4 | 0x10);
+                    }
+                }
+
+                break;
+        }
+    }
+    
+    /**
+     * Text in colour 0xdf8f21 with a black outline.
+     */
+    public static void drawText(Graphics graphics, String text, int x, int y, int anchor) {
+        drawOutlinedText(graphics, text, x, y, anchor, 0xdf8f21, 0);
+    }
+    
+    // Draws the text eight times offset in the outline colour, then once on top in the main colour
+    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int color, int outlineColor) {
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.drawString(text, x + 1, y + 1, anchor);
+        graphics.drawString(text, x - 1, y + 1, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x + 1, y - 1, anchor);
+        graphics.drawString(text, x - 1, y - 1, anchor);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
+    }
+    
+    public void drawHeader(Graphics graphics) {
+        drawBackdrop(graphics);
+        // Centres the panel horizontally: (176 - 160) / 2 = 8.
+        drawBackground(graphics, (176 - boxWidth) / 2, images[14].getHeight());
+        graphics.drawImage(images[14], 88, 10, 0x10 | 8);
+        drawClippedImage(graphics, 88, 10, images[14], 0, 0, images[14].getWidth(), images[14].getHeight(), 0);
+        graphics.drawImage(images[4], 0, 208 - images[4].getHeight(), 20);
+        graphics.drawImage(images[5], 176 - images[5].getWidth(), 208 - images[5].getHeight(), 20);
+        graphics.drawImage(images[6], 176 - images[6].getWidth(), 34, 20);
+        drawBottomBar(graphics, false, false);
+    }
+    
+    /**
+     * Draws over the full 240x320 screen, so the caller must widen the clip first. Anchor 33
+     * places the text by its horizontal centre and bottom edge.
+     */
+    private void drawPressAnyKey(Graphics graphics) {
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, 240, 320);
+        if (backgroundImage != null) {
+            graphics.drawImage(backgroundImage, 120, 160, 3);
+        }
+        graphics.setColor(0xff0000);
+        graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 297, 33);
+    }
+    
+    private void drawMainState(Graphics graphics) {
+        // The dirty overlay draws across the full screen, and the clip is put back to the game
+        // area afterwards.
+        if (dirty) {
+            graphics.setClip(0, 0, 240, 320);
+            drawContactInfo(graphics);
+            graphics.setClip(0, 0, 176, 208);
+        } else
+            switch (screenId) {
+
+                case 0: // '\0'
+                    if (alertState > 0) {
+                        drawStarRating(graphics);
+                    }
+                    switch (selectedOption) {
+
+                        case 0: // '\0'
+                            drawScrollList(graphics);
+                            break;
+
+                        case 1: // '\001'
+                            drawMainTabs(graphics);
+                            break;
+
+                        case 2: // '\002'
+                            drawFriendTabs(graphics);
+                            break;
+
+                        case 3: // '\003'
+                            drawShopTabs(graphics);
+                            break;
+
+                        case 4: // '\004'
+                            drawSupportTabs(graphics);
+                            break;
+                    }
+                    drawBottomBar(graphics, true, true);
+                    break;
+
+                case 26: // '\032'
+                    if (alertState > 0) {
+                        drawStarRating(graphics);
+                        drawMainTabs(graphics);
+                    }
+                    drawBottomBar(graphics, false, true);
+                    break;
+
+                case 27: // '\033'
+                    if (alertState > 0) {
+                        drawStarRating(graphics);
+                        drawFriendTabs(graphics);
+                    }
+                    drawBottomBar(graphics, false, true);
+                    break;
+
+                case 28: // '\034'
+                    if (alertState > 0) {
+                        drawStarRating(graphics);
+                        drawShopTabs(graphics);
+                    }
+                    drawBottomBar(graphics, false, true);
+                    break;
+
+                case 29: // '\035'
+                    if (alertState > 0) {
+                        drawStarRating(graphics);
+                        drawSupportTabs(graphics);
+                    }
+                    drawBottomBar(graphics, false, true);
+                    break;
+
+                case 30: // '\036'
+                    if (alertState > 0) {
+                        drawStarRating(graphics);
+                        drawListPage(graphics);
+                    }
+                    drawBottomBar(graphics, false, true);
+                    break;
+
+                case 1: // '\001'
+                    if (alertState > 0) {
+                        drawStarRating(graphics);
+                        drawScrollList(graphics);
+                    }
+                    drawBottomBar(graphics, false, true);
+                    break;
+
+                case 2: // '\002'
+                    drawInfoPanel(graphics);
+                    setColors(-14892544, -15363072);
+                    drawFocusFrame(graphics);
+                    drawBottomBar(graphics, true, true);
+                    break;
+
+                case 3: // '\003'
+                    activeGame.paint(graphics);
+                    // Uses the non-short-circuit &. flashTick % 4 / 2 is 0 for counts 0 and 1
+                    // and 1 for counts 2 and 3, so image 42 shows for two frames and hides for
+                    // two. Wrapping at 100, a multiple of 4, keeps that rhythm.
+                    if (busy2
+                            & flashTick
+                                    % 4 / 2 == 0) {
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.drawImage(images[42], 176, 0, 0x10 | 8);
+                    }
+                    flashTick++;
+                    if (flashTick == 100) {
+                        flashTick = 0;
+                    }
+                    break;
+
+                case 6: // '\006'
+                case 7: // '\007'
+                case 16: // '\020'
+                    if (alertState > 0) {
+                        drawBackdrop(graphics);
+                        drawPanel(graphics, 0, 190);
+                        graphics.setColor(212, 203, 196);
+                        graphics.fillRect(17, 25, 142, 140);
+                        graphics.drawImage(images[4], 0, 208, 4 | 0x20);
+                        graphics.drawImage(images[5], 176, 208, 8 | 0x20);
+                        graphics.setClip(18, 25, 140, 140);
+                        // listScrollY is 0 or negative. Moving the origin scrolls the content up
+                        // inside the 140x140 clip.
+                        graphics.translate(0, listScrollY);
+                        int lineHeight = fontHeight + 1;
+                        lineY = 23;
+                        // Newest message is drawn first at the top
+                        for (int index = messages.size() - 1; index >= 0; index--) {
+                            int lines = ScrollText.drawOutlinedText(graphics, 140, 18, lineY, 1, '\n', (String) messages.elementAt(index));
+                            lineY += lines * lineHeight;
+                            lineY = drawRichText(graphics, 18, 158, lineY, (Vector) messageSpans.elementAt(index), smallFont);
+                        }
+                        graphics.translate(0, -listScrollY);
+                        graphics.setClip(0, 0, 176, 208);
+                        // Uses the content height from the previous paint, because the current
+                        // height is known only after the loop. The scrollbar can therefore be one
+                        // frame behind.
+                        if (lastLineY > listHeight) {
+                            ScrollText.drawScrollTriangles(graphics, 168, 2, 6, listHeight - 4, lastLineY, -listScrollY, listHeight);
+                        }
+                        lastLineY = lineY;
+                        // Clearing busy2 stops image 42 from blinking in scene 3 until it is
+                        // set again.
+                        busy2 = false;
+                        drawBottomBar(graphics, true, false);
+                    }
+                    break;
+
+                case 8: // '\b'
+                    drawBackdrop(graphics);
+                    drawOptionBar(graphics);
+                    drawBottomBar(graphics, false, false);
+                    break;
+
+                case 11: // '\013'
+                    graphics.setClip(0, 0, 240, 320);
+                    drawPressAnyKey(graphics);
+                    graphics.setClip(0, 0, 176, 208);
+                    break;
+
+                case 12: // '\f'
+                    if (alertState > 0) {
+                        drawMainScreen(graphics);
+                    }
+                    break;
+
+                case 9: // '\t'
+                    if (alertState > 0) {
+                        drawBackdrop(graphics);
+                        drawGrid(graphics);
+                        drawBottomBar(graphics, false, false);
+                    }
+                    break;
+
+                case 13: // '\r'
+                case 15: // '\017'
+                    if (alertState > 0) {
+                        drawBackdrop(graphics);
+                        drawAvatarPicker(graphics);
+                        drawBottomBar(graphics, false, false);
+                    }
+                    break;
+
+                case 10: // '\n'
+                    if (alertState > 0) {
+                        drawTextPanel(graphics);
+                        drawBottomBar(graphics, false, false);
+                    }
+                    break;
+
+                case 14: // '\016'
+                    if (alertState > 0) {
+                        drawIntroBackground(graphics);                            
+                        drawPanel(graphics, 20, 170);
+                        if (noteStep == 0) {
+                            ScrollText.drawOutlinedText(graphics, 136, 25, 33, 1, '\n', "\u63d0\u793a\uff1a\n\u4e3a\u4e86\u4fdd\u969c\u60a8\u7684\u5e10\u6237\u5b89\u5168\u8bf7\u5411\u670d\u52a1\u5668\u53d1\u9001\u4fe1\u606f\u6765\u8bb0\u5f55\u4f60\u7684\u4fe1\u606f\uff08\u6b64\u4fe1\u606f\u514d\u8d39\uff09");
+                        } else {
+                            ScrollText.drawOutlinedText(graphics, 136, 25, 33, 1, '\n', "\u63d0\u793a\uff1a\n\u60a8\u7684\u4fe1\u606f\u5df2\u7ecf\u8bb0\u5f55\u5728\u7cfb\u7edf\u4e2d\u4e86\uff01\u975e\u5e38\u611f\u8c22\u60a8\u5bf9\u300a\u68cb\u6218\u8425\u300b\u6e38\u620f\u7684\u652f\u6301\u795d\u60a8\u6e38\u620f\u6109\u5feb\uff01");
+                        }
+                        drawBottomBar(graphics, true, true);
+                    }
+                    break;
+
+                case 21: // '\025'
+                    if (alertState > 0) {
+                        drawBackdrop(graphics);
+                        drawTabs(graphics);
+                        drawBottomBar(graphics, true, false);
+                    }
+                    break;
+
+                case 25: // '\031'
+                    if (alertState > 0) {
+                        drawBackdrop(graphics);
+                        drawFramedBox(graphics, 6, 5, 80, 25);
+                        graphics.drawImage(images[60], 86, 7, 0);
+                        graphics.drawImage(images[60], 86, 18, 0);
+                        graphics.drawImage(images[65], 14, 11, 0);
+                        drawClippedImage(graphics, 30, 10, images[21], 0, 32, 51, 16);
+                        drawPanel(graphics, 30, 165);
+                        graphics.drawImage(images[4], 0, 208, 4 | 0x20);
+                        graphics.drawImage(images[5], 176, 208, 8 | 0x20);
+                        activityList.setOrigin(5, 50);
+                        activityList.paintList(graphics);
+                        drawBottomBar(graphics, false, false);
+                        // Showing this list closes any pending menu overlay without waiting for
+                        // the 3-second timeout in run().
+                        menuOpen = false;
+                    }
+                    break;
+                    
+                case 22: // '\026'
+                    if (alertState > 0) {
+                        smallFont.stringWidth("\u641c\u7d22\u7ed3\u679c");
+                        smallFont.getHeight();
+                        drawBackdrop(graphics);
+                        drawFramedBox(graphics, 6, 5, 80, 25);
+                        graphics.drawImage(images[60], 86, 7, 0);
+                        graphics.drawImage(images[60], 86, 18, 0);
+                        graphics.drawImage(images[65], 14, 11, 0);
+                        drawClippedImage(graphics, 30, 10, images[21], 0, 0, 51, 16);
+                        drawPanel(graphics, 30, 165);
+                        graphics.drawImage(images[4], 0, 208, 4 | 0x20);
+                        graphics.drawImage(images[5], 176, 208, 8 | 0x20);
+                        searchList.setOrigin(5, 50);
+                        searchList.paintList(graphics);
+                        drawBottomBar(graphics, true, false);
+                        graphics.setColor(-15363072);
+                        // packetBuffer is reused on every paint. For example, pageIndex 0 of 3
+                        // pages shows "1/3".
+                        packetBuffer.setLength(0);
+                        graphics.drawString(packetBuffer.append(pageIndex + 1).append('/').append(pageCount).toString(), 88, 208, 33);
+                    }
+                    break;
+                    
+                case 23: // '\027'
+                    if (alertState > 0) {
+                        drawMessageBox(graphics);
+                        drawBottomBar(graphics, true, false);
+                    }
+                    break;
+                    
+                // Repeats the drawHeader layout except for image 6, then adds four fixed lines of
+                // text.
+                case 31: // '\037'
+                    drawBackdrop(graphics);
+                    drawBackground(graphics, (176 - boxWidth) / 2, images[14]
+                            .getHeight());
+                    graphics.drawImage(images[14], 88, 10, 0x10 | 8);
+                    drawClippedImage(graphics, 88, 10, images[14], 0, 0, images[14].getWidth(), images[14].getHeight(), 0);
+                    graphics.drawImage(images[4], 0, 208 - images[4].getHeight(), 20);
+                    graphics.drawImage(images[5], 176 - images[5].getWidth(), 208 - images[5].getHeight(), 20);
+                    drawBottomBar(graphics, false, false);
+                    graphics.setColor(0xdf8f21);
+                    graphics.drawString("\u5bf9\u4e0d\u8d77\u60a8\u7684\u6e38\u620f", 15, 60, 20);
+                    graphics.drawString("\u65f6\u95f4\u4e0d\u8db330\u5206\u949f\uff0c", 15, 80, 20);
+                    graphics.drawString("\u8bf7\u5c3d\u5feb\u5145\u503c\uff0c\u4ee5\u514d", 15, 100, 20);
+                    graphics.drawString("\u5f71\u54cd\u60a8\u7684\u6e38\u620f\u4f53\u9a8c\u3002", 15, 120, 20);
+                    break;            
+                case 32:
+                    drawBackdrop(graphics);
+                    drawBackground(graphics, (176 - boxWidth) / 2, images[14].getHeight());
+                    graphics.drawImage(images[14], 88, 10, 0x10 | 8);
+                    drawClippedImage(graphics, 88, 10, images[14], 0, 0, images[14].getWidth(), images[14].getHeight(), 0);
+                    graphics.drawImage(images[4], 0, 208 - images[4].getHeight(), 20);
+                    graphics.drawImage(images[5], 176 - images[5].getWidth(), 208 - images[5].getHeight(), 20);
+                    drawBottomBar(graphics, false, false);
+                    graphics.setColor(0xdf8f21);
+                    // chargeLevel 1 shows only the last two lines. Any other value shows all five.
+                    if (chargeLevel == 1) {
+                        graphics.drawString("1\u5c0f\u65f61\u6bdb\u94b1\uff0b10\u4e2a\u91d1\u5e01\uff0c", 15, 120, 20);
+                        graphics.drawString("\u8d85\u4f4e\u4ef7\u683c\uff0c\u8d85\u503c\u4eab\u53d7\uff01", 15, 140, 20);
+                    } else {
+                        graphics.drawString(" \u5bf9\u6bd4\u8d77\u60a8\u8fd8\u6ca1\u6709", 15, 60, 20);
+                        graphics.drawString("\u8fdb\u884c\u5145\u503c\uff0c\u8bf7\u5145", 15, 80, 20);
+                        graphics.drawString(" \u503c\u540e\u8fdb\u884c\u6e38\u620f\u3002", 15, 100, 20);
+                        graphics.drawString("1\u5c0f\u65f61\u6bdb\u94b1\uff0b10\u4e2a\u91d1\u5e01\uff0c", 15, 120, 20);
+                        graphics.drawString("\u8d85\u4f4e\u4ef7\u683c\uff0c\u8d85\u503c\u4eab\u53d7\uff01", 15, 140, 20);
+                    }
+                    break;            
+            }
+    }
+    
+
+
+    private void drawMainTabs(Graphics graphics) {
+        for (int i = 0; i < chatNames.length; i++) {
+            // Four columns 30px apart and rows 25px apart, e.g. i=4 lands at (34, 118), the start
+            // of the second row.
+            graphics.setClip(34 + 30 * (i % 4), 93 + 25 * (i / 4), 18, 18);
+            // The clip is one 18px cell, and the strip images[67] is shifted left by i*18 so only
+            // icon i shows. The other tab sets use icons 9-13, 14-15 and 16-18 of the same strip.
+            graphics.drawImage(images[67], (34 + 30 * (i % 4)) - i * 18, 93 + 25 * (i / 4), 0);
+            graphics.setClip(0, 0, 176, 208);
+            if (i == menuCursor && screenId != 0) {
+                graphics.drawImage(images[23], (34 + 30 * (i % 4)) - 3, (93 + 25 * (i / 4)) - 3, 0);
+            }
+        }
+        graphics.setClip(21, 53, 51, 15);
+        // With the clip top at 53, y=37 brings row 1 of images[80] (16px rows) into view. The
+        // other tab sets use 21, 5 and -11 for rows 2, 3 and 4.
+        graphics.drawImage(images[80], 46, 37, 17);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(105, 53, 51, 15);
+        // Each title row in images[81] is 16px high and y = 53 - cursor*16, so the selected row's
+        // top meets the clip top at y=53. Cursor 2 gives y=21.
+        graphics.drawImage(images[81], 130, 68 - (menuCursor * 16) - 15, 17);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void drawFriendTabs(Graphics graphics) {
+        for (int i = 0; i < friendMenu.length; i++) {
+            graphics.setClip(34 + 30 * (i % 4), 93 + 25 * (i / 4), 18, 18);
+            graphics.drawImage(images[67], (34 + 30 * (i % 4)) - (i + 9) * 18, 93 + 25 * (i / 4), 0);
+            graphics.setClip(0, 0, 176, 208);
+            if (i == menuCursor && screenId != 0) {
+                graphics.drawImage(images[23], (34 + 30 * (i % 4)) - 3, (93 + 25 * (i / 4)) - 3, 0);
+            }
+        }
+        graphics.setClip(21, 53, 51, 15);
+        graphics.drawImage(images[80], 46, 21, 17);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(105, 53, 51, 15);
+        // Offset by 9 so these title rows follow the five main-tab rows in images[81].
+        graphics.drawImage(images[81], 130, 68 - ((menuCursor + 9) * 16) - 15, 17);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void drawShopTabs(Graphics graphics) {
+        for (int i = 0; i < shopMenu.length; i++) {
+            graphics.setClip(34 + 30 * (i % 4), 93 + 25 * (i / 4), 18, 18);
+            graphics.drawImage(images[67], (34 + 30 * (i % 4)) - (i + 14) * 18, 93 + 25 * (i / 4), 0);
+            graphics.setClip(0, 0, 176, 208);
+            if (i == menuCursor && screenId != 0) {
+                graphics.drawImage(images[23], (34 + 30 * (i % 4)) - 3, (93 + 25 * (i / 4)) - 3, 0);
+            }
+        }
+        graphics.setClip(21, 53, 51, 15);
+        graphics.drawImage(images[80], 46, 5, 17);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(105, 53, 51, 15);
+        graphics.drawImage(images[81], 130, 68 - ((menuCursor + 14) * 16) - 15, 17);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void drawSupportTabs(Graphics graphics) {
+        for (int i = 0; i < helpMenu.length; i++) {
+            graphics.setClip(34 + 30 * (i % 4), 93 + 25 * (i / 4), 18, 18);
+            graphics.drawImage(images[67], (34 + 30 * (i % 4)) - (i + 16) * 18, 93 + 25 * (i / 4), 0);
+            graphics.setClip(0, 0, 176, 208);
+            if (i == menuCursor && screenId != 0) {
+                graphics.drawImage(images[23], (34 + 30 * (i % 4)) - 3, (93 + 25 * (i / 4)) - 3, 0);
+            }
+        }
+        graphics.setClip(21, 53, 51, 15);
+        graphics.drawImage(images[80], 46, -11, 17);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(105, 53, 51, 15);
+        graphics.drawImage(images[81], 130, 68 - ((menuCursor + 16) * 16) - 15, 17);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void drawListPage(Graphics graphics) {
+        int i = 0;
+        int i2 = 0;
+        graphics.setColor(185, 172, 164);
+        graphics.fillRect(16, 108, 144, 50);
+        // Only these avatarIndex values give two entries. Every other value gives one.
+        if (this.avatarIndex == 0 || this.avatarIndex == 1 || this.avatarIndex == 3 || this.avatarIndex == 4 || this.avatarIndex == 5 || this.avatarIndex == 6 || this.avatarIndex == 7 || this.avatarIndex == 8 || this.avatarIndex == 11 || this.avatarIndex == 12) {
+            this.itemCount = 2;
+        } else {
+            this.itemCount = 1;
+        }
+        // Shows at most 8 cells (two rows of four, 35px apart) starting at scroll offset badgeStart,
+        // and stops at itemCount.
+        for (int i3 = 0; i3 < 8 && i3 + this.badgeStart < this.itemCount; i3++) {
+            int i4 = 18 + 35 * (i3 % 4);
+            int i5 = 118 + 25 * (i3 / 4);
+            graphics.drawImage(images[61], i4, i5, 0);
+            // The entry whose absolute index equals badgeCount gets the highlight overlay and,
+            // below, a different line colour.
+            if (i3 + this.badgeStart == this.badgeCount) {
+                graphics.drawImage(images[62], i4, i5, 0);
+            }
+            int i6 = i3 + this.badgeStart;
+            graphics.setClip(((i4 + images[61].getWidth()) - 5) - 1, ((i5 + images[61].getHeight()) - 5) - 2, 5, 5);
+            // The 5x5 clip sits in the cell's bottom-right corner. images[68] is a strip of 5px
+            // glyphs shifted by i6*5 so glyph i6 shows, e.g. entry 1 shifts 5px left.
+            graphics.drawImage(images[68], (((i4 + images[61].getWidth()) - (i6 * 5)) - 1) - 5, ((i5 + images[61].getHeight()) - 2) - 5, 0);
+            graphics.setClip(0, 0, 176, 208);
+            if (i3 + this.badgeStart == this.badgeCount) {
+                graphics.setColor(156, 77, 8);
+            } else {
+                graphics.setColor(16777215);
+            }
+            graphics.drawLine(i4 + images[61].getWidth() + 1, i5 + 7, i4 + images[61].getWidth() + 12, i5 + 7);
+        }
+        graphics.setColor(13369344);
+        // Up arrow only when scrolled past the first entry. Down arrow only while entries remain
+        // below the eight shown.
+        if (this.badgeStart > 0) {
+            directGraphics.fillTriangle(88, 88, 85, 91, 91, 91, 13369344);
+        }
+        if (this.badgeStart + 8 < this.itemCount) {
+            directGraphics.fillTriangle(88, 166, 85, 163, 91, 163, 13369344);
+        }
+        graphics.setClip(21, 53, 51, 15);
+        graphics.drawImage(images[80], 46, 53, 17);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(99, 53, 63, 15);
+        // Same 16px-row scheme as the tab titles: avatarIndex selects the row shown in the clip
+        // starting at y=53.
+        graphics.drawImage(images[79], 130, 68 - (this.avatarIndex * 16) - 15, 17);
+        graphics.setClip(0, 0, 176, 208);
+        drawClippedImage(graphics, 63, 87, images[21], 0, 16, 51, 16);
+        graphics.drawImage(images[71], 15, 103, 36);
+        graphics.drawImage(images[71], 161, 103, 40);
+    }
+
+    private void drawScrollList(Graphics graphics) {
+        // Up to 12 cells (three rows of four) from a fixed set of 19 icons, starting at pageStart.
+        for (int i = 0; i < 12 && i + this.pageStart < 19; i++) {
+            graphics.setClip(34 + 30 * (i % 4), 93 + 25 * (i / 4), 18, 18);
+            graphics.drawImage(images[66], (34 + 30 * (i % 4)) - (i + this.pageStart) * 18, 93 + 25 * (i / 4), 0);
+            graphics.setClip(0, 0, 176, 208);
+            if (i + this.pageStart == this.avatarIndex && screenId != 0) {
+                graphics.drawImage(images[23], (34 + 30 * (i % 4)) - 3, (93 + 25 * (i / 4)) - 3, 0);
+            }
+        }
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(13369344);
+        if (this.pageStart > 0) {
+            directGraphics.fillTriangle(88, 88, 85, 91, 91, 91, 13369344);
+        }
+        if (this.pageStart + 11 < 19) {
+            directGraphics.fillTriangle(88, 166, 85, 163, 91, 163, 13369344);
+        }
+        graphics.setClip(21, 53, 51, 15);
+        graphics.drawImage(images[80], 46, 53, 17);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(99, 53, 63, 15);
+        graphics.drawImage(images[79], 130, 68 - (this.avatarIndex * 16) - 15, 17);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void drawMainScreen(Graphics graphics) {
+        drawBackdrop(graphics);
+        graphics.drawImage(images[8], 0, 0, 20);
+        graphics.drawImage(images[9], images[8].getWidth(), 25, 20);
+        graphics.drawImage(images[10], 0, images[8].getHeight(), 20);
+        graphics.drawImage(images[2], 176, (209 - (images[12].getHeight() * 2)) - images[3].getHeight(), 40);
+        graphics.drawImage(images[3], 176 - (images[2].getWidth() / 2), ((210 - images[2].getHeight()) - (images[12].getHeight() * 2)) - images[3].getHeight(), 33);
+        graphics.drawImage(images[11], 176 - (images[2].getWidth() / 2), ((210 - images[2].getHeight()) - (images[12].getHeight() * 2)) - (images[3].getHeight() * 2), 33);
+        graphics.drawImage(images[12], 176 - (images[2].getWidth() / 2), 208, 33);
+        graphics.drawImage(images[12], 176 - (images[2].getWidth() / 2), 208 - images[12].getHeight(), 33);
+        graphics.drawImage(images[3], 176 - (images[2].getWidth() / 2), 208 - (images[12].getHeight() * 2), 33);
+        graphics.drawImage(images[4], 0, 208 - images[4].getHeight(), 20);
+        graphics.drawImage(images[5], 176 - images[5].getWidth(), 208 - images[5].getHeight(), 20);
+        graphics.drawImage(images[6], 176 - images[6].getWidth(), 34, 20);
+        // the sprite sheet skips the row after the first entry
+        for (int i = 0; i < 5; i++) {
+            if (i == 0) {
+                drawClippedImage(graphics, 6, 9 + (19 * i), images[7], 0, 16 * i, 28, 15);
+            } else {
+                drawClippedImage(graphics, 6, 9 + (19 * i), images[7], 0, 16 * (i + 1), 28, 15);
+            }
+        }
+        if (this.menuIndex < 5) {
+            if (this.menuIndex == 0) {
+                // Column 28 of images[7] holds the highlighted version of each label. A menuIndex
+                // of 5 or more draws no highlight.
+                drawClippedImage(graphics, 6, 9 + (19 * this.menuIndex), images[7], 28, 16 * this.menuIndex, 28, 15);
+            } else {
+                drawClippedImage(graphics, 6, 9 + (19 * this.menuIndex), images[7], 28, 16 * (this.menuIndex + 1), 28, 15);
+            }
+        }
+        // The text is drawn in white one pixel off in each direction, then in black on top, giving
+        // an outlined caption.
+        graphics.setColor(16777215);
+        graphics.drawString("copyright:Example Studio", 11, 200, 36);
+        graphics.drawString("copyright:Example Studio", 9, 200, 36);
+        graphics.drawString("copyright:Example Studio", 10, 201, 36);
+        graphics.drawString("copyright:Example Studio", 10, 199, 36);
+        graphics.setColor(0);
+        graphics.drawString("copyright:Example Studio", 10, 200, 36);
+    }
+
+    private void drawContactInfo(Graphics graphics) {
+        // The backdrop is redrawn only while alertState is positive. The text and animation below
+        // always draw.
+        if (this.alertState > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.drawImage(images[49], 120 - (images[49].getWidth() / 2), 10, 20);
+            graphics.drawImage(images[48], 120 - (images[48].getWidth() / 2), 190, 20);
+            graphics.drawImage(images[4], 0, 320 - images[4].getHeight(), 20);
+            graphics.drawImage(images[5], 240 - images[5].getWidth(), 320 - images[5].getHeight(), 20);
+            graphics.drawImage(images[6], 240 - images[6].getWidth(), 53, 20);
+            graphics.drawImage(images[53], 0, 0, 20);
+            drawClippedImage(graphics, 240 - images[53].getWidth(), 0, images[53], 0, 0, images[53].getWidth(), images[53].getHeight(), 0);
+        }
+        graphics.drawImage(images[48], 120 - (images[48].getWidth() / 2), 190, 20);
+        if (this.contactMode == 0) {
+            ScrollText.drawOutlinedText(graphics, 200, 20, 80, 1, '\n', "\u5ba2\u670d\u7535\u8bdd\uff1a\n010-55501234-300\n\u5ba2\u670dQQ\uff1a123456789");
+        } else {
+            ScrollText.drawOutlinedText(graphics, 200, 20, 80, 1, '\n', "\u5b98\u65b9\u7f51\u5740\uff1a\ngames.example\n\u5ba2\u670d\u90ae\u7bb1\uff1a\nservice@\ngames.example");
+        }
+        drawClippedImage(graphics, 89, 218, images[51], 0, 0, this.animTick, 13);
+        // animTick steps by 2 up to 62 and then drops to 0, so the reveal of images[51] repeats
+        // every 32 frames. A width of 0 draws nothing that frame.
+        if (this.animTick < 62) {
+            this.animTick += 2;
+        } else {
+            this.animTick = 0;
+        }
+    }
+
+    private void drawIntroBackground(Graphics graphics) {
+        if (this.alertState > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.drawImage(images[49], 120 - (images[49].getWidth() / 2), 10, 20);
+            graphics.drawImage(images[4], 0, 320 - images[4].getHeight(), 20);
+            graphics.drawImage(images[5], 240 - images[5].getWidth(), 320 - images[5].getHeight(), 20);
+            graphics.drawImage(images[6], 240 - images[6].getWidth(), 53, 20);
+            graphics.drawImage(images[53], 0, 0, 20);
+            drawClippedImage(graphics, 240 - images[53].getWidth(), 0, images[53], 0, 0, images[53].getWidth(), images[53].getHeight(), 0);
+        }
+    }
+
+    // Clears the 176x208 area and draws images[53] in the top corners, the right one mirrored,
+    // as drawIntroBackground does on the 240x320 screen.
+    private void drawBackdrop(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.drawImage(images[53], 0, 0, 20);
+        drawClippedImage(graphics, 176 - images[53].getWidth(), 0, images[53], 0, 0, images[53].getWidth(), images[53].getHeight(), 0);
+    }
+
+    private void drawGrid(Graphics graphics) {
+        if (this.alertState > 0) {
+            drawFramedBox(graphics, 6, 5, 80, 25);
+            graphics.drawImage(images[60], 86, 7, 0);
+            graphics.drawImage(images[60], 86, 18, 0);
+            graphics.drawImage(images[77], 14, 11, 0);
+            drawClippedImage(graphics, 30, 10, images[21], 0, 64, 51, 16);
+            drawPanel(graphics, 30, 165);
+            graphics.drawImage(images[4], 0, 208, 36);
+            graphics.drawImage(images[5], 176, 208, 40);
+            graphics.setColor(144, 77, 7);
+            for (int i = 0; i < 28; i++) {
+                // Six columns 24px apart, each 20px frame holding a 16px icon inset 2px. Cell 27
+                // lands at (90, 146).
+                int i2 = 18 + ((i % 6) * 24);
+                int i3 = 50 + ((i / 6) * 24);
+                graphics.setClip(i2 + 2, i3 + 2, 16, 16);
+                // images[52] is a strip of 16px icons, and shifting by i*16 puts icon i in the
+                // clip.
+                graphics.drawImage(images[52], (i2 + 2) - (i * 16), i3 + 2, 0);
+                graphics.setClip(0, 0, 176, 208);
+                graphics.drawRect(i2, i3, 20, 20);
+                if (i == this.cursorIndex) {
+                    graphics.drawImage(images[23], i2 - 2, i3 - 2, 0);
+                }
+            }
+        }
+    }
+
+    private void drawTextPanel(Graphics graphics) {
+        drawBackdrop(graphics);
+        drawPanel(graphics, 0, 190);
+        graphics.setColor(212, 203, 196);
+        graphics.fillRect(17, 25, 142, 140);
+        graphics.drawImage(images[4], 0, 208, 36);
+        graphics.drawImage(images[5], 176, 208, 40);
+        graphics.setColor(0);
+        this.inputBox.paint(graphics, 16, 30);
+        graphics.setColor(255);
+    }
+
+    private void drawBottomBar(Graphics graphics, boolean z, boolean z2) {
+        int i = -1;
+        int i2 = -1;
+        // i picks the left softkey label and i2 the right. Screens not listed keep -1 and draw
+        // neither.
+        switch (screenId) {
+            case 0:
+            case 1:
+            case 2:
+            case 8:
+            case 9:
+            case 12:
+            case 13:
+            case 15:
+            case 19:
+            case 21:
+            case 22:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+                i = 2;
+                i2 = 0;
+                break;
+            case 6:
+            case 7:
+            case 23:
+            case 24:
+                i = 3;
+                i2 = 0;
+                break;
+            case 10:
+                i = 4;
+                i2 = 5;
+                break;
+            case 14:
+                i = 1;
+                i2 = 0;
+                break;
+            default:
+                break;
+        }
+        if (i >= 0) {
+            graphics.drawImage(images[15], 0, 208, 36);
+            graphics.setClip(24, 195, 24, 11);
+            // images[16] holds softkey labels in 12px rows. The 11px clip shows row i, e.g. i=2
+            // draws at y=171.
+            graphics.drawImage(images[16], 24, 195 - (i * 12), 20);
+        }
+        if (i2 >= 0) {
+            // Clears the left label's clip before the right bar image is drawn.
+            graphics.setClip(0, 0, 176, 208);
+            // Flag 8192 (FLIP_HORIZONTAL) is the one drawClippedImage uses to mirror, so the right
+            // bar is the left bar flipped.
+            directGraphics.drawImage(images[15], 176, 208, 40, 8192);
+            graphics.setClip(128, 195, 24, 11);
+            graphics.drawImage(images[16], 152, 195 - (i2 * 12), 24);
+        }
+        // Limits the status strip and marquee to the middle band from x 49 to 127, between the two
+        // softkey labels.
+        graphics.setClip(49, 0, 78, 208);
+        if (z2) {
+            graphics.setColor(13056);
+            graphics.fillRect(0, 192, 176, 16);
+            graphics.setColor(54, 41, 31);
+            graphics.drawLine(0, 191, 176, 191);
+            graphics.drawLine(0, 190, 176, 190);
+            graphics.setColor(166, 155, 148);
+            graphics.drawLine(20, 192, 136, 192);
+        }
+        if (z2 && this.marquee != null) {
+            graphics.setFont(smallFont);
+            graphics.setColor(16777215);
+            if (this.marquee.drawScrolling(graphics)) {
+                // move on to the next message, wrapping around
+                if (this.pendingAction == this.itemIds2.length - 1) {
+                    this.pendingAction = 0;
+                } else {
+                    this.pendingAction++;
+                }
+                this.marquee.setText(this.helpTexts[this.pendingAction], smallFont.stringWidth(this.helpTexts[this.pendingAction]), false);
+            } else {
+                int textEnd = this.marquee.getScrollEnd() + 3;
+                // The hint is drawn right after the scrolled text, only while that end is left of
+                // x=156, and clipped to end at x=126.
+                if (textEnd < 156) {
+                    graphics.setColor(-15363072);
+                    graphics.setClip(textEnd, this.marquee.top, 126 - textEnd, smallFont.getHeight());
+                    graphics.drawString("(\u6309*\u952e\u67e5\u770b)", textEnd, this.marquee.top, 20);
+                    graphics.setClip(0, 0, 176, 208);
+                }
+            }
+        }
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    // draws a region of the image, mirrored horizontally
+    private static void drawClippedImage(Graphics graphics, int i, int i2, Image image, int i3, int i4, int i5, int i6, int i7) {
+        try {
+            graphics.setClip(i, i2, i5, i6);
+            // Mirroring moves source column i3 to image width minus i3 minus i5. For example,
+            // width 100, i3 10 and i5 20 put the region 70px in, so the image is drawn at i-70.
+            directGraphics.drawImage(image, i - (image.getWidth() - i3 - i5), i2 - i4, i7, 8192);
+            graphics.setClip(0, 0, 176, 208);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // draws a region of the image, flipped vertically
+    private static void drawClippedImageVertical(Graphics graphics, int i, int i2, Image image, int i3, int i4, int i5, int i6, int i7) {
+        graphics.setClip(i, i2, i5, i6);
+        // Flipping moves source row i4 to image height minus i4 minus i6. For example, height 64,
+        // i4 0 and i6 16 give a y of i2-48.
+        int height = i2 - (image.getHeight() - i4 - i6);
+        directGraphics.drawImage(image, i - i3, height, i7, 16384);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void drawStarRating(Graphics graphics) {
+        drawBackdrop(graphics);
+        graphics.drawImage(images[22], 3, 180, 36);
+        graphics.drawImage(images[33], 44, 208, 36);
+        graphics.drawImage(images[34], 44 + images[33].getWidth(), 208, 36);
+        graphics.drawImage(images[4], 0, 208, 36);
+        // A mirrored copy of images[33] closes the bar after images[34], overlapping it by one
+        // pixel.
+        drawClippedImage(graphics, ((44 + images[33].getWidth()) + images[34].getWidth()) - 1, 178, images[33], 0, 0, 28, 30, 0);
+        graphics.drawImage(images[5], 176 - images[5].getWidth(), 208, 36);
+        graphics.drawImage(images[6], 176 - images[6].getWidth(), 94, 36);
+        graphics.drawImage(images[25], 3, 41, 36);
+        graphics.drawImage(images[25], 160, 41, 36);
+        int i = 0;
+        for (int i2 = 0; i2 < 5; i2++) {
+            if (i2 < this.selectedOption) {
+                graphics.drawImage(images[24], 15 + (images[24].getWidth() * i2), 41, 36);
+            } else if (i2 == this.selectedOption) {
+                graphics.drawImage(images[26], 15 + (images[24].getWidth() * i2), 41, 36);
+                // The marker is centred over the current slot and bottom-anchored 6px above the
+                // row.
+                graphics.drawImage(images[47], (images[26].getWidth() >> 1) + 15 + (images[24].getWidth() * i2), 35, 33);
+            } else {
+                // Slots after the current one sit past i2-1 plain stars plus the one images[26]
+                // slot. With widths 20 and 30, slot 3 starts at 15+40+30=85. Anchor 0 is top-left,
+                // so the top is 41 minus the star height to line up with the bottom-anchored
+                // stars.
+                drawClippedImage(graphics, 15 + (images[24].getWidth() * (i2 - 2)) + images[24].getWidth() + images[26].getWidth(), 41 - images[24].getHeight(), images[24], i, i, 28, 34, 0);
+            }
+        }
+    }
+
+
+    private void drawInfoPanel(Graphics g) {
+        int i = 108;
+        int j = 14;
+        if (alertState > 0) {
+
+            drawBackdrop(g);
+            g.drawImage(images[35], 3, 1, 20);
+
+            g.setClip(19, 15, 63, 15);
+
+            // The 15-pixel-high clip shows one row of a strip with a 16-pixel pitch. avatarIndex 2
+            // moves the strip up 32 pixels.
+            g.drawImage(images[79], 50, 15 - avatarIndex * 16, 1 | 0x10);
+
+            g.setClip(0, 0, 176, 208);
+            if (cursorPos > 0) {
+                try {
+                    drawClippedImageVertical(g, 48, 46, images[27], 0, 0, images[27]
+                            .getWidth(), images[27].getHeight(), 0);
+
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            g.drawImage(images[27], 48, 165, 20);
+
+            g.drawImage(images[34], 44 + images[33].getWidth(), 208, 36);
+            drawClippedImage(g, 44 + images[33].getWidth() + images[34].getWidth() - 1, 178, images[33], 0, 0, images[33].getWidth(), images[33]
+                    .getHeight(), 0);
+            g.drawImage(images[33], 44, 208, 36);
+
+
+            g.drawImage(images[61], i, j, 0);
+            g.drawImage(images[62], i, j, 0);
+            // This 5x5 clip shows a single 5-pixel cell. The image is shifted left by badgeCount *
+            // 5 so cell badgeCount lands in the window.
+            g.setClip(i + images[61].getWidth() - 5 - 1, j + images[61].getHeight()
+                    - 5 - 2, 5, 5);
+            g.drawImage(images[68], i + images[61].getWidth() - badgeCount * 5 - 1 - 5, j
+                    + images[61].getHeight() - 2 - 5, 0);
+            g.setClip(0, 0, 176, 208);
+            g.drawImage(images[42], i + 36, j, 20);
+            g.drawImage(images[4], 0, 208 - images[4].getHeight(), 20);
+            g.drawImage(images[5], 176 - images[5].getWidth(), 208 - images[5]
+                    .getHeight(), 20);
+            g.drawImage(images[6], 176 - images[6].getWidth(), 34, 20);
+
+            // At most 8 rows are drawn. Each row's y is 51 + (k % 8) * 14, so k = 10 draws at 79.
+            // The translate is undone right after drawHud.
+            for (int k = firstVisibleRow; k < firstVisibleRow + 8
+                    && k < board.level; k++) {
+                int l = 0;
+                int k1 = 51 + k % 8 * 14;
+                g.translate(l, k1);
+                board.drawHud(g, k);
+                g.translate(-l, -k1);
+            }
+
+            for (int i1 = 0; i1 < board.rowCount; i1++) {
+                // Level 1 reads source x 0 and level 3 reads x 32, so levelValues entries used
+                // here must be 1 or more.
+                if (gridItems[cursorPos][i1] >= 0)
+                    drawClippedImage(g, 3 + i1 * 20 + 77 + 1, 51, getImages()[55], 16 * (levelValues[cursorPos][i1] - 1), 0, 16, 16);
+            }
+
+            if (gridItems[currentPage][currentCell] >= 0) {
+                String s = levelNames[currentPage][currentCell];
+                g.setColor(0);
+
+                short a6 = avatarCodes[0];
+                short a2 = avatarCodes[1];
+                short a3 = avatarCodes[2];
+                short a1 = avatarCodes[3];
+                short a4 = avatarCodes[4];
+                short a5 = avatarCodes[5];
+                g.setColor(0);
+
+                g.drawString(s, 82, 78, 20);
+            }
+        }
+    }
+
+    private void drawAvatarPicker(Graphics g) {
+        drawFramedBox(g, 6, 5, 80, 25);
+
+        g.drawImage(images[60], 86, 7, 0);
+        g.drawImage(images[60], 86, 18, 0);
+
+        g.drawImage(images[77], 14, 11, 0);
+        drawText(g, "选择头像", 31, 9, 0);
+        drawPanel(g, 30, 165);
+        g.drawImage(images[4], 0, 208, 4 | 0x20);
+        g.drawImage(images[5], 176, 208, 8 | 0x20);
+        g.setColor(0);
+        g.setColor(0xffffff);
+        // Ten avatars sit in 4 columns on a 28-pixel pitch. For example, i = 5 lands at (65, 94).
+        // avatars[0..9] must be non-null.
+        for (int i = 0; i < 10; i++) {
+            int j = i % 4 * 28 + 37;
+            int k = (i >> 2) * 28 + 66;
+            g.drawRect(j, k, 18, 18);
+            if (i == menuIndex) {
+                g.drawImage(images[23], j - 3, k - 3, 0);
+            }
+            avatars[i].draw(g, j + 1, k + 1);
+        }
+
+    }
+
+    private void placeCursorOnSlot(int i) {
+        // The x offset is 176 - 161 = 15 plus one image width per slot.
+        cursorX = i * images[24].getWidth() + 176 - 161;
+        cursorY = 41 - images[24].getHeight();
+    }
+
+    private void placeCursorInGrid(int i) {
+        // This uses 4 columns on a 42-pixel pitch, so i = 5 gives (48, 88).
+        cursorX = i % 4 * 42 + 6;
+        cursorY = (i >> 2) * 42 + 46;
+    }
+
+    public void moveCursorTo(int i, int j) {
+        int k = 18;
+        // Rows use the same 14-pixel pitch as the list in drawInfoPanel, wrapping every 8 pages.
+        int l = 46 + currentPage % 8 * 14;
+        cursorX = k + i;
+        cursorY = l + j;
+    }
+
+    private static void showAlert(String s) {
+        Alert alert = new Alert("提 示", s, null, AlertType.INFO);
+
+        MainMidlet.display.setCurrent(alert);
+    }
+
+    // Reads a "host:port" pair, encodes it into 6 bytes and stores it in record 8 when it changed.
+    private boolean syncKeyRecord() {
+        // Only the masked first number fills bytes 0 to 3, lowest byte first. Bytes 4 and 5 keep
+        // only the low 16 bits of the masked second number, high byte first.
+        boolean flag = false;
+        byte abyte0[] = downloadBytes(serverUrl);
+        if (abyte0 != null) {
+            String s = new String(abyte0);
+            // A value without ':' makes indexOf return -1, so substring(0, -1) throws. Non-numeric
+            // parts make parseInt throw. Neither exception is caught here.
+            int i = s.indexOf(':');
+            int j = Integer.parseInt(s.substring(0, i));
+            int k = Integer.parseInt(s.substring(i + 1));
+            int l = j ^ 0x4f1c8d;
+            int i1 = k ^ 0x4f1c8d;
+            byte abyte1[] = new byte[6];
+            abyte1[3] = (byte) (l >>> 24);
+            abyte1[2] = (byte) (l >>> 16);
+            abyte1[1] = (byte) (l >>> 8);
+            abyte1[0] = (byte) l;
+            abyte1[4] = (byte) (i1 >>> 8);
+            abyte1[5] = (byte) i1;
+            try {
+                // With createIfNecessary false, a missing store "a" throws
+                // RecordStoreNotFoundException, so nothing is written and the method returns
+                // false.
+                RecordStore recordstore = RecordStore.openRecordStore("a", false);
+                byte abyte2[] = recordstore.getRecord(8);
+                int j1 = 0;
+                // Bytes are compared only when the stored record is exactly 6 bytes long. The loop
+                // stops at the first differing byte, so j1 == 6 means the two records are
+                // identical.
+                if (abyte2.length == 6) {
+                    for (; j1 < 6 && abyte2[j1] == abyte1[j1]; j1++)
+                        ;
+                }
+                // The record and socketUrl change, and true is returned, only when the stored
+                // bytes differ or have another length.
+                if (abyte2.length != 6 || j1 < 6) {
+                    recordstore.setRecord(8, abyte1, 0, 6);
+                    socketUrl = toSocketUrl(abyte1);
+                    flag = true;
+                }
+                recordstore.closeRecordStore();
+            } catch (RecordStoreException recordstoreexception) {
+            }
+        }
+        return flag;
+    }
+
+    private void drawMessageBox(Graphics g) {
+        int i = 65;
+        int j = 159;
+        int k = fontHeight + 4;
+        drawPanel(g, 0, 190);
+        g.setColor(0xd4cbc4);
+        g.fillRect(17, 25, 142, 140);
+        g.drawImage(images[4], 0, 208, 4 | 0x20);
+        g.drawImage(images[5], 176, 208, 8 | 0x20);
+        g.setColor(2, 15, 138);
+        g.setFont(boldFont);
+        String s;
+        // The message screen title takes priority, then help. Otherwise the title is the help text
+        // for the current account slot.
+        if (screenId == 23)
+            s = "留 言";
+        else if (nextScreen == 12)
+            s = "帮 助";
+        else
+            s = helpTexts[accountSlot];
+        g.drawString(s, 88, 15, 17);
+        g.setColor(67, 68, 117);
+        g.drawString("确 定", 88, j + 2, 17);
+        g.setColor(94, 95, 176);
+        g.setFont(smallFont);
+        // On screen 23, the body shows the messages for the entry selected in messageList.
+        if (screenId == 23)
+            drawRichText(g, 20, 156, 25, messageLists[messageList
+                    .getSelected()], smallFont);
+        else
+            bookList.paint(g, 20, 35);
+    }
+
+    public void setupItems(int i, int j, int k, int l, int[] ai, Image[] aimage) {
+        pendingCount = i;
+        viewY = j;
+        contentWidth = k;
+        contentHeight = l;
+        itemStates = ai;
+        itemIcons = aimage;
+        // ai must be non-null because its length sizes the position arrays.
+        itemXs = new int[ai.length];
+        itemYs = new int[ai.length];
+        headerHeight = fontHeight + 10;
+        int i1 = 0;
+        int j1 = 0;
+        if (aimage != null) {
+            Image image0 = aimage[0];
+            image0.getWidth();
+            image0.getHeight();
+        }
+        // The header height (fontHeight + 10) is taken off the usable content height.
+        contentHeight -= headerHeight;
+        currentTab = 0;
+
+    }
+
+    public void drawLoginScreen(Graphics g) {
+        drawBackdrop(g);
+
+        drawBackground(g, (176 - boxWidth) / 2, images[14].getHeight());
+
+        g.drawImage(images[14], 88, 10, 0x10 | 8);
+        drawClippedImage(g, 88, 10, images[14], 0, 0, images[14]
+                .getWidth(), images[14].getHeight(), 0);
+
+        g.setColor(81, 128, 105);
+        g.drawLine(47, 0, 47, 72);
+        g.drawImage(images[1], 42, 69, 20);
+        g.drawImage(images[4], 0, 208 - images[4].getHeight(), 20);
+        g.drawImage(images[5], 176 - images[5].getWidth(), 208 - images[5]
+                .getHeight(), 20);
+        g.drawImage(images[6], 176 - images[6].getWidth(), 34, 20);
+        drawBottomBar(g, false, false);
+        drawClippedImage(g, 74, 65, images[7], 28, 48, 28, 15);
+        // Five consecutive labels starting at frameCounter are read, so frameCounter + 4 must stay
+        // inside gameIntroLines.
+        for (int i = 0; i < 5; i++)
+            drawText(g, GameText.gameIntroLines[i + frameCounter], 27, 85 + i * 19, 4 | 0x10);
+
+        g.setClip(0, 0, 176, 208);
+
+    }
+
+    public void drawTabs(Graphics g) {
+
+        // Tabs are 55 pixels apart and drawn from the last to the first.
+        for (int j = itemStates.length - 1; j >= 0; j--) {
+            if (nextScreen == 11) {
+                drawFramedBox(g, 6, 5, 80, 25);
+                g.drawImage(images[60], 86, 7, 0);
+                g.drawImage(images[60], 86, 18, 0);
+
+            } else {
+                drawSlotFrame(g, j, false);
+            }
+            if (itemIcons != null)
+                g.drawImage(itemIcons[j], 10 + j * 55, 11, 0);
+            // State 4 uses a different image. Other states pick row itemStates[j] * 15, and the
+            // current tab uses the right-hand 28-pixel column.
+            if (itemStates[j] == 4)
+                drawClippedImage(g, 25 + j * 55, 10, images[21], 0, 48, 51, 16);
+            else
+                drawClippedImage(g, 25 + j * 55, 10, images[20], j == currentTab ? 28 : 0, itemStates[j] * 15, 28, 15);
+        }
+
+        drawPanel(g, 30, 150);
+
+        g.drawImage(images[33], 44, 208, 36);
+        g.drawImage(images[34], 44 + images[33].getWidth(), 208, 36);
+
+        g.drawImage(images[4], 0, 208, 36);
+        drawClippedImage(g, 44 + images[33].getWidth() + images[34].getWidth() - 1, 178, images[33], 0, 0, 28, 30, 0);
+        g.drawImage(images[5], 176 - images[5].getWidth(), 208, 36);
+        g.drawImage(images[6], 176 - images[6].getWidth(), 94, 36);
+
+        if (currentTab == 0 && nextScreen != 10 && nextScreen != 11) {
+            g.setClip(90, 48, 16, 16);
+            g.drawImage(images[55], 90 - (level - 1) * 16, 48, 0);
+            g.setClip(0, 0, 176, 208);
+            g.drawImage(images[42], 144, 48, 0);
+            g.drawImage(images[72], 3, 68, 0);
+        }
+
+        g.setColor(0);
+        int k = headerHeight + 18;
+        java.util.Enumeration enumeration = activeLists[currentTab].elements();
+        do {
+            if (!enumeration.hasMoreElements())
+                break;
+            Object obj = enumeration.nextElement();
+            // Strings stack downward by fontHeight - 3 pixels. Panels and list views are placed
+            // relative to the running y, and avatars at a fixed spot.
+            if (obj instanceof String) {
+                g.drawString((String) obj, 24, k, 20);
+                k += fontHeight - 3;
+            } else if (obj instanceof PackedSprite) {
+                PackedSprite avataritem = (PackedSprite) obj;
+                int l = avataritem.getPaletteIndex();
+
+                avataritem.draw(g, contentWidth - l - 27, headerHeight + 8 + 50);
+            }  else if (obj instanceof ScrollText) {
+                ((ScrollText) obj).paint(g, 25, k + 10);
+            } else if (obj instanceof ListMenu) {
+
+                ListMenu chatlist = (ListMenu) obj;
+                if (currentTab == 0) {
+                    chatlist.setOrigin(10, k + 20);
+                } else {
+                    chatlist.setOrigin(10, k);
+                }
+                chatlist.paintCompactList(g);
+            }
+        } while (true);
+        g.translate(-pendingCount, -viewY);
+
+
+    }
+
+    private void drawSlotFrame(Graphics g, int i, boolean flag) {
+        drawFramedBox(g, 6 + i * 55, 5, 54, 25);
+    }
+
+    public static void drawFramedBox(Graphics g, int i, int j, int k, int l) {
+        g.setColor(244, 228, 213);
+
+        g.fillRect(i + 2, j + 2, k - 4, l - 4);
+        g.drawImage(images[57], i, j, 0);
+        // Edge tiles are laid every 10 pixels between the corners. k = 80 puts top and bottom
+        // tiles at i + 10 through i + 70. directGraphics must be set before any box is drawn.
+        for (int i1 = 1; i1 < k / 10; i1++) {
+            g.drawImage(images[58], i + i1 * 10, j, 0);
+            directGraphics.drawImage(images[58], i + i1 * 10, j + l, 0x20 | 4, DirectGraphics.FLIP_VERTICAL);
+        }
+
+        for (int j1 = 1; j1 < l / 10; j1++) {
+            g.drawImage(images[59], i, j + j1 * 10, 0);
+            directGraphics.drawImage(images[59], i + k, j + j1 * 10, 8 | 0x10, DirectGraphics.FLIP_HORIZONTAL);
+        }
+
+        directGraphics.drawImage(images[57], i + k, j, 8 | 0x10, DirectGraphics.FLIP_HORIZONTAL);
+        directGraphics.drawImage(images[57], i, j + l, 0x20 | 4, DirectGraphics.FLIP_VERTICAL);
+        directGraphics.drawImage(images[57], i + k, j + l, 0x20 | 8, DirectGraphics.ROTATE_180);
+
+    }
+
+    public void changeTab(int i) {
+        // The values 2 and 5 are Canvas.LEFT and Canvas.RIGHT. The tab index is clamped, not
+        // wrapped.
+        if (i == 2 && currentTab > 0)
+            currentTab--;
+        else if (i == 5 && currentTab < itemStates.length - 1)
+            currentTab++;
+        // The request is sent whenever the resulting tab is 1, even if the key left the tab
+        // unchanged.
+        if (currentTab == 1) {
+            currentSession.enqueue(new String[] { labels[8] + " 8",
+                            userId, "0"});
+        }
+
+    }
+
+    public void setLabelText(String s, String s1, Font font) {
+        labelText = s;
+        labelSubText = s1;
+        int i = font.stringWidth(s);
+        int j = font.stringWidth(s1);
+        dialogState = 55 + i;
+        // The sub text scrolls once both widths together exceed 121 pixels. With i = 40 and j =
+        // 90, the scroller starts at x 95 and is 81 pixels wide.
+        textOverflows = j + i > 121;
+        if (textOverflows) {
+            textScroller = new TextScroller(dialogState, 1, 121 - i, font.getHeight());
+            textScroller.setText(s1, j, true);
+
+        }
+    }
+
+    public void drawFocusFrame(Graphics g) {
+        if (highlightVisible) {
+            g.setColor(233, 143, 35);
+            g.drawRoundRect(cursorX - 1, cursorY - 1, frameWidth / 2
+                    + 1 + 6, frameHeight / 2 + 1 - 4, 5, 5);
+        } else {
+            g.drawImage(images[23], cursorX + 57, 47, 20);
+        }
+    }
+
+    public void setProfile(int i, String s, String s1, String s2,
+                           String s3, String s4, int j) {
+        profileId = i;
+        profileName = s;
+        profileSignature = s1;
+        profileLocation = s2;
+        // The fifth string goes to profileTag and the fourth to profileGuild.
+        profileTag = s4;
+        profileGuild = s3;
+        profileLevel = j;
+    }
+
+    public void drawCredits(Graphics g) {
+        int i = (176 - boxWidth) / 2;
+        int j = (208 - boxHeight) / 2;
+
+        drawBackground(g, i, j);
+
+        g.setColor(206, 255, 255);
+
+        ScrollText.drawOutlinedText(g, 146, titleX, titleY + 26, 0, '\n', profileSignature);
+    }
+
+    public static final void drawBackground(Graphics g, int i, int j) {
+        drawPanel(g, j, boxHeight);
+    }
+
+    public static void setMenuItems(String as[], boolean flag) {
+        // The selection is reset to the first item for each new menu.
+        commandStep = 0;
+        menuItems = as;
+        menuFirstRowY = menuRowHeight + 2;
+        // The box is one row per item plus 12 pixels, and 16 pixels wider than the widest label.
+        // It ends 16 pixels above the bottom edge. For example, 3 items with a row height of 18
+        // give a height of 66 and layoutY 126.
+        menuBoxHeight = menuRowHeight * as.length + 12;
+
+        int i = 0;
+        for (int j = as.length - 1; j >= 0; j--) {
+            int k = smallFont.stringWidth(as[j]);
+            if (k > i) {
+                i = k;
+            }
+        }
+
+        menuWidth = 16 + i;
+        menuBoxWidth = menuWidth;
+
+        layoutY = 208 - menuBoxHeight - 16;
+        // flag puts the box at the left edge; otherwise it is right-aligned.
+        cursorX2 = flag ? 0 : 176 - menuBoxWidth;
+    }
+
+    public void drawMenuList(Graphics g) {
+        g.translate(cursorX2, layoutY);
+        drawFramedBox(g, 0, 0, menuBoxWidth, menuBoxHeight);
+
+        for (int i = menuItems.length - 1; i >= 0; i--) {
+            if (i == commandStep) {
+                g.setColor(15372068);
+                g.fillRect(4, 6 + i * menuRowHeight, menuWidth - 8,
+                        menuRowHeight);
+                drawOutlinedText(g, menuItems[i], 8, i * menuRowHeight + 9,
+                        20, 15241252, 6042640);
+            } else {
+                drawOutlinedText(g, menuItems[i], 8, i * menuRowHeight + 9,
+                        20, 12168358, 4729100);
+            }
+        }
+
+        g.translate(-cursorX2, -layoutY);
+
+    }
+
+    public void moveMenuSelection(int i) {
+        // Canvas.UP (1) and Canvas.DOWN (6) move the selection and wrap around at both ends.
+        if (i == 1)
+            if (commandStep == 0)
+                commandStep = menuItems.length - 1;
+            else
+                commandStep--;
+        else if (i == 6)
+            if (commandStep == menuItems.length - 1)
+                commandStep = 0;
+            else
+                commandStep++;
+    }
+
+    public void setOptions(String[] as) {
+        optionScrollX = optionTextX = 30;
+        optionTextWidth = 126;
+        optionItems = as;
+        int i = as.length;
+        // At most 8 options are visible. The first 5 are drawn as rows, and the rest go into a
+        // bottom strip of 50-pixel columns.
+        visibleOptions = i > 8 ? 8 : i;
+
+    }
+
+    public void drawOptionBar(Graphics g) {
+
+        int k = 20;
+
+        drawPanel(g, 0, 190);
+
+        g.drawImage(images[4], 0, 208, 4 | 0x20);
+        g.drawImage(images[5], 176, 208, 8 | 0x20);
+
+        Font font = g.getFont();
+        int l = font.getHeight();
+        int j1 = optionStart;
+        for (int k1 = 0; k1 < visibleOptions; k1++) {
+            if (k1 < 5) {
+                int i = k1 * 25 + k;
+                if (k1 == optionSelection) {
+                    drawScrollMark(g, 16, i, k1, true, l);
+                    g.setColor(204);
+                    // A selected item wider than 126 pixels scrolls left one pixel per paint. Once
+                    // fully past the left edge, it restarts from x 176.
+                    if (font.stringWidth(optionItems[j1]) < optionTextWidth)
+                        g.drawString(optionItems[j1], optionTextX, i, 20);
+                    else {
+                        g.setClip(optionTextX, k1 * 25 + k, optionTextWidth, l);
+                        g.drawString(optionItems[j1], optionScrollX, i, 20);
+                        optionScrollX--;
+                        if (optionScrollX + optionTextWidth < optionTextX)
+                            optionScrollX = 176;
+                        g.setClip(0, 0, 176, 208);
+                    }
+                } else {
+                    drawScrollMark(g, 16, i, k1, false, l);
+                    g.setClip(optionTextX, k1 * 25 + k, optionTextWidth, l);
+                    g.setColor(51, 51, 51);
+                    g.drawString(optionItems[j1], optionTextX, i, 20);
+                }
+            } else {
+                g.setColor(51, 51, 51);
+                drawScrollMark(g, 16 + (k1 - 5) * 50, 145, k1, false, l);
+                // Items in the bottom strip are cut to their first 3 characters.
+                if (optionItems[j1].length() < 4)
+                    g.drawString(optionItems[j1], 30 + (k1 - 5) * 50, 145, 20);
+                else
+                    g.drawString(optionItems[j1].substring(0, 3), 30 + (k1 - 5) * 50, 145, 20);
+            }
+            j1++;
+            // Items are shown circularly from optionStart, wrapping to index 0.
+            if (j1 == optionItems.length)
+                j1 = 0;
+        }
+
+    }
+
+    private static void drawScrollMark(Graphics g, int i, int j, int k,
+                                       boolean flag, int l) {
+        j += 5;
+        g.setClip(i, j, 5, 8);
+        // The 5x8 clip shows the k-th 5-pixel cell of the strip.
+        g.drawImage(images[54], i - k * 5, j, 0);
+        g.setClip(0, 0, 176, 208);
+
+    }
+
+    public void handleOptionKey(int i) {
+        switch (i) {
+            case 6: // '\006'
+                // With more than 5 options, the selection stays in rows 0 to 4 and the window
+                // rotates circularly through the items. Otherwise the selection is clamped to the
+                // visible rows.
+                if (visibleOptions > 5)
+                    if (optionSelection == 4) {
+                        if (optionStart == optionItems.length - 1)
+                            optionStart = 0;
+                        else
+                            optionStart++;
+                    } else {
+                        optionSelection++;
+                    }
+                else if (optionSelection != visibleOptions - 1)
+                    optionSelection++;
+                // Any move restarts the marquee at the left text edge.
+                optionScrollX = optionTextX;
+                break;
+
+            case 1: // '\001'
+                if (visibleOptions > 5)
+                    if (optionSelection == 0) {
+                        if (optionStart == 0)
+                            optionStart = optionItems.length - 1;
+                        else
+                            optionStart--;
+                    } else {
+                        optionSelection--;
+                    }
+                else if (optionSelection != 0)
+                    optionSelection--;
+                optionScrollX = optionTextX;
+                break;
+        }
+    }
+
+    public int getSelectedIndex2() {
+        // The index wraps once. With 10 items, start 8 and selection 3, the sum 11 becomes 1.
+        int i = optionStart + optionSelection;
+        if (i >= optionItems.length)
+            i -= optionItems.length;
+        return i;
+    }
+
+
+    /**
+     * Key code 49 is the '1' key, so digit 1 selects index 0. visibleOptions is the option
+     * count.
+     */
+    public boolean selectByDigit(int keyCode) {
+        boolean selectedOnly = false;
+        int digitIndex = keyCode - 49;
+        if (digitIndex < visibleOptions) {
+            optionSelection = digitIndex;
+            selectedOnly = true;
+        }
+        return selectedOnly;
+    }
+    public void resetOptionScroll() {
+        if (optionSelection > 4) {
+            optionSelection = 0;
+        }
+        optionScrollX = optionTextX;
+    }
+    public void playIntroMusic() {
+        musicMode = 1;
+        playMidi("/SE_ news.mid");
+    }
+    public void playLoopMusic() {
+    	musicMode = 5;
+        // Plays only while screenId is 3, choosing the track by avatarIndex.
+        if (screenId == 3) {
+            playMidi(musicFiles[avatarIndex]);
+        }
+    }
+    public void stopMusic() {
+        if (player != null) {
+            player.close();
+        }
+        player = null;
+        soundOn = false;
+    }
+    /**
+     * In loop mode a finished track is restarted; any other finished track is closed. The CLOSED
+     * event that follows clears the field.
+     */
+    public void playerUpdate(Player player, String event, Object data) {
+        if (event == END_OF_MEDIA) {
+            if (musicMode == 5) {
+                try {
+                    player.start();
+                } catch (MediaException mediaex) {
+                	mediaex.printStackTrace();
+                }
+            } else {
+                player.close();
+            }
+        } else if (event == CLOSED) {
+            this.player = null;
+        }
+    }
+    /**
+     * Does nothing while music is off. The player is realized and prefetched before start, and
+     * loop mode repeats the track without end. On failure the partly built player is closed and
+     * soundOn keeps its previous value.
+     */
+    private void playMidi(String s) {
+        if (musicOn) {
+            try {
+                player = Manager.createPlayer(getClass()
+                        .getResourceAsStream(s), "audio/midi");
+                player.addPlayerListener(this);
+                player.realize();
+                player.prefetch();
+                if (musicMode == 5) {
+                    player.setLoopCount(-1);
+                }
+                player.start();
+                soundOn = true;
+            } catch (IOException ioexception) {
+                ioexception.printStackTrace();
+                if (player != null) {
+                    player.close();
+                    player = null;
+                }
+            } catch (MediaException mediaex) {
+            	mediaex.printStackTrace();
+                if (player != null) {
+                    player.close();
+                    player = null;
+                }
+            }
+        }
+    }
+    public void setColors(int i, int j) {
+        colorA = i;
+        colorB = j;
+    }
+    /**
+     * Called once per frame. frameTick cycles 0 to 5, so the two colours swap between the inner
+     * and outer rings every three frames.
+     */
+    public void drawSelectionFrame(Graphics graphics) {
+        if (frameTick < 3) {
+            graphics.setColor(colorA);
+            graphics.drawRoundRect(cursorX - 1, cursorY - 1,
+                    frameWidth + 1, frameHeight + 1, 5, 5);
+            graphics.setColor(colorB);
+            graphics.drawRoundRect(cursorX - 2, cursorY - 2,
+                    frameWidth + 3, frameHeight + 3, 7, 7);
+        } else {
+            graphics.setColor(colorB);
+            graphics.drawRoundRect(cursorX - 1, cursorY - 1,
+                    frameWidth + 1, frameHeight + 1, 5, 5);
+            graphics.setColor(colorA);
+            graphics.drawRoundRect(cursorX - 2, cursorY - 2,
+                    frameWidth + 3, frameHeight + 3, 7, 7);
+        }
+        frameTick++;
+        frameTick %= 6;
+    }
+    /**
+     * Returns the body only for status 200 with a positive Content-Length. Otherwise, or on
+     * IOException, it returns null.
+     */
+    public static byte[] downloadBytes(String s) {
+        byte data[] = null;
+        InputStream input = null;
+        try {
+            HttpConnection httpConnection = (HttpConnection) Connector.open(s);
+            if (httpConnection.getResponseCode() == 200) {
+                int length = (int) httpConnection.getLength();
+                if (length > 0) {
+                    data = new byte[length];
+                    input = httpConnection.openInputStream();
+                    input.read(data);
+                }
+            }
+            if (input != null) {
+                input.close();
+            }
+            httpConnection.close();
+        } catch (IOException ioexception) {
+            data = null;
+        }
+        return data;
+    }
+    /**
+     * Expects eight digits, year then two-digit month and day. A month of "03" becomes MONTH 2.
+     * Only the date fields are set, so the time of day stays at the current time. Shorter strings
+     * throw.
+     */
+    public static Calendar parseDate(String s) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.YEAR, Integer.parseInt(s.substring(0, 4)));
+        String s1;
+        if (s.charAt(4) == '0') {
+            s1 = s.substring(5, 6);
+        } else {
+            s1 = s.substring(4, 6);
+        }
+        calendar.set(Calendar.MONTH, Integer.parseInt(s1) - 1);
+        String s2;
+        if (s.charAt(6) == '0') {
+            s2 = s.substring(7);
+        } else {
+            s2 = s.substring(6);
+        }
+        calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(s2));
+        return calendar;
+    }
+    // Packs a dotted IPv4 address and a port into six bytes (port big-endian)
+    public static byte[] encodeAddress(String s, String s1) {
+        byte bytes[] = new byte[6];
+        for (int start = 0, index = 0; index < 3; index++) {
+            int dot = s.indexOf('.', start);
+            bytes[index] = (byte) Short.parseShort(s.substring(start, dot));
+            start = dot + 1;
+        }
+        int lastStart = s.lastIndexOf('.') + 1;
+        bytes[3] = (byte) Short.parseShort(s.substring(lastStart));
+        short port = Short.parseShort(s1);
+        bytes[4] = (byte) (port >> 8);
+        bytes[5] = (byte) port;
+        return bytes;
+    }
+    /**
+     * Produces the layout parseDate reads. MONTH 2 and day 5 become "0305" after the year; the
+     * year is not padded.
+     */
+    public static String formatDate(Calendar calendar) {
+        String s = Integer.toString(calendar.get(Calendar.MONTH) + 1);
+        if (Integer.parseInt(s) < 10) {
+            s = (new StringBuffer()).append("0").append(s).toString();
+        }
+        String s1 = Integer.toString(calendar.get(Calendar.DAY_OF_MONTH));
+        if (Integer.parseInt(s1) < 10) {
+            s1 = (new StringBuffer()).append("0").append(s1).toString();
+        }
+        return (new StringBuffer())
+                .append(Integer.toString(calendar.get(Calendar.YEAR)))
+                .append(s)
+                .append(s1).toString();
+    }
+    /**
+     * Saves the clip, narrows it to the target rectangle and shifts the image so (srcX, srcY)
+     * lands at (x, y). It then restores the clip, so later drawing is not cut off. Anchor 20 is
+     * TOP | LEFT.
+     */
+    public static void drawClippedImage(Graphics context, int x, int y, Image image, int srcX, int
+                                          srcY, int width, int height) {
+        int clipX = context.getClipX();
+        int clipY = context.getClipY();
+        int clipWidth = context.getClipWidth();
+        int clipHeight = context.getClipHeight();
+        context.clipRect(x, y, width, height);
+        context.drawImage(image, x - srcX, y - srcY, 20);
+        context.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+    
+    /**
+     * Returns s unchanged if it fits. Otherwise it returns the longest prefix of at least one
+     * character that still fits with "..." appended, or "" if even one character is too wide.
+     */
+    public static String truncateText(String s, Font font, int maxWidth) {
+        if (font.stringWidth(s) <= maxWidth) {
+            return s;
+        }
+        int available = maxWidth - font.stringWidth("...");
+        char chars[] = s.toCharArray();
+        for (int length = chars.length - 1; length > 0; length--) {
+            if (font.charsWidth(chars, 0, length) <= available) {
+                return (new StringBuffer()).append(new String(chars, 0, length))
+                        .append("...").toString();
+            }
+        }
+        return "";
+    }
+    // Splits text into plain segments and emoticon codes written as '/' followed by two digits
+    private static Vector parseEmoticons(String s) {
+        Vector vector = new Vector();
+        char c = '/';
+        int segmentStart = 0;
+        int searchFrom = 0;
+        int slash;
+        while (searchFrom < s.length() && (slash = s.indexOf(c, searchFrom)) >= 0) {
+            searchFrom = slash;
+            try {
+                if (searchFrom + 3 <= s.length()) {
+                    byte emoticon = Byte.parseByte(s.substring(searchFrom + 1, searchFrom + 3));
+                    if (searchFrom > segmentStart) {
+                        vector.addElement(s.substring(segmentStart, searchFrom));
+                    }
+                    vector.addElement(new Byte(emoticon));
+                    searchFrom += 3;
+                    segmentStart = searchFrom;
+                    continue;
+                }
+                searchFrom = s.length();
+            } catch (NumberFormatException numberformatexception) {
+                searchFrom++;
+            }
+        }
+        if (segmentStart == 0) {
+            vector.addElement(s);
+        } else if (segmentStart < s.length()) {
+            vector.addElement(s.substring(segmentStart));
+        }
+        return vector;
+    }
+    /**
+     * Draws text and emoticons from parseEmoticons left to right, wrapping at right. It returns
+     * the y just below the last line. Lines are as tall as an icon, or one pixel taller than the
+     * font if the font is taller.
+     */
+    private static int drawRichText(Graphics graphics, int left, int right, int y, Vector vector, Font font) {
+        int x = left;
+        int textHeight = font.getHeight();
+        // The emoticon strip holds 28 icons side by side
+        int emoticonWidth = images[52].getWidth() / 28;
+        int emoticonHeight = images[52].getHeight();
+        int lineHeight = emoticonHeight <= textHeight ? textHeight + 1 : emoticonHeight;
+        for (Enumeration enumeration = vector.elements(); enumeration
+                .hasMoreElements();) {
+            Object obj = enumeration.nextElement();
+            if (obj instanceof Byte) {
+                int emoticon = ((Byte) obj).byteValue();
+                if (x + emoticonWidth >= right) {
+                    x = left;
+                    y += lineHeight;
+                }
+                int clipX = graphics.getClipX();
+                int clipY = graphics.getClipY();
+                int clipWidth = graphics.getClipWidth();
+                int clipHeight = graphics.getClipHeight();
+                // The clip and source offset use 16 pixels per icon. They agree with emoticonWidth
+                // only when the strip is 448 pixels wide (28 × 16).
+                graphics.clipRect(x, y, 16, 16);
+                graphics.drawImage(images[52], x - 16 * emoticon, y, 0);
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                x += emoticonWidth;
+                continue;
+            }
+            char chars[] = ((String) obj).toCharArray();
+            for (int index = 0; index < chars.length; index++) {
+                int charWidth = font.charWidth(chars[index]);
+                if (x + charWidth >= right) {
+                    x = left;
+                    y += lineHeight;
+                }
+                graphics.drawChar(chars[index], x, y, 20);
+                x += charWidth;
+            }
+            
+        }
+        return y + lineHeight;
+    }
+    /**
+     * Code 18000 yields no screen, and any code not listed falls through to GameScreen. Any failure
+     * while creating the screen returns null as well. The code of each created screen is kept in
+     * sessionTicks.
+     */
+    public SpriteCanvas createScreen(short screenCode) {
+        try {
+            SpriteCanvas screen = null;
+            if (screenCode == 10308) {
+                screen = new GameScreen3();
+            } else if (screenCode == 10304) {
+                screen = new PuzzleGame();
+            } else if (screenCode == 10301) {
+                screen = new TetrisScreen();
+            } else if (screenCode == 10302) {
+                screen = new BattleScreen();
+            } else if (screenCode == 10303) { 
+                screen = new LinkGame();
+            } else if (screenCode == 10309) {
+                screen = new MatchGame();
+            } else if (screenCode != 18000) {
+                screen = new GameScreen();
+            }
+            if (screen == null) {
+                return null;
+            }
+            screen.attach(this);
+            screen.keyPressed(screenCode);
+            sessionTicks = screenCode;
+            return screen;
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+    private static final void drawSplash(Graphics g) {
+        g.drawImage(images[0], 0, 0, 0);
+    }
+    /**
+     * Blocks the caller until the worker thread has tried to send the text message, then returns
+     * whether it succeeded. The caller holds lockStr from before the thread starts until wait()
+     * releases it. So the worker's notify can only run after the caller is already waiting, and
+     * the wake-up is never lost.
+     */
+    public boolean sendActivationSms() {
+    	
+        final GameCanvas canvas = this;
+        synchronized (lockStr) {
+        new Thread(){
+        	public void run(){
+                MessageConnection mc = null ;
+                InputStream is = null ;
+                try{
+                	String msg = "DG#APP-ID-PLACEHOLDER-"+userId+"##"+nicknameOf(canvas)+"-"+clientPort ;
+                    mc = (MessageConnection)Connector.open("sms://0000");
+                    TextMessage sms = (TextMessage) mc.newMessage(MessageConnection.TEXT_MESSAGE);
+                    sms.setPayloadText(msg);
+                    mc.send(sms);
+                    // These steps run only after send() returns without throwing. They add
+                    // timePerPurchase, which is in the same seconds unit that updateElapsed
+                    // subtracts (72000 s = 20 h), switch to screen 0 and persist the new total.
+                    pendingAction2 = 1;
+                    elapsedTime += timePerPurchase;
+                    switchScreen(0);
+                    saveBestTimeFor(canvas);
+        			smsSent = true;
+        		}catch(Exception e){
+        			smsSent = false;
+        		}finally{
+        			try {
+        				if(mc != null){
+        					mc.close();
+        					mc = null;
+        				}
+        			}catch(Exception e2){
+        			}
+        			try {
+        				if( is != null ){
+        					is.close();
+        					is = null;
+        				}
+        			}catch(Exception e3){
+        			}
+        			// Notify only after the connection has been closed, so the caller resumes with
+        			// cleanup done.
+        			synchronized (lockStr) {
+        				lockStr.notify();
+        			}
+        			System.gc();
+        		}
+        	}
+        }.start();
+        
+        try {
+			// wait() releases lockStr so the worker can enter its own synchronized block. An
+			// interrupt is swallowed, and smsSent is returned as it stands at that moment.
+			lockStr.wait();
+		} catch (InterruptedException e) {
+		}
+        }
+		return smsSent;
+    }
+    /**
+     * Keys reach the scene only while it is active. A key code getGameAction rejects is passed on
+     * with game action 0.
+     */
+    public void onKeyPressed(int keyCode) {
+    	if (!touchMode) {
+            return;
+        }
+        int keyState = 0;
+        try {
+            keyState = getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        menu.keyPressed(keyState, keyCode);
+    }
+    public void onKeyReleased(int keyCode) {
+    	if (!touchMode) {
+            return;
+        }
+        int keyState = 0;
+        try {
+            keyState = getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        menu.keyReleased(keyState, keyCode);
+    }
+    public void onPointerPressed(int x, int y) {
+    	menu.pointerPressed(x, y);
+    }
+    public void onPointerReleased(int x, int y) {
+    	menu.pointerReleased(x, y);
+    }
+    
+/**
+ * Only the scene name is used. The scene starts on the next startPendingScene call.
+ */
+public void openPage(String s, String s1, String s2){
+	pendingLoad = true;
+	pendingSceneName = s;
+}
+/**
+ * The scene runner is created once and reused for later scenes. pendingLoad is cleared only after
+ * the scene has started.
+ */
+public void startPendingScene(){
+	if( ! pendingLoad ){
+		return;
+	}
+	if( menu == null ){
+		menu = new GameScreen2(this);
+		NetworkHelper.connectionMode = connectMode;
+	}
+	menu.init();
+	touchMode = true;
+	menu.showPage( menu.findPage(pendingSceneName) );
+	pendingLoad = false;
+}
+public void updateScene(){
+	if( ! touchMode ){
+		return;
+	}
+	menu.tick();
+}
+/**
+ * Checks whether the scene is still running only when no new scene is pending. Once it stops, the
+ * runner is released and screen 0 is shown with alertState 1.
+ */
+public void paintScene(Graphics g ){
+	if( ! touchMode ){
+		return;
+	}
+	menu.paint(g);
+	if( !pendingLoad ){
+		touchMode = menu.isShowing();
+	}
+	if( !touchMode ){
+		menu.destroy();
+		menu = null;
+		alertState = 1;
+		switchScreen(0);
+	}
+}
+/**
+ * Reads the long from record 1. If the store is missing (created with false), or the record is
+ * unreadable, elapsedTime is left unchanged and bestTimeLoaded stays false.
+ */
+private void loadBestTime() {
+    bestTimeLoaded = false;
+    RecordStore store;
+    InputStream byteInput;
+    store = null;
+    byteInput = null;
+    DataInputStream dataInput = null;
+    try {
+        store = RecordStore.openRecordStore("BESTTIME", false);
+        byte[] b = store.getRecord(1);
+        byteInput = new ByteArrayInputStream( b );
+        dataInput = new DataInputStream(byteInput);
+        elapsedTime = dataInput.readLong();
+        bestTimeLoaded = true;
+    } catch (RecordStoreException e) {
+    	e.printStackTrace();
+    } catch (IOException e) {
+    	e.printStackTrace();
+    } finally {
+        try {
+            if (dataInput != null) {
+                dataInput.close();
+                dataInput = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+    try {
+        if (byteInput != null) {
+            byteInput.close();
+            byteInput = null;
+        }
+    } catch (Exception e) {
+    }
+    try {
+        if (store != null) {
+            store.closeRecordStore();
+            store = null;
+        }
+    } catch (Exception e) {
+    }
+}
+/**
+ * Time is taken in whole seconds and lastTime is reset to now, so the sub-second remainder is
+ * dropped. Calls 1500 ms apart subtract 1 each and lose 500 ms each time. Nothing clamps
+ * elapsedTime at zero, and every call rewrites the record store.
+ */
+public void updateElapsed() {
+    elapsed = (System.currentTimeMillis() - lastTime)/1000L;
+    lastTime = System.currentTimeMillis();
+    elapsedTime -= elapsed;
+    saveBestTime();
+}
+/**
+ * The store holds a single 8-byte big-endian long. In an empty store addRecord gives record id 1,
+ * which later calls overwrite. Any failure is ignored, leaving the previous value stored.
+ */
+private void saveBestTime() {
+    RecordStore store;
+    ByteArrayOutputStream byteOutput;
+    store = null;
+    byteOutput = null;
+    DataOutputStream dataOutput = null;
+    try {
+        store = RecordStore.openRecordStore("BESTTIME", true);
+        byteOutput = new ByteArrayOutputStream();
+        dataOutput = new DataOutputStream(byteOutput);
+        dataOutput.writeLong(elapsedTime);
+        byte[] b = byteOutput.toByteArray();
+        if (store.getNumRecords() == 0) {
+            store.addRecord(b, 0, b.length);
+        } else {
+            store.setRecord(1, b, 0, b.length);
+        }
+    } catch (Exception exception) {
+    } finally {
+        try {
+            if (dataOutput != null) {
+                dataOutput.close();
+                dataOutput = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+    try {
+        if (byteOutput != null) {
+            byteOutput.close();
+            byteOutput = null;
+        }
+    } catch (Exception e) {
+    }
+    try {
+        if (store != null) {
+            store.closeRecordStore();
+            store = null;
+        }
+    } catch (Exception e) {
+    }
+}
+/**
+ * Static accessors used by the worker thread in sendActivationSms.
+ */
+public static String nicknameOf(GameCanvas canvas) {
+    return canvas.nickname;
+}
+public static void saveBestTimeFor(GameCanvas canvas) {
+    canvas.saveBestTime();
+}
+
 }

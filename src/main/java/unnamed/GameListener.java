@@ -3,19 +3,22 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Interface for handling game events and callbacks.
- * Implementations should respond to network commands and user input.
+ * The running game as the canvas drives it. The names do not tell the roles: attach sets the
+ * canvas, keyPressed(short) sets the game code, update starts the game, hide is the per-frame tick
+ * and pointerPressed/pointerReleased carry key presses.
  */
 public interface GameListener {
     /**
-     * Processes commands received from the game server.
+     * Processes a line received from the game server; what the game does not handle goes back to
+     * the canvas.
      * 
-     * @param command Array of command strings to handle
+     * @param command Tag, then the fields of the line
      */
     public void onMessage(String[] command);
     
     /**
-     * Performs periodic updates for the listener.
+     * Starts the game: loads its stage images and builds the game. Called once, after attach and
+     * keyPressed(short).
      */
     public void update();
     
@@ -27,23 +30,23 @@ public interface GameListener {
     public void paint(Graphics g);
     
     /**
-     * Handles pointer press events.
+     * Handles a key press.
      * 
-     * @param x X-coordinate of the press
-     * @param y Y-coordinate of the press
+     * @param x Key code
+     * @param y Game action of the key
      */
     public void pointerPressed(int x, int y);
     
     /**
-     * Handles pointer release events.
+     * Handles a key release.
      * 
-     * @param x X-coordinate of the release
-     * @param y Y-coordinate of the release
+     * @param x Key code
+     * @param y Game action of the key
      */
     public void pointerReleased(int x, int y);
     
     /**
-     * Called when the listener should hide or clean up resources.
+     * Per-frame tick of the game, called by the canvas loop while the game screen shows.
      */
     public void hide();
     
@@ -55,9 +58,9 @@ public interface GameListener {
     public void attach(GameCanvas canvas);
     
     /**
-     * Handles key press events.
+     * Sets the game code (10301 and so on), which also names the stage file update loads.
      * 
-     * @param key Code of the pressed key
+     * @param key Game code
      */
     public void keyPressed(short key);
 }

@@ -386,20 +386,20 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			this.avatarId = ((PackedSprite) getResource(20001)).getHeight();
 			this.bannerHeight = images2[11].getHeight();
 			buttonOk = new PackedSprite();
-			this.buttonOk.baseImage = images2[0];
-			this.buttonOk.frameX = 39;
+			this.buttonOk.mainImage = images2[0];
+			this.buttonOk.frame = 39;
 			this.buttonOk.setPaletteIndex(15);
 			this.buttonOk.setBadgeOffset(16);
 
 			buttonNext = new PackedSprite();
-			this.buttonNext.baseImage = images2[0];
-			this.buttonNext.frameX = 55;
+			this.buttonNext.mainImage = images2[0];
+			this.buttonNext.frame = 55;
 			this.buttonNext.setPaletteIndex(15);
 			this.buttonNext.setBadgeOffset(11);
 
 			buttonCancel = new PackedSprite();
-			this.buttonCancel.baseImage = images2[0];
-			this.buttonCancel.frameX = 24;
+			this.buttonCancel.mainImage = images2[0];
+			this.buttonCancel.frame = 24;
 			this.buttonCancel.setPaletteIndex(15);
 			this.buttonCancel.setBadgeOffset(15);
 			this.userInfo = new String[7];
@@ -658,7 +658,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						chessState = 4;
 					}
 				}
-				this.resources.update();
+				this.resources.refresh();
 				return;
 			}
 			if (data[0].equals(this.commandNames[25])) {
@@ -706,16 +706,16 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				return;
 			}
 			if (data[0].equals(this.commandNames[17])) {
-				if (this.resources.networkMode == 0) {
-					if (this.resources.dialog != null) {
-						this.resources.dialog.destroy();
-						this.resources.dialog = null;
+				if (this.resources.connectMode == 0) {
+					if (this.resources.connection != null) {
+						this.resources.connection.wake();
+						this.resources.connection = null;
 					}
 				} else {
-					this.resources.dialog.sendState = 0;
+					this.resources.connection.mode = 0;
 				}
 				this.inRoom = false;
-				this.resources.activeConnection = this.resources.connection;
+				this.resources.activeConnection = this.resources.currentSession;
 				this.resources.switchScreen(0);
 				showErrorMessage("服务器中断了连接");
 				return;
@@ -728,7 +728,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			}
 			if (data[0].equals(this.commandNames[20])) {
 				if ((GameCanvas.screenId == 3) || (GameCanvas.screenId == 2)) {
-					this.resources.dialog.sendState = 0;
+					this.resources.connection.mode = 0;
 					this.resources.switchScreen(1);
 					showErrorMessage("服务器超时");
 				}
@@ -744,7 +744,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				handleSocialMessage(data);
 				return;
 			}
-			this.resources.handleMessage(data);
+			this.resources.handleCommand(data);
 		} catch (NumberFormatException ex) {
 			showErrorMessage("收到非法数据（数字格式错）");
 		} catch (ArrayIndexOutOfBoundsException ex) {
@@ -867,7 +867,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 	}
 
 	private void sendInviteResponse(String code) {
-		this.resources.connection.enqueue(new String[] {
+		this.resources.currentSession.enqueue(new String[] {
 				new StringBuffer().append(this.commandNames[26]).append(" 8").toString(),
 				code,
 				Integer.toString(this.inviterIds[this.pendingIndex]),
@@ -878,7 +878,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			this.inviterIds = null;
 			this.inviteNames = null;
 			if (this.quickReply) {
-				this.resources.connection.enqueue(new String[] {
+				this.resources.currentSession.enqueue(new String[] {
 						new StringBuffer().append(this.commandNames[15]).append(" 2").toString(),
 						this.playerName });
 			}
@@ -1142,7 +1142,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			}
 		}
 		if (this.savedRoomIndex < 0) {
-			this.resources.notifyMode = 1;
+			this.notifyMode = true;
 			this.roomPromptState = 1;
 		}
 	}
@@ -1336,7 +1336,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			this.ownTimeText = formatTime(this.ownTimer);
 			this.opponentTimeText = formatTime(this.opponentTimer);
 			this.backgroundType = -1;
-			this.resources.handleGameMessage(data);
+			this.resources.handleMapCommand(data);
 			GameCanvas.screenId = 3;
 			if (this.resources.currentSlot >= 0 && this.cellGrid == null) {
 				// 按分组和列号建立格子索引表
@@ -1385,7 +1385,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			backdropFrame = 0;
 			break;
 		default:
-			this.resources.handleGameMessage(data);
+			this.resources.handleMapCommand(data);
 			break;
 		}
 	}
@@ -1407,7 +1407,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 								Integer.toString(this.roomTypes[this.currentIndex]),
 								this.playerName });
 						if (!this.inRoom) {
-							this.resources.connection.enqueue(new String[] {
+							this.resources.currentSession.enqueue(new String[] {
 									new StringBuffer().append(this.commandNames[15]).append(" 11").toString(),
 									"1",
 									this.playerName,
@@ -1424,7 +1424,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					}
 					if (this.uiState == 7) {
 						handleDialogKey(keyCode, key);
-					} else if (GameCanvas.scrollOffset > 0 && GameCanvas.scrollOffset < 7) {
+					} else if (GameCanvas.nextScreen > 0 && GameCanvas.nextScreen < 7) {
 						handleActionMenuKey(keyCode, key);
 					} else if (this.uiState > 7) {
 						handleTextPanelKey(keyCode, key);
@@ -1448,7 +1448,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 							this.waitingReply = true;
 							break;
 						case 12:
-							this.resources.handleMenuKey(key);
+							this.resources.handleKey(key);
 							break;
 						case 14:
 							if (keyCode == softRight) {
@@ -1456,7 +1456,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 								break;
 							}
 							if (key == 8) {
-								this.resources.connection.enqueue(new String[] {
+								this.resources.currentSession.enqueue(new String[] {
 										new StringBuffer().append(this.commandNames[4]).append(' ').append(this.playerName).toString(),
 										this.playerId });
 							}
@@ -1509,10 +1509,10 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				}
 			}
 			if (this.paused && keyCode == softRight && this.dialogState == 5) {
-				if (this.resources.dialog == null) {
-					this.resources.connection.clearQueue();
+				if (this.resources.connection == null) {
+					this.resources.currentSession.clearQueue();
 				} else {
-					this.resources.dialog.destroy();
+					this.resources.connection.clearQueue();
 				}
 				this.dialogState = 0;
 				setPaused(false);
@@ -1583,7 +1583,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 	private void handleActionMenuKey(int keyCode, int key) {
 		if (keyCode == softRight) {
 			uiState = 0;
-			GameCanvas.scrollOffset = 0;
+			GameCanvas.nextScreen = 0;
 		} else if ((key == 8) | key == 1 | key == 6) {
 			if (uiState == 4) {
 				handleActionMenuSelect(key);
@@ -1600,8 +1600,8 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				uiState = 7;
 			} else {
 				uiState = 0;
-				GameCanvas.scrollOffset = 0;
-				this.resources.dialog.enqueue(new String[] {
+				GameCanvas.nextScreen = 0;
+				this.resources.connection.enqueue(new String[] {
 						new StringBuffer().append(this.commandNames[7]).append(' ').append(selectedValue).toString() });
 				if ((selectedValue & 5) != 0) {
 					this.boardMode = -1;
@@ -1642,7 +1642,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				quickReply = true;
 				sendInviteResponse("1");
 			} else if (key == 8) {
-				this.resources.connection.enqueue(new String[] {
+				this.resources.currentSession.enqueue(new String[] {
 						new StringBuffer().append(this.commandNames[15]).append(" 1").toString(),
 						Integer.toString(this.inviterIds[this.pendingIndex]), "0" });
 			}
@@ -1652,7 +1652,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 				if (dialogType == 3) {
 					this.resources
-							.connection
+							.currentSession
 							.enqueue(new String[] {
 							new StringBuffer().append(this.commandNames[3]).append(" 3").toString(),
 							"0" });
@@ -1669,13 +1669,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 							joinedRoom = true;
 							this.resources.switchScreen(2);
 						} else if (dialogType == 2) {
-							this.resources.connection
+							this.resources.currentSession
 									.enqueue(new String[] { new StringBuffer().append(this.commandNames[7]).append(
 											" 2").toString() });
 							this.boardMode = -1;
 						} else if (dialogType == 3) {
 							this.resources
-									.connection
+									.currentSession
 									.enqueue(new String[] {
 									new StringBuffer().append(this.commandNames[3]).append(" 3").toString(),
 									"1" });
@@ -1685,7 +1685,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					}
 
 					uiState = 0;
-					GameCanvas.scrollOffset = 0;
+					GameCanvas.nextScreen = 0;
 				}
 			}
 		}
@@ -1693,7 +1693,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 	private void sendSeatRequest() {
 		dialogPending = 0;
-		this.resources.dialog.enqueue(new String[] {
+		this.resources.connection.enqueue(new String[] {
 				new StringBuffer().append(this.commandNames[19]).append(" 4").toString(),
 				"1",
 				Integer.toString(pendingRoomIndex + 1),
@@ -1709,7 +1709,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			} else if (roomSelected == selfRoomIndex) {
 				inRoom = false;
 				this.resources.switchScreen(1);
-				this.resources.dialog.wake();
+				this.resources.connection.wake();
 			} else {
 				this.resources.switchScreen(2);
 			}
@@ -1811,7 +1811,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		if (keyCode == softLeft || keyCode == softRight) {
 			int flag = chessState == 5 ? 0 : 1;
 			int flag2 = keyCode == softLeft ? 1 : 0;
-			this.resources.dialog.enqueue(new String[] {
+			this.resources.connection.enqueue(new String[] {
 					new StringBuffer().append(this.commandNames[24]).append(" 2").toString(),
 					Integer.toString(flag),
 					Integer.toString(flag2) });
@@ -1836,14 +1836,14 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						GameCanvas.setMenuItems(new String[] {
 								"聊 天", "个人信息", "对手信息", "离 开" }, true);
 
-						GameCanvas.scrollOffset = 1;
+						GameCanvas.nextScreen = 1;
 					}
 				}
 			} else if (keyCode == softRight) {
 				if (backgroundType < 0 && this.menuActionIds != null) {
 					setMenuEntries(this.menuActionLabels, false);
 
-					GameCanvas.scrollOffset = 4;
+					GameCanvas.nextScreen = 4;
 					uiState = 4;
 				}
 			} else if (keyCode == 57) {
@@ -1917,7 +1917,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					switch (type) {
 					case 1:
 					case 5:
-						if (this.resources.dialog.enqueue(new String[] {
+						if (this.resources.connection.enqueue(new String[] {
 								new StringBuffer().append(this.commandNames[13]).append(' ').append(selectedCell).toString() })) {
 							this.boardMode = -1;
 						}
@@ -1941,7 +1941,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 							setCellFlag1(false, selectedCell);
 							break;
 						}
-						if (this.resources.dialog.enqueue(new String[] {
+						if (this.resources.connection.enqueue(new String[] {
 								new StringBuffer().append(this.commandNames[13]).append(' ').append(this.markedCell).toString(),
 								Integer.toString(selectedCell) })) {
 							this.boardMode = -1;
@@ -1964,7 +1964,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 								ss[at] = Integer.toString(index);
 							}
 						}
-						if (this.resources.dialog.enqueue(ss)) {
+						if (this.resources.connection.enqueue(ss)) {
 							this.boardMode = -1;
 						}
 						break;
@@ -2053,7 +2053,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 								}
 							}
 							if (ownTimer == 0) {
-								if (this.resources.dialog.enqueue(new String[] {
+								if (this.resources.connection.enqueue(new String[] {
 										new StringBuffer().append(this.commandNames[20]).append(' ').append(roomMode).toString() })) {
 									boardMode = -1;
 								}
@@ -2078,7 +2078,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 				case 7:
 					if (effectFrame == 0) {
-						this.resources.dialog.enqueue(new String[] { new StringBuffer().append(this.commandNames[14]).append(" 1").toString() });
+						this.resources.connection.enqueue(new String[] { new StringBuffer().append(this.commandNames[14]).append(" 1").toString() });
 					}
 					effectFrame++;
 					if (effectFrame == 40) {
@@ -2192,21 +2192,21 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			int frameW3 = images[2].getWidth() / parts[2];
 
 			PackedSprite first = new PackedSprite();
-			first.baseImage = images[0];
+			first.mainImage = images[0];
 			first.setLowX(frameW);
 			first.setPaletteIndex(frameW);
 			first.setBadgeOffset(frameH);
 			imageCache.put(new Short((short) 10000), first);
 
 			PackedSprite second = new PackedSprite();
-			second.baseImage = images[0];
+			second.mainImage = images[0];
 			second.setLowX(frameW * 2);
 			second.setPaletteIndex(frameW);
 			second.setBadgeOffset(frameH);
 			imageCache.put(new Short((short) 10053), second);
 
 			PackedSprite third = new PackedSprite();
-			third.baseImage = images[0];
+			third.mainImage = images[0];
 			third.setLowX(frameW * 3);
 			third.setPaletteIndex(frameW);
 			third.setBadgeOffset(frameH);
@@ -2224,7 +2224,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 				for (int j = 0; j < 13; j++) {
 					PackedSprite sprite = new PackedSprite();
-					sprite.baseImage = images[0];
+					sprite.mainImage = images[0];
 					sprite.setPaletteIndex(frameW);
 					sprite.setBadgeOffset(frameH);
 					sprite.setTopFlags(2);
@@ -2250,7 +2250,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 			for (int i = 0; i < 2; i++) {
 				PackedSprite sprite = new PackedSprite();
-				sprite.baseImage = images[0];
+				sprite.mainImage = images[0];
 				sprite.setLowX((frameW << 1) + frameW * i);
 				sprite.setPaletteIndex(frameW);
 				sprite.setBadgeOffset(frameH);
@@ -2258,7 +2258,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			}
 			for (int i = 0; i < 34; i++) {
 				PackedSprite sprite = new PackedSprite();
-				sprite.baseImage = images[0];
+				sprite.mainImage = images[0];
 				sprite.overlayImage = images[1];
 
 				sprite.setMidFlags((frameH - frameH2) >> 1);
@@ -2279,7 +2279,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				int frameH = images[0].getHeight();
 				for (int i = parts[0] - 1; i >= 0; i--) {
 					PackedSprite sprite = new PackedSprite();
-					sprite.baseImage = images[0];
+					sprite.mainImage = images[0];
 					sprite.setLowX(frameW * i);
 					sprite.setPaletteIndex(frameW);
 					sprite.setBadgeOffset(frameH);
@@ -2298,7 +2298,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				for (int row = parts[0] - 1; row >= 0; row--) {
 					for (int col = parts[1] - 1; col >= 0; col--) {
 						PackedSprite sprite = new PackedSprite();
-						sprite.baseImage = images[0];
+						sprite.mainImage = images[0];
 						sprite.setLowX(frameW * row);
 						sprite.setPaletteIndex(frameW);
 						sprite.setBadgeOffset(frameH);
@@ -2685,9 +2685,9 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 	}
 
 	public void drawDialog(Graphics graphics) {
-		GameCanvas.drawPanel(graphics, ((GameCanvas.screenWidth - GameCanvas.boxWidth) / 2), (GameCanvas.screenHeight - GameCanvas.boxHeight) / 2);
+		GameCanvas.drawBackground(graphics, ((GameCanvas.screenWidth - GameCanvas.boxWidth) / 2), (GameCanvas.screenHeight - GameCanvas.boxHeight) / 2);
 		graphics.setColor(206, 255, 255);
-		ScrollText.drawOutlinedText(graphics, GameCanvas.boxWidth - 24, ((-(GameCanvas.boxWidth - 24) + 240) / 2), boardTop + 26, 0, '\n', this.dialogBody);
+		ScrollText.drawOutlinedText(graphics, GameCanvas.boxWidth - 24, ((-(GameCanvas.boxWidth - 24) + GameCanvas.screenWidth) / 2), boardTop + 26, 0, '\n', this.dialogBody);
 	}
 
 	public void setMenuEntries(String[] entries, boolean leftAligned) {
@@ -2704,8 +2704,8 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		}
 		this.menuPanelWidth = 16 + maxWidth;
 		this.menuPanelW = this.menuPanelWidth;
-		this.menuDrawY = 320 - this.menuPanelH - 25;
-		this.menuDrawX = leftAligned ? 0 : 240 - this.menuPanelW;
+		this.menuDrawY = screenHeight - this.menuPanelH - 25;
+		this.menuDrawX = leftAligned ? 0 : screenWidth - this.menuPanelW;
 	}
 
 	public void drawMenu(Graphics graphics) {
@@ -2716,7 +2716,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				.append(this.menuDrawX).append("-").append(this.menuDrawY)
 				.toString());
 		graphics.translate(this.menuDrawX, this.menuDrawY);
-		GameCanvas.drawBox(graphics, 0, 0, this.menuPanelW, this.menuPanelH);
+		GameCanvas.drawFramedBox(graphics, 0, 0, this.menuPanelW, this.menuPanelH);
 		for (int index = menuEntries.length - 1; index >= 0; index--) {
 			if (index == this.menuSelected) {
 				graphics.setColor(15372068);
@@ -3066,10 +3066,10 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		GameCanvas.directGraphics.fillTriangle(x1, y1, x2, y2, x3, y3, color);
 	}
 
-	public void keyReleased(int keyCode, int gameAction) {
+	public void pointerReleased(int keyCode, int gameAction) {
 	}
 
-	public void keyPressed(int keyCode, int gameAction) {
+	public void pointerPressed(int keyCode, int gameAction) {
 		handleKey(keyCode);
 	}
 

@@ -297,6 +297,7 @@ log("end create IFrame~~~");
 	public void showInputBox(int inputType, int recordId, String defaultValue) {
 		inputBox = new TextBox("输入内容", defaultValue, defaultValue.length() + 1, TextField.ANY);
 		inputBox.setMaxSize(40);
+		parentFrame.framePage.inputIndex = recordId;
 		if (inputType == 16384) {
 			inputBox.setConstraints(TextField.NUMERIC);
 		} else if (inputType == 32768) {
@@ -322,6 +323,9 @@ log("end create IFrame~~~");
 			drawLoading(g);
 			return;
 		}
+		// The Graphics can be a new object each paint (MicroEmulator makes one per paint), so dg
+		// is taken from it anew.
+		dg = DirectUtils.getDirectGraphics(g);
 		drawBackground(g);
 		if(mainFrame != null) {
 			//绘制页面
@@ -429,7 +433,6 @@ log("end create IFrame~~~");
 		
 		//上边角：左侧直接绘制，右侧水平翻转绘制
 		g.drawImage(Page.images[1], 0, 0, Graphics.TOP|Graphics.LEFT);
-		// Created once from the first Graphics seen and reused by every later draw.
 		if (dg == null) {
 			dg = DirectUtils.getDirectGraphics(g);
 		}
@@ -557,6 +560,28 @@ log("end create IFrame~~~");
 			}
 		}
 		menuSelection = 0;
+	}
+
+	/**
+	 * A tap on the soft-key bar at the bottom is the soft key drawn there ("菜单" left, "返回"
+	 * right); taps elsewhere on the page do nothing.
+	 */
+	public void pointerPressed(int x, int y) {
+		keyPressed(0, softKeyAt(x, y));
+	}
+
+	public void pointerReleased(int x, int y) {
+		int keyCode = softKeyAt(x, y);
+		if (keyCode != 0) {
+			keyReleased(0, keyCode);
+		}
+	}
+
+	private int softKeyAt(int x, int y) {
+		if (y < screenHeight - Page.images[0].getHeight()) {
+			return 0;
+		}
+		return x < screenWidth / 3 ? -6 : x >= screenWidth - screenWidth / 3 ? -7 : 0;
 	}
 
 	/**

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // 方块消除游戏界面
-public class GameScreen3 extends BaseScreen implements GameListener
+public class GameScreen3 extends SpriteCanvas implements GameListener
 {
     // === 变量区 ===
     private static int tickLimit = 100; // 按键间隔 (毫秒)
@@ -55,8 +55,8 @@ public class GameScreen3 extends BaseScreen implements GameListener
     public int fallRow = 0; // 支撑所在列
 
     /**
-     * A value of 1 swaps up with down and left with right in keyPressed and pointerReleased. Item
-     * 15 sets it, and hide clears it after 10000 / tickLimit frames.
+     * A value of 1 swaps up with down and left with right in pointerPressed and pointerReleased.
+     * Item 15 sets it, and hide clears it after 10000 / tickLimit frames.
      */
     public int orientation = 0; // 1=方向反转
     public int tileFlag = 0; // 方向反转计时器
@@ -213,18 +213,18 @@ public class GameScreen3 extends BaseScreen implements GameListener
         try
         {
             graphics.setClip(clipX, clipY, clipW, clipH);
-            DirectGraphics directGraphics = GameCanvas2.directGraphics;
+            DirectGraphics directGraphics = GameCanvas.directGraphics;
             // 8192 is DirectGraphics.FLIP_HORIZONTAL. drawX places the mirrored image so that
             // source column srcX lands at clipX; with an 88 px image, srcX 0 and clipW 88, drawX
             // equals clipX.
             int drawX = clipX - (image.getWidth() - srcX - clipW);
-            DirectGraphics directGraphics2 = GameCanvas2.directGraphics;
+            DirectGraphics directGraphics2 = GameCanvas.directGraphics;
             directGraphics.drawImage(image, drawX, clipY - srcY, 0, 8192);
-            GameCanvas2 canvas2 = this.canvas;
-            int screenWidth = GameCanvas2.screenWidth;
-            GameCanvas2 canvas3 = this.canvas;
+            GameCanvas canvas2 = this.resources;
+            int screenWidth = GameCanvas.screenWidth;
+            GameCanvas canvas3 = this.resources;
             // Sets a full-screen clip, not the clip the caller had.
-            graphics.setClip(0, 0, screenWidth, GameCanvas2.screenHeight);
+            graphics.setClip(0, 0, screenWidth, GameCanvas.screenHeight);
         }
         catch (Exception e)
         {
@@ -240,14 +240,14 @@ public class GameScreen3 extends BaseScreen implements GameListener
         {
             menuState = 0;
         }
-        GameCanvas2 canvas = this.canvas;
+        GameCanvas canvas = this.resources;
         // Command -7 acknowledges the pending board message without changing the selection.
         if (command == -7)
         {
             waiting = false;
-            this.canvas.board.acknowledge(pendingId);
+            this.resources.board.showSelection(pendingId);
             pendingId = -1;
-            this.canvas.alertShown = 2;
+            this.resources.alertState = 2;
         }
         else
         {
@@ -293,15 +293,15 @@ public class GameScreen3 extends BaseScreen implements GameListener
     {
         int height = font.getHeight();
         graphics.setColor(16353083);
-        GameCanvas2 canvas = this.canvas;
-        int panelWidth = GameCanvas2.screenWidth - 4;
-        GameCanvas2 canvas2 = this.canvas;
-        graphics.fillRoundRect(2, 20, panelWidth, GameCanvas2.screenHeight - 76, 8, 8);
+        GameCanvas canvas = this.resources;
+        int panelWidth = GameCanvas.screenWidth - 4;
+        GameCanvas canvas2 = this.resources;
+        graphics.fillRoundRect(2, 20, panelWidth, GameCanvas.screenHeight - 76, 8, 8);
         graphics.setColor(16776946);
-        GameCanvas2 canvas3 = this.canvas;
-        int innerWidth = GameCanvas2.screenWidth - 12;
-        GameCanvas2 canvas4 = this.canvas;
-        graphics.fillRect(6, 24, innerWidth, GameCanvas2.screenHeight - 84);
+        GameCanvas canvas3 = this.resources;
+        int innerWidth = GameCanvas.screenWidth - 12;
+        GameCanvas canvas4 = this.resources;
+        graphics.fillRect(6, 24, innerWidth, GameCanvas.screenHeight - 84);
         // Phases for the selected row: below 4 the bars are full, at 4 and 5 they are empty, from
         // 6 to 13 they grow 5 px per frame, and from 14 they are full. A 48 px bar reaches 40 at
         // frame 13 and snaps to 48 at 14.
@@ -364,48 +364,48 @@ public class GameScreen3 extends BaseScreen implements GameListener
             {
                 graphics.setColor(16053492);
             }
-            GameCanvas2 canvas5 = this.canvas;
+            GameCanvas canvas5 = this.resources;
             // Rows are 26 px apart starting at y 27, so row 3 starts at 105.
-            graphics.fillRect(11, 27 + row * 26, GameCanvas2.screenWidth - 22, 24);
+            graphics.fillRect(11, 27 + row * 26, GameCanvas.screenWidth - 22, 24);
             for (int bar = 0; bar < 4; bar++)
             {
                 if (bar == 0)
                 {
                     graphics.setColor(16753152);
-                    GameCanvas2 canvas6 = this.canvas;
+                    GameCanvas canvas6 = this.resources;
                     // The outline width is the target length; the fill inside, one pixel in, uses
                     // the shown length.
-                    graphics.drawRect(GameCanvas2.screenWidth - 12 - 60, 25 + row * 26 + 4 + bar * 3, barTargetA, 3);
+                    graphics.drawRect(GameCanvas.screenWidth - 12 - 60, 25 + row * 26 + 4 + bar * 3, barTargetA, 3);
                     graphics.setColor(16760153);
-                    GameCanvas2 canvas7 = this.canvas;
-                    graphics.fillRect(GameCanvas2.screenWidth - 12 - 59, 26 + row * 26 + 4 + bar * 3, barShownA, 2);
+                    GameCanvas canvas7 = this.resources;
+                    graphics.fillRect(GameCanvas.screenWidth - 12 - 59, 26 + row * 26 + 4 + bar * 3, barShownA, 2);
                 }
                 if (bar == 1)
                 {
                     graphics.setColor(6134725);
-                    GameCanvas2 canvas6 = this.canvas;
-                    graphics.drawRect(GameCanvas2.screenWidth - 12 - 60, 26 + row * 26 + 4 + bar * 3, barTargetB, 3);
+                    GameCanvas canvas6 = this.resources;
+                    graphics.drawRect(GameCanvas.screenWidth - 12 - 60, 26 + row * 26 + 4 + bar * 3, barTargetB, 3);
                     graphics.setColor(8963309);
-                    GameCanvas2 canvas7 = this.canvas;
-                    graphics.fillRect(GameCanvas2.screenWidth - 12 - 59, 27 + row * 26 + 4 + bar * 3, barShownB, 2);
+                    GameCanvas canvas7 = this.resources;
+                    graphics.fillRect(GameCanvas.screenWidth - 12 - 59, 27 + row * 26 + 4 + bar * 3, barShownB, 2);
                 }
                 if (bar == 2)
                 {
                     graphics.setColor(13261271);
-                    GameCanvas2 canvas6 = this.canvas;
-                    graphics.drawRect(GameCanvas2.screenWidth - 12 - 60, 27 + row * 26 + 4 + bar * 3, barTargetC, 3);
+                    GameCanvas canvas6 = this.resources;
+                    graphics.drawRect(GameCanvas.screenWidth - 12 - 60, 27 + row * 26 + 4 + bar * 3, barTargetC, 3);
                     graphics.setColor(15762429);
-                    GameCanvas2 canvas7 = this.canvas;
-                    graphics.fillRect(GameCanvas2.screenWidth - 12 - 59, 28 + row * 26 + 4 + bar * 3, barShownC, 2);
+                    GameCanvas canvas7 = this.resources;
+                    graphics.fillRect(GameCanvas.screenWidth - 12 - 59, 28 + row * 26 + 4 + bar * 3, barShownC, 2);
                 }
                 if (bar == 3)
                 {
                     graphics.setColor(9494783);
-                    GameCanvas2 canvas6 = this.canvas;
-                    graphics.drawRect(GameCanvas2.screenWidth - 12 - 60, 28 + row * 26 + 4 + bar * 3, barTargetD, 3);
+                    GameCanvas canvas6 = this.resources;
+                    graphics.drawRect(GameCanvas.screenWidth - 12 - 60, 28 + row * 26 + 4 + bar * 3, barTargetD, 3);
                     graphics.setColor(11664896);
-                    GameCanvas2 canvas7 = this.canvas;
-                    graphics.fillRect(GameCanvas2.screenWidth - 12 - 59, 29 + row * 26 + 4 + bar * 3, barShownD, 2);
+                    GameCanvas canvas7 = this.resources;
+                    graphics.fillRect(GameCanvas.screenWidth - 12 - 59, 29 + row * 26 + 4 + bar * 3, barShownD, 2);
                 }
             }
         }
@@ -413,33 +413,33 @@ public class GameScreen3 extends BaseScreen implements GameListener
         scrollX--;
         if (scrollX < -210)
         {
-            GameCanvas2 canvas5 = this.canvas;
-            scrollX = GameCanvas2.screenWidth - 10;
+            GameCanvas canvas5 = this.resources;
+            scrollX = GameCanvas.screenWidth - 10;
         }
         graphics.setColor(16760153);
-        GameCanvas2 canvas5 = this.canvas;
-        graphics.fillRect(6, 20 + GameCanvas2.screenHeight - 80 - height + 2, 6, 6);
+        GameCanvas canvas5 = this.resources;
+        graphics.fillRect(6, 20 + GameCanvas.screenHeight - 80 - height + 2, 6, 6);
         graphics.setColor(0);
-        GameCanvas2 canvas6 = this.canvas;
-        graphics.drawString("\u901F\u5EA6", 12, 20 + GameCanvas2.screenHeight - 80 - height, 20);
+        GameCanvas canvas6 = this.resources;
+        graphics.drawString("\u901F\u5EA6", 12, 20 + GameCanvas.screenHeight - 80 - height, 20);
         graphics.setColor(8963309);
-        GameCanvas2 canvas7 = this.canvas;
-        graphics.fillRect(46, 20 + GameCanvas2.screenHeight - 80 - height + 2, 6, 6);
+        GameCanvas canvas7 = this.resources;
+        graphics.fillRect(46, 20 + GameCanvas.screenHeight - 80 - height + 2, 6, 6);
         graphics.setColor(0);
-        GameCanvas2 canvas8 = this.canvas;
-        graphics.drawString("\u6C27\u6C14", 52, 20 + GameCanvas2.screenHeight - 80 - height, 20);
+        GameCanvas canvas8 = this.resources;
+        graphics.drawString("\u6C27\u6C14", 52, 20 + GameCanvas.screenHeight - 80 - height, 20);
         graphics.setColor(15762429);
-        GameCanvas2 canvas9 = this.canvas;
-        graphics.fillRect(86, 20 + GameCanvas2.screenHeight - 80 - height + 2, 6, 6);
+        GameCanvas canvas9 = this.resources;
+        graphics.fillRect(86, 20 + GameCanvas.screenHeight - 80 - height + 2, 6, 6);
         graphics.setColor(0);
-        GameCanvas2 canvas10 = this.canvas;
-        graphics.drawString("\u529B\u91CF", 92, 20 + GameCanvas2.screenHeight - 80 - height, 20);
+        GameCanvas canvas10 = this.resources;
+        graphics.drawString("\u529B\u91CF", 92, 20 + GameCanvas.screenHeight - 80 - height, 20);
         graphics.setColor(11664896);
-        GameCanvas2 canvas11 = this.canvas;
-        graphics.fillRect(126, 20 + GameCanvas2.screenHeight - 80 - height + 2, 6, 6);
+        GameCanvas canvas11 = this.resources;
+        graphics.fillRect(126, 20 + GameCanvas.screenHeight - 80 - height + 2, 6, 6);
         graphics.setColor(0);
-        GameCanvas2 canvas12 = this.canvas;
-        graphics.drawString("\u7ECF\u9A8C", 132, 20 + GameCanvas2.screenHeight - 80 - height, 20);
+        GameCanvas canvas12 = this.resources;
+        graphics.drawString("\u7ECF\u9A8C", 132, 20 + GameCanvas.screenHeight - 80 - height, 20);
         graphics.drawString("\u54C8\u5361", 10, 29, 20);
         graphics.drawString("\u7C73\u52D2", 10, 55, 20);
         graphics.drawString("\u6C83\u745E", 10, 81, 20);
@@ -467,14 +467,14 @@ public class GameScreen3 extends BaseScreen implements GameListener
         }
         else if (menuState == 0)
         {
-            GameCanvas2 canvas13 = this.canvas;
-            GameCanvas2.drawClippedImage(graphics, iconX, 29, getImages()[25], 108, 0, 18, 18);
-            GameCanvas2 canvas14 = this.canvas;
-            GameCanvas2.drawClippedImage(graphics, iconX, 55, getImages()[26], 108, 0, 18, 18);
-            GameCanvas2 canvas15 = this.canvas;
-            GameCanvas2.drawClippedImage(graphics, iconX, 81, getImages()[27], 108, 0, 18, 18);
-            GameCanvas2 canvas16 = this.canvas;
-            GameCanvas2.drawClippedImage(graphics, iconX, 107, getImages()[28], 108, 0, 18, 18);
+            GameCanvas canvas13 = this.resources;
+            GameCanvas.drawClippedImage(graphics, iconX, 29, getImages()[25], 108, 0, 18, 18);
+            GameCanvas canvas14 = this.resources;
+            GameCanvas.drawClippedImage(graphics, iconX, 55, getImages()[26], 108, 0, 18, 18);
+            GameCanvas canvas15 = this.resources;
+            GameCanvas.drawClippedImage(graphics, iconX, 81, getImages()[27], 108, 0, 18, 18);
+            GameCanvas canvas16 = this.resources;
+            GameCanvas.drawClippedImage(graphics, iconX, 107, getImages()[28], 108, 0, 18, 18);
             graphics.drawImage(getImages()[29], iconX + 26, 29, 20);
             graphics.drawImage(getImages()[30], iconX + 26, 55, 20);
             graphics.drawImage(getImages()[31], iconX + 26, 81, 20);
@@ -493,14 +493,14 @@ public class GameScreen3 extends BaseScreen implements GameListener
             {
                 if (menuState == 2 || menuState == 3)
                 {
-                    GameCanvas2 canvas = this.canvas;
-                    GameCanvas2.drawClippedImage(graphics, iconX, 9 + i * 26, getImages()[25 + i], 108, 0, 18, 18);
+                    GameCanvas canvas = this.resources;
+                    GameCanvas.drawClippedImage(graphics, iconX, 9 + i * 26, getImages()[25 + i], 108, 0, 18, 18);
                 }
             }
             else
             {
-                GameCanvas2 canvas = this.canvas;
-                GameCanvas2.drawClippedImage(graphics, iconX, 9 + i * 26, getImages()[25 + i], 108, 0, 18, 18);
+                GameCanvas canvas = this.resources;
+                GameCanvas.drawClippedImage(graphics, iconX, 9 + i * 26, getImages()[25 + i], 108, 0, 18, 18);
                 graphics.drawImage(getImages()[29 + i], iconX + 26, 9 + i * 26, 20);
             }
         }
@@ -512,8 +512,8 @@ public class GameScreen3 extends BaseScreen implements GameListener
         // The icon steps 0, 4 and 8 px right as animTimer % 3 cycles; after 9 frames menuState
         // moves to 2.
         animTimer++;
-        GameCanvas2 canvas = this.canvas;
-        GameCanvas2.drawClippedImage(graphics, iconX + animTimer % 3 * 4, 9 + selectedIndex * 26, getImages()[25 + selectedIndex], 108, 0, 18, 18);
+        GameCanvas canvas = this.resources;
+        GameCanvas.drawClippedImage(graphics, iconX + animTimer % 3 * 4, 9 + selectedIndex * 26, getImages()[25 + selectedIndex], 108, 0, 18, 18);
         if (animTimer % 3 == 0)
         {
             flashOn = 1;
@@ -566,9 +566,9 @@ public class GameScreen3 extends BaseScreen implements GameListener
             menuState = 0;
             animTimer = 0;
             waiting = false;
-            canvas.board.acknowledge(pendingId);
+            resources.board.showSelection(pendingId);
             pendingId = -1;
-            canvas.alertShown = 2;
+            resources.alertState = 2;
         }
     }
 
@@ -668,7 +668,7 @@ public class GameScreen3 extends BaseScreen implements GameListener
         try
         {
             // HTY and MGT messages are acted on only while screenId is 3; otherwise they fall
-            // through to handleReply like any other message.
+            // through to handleCommand like any other message.
             if (parts[0].equals(commandTags[0]))
             {
                 handleInit(parts);
@@ -676,9 +676,9 @@ public class GameScreen3 extends BaseScreen implements GameListener
             }
             if (parts[0].equals(commandTags[1]))
             {
-                GameCanvas2 canvas = this.canvas;
-                int screenId = GameCanvas2.screenId;
-                GameCanvas2 canvas2 = this.canvas;
+                GameCanvas canvas = this.resources;
+                int screenId = GameCanvas.screenId;
+                GameCanvas canvas2 = this.resources;
                 if (screenId == 3)
                 {
                     handleUpdate(parts);
@@ -687,9 +687,9 @@ public class GameScreen3 extends BaseScreen implements GameListener
             }
             if (parts[0].equals(commandTags[2]))
             {
-                GameCanvas2 canvas = this.canvas;
-                int screenId = GameCanvas2.screenId;
-                GameCanvas2 canvas2 = this.canvas;
+                GameCanvas canvas = this.resources;
+                int screenId = GameCanvas.screenId;
+                GameCanvas canvas2 = this.resources;
                 if (screenId == 3)
                 {
                     handleSpawn(parts);
@@ -766,28 +766,28 @@ public class GameScreen3 extends BaseScreen implements GameListener
                     {
                         cellFlags[k] = 1;
                     }
-                    // loading is true only while showScore runs; hide checks it to set alertShown.
+                    // loading is true only while handleMapCommand runs; hide then sets alertState.
                     loading = true;
-                    this.canvas.showScore(savedMessage);
+                    this.resources.handleMapCommand(savedMessage);
                     loading = false;
                     return;
                 }
                 if (parts[1].equals("4") && parts[2].equals("1"))
                 {
                     waiting = true;
-                    this.canvas.handleReply(parts);
+                    this.resources.handleCommand(parts);
                     return;
                 }
                 if (parts[1].equals("5"))
                 {
                     state = 1;
-                    this.canvas.handleReply(parts);
+                    this.resources.handleCommand(parts);
                     return;
                 }
-                this.canvas.handleReply(parts);
+                this.resources.handleCommand(parts);
                 return;
             }
-            this.canvas.handleReply(parts);
+            this.resources.handleCommand(parts);
             return;
         }
         catch (NumberFormatException e)
@@ -804,10 +804,10 @@ public class GameScreen3 extends BaseScreen implements GameListener
         }
     }
 
-    // === 重绘屏幕 ===
+    // === 加载关卡图片 ===
     public void update()
     {
-        paint(screenGraphics);
+        loadStage(frameIndex);
     }
 
     // === 处理初始化消息 ===
@@ -820,19 +820,19 @@ public class GameScreen3 extends BaseScreen implements GameListener
         int count = (parts.length - 4) / 2;
         if (parseInt == 1)
         {
-            // The arrays are sized by playerCount; resetGame writes scores2[0] to scores2[3].
-            scores2 = new int[canvas.board.playerCount];
-            levels = new int[canvas.board.playerCount];
-            playerIds = new int[canvas.board.playerCount];
+            // The arrays are sized by board.rowCount; resetGame writes scores2[0] to scores2[3].
+            scores2 = new int[resources.board.rowCount];
+            levels = new int[resources.board.rowCount];
+            playerIds = new int[resources.board.rowCount];
             random4 = new Random(Integer.parseInt(parts[2]));
             random2 = new Random(Integer.parseInt(parts[3]));
-            for (int k = 0; k < canvas.board.playerCount; k++)
+            for (int k = 0; k < resources.board.rowCount; k++)
             {
                 // Index 0 is always the local player.
                 if (k == 0)
                 {
-                    playerIds[k] = canvas.currentSlot;
-                    levels[k] = canvas.level;
+                    playerIds[k] = resources.currentSlot;
+                    levels[k] = resources.level;
                 }
                 else if (k < count + 1)
                 {
@@ -853,7 +853,7 @@ public class GameScreen3 extends BaseScreen implements GameListener
             }
             resetGame();
             // resetGame has just set selectedIndex to 0, so this message always carries 0.
-            canvas.dialog.sendMessage(new String[]
+            resources.connection.enqueue(new String[]
             {
                 new StringBuffer().append(commandTags[0]).append(' ').append("3").toString(), new StringBuffer().append("").append(selectedIndex).toString()
             });
@@ -867,7 +867,7 @@ public class GameScreen3 extends BaseScreen implements GameListener
         if (Integer.parseInt(parts[1]) == 1)
         {
             int parseInt = Integer.parseInt(parts[2]);
-            for (int k = 0; k < canvas.board.playerCount; k++)
+            for (int k = 0; k < resources.board.rowCount; k++)
             {
                 if (playerIds[k] == parseInt)
                 {
@@ -891,12 +891,12 @@ public class GameScreen3 extends BaseScreen implements GameListener
             int parseInt1 = Integer.parseInt(parts[2]);
             int parseInt2 = Integer.parseInt(parts[3]);
             int parseInt3 = Integer.parseInt(parts[4]);
-            if (parseInt2 == this.canvas.currentSlot)
+            if (parseInt2 == this.resources.currentSlot)
             {
                 // Only the latest item type is kept, and every sprite that lands afterwards
                 // applies this value.
                 pendingAction = parseInt3;
-                for (int k = 0; k < this.canvas.board.playerCount; k++)
+                for (int k = 0; k < this.resources.board.rowCount; k++)
                 {
                     if (playerIds[k] == parseInt1)
                     {
@@ -905,15 +905,15 @@ public class GameScreen3 extends BaseScreen implements GameListener
                     }
                 }
             }
-            if (parseInt2 == this.canvas.currentSlot)
+            if (parseInt2 == this.resources.currentSlot)
             {
-                GameCanvas2 canvas = this.canvas;
+                GameCanvas canvas = this.resources;
                 // index stays -1 when the sender is not found, which starts the sprite 43 px left
                 // of the first avatar.
-                int spawnX = (GameCanvas2.screenWidth - 148) / 2 + index * 43 + 5;
-                GameCanvas2 canvas2 = this.canvas;
+                int spawnX = (GameCanvas.screenWidth - 148) / 2 + index * 43 + 5;
+                GameCanvas canvas2 = this.resources;
                 // Item type t uses image t + 28, the same image as grid type t.
-                MovingSprite sprite2 = new MovingSprite(spawnX, 8, GameCanvas2.screenWidth - 11, player.top, 1, getImages()[parseInt3 - 1 + 29]);
+                MovingSprite sprite2 = new MovingSprite(spawnX, 8, GameCanvas.screenWidth - 11, player.top, 1, getImages()[parseInt3 - 1 + 29]);
                 sprites3.addElement(sprite2);
             }
         }
@@ -958,9 +958,9 @@ public class GameScreen3 extends BaseScreen implements GameListener
             {
                 // Items 11, 14 and 15 are not applied locally. They are sent out, and the
                 // receiving side applies them in hide when the sprite lands.
-                canvas.dialog.sendMessage(new String[]
+                resources.connection.enqueue(new String[]
                 {
-                    new StringBuffer().append(commandTags[2]).append(' ').append("2").toString(), new StringBuffer().append("").append(canvas.currentSlot).toString(), null, "11"
+                    new StringBuffer().append(commandTags[2]).append(' ').append("2").toString(), new StringBuffer().append("").append(resources.currentSlot).toString(), null, "11"
                 });
                 break;
             }
@@ -987,17 +987,17 @@ public class GameScreen3 extends BaseScreen implements GameListener
                 break;
             case 14:
             {
-                canvas.dialog.sendMessage(new String[]
+                resources.connection.enqueue(new String[]
                 {
-                    new StringBuffer().append(commandTags[2]).append(' ').append("2").toString(), new StringBuffer().append("").append(canvas.currentSlot).toString(), null, "14"
+                    new StringBuffer().append(commandTags[2]).append(' ').append("2").toString(), new StringBuffer().append("").append(resources.currentSlot).toString(), null, "14"
                 });
                 break;
             }
             case 15:
             {
-                canvas.dialog.sendMessage(new String[]
+                resources.connection.enqueue(new String[]
                 {
-                    new StringBuffer().append(commandTags[2]).append(' ').append("2").toString(), new StringBuffer().append("").append(canvas.currentSlot).toString(), null, "15"
+                    new StringBuffer().append(commandTags[2]).append(' ').append("2").toString(), new StringBuffer().append("").append(resources.currentSlot).toString(), null, "15"
                 });
                 break;
             }
@@ -1020,10 +1020,10 @@ public class GameScreen3 extends BaseScreen implements GameListener
             // coordinates.
             int clipX = -graphics.getTranslateX();
             int clipY = -graphics.getTranslateY();
-            GameCanvas2 canvas = this.canvas;
-            int screenWidth = GameCanvas2.screenWidth;
-            GameCanvas2 canvas2 = this.canvas;
-            graphics.setClip(clipX, clipY, screenWidth, GameCanvas2.screenHeight);
+            GameCanvas canvas = this.resources;
+            int screenWidth = GameCanvas.screenWidth;
+            GameCanvas canvas2 = this.resources;
+            graphics.setClip(clipX, clipY, screenWidth, GameCanvas.screenHeight);
         }
     }
 
@@ -1111,35 +1111,35 @@ public class GameScreen3 extends BaseScreen implements GameListener
                     }
                     graphics.drawImage(getImages()[45], 0, 0, 20);
                     drawFlippedImage(graphics, getImages()[45].getWidth(), 0, getImages()[45], 0, 0, 88, 42);
-                    for (int i = 0; i < canvas.board.playerCount; i++)
+                    for (int i = 0; i < resources.board.rowCount; i++)
                     {
-                        if (playerIds[i] >= 0 && playerIds[i] == canvas.currentSlot)
+                        if (playerIds[i] >= 0 && playerIds[i] == resources.currentSlot)
                         {
                             blinkCounter++;
                             if (blinkCounter % 2 == 0)
                             {
-                                GameCanvas2 canvas = this.canvas;
-                                GameCanvas2 canvas2 = this.canvas;
+                                GameCanvas canvas = this.resources;
+                                GameCanvas canvas2 = this.resources;
                                 // The progress marker moves along a 148 px track centred on
                                 // screen; 50% puts it 74 px into the track.
-                                GameCanvas2.drawClippedImage(graphics, (GameCanvas2.screenWidth - 148) / 2 - 2 + 148 * scores2[i] / 100, 25, getImages()[46], playerIds[i] * 13, 0, 13, 13);
+                                GameCanvas.drawClippedImage(graphics, (GameCanvas.screenWidth - 148) / 2 - 2 + 148 * scores2[i] / 100, 25, getImages()[46], playerIds[i] * 13, 0, 13, 13);
                             }
                         }
                     }
-                    for (int i = 0; i < canvas.board.playerCount; i++)
+                    for (int i = 0; i < resources.board.rowCount; i++)
                     {
                         if (playerIds[i] >= 0)
                         {
-                            GameCanvas2 canvas = this.canvas;
-                            GameCanvas2 canvas2 = this.canvas;
-                            int avatarX = (GameCanvas2.screenWidth - 148) / 2 + i * 43 + 2;
-                            Image[] images = this.canvas.getImages();
-                            GameCanvas2 canvas3 = this.canvas;
-                            GameCanvas2.drawClippedImage(graphics, avatarX, 9, images[55], (levels[i] - 1) * 16, 0, 16, 16);
+                            GameCanvas canvas = this.resources;
+                            GameCanvas canvas2 = this.resources;
+                            int avatarX = (GameCanvas.screenWidth - 148) / 2 + i * 43 + 2;
+                            Image[] images = this.resources.getImages();
+                            GameCanvas canvas3 = this.resources;
+                            GameCanvas.drawClippedImage(graphics, avatarX, 9, images[55], (levels[i] - 1) * 16, 0, 16, 16);
                             graphics.setColor(16777215);
                             String s = new StringBuffer().append(scores2[i]).append("%").toString();
-                            GameCanvas2 canvas4 = this.canvas;
-                            graphics.drawString(s, (GameCanvas2.screenWidth - 148) / 2 + i * 43 + 2, -2, 20);
+                            GameCanvas canvas4 = this.resources;
+                            graphics.drawString(s, (GameCanvas.screenWidth - 148) / 2 + i * 43 + 2, -2, 20);
                         }
                     }
 
@@ -1160,27 +1160,27 @@ public class GameScreen3 extends BaseScreen implements GameListener
                     frameCounter++;
                     if (frameCounter % blinkPeriod == 0)
                     {
-                        GameCanvas2 canvas = this.canvas;
-                        GameCanvas2 canvas2 = this.canvas;
+                        GameCanvas canvas = this.resources;
+                        GameCanvas canvas2 = this.resources;
                         // Image 13 is a strip of ten digit frames; a remaining value of 347 draws
                         // frames 3, 4 and 7.
-                        GameCanvas2.drawClippedImage(graphics, GameCanvas2.screenWidth - 3 * (getImages()[13].getWidth() / 10), 3, getImages()[13], (player.oxygen - player.oxygenUsed / 10) / 100 * (getImages()[13].getWidth() / 10), 0, getImages()[13].getWidth() / 10, getImages()[13].getHeight());
-                        GameCanvas2 canvas3 = this.canvas;
-                        GameCanvas2 canvas4 = this.canvas;
-                        GameCanvas2.drawClippedImage(graphics, GameCanvas2.screenWidth - 2 * (getImages()[13].getWidth() / 10), 3, getImages()[13], (player.oxygen - player.oxygenUsed / 10) % 100 / 10 * (getImages()[13].getWidth() / 10), 0, getImages()[13].getWidth() / 10, getImages()[13].getHeight());
+                        GameCanvas.drawClippedImage(graphics, GameCanvas.screenWidth - 3 * (getImages()[13].getWidth() / 10), 3, getImages()[13], (player.oxygen - player.oxygenUsed / 10) / 100 * (getImages()[13].getWidth() / 10), 0, getImages()[13].getWidth() / 10, getImages()[13].getHeight());
+                        GameCanvas canvas3 = this.resources;
+                        GameCanvas canvas4 = this.resources;
+                        GameCanvas.drawClippedImage(graphics, GameCanvas.screenWidth - 2 * (getImages()[13].getWidth() / 10), 3, getImages()[13], (player.oxygen - player.oxygenUsed / 10) % 100 / 10 * (getImages()[13].getWidth() / 10), 0, getImages()[13].getWidth() / 10, getImages()[13].getHeight());
                         // This raises the stored oxygen itself, not only the drawn digit.
                         if (player.oxygen - player.oxygenUsed / 10 <= 0)
                         {
                             player.oxygen = player.oxygenUsed / 10;
                         }
-                        GameCanvas2 canvas5 = this.canvas;
-                        GameCanvas2 canvas6 = this.canvas;
-                        GameCanvas2.drawClippedImage(graphics, GameCanvas2.screenWidth - 1 * (getImages()[13].getWidth() / 10), 3, getImages()[13], (player.oxygen - player.oxygenUsed / 10) % 100 % 10 * (getImages()[13].getWidth() / 10), 0, getImages()[13].getWidth() / 10, getImages()[13].getHeight());
+                        GameCanvas canvas5 = this.resources;
+                        GameCanvas canvas6 = this.resources;
+                        GameCanvas.drawClippedImage(graphics, GameCanvas.screenWidth - 1 * (getImages()[13].getWidth() / 10), 3, getImages()[13], (player.oxygen - player.oxygenUsed / 10) % 100 % 10 * (getImages()[13].getWidth() / 10), 0, getImages()[13].getWidth() / 10, getImages()[13].getHeight());
                     }
 
                     for (int i = 0; i < sprites3.size(); i++)
                     {
-                        ((MovingSprite) sprites3.elementAt(i)).draw(graphics);
+                        ((MovingSprite) sprites3.elementAt(i)).drawLarge(graphics);
                     }
                     // All set flags draw at one spot, so a higher type index covers a lower one.
                     for (int i = 0; i < 16; i++)
@@ -1188,8 +1188,8 @@ public class GameScreen3 extends BaseScreen implements GameListener
                         if (statusFlags[i] == 1)
                         {
                             Image image = getImages()[i - 1 + 29];
-                            GameCanvas2 canvas = this.canvas;
-                            graphics.drawImage(image, GameCanvas2.screenWidth - 3 * (getImages()[13].getWidth() / 10) - 20, 3, 20);
+                            GameCanvas canvas = this.resources;
+                            graphics.drawImage(image, GameCanvas.screenWidth - 3 * (getImages()[13].getWidth() / 10) - 20, 3, 20);
                         }
                     }
                     drawSelectedSprite(graphics);
@@ -1201,22 +1201,22 @@ public class GameScreen3 extends BaseScreen implements GameListener
                         if (damageTimer > 0)
                         {
                             graphics.setColor(1533364);
-                            GameCanvas2 canvas = this.canvas;
-                            int boxX = GameCanvas2.screenWidth / 2 - height * 2;
-                            GameCanvas2 canvas2 = this.canvas;
-                            graphics.fillRoundRect(boxX, GameCanvas2.screenHeight - 35, height * 4, 26, 8, 8);
+                            GameCanvas canvas = this.resources;
+                            int boxX = GameCanvas.screenWidth / 2 - height * 2;
+                            GameCanvas canvas2 = this.resources;
+                            graphics.fillRoundRect(boxX, GameCanvas.screenHeight - 35, height * 4, 26, 8, 8);
                             graphics.setColor(16777215);
-                            GameCanvas2 canvas3 = this.canvas;
-                            int frameX = GameCanvas2.screenWidth / 2 - height * 2 + 3;
-                            GameCanvas2 canvas4 = this.canvas;
-                            graphics.drawRoundRect(frameX, GameCanvas2.screenHeight - 33, height * 4 - 6, 22, 7, 7);
+                            GameCanvas canvas3 = this.resources;
+                            int frameX = GameCanvas.screenWidth / 2 - height * 2 + 3;
+                            GameCanvas canvas4 = this.resources;
+                            graphics.drawRoundRect(frameX, GameCanvas.screenHeight - 33, height * 4 - 6, 22, 7, 7);
                             // Shows the amount given back by types 6 and 7, divided by 10, in the
                             // box at screenHeight - 35.
                             String s = new StringBuffer().append("\u6c27\u6c14+").append(damageLeft / 10).toString();
-                            GameCanvas2 canvas5 = this.canvas;
-                            int textX = GameCanvas2.screenWidth / 2;
-                            GameCanvas2 canvas6 = this.canvas;
-                            graphics.drawString(s, textX, GameCanvas2.screenHeight - 22 - height / 2, 17);
+                            GameCanvas canvas5 = this.resources;
+                            int textX = GameCanvas.screenWidth / 2;
+                            GameCanvas canvas6 = this.resources;
+                            graphics.drawString(s, textX, GameCanvas.screenHeight - 22 - height / 2, 17);
                             damageTimer--;
                         }
                         else
@@ -1231,22 +1231,22 @@ public class GameScreen3 extends BaseScreen implements GameListener
                         if (gainTimer > 0)
                         {
                             graphics.setColor(13842528);
-                            GameCanvas2 canvas = this.canvas;
-                            int boxX = GameCanvas2.screenWidth / 2 - height * 2;
-                            GameCanvas2 canvas2 = this.canvas;
-                            graphics.fillRoundRect(boxX, GameCanvas2.screenHeight - 70, height * 4, 26, 8, 8);
+                            GameCanvas canvas = this.resources;
+                            int boxX = GameCanvas.screenWidth / 2 - height * 2;
+                            GameCanvas canvas2 = this.resources;
+                            graphics.fillRoundRect(boxX, GameCanvas.screenHeight - 70, height * 4, 26, 8, 8);
                             graphics.setColor(16777215);
-                            GameCanvas2 canvas3 = this.canvas;
-                            int frameX = GameCanvas2.screenWidth / 2 - height * 2 + 3;
-                            GameCanvas2 canvas4 = this.canvas;
-                            graphics.drawRoundRect(frameX, GameCanvas2.screenHeight - 68, height * 4 - 6, 22, 7, 7);
+                            GameCanvas canvas3 = this.resources;
+                            int frameX = GameCanvas.screenWidth / 2 - height * 2 + 3;
+                            GameCanvas canvas4 = this.resources;
+                            graphics.drawRoundRect(frameX, GameCanvas.screenHeight - 68, height * 4 - 6, 22, 7, 7);
                             // Shows the amount used by type 5 pushes and item 11, divided by 10,
                             // in the box at screenHeight - 70.
                             String s = new StringBuffer().append("\u6c27\u6c14-").append(gainShown / 10).toString();
-                            GameCanvas2 canvas5 = this.canvas;
-                            int textX = GameCanvas2.screenWidth / 2;
-                            GameCanvas2 canvas6 = this.canvas;
-                            graphics.drawString(s, textX, GameCanvas2.screenHeight - 57 - height / 2, 17);
+                            GameCanvas canvas5 = this.resources;
+                            int textX = GameCanvas.screenWidth / 2;
+                            GameCanvas canvas6 = this.resources;
+                            graphics.drawString(s, textX, GameCanvas.screenHeight - 57 - height / 2, 17);
                             gainTimer--;
                         }
                         else
@@ -1258,34 +1258,34 @@ public class GameScreen3 extends BaseScreen implements GameListener
                 break;
             case 2:
             {
-                GameCanvas2 canvas = this.canvas;
-                int midY = GameCanvas2.screenHeight >> 1;
+                GameCanvas canvas = this.resources;
+                int midY = GameCanvas.screenHeight >> 1;
                 graphics.setColor(0);
-                GameCanvas2 canvas1 = this.canvas;
-                graphics.fillRect(0, midY, GameCanvas2.screenWidth, 2);
-                GameCanvas2 canvas2 = this.canvas;
-                graphics.fillRect(0, midY + 52, GameCanvas2.screenWidth, 3);
+                GameCanvas canvas1 = this.resources;
+                graphics.fillRect(0, midY, GameCanvas.screenWidth, 2);
+                GameCanvas canvas2 = this.resources;
+                graphics.fillRect(0, midY + 52, GameCanvas.screenWidth, 3);
                 graphics.setColor(0);
-                GameCanvas2 canvas3 = this.canvas;
-                graphics.fillRect(0, midY + 2, GameCanvas2.screenWidth, 3);
-                GameCanvas2 canvas4 = this.canvas;
-                graphics.fillRect(0, midY + 49, GameCanvas2.screenWidth, 3);
+                GameCanvas canvas3 = this.resources;
+                graphics.fillRect(0, midY + 2, GameCanvas.screenWidth, 3);
+                GameCanvas canvas4 = this.resources;
+                graphics.fillRect(0, midY + 49, GameCanvas.screenWidth, 3);
                 graphics.setColor(0);
-                GameCanvas2 canvas5 = this.canvas;
-                graphics.fillRect(0, midY + 5, GameCanvas2.screenWidth, 3);
-                GameCanvas2 canvas6 = this.canvas;
-                graphics.fillRect(0, midY + 47, GameCanvas2.screenWidth, 2);
+                GameCanvas canvas5 = this.resources;
+                graphics.fillRect(0, midY + 5, GameCanvas.screenWidth, 3);
+                GameCanvas canvas6 = this.resources;
+                graphics.fillRect(0, midY + 47, GameCanvas.screenWidth, 2);
                 graphics.setColor(0);
-                GameCanvas2 canvas7 = this.canvas;
-                graphics.fillRect(0, midY + 8, GameCanvas2.screenWidth, 4);
-                GameCanvas2 canvas8 = this.canvas;
-                graphics.fillRect(0, midY + 44, GameCanvas2.screenWidth, 3);
+                GameCanvas canvas7 = this.resources;
+                graphics.fillRect(0, midY + 8, GameCanvas.screenWidth, 4);
+                GameCanvas canvas8 = this.resources;
+                graphics.fillRect(0, midY + 44, GameCanvas.screenWidth, 3);
                 graphics.setColor(0);
-                GameCanvas2 canvas9 = this.canvas;
-                graphics.fillRect(0, midY + 12, GameCanvas2.screenWidth, 32);
+                GameCanvas canvas9 = this.resources;
+                graphics.fillRect(0, midY + 12, GameCanvas.screenWidth, 32);
                 graphics.setColor(14651169);
                 graphics.setFont(font);
-                GameCanvas2 canvas10 = this.canvas;
+                GameCanvas canvas10 = this.resources;
                 graphics.drawString("\u7b49\u5f85\u6e38\u620f\u7ed3\u679c,\u8bf7\u7a0d\u5019...", 4, midY + 21, 20);
                 return;
             }
@@ -1301,10 +1301,10 @@ public class GameScreen3 extends BaseScreen implements GameListener
                 if (countdown != 0)
                 {
                     Image image = getImages()[47];
-                    GameCanvas2 canvas = this.canvas;
-                    int imageX = (GameCanvas2.screenWidth - getImages()[47].getWidth()) / 2;
-                    GameCanvas2 canvas2 = this.canvas;
-                    graphics.drawImage(image, imageX, (GameCanvas2.screenHeight - getImages()[47].getHeight()) / 2 + 10, 20);
+                    GameCanvas canvas = this.resources;
+                    int imageX = (GameCanvas.screenWidth - getImages()[47].getWidth()) / 2;
+                    GameCanvas canvas2 = this.resources;
+                    graphics.drawImage(image, imageX, (GameCanvas.screenHeight - getImages()[47].getHeight()) / 2 + 10, 20);
                 }
                 break;
         }
@@ -1604,7 +1604,7 @@ public class GameScreen3 extends BaseScreen implements GameListener
     }
 
     // === 按键按下处理 ===
-    public void keyPressed(int i, int i1)
+    public void pointerPressed(int i, int i1)
     {
         // There is no return after the menu handler, so the same key also goes through the
         // throttle and the movement switch below.
@@ -1674,16 +1674,16 @@ public class GameScreen3 extends BaseScreen implements GameListener
     // === 按键释放处理 ===
     public void pointerReleased(int i, int i1)
     {
-        GameCanvas2 canvas = this.canvas;
+        GameCanvas canvas = this.resources;
         // The exit prompt does not stop the switch below; the same release still performs a push.
         if (i == -7)
         {
-            GameCanvas2 canvas2 = this.canvas;
-            this.canvas.setTextLines(1, "\u656c\u544a",
+            GameCanvas canvas2 = this.resources;
+            this.resources.setProfile(1, "\u656c\u544a",
                     "\u73b0\u5728\u9000\u51fa\u5c06\u5f3a\u884c\u6263\u5206,\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f",
                     "\u786e \u5b9a", null, "\u53d6 \u6d88", 1);
-            GameCanvas2 canvas3 = this.canvas;
-            GameCanvas2.nextScreen = 7;
+            GameCanvas canvas3 = this.resources;
+            GameCanvas.nextScreen = 7;
         }
         switch (i1)
         {
@@ -2079,10 +2079,10 @@ public class GameScreen3 extends BaseScreen implements GameListener
     // === 每帧逻辑更新 ===
     public void hide()
     {
-        // Per-frame update. loading is true only while showScore runs inside onMessage.
+        // Per-frame update. loading is true only while handleMapCommand runs inside onMessage.
         if (loading)
         {
-            canvas.alertShown = 2;
+            resources.alertState = 2;
         }
         if (state != 1)
         {
@@ -2261,11 +2261,11 @@ public class GameScreen3 extends BaseScreen implements GameListener
             {
                 state = 2;
                 scores2[0] = 100;
-                canvas.dialog.sendMessage(new String[]
+                resources.connection.enqueue(new String[]
                 {
                     new StringBuffer().append(commandTags[1]).append(' ').append("1").toString(), new StringBuffer().append("").append(playerIds[0]).toString(), new StringBuffer().append("").append(scores2[0]).toString()
                 });
-                canvas.dialog.sendMessage(new String[]
+                resources.connection.enqueue(new String[]
                 {
                     new StringBuffer().append(commandTags[0]).append(' ').append(2).toString(), "0", "0"
                 });
@@ -2274,7 +2274,7 @@ public class GameScreen3 extends BaseScreen implements GameListener
         else if (player.oxygenUsed / 10 > player.oxygen)
         {
             // On loss, report it and show the loss image for 30 frames.
-            canvas.dialog.sendMessage(new String[]
+            resources.connection.enqueue(new String[]
             {
                 new StringBuffer().append(commandTags[0]).append(' ').append(2).toString(), "0", "1"
             });
@@ -2812,7 +2812,7 @@ public class GameScreen3 extends BaseScreen implements GameListener
             bonusMode = 1;
             bonusPending++;
             scores2[0] = stepCount / 2;
-            canvas.dialog.sendMessage(new String[]
+            resources.connection.enqueue(new String[]
             {
                 new StringBuffer().append(commandTags[1]).append(' ').append("1").toString(), new StringBuffer().append("").append(playerIds[0]).toString(), new StringBuffer().append("").append(scores2[0]).toString()
             });

@@ -21,7 +21,7 @@ public class HudPainter {
 	}
 	
 	public final void showOptions() {
-		getGame().handlePointer(2, 6);
+		getGame().moveCursorTo(2, 6);
 	}
 	
 	public final void showPause() {
@@ -32,7 +32,7 @@ public class HudPainter {
 	
 	public final void showSelection(int rowIndex) {
 		// Rows are 20 pixels apart; for example, row 2 gives x 42.
-		getGame().handlePointer(2 + rowIndex * 20, 19);
+		getGame().moveCursorTo(2 + rowIndex * 20, 19);
 	}
 
 	public GameCanvas getGame() {
@@ -68,21 +68,21 @@ public class HudPainter {
 		// lobbyId is 0-based, but the HUD shows it 1-based.
 		drawDigits(g, game.getImages()[54], lobbyId + 1, 22, 4);
 		for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
-			// Rows with a negative cellHp are skipped. Two or fewer rows draw one images[39]; more
+			// Rows with a negative gridItems entry are skipped. Two or fewer rows draw one images[39]; more
 			// rows draw two side by side.
-			if (getGame().cellHp[lobbyId][rowIndex] >= 0) {
+			if (getGame().gridItems[lobbyId][rowIndex] >= 0) {
 				if (rowCount <= 2) {
 					g.drawImage(game.getImages()[39], 48, 4, Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.drawImage(game.getImages()[39], 40, 4, Graphics.TOP | Graphics.LEFT);
 					g.drawImage(game.getImages()[39], 46 + game.getImages()[39].getHeight(), 4, Graphics.TOP | Graphics.LEFT);
 				}
-				if (getGame().cellStates[lobbyId][rowIndex] == 1 && getGame().cellValues[lobbyId] != 1) {
+				if (getGame().seatLocked[lobbyId][rowIndex] == 1 && getGame().slotLevels[lobbyId] != 1) {
 
 				}
 			}
 		}
-		if (getGame().cellValues[lobbyId] == 1) {
+		if (getGame().slotLevels[lobbyId] == 1) {
 		}
 		if (getGame().mapType == 1) {
 		}

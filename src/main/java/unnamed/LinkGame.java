@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -19,7 +20,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 	private Object boardLock = new Object();
 
 	public LinkGame () {
-		rng = new SeededRandom();
+		rng = new Random();
 		cellCounts = new int[22];
 		commandTags = new String[]{"STS", "HTY", "MGT", "PLY"};
 		pendingItems = new Vector();
@@ -47,7 +48,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		// from the same board.
 		for (int i = 0 ; i < 4; i++)
 			this.placeInitialPairs ();
-		for (int i = 0 ; i < this.resources.board.playerCount; i++)
+		for (int i = 0 ; i < this.resources.board.rowCount; i++)
 			this.fillPercents[i] = 0;
 		this.lastCheckTime = 0;
 		this.menuOpen = false;
@@ -115,11 +116,11 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 
 					if (!won) {
 						if (fillPercents[0] == 100) {
-							resources.dialog.send(new String[] { commandTags[0] + " " + 2, "" + bestStreak, "0"});
+							resources.connection.enqueue(new String[] { commandTags[0] + " " + 2, "" + bestStreak, "0"});
 							phase = 3;
 							won = true;
 						} else {
-							resources.dialog.send(new String[] { commandTags[1] + " " + "1", "" + playerIds[0], "" + fillPercents[0]});
+							resources.connection.enqueue(new String[] { commandTags[1] + " " + "1", "" + playerIds[0], "" + fillPercents[0]});
 						}
 					}
 					needsRedraw = false;
@@ -156,7 +157,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 					timeLeft--;
 				}
 				if (timeLeft < 0) {
-					resources.dialog.send(new String[] { commandTags[0] + " " + 2, "0", "1"});
+					resources.connection.enqueue(new String[] { commandTags[0] + " " + 2, "0", "1"});
 					this.phase = 2;
 				}
 			}
@@ -173,15 +174,15 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 					this.addPiece (args);
 			} else if (args[0].equals(commandTags[3])) { // gone
 				this.removePiece (args);
-				this.resources.handleReply(args);
+				this.resources.handleCommand(args);
 			} else {
-				this.resources.handleReply(args);
+				this.resources.handleCommand(args);
 			}
 		} else { // status ...
 			if (args[0].equals(commandTags[0])) {
 				startGame(args);
 			} else {
-				this.resources.handleReply(args);
+				this.resources.handleCommand(args);
 			}
 		}
 	}
@@ -195,15 +196,15 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		int typ = Integer.parseInt(args[1]);
 		int otherPlayers = (args.length - 4) / 2;
 		if (typ == 1) {
-			this.fillPercents = new int[this.resources.board.playerCount];
-			this.levels = new int[this.resources.board.playerCount];
-			this.playerIds = new int[this.resources.board.playerCount];
-			this.serverRng = new SeededRandom(Integer.parseInt(args[2]));
-			this.hintRng = new SeededRandom(Integer.parseInt(args[3]));
+			this.fillPercents = new int[this.resources.board.rowCount];
+			this.levels = new int[this.resources.board.rowCount];
+			this.playerIds = new int[this.resources.board.rowCount];
+			this.serverRng = new Random(Integer.parseInt(args[2]));
+			this.hintRng = new Random(Integer.parseInt(args[3]));
 			this.playerIds[0] = this.resources.currentSlot;
 			this.levels[0] = this.resources.level;
 
-			for (int slot = 1; slot < this.resources.board.playerCount; slot++) {
+			for (int slot = 1; slot < this.resources.board.rowCount; slot++) {
 				if (slot < otherPlayers + 1) {
 					this.playerIds[slot] = Integer.parseInt(args[2 + 2 * slot]);
 					this.levels[slot] = Integer.parseInt(args[3 + 2 * slot]);
@@ -219,7 +220,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				}
 			}
 			this.reset  ();
-			this.resources.dialog.send(new String [] {commandTags[0] + " " + 3});
+			this.resources.connection.enqueue(new String [] {commandTags[0] + " " + 3});
 		}
 
 	}
@@ -231,7 +232,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		if (Integer.parseInt(args[1]) == 1) {
 			int playerId = Integer.parseInt(args[2]);
 
-			for (int i = 0; i < this.resources.board.playerCount; i++) {
+			for (int i = 0; i < this.resources.board.rowCount; i++) {
 				if (this.playerIds[i] == playerId) {
 					this.fillPercents[i] = Integer.parseInt(args[3]);
 
@@ -272,7 +273,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				// header slot.
 				int slot = 0;
 
-				for (int i = 0; i < this.resources.board.playerCount; i++) {
+				for (int i = 0; i < this.resources.board.rowCount; i++) {
 					if (this.playerIds[i] == msgTyp) {
 						slot = i;
 						break;
@@ -283,7 +284,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				pice = null;
 			} else if (msgTyp == this.resources.currentSlot) {
 				int slot = 0;
-				for (int i = 0; i < this.resources.board.playerCount; i++) {
+				for (int i = 0; i < this.resources.board.rowCount; i++) {
 					if (this.playerIds[i] == rtyp) {
 						slot = i;
 						break;
@@ -313,7 +314,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 			// and stops further fill updates for it.
 			int playerId = Integer.parseInt(args[7]);
 
-			for (int i = 0; i < this.resources.board.playerCount; i++) {
+			for (int i = 0; i < this.resources.board.rowCount; i++) {
 				if (this.playerIds[i] == playerId) {
 					this.playerIds[i] = -1;
 					break;
@@ -346,7 +347,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 	public void paint (Graphics g) {
 		g.drawImage (this.getImages()[24], 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.drawImage (this.getImages()[25], 0, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-		for (int slot = 0; slot < resources.board.playerCount; slot++) {
+		for (int slot = 0; slot < resources.board.rowCount; slot++) {
 			if (this.playerIds[slot] >= 0) {
 				GameCanvas.drawClippedImage(g,16 + 41 * slot, 12, this.resources.getImages()[55], (this.levels[slot] - 1) * 16, 0, 16, 16);
 				// A three-digit 100 is shifted 7 px further left than shorter numbers so it fits
@@ -480,7 +481,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 					this.resources.cursorX = 35;
 					this.resources.cursorY = GameCanvas.screenHeight - 11- 2;
 					this.resources.setColors(0xfffcff04, 0xff0638a1);
-					this.resources.drawBlinkingFrame(g);
+					this.resources.drawSelectionFrame(g);
 				}
 				if (!this.selecting) {
 					this.cursorSprite.setPosition(19 + this.cursorX * 17, 39 + this.cursorY * 18);
@@ -491,7 +492,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 					this.resources.cursorX = 20 + this.cursorX * 17;
 					this.resources.cursorY = 40 + this.cursorY * 18;
 					this.resources.setColors(0xfffcff04, 0xff0638a1);
-					this.resources.drawBlinkingFrame(g);
+					this.resources.drawSelectionFrame(g);
 					this.cursorSprite.setPosition(19 + this.selectedX * 17, 39 + this.selectedY * 18);
 					this.cursorSprite.draw(g);
 				}
@@ -581,17 +582,17 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				MovingSprite dustSprite = new MovingSprite (32 + i * 9, GameCanvas.screenHeight - 21, 3 * 28, 110, k, this.getImages()[26]);
 				this.sprites2.addElement(dustSprite);
 				dustSprite = null;
-				this.resources.dialog.send(new String[] { commandTags[2] + " " + "4"});
+				this.resources.connection.enqueue(new String[] { commandTags[2] + " " + "4"});
 			}
 			if ((k == 3) || (k == 5) || (k == 6)) {
-				this.resources.dialog.send(new String[] { commandTags[2] + " " + "2", "" + this.resources.currentSlot, null, "" + k, "" + (i+1)});
+				this.resources.connection.enqueue(new String[] { commandTags[2] + " " + "2", "" + this.resources.currentSlot, null, "" + k, "" + (i+1)});
 			}
 			this.pendingItems.removeElementAt(i);
 		}
 	}
 	public void pointerReleased(int k, int p) {
 		if (k == -7) {
-			this.resources.setTextLines(1,"敬告", "现在退出将强行扣分,您确定要退出游戏吗？", "确 定",
+			this.resources.setProfile(1,"敬告", "现在退出将强行扣分,您确定要退出游戏吗？", "确 定",
 																		null,
 																		"取 消",
 																		1);
@@ -701,9 +702,9 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 										MovingSprite dustSprite = new MovingSprite (84, 110, 21, -2, itemVal - 15, this.getImages()[26]);
 										this.sprites2.addElement(dustSprite);
 										dustSprite = null;
-										this.resources.dialog.send(new String[] { commandTags[2] + " " + "4"});
+										this.resources.connection.enqueue(new String[] { commandTags[2] + " " + "4"});
 									} else if (((itemVal - 15 == 3) || (itemVal - 15 == 5) || (itemVal - 15 == 6))) {
-										this.resources.dialog.send(new String[] { commandTags[2] + " " + "2", "" + this.resources.currentSlot, null, "" + (itemVal - 15), "" + 0});
+										this.resources.connection.enqueue(new String[] { commandTags[2] + " " + "2", "" + this.resources.currentSlot, null, "" + (itemVal - 15), "" + 0});
 									}
 									this.hintShown = false;
 								}
@@ -1490,9 +1491,9 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		this.timeLeft -= 100;
 	}
 /*** variables ***/
-	private SeededRandom rng;
-	private SeededRandom serverRng;
-	private SeededRandom hintRng;
+	private Random rng;
+	private Random serverRng;
+	private Random hintRng;
 	/**
 	 * state 0 is idle, 1 shows a path and 2 plays the removal markers. phase 1 is play, 2 is lost
 	 * (image 47) and 3 is waiting for the result.

@@ -221,10 +221,10 @@ public class ListMenu {
             }
             for (int i = 0; i < rowCount; i++) {
                 int listIdx = topIndex + i;
-                // On screen 21, under these nextScreen and loginFlow conditions, the first visible
+                // On screen 21, under these nextScreen and currentTab conditions, the first visible
                 // row is replaced by a fixed 56x15 cut of images[20]. The cut is taken from source
                 // y 75 when that row is selected and from y 60 otherwise.
-                if (i == 0 && GameCanvas.screenId == 21 && GameCanvas.nextScreen != 7 && GameCanvas.nextScreen != 10 && GameCanvas.nextScreen != 11 && GameCanvas.nextScreen != 9 && GameCanvas.loginFlow == 0) {
+                if (i == 0 && GameCanvas.screenId == 21 && GameCanvas.nextScreen != 7 && GameCanvas.nextScreen != 10 && GameCanvas.nextScreen != 11 && GameCanvas.nextScreen != 9 && GameCanvas.currentTab == 0) {
                     if (listIdx == selected) {
                         GameCanvas.drawClippedImage(g, 32, 75, GameCanvas.images[20], 0, 75, 56, 15);
                     } else {

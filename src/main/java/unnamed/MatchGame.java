@@ -1,11 +1,12 @@
 package unnamed;
 
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MatchGame extends BaseScreen implements GameListener {
+public class MatchGame extends SpriteCanvas implements GameListener {
 
     private static byte[] scratchBuffer = new byte[30];
 
@@ -27,9 +28,9 @@ public class MatchGame extends BaseScreen implements GameListener {
     private String[] commandTags;
 
     // ---- RNG streams ----
-    private RandomSource effectRandom;
-    private RandomSource boardRandom;
-    private RandomSource pieceRandom;
+    private Random effectRandom;
+    private Random boardRandom;
+    private Random pieceRandom;
 
     // ---- Player data ----
     private int[] progress;
@@ -62,14 +63,14 @@ public class MatchGame extends BaseScreen implements GameListener {
     private int[][] gridSnapshot;
 
     // ---- Gem sprites [8 columns][8 rows] ----
-    private Sprite[][] gemSprites;
+    private SpriteAnimation[][] gemSprites;
 
     // ---- Special gem sprites ----
-    private Sprite cursorSprite;
-    private Sprite bombSprite;
-    private Sprite rowSprite;
-    private Sprite starSprite;
-    private Sprite colorBombSprite;
+    private SpriteAnimation cursorSprite;
+    private SpriteAnimation bombSprite;
+    private SpriteAnimation rowSprite;
+    private SpriteAnimation starSprite;
+    private SpriteAnimation colorBombSprite;
 
     // ---- Swap/input state ----
     private boolean hasSpecialGem;
@@ -123,26 +124,26 @@ public class MatchGame extends BaseScreen implements GameListener {
         // 3 for player removal.
         commandTags = new String[] { "STS", "HTY", "MGT", "PLY" };
         // Unseeded, unlike boardRandom and pieceRandom, which are seeded from the setup message.
-        effectRandom = new RandomSource();
+        effectRandom = new Random();
         pieceQueue = new Vector();
         flyingPieces = new Vector();
         pendingCells = new Vector();
         grid = new int[8][8];
         clearedCells = new int[8][8];
         gridSnapshot = new int[8][8];
-        gemSprites = new Sprite[8][8];
+        gemSprites = new SpriteAnimation[8][8];
         shuffleCells = new int[10];
     }
 
     public void loadSprites() {
-        cursorSprite = new Sprite(getImages()[36], 2, 0);
-        bombSprite = new Sprite(getImages()[34], 2, -1);
-        rowSprite = new Sprite(getImages()[33], 2, -1);
-        starSprite = new Sprite(getImages()[32], 2, -1);
-        colorBombSprite = new Sprite(getImages()[35], 2, -1);
+        cursorSprite = new SpriteAnimation(getImages()[36], 0, 2, 2, 0, 1);
+        bombSprite = new SpriteAnimation(getImages()[34], 0, 2, 2, -1, 1);
+        rowSprite = new SpriteAnimation(getImages()[33], 0, 2, 2, -1, 1);
+        starSprite = new SpriteAnimation(getImages()[32], 0, 2, 2, -1, 1);
+        colorBombSprite = new SpriteAnimation(getImages()[35], 0, 2, 2, -1, 1);
         for (int col = 0; col < 8; col++)
             for (int row = 0; row < 8; row++)
-                gemSprites[col][row] = new Sprite(getImages()[40], 2, 2);
+                gemSprites[col][row] = new SpriteAnimation(getImages()[40], 0, 2, 2, 2, 1);
     }
 
     /**
@@ -155,7 +156,7 @@ public class MatchGame extends BaseScreen implements GameListener {
         // >>> 1 keeps the value non-negative, giving colours 0 to 6.
         for (int col = 0; col < 8; col++)
             for (int row = 0; row < 8; row++)
-                grid[col][row] = (boardRandom.next() >>> 1) % 7;
+                grid[col][row] = (boardRandom.nextInt() >>> 1) % 7;
         resolveMatches();
         // Each dropGems call fills one cell per column and re-checks matches once the board is
         // full, so this loops until no match is left.
@@ -190,7 +191,7 @@ public class MatchGame extends BaseScreen implements GameListener {
         maxCombo = 0;
         menuOpen = false;
         hasSpecialGem = false;
-        for (int i = 0; i < canvas.board.count; i++)
+        for (int i = 0; i < resources.board.rowCount; i++)
             progress[i] = 0;
         pieceQueue.removeAllElements();
         // Every game starts with two type 1 pieces in the queue.
@@ -208,7 +209,7 @@ public class MatchGame extends BaseScreen implements GameListener {
         phase = 0;
         for (int col = 0; col < 8; col++)
             for (int row = 0; row < 8; row++)
-                grid[col][row] = (boardRandom.next() >>> 1) % 7;
+                grid[col][row] = (boardRandom.nextInt() >>> 1) % 7;
         resolveMatches();
         while (matchFound)
             dropGems();
@@ -259,7 +260,7 @@ public class MatchGame extends BaseScreen implements GameListener {
                                     Bouncer bouncer;
                                     // >>> 1 clears the sign bit so the remainder is never
                                     // negative, which gives a type from 1 to 11.
-                                    pieceType = 1 + (pieceRandom.next() >>> 1) % 11;
+                                    pieceType = 1 + (pieceRandom.nextInt() >>> 1) % 11;
                                     int queueSize = pieceQueue.size();
                                     // If the queue holds fewer than 4 pieces, the piece flies to
                                     // the next slot and is added to pieceQueue when it lands. A
@@ -267,18 +268,18 @@ public class MatchGame extends BaseScreen implements GameListener {
                                     // sends any other type out with position 0, meaning it came
                                     // from the board.
                                     if (queueSize < 4) {
-                                        bouncer = new Bouncer(21 + 17 * r, 47 + 17 * c, 32 + queueSize * 9, GameCanvas2.screenHeight - 21, pieceType, getImages()[37], true);
+                                        bouncer = new Bouncer(21 + 17 * r, 47 + 17 * c, 32 + queueSize * 9, GameCanvas.screenHeight - 21, pieceType, getImages()[37], true);
                                         flyingPieces.addElement(bouncer);
                                     } else if (pieceType == 1 || pieceType == 5 || pieceType == 6 || pieceType == 7) {
                                         bouncer = new Bouncer(21 + 17 * r, 47 + 17 * c, 25, -2, pieceType, getImages()[37], false);
                                         flyingPieces.addElement(bouncer);
                                         performAction(pieceType);
-                                        canvas.dialog.handleCommand(new String[] {
+                                        resources.connection.enqueue(new String[] {
                                                 commandTags[2] + ' ' + "4"
                                         });
                                     } else {
-                                        canvas.dialog.handleCommand(new String[] {
-                                                commandTags[2] + ' ' + "2", "" + canvas.currentSlot, null,
+                                        resources.connection.enqueue(new String[] {
+                                                commandTags[2] + ' ' + "2", "" + resources.currentSlot, null,
                                                 "" + pieceType, "0"
                                         });
                                     }
@@ -320,13 +321,13 @@ public class MatchGame extends BaseScreen implements GameListener {
                 // finished makes the win report go out once; after it, the game waits in phase 2.
                 if (!finished) {
                     if (progress[0] == 100) {
-                        canvas.dialog.handleCommand(new String[] {
+                        resources.connection.enqueue(new String[] {
                                 commandTags[0] + ' ' + 2, "" + maxCombo, "0"
                         });
                         finished = true;
                         phase = 2;
                     } else {
-                        canvas.dialog.handleCommand(new String[] {
+                        resources.connection.enqueue(new String[] {
                                 commandTags[1] + ' ' + "1", "" + playerIds[0], "" + progress[0]
                         });
                     }
@@ -345,7 +346,7 @@ public class MatchGame extends BaseScreen implements GameListener {
         case 2:
             for (int col = 0; col < 8; col++) {
                 for (int row = 0; row < 8; row++) {
-                    if (clearedCells[col][row] >= 0 && gemSprites[col][row].isFinished()) {
+                    if (clearedCells[col][row] >= 0 && gemSprites[col][row].consumeFinished()) {
                         stage = 3;
                         delay = 3;
                     }
@@ -361,7 +362,7 @@ public class MatchGame extends BaseScreen implements GameListener {
      * is handled here.
      */
     public void onMessage(String[] args) {
-        if (GameCanvas2.screenId == 3) {
+        if (GameCanvas.screenId == 3) {
             if (args[0].equals(commandTags[1])) {
                 applyProgress(args);
             } else if (args[0].equals(commandTags[2])) {
@@ -369,17 +370,17 @@ public class MatchGame extends BaseScreen implements GameListener {
             } else {
                 if (args[0].equals(commandTags[3]))
                     removePlayer(args);
-                canvas.handleReply(args);
+                resources.handleCommand(args);
             }
         } else if (args[0].equals(commandTags[0])) {
             handleSetup(args);
         } else {
-            canvas.handleReply(args);
+            resources.handleCommand(args);
         }
     }
 
     public void update() {
-        loadData(pendingData);
+        loadStage(frameIndex);
         loadSprites();
     }
 
@@ -394,16 +395,16 @@ public class MatchGame extends BaseScreen implements GameListener {
         // args[7].
         int playerCount = (args.length - 4) / 2;
         if (action == 1) {
-            progress = new int[canvas.board.count];
-            levels = new int[canvas.board.count];
-            playerIds = new int[canvas.board.count];
-            boardRandom = new RandomSource(Integer.parseInt(args[2]));
-            pieceRandom = new RandomSource(Integer.parseInt(args[3]));
-            for (int i = 0; i < canvas.board.count; i++) {
+            progress = new int[resources.board.rowCount];
+            levels = new int[resources.board.rowCount];
+            playerIds = new int[resources.board.rowCount];
+            boardRandom = new Random(Integer.parseInt(args[2]));
+            pieceRandom = new Random(Integer.parseInt(args[3]));
+            for (int i = 0; i < resources.board.rowCount; i++) {
                 // Slot 0 is always the local player; drawHud places slot i at x = 19 + 40 * i.
                 if (i == 0) {
-                    playerIds[i] = canvas.currentSlot;
-                    levels[i] = canvas.level;
+                    playerIds[i] = resources.currentSlot;
+                    levels[i] = resources.level;
                 } else if (i < playerCount + 1) {
                     playerIds[i] = Integer.parseInt(args[2 + 2 * i]);
                     levels[i] = Integer.parseInt(args[3 + 2 * i]);
@@ -417,7 +418,7 @@ public class MatchGame extends BaseScreen implements GameListener {
             }
             // The arrays and both random streams must exist before resetBoard, which uses them.
             resetBoard();
-            canvas.dialog.handleCommand(new String[] {
+            resources.connection.enqueue(new String[] {
                     commandTags[0] + ' ' + 3
             });
         }
@@ -430,7 +431,7 @@ public class MatchGame extends BaseScreen implements GameListener {
     private void applyProgress(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException {
         if (Integer.parseInt(parts[1]) == 1) {
             int playerNo = Integer.parseInt(parts[2]);
-            for (int i = 0; i < canvas.board.count; i++) {
+            for (int i = 0; i < resources.board.rowCount; i++) {
                 if (playerIds[i] == playerNo) {
                     progress[i] = Integer.parseInt(parts[3]);
                     break;
@@ -453,9 +454,9 @@ public class MatchGame extends BaseScreen implements GameListener {
             fromSlot2 = Integer.parseInt(parts[3]);
             int pieceType = Integer.parseInt(parts[4]);
             int targetPos = Integer.parseInt(parts[5]);
-            if (fromSlot2 == canvas.currentSlot) {
+            if (fromSlot2 == resources.currentSlot) {
                 performAction(pieceType);
-                for (int i = 0; i < canvas.board.count; i++) {
+                for (int i = 0; i < resources.board.rowCount; i++) {
                     if (playerIds[i] == fromSlot) {
                         fromIdx = i;
                         break;
@@ -465,8 +466,8 @@ public class MatchGame extends BaseScreen implements GameListener {
                 // slot 0.
                 Bouncer bouncer = new Bouncer(25 + 40 * fromIdx, -2, 84, 110, pieceType, getImages()[37], false);
                 flyingPieces.addElement(bouncer);
-            } else if (fromSlot == canvas.currentSlot) {
-                for (int i = 0; i < canvas.board.count; i++) {
+            } else if (fromSlot == resources.currentSlot) {
+                for (int i = 0; i < resources.board.rowCount; i++) {
                     if (playerIds[i] == fromSlot2) {
                         fromIdx = i;
                         break;
@@ -478,7 +479,7 @@ public class MatchGame extends BaseScreen implements GameListener {
                     Bouncer bouncer = new Bouncer(84, 110, 25 + 40 * fromIdx, -2, pieceType, getImages()[37], false);
                     flyingPieces.addElement(bouncer);
                 } else {
-                    Bouncer bouncer = new Bouncer(32 + (fromSlot - 1) * 9, GameCanvas2.screenHeight - 21, 25 + 40 * fromIdx, -2, pieceType, getImages()[37], false);
+                    Bouncer bouncer = new Bouncer(32 + (fromSlot - 1) * 9, GameCanvas.screenHeight - 21, 25 + 40 * fromIdx, -2, pieceType, getImages()[37], false);
                     flyingPieces.addElement(bouncer);
                 }
             }
@@ -492,7 +493,7 @@ public class MatchGame extends BaseScreen implements GameListener {
     private void removePlayer(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException {
         if (Integer.parseInt(parts[1]) == 3 && Integer.parseInt(parts[2]) == 1) {
             int playerNo = Integer.parseInt(parts[7]);
-            for (int i = 0; i < canvas.board.count; i++) {
+            for (int i = 0; i < resources.board.rowCount; i++) {
                 if (playerIds[i] == playerNo) {
                     playerIds[i] = -1;
                     break;
@@ -514,7 +515,7 @@ public class MatchGame extends BaseScreen implements GameListener {
             int rows = 1 + revealRow;
             for (int row = 0; row < rows; row++)
                 for (int col = 0; col < 8; col++)
-                    canvas.drawClippedImage(g, 20 + 17 * col, 46 + 17 * (rows - row - 1),
+                    resources.drawClippedImage(g, 20 + 17 * col, 46 + 17 * (rows - row - 1),
                             getImages()[25 + grid[col][7 - row]], 0, 0, 17, 17);
             break;
         case 1:
@@ -549,7 +550,7 @@ public class MatchGame extends BaseScreen implements GameListener {
                                 // Each cell's sprite is reused and pointed at the cleared gem's
                                 // image every frame.
                                 if (gemSprites[col][row] == null) {
-                                    gemSprites[col][row] = new Sprite(getImages()[40 + clearedCells[col][row]], 2, 2);
+                                    gemSprites[col][row] = new SpriteAnimation(getImages()[40 + clearedCells[col][row]], 0, 2, 2, 2, 1);
                                 } else {
                                     gemSprites[col][row].setImage(getImages()[40 + clearedCells[col][row]]);
                                 }
@@ -569,7 +570,7 @@ public class MatchGame extends BaseScreen implements GameListener {
                             colorBombSprite.setPosition(20 + 17 * col, 46 + 17 * row);
                             colorBombSprite.draw(g);
                         } else {
-                            canvas.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row,
+                            resources.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row,
                                     getImages()[25 + grid[col][row]], 0, 0, 17, 17);
                         }
                     }
@@ -579,7 +580,7 @@ public class MatchGame extends BaseScreen implements GameListener {
                 for (int col = 0; col < 8; col++) {
                     for (int row = 0; row < 8; row++) {
                         if (grid[col][row] < 0 && clearedCells[col][row] >= 0) {
-                            canvas.board.drawPercent(g, getImages()[13], comboCount + 1, 24 + 17 * col, 49 + 17 * row);
+                            resources.board.drawDigits(g, getImages()[13], comboCount + 1, 24 + 17 * col, 49 + 17 * row);
                         } else if (grid[col][row] == 9) {
                             bombSprite.setPosition(20 + 17 * col, 46 + 17 * row);
                             bombSprite.draw(g);
@@ -593,7 +594,7 @@ public class MatchGame extends BaseScreen implements GameListener {
                             colorBombSprite.setPosition(20 + 17 * col, 46 + 17 * row);
                             colorBombSprite.draw(g);
                         } else {
-                            canvas.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row,
+                            resources.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row,
                                     getImages()[25 + grid[col][row]], 0, 0, 17, 17);
                         }
                     }
@@ -617,7 +618,7 @@ public class MatchGame extends BaseScreen implements GameListener {
                                 colorBombSprite.setPosition(20 + 17 * col, 46 + 17 * row);
                                 colorBombSprite.draw(g);
                             } else {
-                                canvas.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row,
+                                resources.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row,
                                         getImages()[25 + grid[col][row]], 0, 0, 17, 17);
                             }
                         }
@@ -636,7 +637,7 @@ public class MatchGame extends BaseScreen implements GameListener {
                     for (int i = 0; i < 10; i++) {
                         int col = shuffleCells[i] % 8;
                         int row = shuffleCells[i] / 8;
-                        canvas.drawClippedImage(g, 23 + col * 17, 49 + row * 17,
+                        resources.drawClippedImage(g, 23 + col * 17, 49 + row * 17,
                                 getImages()[37], 90, 0, 10, 10);
                     }
                 }
@@ -648,7 +649,7 @@ public class MatchGame extends BaseScreen implements GameListener {
                 } else {
                     int col = flashCell % 8;
                     int row = flashCell / 8;
-                    canvas.drawClippedImage(g, 23 + col * 17, 49 + row * 17,
+                    resources.drawClippedImage(g, 23 + col * 17, 49 + row * 17,
                             getImages()[37], 100, 0, 10, 10);
                 }
             }
@@ -661,10 +662,10 @@ public class MatchGame extends BaseScreen implements GameListener {
                     // For example, 48 gives col 6, row 6 and covers columns and rows 6 and 7.
                     int col = strikeCell % 7;
                     int row = strikeCell / 7;
-                    canvas.drawClippedImage(g, 23 + col * 17, 49 + row * 17, getImages()[37], 80, 0, 10, 10);
-                    canvas.drawClippedImage(g, 23 + (col + 1) * 17, 49 + row * 17, getImages()[37], 80, 0, 10, 10);
-                    canvas.drawClippedImage(g, 23 + col * 17, 49 + (row + 1) * 17, getImages()[37], 80, 0, 10, 10);
-                    canvas.drawClippedImage(g, 23 + (col + 1) * 17, 49 + (row + 1) * 17, getImages()[37], 80, 0, 10, 10);
+                    resources.drawClippedImage(g, 23 + col * 17, 49 + row * 17, getImages()[37], 80, 0, 10, 10);
+                    resources.drawClippedImage(g, 23 + (col + 1) * 17, 49 + row * 17, getImages()[37], 80, 0, 10, 10);
+                    resources.drawClippedImage(g, 23 + col * 17, 49 + (row + 1) * 17, getImages()[37], 80, 0, 10, 10);
+                    resources.drawClippedImage(g, 23 + (col + 1) * 17, 49 + (row + 1) * 17, getImages()[37], 80, 0, 10, 10);
                 }
             }
             if (inputEnabled) {
@@ -672,7 +673,7 @@ public class MatchGame extends BaseScreen implements GameListener {
                     cursorSprite.setPosition(19 + cursorX * 17, 45 + cursorY * 17);
                     cursorSprite.draw(g);
                 } else {
-                    canvas.drawClippedImage(g, 19 + cursorX * 17, 45 + cursorY * 17, getImages()[36], 0, 0, 19, 19);
+                    resources.drawClippedImage(g, 19 + cursorX * 17, 45 + cursorY * 17, getImages()[36], 0, 0, 19, 19);
                 }
             }
             if (screenFlashActive) {
@@ -687,27 +688,27 @@ public class MatchGame extends BaseScreen implements GameListener {
             }
             if (!flyingPieces.isEmpty()) {
                 for (int i = 0; i < flyingPieces.size(); i++)
-                    ((Bouncer) flyingPieces.elementAt(i)).draw(g);
+                    ((Bouncer) flyingPieces.elementAt(i)).paint(g);
             }
             break;
         // Waiting for the result after the win report; board input is ignored in this phase.
         case 2:
             g.setColor(0);
-            g.fillRect(0, 46, GameCanvas2.screenWidth, 2);
-            g.fillRect(0, 98, GameCanvas2.screenWidth, 3);
+            g.fillRect(0, 46, GameCanvas.screenWidth, 2);
+            g.fillRect(0, 98, GameCanvas.screenWidth, 3);
             g.setColor(0);
-            g.fillRect(0, 48, GameCanvas2.screenWidth, 3);
-            g.fillRect(0, 95, GameCanvas2.screenWidth, 3);
+            g.fillRect(0, 48, GameCanvas.screenWidth, 3);
+            g.fillRect(0, 95, GameCanvas.screenWidth, 3);
             g.setColor(0);
-            g.fillRect(0, 51, GameCanvas2.screenWidth, 3);
-            g.fillRect(0, 93, GameCanvas2.screenWidth, 2);
+            g.fillRect(0, 51, GameCanvas.screenWidth, 3);
+            g.fillRect(0, 93, GameCanvas.screenWidth, 2);
             g.setColor(0);
-            g.fillRect(0, 54, GameCanvas2.screenWidth, 4);
-            g.fillRect(0, 90, GameCanvas2.screenWidth, 3);
+            g.fillRect(0, 54, GameCanvas.screenWidth, 4);
+            g.fillRect(0, 90, GameCanvas.screenWidth, 3);
             g.setColor(0);
-            g.fillRect(0, 58, GameCanvas2.screenWidth, 32);
+            g.fillRect(0, 58, GameCanvas.screenWidth, 32);
             g.setColor(14651169);
-            g.setFont(canvas.smallFont);
+            g.setFont(resources.smallFont);
             g.drawString("等待游戏结果,请稍候...", 10, 65, 20);
             break;
         }
@@ -726,17 +727,17 @@ public class MatchGame extends BaseScreen implements GameListener {
             if (type == 1 || type == 5 || type == 6 || type == 7) {
                 performAction(type);
                 // Flies from the queue slot to the board point (84, 110).
-                Bouncer bouncer = new Bouncer(32 + queueIndex * 9, GameCanvas2.screenHeight - 21,
+                Bouncer bouncer = new Bouncer(32 + queueIndex * 9, GameCanvas.screenHeight - 21,
                         84, 110, type, getImages()[37], false);
                 flyingPieces.addElement(bouncer);
-                canvas.dialog.handleCommand(new String[] {
+                resources.connection.enqueue(new String[] {
                         commandTags[2] + ' ' + "4"
                 });
             }
             if (type == 2 || type == 3 || type == 4 || type == 8
                     || type == 9 || type == 10 || type == 11) {
-                canvas.dialog.handleCommand(new String[] {
-                        commandTags[2] + ' ' + "2", "" + canvas.currentSlot, null,
+                resources.connection.enqueue(new String[] {
+                        commandTags[2] + ' ' + "2", "" + resources.currentSlot, null,
                         "" + type, "" + (queueIndex + 1)
                 });
             }
@@ -747,15 +748,15 @@ public class MatchGame extends BaseScreen implements GameListener {
 
     public void pointerReleased(int x, int y) {
         if (x == -7) {
-            canvas.setTextLines(1, "敬告",
+            resources.setProfile(1, "敬告",
                     "现在退出将强行扣分,您确定要退出游戏吗？", "确 定", null, "取 消", 1);
-            canvas.nextScreen = 7;
+            resources.nextScreen = 7;
         }
     }
 
     public void pointerPressed(int x, int y) {
-        int strikeCol = strikeCell % 6;
-        int strikeRow = strikeCell / 6;
+        int strikeCol = strikeCell % 7;
+        int strikeRow = strikeCell / 7;
         int flashCol = flashCell % 8;
         int flashRow = flashCell / 8;
         if (phase != 2) {
@@ -1112,7 +1113,7 @@ public class MatchGame extends BaseScreen implements GameListener {
                         colorBombSprite.setPosition(20 + 17 * col, 46 + 17 * row);
                         colorBombSprite.draw(g);
                     } else {
-                        canvas.drawClippedImage(g, 20 + col * 17, 46 + row * 17,
+                        resources.drawClippedImage(g, 20 + col * 17, 46 + row * 17,
                                 getImages()[25 + gridSnapshot[col][row]], 0, 0, 17, 17);
                     }
                 }
@@ -1120,10 +1121,10 @@ public class MatchGame extends BaseScreen implements GameListener {
         }
         if (swapValid) {
             if (gridSnapshot[cursorX][cursorY] < 7)
-                canvas.drawClippedImage(g, tx, ty, getImages()[40 + gridSnapshot[cursorX][cursorY]], 17, 0, 17, 17);
+                resources.drawClippedImage(g, tx, ty, getImages()[40 + gridSnapshot[cursorX][cursorY]], 17, 0, 17, 17);
             else
-                canvas.drawClippedImage(g, tx, ty, getImages()[25 + gridSnapshot[cursorX][cursorY]], 0, 0, 17, 17);
-            canvas.drawClippedImage(g, mx, my, getImages()[40 + gridSnapshot[targetX][targetY]], 17, 0, 17, 17);
+                resources.drawClippedImage(g, tx, ty, getImages()[25 + gridSnapshot[cursorX][cursorY]], 0, 0, 17, 17);
+            resources.drawClippedImage(g, mx, my, getImages()[40 + gridSnapshot[targetX][targetY]], 17, 0, 17, 17);
             swapStep++;
             // A valid swap moves on to clearing after a single frame.
             if (swapStep == 1) {
@@ -1133,16 +1134,16 @@ public class MatchGame extends BaseScreen implements GameListener {
         } else {
             if (swapStep < 2) {
                 if (gridSnapshot[cursorX][cursorY] < 7)
-                    canvas.drawClippedImage(g, tx, ty, getImages()[40 + gridSnapshot[cursorX][cursorY]], 17, 0, 17, 17);
+                    resources.drawClippedImage(g, tx, ty, getImages()[40 + gridSnapshot[cursorX][cursorY]], 17, 0, 17, 17);
                 else
-                    canvas.drawClippedImage(g, tx, ty, getImages()[25 + gridSnapshot[cursorX][cursorY]], 0, 0, 17, 17);
-                canvas.drawClippedImage(g, mx, my, getImages()[40 + gridSnapshot[targetX][targetY]], 17, 0, 17, 17);
+                    resources.drawClippedImage(g, tx, ty, getImages()[25 + gridSnapshot[cursorX][cursorY]], 0, 0, 17, 17);
+                resources.drawClippedImage(g, mx, my, getImages()[40 + gridSnapshot[targetX][targetY]], 17, 0, 17, 17);
             } else {
                 if (gridSnapshot[cursorX][cursorY] < 7)
-                    canvas.drawClippedImage(g, tx, ty, getImages()[40 + gridSnapshot[cursorX][cursorY]], 17, 0, 17, 17);
+                    resources.drawClippedImage(g, tx, ty, getImages()[40 + gridSnapshot[cursorX][cursorY]], 17, 0, 17, 17);
                 else
-                    canvas.drawClippedImage(g, tx, ty, getImages()[25 + gridSnapshot[cursorX][cursorY]], 0, 0, 17, 17);
-                canvas.drawClippedImage(g, mx, my, getImages()[40 + gridSnapshot[targetX][targetY]], 17, 0, 17, 17);
+                    resources.drawClippedImage(g, tx, ty, getImages()[25 + gridSnapshot[cursorX][cursorY]], 0, 0, 17, 17);
+                resources.drawClippedImage(g, mx, my, getImages()[40 + gridSnapshot[targetX][targetY]], 17, 0, 17, 17);
             }
             swapStep++;
             // After three frames the refused swap is over, and the board is drawn from grid again.
@@ -1156,36 +1157,36 @@ public class MatchGame extends BaseScreen implements GameListener {
 
     private void drawHud(Graphics g) {
         g.drawImage(getImages()[24], 0, 3, 20);
-        g.drawImage(getImages()[38], 0, GameCanvas2.screenHeight, 36);
+        g.drawImage(getImages()[38], 0, GameCanvas.screenHeight, 36);
         // Piece types 1 to 11 select 10 px frames of image 37 at offset 10 * (type - 1).
         for (int i = 0; i < pieceQueue.size(); i++) {
             int piece = ((Integer) pieceQueue.elementAt(i)).intValue();
-            canvas.drawClippedImage(g, 39 + i * 11, GameCanvas2.screenHeight - 13,
+            resources.drawClippedImage(g, 39 + i * 11, GameCanvas.screenHeight - 13,
                     getImages()[37], 10 * (piece - 1), 0, 10, 10);
         }
-        for (int i = 0; i < canvas.board.count; i++) {
+        for (int i = 0; i < resources.board.rowCount; i++) {
             if (playerIds[i] >= 0) {
-                Image[] images = canvas.getImages();
-                canvas.drawClippedImage(g, 19 + 40 * i, 13, images[55],
+                Image[] images = resources.getImages();
+                resources.drawClippedImage(g, 19 + 40 * i, 13, images[55],
                         (levels[i] - 1) * 16, 0, 16, 16);
-                canvas.drawClippedImage(g, 30 + 40 * i + 10, 34, getImages()[13], 100, 0, 10, 10);
+                resources.drawClippedImage(g, 30 + 40 * i + 10, 34, getImages()[13], 100, 0, 10, 10);
                 // Shown progress is clamped to 0..100 here, since received values are stored as
                 // they arrive.
                 if (progress[i] < 0)
-                    canvas.board.drawPercent(g, getImages()[13], 0, 10 + 40 * i + 10, 32);
+                    resources.board.drawDigits(g, getImages()[13], 0, 10 + 40 * i + 10, 32);
                 else if (progress[i] < 100)
-                    canvas.board.drawPercent(g, getImages()[13], progress[i], 10 + 40 * i + 10, 32);
+                    resources.board.drawDigits(g, getImages()[13], progress[i], 10 + 40 * i + 10, 32);
                 else
-                    canvas.board.drawPercent(g, getImages()[13], 100, 3 + 40 * i + 10, 32);
+                    resources.board.drawDigits(g, getImages()[13], 100, 3 + 40 * i + 10, 32);
             }
         }
         if (menuOpen) {
-            canvas.setColors(-196860, -16369503);
-            canvas.cursorX = 38;
-            canvas.cursorY = GameCanvas2.screenHeight - 14;
-            canvas.frameWidth = 45;
-            canvas.frameHeight = 10;
-            canvas.drawBlinkingFrame(g);
+            resources.setColors(-196860, -16369503);
+            resources.cursorX = 38;
+            resources.cursorY = GameCanvas.screenHeight - 14;
+            resources.frameWidth = 45;
+            resources.frameHeight = 10;
+            resources.drawSelectionFrame(g);
         }
     }
 
@@ -1206,9 +1207,9 @@ public class MatchGame extends BaseScreen implements GameListener {
                     colorBombSprite.setPosition(20 + 17 * col, 46 + 17 * row);
                     colorBombSprite.draw(g);
                 } else if (gemSelected && col == cursorX && row == cursorY && grid[col][row] < 7) {
-                    canvas.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row, getImages()[40 + grid[col][row]], 17, 0, 17, 17);
+                    resources.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row, getImages()[40 + grid[col][row]], 17, 0, 17, 17);
                 } else {
-                    canvas.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row, getImages()[25 + grid[col][row]], 0, 0, 17, 17);
+                    resources.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row, getImages()[25 + grid[col][row]], 0, 0, 17, 17);
                 }
             }
         }
@@ -1298,12 +1299,12 @@ public class MatchGame extends BaseScreen implements GameListener {
         // On map type 1, every twelfth resolve that finds a match marks one random cell as
         // pending. The cell is stored as col * 8 + row. Clearing that cell later releases a piece
         // in hide().
-        if (matchFound && canvas.mapType == 1) {
+        if (matchFound && resources.mapType == 1) {
             dropCounter++;
             if (dropCounter == 12) {
                 dropCounter = 0;
                 hasPendingCell = true;
-                int cell = (pieceRandom.next() >>> 1) % 64;
+                int cell = (pieceRandom.nextInt() >>> 1) % 64;
                 pendingCells.addElement(new Integer(cell));
             }
         }
@@ -1348,7 +1349,7 @@ public class MatchGame extends BaseScreen implements GameListener {
                 // There are 102 outcomes. Values 0 to 97 give the seven normal colours, 14 values
                 // each. Values 98 to 101 give one special type each, so about 4 in 102 new gems
                 // roll a special.
-                int val = (boardRandom.next() >>> 1) % 102;
+                int val = (boardRandom.nextInt() >>> 1) % 102;
                 // The scan runs after the shift, so a special that just moved down is still seen.
                 // A special is placed only when no cell holds a value above 6, so dropGems never
                 // adds a second one. A blocked special takes a second draw from boardRandom for a
@@ -1378,22 +1379,22 @@ public class MatchGame extends BaseScreen implements GameListener {
                     if (!hasSpecialGem)
                         grid[col][0] = 7;
                     else
-                        grid[col][0] = (boardRandom.next() >>> 1) % 7;
+                        grid[col][0] = (boardRandom.nextInt() >>> 1) % 7;
                 } else if (val < 100) {
                     if (!hasSpecialGem)
                         grid[col][0] = 8;
                     else
-                        grid[col][0] = (boardRandom.next() >>> 1) % 7;
+                        grid[col][0] = (boardRandom.nextInt() >>> 1) % 7;
                 } else if (val < 101) {
                     if (!hasSpecialGem)
                         grid[col][0] = 9;
                     else
-                        grid[col][0] = (boardRandom.next() >>> 1) % 7;
+                        grid[col][0] = (boardRandom.nextInt() >>> 1) % 7;
                 } else if (val < 102) {
                     if (!hasSpecialGem)
                         grid[col][0] = 10;
                     else
-                        grid[col][0] = (boardRandom.next() >>> 1) % 7;
+                        grid[col][0] = (boardRandom.nextInt() >>> 1) % 7;
                 }
                 rows++;
                 // At most one cell per column is filled per call. With one call per hide() in
@@ -1430,20 +1431,20 @@ public class MatchGame extends BaseScreen implements GameListener {
      */
     private void startSparkle() {
         for (int i = 0; i < 10; i++)
-            shuffleCells[i] = (effectRandom.next() >>> 1) % 64;
+            shuffleCells[i] = (effectRandom.nextInt() >>> 1) % 64;
         sparkleActive = true;
         sparkleTimer = 100;
     }
 
     private void startFlash() {
-        flashCell = (effectRandom.next() >>> 1) % 64;
+        flashCell = (effectRandom.nextInt() >>> 1) % 64;
         flashActive = true;
         flashTimer = 100;
     }
 
     private void startStrike() {
         // Limited to 49 cells so the 2x2 block drawn from it stays on the board.
-        strikeCell = (effectRandom.next() >>> 1) % 49;
+        strikeCell = (effectRandom.nextInt() >>> 1) % 49;
         strikeActive = true;
         strikeTimer = 150;
     }

@@ -55,14 +55,14 @@ public class MovingSprite {
 	
 	public void setTarget(SpriteSheet sheet) {
 	    target.posY = sheet.posY;
-	    target.frameIndex = sheet.frameIndex;
-	    target.frameWidth = sheet.frameWidth;
+	    target.top = sheet.top;
+	    target.width = sheet.width;
 	}
 	
 	/**
 	 * Returns true while moving. State 0 moves until x >= targetX and y >= targetY, then snaps and
 	 * heads for x = 0. State 1 moves left and returns false either at x <= -20 or at x between
-	 * posY - frameWidth and posY.
+	 * posY - width and posY.
 	 */
 	public boolean step() {
 	    int bottomX;
@@ -94,8 +94,8 @@ public class MovingSprite {
 	    }
 	    else
 	    {
-	        if ((x > target.posY + target.frameWidth - target.frameWidth)
-	          || (x < target.posY - target.frameWidth))
+	        if ((x > target.posY + target.width - target.width)
+	          || (x < target.posY - target.width))
 	        {
 	        	x += stepX;
 	            return true;

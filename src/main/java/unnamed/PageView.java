@@ -112,7 +112,7 @@ public class PageView implements Activatable {
             scrollVelocity = 0;
             focusIndex = -1;
             scrollState = -1;
-            owner.inputQueue.releaseKey(8, 53);
+            owner.inputQueue.release(8, 53);
             if (framePage.focusItem >= 0) {
                 selectItem(framePage.focusItem);
             }
@@ -331,14 +331,10 @@ public class PageView implements Activatable {
             int l = (height - k - 12) * (scrollOffset >> 10) / (framePage.contentHeight - height);
             g.setColor(0xc8b294);
             g.fillRect(i, j, owner.itemSpacing, height);
-            g.drawImage(Page.icons[4], i, 0, 20);
-            if (directGraphics == null) {
-                directGraphics = DirectUtils.getDirectGraphics(g);
-            }
-            int i1 = g.getTranslateX();
-            int j1 = g.getTranslateY();
+            g.drawImage(Page.images[4], i, 0, 20);
+            directGraphics = DirectUtils.getDirectGraphics(g);
             // the same arrow image, flipped vertically, at the bottom of the bar
-            directGraphics.drawImage(Page.icons[4], i + i1, j1 + height, 36, 16384);
+            directGraphics.drawImage(Page.images[4], i, j + height, 36, 16384);
             g.setColor(0x3b281d);
             g.fillRect(i + 1, j + l + 1 + 12, owner.itemSpacing - 1, k - 2 - 12);
             g.setColor(0x674634);

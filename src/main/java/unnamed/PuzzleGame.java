@@ -1,10 +1,11 @@
 package unnamed;
 
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class PuzzleGame extends BaseScreen implements GameListener {
+public class PuzzleGame extends SpriteCanvas implements GameListener {
 
     private final int colorCyan           = -24063;
     private final int colorOrange         = -8704;
@@ -23,9 +24,9 @@ public class PuzzleGame extends BaseScreen implements GameListener {
     private String[] commandTags = {
         "STS", "HTY", "MGT", "PLY"
     };
-    private RandomSource random3;
-    private RandomSource boardRandom;
-    private RandomSource tileRandom;
+    private Random random3;
+    private Random boardRandom;
+    private Random tileRandom;
     private int[] progress;
     private int[] levels;
     /**
@@ -48,8 +49,8 @@ public class PuzzleGame extends BaseScreen implements GameListener {
      */
     private int[][] clearedMarks;
     private int[][] gridSnapshot;
-    private Sprite[][] cellSprites;
-    private Sprite cursorSprite;
+    private SpriteAnimation[][] cellSprites;
+    private SpriteAnimation cursorSprite;
     private boolean inputEnabled;
     private boolean hasMatch;
     private boolean swapAccepted;
@@ -84,14 +85,14 @@ public class PuzzleGame extends BaseScreen implements GameListener {
     private boolean menuOpen;
 
     public PuzzleGame() {
-        this.random3 = new RandomSource();
+        this.random3 = new Random();
         this.itemSlots = new Vector();
         this.activeItems = new Vector();
         this.pendingCells = new Vector();
         this.grid = new int[8][8];
         this.clearedMarks = new int[8][8];
         this.gridSnapshot = new int[8][8];
-        this.cellSprites = new Sprite[8][8];
+        this.cellSprites = new SpriteAnimation[8][8];
         this.shakeCells = new int[10];
     }
 
@@ -105,11 +106,11 @@ public class PuzzleGame extends BaseScreen implements GameListener {
      * clearing.
      */
     public void createSprites() {
-        this.cursorSprite = new Sprite(this.getImages()[38], 2, 0);
+        this.cursorSprite = new SpriteAnimation(this.getImages()[38], 0, 2, 2, 0, 1);
 
         for (int row = 0; row < 8; ++row) {
             for (int col = 0; col < 8; ++col) {
-                cellSprites[row][col] = new Sprite(this.getImages()[31], 2, 2);
+                cellSprites[row][col] = new SpriteAnimation(this.getImages()[31], 0, 2, 2, 2, 1);
             }
         }
     }
@@ -124,7 +125,7 @@ public class PuzzleGame extends BaseScreen implements GameListener {
 
         for (int row = 0; row < 8; ++row) {
             for (int col = 0; col < 8; ++col) {
-                this.grid[row][col] = (this.boardRandom.next() >>> 1) % 7;
+                this.grid[row][col] = (this.boardRandom.nextInt() >>> 1) % 7;
             }
         }
 
@@ -170,7 +171,7 @@ public class PuzzleGame extends BaseScreen implements GameListener {
         this.maxCombo = 0;
         this.menuOpen = false;
 
-        for (int i = 0; i < this.resources.board.playerCount; ++i) {
+        for (int i = 0; i < this.resources.board.rowCount; ++i) {
             progress[i] = 0;
         }
 
@@ -190,7 +191,7 @@ public class PuzzleGame extends BaseScreen implements GameListener {
 
         for (int row = 0; row < 8; ++row) {
             for (int col = 0; col < 8; ++col) {
-                this.grid[row][col] = (this.boardRandom.next() >>> 1) % 7;
+                this.grid[row][col] = (this.boardRandom.nextInt() >>> 1) % 7;
             }
         }
 
@@ -253,7 +254,7 @@ public class PuzzleGame extends BaseScreen implements GameListener {
 
                                     // Random item type in 1..11.
                                     int newType = 1
-                                            + (this.tileRandom.next() >>> 1)
+                                            + (this.tileRandom.nextInt() >>> 1)
                                             % 11;
                                     int size = this.itemSlots.size();
 
@@ -261,38 +262,38 @@ public class PuzzleGame extends BaseScreen implements GameListener {
                                     // slot position in the bar. Its active flag makes it join
                                     // itemSlots when it lands.
                                     if (size < 4) {
-                                        FallingItem item = new FallingItem(
+                                        Bouncer item = new Bouncer(
                                                 23 + 17 * row, 13 + 18 * col,
                                                 32 + size * 9,
-                                                GameCanvas2.screenHeight - 21,
+                                                GameCanvas.screenHeight - 21,
                                                 newType, this.getImages()[39],
                                                 true);
                                         this.activeItems.addElement(item);
                                         item = null;
                                     } else {
-                                        FallingItem item;
+                                        Bouncer item;
 
                                         // With the bar full, types 1, 5, 6 and 7 take effect on
                                         // this player at once, announced as MGT 4. Every other
                                         // type is passed on in an MGT 2 message instead.
                                         if (newType == 1 || newType == 5
                                                 || newType == 6 || newType == 7) {
-                                            item = new FallingItem(23 + 17
+                                            item = new Bouncer(23 + 17
                                                     * row, 13 + 18 * col, 26,
                                                     175, newType,
                                                     this.getImages()[39], false);
                                             this.activeItems.addElement(item);
                                             item = null;
                                             this.performAction(newType);
-                                            this.resources.dialog
-                                                    .onMessage(new String[] { new StringBuffer()
+                                            this.resources.connection
+                                                    .enqueue(new String[] { new StringBuffer()
                                                             .append(
                                                                     this.commandTags[2])
                                                             .append(' ')
                                                             .append("4").toString() });
                                         } else {
-                                            this.resources.dialog
-                                                    .onMessage(new String[] {
+                                            this.resources.connection
+                                                    .enqueue(new String[] {
                                                             new StringBuffer()
                                                                     .append(
                                                                             this.commandTags[2])
@@ -334,9 +335,9 @@ public class PuzzleGame extends BaseScreen implements GameListener {
             // A finished item whose isActive() is true is added to itemSlots with its getCount()
             // value.
             for (int i = 0; i < this.activeItems.size(); ++i) {
-                if (!((FallingItem) this.activeItems.elementAt(i)).step()) {
-                    if (((FallingItem) this.activeItems.elementAt(i)).isActive()) {
-                        int slotValue = ((FallingItem) this.activeItems
+                if (!((Bouncer) this.activeItems.elementAt(i)).step()) {
+                    if (((Bouncer) this.activeItems.elementAt(i)).isActive()) {
+                        int slotValue = ((Bouncer) this.activeItems
                                 .elementAt(i)).getCount();
                         this.itemSlots.addElement(new Integer(slotValue));
                     }
@@ -363,8 +364,8 @@ public class PuzzleGame extends BaseScreen implements GameListener {
                 // progress goes out as HTY 1 with this player's id.
                 if (!this.finished) {
                     if (this.progress[0] == 100) {
-                        this.resources.dialog
-                                .onMessage(new String[] {
+                        this.resources.connection
+                                .enqueue(new String[] {
                                         new StringBuffer().append(
                                                 this.commandTags[0]).append(
                                                 ' ').append(2).toString(),
@@ -373,8 +374,8 @@ public class PuzzleGame extends BaseScreen implements GameListener {
                         this.finished = true;
                         this.phase = 2;
                     } else {
-                        this.resources.dialog
-                                .onMessage(new String[] {
+                        this.resources.connection
+                                .enqueue(new String[] {
                                         new StringBuffer().append(
                                                 this.commandTags[1]).append(
                                                 ' ').append("1").toString(),
@@ -399,7 +400,7 @@ public class PuzzleGame extends BaseScreen implements GameListener {
             for (int row = 0; row < 8; ++row) {
                 for (int col = 0; col < 8; ++col) {
                     if (this.clearedMarks[row][col] >= 0
-                            && this.cellSprites[row][col].isFinished()) {
+                            && this.cellSprites[row][col].consumeFinished()) {
                         this.subState = 3;
                         this.timer = 3;
                     }
@@ -424,12 +425,12 @@ public class PuzzleGame extends BaseScreen implements GameListener {
                     this.handleRemovePlayer(parts);
                 }
 
-                this.resources.handleReply(parts);
+                this.resources.handleCommand(parts);
             }
         } else if (parts[0].equals(this.commandTags[0])) {
             this.handleStart(parts);
         } else {
-            this.resources.handleReply(parts);
+            this.resources.handleCommand(parts);
         }
     }
 
@@ -446,15 +447,15 @@ public class PuzzleGame extends BaseScreen implements GameListener {
         if (command == 1) {
             // These arrays and both seeded generators are created only here, so resetGame and HUD
             // painting depend on this message having arrived.
-            this.progress = new int[this.resources.board.playerCount];
-            this.levels = new int[this.resources.board.playerCount];
-            this.playerIds = new int[this.resources.board.playerCount];
-            this.boardRandom = new RandomSource(
+            this.progress = new int[this.resources.board.rowCount];
+            this.levels = new int[this.resources.board.rowCount];
+            this.playerIds = new int[this.resources.board.rowCount];
+            this.boardRandom = new Random(
                     Integer.parseInt(parts[2]));
-            this.tileRandom = new RandomSource(Integer
+            this.tileRandom = new Random(Integer
                     .parseInt(parts[3]));
 
-            for (int i = 0; i < this.resources.board.playerCount; ++i) {
+            for (int i = 0; i < this.resources.board.rowCount; ++i) {
                 // Index 0 is always the local player. Seats left over after the pairs get id -1,
                 // which hides them in the HUD.
                 if (i == 0) {
@@ -476,7 +477,7 @@ public class PuzzleGame extends BaseScreen implements GameListener {
 
             this.resetGame();
             // Acknowledges the start with STS 3 once the board is ready.
-            this.resources.dialog.onMessage(new String[] { new StringBuffer()
+            this.resources.connection.enqueue(new String[] { new StringBuffer()
                     .append(this.commandTags[0]).append(' ').append(3)
                     .toString() });
         }
@@ -490,7 +491,7 @@ public class PuzzleGame extends BaseScreen implements GameListener {
         if (Integer.parseInt(parts[1]) == 1) {
             int slot = Integer.parseInt(parts[2]);
 
-            for (int i = 0; i < this.resources.board.playerCount; ++i) {
+            for (int i = 0; i < this.resources.board.rowCount; ++i) {
                 if (this.playerIds[i] == slot) {
                     this.progress[i] = Integer.parseInt(parts[3]);
                     break;
@@ -515,24 +516,24 @@ public class PuzzleGame extends BaseScreen implements GameListener {
             int targetSlot = Integer.parseInt(parts[3]);
             int itemType = Integer.parseInt(parts[4]);
             int flag = Integer.parseInt(parts[5]);
-            FallingItem item;
+            Bouncer item;
 
             if (targetSlot == this.resources.currentSlot) {
                 this.performAction(itemType);
 
-                for (int i = 0; i < this.resources.board.playerCount; ++i) {
+                for (int i = 0; i < this.resources.board.rowCount; ++i) {
                     if (this.playerIds[i] == slot) {
                         slotIndex = i;
                         break;
                     }
                 }
 
-                item = new FallingItem(26 + 38 * slotIndex, 175, 84, 85,
+                item = new Bouncer(26 + 38 * slotIndex, 175, 84, 85,
                         itemType, this.getImages()[39], false);
                 this.activeItems.addElement(item);
                 item = null;
             } else if (slot == this.resources.currentSlot) {
-                for (int i = 0; i < this.resources.board.playerCount; ++i) {
+                for (int i = 0; i < this.resources.board.rowCount; ++i) {
                     if (this.playerIds[i] == targetSlot) {
                         targetIndex = i;
                         break;
@@ -540,12 +541,12 @@ public class PuzzleGame extends BaseScreen implements GameListener {
                 }
 
                 if (flag == 0) {
-                    item = new FallingItem(84, 85, 26 + 38 * targetIndex, 175,
+                    item = new Bouncer(84, 85, 26 + 38 * targetIndex, 175,
                             itemType, this.getImages()[39], false);
                     this.activeItems.addElement(item);
                     item = null;
                 } else {
-                    item = new FallingItem(84, 85, 26 + 38 * targetIndex, 175,
+                    item = new Bouncer(84, 85, 26 + 38 * targetIndex, 175,
                             itemType, this.getImages()[39], false);
                     this.activeItems.addElement(item);
                     item = null;
@@ -564,7 +565,7 @@ public class PuzzleGame extends BaseScreen implements GameListener {
                 && Integer.parseInt(parts[2]) == 1) {
             int slot = Integer.parseInt(parts[7]);
 
-            for (int i = 0; i < this.resources.board.playerCount; ++i) {
+            for (int i = 0; i < this.resources.board.rowCount; ++i) {
                 if (this.playerIds[i] == slot) {
                     this.playerIds[i] = -1;
                     break;
@@ -608,10 +609,10 @@ public class PuzzleGame extends BaseScreen implements GameListener {
                             if (this.cellSprites[row][col] == null) {
                                 // Clearing sprites use image 31 + the cleared tile's type from
                                 // clearedMarks.
-                                this.cellSprites[row][col] = new Sprite(
+                                this.cellSprites[row][col] = new SpriteAnimation(
                                         this.getImages()[31
                                                 + this.clearedMarks[row][col]],
-                                        2, 2);
+                                        0, 2, 2, 2, 1);
                             } else {
                                 this.cellSprites[row][col].setImage(this
                                         .getImages()[31
@@ -635,7 +636,7 @@ public class PuzzleGame extends BaseScreen implements GameListener {
                         if (this.grid[row][col] < 0
                                 && this.clearedMarks[row][col] >= 0) {
                             // Cleared cells show the combo step, counted from 1.
-                            this.resources.board.drawPercent(graphics,
+                            this.resources.board.drawDigits(graphics,
                                     this.getImages()[13], this.comboCount + 1,
                                     24 + 17 * row, 13 + 18 * col);
                         } else {
@@ -669,7 +670,7 @@ public class PuzzleGame extends BaseScreen implements GameListener {
                     // shakeCells hold indices read as second index * 8 + first index. Each is
                     // covered with the 10 x 10 frame at offset 90 of image 39.
                     for (int i = 0; i < 10; ++i) {
-                        GameCanvas2.drawClippedImage(graphics, 24
+                        GameCanvas.drawClippedImage(graphics, 24
                                 + this.shakeCells[i] % 8 * 17, 14
                                 + this.shakeCells[i] / 8 * 18,
                                 this.getImages()[39], 90, 0, 10, 10);
@@ -683,7 +684,7 @@ public class PuzzleGame extends BaseScreen implements GameListener {
                 if (this.hintTimer == 0) {
                     this.hintActive = false;
                 } else {
-                    GameCanvas2.drawClippedImage(graphics, 24 + this.hintCell
+                    GameCanvas.drawClippedImage(graphics, 24 + this.hintCell
                             % 8 * 17, 14 + this.hintCell / 8 * 18, this
                             .getImages()[39], 100, 0, 10, 10);
                 }
@@ -700,16 +701,16 @@ public class PuzzleGame extends BaseScreen implements GameListener {
                     // gives x 6, y 2, covering cells 6..7 by 2..3.
                     int blastX = this.blastCell % 7;
                     int blastY = this.blastCell / 7;
-                    GameCanvas2.drawClippedImage(graphics, 24 + blastX * 17,
+                    GameCanvas.drawClippedImage(graphics, 24 + blastX * 17,
                             14 + blastY * 18, this.getImages()[39], 80, 0, 10,
                             10);
-                    GameCanvas2.drawClippedImage(graphics, 24 + (blastX + 1)
+                    GameCanvas.drawClippedImage(graphics, 24 + (blastX + 1)
                             * 17, 14 + blastY * 18, this.getImages()[39], 80,
                             0, 10, 10);
-                    GameCanvas2.drawClippedImage(graphics, 24 + blastX * 17,
+                    GameCanvas.drawClippedImage(graphics, 24 + blastX * 17,
                             14 + (blastY + 1) * 18, this.getImages()[39], 80, 0,
                             10, 10);
-                    GameCanvas2.drawClippedImage(graphics, 24 + (blastX + 1)
+                    GameCanvas.drawClippedImage(graphics, 24 + (blastX + 1)
                             * 17, 14 + (blastY + 1) * 18, this.getImages()[39],
                             80, 0, 10, 10);
                 }
@@ -723,7 +724,7 @@ public class PuzzleGame extends BaseScreen implements GameListener {
                 } else {
                     // A selected cell is drawn as a fixed 19 x 19 frame instead of the animated
                     // cursor.
-                    GameCanvas2.drawClippedImage(graphics, 19 + this.cursorX
+                    GameCanvas.drawClippedImage(graphics, 19 + this.cursorX
                             * 17, 9 + this.cursorY * 18, this.getImages()[38],
                             0, 0, 19, 19);
                 }
@@ -743,27 +744,27 @@ public class PuzzleGame extends BaseScreen implements GameListener {
 
             if (!this.activeItems.isEmpty()) {
                 for (int i = 0; i < this.activeItems.size(); ++i) {
-                    ((FallingItem) this.activeItems.elementAt(i)).paint(graphics);
+                    ((Bouncer) this.activeItems.elementAt(i)).paint(graphics);
                 }
             }
             break;
         case 2:
             graphics.setColor(0);
-            graphics.fillRect(0, 10, GameCanvas2.screenWidth, 2);
-            graphics.fillRect(0, 62, GameCanvas2.screenWidth, 3);
+            graphics.fillRect(0, 10, GameCanvas.screenWidth, 2);
+            graphics.fillRect(0, 62, GameCanvas.screenWidth, 3);
             graphics.setColor(0);
-            graphics.fillRect(0, 12, GameCanvas2.screenWidth, 3);
-            graphics.fillRect(0, 59, GameCanvas2.screenWidth, 3);
+            graphics.fillRect(0, 12, GameCanvas.screenWidth, 3);
+            graphics.fillRect(0, 59, GameCanvas.screenWidth, 3);
             graphics.setColor(0);
-            graphics.fillRect(0, 15, GameCanvas2.screenWidth, 3);
-            graphics.fillRect(0, 57, GameCanvas2.screenWidth, 2);
+            graphics.fillRect(0, 15, GameCanvas.screenWidth, 3);
+            graphics.fillRect(0, 57, GameCanvas.screenWidth, 2);
             graphics.setColor(0);
-            graphics.fillRect(0, 18, GameCanvas2.screenWidth, 4);
-            graphics.fillRect(0, 54, GameCanvas2.screenWidth, 3);
+            graphics.fillRect(0, 18, GameCanvas.screenWidth, 4);
+            graphics.fillRect(0, 54, GameCanvas.screenWidth, 3);
             graphics.setColor(0);
-            graphics.fillRect(0, 22, GameCanvas2.screenWidth, 32);
+            graphics.fillRect(0, 22, GameCanvas.screenWidth, 32);
             graphics.setColor(-5105913);
-            graphics.setFont(GameCanvas2.smallFont);
+            graphics.setFont(GameCanvas.smallFont);
             graphics.drawString("等待游戏结果,请稍候...", 10, 29, 20);
         }
 
@@ -784,13 +785,13 @@ public class PuzzleGame extends BaseScreen implements GameListener {
                     || itemType == 7) {
                 this.performAction(itemType);
 
-                FallingItem item = new FallingItem(32 + index * 9,
-                        GameCanvas2.screenHeight - 21, 84, 85, itemType,
+                Bouncer item = new Bouncer(32 + index * 9,
+                        GameCanvas.screenHeight - 21, 84, 85, itemType,
                         this.getImages()[39], false);
                 this.activeItems.addElement(item);
                 item = null;
-                this.resources.dialog
-                        .onMessage(new String[] { new StringBuffer().append(
+                this.resources.connection
+                        .enqueue(new String[] { new StringBuffer().append(
                                 this.commandTags[2]).append(' ').append("4")
                                 .toString() });
             }
@@ -798,8 +799,8 @@ public class PuzzleGame extends BaseScreen implements GameListener {
             if (itemType == 2 || itemType == 3 || itemType == 4
                     || itemType == 8 || itemType == 9 || itemType == 10
                     || itemType == 11) {
-                this.resources.dialog
-                        .onMessage(new String[] {
+                this.resources.connection
+                        .enqueue(new String[] {
                                 new StringBuffer().append(this.commandTags[2])
                                         .append(' ').append("2").toString(),
                                 new StringBuffer().append("").append(
@@ -817,7 +818,7 @@ public class PuzzleGame extends BaseScreen implements GameListener {
 
     public void pointerReleased(int key, int event) {
         if (key == -7) {
-            this.resources.setTextLines(1, "敬告", "现在退出将强行扣分,"
+            this.resources.setProfile(1, "敬告", "现在退出将强行扣分,"
                     + "您确定要退出游戏吗？", "确 定",
                     null, "取 消", 1);
             this.resources.nextScreen = 7;
@@ -1192,31 +1193,31 @@ public class PuzzleGame extends BaseScreen implements GameListener {
      */
     private void paintHud(Graphics graphics) {
         graphics.drawImage(this.getImages()[41], 0, 0, 20);
-        graphics.drawImage(this.getImages()[42], 0, GameCanvas2.screenHeight,
+        graphics.drawImage(this.getImages()[42], 0, GameCanvas.screenHeight,
                 36);
 
         for (int i = 0; i < this.itemSlots.size(); ++i) {
             int slotType = ((Integer) this.itemSlots.elementAt(i)).intValue();
-            GameCanvas2.drawClippedImage(graphics, 35 + i * 11,
-                    GameCanvas2.screenHeight - 13, this.getImages()[39], 10
+            GameCanvas.drawClippedImage(graphics, 35 + i * 11,
+                    GameCanvas.screenHeight - 13, this.getImages()[39], 10
                             * (slotType - 1), 0, 10, 10);
         }
 
-        for (int i = 0; i < this.resources.board.playerCount; ++i) {
+        for (int i = 0; i < this.resources.board.rowCount; ++i) {
             if (this.playerIds[i] >= 0) {
-                GameCanvas2.drawClippedImage(graphics, 18 + 38 * i, 163,
+                GameCanvas.drawClippedImage(graphics, 18 + 38 * i, 163,
                         this.resources.getImages()[55], (levels[i] - 1) * 16,
                         0, 16, 16);
 
                 if (this.progress[i] < 0) {
-                    this.resources.board.drawPercent(graphics, this
+                    this.resources.board.drawDigits(graphics, this
                             .getImages()[13], 0, 37 + 38 * i, 178);
                 } else if (this.progress[i] < 100) {
-                    this.resources.board.drawPercent(graphics, this
+                    this.resources.board.drawDigits(graphics, this
                             .getImages()[13], this.progress[i], 37 + 38 * i,
                             178);
                 } else {
-                    this.resources.board.drawPercent(graphics, this
+                    this.resources.board.drawDigits(graphics, this
                             .getImages()[13], 100, 30 + 38 * i, 178);
                 }
             }
@@ -1225,10 +1226,10 @@ public class PuzzleGame extends BaseScreen implements GameListener {
         if (this.menuOpen) {
             this.resources.setColors(-196860, -16369503);
             this.resources.cursorX = 35;
-            this.resources.cursorY = GameCanvas2.screenHeight - 13;
+            this.resources.cursorY = GameCanvas.screenHeight - 13;
             this.resources.frameWidth = 48;
             this.resources.frameHeight = 11;
-            this.resources.drawBlinkingFrame(graphics);
+            this.resources.drawSelectionFrame(graphics);
         }
     }
 
@@ -1373,7 +1374,7 @@ public class PuzzleGame extends BaseScreen implements GameListener {
                 this.matchCounter = 0;
                 this.bonusPending = true;
 
-                int cellIndex = (this.tileRandom.next() >>> 1) % 64;
+                int cellIndex = (this.tileRandom.nextInt() >>> 1) % 64;
                 this.pendingCells.addElement(new Integer(cellIndex));
             }
         }
@@ -1426,7 +1427,7 @@ public class PuzzleGame extends BaseScreen implements GameListener {
 
                 // Seven bands of 14 over 0..97 give each tile type 0..6 the same weight; a roll of
                 // 30 yields type 2. One branch always assigns, since the roll is always below 98.
-                int roll = (this.boardRandom.next() >>> 1) % 98;
+                int roll = (this.boardRandom.nextInt() >>> 1) % 98;
 
                 if (roll < 14) {
                     this.grid[col][0] = 0;
@@ -1480,7 +1481,7 @@ public class PuzzleGame extends BaseScreen implements GameListener {
 
     private void startShake() {
         for (int i = 0; i < 10; ++i) {
-            this.shakeCells[i] = (this.random3.next() >>> 1) % 64;
+            this.shakeCells[i] = (this.random3.nextInt() >>> 1) % 64;
         }
 
         this.shakingBoard = true;
@@ -1488,13 +1489,13 @@ public class PuzzleGame extends BaseScreen implements GameListener {
     }
 
     private void startHint() {
-        this.hintCell = (this.random3.next() >>> 1) % 64;
+        this.hintCell = (this.random3.nextInt() >>> 1) % 64;
         this.hintActive = true;
         this.hintTimer = 100;
     }
 
     private void startBlast() {
-        this.blastCell = (this.random3.next() >>> 1) % 49;
+        this.blastCell = (this.random3.nextInt() >>> 1) % 49;
         this.blastActive = true;
         this.blastTimer = 150;
     }

@@ -90,4 +90,18 @@ public final class SpriteAnimation {
 		x = xPos;
 		y = yPos;
 	}
+
+	/**
+	 * Swaps the strip; the frame size stays the one taken from the first image.
+	 */
+	public void setImage(Image sourceImage) {
+		image = sourceImage;
+	}
+
+	/**
+	 * Returns the frame the next draw shows, counted from 0.
+	 */
+	public int getValue() {
+		return frameIndex;
+	}
 }

@@ -2,11 +2,12 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-abstract public class SpriteCanvas {
+abstract public class SpriteCanvas implements GameListener {
 
     private static byte[] headerBytes = new byte[30]; // Common image header
 
@@ -19,13 +20,13 @@ abstract public class SpriteCanvas {
     private final int colorNone = 0xffffffff;
     private final int colorShadow = 0xffb21707;
 
-    private SeededRandom random = new SeededRandom(); 
+    private Random random = new Random(); 
 
     private Vector sprites = new Vector();
     private Vector effects = new Vector();
     private Vector events = new Vector();
 
-    private AnimatedSprite[][] cells = new AnimatedSprite[8][8];
+    private SpriteAnimation[][] cells = new SpriteAnimation[8][8];
 
     private int[] scores = new int[10];
 

@@ -8,28 +8,28 @@ import javax.microedition.lcdui.Image;
 public class SpriteSheet {
 
 	public Image sheet;
-	public int frameWidth;
-	public int frameHeight;
+	public int width;
+	public int height;
 	public int posX;
 	public int posY;
-	public int frameIndex;
+	public int top;
 	public int minValue = 0;
-	public int maxValue = 100;
-	public int startValue = 0;
-	public int animType = 4;
-	public int rangeA = 50;
-	public int rangeB = 50;
+	public int oxygen = 100;
+	public int oxygenUsed = 0;
+	public int pushLimit = 4;
+	public int oxygenGain = 50;
+	public int pushCost = 50;
 	public int stepA = 1;
 	public int stepB = 2;
-	public int cycles = 0;
+	public int bumping = 0;
 	
 	public SpriteSheet(int preset, Image image) {
 		if(image != null) {
 			sheet = image;
 			// E.g. a 180-pixel-wide image gives 20-pixel frames. A null image leaves sheet null
 			// and every field at its default.
-			frameWidth = sheet.getWidth() / 9;
-			frameHeight = sheet.getHeight();
+			width = sheet.getWidth() / 9;
+			height = sheet.getHeight();
 			
 			applyPreset(preset);
 		}
@@ -41,38 +41,38 @@ public class SpriteSheet {
 	public void applyPreset(int preset) {
 		switch (preset) {
 			case 0:
-				maxValue = 90;
-				startValue = 0;
-				animType = 4;
-				rangeA = 300;
-				rangeB = 50;
+				oxygen = 90;
+				oxygenUsed = 0;
+				pushLimit = 4;
+				oxygenGain = 300;
+				pushCost = 50;
 				stepA = 1;
 				stepB = 4;
 				break;
 			case 1:
-				maxValue = 80;
-				startValue = 0;
-				animType = 1;
-				rangeA = 200;
-				rangeB = 50;
+				oxygen = 80;
+				oxygenUsed = 0;
+				pushLimit = 1;
+				oxygenGain = 200;
+				pushCost = 50;
 				stepA = 1;
 				stepB = 1;
 				break;
 			case 2:
-				maxValue = 70;
-				startValue = 0;
-				animType = 2;
-				rangeA = 200;
-				rangeB = 50;
+				oxygen = 70;
+				oxygenUsed = 0;
+				pushLimit = 2;
+				oxygenGain = 200;
+				pushCost = 50;
 				stepA = 1;
 				stepB = 2;
 				break;
 			case 3:
-				maxValue = 100;
-				startValue = 0;
-				animType = 3;
-				rangeA = 100;
-				rangeB = 50;
+				oxygen = 100;
+				oxygenUsed = 0;
+				pushLimit = 3;
+				oxygenGain = 100;
+				pushCost = 50;
 				stepA = 2;
 				stepB = 3;
 				break;

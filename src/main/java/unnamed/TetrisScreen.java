@@ -54,7 +54,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	public Graphics[] itemGraphics;
 
 	public void update() {
-		buildPreview(((SpriteCanvas) (this)).frameIndex);
+		loadStage(((SpriteCanvas) (this)).frameIndex);
 		boardX[0] = 3;
 		boardY = 1;
 		boardX[1] = 88;
@@ -94,11 +94,11 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			boardDirty[i] = false;
 			wells[i].seedRandom(stage);
 			wells[i].reset();
-			boardGraphics[i].drawImage(((SpriteCanvas) (this)).getImages()[26], -boardX[0] - 7, -boardY - 7, 20);
-			boardGraphics[i].drawImage(((SpriteCanvas) (this)).getImages()[28], -boardX[0] - 7, -boardY - 7 + ((SpriteCanvas) (this)).getImages()[26].getHeight(), 20);
-			drawClipped(boardGraphics[i], ((SpriteCanvas) (this)).getImages()[26].getWidth() - boardX[0] - 7, -boardY - 7, ((SpriteCanvas) (this)).getImages()[26], 0, 0, ((SpriteCanvas) (this)).getImages()[26]
+			boardGraphics[i].drawImage(((SpriteCanvas) (this)).getImages()[26], -boardX[i] - 7, -boardY - 7, 20);
+			boardGraphics[i].drawImage(((SpriteCanvas) (this)).getImages()[28], -boardX[i] - 7, -boardY - 7 + ((SpriteCanvas) (this)).getImages()[26].getHeight(), 20);
+			drawClipped(boardGraphics[i], ((SpriteCanvas) (this)).getImages()[26].getWidth() - boardX[i] - 7, -boardY - 7, ((SpriteCanvas) (this)).getImages()[26], 0, 0, ((SpriteCanvas) (this)).getImages()[26]
 					.getWidth(), ((SpriteCanvas) (this)).getImages()[26].getHeight());
-			drawClipped(boardGraphics[i], ((SpriteCanvas) (this)).getImages()[28].getWidth() - boardX[0] - 7, ((SpriteCanvas) (this)).getImages()[26].getHeight() - boardY - 7, ((SpriteCanvas) (this))
+			drawClipped(boardGraphics[i], ((SpriteCanvas) (this)).getImages()[28].getWidth() - boardX[i] - 7, ((SpriteCanvas) (this)).getImages()[26].getHeight() - boardY - 7, ((SpriteCanvas) (this))
 					.getImages()[28], 0, 0, ((SpriteCanvas) (this)).getImages()[28].getWidth(), ((SpriteCanvas) (this)).getImages()[28].getHeight());
 			gameOver = false;
 			flaggedCells[i].removeAllElements();
@@ -188,7 +188,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 					if (boardState[i] == 1) {
 						GameCanvas.drawClippedImage(g, boardX[i] + cell[1] * 7, boardY + cell[0] * 7, ((SpriteCanvas) (this)).getImages()[25], j1 * 7, 0, 7, 7);
 					} else {
-						GameCanvas.drawClippedImage(g, boardX[i] + cell[1] * 7, 147 - boardY + cell[0] * 7, ((SpriteCanvas) (this)).getImages()[25], j1 * 7, 0, 7, 7);
+						GameCanvas.drawClippedImage(g, boardX[i] + cell[1] * 7, boardY + 147 - cell[0] * 7, ((SpriteCanvas) (this)).getImages()[25], j1 * 7, 0, 7, 7);
 					}
 				}
 			}
@@ -214,16 +214,16 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			resources.cursorY = GameCanvas.screenHeight - 11;
 			resources.frameWidth = 45;
 			resources.frameHeight = 10;
-			resources.drawBlinkingFrame(g);
+			resources.drawSelectionFrame(g);
 		}
 
 		if (effects2.size() > 0) {
 			for (int l1 = effects2.size() - 1; l1 >= 0; l1--) {
 				MovingSprite movingsprite = (MovingSprite) effects2.elementAt(l1);
 				if (movingsprite.step()) {
-					movingsprite.drawLarge(g);
+					movingsprite.drawSmall(g);
 				} else {
-					movingsprite.drawLarge(g);
+					movingsprite.drawSmall(g);
 					effects2.removeElementAt(l1);
 				}
 			}
@@ -253,7 +253,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			if (menuOpen) {
 				menuOpen = false;
 			} else {
-				resources.setTextLines(
+				resources.setProfile(
 						1,
 						"敬告",
 						"现在退出将强行扣分,您确定要退出游戏吗？",
@@ -644,7 +644,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	}
 
 	public void forwardMessage(String msg[]) {
-		resources.dialog.handleMessage(msg);
+		resources.connection.enqueue(msg);
 	}
 
 	public void spawnEffect(int i, int j, int fd, int frame) {
@@ -742,6 +742,11 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			break;
 
 		case 7: // '\007'
+			// Only the local well has a speed; the echo (i 1) of an item sent away changes nothing.
+			if (i != 0) {
+				break;
+			}
+
 			if (dropInterval > 3) {
 				delayBonus = -3;
 				break;
@@ -970,7 +975,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			if (msg[0].equals(messageTags[2]) && GameCanvas.screenId == 3) {
 				handleMgtMessage(msg);
 			} else {
-				resources.handleReply(msg);
+				resources.handleCommand(msg);
 			}
 		}
 	}
