@@ -129,6 +129,13 @@ public class GameServer {
         s.start();
         System.out.println("game server stand-in: http " + s.getHttpPort() + ", socket " + s.getSocketPort()
                 + (s.robots ? ", robots on" : ""));
+        while (s.running) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     public void start() throws IOException {

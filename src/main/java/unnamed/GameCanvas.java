@@ -84,8 +84,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private int menuState;
     public int connectMode = 1;
     private String serverUrl = "http://127.0.0.1:8081/lgsip";
-    private String socketUrl = "socket://203.0.113.10:10000";
-    private String serverAddress = "203.0.113.10:9339";
+    private String socketUrl = "socket://" + MainMidlet.address("Server-Host", "203.0.113.10") + ":10000";
+    private String serverAddress = MainMidlet.address("Server-Host", "203.0.113.10") + ":9339";
     private String proxyLibrary = "MGSProxy.dll";
     public NetworkTask connection;
     public NetworkTask currentSession;
@@ -4642,14 +4642,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             if (connectMode == 1) {
                 connection = (HttpConnection) Connector.open(
                         (new StringBuffer(
-                                "http://10.0.0.172:80/mobile.asp?PK=")).append(
+                                "http://" + MainMidlet.address("Gateway", "10.0.0.172:80") + "/mobile.asp?PK=")).append(
                                 userId).toString());
                 connection.setRequestProperty("X-Online-Host",
                         "game.example:8081");
             } else {
                 connection = (HttpConnection) Connector.open(
                         (new StringBuffer(
-                                "http://game.example:8081/mobile.asp?PK=")).append(
+                                "http://" + MainMidlet.address("Server-Host", "game.example") + ":8081/mobile.asp?PK=")).append(
                                 userId).toString());
             }
             // Reading the response code makes the request actually go out. The body and status are

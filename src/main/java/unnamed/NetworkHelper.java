@@ -1,5 +1,6 @@
 package unnamed;
 
+import AIM.pkon.MainMidlet;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -99,7 +100,7 @@ public class NetworkHelper implements Runnable {
                                     if (socket == null) {
                                         // The socket is opened once and reused. After a failure it
                                         // is set to null, so the next request reopens it.
-                                        socket = (SocketConnection) Connector.open("socket://203.0.113.1:8421");
+                                        socket = (SocketConnection) Connector.open("socket://" + MainMidlet.address("Server-Host", "203.0.113.1") + ":8421");
                                         socketInput = socket.openDataInputStream();
                                         socketOutput = socket.openDataOutputStream();
                                         // DELAY 0 sends small request frames without waiting to
@@ -200,10 +201,10 @@ public class NetworkHelper implements Runnable {
     public static void sendHttpRequest() {
         try {
             if (connectionMode == 2) {
-                httpConnection = (HttpConnection) Connector.open("http://203.0.113.1:8422/wml2xmb/servlet/Testsevlet", Connector.READ_WRITE, true);
+                httpConnection = (HttpConnection) Connector.open("http://" + MainMidlet.address("Server-Host", "203.0.113.1") + ":8422/wml2xmb/servlet/Testsevlet", Connector.READ_WRITE, true);
             } else {
                 // Via proxy, target host passed in X-Online-Host.
-                httpConnection = (HttpConnection) Connector.open("http://10.0.0.172:80/wml2xmb/servlet/Testsevlet", Connector.READ_WRITE, true);
+                httpConnection = (HttpConnection) Connector.open("http://" + MainMidlet.address("Gateway", "10.0.0.172:80") + "/wml2xmb/servlet/Testsevlet", Connector.READ_WRITE, true);
                 httpConnection.setRequestProperty("X-Online-Host", "203.0.113.1:8422");
             }
 

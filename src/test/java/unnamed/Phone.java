@@ -61,6 +61,13 @@ final class Phone {
         waitFor("the MIDlet shows its canvas", () -> MIDletBridge.getMIDletAccess() != null && current() != null);
     }
 
+    /** The game-server stand-in, in-process on free ports (stopped when the test JVM ends). */
+    static server.GameServer startServer() throws Exception {
+        server.GameServer server = new server.GameServer(new String[] {"--port", "0", "--socket-port", "0", "-q"});
+        server.start();
+        return server;
+    }
+
     static void start(int gatewayPort) throws Exception {
         start(gatewayPort, "org/microemu/device/default/device.xml");
     }
