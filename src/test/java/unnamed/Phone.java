@@ -72,6 +72,29 @@ final class Phone {
         start(gatewayPort, "org/microemu/device/default/device.xml");
     }
 
+    /** Main menu FIRE: a new guest account is registered; FIRE again on its notice gives the lobby. */
+    static void loginAsGuest() throws InterruptedException {
+        waitFor("the main menu", () -> GameCanvas.screenId == 12);
+        press(FIRE);
+        waitFor("the registration notice", () -> GameCanvas.screenId == 14);
+        press(FIRE);
+        waitFor("the lobby", () -> GameCanvas.screenId == 0);
+    }
+
+    /**
+     * Buys play time from the lobby as a user does: the game grid's FIRE finds none and shows the
+     * recharge screen, whose left soft key sends the SMS, which this test's own call lets through.
+     */
+    static void buyPlayTime() throws InterruptedException {
+        org.microemu.cldc.sms.Connection.allowSends(true);
+        press(FIRE);
+        waitFor("the game grid", () -> GameCanvas.screenId == 1);
+        press(FIRE);
+        waitFor("the recharge screen", () -> GameCanvas.screenId == 32);
+        press(LEFT_SOFT);
+        waitFor("the lobby after the purchase", () -> GameCanvas.screenId == 0);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
