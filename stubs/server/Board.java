@@ -15,6 +15,7 @@
  * draw. End: PLY 6|0 to both, about 2 s later PLY 7 with the result (see Room.end).
  * A robot on the other side plays next to the stones, blocking a four and taking a five, and answers
  * requests by itself.
+ * Chinese chess (10001) is the subclass Chess, made by create().
  */
 package server;
 
@@ -43,7 +44,17 @@ class Board {
     }
 
     static boolean playable(GameServer s, String code) {
-        return code.equals("10002") && s.qp != null;
+        return (code.equals("10002") || code.equals("10001")) && s.qp != null;
+    }
+
+    /** Five-in-a-row (10002) or Chinese chess (10001, Chess.java) for the table. */
+    static Board create(Room room, Table t) {
+        return room.code.equals("10001") ? new Chess(room, t) : new Board(room, t);
+    }
+
+    /** The name of side me (0 moves first) in the result texts. */
+    String colour(int me) {
+        return me == 0 ? "黑" : "白";
     }
 
     /** Words the client sends from the board screen. */
@@ -153,7 +164,7 @@ class Board {
         } else if (w.equals(q[7])) {
             int id = Room.parse(a[1]);
             if (id == 2) {
-                finish(side[1 - me], (me == 0 ? "黑" : "白") + "方认输");
+                finish(side[1 - me], colour(me) + "方认输");
             } else if ((id == 8 || id == 16) && asker == null && (id == 8 || moves.size() > 0)) {
                 asker = p;
                 askKind = id == 8 ? 0 : 1;
@@ -171,7 +182,7 @@ class Board {
             }
         } else if (w.equals(q[20])) {
             if (me == turn) {
-                finish(side[1 - me], (me == 0 ? "黑" : "白") + "方超时");
+                finish(side[1 - me], colour(me) + "方超时");
             }
         }
     }

@@ -10,6 +10,10 @@
  *    POST .../wml2xmb/servlet/Testsevlet pages, GET /admin?kick=uid or ?timeout=uid.
  *  - socket lobby (--socket-port, default 10000; -1 = off): one reply frame per request frame, none
  *    for the login-packet frame. Each room listens on socket-port+1+k (the game list says so).
+ *  - socket pages (--page-port, default -1 = off; the client's socket mode uses 8421): requests
+ *    and pages as 4-byte length + bytes, on one kept connection.
+ *  - --robot: robot players (Robot.java, Board.java) keep a lone client company at a table;
+ *    --robot-secs N: about how long a robot takes for a race game.
  * Command words come from the resource /pub, as the client reads them.
  */
 package server;
@@ -52,6 +56,8 @@ public class GameServer {
         String closing;         // "L10"/"L13": send this and end
         int chatSeen;           // chat log cursor in the room
         ChatLog chatLog;        // the log chatSeen counts in
+        String prev = "";       // tag of the line handled before this one
+        Account guest;          // guest account registered on this connection
 
         String name() {
             return (socket == null ? "s" + sid : "k" + sid) + (acct == null ? "" : "/" + acct.uid);
@@ -62,6 +68,7 @@ public class GameServer {
     int httpPort = 18080;
     Vector extraHttpPorts = new Vector();
     int socketPort = 10000;
+    int pagePort = -1;
     boolean robots;
     int robotSecs = 120;
     int sessionTimeout = 120;
@@ -77,6 +84,7 @@ public class GameServer {
     Vector conns = new Vector();            // every live Conn (sessions and sockets)
     int nextId = 1;
     Vector listeners = new Vector();
+    Vector accepted = new Vector();         // every open accepted socket (HTTP keeps them open)
     volatile boolean running;
 
     public GameServer(String[] args) throws IOException {
@@ -88,6 +96,8 @@ public class GameServer {
                 extraHttpPorts.addElement(new Integer(args[++i]));
             } else if (a.equals("--socket-port")) {
                 socketPort = Integer.parseInt(args[++i]);
+            } else if (a.equals("--page-port")) {
+                pagePort = Integer.parseInt(args[++i]);
             } else if (a.equals("--robot")) {
                 robots = true;
             } else if (a.equals("--robot-secs")) {
@@ -98,7 +108,7 @@ public class GameServer {
                 quiet = true;
             } else {
                 throw new IllegalArgumentException("unknown option " + a
-                        + " (--port N, --http-port N, --socket-port N|-1, --robot, --robot-secs N, --session-timeout N, -q)");
+                        + " (--port N, --http-port N, --socket-port N|-1, --page-port N|-1, --robot, --robot-secs N, --session-timeout N, -q)");
             }
         }
         w = readWords("/pub", true);
@@ -128,7 +138,7 @@ public class GameServer {
         GameServer s = new GameServer(args);
         s.start();
         System.out.println("game server stand-in: http " + s.getHttpPort() + ", socket " + s.getSocketPort()
-                + (s.robots ? ", robots on" : ""));
+                + (s.pagePort >= 0 ? ", pages " + s.pagePort : "") + (s.robots ? ", robots on" : ""));
         while (s.running) {
             try {
                 Thread.sleep(1000);
@@ -179,6 +189,11 @@ public class GameServer {
                 break;
             }
         }
+        if (pagePort >= 0) {
+            ServerSocket ps = new ServerSocket(pagePort, 50, lo);
+            pagePort = ps.getLocalPort();
+            listen(ps, 2, null);
+        }
         Thread ticker = new Thread("ticker") {
             public void run() {
                 while (running) {
@@ -210,11 +225,23 @@ public class GameServer {
         return socketPort;
     }
 
+    public int getPagePort() {
+        return pagePort;
+    }
+
     public void stop() {
         running = false;
         for (int i = 0; i < listeners.size(); i++) {
             try {
                 ((ServerSocket) listeners.elementAt(i)).close();
+            } catch (IOException e) {
+            }
+        }
+        // as when the process ends: kept-alive HTTP connections close too
+        Object[] open = accepted.toArray();
+        for (int i = 0; i < open.length; i++) {
+            try {
+                ((Socket) open[i]).close();
             } catch (IOException e) {
             }
         }
@@ -231,7 +258,7 @@ public class GameServer {
         }
     }
 
-    /** kind 0 = HTTP, 1 = socket. */
+    /** kind 0 = HTTP, 1 = socket, 2 = socket pages. */
     private void listen(final ServerSocket ss, final int kind, final Room room) {
         listeners.addElement(ss);
         Thread t = new Thread("accept " + ss.getLocalPort()) {
@@ -243,16 +270,20 @@ public class GameServer {
                     } catch (IOException e) {
                         break;
                     }
+                    accepted.addElement(s);
                     Thread h = new Thread() {
                         public void run() {
                             try {
                                 if (kind == 0) {
                                     serveHttp(s);
+                                } else if (kind == 2) {
+                                    servePages(s);
                                 } else {
                                     serveSocket(s, room);
                                 }
                             } catch (IOException e) {
                             } finally {
+                                accepted.removeElement(s);
                                 try {
                                     s.close();
                                 } catch (IOException e) {
@@ -347,6 +378,7 @@ public class GameServer {
                 } catch (RuntimeException e) {
                     log("! " + e);
                 }
+                c.prev = line.substring(0, 3);
             }
         }
     }
@@ -399,7 +431,8 @@ public class GameServer {
                 }
             }
         } else if (t.equals("LVE") || t.equals(w[1]) || t.equals(w[7])) {
-            // keep-alive; the version check is never answered (an answer re-sends L4/L5)
+            // keep-alive; the version check is answered only with the guest registration that
+            // follows it (Lobby.register), as its answer makes the client re-send that registration
         } else if (t.equals("END")) {
             endConn(c, "END");
         } else if (t.equals("GAM") || t.equals(w[12]) || t.equals("STS") || t.equals("HTY") || t.equals("MGT")
@@ -683,6 +716,32 @@ public class GameServer {
         d.writeInt(p.length);
         d.write(p);
         return bo.toByteArray();
+    }
+
+    /** NetworkHelper's socket mode: [int length][UTF-8 address] in, [int length][page] out, repeated. */
+    void servePages(Socket s) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+        DataOutputStream out = new DataOutputStream(s.getOutputStream());
+        while (running) {
+            int n;
+            try {
+                n = in.readInt();
+            } catch (IOException e) {
+                return;
+            }
+            if (n < 0 || n > 4096) {
+                return;
+            }
+            byte[] b = new byte[n];
+            in.readFully(b);
+            byte[] p;
+            synchronized (this) {
+                p = Pages.page(this, new String(b, "UTF-8"));
+            }
+            out.writeInt(p.length);
+            out.write(p);
+            out.flush();
+        }
     }
 
     // ---------------------------------------------------------------- sockets

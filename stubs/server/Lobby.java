@@ -29,6 +29,11 @@ class Account {
     Vector notes = new Vector();        // String[] {fromUid, fromNick, text, time}, not fetched yet
     StringBuffer pending = new StringBuffer(); // lines for the account's next reply
     Hashtable stats = new Hashtable();  // String code -> int[] {win, loss, draw, score}
+    String petName = "小白";            // the pet page's pet
+    int petHunger = 40;                 // at petFedAt
+    long petFedAt = System.currentTimeMillis();
+    int petClean = 70;
+    int petExp;
 
     void login() {
         if (loginAt == 0) {
@@ -94,6 +99,16 @@ class Lobby {
         this.s = s;
         news.addElement(new String[] {"1", "欢迎", "欢迎来到游戏大厅。本服务器是本地测试用的替身，帐号和好友只保存在内存里。"});
         news.addElement(new String[] {"2", "在线", null});
+        // one ready account besides the guests, to switch user to: PK号 10000, 密码 888888
+        Account demo = new Account();
+        demo.uid = 10000;
+        demo.nick = "演示";
+        demo.pwd = "888888";
+        demo.sex = "1";
+        demo.city = "北京";
+        demo.sign = "我是演示帐号";
+        demo.avatar = 3;
+        accounts.put(new Integer(demo.uid), demo);
     }
 
     int roomCount() {
@@ -228,6 +243,14 @@ class Lobby {
         }
         // a guest registration from the same device gets the same account back
         Account acct = guest ? (Account) guests.get(c.device) : null;
+        if (guest && acct != null && c.guest == acct) {
+            // the client re-sends it on the version check's answer: it is done already
+            s.log("  (guest already registered on this connection)");
+            return;
+        }
+        if (guest && s.w[1].equals(c.prev)) {
+            versionCheck(c);
+        }
         if (acct == null) {
             acct = newAccount(nick, pwd);
             if (guest) {
@@ -251,10 +274,31 @@ class Lobby {
             }
         }
         loggedIn(c, acct);
+        c.guest = guest ? acct : null;
         s.send(c, GameServer.ln(s.w[5] + " 1", new Object[] {"" + acct.uid, acct.nick, acct.pwd}));
         s.send(c, gameList());
         s.send(c, profile(acct, "0"));
+        // the friend list too, as a login sends for it (L9 2): the friends screen and the add
+        // check (isAlreadyFriend) read it
+        s.send(c, friendList(acct));
     }
+
+    /**
+     * Answer to the version check (L1): L1 7|4 cache versions (the client needs it before L1 4/6,
+     * and it marks the client logged in), L1 4|(title|id)* the marquee news, L1 6|tip* lobby tips.
+     */
+    void versionCheck(GameServer.Conn c) {
+        s.send(c, GameServer.ln(s.w[1] + " 7", new Object[] {"1", "1", "1", "1"}));
+        StringBuffer sb = new StringBuffer(s.w[1] + " 4");
+        for (int i = 0; i < news.size(); i++) {
+            String[] n = (String[]) news.elementAt(i);
+            sb.append(GameServer.FS).append(n[1]).append(GameServer.FS).append(n[0]);
+        }
+        s.send(c, sb.toString());
+        s.send(c, GameServer.ln(s.w[1] + " 6", TIPS));
+    }
+
+    static final String[] TIPS = {"左右键选择栏目，确定键进入。", "左软键打开个人菜单：资料、签名、头像、切换用户。", "按*键查看底部滚动的公告。"};
 
     /**
      * L9 1 with 16 fields (code "0") or the 20-field stats card for a game code:
@@ -343,7 +387,7 @@ class Lobby {
             String[] n = (String[]) news.elementAt(i);
             if (n[0].equals(id)) {
                 if (n[2] != null) {
-                    return n[1] + "\n" + n[2];
+                    return n[2];
                 }
                 int online = 0;
                 for (int j = 0; j < s.conns.size(); j++) {
@@ -351,7 +395,7 @@ class Lobby {
                         online++;
                     }
                 }
-                return n[1] + "\n" + "现在" + now("HH:mm") + "，在线连接 " + online + " 个，注册帐号 " + accounts.size()
+                return "现在" + now("HH:mm") + "，在线连接 " + online + " 个，注册帐号 " + accounts.size()
                     + " 个，服务器已运行 " + (System.currentTimeMillis() - started) / 60000 + " 分钟。";
             }
         }

@@ -8,7 +8,11 @@
  * (a lone client plays with a robot, see Robot.java). The start is STS 1 then PLY 5 (Link, Match
  * and Puzzle take STS 1 only before they are on the game screen); a player who ends sends STS 2
  * (third field 0 = finished first, else lost), which goes to the others; when the game is decided
- * every player gets PLY 7 with the result.
+ * every player gets PLY 7 with the result. The board room 10002 plays five-in-a-row (Board.java),
+ * 10001 Chinese chess (Chess.java); other board and card rooms have tables but no game.
+ *
+ * Chat (L8): in the chat room (18000) and among those not seated, the room's lines; at a table,
+ * the table's lines. A new line goes to everyone there at once; a poll gets what it missed.
  */
 package server;
 
@@ -386,7 +390,7 @@ class Room {
             }
         }
         if (!playable()) {
-            toTable(t, null, GameServer.ln(s.w[3] + " 0", new Object[] {"提 示", "这个游戏在本服务器上还不能玩，请到五子棋或小游戏的房间。"}));
+            toTable(t, null, GameServer.ln(s.w[3] + " 0", new Object[] {"提 示", "这个游戏在本服务器上还不能玩，请到象棋、五子棋或小游戏的房间。"}));
             return;
         }
         t.playing = true;
@@ -403,16 +407,13 @@ class Room {
             p.state = 0;
             p.progress = 0;
             p.choice = 0;
-            if (p.conn != null && !race() && !duel()) {
-                continue;
-            }
-            if (p.conn != null) {
+            if (p.conn != null && (race() || duel())) {
                 s.send(p.conn, startLine(t, p));
                 s.send(p.conn, s.w[12] + " 5");
             }
         }
         if (!race() && !duel()) {
-            t.game = new Board(this, t);
+            t.game = Board.create(this, t);
             t.game.start();
             return;
         }
@@ -485,7 +486,7 @@ class Room {
         }
     }
 
-    /** The game is decided when someone finished first, or when too few are still playing. */
+    /** The game is decided when someone finished first, or when one or none is still playing (that one wins). */
     void checkEnd(Table t) {
         int playing = 0;
         Player winner = null;
@@ -497,7 +498,7 @@ class Room {
                 winner = p;
             }
         }
-        if (winner == null && !race() && playing == 1) {
+        if (winner == null && playing == 1) {
             for (int i = 0; i < t.seats.length; i++) {
                 if (t.seats[i] != null && t.seats[i].state == 0) {
                     winner = t.seats[i];

@@ -83,7 +83,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private boolean hasMore;
     private int menuState;
     public int connectMode = 1;
-    private String serverUrl = "http://127.0.0.1:8081/lgsip";
+    private String serverUrl = "http://" + MainMidlet.address("Server-Host", "127.0.0.1") + ":8081/lgsip";
     private String socketUrl = "socket://" + MainMidlet.address("Server-Host", "203.0.113.10") + ":10000";
     private String serverAddress = MainMidlet.address("Server-Host", "203.0.113.10") + ":9339";
     private String proxyLibrary = "MGSProxy.dll";
@@ -304,6 +304,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public static String lockStr = "";
     public GameScreen2 menu;
     public boolean touchMode = false;
+    private int keyDown;
     public boolean pendingLoad = false;
     public String pendingSceneName = null;
     private boolean bestTimeLoaded;
@@ -539,7 +540,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             // built-in socketUrl stays until a full address is saved.
             openRecordStore.addRecord(tmp, 0, 1);
             openRecordStore.addRecord(tmp, 0, 1);
-            openRecordStore.addRecord(tmp, 0, 1);
+            // Record 9 (connect mode) starts at 1, the mode connectMode has before any setting.
+            openRecordStore.addRecord(boolBytes, 1, 1);
             openRecordStore.addRecord(tmp, 0, 1);
             musicOn = true;
             openRecordStore.closeRecordStore();
@@ -589,7 +591,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 if (addr.length == 6) {
                     socketUrl = toSocketUrl(addr);
                 }
-                connectMode = 1;
+                connectMode = openRecordStore.getRecord(9)[0];
                 // A 0 in record 10 means music on, which matches the zero-filled default.
                 musicOn = openRecordStore.getRecord(10)[0] == 0;
                 openRecordStore.closeRecordStore();
@@ -1000,7 +1002,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                 }
                             }
                             this.connectSelected();
-                        } else if (GameCanvas.screenId == 0) {
+                        } else if (GameCanvas.screenId == 0 || GameCanvas.screenId == 12) {
+                            // Screen 12 with the overlay up waits for the login form's reply:
+                            // the profile ends that login, and the lobby follows.
                             this.switchScreen(0);
                         }
                     } else {
@@ -1805,6 +1809,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     public void keyPressed(int key) {
         if (touchMode) { onKeyPressed(key); return; }
+        // A soft key that the running game reads on press (screen 3 with no layer open) keeps its
+        // own release, even when the press has just opened a layer.
+        keyDown = screenId == 3 && nextScreen == 0 && !dirty ? 0 : key;
         // Only the game screen reacts on press. Every other screen acts in keyReleased, so a key
         // is not handled twice.
         if (screenId == 3) {
@@ -1834,8 +1841,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public void keyReleased(int key) {
         if (touchMode) { onKeyReleased(key); return; }
         // The phone's own soft keys (-6 left, -7 right) act as the touch soft keys -999 and -998,
-        // except where the running game reads them itself (screen 3 with no layer open).
-        if (screenId != 3 || nextScreen != 0 || dirty) key = key == -6 ? -999 : key == -7 ? -998 : key;
+        // except where the running game reads them itself (screen 3 with no layer open), and only
+        // when pressed here: a Form's soft key leaves its release on this canvas.
+        if ((screenId != 3 || nextScreen != 0 || dirty) && key == keyDown) key = key == -6 ? -999 : key == -7 ? -998 : key;
+        keyDown = 0;
         try {
             // Keys are handled for screens 3, 7, 21 and 22 whatever menuState is, and for other
             // screens only when menuState is not 5. In every case nothing gets through while dirty
@@ -1928,17 +1937,17 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                 if (key != -999 && key != -998) {
                                     if (action == UP) {
                                         // Each step moves three quarters of a view. With
-                                        // listHeight 188 that is 47 * 3 = 141 pixels. listScrollY is
-                                        // kept between listHeight - lastLineY and 0, so the text
+                                        // listHeight 188 that is 47 * 3 = 141 pixels. scrollOffset is
+                                        // kept between listHeight - scrollExtent and 0, so the text
                                         // never scrolls past either end.
-                                        listScrollY += (listHeight >> 2) * 3;
-                                        if (listScrollY > 0) {
-                                            listScrollY = 0;
+                                        GameScreen.scrollOffset += (listHeight >> 2) * 3;
+                                        if (GameScreen.scrollOffset > 0) {
+                                            GameScreen.scrollOffset = 0;
                                         }
-                                    } else if (action == DOWN && lastLineY > listHeight) {
-                                        listScrollY -= (listHeight >> 2) * 3;
-                                        if (lastLineY + listScrollY < listHeight) {
-                                            listScrollY = listHeight - lastLineY;
+                                    } else if (action == DOWN && GameScreen.scrollExtent > listHeight) {
+                                        GameScreen.scrollOffset -= (listHeight >> 2) * 3;
+                                        if (GameScreen.scrollExtent + GameScreen.scrollOffset < listHeight) {
+                                            GameScreen.scrollOffset = listHeight - GameScreen.scrollExtent;
                                         }
                                     }
                                 } else {
@@ -2318,6 +2327,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         userId,
                         Integer.toString(param)
                 });
+            } else {
+                // The alert isAlreadyFriend opened stays up, and no reply will clear menuOpen.
+                return;
             }
         } else if (pageCount > 1) {
             // Request the neighbouring page
@@ -5106,6 +5118,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     break;
 
                 case 3: // '\003'
+                    // The board screen draws its board into the off-screen buffer and its
+                    // overlays onto the screen; the mini games draw everything onto the screen.
+                    if (activeGame instanceof GameScreen) {
+                        activeGame.paint(offscreenGraphics);
+                        graphics.drawImage(canvasImage, 0, 0, 20);
+                    }
                     activeGame.paint(graphics);
                     // Uses the non-short-circuit &. flashTick % 4 / 2 is 0 for counts 0 and 1
                     // and 1 for counts 2 and 3, so image 42 shows for two frames and hides for
@@ -5122,9 +5140,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
 
+                case 16: // '\020'
+                    drawBackdrop(graphics);
+                    GameScreen.drawSectionList(graphics);
+                    break;
+
                 case 6: // '\006'
                 case 7: // '\007'
-                case 16: // '\020'
                     if (alertState > 0) {
                         drawBackdrop(graphics);
                         drawPanel(graphics, 0, 190);

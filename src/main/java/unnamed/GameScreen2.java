@@ -57,6 +57,8 @@ public class GameScreen2 implements CommandListener {
 	public int titleHeight;
 	public boolean stopped = true;
 	public int menuSelection = 0;
+	/** The last key pressed on the canvas; a text box's soft key leaves only its release here. */
+	private int keyDown;
 
 	// 当前页面的历史项，以及之前页面的历史栈（链表，栈顶为最近的一页）
 	public HistoryItem currentHistory, historyStack;
@@ -264,7 +266,8 @@ log("end create IFrame~~~");
             goBack();
             menuRequested = false;
         }
-		mainFrame.update(processedEvents, dt);
+		// mainFrame is null after a first page that failed to load; paint draws the empty browser.
+		if (mainFrame != null) mainFrame.update(processedEvents, dt);
 		if (currentPage == null) {
 			return;
 		}
@@ -509,6 +512,7 @@ log("end create IFrame~~~");
 			return;
 		}
 		log("keyPressed keyCode:"+keyCode);
+		keyDown = keyCode;
 		// Soft keys, and every key while the menu is open, never enter the queue; keyReleased
 		// handles them.
 		if (!menuOpen && keyCode != -6 && keyCode != -7) {
@@ -544,7 +548,9 @@ log("end create IFrame~~~");
 			return;
 		}
 		// The right soft key asks for Back, served on the next tick, or closes an open menu. The
-		// left key opens the menu, or picks the current item when it is already open.
+		// left key opens the menu, or picks the current item when it is already open. A soft key
+		// pressed on the text box (提交/取消) does nothing here on its release.
+		if (keyCode != keyDown) return;
 		if(keyCode == -7) {
 			if(!menuOpen) {
 				menuRequested = true;

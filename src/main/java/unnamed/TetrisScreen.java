@@ -134,8 +134,9 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	public void drawClipped(Graphics g, int x, int y, Image img, int sx, int sy, int w, int h) {
 		try {
 			g.setClip(x, y, w, h);
-			// drawn horizontally flipped, so the source offset is mirrored
-			GameCanvas.directGraphics.drawImage(img, x - (img.getWidth() - sx - w), y - sy, 0, 8192);
+			// drawn horizontally flipped, so the source offset is mirrored; through g, which may be
+			// a board image (the screen's directGraphics drew those onto the screen, from other threads)
+			com.nokia.mid.ui.DirectUtils.getDirectGraphics(g).drawImage(img, x - (img.getWidth() - sx - w), y - sy, 0, 8192);
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,0 +1,161 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.j2se.J2SEButton;
+
+/** Guest login from the main menu to the lobby, its tabs, the options menu's profile jobs and the news. */
+@TestMethodOrder(OrderAnnotation.class)
+class LoginTest {
+
+    static GameCanvas canvas;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Phone.start(Phone.startServer().getHttpPort());
+        canvas = (GameCanvas) Phone.current();
+    }
+
+    /** A private field of the canvas (the dialog text, the own avatar). */
+    static Object field(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(canvas);
+    }
+
+    /**
+     * A soft key on a Form or TextBox, as MicroEmulator's phone sends it: the press fires the
+     * command shown above the key, and the release goes to whatever is shown by then.
+     */
+    static void softKey(int key) throws InterruptedException {
+        for (Object button : DeviceFactory.getDevice().getSoftButtons()) {
+            if (((J2SEButton) button).getKeyCode() == key) {
+                Phone.display().commandAction(((SoftButton) button).getCommand(), Phone.current());
+            }
+        }
+        Thread.sleep(150);
+        Phone.display().keyReleased(key);
+        Thread.sleep(250);
+    }
+
+    /** The lobby's left soft key, then the options menu entry, as the user picks it. */
+    static void option(int entry) throws InterruptedException {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the options menu", () -> GameCanvas.nextScreen == 1);
+        for (int i = 0; i < entry; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    /** The save reply's dialog says so, and FIRE closes it. */
+    static void savedOk() throws Exception {
+        Phone.waitFor("the save reply's dialog", () -> GameCanvas.nextScreen == 7);
+        assertEquals("资料更新成功", field("profileSignature"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the lobby", () -> GameCanvas.nextScreen == 0 && GameCanvas.screenId == 0);
+    }
+
+    @Test
+    @Order(1)
+    void guestLoginReachesTheLobbyLoggedIn() throws Exception {
+        Phone.loginAsGuest();
+        assertEquals("游客" + canvas.userId, field("nickname2"));
+        // logged in: the left soft key opens the options menu
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the options menu", () -> GameCanvas.nextScreen == 1);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the menu closed", () -> GameCanvas.nextScreen == 0);
+    }
+
+    @Test
+    @Order(2)
+    void eachTabOpensItsPageAndRightSoftReturns() throws Exception {
+        for (int tab = 1; tab <= 4; tab++) {
+            Phone.press(Phone.RIGHT);
+            Phone.press(Phone.FIRE);
+            int page = 25 + tab;
+            Phone.waitFor("tab page " + page, () -> GameCanvas.screenId == page);
+            Phone.press(Phone.RIGHT_SOFT);
+            Phone.waitFor("the lobby", () -> GameCanvas.screenId == 0);
+        }
+        for (int tab = 4; tab > 0; tab--) {
+            Phone.press(Phone.LEFT);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the game grid", () -> GameCanvas.screenId == 1);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the lobby", () -> GameCanvas.screenId == 0);
+    }
+
+    @Test
+    @Order(3)
+    void editProfileIsSavedAndShownNextTime() throws Exception {
+        option(0);
+        Phone.waitFor("the profile form", () -> Phone.current() instanceof Form);
+        Form form = (Form) Phone.current();
+        assertEquals("PK号:" + canvas.userId, form.getTitle());
+        ((TextField) form.get(0)).setString("阿明");
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);   // 男
+        ((TextField) form.get(2)).setString("上海");
+        softKey(Phone.RIGHT_SOFT);                                  // 确 定
+        savedOk();
+        option(0);
+        Phone.waitFor("the profile form", () -> Phone.current() instanceof Form);
+        form = (Form) Phone.current();
+        assertEquals("阿明", ((TextField) form.get(0)).getString());
+        assertTrue(((ChoiceGroup) form.get(1)).isSelected(1));
+        assertEquals("上海", ((TextField) form.get(2)).getString());
+        softKey(Phone.LEFT_SOFT);                                   // 取 消
+        Phone.waitFor("the canvas", () -> Phone.current() == canvas);
+    }
+
+    @Test
+    @Order(4)
+    void signatureIsSavedAndShownNextTime() throws Exception {
+        option(1);
+        Phone.waitFor("the signature box", () -> Phone.current() instanceof TextBox);
+        ((TextBox) Phone.current()).setString("一起来下棋");
+        softKey(Phone.RIGHT_SOFT);                                  // 确 定
+        savedOk();
+        option(1);
+        Phone.waitFor("the signature box", () -> Phone.current() instanceof TextBox);
+        assertEquals("一起来下棋", ((TextBox) Phone.current()).getString());
+        softKey(Phone.LEFT_SOFT);                                   // 取 消
+        Phone.waitFor("the canvas", () -> Phone.current() == canvas);
+    }
+
+    @Test
+    @Order(5)
+    void avatarPickedOnTheGridIsSaved() throws Exception {
+        option(2);
+        Phone.waitFor("the avatar grid", () -> GameCanvas.screenId == 15);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        savedOk();
+        assertEquals(3, field("level"));
+    }
+
+    @Test
+    @Order(6)
+    void starShowsTheMarqueeNews() throws Exception {
+        Phone.press(Canvas.KEY_STAR);
+        Phone.waitFor("the news text", () -> GameCanvas.nextScreen == 8);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the lobby", () -> GameCanvas.nextScreen == 0);
+    }
+}
