@@ -85,15 +85,13 @@ class PageTest {
         Page p = load("http://h/layout", page(0, "l", "t", new Object[][] {
             {0, "a\nb"}, {2, "n", 0}, {0, "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十"}}));
         int fh = Page.font.getHeight();
-        p.layoutWidth = 100;
+        p.layoutWidth = 4 + 8 * Page.font.charWidth('一');                 // 8 characters just fit
         p.layout(null);
         assertEquals(2 * fh, p.itemData[0 * 6 + 4]);                      // a line per '\n'
         assertEquals(2 * fh + 2, p.itemData[1 * 6 + 2]);
         assertEquals(fh + 4, p.itemData[1 * 6 + 4]);                      // the input box
-        int lines = p.itemData[2 * 6 + 4] / fh;
-        int perLine = 96 / Page.font.charWidth('一');                      // as many as fit in 100 - 4
-        assertEquals((30 + perLine - 1) / perLine, lines);
-        assertEquals(3 * fh + 4 + fh * lines + 6, p.contentHeight);
+        assertEquals(4 * fh, p.itemData[2 * 6 + 4]);                      // 30 characters, 8 a line
+        assertEquals(3 * fh + 4 + 4 * fh + 6, p.contentHeight);
     }
 
     @Test
