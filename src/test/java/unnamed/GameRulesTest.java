@@ -1,0 +1,201 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+import javax.microedition.lcdui.Image;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The rules the mini games rest on, with the game made by the canvas's createScreen and run on its
+ * game screen (the canvas ticks and paints it), fed the server's lines as the transport does and
+ * keys as a user presses them. No server: what the game sends is kept.
+ */
+class GameRulesTest {
+
+    static GameCanvas canvas;
+    static final Vector sent = new Vector();
+
+    @BeforeAll
+    static void start() throws Exception {
+        Phone.start(0);
+        canvas = (GameCanvas) Phone.current();
+        Phone.waitFor("the main menu", () -> GameCanvas.screenId == 12);
+        canvas.connection = new NetworkTask() {
+            public void run() {
+            }
+
+            public void wake() {
+            }
+
+            public void clearQueue() {
+            }
+
+            public boolean enqueue(String[] parts) {
+                sent.addElement(String.join("|", parts));
+                return true;
+            }
+        };
+    }
+
+    /** The game as the zone screen makes it, the start line while still at the tables, then PLY 5's screen. */
+    static SpriteCanvas begin(int code, String[] start) throws Exception {
+        sent.removeAllElements();
+        canvas.currentSlot = 0;
+        canvas.board.rowCount = 2;
+        SpriteCanvas g = canvas.createScreen((short) code);
+        g.update();
+        canvas.activeGame = g;
+        canvas.dispatchCommand(start);
+        canvas.switchScreen(3);
+        return g;
+    }
+
+    @AfterEach
+    void back() {
+        canvas.switchScreen(12);
+        canvas.activeGame = null;
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static int num(Object o, String name) throws Exception {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    static void waitUntil(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what + ", sent " + sent);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void moveTo(SpriteCanvas g, String xName, String yName, int x, int y) throws Exception {
+        while (num(g, xName) != x) {
+            Phone.press(num(g, xName) < x ? Phone.RIGHT : Phone.LEFT);
+        }
+        while (num(g, yName) != y) {
+            Phone.press(num(g, yName) < y ? Phone.DOWN : Phone.UP);
+        }
+    }
+
+    static int rgb(Image img, int x, int y) {
+        int[] p = new int[1];
+        img.getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0] & 0xFFFFFF;
+    }
+
+    /**
+     * The opponent's well is drawn into its own image: its background is the mirrored half of the
+     * stage picture 26 (drawn at x = width - 95, the well's left edge being at 95), and it fills
+     * as the opponent's pieces come in; two full rows clear at once.
+     */
+    @Test
+    void tetrisWellsShowTheirBackgroundAndClearFullRows() throws Exception {
+        TetrisScreen g = (TetrisScreen) begin(10301, new String[] {"STS", "1", "12345", "1", "3"});
+        Image well = ((Image[]) get(g, "boardImages"))[1];
+        Image back = g.getImages()[26];
+        int x0 = back.getWidth() - 95;
+        for (int x = Math.max(0, x0); x < 70 && x < x0 + back.getWidth(); x += 20) {
+            assertEquals(rgb(back, back.getWidth() - 1 - (x - x0), 10), rgb(well, x, 2), "at " + x);
+        }
+
+        BlockGame b = ((BlockGame[]) get(g, "wells"))[1];
+        for (int x = 0; x <= 8; x += 2) {
+            // the O piece at (x, 18) fills columns x+1, x+2 of rows 19 and 20
+            canvas.dispatchCommand(new String[] {"HTY", "1", "1", "0", "" + x, "18"});
+        }
+        assertEquals(2, b.getLinesCleared());
+        for (int k = 1; k <= 10; k++) {
+            assertEquals(0, b.board[19][k] + b.board[20][k]);
+        }
+    }
+
+    /** A pair is joined by a path of at most two bends through empty cells, else refused. */
+    @Test
+    void linkJoinsTilesWithAtMostTwoBends() throws Exception {
+        final LinkGame g = (LinkGame) begin(10303, new String[] {"STS", "1", "12345", "678", "1", "5"});
+        assertEquals("STS 3", sent.firstElement());
+        waitUntil("the board dealt", () -> g.phase == 1 && num(g, "state") == 0);
+        final int[][] b = (int[][]) get(g, "board");
+        // (1,1) right to (2,1), down to (2,3), right to (3,3): two bends
+        plant(b, new int[] {1, 1, 3, 3}, new int[] {2, 1, 2, 2, 2, 3});
+        moveTo(g, "cursorX", "cursorY", 1, 1);
+        Phone.press(Phone.FIRE);
+        moveTo(g, "selectedX", "selectedY", 3, 3);
+        Phone.press(Phone.FIRE);
+        waitUntil("the pair joined", () -> b[1][1] < 0 && b[3][3] < 0 && num(g, "state") == 0);
+        assertTrue(sent.lastElement().toString().startsWith("HTY 1|0|"), sent.toString());
+
+        // (1,1) to (3,4) only by right, down, right, down: three bends
+        plant(b, new int[] {1, 1, 3, 4}, new int[] {2, 1, 2, 2, 3, 2, 3, 3});
+        moveTo(g, "cursorX", "cursorY", 1, 1);
+        Phone.press(Phone.FIRE);
+        moveTo(g, "selectedX", "selectedY", 3, 4);
+        Phone.press(Phone.FIRE);
+        Thread.sleep(500);
+        assertEquals(7, b[1][1]);
+        assertEquals(7, b[3][4]);
+        assertEquals(0, num(g, "state"));
+    }
+
+    /** Every cell a tile of type 9 to 14 (no two of a kind side by side), the pair 7, and the empty cells. */
+    static void plant(int[][] b, int[] pair, int[] empty) {
+        synchronized (b) {
+            for (int x = 0; x < 8; x++) {
+                for (int y = 0; y < 8; y++) {
+                    b[x][y] = 9 + (x + 2 * y) % 6;
+                }
+            }
+            b[pair[0]][pair[1]] = 7;
+            b[pair[2]][pair[3]] = 7;
+            for (int i = 0; i < empty.length; i += 2) {
+                b[empty[i]][empty[i + 1]] = -1;
+            }
+        }
+    }
+
+    /** A swap that lines up three of a kind clears them, scores 3 and reports the progress. */
+    @Test
+    void zooSwapClearsThreeInARow() throws Exception {
+        final PuzzleGame g = (PuzzleGame) begin(10304, new String[] {"STS", "1", "12345", "678", "1", "5"});
+        assertEquals("STS 3", sent.firstElement());
+        waitUntil("the board shown", () -> g.phase == 1 && ((Boolean) get(g, "inputEnabled")).booleanValue());
+        int[][] grid = (int[][]) get(g, "grid");
+        // no two equal neighbours, then three 6s: (0,0), (1,0) and (2,1) below the gap at (2,0)
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 8; y++) {
+                grid[x][y] = (x + 2 * y) % 6;
+            }
+        }
+        grid[0][0] = 6;
+        grid[1][0] = 6;
+        grid[2][1] = 6;
+        moveTo(g, "cursorX", "cursorY", 2, 1);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP);
+        waitUntil("three points", () -> sent.contains("HTY 1|0|3"));
+    }
+}
