@@ -2136,23 +2136,23 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             } catch (RecordStoreException ex2) {
             }
         } else if (key == -998 || action == FIRE) {
+            // 返回上一级页面
+            if (screenId == 21) {
+                // Leaving layer 10 or 11 on screen 21 restores the two-button strip and the
+                // default page lists, also when the card was that of a pending invite.
+                if (nextScreen == 11 || nextScreen == 10) {
+                    Image[] buttons = new Image[2];
+                    buttons[0] = images[65];
+                    buttons[1] = images[56];
+                    setupItems(0, 0, 176, 188, new int[] { 0, 1 }, buttons);
+                    activeLists = pageVectors;
+                }
+            }
             // A pending invite takes priority, and the layer stays open until the invite dialog is
             // dealt with.
             if (inviterIds != null) {
                 showInviteDialog();
             } else {
-                // 返回上一级页面
-                if (screenId == 21) {
-                    // Leaving layer 10 or 11 on screen 21 restores the two-button strip and the
-                    // default page lists.
-                    if (nextScreen == 11 || nextScreen == 10) {
-                        Image[] buttons = new Image[2];
-                        buttons[0] = images[65];
-                        buttons[1] = images[56];
-                        setupItems(0, 0, 176, 188, new int[] { 0, 1 }, buttons);
-                        activeLists = pageVectors;
-                    }
-                }
                 nextScreen = 0;
                 frameCounter = 0;
             }
