@@ -697,7 +697,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             } else if (args[0].equals(labels[12])) {
                 handleMapCommand(args);
             } else if (args[0].equals(labels[8])) {
-                handleServerCommand(args);
+                // While a game runs, dispatchCommand has given chat lines to handleServerCommand
+                // already; the game hands every line it does not know on to here.
+                if (activeGame == null) {
+                    handleServerCommand(args);
+                }
             } else if (args[0].equals(labels[6])) {
                 handleSaveResult(args);
             } else if (args[0].equals(labels[10])) {

@@ -177,6 +177,17 @@ class GameRulesTest {
         }
     }
 
+    /** A chat line that comes while a game runs is kept once, though the game hands it on as well. */
+    @Test
+    void aChatLineDuringAGameIsKeptOnce() throws Exception {
+        begin(10303, new String[] {"STS", "1", "12345", "678", "1", "5"});
+        Vector lines = (Vector) get(canvas, "messages");
+        int before = lines.size();
+        String chat = ((String[]) get(canvas, "labels"))[8];
+        canvas.dispatchCommand(new String[] {chat, "1", "2", "bot:", "0", "1", "hi", "0"});
+        assertEquals(before + 1, lines.size());
+    }
+
     /** A swap that lines up three of a kind clears them, scores 3 and reports the progress. */
     @Test
     void zooSwapClearsThreeInARow() throws Exception {
