@@ -2,16 +2,13 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
 
 /**
  * The board/card screen (GameScreen, made by createScreen for the board and card codes) as a user
@@ -27,16 +24,13 @@ class BoardGameTest {
         server.GameServer server = Phone.startServer();
         // A slow robot (about 5 s a stone) leaves time to try keys while the turn is the robot's.
         server.setRobots(true, 300);
-        Phone.start(server.getHttpPort());
-        canvas = (GameCanvas) Phone.current();
-        Phone.loginAsGuest();
-        Phone.buyPlayTime();
+        Phone.startAsGuestWithPlayTime(server.getHttpPort());
+        canvas = Ui.canvas;
     }
 
+    /** An int field of the running board screen. */
     static int field(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(canvas.activeGame);
+        return Ui.num(canvas.activeGame, name);
     }
 
     /** getCellValue (the cell's picture) or isCellMarked of the running board screen. */
@@ -70,58 +64,20 @@ class BoardGameTest {
         return n;
     }
 
-    /** The phone's screen pixel (RGB). */
-    static int pixel(int x, int y) throws Exception {
-        Field f = Phone.class.getDeclaredField("screen");
-        f.setAccessible(true);
-        Image shown = ((NoUiDisplayComponent) f.get(null)).getDisplayImage();
-        int[] rgb = new int[1];
-        shown.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
-    static void waitUntil(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!check.ok()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting until " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    /** From the zone list (screen 30): the room's tables, a seat, ready; the robot sits down too. */
-    static void sitDownAndStart() throws Exception {
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the tables", () -> GameCanvas.screenId == 2);
-        if (GameCanvas.nextScreen != 0) {
-            Phone.press(Phone.FIRE);    // the help shown on the first entry
-        }
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the seat at table 1", () -> canvas.currentSlot >= 0 && canvas.gridItems[0][canvas.currentSlot] > 0);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.FIRE);        // 同意开始
-        Phone.waitFor("the game", () -> GameCanvas.screenId == 3);
+    /** Phone.waitUntil with the board games' 20 s (the slow robot's moves). */
+    static void waitUntil(String what, Phone.Check check) throws Exception {
+        Phone.waitUntil(what, 20000, check);
     }
 
     @Test
     @Order(1)
     void fiveInARowIsPlayedFromTheLobbyToItsResult() throws Exception {
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the game grid", () -> GameCanvas.screenId == 1);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the zones", () -> GameCanvas.screenId == 30);
-        sitDownAndStart();
+        Phone.enterRoom(1);             // five-in-a-row, right of chess
+        Phone.sitDownAndStart();
         assertTrue(canvas.activeGame instanceof GameScreen);
         // The board picture shows between two rows of points: it is drawn off-screen only.
         final int y = 20 + GameCanvas.fontHeight / 2 - 1 - 7 + 14;
-        waitUntil("the board on the screen", () -> pixel(22, y) == 0xF8E8B0);
+        waitUntil("the board on the screen", () -> Phone.pixel(22, y) == 0xF8E8B0);
 
         waitUntil("the own turn", BoardGameTest::ownTurn);
         int before = stones();
@@ -166,17 +122,9 @@ class BoardGameTest {
     @Test
     @Order(3)
     void chessMovesTakeTwoFiresAndWrongOnesAreRefused() throws Exception {
-        Phone.press(Phone.RIGHT_SOFT);
-        if (GameCanvas.screenId == 2) {
-            Phone.press(Phone.RIGHT_SOFT);
-        }
-        Phone.waitFor("the lobby", () -> GameCanvas.screenId == 0);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the game grid", () -> GameCanvas.screenId == 1);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the zones", () -> GameCanvas.screenId == 30);
-        sitDownAndStart();
+        Phone.leaveTheTables();
+        Phone.enterRoom(0);             // Chinese chess
+        Phone.sitDownAndStart();
         waitUntil("the own turn", BoardGameTest::ownTurn);
         // Each side sees its own king at the bottom, cell 85 (row 10, column 5), selected.
         assertEquals(85, field("selectedCell"));

@@ -23,10 +23,7 @@ class ChatTest {
         server.setRobots(true, 0);
         other = new SecondClient(server.getHttpPort(), "second-phone");
         other.registerGuest();
-        start(server.getHttpPort());
-        Ui.keepCanvas();
-        loginAsGuest();
-        buyPlayTime();
+        startAsGuestWithPlayTime(server.getHttpPort());
     }
 
     /** The chat lines on the phone's screen: header and the content as drawn (phrase text or emoticon numbers). */
@@ -136,12 +133,7 @@ class ChatTest {
     @Test
     @Order(4)
     void inGameChatAndBackToTheGame() throws Exception {
-        press(FIRE);
-        press(FIRE);
-        waitFor("my seat", () -> GameCanvas.screenId == 2 && GameCanvas.nextScreen == 0 && isSeated());
-        press(LEFT_SOFT);
-        press(FIRE);
-        waitFor("the game with the robot", () -> GameCanvas.screenId == 3);
+        sitDownAndStart();              // with the robot
         // the game's menu: its first entry is 聊 天
         press(LEFT_SOFT);
         press(FIRE);
@@ -154,11 +146,5 @@ class ChatTest {
         press(UP);
         press(FIRE);
         assertEquals(3, GameCanvas.screenId);
-    }
-
-    static boolean isSeated() {
-        int slot = ((Integer) Ui.field("currentSlot")).intValue();
-        return slot >= 0 && ((int[][]) Ui.field("gridItems"))[((Integer) Ui.field("lastSeatIndex")).intValue()][slot]
-                == Integer.parseInt((String) Ui.field("userId"));
     }
 }

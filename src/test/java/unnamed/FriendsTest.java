@@ -26,10 +26,7 @@ class FriendsTest {
         server.GameServer server = startServer();
         other = new SecondClient(server.getHttpPort(), "second-phone");
         other.registerGuest();
-        start(server.getHttpPort());
-        Ui.keepCanvas();
-        loginAsGuest();
-        buyPlayTime();
+        startAsGuestWithPlayTime(server.getHttpPort());
         me = (String) Ui.field("userId");
         press(RIGHT);
         press(RIGHT);
@@ -54,7 +51,7 @@ class FriendsTest {
         return "游客" + other.uid + " (" + other.uid + ")";
     }
 
-    static void awaitDialog(String text) throws InterruptedException {
+    static void awaitDialog(String text) throws Exception {
         waitFor("the dialog " + text, () -> text.equals(Ui.dialog()));
     }
 

@@ -1,8 +1,11 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.Phone.moveTo;
+import static unnamed.Phone.rgb;
+import static unnamed.Ui.get;
+import static unnamed.Ui.num;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.AfterEach;
@@ -60,51 +63,13 @@ class GameRulesTest {
         canvas.activeGame = null;
     }
 
-    static Object get(Object o, String name) throws Exception {
-        for (Class c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
+    /** Phone.waitUntil with 5 s, telling what the game sent when it times out. */
+    static void waitUntil(String what, Phone.Check check) throws Exception {
+        try {
+            Phone.waitUntil(what, 5000, check);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", sent " + sent);
         }
-    }
-
-    static int num(Object o, String name) throws Exception {
-        return ((Number) get(o, name)).intValue();
-    }
-
-    static void waitUntil(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!check.ok()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting until " + what + ", sent " + sent);
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    static void moveTo(SpriteCanvas g, String xName, String yName, int x, int y) throws Exception {
-        while (num(g, xName) != x) {
-            Phone.press(num(g, xName) < x ? Phone.RIGHT : Phone.LEFT);
-        }
-        while (num(g, yName) != y) {
-            Phone.press(num(g, yName) < y ? Phone.DOWN : Phone.UP);
-        }
-    }
-
-    static int rgb(Image img, int x, int y) {
-        int[] p = new int[1];
-        img.getRGB(p, 0, 1, x, y, 1, 1);
-        return p[0] & 0xFFFFFF;
     }
 
     /**

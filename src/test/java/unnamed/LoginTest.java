@@ -2,8 +2,10 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
-import javax.microedition.lcdui.Canvas;
+import static unnamed.Phone.option;
+import static unnamed.Phone.softKey;
+import static unnamed.Ui.field;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
@@ -13,9 +15,6 @@ import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.SoftButton;
-import org.microemu.device.j2se.J2SEButton;
 
 /** Guest login from the main menu to the lobby, its tabs, the options menu's profile jobs and the news. */
 @TestMethodOrder(OrderAnnotation.class)
@@ -26,39 +25,7 @@ class LoginTest {
     @BeforeAll
     static void start() throws Exception {
         Phone.start(Phone.startServer().getHttpPort());
-        canvas = (GameCanvas) Phone.current();
-    }
-
-    /** A private field of the canvas (the dialog text, the own avatar). */
-    static Object field(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(canvas);
-    }
-
-    /**
-     * A soft key on a Form or TextBox, as MicroEmulator's phone sends it: the press fires the
-     * command shown above the key, and the release goes to whatever is shown by then.
-     */
-    static void softKey(int key) throws InterruptedException {
-        for (Object button : DeviceFactory.getDevice().getSoftButtons()) {
-            if (((J2SEButton) button).getKeyCode() == key) {
-                Phone.display().commandAction(((SoftButton) button).getCommand(), Phone.current());
-            }
-        }
-        Thread.sleep(150);
-        Phone.display().keyReleased(key);
-        Thread.sleep(250);
-    }
-
-    /** The lobby's left soft key, then the options menu entry, as the user picks it. */
-    static void option(int entry) throws InterruptedException {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the options menu", () -> GameCanvas.nextScreen == 1);
-        for (int i = 0; i < entry; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        canvas = Ui.canvas;
     }
 
     /** The save reply's dialog says so, and FIRE closes it. */
@@ -75,10 +42,7 @@ class LoginTest {
         Phone.loginAsGuest();
         assertEquals("游客" + canvas.userId, field("nickname2"));
         // logged in: the left soft key opens the options menu
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the options menu", () -> GameCanvas.nextScreen == 1);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the menu closed", () -> GameCanvas.nextScreen == 0);
+        Phone.optionsMenuOpensAndCloses();
     }
 
     @Test
@@ -108,9 +72,9 @@ class LoginTest {
         Phone.waitFor("the profile form", () -> Phone.current() instanceof Form);
         Form form = (Form) Phone.current();
         assertEquals("PK号:" + canvas.userId, form.getTitle());
-        ((TextField) form.get(0)).setString("阿明");
+        Ui.type(0, "阿明");
         ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);   // 男
-        ((TextField) form.get(2)).setString("上海");
+        Ui.type(2, "上海");
         softKey(Phone.RIGHT_SOFT);                                  // 确 定
         savedOk();
         option(0);
@@ -128,7 +92,7 @@ class LoginTest {
     void signatureIsSavedAndShownNextTime() throws Exception {
         option(1);
         Phone.waitFor("the signature box", () -> Phone.current() instanceof TextBox);
-        ((TextBox) Phone.current()).setString("一起来下棋");
+        Ui.type("一起来下棋");
         softKey(Phone.RIGHT_SOFT);                                  // 确 定
         savedOk();
         option(1);
@@ -153,9 +117,6 @@ class LoginTest {
     @Test
     @Order(6)
     void starShowsTheMarqueeNews() throws Exception {
-        Phone.press(Canvas.KEY_STAR);
-        Phone.waitFor("the news text", () -> GameCanvas.nextScreen == 8);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the lobby", () -> GameCanvas.nextScreen == 0);
+        Phone.readNews();
     }
 }

@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
+import static unnamed.Ui.get;
+import static unnamed.Ui.num;
+
 import javax.microedition.lcdui.Canvas;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
@@ -25,76 +27,21 @@ class MiniGamesTest {
         server.GameServer server = Phone.startServer();
         // A quick robot: a race game is over in about ten seconds.
         server.setRobots(true, 3);
-        Phone.start(server.getHttpPort());
-        canvas = (GameCanvas) Phone.current();
-        Phone.loginAsGuest();
-        Phone.buyPlayTime();
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        for (Class c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    static int num(Object o, String name) throws Exception {
-        return ((Number) get(o, name)).intValue();
-    }
-
-    static void waitUntil(String what, long ms, Check check) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!check.ok()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting until " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    /** From the lobby: the game's icon on the grid, its zone, the tables. */
-    static void enterRoom(int icon) throws Exception {
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the game grid", () -> GameCanvas.screenId == 1);
-        for (int at; (at = num(canvas, "avatarIndex")) != icon; ) {
-            Phone.press(icon / 4 > at / 4 ? Phone.DOWN : icon / 4 < at / 4 ? Phone.UP : icon > at ? Phone.RIGHT : Phone.LEFT);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the zones", () -> GameCanvas.screenId == 30);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the tables", () -> GameCanvas.screenId == 2);
-        if (GameCanvas.nextScreen != 0) {
-            Phone.press(Phone.FIRE);    // the help shown on the first entry
-        }
+        Phone.startAsGuestWithPlayTime(server.getHttpPort());
+        canvas = Ui.canvas;
     }
 
     /** From the lobby to the running game: table 1's first seat, ready; the robot sits down too. */
     static SpriteCanvas play(int icon, Class game) throws Exception {
-        enterRoom(icon);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the own seat", () -> canvas.gridItems[0][0] == Integer.parseInt(canvas.userId));
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.FIRE);        // 同意开始
-        Phone.waitFor("the game", () -> GameCanvas.screenId == 3);
+        Phone.enterRoom(icon);
+        Phone.sitDownAndStart();
         assertEquals(game, canvas.activeGame.getClass());
         return canvas.activeGame;
     }
 
     /** The result screen with the server's text. */
     static void result(long ms) throws Exception {
-        waitUntil("the result", ms, () -> GameCanvas.screenId == 10);
+        Phone.waitUntil("the result", ms, () -> GameCanvas.screenId == 10);
         String[] lines = (String[]) get(get(canvas, "inputBox"), "lines");
         assertTrue(String.join("", lines).contains("本局结束"), String.join("/", lines));
     }
@@ -104,24 +51,15 @@ class MiniGamesTest {
         Phone.waitFor("the lobby", () -> GameCanvas.screenId == 0);
     }
 
-    static void moveTo(SpriteCanvas g, String xName, String yName, int x, int y) throws Exception {
-        while (num(g, xName) != x) {
-            Phone.press(num(g, xName) < x ? Phone.RIGHT : Phone.LEFT);
-        }
-        while (num(g, yName) != y) {
-            Phone.press(num(g, yName) < y ? Phone.DOWN : Phone.UP);
-        }
-    }
-
     @Test
     @Order(1)
     void seatRepliesShowWhoSitsAndARefusal() throws Exception {
-        enterRoom(12);
+        Phone.enterRoom(12);
         final int[][] seats = canvas.gridItems;
         assertEquals(12, seats.length);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        waitUntil("the own seat and the robot's, ready", 10000,
+        Phone.waitUntil("the own seat and the robot's, ready", 10000,
                 () -> seats[0][0] == Integer.parseInt(canvas.userId) && seats[0][1] > 0 && canvas.seatLocked[0][1] == 1);
         assertEquals(0, canvas.seatLocked[0][0]);
         assertEquals(0, canvas.currentSlot);
@@ -131,11 +69,7 @@ class MiniGamesTest {
         assertEquals(-1, canvas.currentSlot);
         Phone.press(Phone.FIRE);
         assertEquals(0, GameCanvas.nextScreen);
-        Phone.press(Phone.RIGHT_SOFT);
-        if (GameCanvas.screenId == 2) {
-            Phone.press(Phone.RIGHT_SOFT);
-        }
-        Phone.waitFor("the lobby", () -> GameCanvas.screenId == 0);
+        Phone.leaveTheTables();
     }
 
     @Test
@@ -195,7 +129,7 @@ class MiniGamesTest {
         }
         final int start = before;
         Phone.press(Phone.FIRE);
-        waitUntil("the bubble lands", 5000, () -> {
+        Phone.waitUntil("the bubble lands", 5000, () -> {
             int n = 0;
             for (int r = 0; r < grid.length; r++) {
                 for (int c = 0; c < 7; c++) {
@@ -215,7 +149,7 @@ class MiniGamesTest {
     @Order(4)
     void linkJoinsTwoTilesAndTheRaceEnds() throws Exception {
         LinkGame g = (LinkGame) play(14, LinkGame.class);
-        waitUntil("the board dealt", 5000, () -> g.phase == 1 && num(g, "state") == 0);
+        Phone.waitUntil("the board dealt", 5000, () -> g.phase == 1 && num(g, "state") == 0);
         int[][] b = (int[][]) get(g, "board");
         // Two equal tiles side by side, or both on the same edge (joined round the outside).
         int[] pair = null;
@@ -229,12 +163,12 @@ class MiniGamesTest {
                 }
             }
         }
-        moveTo(g, "cursorX", "cursorY", pair[0], pair[1]);
+        Phone.moveTo(g, "cursorX", "cursorY", pair[0], pair[1]);
         Phone.press(Phone.FIRE);
-        moveTo(g, "selectedX", "selectedY", pair[2], pair[3]);
+        Phone.moveTo(g, "selectedX", "selectedY", pair[2], pair[3]);
         Phone.press(Phone.FIRE);
         final int[] p = pair;
-        waitUntil("both tiles gone", 3000, () -> b[p[0]][p[1]] < 0 && b[p[2]][p[3]] < 0);
+        Phone.waitUntil("both tiles gone", 3000, () -> b[p[0]][p[1]] < 0 && b[p[2]][p[3]] < 0);
         result(30000);
         leave();
     }
@@ -275,13 +209,13 @@ class MiniGamesTest {
 
     /** Zoo and diamonds: FIRE on a cell, then the arrow towards its neighbour swaps them. */
     static void swapForPoints(SpriteCanvas g) throws Exception {
-        waitUntil("the board shown", 5000, () -> num(g, "phase") == 1);
-        waitUntil("input taken", 5000, () -> ((Boolean) get(g, "inputEnabled")).booleanValue());
+        Phone.waitUntil("the board shown", 5000, () -> num(g, "phase") == 1);
+        Phone.waitUntil("input taken", 5000, () -> ((Boolean) get(g, "inputEnabled")).booleanValue());
         int[] s = swap((int[][]) get(g, "grid"));
-        moveTo(g, "cursorX", "cursorY", s[0], s[1]);
+        Phone.moveTo(g, "cursorX", "cursorY", s[0], s[1]);
         Phone.press(Phone.FIRE);
         Phone.press(s[2]);
-        waitUntil("points", 3000, () -> num(g, "score") > 0);
+        Phone.waitUntil("points", 3000, () -> num(g, "score") > 0);
     }
 
     @Test

@@ -20,7 +20,6 @@ class NetworkErrorTest {
     static void start() throws Exception {
         server = Phone.startServer();
         Phone.start(server.getHttpPort());
-        LoginTest.canvas = (GameCanvas) Phone.current();
         Phone.loginAsGuest();
     }
 
@@ -28,16 +27,8 @@ class NetworkErrorTest {
     static void alert(String text) throws Exception {
         Phone.waitFor("the alert", () -> Phone.current() instanceof Alert);
         assertEquals(text, ((Alert) Phone.current()).getString());
-        LoginTest.softKey(Phone.RIGHT_SOFT);
-        Phone.waitFor("the canvas", () -> Phone.current() == LoginTest.canvas);
-    }
-
-    /** Star asks for the news, so the session is open again (a new one after the server ended it). */
-    static void readNews() throws Exception {
-        Phone.press(Canvas.KEY_STAR);
-        Phone.waitFor("the news text", () -> GameCanvas.nextScreen == 8);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the news closed", () -> GameCanvas.nextScreen == 0);
+        Phone.softKey(Phone.RIGHT_SOFT);
+        Phone.waitFor("the canvas", () -> Phone.current() == Ui.canvas);
     }
 
     @Test
@@ -45,7 +36,7 @@ class NetworkErrorTest {
     void serverDisconnectShowsTheLobbyAndSaysSo() throws Exception {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the game grid", () -> GameCanvas.screenId == 1);
-        assertEquals(1, server.disconnect(Integer.parseInt(LoginTest.canvas.userId), false));
+        assertEquals(1, server.disconnect(Integer.parseInt(Ui.canvas.userId), false));
         alert("服务器中断了连接");
         assertEquals(0, GameCanvas.screenId);
     }
@@ -53,8 +44,8 @@ class NetworkErrorTest {
     @Test
     @Order(2)
     void serverTimeoutShowsTheGameGridAndSaysSo() throws Exception {
-        readNews();
-        assertEquals(1, server.disconnect(Integer.parseInt(LoginTest.canvas.userId), true));
+        Phone.readNews();               // the session is open again (a new one after the server ended it)
+        assertEquals(1, server.disconnect(Integer.parseInt(Ui.canvas.userId), true));
         alert("服务器超时");
         assertEquals(1, GameCanvas.screenId);
     }
@@ -62,10 +53,10 @@ class NetworkErrorTest {
     @Test
     @Order(3)
     void serverStoppedMidSessionGivesTheNetworkError() throws Exception {
-        readNews();
+        Phone.readNews();
         server.stop();
         Phone.press(Canvas.KEY_STAR);
         Phone.waitFor("the network error", () -> GameCanvas.nextScreen == 7);
-        assertEquals("网络繁忙,请稍候再试", LoginTest.field("profileSignature"));
+        assertEquals("网络繁忙,请稍候再试", Ui.field("profileSignature"));
     }
 }

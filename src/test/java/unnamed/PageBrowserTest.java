@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.Phone.softKey;
 
 import javax.microedition.lcdui.TextBox;
 import org.junit.jupiter.api.BeforeAll;
@@ -8,9 +9,6 @@ import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.SoftButton;
-import org.microemu.device.j2se.J2SEButton;
 
 /**
  * The pet page in the page browser (lobby tab 聊天室, entry 宠物), against the stand-in's page
@@ -27,7 +25,7 @@ class PageBrowserTest {
     static void start() throws Exception {
         server = Phone.startServer();
         Phone.start(server.getHttpPort());
-        canvas = (GameCanvas) Phone.current();
+        canvas = Ui.canvas;
         Phone.loginAsGuest();
     }
 
@@ -35,35 +33,31 @@ class PageBrowserTest {
         return canvas.menu;
     }
 
-    static void waitForPage(String name) throws InterruptedException {
+    static void waitForPage(String name) throws Exception {
         Phone.waitFor("the page " + name, () -> canvas.touchMode && browser() != null
                 && browser().currentPage != null && name.equals(browser().currentPage.name) && !GameScreen2.loading);
     }
 
     /** The lobby's second tab, its entry 宠物 (the last), FIRE. */
-    static void firePetEntry() throws InterruptedException {
+    static void firePetEntry() throws Exception {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the tab page", () -> GameCanvas.screenId == 26);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
     }
 
-    /** A soft key on the text box, as MicroEmulator sends it: the press fires the command, the release goes to the canvas. */
-    static void softKey(int key) throws InterruptedException {
-        for (Object button : DeviceFactory.getDevice().getSoftButtons()) {
-            if (((J2SEButton) button).getKeyCode() == key) {
-                Phone.display().commandAction(((SoftButton) button).getCommand(), Phone.current());
-            }
-        }
-        Thread.sleep(150);
-        Phone.display().keyReleased(key);
-        Thread.sleep(250);
+    /** The browser's menu (left soft key), its entry 游戏界面, which leaves the browser. */
+    static void pickMenuGameScreen() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
     }
 
-    static void type(String text) throws InterruptedException {
+    /** FIRE on the input opens the text box; the text, then its soft key 提交 (the release goes to the canvas). */
+    static void type(String text) throws Exception {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the text box", () -> Phone.current() instanceof TextBox);
-        ((TextBox) Phone.current()).setString(text);
+        Ui.type(text);
         softKey(Phone.RIGHT_SOFT);                  // 提交
         Phone.waitFor("the browser", () -> Phone.current() == canvas);
     }
@@ -75,9 +69,7 @@ class PageBrowserTest {
         firePetEntry();
         Phone.waitFor("the recharge screen", () -> GameCanvas.screenId == 32);
         assertFalse(canvas.touchMode);
-        org.microemu.cldc.sms.Connection.allowSends(true);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the lobby after the purchase", () -> GameCanvas.screenId == 0);
+        Phone.payOnTheRechargeScreen();
         firePetEntry();
         waitForPage("pet");
         assertEquals("我的宠物", browser().currentPage.title);
@@ -165,9 +157,7 @@ class PageBrowserTest {
     @Test
     @Order(9)
     void menuGameScreenReturnsToTheLobby() throws Exception {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        pickMenuGameScreen();
         Phone.waitFor("the lobby", () -> GameCanvas.screenId == 0 && !canvas.touchMode && canvas.menu == null);
         assertEquals("", Page.getString("petname", ""));               // values end with the browser
     }
@@ -181,9 +171,7 @@ class PageBrowserTest {
         firePetEntry();
         Phone.waitFor("the empty browser", () -> canvas.touchMode && browser() != null && browser().isShowing());
         assertNull(browser().mainFrame);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        pickMenuGameScreen();
         Phone.waitFor("the lobby", () -> GameCanvas.screenId == 0 && !canvas.touchMode);
     }
 }

@@ -17,7 +17,6 @@ class PlayTimeTest {
     @BeforeAll
     static void guest() throws Exception {
         start(startServer().getHttpPort());
-        Ui.keepCanvas();
         loginAsGuest();
     }
 
@@ -40,12 +39,10 @@ class PlayTimeTest {
     @Test
     @Order(2)
     void purchaseBuysTimeThatOpensTheCheckedFeature() throws Exception {
-        Connection.allowSends(true);
         press(FIRE);
         press(FIRE);
         waitFor("the recharge screen", () -> GameCanvas.screenId == 32);
-        press(LEFT_SOFT);
-        waitFor("the lobby", () -> GameCanvas.screenId == 0);
+        payOnTheRechargeScreen();
         assertEquals("sms://0000 DG#APP-ID-PLACEHOLDER-" + Ui.field("userId") + "##123456-10003", Connection.outbox.elementAt(0));
         long balance = ((Long) Ui.field("elapsedTime")).longValue();
         assertTrue(balance > 71990 && balance <= 72000, "balance " + balance);

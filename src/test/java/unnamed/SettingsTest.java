@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.Phone.softKey;
 
 import AIM.pkon.MainMidlet;
 import java.lang.reflect.Field;
@@ -15,9 +16,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.SoftButton;
-import org.microemu.device.j2se.J2SEButton;
 
 /** Main menu 设置: the form, its record in store "a", and the values read back at the next start. */
 @TestMethodOrder(OrderAnnotation.class)
@@ -30,28 +28,13 @@ class SettingsTest {
     }
 
     /** Menu entry 2 (one DOWN from the top) opens the settings form. */
-    private static Form openSettings() throws InterruptedException {
+    private static Form openSettings() throws Exception {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the settings form", () -> Phone.current() instanceof Form);
         Form form = (Form) Phone.current();
         assertEquals("设 置", form.getTitle());
         return form;
-    }
-
-    /**
-     * A soft key on the Form, as MicroEmulator's phone sends it: the press fires the command shown
-     * above the key, and the release goes to whatever is shown by then.
-     */
-    private static void softKey(int key) throws InterruptedException {
-        for (Object button : DeviceFactory.getDevice().getSoftButtons()) {
-            if (((J2SEButton) button).getKeyCode() == key) {
-                Phone.display().commandAction(((SoftButton) button).getCommand(), Phone.current());
-            }
-        }
-        Thread.sleep(150);
-        Phone.display().keyReleased(key);
-        Thread.sleep(250);
     }
 
     /** 离开 ends the MIDlet; the emulator then starts it again, as the phone's menu would. */

@@ -1,16 +1,9 @@
 package unnamed;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileWriter;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 import javax.microedition.lcdui.Command;
@@ -18,32 +11,36 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
-/** What the chat, friends and play-time tests do on the phone besides pressing keys. */
+/** What the tests do on the phone besides pressing keys: read its state, pick commands, type. */
 final class Ui {
 
     /** A field of the running canvas (or a static one), as the screens read it. */
     static Object field(String name) {
         try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(Modifier.isStatic(f.getModifiers()) ? null : canvas);
+            return get(canvas, name);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A field of o, declared in its class or a superclass. */
+    static Object get(Object o, String name) throws ReflectiveOperationException {
+        for (Class c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static int num(Object o, String name) throws ReflectiveOperationException {
+        return ((Number) get(o, name)).intValue();
     }
 
     static GameCanvas canvas;
@@ -101,40 +98,12 @@ final class Ui {
      * opens.
      */
     static void startWithBalance(int gatewayPort, long seconds) throws Exception {
-        File jad = File.createTempFile("client", ".jad");
-        jad.deleteOnExit();
-        FileWriter w = new FileWriter(jad);
-        w.write("MIDlet-1: PK, , AIM.pkon.MainMidlet\nMIDlet-Name: PK\nMIDlet-Vendor: PK\nMIDlet-Version: 1.0\n"
-                + "Gateway: 127.0.0.1:" + gatewayPort + "\nServer-Host: 127.0.0.1\n");
-        w.close();
-        final NoUiDisplayComponent screen = new NoUiDisplayComponent();
-        EmulatorContext context = new EmulatorContext() {
-            final InputMethod inputMethod = new J2SEInputMethod();
-            final DeviceDisplay display = new J2SEDeviceDisplay(this);
-            final FontManager fonts = new J2SEFontManager();
-
-            public org.microemu.DisplayComponent getDisplayComponent() { return screen; }
-            public InputMethod getDeviceInputMethod() { return inputMethod; }
-            public DeviceDisplay getDeviceDisplay() { return display; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) {
-                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
-            }
-            public boolean platformRequest(String url) { return false; }
-        };
-        Common emulator = new Common(context);
-        ArrayList<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
-                "AIM.pkon.MainMidlet", "--propertiesjad", jad.getPath()));
-        assertTrue(emulator.initParams(args, new DeviceEntry("device", null, "org/microemu/device/default/device.xml", true, false),
-                J2SEDevice.class));
-        RecordStoreManager rms = emulator.getRecordStoreManager();
-        RecordStore rs = rms.openRecordStore("BESTTIME", true);
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        new DataOutputStream(bo).writeLong(seconds);
-        rs.addRecord(bo.toByteArray(), 0, 8);
-        rs.closeRecordStore();
-        emulator.initMIDlet(true);
-        Phone.waitFor("the MIDlet shows its canvas", () -> MIDletBridge.getMIDletAccess() != null && Phone.current() != null);
-        keepCanvas();
+        Phone.start(gatewayPort, Phone.DEVICE, rms -> {
+            RecordStore rs = rms.openRecordStore("BESTTIME", true);
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            new DataOutputStream(bo).writeLong(seconds);
+            rs.addRecord(bo.toByteArray(), 0, 8);
+            rs.closeRecordStore();
+        });
     }
 }
