@@ -81,7 +81,8 @@ class Board {
         return sb.toString();
     }
 
-    void start() {
+    /** The two sides: the first two players seated, in a random order. */
+    void pickSides() {
         int k = 0;
         for (int i = 0; i < t.seats.length; i++) {
             if (t.seats[i] != null && k < 2) {
@@ -93,6 +94,10 @@ class Board {
             side[0] = side[1];
             side[1] = p;
         }
+    }
+
+    void start() {
+        pickSides();
         for (int i = 0; i < 2; i++) {
             Player p = side[i];
             if (p.conn == null) {

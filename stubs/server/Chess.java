@@ -64,17 +64,7 @@ class Chess extends Board {
             sq[27 + c] = 8 + 6;
             sq[54 + c] = 1 + 6;
         }
-        int k = 0;
-        for (int i = 0; i < t.seats.length; i++) {
-            if (t.seats[i] != null && k < 2) {
-                side[k++] = t.seats[i];
-            }
-        }
-        if (room.s.random.nextInt(2) == 0) {
-            Player p = side[0];
-            side[0] = side[1];
-            side[1] = p;
-        }
+        pickSides();
         for (int i = 0; i < 2; i++) {
             Player p = side[i];
             if (p.conn == null) {
