@@ -14,7 +14,6 @@ import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -38,18 +37,11 @@ final class Phone {
 
     private static final NoUiDisplayComponent screen = new NoUiDisplayComponent();
 
-    /** What a test puts into the phone's record stores before the MIDlet starts. */
-    interface Stores {
-        void fill(RecordStoreManager rms) throws Exception;
-    }
-
-    /** Starts the MIDlet with the client's addresses pointed at gatewayPort (0: no server). */
+    /**
+     * Starts the MIDlet with the client's addresses pointed at gatewayPort (0: no server), and
+     * keeps its canvas (Ui.canvas).
+     */
     static void start(int gatewayPort, String device) throws Exception {
-        start(gatewayPort, device, null);
-    }
-
-    /** Starts it so, with the record stores filled first (null: none), and keeps its canvas (Ui.canvas). */
-    static void start(int gatewayPort, String device, Stores stores) throws Exception {
         File jad = File.createTempFile("client", ".jad");
         jad.deleteOnExit();
         FileWriter w = new FileWriter(jad);
@@ -74,9 +66,6 @@ final class Phone {
         ArrayList<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
                 "AIM.pkon.MainMidlet", "--propertiesjad", jad.getPath()));
         assertTrue(emulator.initParams(args, new DeviceEntry("device", null, device, true, false), J2SEDevice.class));
-        if (stores != null) {
-            stores.fill(emulator.getRecordStoreManager());
-        }
         emulator.initMIDlet(true);
         waitFor("the MIDlet shows its canvas", () -> MIDletBridge.getMIDletAccess() != null && current() != null);
         Ui.keepCanvas();

@@ -10,17 +10,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The check with under 30 minutes left: store "BESTTIME" holds 1000 s when the MIDlet starts (the
- * state after time was bought and played down; time can only be bought and spent, see
- * Ui.startWithBalance).
+ * The check with under 30 minutes left. Time is only bought (72000 s) and spent a second at a
+ * time: the test buys it through the recharge screen, then stands for the hours played since by
+ * leaving 1000 s of it.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class PlayTimeWarningTest {
 
     @BeforeAll
     static void guest() throws Exception {
-        Ui.startWithBalance(startServer().getHttpPort(), 1000);
-        loginAsGuest();
+        startAsGuestWithPlayTime(startServer().getHttpPort());
+        Ui.canvas.elapsedTime = 1000;
     }
 
     @Test

@@ -1,8 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
@@ -89,21 +87,5 @@ final class Ui {
         long v = new DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1))).readLong();
         rs.closeRecordStore();
         return v;
-    }
-
-    /**
-     * Phone.start, with store "BESTTIME" already holding a balance before the MIDlet starts, as
-     * saveBestTime writes it (one 8-byte long in record 1): the state of a phone on which time
-     * was bought and then played down. It passes no check: the code decides what the balance
-     * opens.
-     */
-    static void startWithBalance(int gatewayPort, long seconds) throws Exception {
-        Phone.start(gatewayPort, Phone.DEVICE, rms -> {
-            RecordStore rs = rms.openRecordStore("BESTTIME", true);
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            new DataOutputStream(bo).writeLong(seconds);
-            rs.addRecord(bo.toByteArray(), 0, 8);
-            rs.closeRecordStore();
-        });
     }
 }
