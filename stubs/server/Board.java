@@ -203,6 +203,11 @@ class Board {
             finish(null, "双方同意和棋");
             return;
         }
+        takeBack(a);
+    }
+
+    /** Takes back a's last stone, and the other's reply to it if there is one. */
+    void takeBack(Player a) {
         // take back the asker's last stone, and the other's reply to it if there is one
         int mine = a == side[0] ? 1 : 2;
         int n = 0;

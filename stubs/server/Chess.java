@@ -155,17 +155,7 @@ class Chess extends Board {
         }
     }
 
-    void answer(Player by, boolean yes) {
-        Player a = asker;
-        asker = null;
-        send(a, GameServer.ln(q[3] + " 0", new Object[] {"提 示", "对方" + (yes ? "同意" : "不同意") + (askKind == 0 ? "和棋" : "悔棋")}));
-        if (!yes) {
-            return;
-        }
-        if (askKind == 0) {
-            finish(null, "双方同意和棋");
-            return;
-        }
+    void takeBack(Player a) {
         // take back the asker's last move, and the other's reply to it if there is one
         int mine = a == side[0] ? 0 : 1;
         for (int n = 0; n < 2 && moves.size() > 0; n++) {
