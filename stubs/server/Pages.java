@@ -7,7 +7,8 @@
  * Only the pet pages exist, built from the request and the pet kept with the account:
  *  - .../pet_index.php?pk=<uid>: the pet's state, an input for its name, an option to bathe it,
  *    and a link to feed it that carries both ($(petname), $(bath) are filled in by the client),
- *    then a care tip, long enough that the page scrolls on a 176x208 screen;
+ *    then a care tip in short lines, so that the page scrolls on a 176x208 screen whatever the
+ *    width the font gives the characters;
  *  - .../pet_feed.php?pk=<uid>&name=<text>&bath=<1|0|>: feeds it (and renames and bathes it),
  *    then says so, with a link back.
  * Anything else gets a page that says it is not here.
@@ -49,7 +50,7 @@ class Pages {
                     p.link(path.substring(0, path.lastIndexOf('/') + 1) + "pet_feed.php?pk=" + a.uid
                         + "&name=$(petname)&bath=$(bath)", "喂食");
                     p.text(a.petName + "已经陪了你" + (a.petExp / 10) + "顿饭。饿了要喂，脏了要洗，它高兴了才会长大。");
-                    p.text("小提示：宠物每过一分钟就饿一点，饥饿到70它就饿坏了；不洗澡会越来越脏，清洁低于40它会不舒服。喂食时选上“喂食后洗澡”，就能顺便给它洗个澡。");
+                    p.text("小提示：\n宠物每过一分钟就饿一点，\n饥饿到70它就饿坏了；\n不洗澡会越来越脏，\n清洁低于40它会不舒服。\n喂食时选上“喂食后洗澡”，\n就能顺便给它洗个澡。");
                 } else {
                     String name = arg(query, "name");
                     boolean bath = "1".equals(arg(query, "bath"));

@@ -84,12 +84,15 @@ class PageBrowserTest {
         Phone.press(Phone.DOWN);
         assertEquals(4, view.framePage.focusItem);                     // the link 喂食
         assertEquals(0, view.scrollOffset);
-        for (int i = 0; i < 8; i++) {
+        // A press scrolls a line; the font decides how many lines the page has, so the presses
+        // are counted from it, at least two more than it needs.
+        int presses = (view.framePage.contentHeight - view.height) / Page.font.getHeight() + 3;
+        for (int i = 0; i < presses; i++) {
             Phone.press(Phone.DOWN);
         }
         assertEquals(view.framePage.contentHeight - view.height, view.scrollOffset >> 10);
         assertTrue(view.scrollOffset > 0);
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < presses + 2; i++) {
             Phone.press(Phone.UP);
         }
         assertEquals(0, view.scrollOffset);

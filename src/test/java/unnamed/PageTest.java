@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The page bytes as NetworkHelper hands them over (page-format.md): how Page reads them, lays the
+ * The page bytes as NetworkHelper hands them over: how Page reads them, lays the
  * items out, and fills a link's $(name) from the stored values. The bytes reach Page through its
  * cache, where a fetched page would be.
  */
