@@ -604,7 +604,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     public static String toSocketUrl(byte[] addr) {
-        short port = toShort(addr[4], addr[5]);
+        int port = toShort(addr[4], addr[5]) & 0xffff;
         StringBuffer url = new StringBuffer("socket://");
         for (int i = 0; i < 3; i++) {
             // Masking with 0xFF prints bytes above 127 as 128 to 255 instead of negative numbers.
@@ -644,7 +644,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             packetBuffer.append(ip[i] & 0xff).append('.');
         }
         String ipStr = packetBuffer.append(ip[3] & 0xFF).toString();
-        short port = toShort(ip[4], ip[5]);
+        int port = toShort(ip[4], ip[5]) & 0xffff;
         // When connectMode is positive, the existing connection is asked to switch servers.
         // Otherwise a new socket connection replaces connection directly.
         if (connectMode > 0) {
@@ -1039,7 +1039,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                 } else if (args.length == 20) {
                     String sex = "1".equals(args[5]) ? "\u7537" : "\u5973";
-                    PackedSprite avatar = this.avatars[Integer.parseInt(args[4]) - 1];
+                    PackedSprite avatar = this.avatars[Math.min(Integer.parseInt(args[4]), 10) - 1];
                     String birthDate = new StringBuffer().append(args[18].substring(0, 4)).append('/').append(args[18].substring(4, 6)).append('/').append(args[18].substring(6)).toString();
                     // The same rounding as above, then split into hours and minutes. Example: 3700
                     // seconds gives 62 minutes, shown as 1 hour 2 minutes.
@@ -6341,6 +6341,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     g.setClip(optionTextX, k1 * 25 + k, optionTextWidth, l);
                     g.setColor(51, 51, 51);
                     g.drawString(optionItems[j1], optionTextX, i, 20);
+                    g.setClip(0, 0, 176, 208);
                 }
             } else {
                 g.setColor(51, 51, 51);
