@@ -850,7 +850,11 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 	}
 
 	private void showFeedbackDialog() {
-		setDialog(1, "玩家反馈", this.feedbackMessages[this.feedbackIndex], null, "确 定", null, 0);
+		setDialog(1, "玩家反馈", this.feedbackMessages[this.feedbackIndex++], null, "确 定", null, 0);
+		if (this.feedbackIndex == this.feedbackMessages.length) {
+			this.feedbackIndex = 0;
+			this.feedbackMessages = null;
+		}
 
 		uiState = 7;
 		repaintScreen();
@@ -1083,6 +1087,8 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 			setDialog(1, title, message, null, "确 定", null, 0);
 
+		} else {
+			setDialog(1, title, message, "确 定", null, "取 消", 3);
 		}
 
 		uiState = 7;
@@ -1338,7 +1344,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			this.backgroundType = -1;
 			this.resources.handleMapCommand(data);
 			GameCanvas.screenId = 3;
-			if (this.resources.currentSlot >= 0 && this.cellGrid == null) {
+			if (this.resources.currentSlot >= 0) {
 				// 按分组和列号建立格子索引表
 				int maxDepth = 0;
 				int maxWidth = 0;
@@ -1625,12 +1631,6 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					showInviteDialog();
 				} else if (this.feedbackMessages != null) {
 					showFeedbackDialog();
-
-					feedbackIndex++;
-					if (feedbackIndex == feedbackMessages.length) {
-						feedbackIndex = 0;
-						feedbackMessages = null;
-					}
 				} else {
 					uiState = 0;
 				}
@@ -2632,11 +2632,6 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
         
         backdropFrame++;
         if(backdropFrame == 40) {
-        	flashing = false;
-        }
-        
-        backdropFrame++;
-        if (backdropFrame >= 30) {
         	flashing = false;
         }
 

@@ -64,6 +64,14 @@ class BoardGameTest {
         return n;
     }
 
+    /** A server line the stand-in never sends, as the transport hands it on: word n of the board's table, then the fields. */
+    static void feed(int word, String... fields) throws Exception {
+        String[] line = new String[fields.length + 1];
+        line[0] = ((String[]) Ui.get(canvas.activeGame, "commandNames"))[word];
+        System.arraycopy(fields, 0, line, 1, fields.length);
+        canvas.dispatchCommand(line);
+    }
+
     /** Phone.waitUntil with the board games' 20 s (the slow robot's moves). */
     static void waitUntil(String what, Phone.Check check) throws Exception {
         Phone.waitUntil(what, 20000, check);
@@ -171,5 +179,30 @@ class BoardGameTest {
         assertEquals(0, GameScreen.scrollOffset);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, GameCanvas.screenId);
+    }
+
+    /** A notice of status 3 asks: its own text shows, and the right soft key answers it. */
+    @Test
+    @Order(5)
+    void aNoticeThatAsksShowsItsText() throws Exception {
+        feed(3, "3", "提 示", "再来一局？");
+        assertEquals("再来一局？", Ui.get(canvas.activeGame, "dialogBody"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, field("uiState"));
+    }
+
+    /** A next game on other cells (five-in-a-row's 11 x 11 after chess's 9 x 10): the arrows walk its own cells. */
+    @Test
+    @Order(6)
+    void aNextGameOnOtherCellsIsWalkedByThem() throws Exception {
+        waitUntil("the own turn", BoardGameTest::ownTurn);
+        feed(9, "0", "121");
+        feed(9, "3", "1", "1", "0", "120", "12", "20", "152", "0", "14", "16");
+        feed(9, "2", "0", "120", "1", "0", "6", "1", "8", "1");
+        feed(19, "5", "0", "1", "60");
+        feed(12, "1");
+        feed(10, "2", "60");
+        Phone.press(Phone.DOWN);
+        assertEquals(71, field("selectedCell"));
     }
 }
