@@ -1298,7 +1298,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 // countdown reaches 0 thirty frames after the loss; below 0 the image stays
                 // hidden.
                 countdown--;
-                if (countdown != 0)
+                if (countdown > 0)
                 {
                     Image image = getImages()[47];
                     GameCanvas canvas = this.resources;
@@ -2088,14 +2088,12 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         {
             return;
         }
-        // Removing at i skips the following sprite for this frame; that sprite is stepped on the
-        // next frame.
         for (int i = 0; i < sprites3.size(); i++)
         {
             ((MovingSprite) sprites3.elementAt(i)).setTarget(player);
             if (!((MovingSprite) sprites3.elementAt(i)).step())
             {
-                sprites3.removeElementAt(i);
+                sprites3.removeElementAt(i--);
                 // Received items take effect only when the player is not in normalState. Item 11
                 // costs 10 oxygen, which is 100 tenths.
                 if (player.posX != normalState)

@@ -307,7 +307,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                         pieceValue = ((Bouncer) flyingPieces.elementAt(i)).getCount();
                         pieceQueue.addElement(new Integer(pieceValue));
                     }
-                    flyingPieces.removeElementAt(i);
+                    flyingPieces.removeElementAt(i--);
                 }
             }
             if (progressDirty) {

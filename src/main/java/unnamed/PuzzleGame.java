@@ -342,7 +342,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                         this.itemSlots.addElement(new Integer(slotValue));
                     }
 
-                    this.activeItems.removeElementAt(i);
+                    this.activeItems.removeElementAt(i--);
                 }
             }
 

@@ -317,7 +317,6 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 				if (itemSlots[k] > 0) {
 					if (itemSlots[k] < 4) {
 						applyAttack(itemSlots[k], 0);
-						spawnEffect(6, 23, itemSlots[k], 0);
 						forwardMessage(new String[] { "MGT 4", Integer.toString(itemSlots[k]), Integer.toString(k + 6), "23" });
 					} else {
 						forwardMessage(new String[] { "MGT 2", Integer.toString(itemSlots[k]), Integer.toString(k + 6), "23" });
