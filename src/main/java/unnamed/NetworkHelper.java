@@ -22,14 +22,14 @@ public class NetworkHelper implements Runnable {
     public static HttpConnection httpConnection = null;
     public static DataInputStream socketInput = null;
     public static DataOutputStream socketOutput = null;
-    public static boolean ready;
+    public static volatile boolean ready;
     public static boolean stopped;
     /**
      * Written by the worker and read by the caller once ready is true. It may be null after a
      * failure.
      */
     public static volatile byte[] response;
-    public static String pendingRequest;
+    public static volatile String pendingRequest;
     public static Thread worker;
     public static int connectionMode;
     public static boolean idle;
@@ -81,12 +81,12 @@ public class NetworkHelper implements Runnable {
     }
 
     /**
-     * Sets pendingRequest for the worker, then waits in 300 ms steps until the worker sets ready.
-     * The worker thread is created once and serves all later calls until stopped.
+     * Clears ready, sets pendingRequest for the worker, then waits in 300 ms steps until the worker
+     * sets ready. The worker thread is created once and serves all later calls until stopped.
      */
     public static byte[] sendRequest(String request, byte[] responseBuffer) {
-        pendingRequest = request;
         ready = false;
+        pendingRequest = request;
 
         if (worker == null) {
             worker = new Thread() {
@@ -97,6 +97,15 @@ public class NetworkHelper implements Runnable {
                         try {
                             switch (connectionMode) {
                                 case 0:
+                                    // Wait for pending request from sendRequest()
+                                    while (pendingRequest == null) {
+                                        try {
+                                            Thread.sleep(5L);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+
                                     if (socket == null) {
                                         // The socket is opened once and reused. After a failure it
                                         // is set to null, so the next request reopens it.
@@ -110,15 +119,6 @@ public class NetworkHelper implements Runnable {
                                         socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
                                         socket.setSocketOption(SocketConnection.RCVBUF, 20480);
                                         socket.setSocketOption(SocketConnection.SNDBUF, 128);
-                                    }
-
-                                    // Wait for pending request from sendRequest()
-                                    while (pendingRequest == null) {
-                                        try {
-                                            Thread.sleep(5L);
-                                        } catch (InterruptedException e) {
-                                            e.printStackTrace();
-                                        }
                                     }
 
                                     // Send request to remote server
@@ -170,8 +170,16 @@ public class NetworkHelper implements Runnable {
                                     break;
                             }
                         } catch (Exception e) {
-                            // The socket is dropped so the next loop reconnects.
+                            // The socket is closed and dropped so the next request reconnects; the
+                            // failed request is dropped too, and the caller gets a null response.
+                            try {
+                                socket.close();
+                                socketInput.close();
+                                socketOutput.close();
+                            } catch (Exception ignore) {
+                            }
                             socket = null;
+                            pendingRequest = null;
                             response = null;
                             e.printStackTrace();
                         }
@@ -223,10 +231,10 @@ public class NetworkHelper implements Runnable {
             if (len != 0) {
                 response = readResponse(socketInput, len);
             }
-            ready = true;
 
         } catch (IOException e) {
-            // An IOException leaves response unchanged. Other exceptions reach the worker's catch.
+            // An IOException gives a null response. Other exceptions reach the worker's catch.
+            response = null;
             e.printStackTrace();
         }
 
@@ -260,10 +268,19 @@ public class NetworkHelper implements Runnable {
     public static void closeHttpConnection() {
         if (httpConnection != null) {
             try {
+                // The streams hold the connection open until they are closed too.
+                if (socketOutput != null) {
+                    socketOutput.close();
+                }
+                if (socketInput != null) {
+                    socketInput.close();
+                }
                 httpConnection.close();
             } catch (IOException ignore) {
             }
             httpConnection = null;
+            socketOutput = null;
+            socketInput = null;
         }
     }
 

@@ -61,7 +61,7 @@ public class Page {
         byte[] data = (byte[]) pageCache.get(url);
         boolean cached = data != null;
         if (!cached) {
-            // Without the reset a failed request would hand back the last page's bytes.
+            // Without the reset an empty reply would hand back the last page's bytes.
             NetworkHelper.reset();
             data = NetworkHelper.sendRequest(url, null);
             if (data == null) {

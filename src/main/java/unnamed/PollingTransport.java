@@ -23,6 +23,8 @@ public final class PollingTransport extends NetworkTask {
     private HttpConnection httpConnection;
     private StringBuffer pendingText = new StringBuffer();
     private boolean endSent;
+    /** Whether pendingPacket carries queued data, so that its resends count as data requests. */
+    private boolean pendingData;
     private int errorCount;
     public static String tagPrefix = "T:";
 
@@ -92,14 +94,17 @@ public final class PollingTransport extends NetworkTask {
     }
 
     public void run() {
-        while (this.thread != null) {
+        // A worker that clearQueue or abortSession let go ends, even when a later enqueue has
+        // started a new one.
+        while (this.thread == Thread.currentThread()) {
             try {
                 this.byteBuffer.reset();
                 this.pendingText.setLength(0);
                 synchronized (this) {
                     // Block only when there is nothing to send or resend. Mode 0 waits until
-                    // enqueue notifies; mode 1 times out after 3.8 s and sends a keep-alive.
-                    if (this.queue.isEmpty() && this.pendingPacket == null) {
+                    // enqueue or clearQueue notifies; mode 1 times out after 3.8 s and sends a
+                    // keep-alive.
+                    if (this.queue.isEmpty() && this.pendingPacket == null && this.thread == Thread.currentThread()) {
                         if (this.mode == 0) {
                             this.wait();
                         } else {
@@ -107,11 +112,14 @@ public final class PollingTransport extends NetworkTask {
                         }
                     }
                 }
+                if (this.thread != Thread.currentThread()) {
+                    break;
+                }
 
                 String s;
                 if (this.pendingPacket != null) {
                     MainMidlet.log("resend.....................");
-                    this.sendRequest(false);
+                    this.sendRequest(this.pendingData);
                 } else if (!this.queue.isEmpty()) {
                     // Mode 0 always sends sequence 256 with the payload in front; mode 1 numbers
                     // each request, starting at 257 after SID.
@@ -223,6 +231,7 @@ public final class PollingTransport extends NetworkTask {
 
     private void sendRequest(boolean hasNewData) throws IOException {
         System.currentTimeMillis();
+        this.pendingData = hasNewData;
         if (this.useProxy) {
             MainMidlet.log(new StringBuffer().append("代理地址:\n").append(this.proxyUrl).toString());
             this.httpConnection = (HttpConnection) Connector.open(this.proxyUrl, 3, true);
@@ -321,12 +330,17 @@ public final class PollingTransport extends NetworkTask {
         this.queue.removeAllElements();
         this.pendingPacket = null;
         this.thread = null;
+        // wakes a worker that waits, so that it ends
+        synchronized (this) {
+            this.notify();
+        }
         this.listener.setScreenState(0);
         this.mode = 0;
         GameCanvas.menuOpen = true;
     }
 
     private void abortSession() {
+        this.closeStreams();
         this.queue.removeAllElements();
         this.pendingPacket = null;
         this.thread = null;
