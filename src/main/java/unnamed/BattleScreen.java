@@ -1178,7 +1178,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			}
 		}
 
-		if (boostLimit > 0) {
+		if (boostLimit > 0 && player == 0) {
 			boostCounter++;
 			if (boostCounter >= 5) {
 				boostLimit = 0;
@@ -1527,7 +1527,8 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 					} else {
 						tempB = hitRow;
 						tempA = hitCol + 1;
-						if (grid[player][tempB][tempA] > 0) {
+						// Odd rows have no column 6, so beside their last cell counts as taken.
+						if (grid[player][tempB][tempA] > 0 || (tempB & 1) == 1 && tempA == 6) {
 							tempB = hitRow + 1;
 							if ((tempB & 1) == 0) {
 								tempA = hitCol + 1;
@@ -1551,7 +1552,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 				} else {
 					tempB = hitRow;
 					tempA = hitCol + 1;
-					if (grid[player][tempB][tempA] > 0) {
+					if (grid[player][tempB][tempA] > 0 || (tempB & 1) == 1 && tempA == 6) {
 						tempB = hitRow - 1;
 						if ((tempB & 1) == 0) {
 							tempA = hitCol + 1;

@@ -70,7 +70,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 	public void hide () {
 		for (int i = 0; i < this.sprites2.size(); i++) {
 			if (!((MovingSprite)this.sprites2.elementAt(i)).step ())
-				this.sprites2.removeElementAt(i);
+				this.sprites2.removeElementAt(i--);
 		}
 		// After a match, pauseTicks delays the clearing so the path stays on screen. At zero the
 		// pair is removed and the markers play in state 2. moving picks which coordinate pair to
@@ -520,8 +520,8 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				if (this.flashing) {
 
 					this.animTicks += 1;
-					// The flash lasts while animTicks stays at 80 or below; only reset() sets
-					// animTicks back to zero.
+					// The flash lasts while animTicks stays at 80 or below; reset() and each item
+					// 3 set animTicks back to zero.
 					if (this.animTicks > 80) {
 						this.flashing = false;
 					} else {
@@ -698,6 +698,9 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 									if (this.pendingItems.size() < 4) {
 										this.pendingItems.addElement(new Integer (itemVal - 15));
 									} else if (((itemVal - 15 == 1) || (itemVal - 15 == 2) || (itemVal - 15 == 4))) {
+										// Items 1 and 2 act on the board, so the pair goes now
+										// rather than after the 3 ticks.
+										if (itemVal - 15 != 4) this.board[this.fromX][this.fromY] = this.board[this.cursorX][this.cursorY] = -1;
 										this.applyPowerUp(itemVal - 15);
 										MovingSprite dustSprite = new MovingSprite (84, 110, 21, -2, itemVal - 15, this.getImages()[26]);
 										this.sprites2.addElement(dustSprite);
@@ -1293,6 +1296,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				break;
 			case 3 :
 				this.flashing = true;
+				this.animTicks = 0;
 				break;
 			case 4 :
 				this.resetTime();
@@ -1348,6 +1352,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 	 */
 	private void autoConnectFirst() {
 		boolean connected = false;
+		this.pathFound = false;
 		for (int col = 0; col < 8; col++) {
 			for (int row = 0; row < 8; row++) {
 				if ((this.board[col][row] >= 0) && (!this.moving)) {

@@ -34,9 +34,11 @@ public class MovingSprite {
 	    this.frameCount = frameCount;
 	    this.image = image;
 	    // Integer division truncates. For example, dx 100 gives a step of 7, so 14 steps cover 98
-	    // and step() snaps to the target. A distance under 14 gives a step of 0.
+	    // and step() snaps to the target. A distance of 1 to 13 still steps 1, so it is reached.
 	    stepX = (this.targetX - this.x) / 14;
 	    stepY = (this.targetY - this.y) / 14;
+	    if (stepX == 0 && this.targetX > this.x) stepX = 1;
+	    if (stepY == 0 && this.targetY > this.y) stepY = 1;
 	}
 	
 	public void drawSmall(Graphics g) {
@@ -75,6 +77,7 @@ public class MovingSprite {
 	        	y = targetY;
 	        	targetY = targetY; targetX = 0;
 	    		stepX = (targetX - x) / 14;
+	    		if (stepX == 0 && x > targetX) stepX = -1;
 	        	
 	            state = 1;
 	            return true;

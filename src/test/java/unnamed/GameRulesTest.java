@@ -98,6 +98,60 @@ class GameRulesTest {
         }
     }
 
+    /**
+     * Item 4 aimed at us shortens our aim time for five of our own shots, whatever the opponent
+     * fires meanwhile; the item flies in from the opponent's row 3 and its flight ends.
+     */
+    @Test
+    void bubbleItemFourCountsOnlyOurShots() throws Exception {
+        final BattleScreen g = (BattleScreen) begin(10302, new String[] {"STS", "1", "12345", "0", "3"});
+        // applied when our next shot lands, then the opponent fires four times
+        canvas.dispatchCommand(new String[] {"MGT", "2", "4", "0", "3"});
+        for (int i = 0; i < 4; i++) {
+            canvas.dispatchCommand(new String[] {"HTY", "1", "90", "0"});
+            canvas.dispatchCommand(new String[] {"HTY", "2", "3", "4"});
+        }
+        Phone.press(Phone.FIRE);
+        final Vector queue = (Vector) get(g, "incomingMessages");
+        final byte[] state = (byte[]) get(g, "playerState");
+        waitUntil("the opponent's shots", () -> {
+            synchronized (g) {
+                return queue.isEmpty() && state[1] == 0;
+            }
+        });
+        assertEquals(7000, num(g, "boostLimit"));
+        final Vector effects = (Vector) get(g, "effects3");
+        waitUntil("the item's flight over", () -> effects.isEmpty());
+    }
+
+    /**
+     * A shot that touches the last cell of an odd row from its right sticks below it: odd rows have
+     * no column 6. Here the cell (row 3, column 5) rises into place just as the shot passes it.
+     */
+    @Test
+    void bubbleBesideTheEndOfAnOddRowSticksBelowIt() throws Exception {
+        final BattleScreen g = (BattleScreen) begin(10302, new String[] {"STS", "1", "12345", "0", "3"});
+        byte[][] grid = ((byte[][][]) get(g, "grid"))[0];
+        for (int r = 0; r < 10; r++) {
+            for (int c = 0; c < 7; c++) {
+                grid[r][c] = (byte) (r < 3 && c < 7 - (r & 1) ? 1 + c : 0);
+            }
+        }
+        int[] angle = (int[]) get(g, "angle");
+        while (angle[0] != 64) {
+            Phone.press(angle[0] > 64 ? Phone.RIGHT : Phone.LEFT);
+        }
+        synchronized (g) {
+            // a block in the incoming row's column 5, five rows below row 3, fired with the shot
+            ((byte[][]) get(g, "incoming"))[0][5] = 1;
+            ((int[]) get(g, "rowHeightArr"))[0] = 8;
+            ((boolean[]) get(g, "chained"))[0] = true;
+            Phone.press(Phone.FIRE);
+        }
+        waitUntil("the shot lands", () -> sent.toString().contains("HTY 2"));
+        assertTrue(sent.contains("HTY 2|6|4"), sent.toString());
+    }
+
     /** A pair is joined by a path of at most two bends through empty cells, else refused. */
     @Test
     void linkJoinsTilesWithAtMostTwoBends() throws Exception {
@@ -140,6 +194,54 @@ class GameRulesTest {
                 b[empty[i]][empty[i + 1]] = -1;
             }
         }
+    }
+
+    /**
+     * With four items held, a matched pair of item 1 goes and the item joins the first pair that
+     * really matches.
+     */
+    @Test
+    void linkItemOneWithAFullHandJoinsARealPair() throws Exception {
+        final LinkGame g = (LinkGame) begin(10303, new String[] {"STS", "1", "12345", "678", "1", "5"});
+        waitUntil("the board dealt", () -> g.phase == 1 && num(g, "state") == 0);
+        final int[][] b = (int[][]) get(g, "board");
+        plant(b, new int[] {1, 1, 1, 3}, new int[] {1, 2});
+        b[1][1] = b[1][3] = 16;
+        Vector items = (Vector) get(g, "pendingItems");
+        items.addElement(Integer.valueOf(3));
+        items.addElement(Integer.valueOf(3));
+        int[][] was = new int[8][];
+        for (int x = 0; x < 8; x++) {
+            was[x] = (int[]) b[x].clone();
+        }
+        moveTo(g, "cursorX", "cursorY", 1, 1);
+        Phone.press(Phone.FIRE);
+        moveTo(g, "selectedX", "selectedY", 1, 3);
+        Phone.press(Phone.FIRE);
+        waitUntil("the pair gone", () -> b[1][1] < 0 && b[1][3] < 0 && num(g, "state") == 0);
+        Vector gone = new Vector();
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 8; y++) {
+                if (b[x][y] < 0 && was[x][y] >= 0 && was[x][y] != 16) {
+                    gone.addElement(Integer.valueOf(was[x][y]));
+                }
+            }
+        }
+        assertEquals(2, gone.size(), "" + gone);
+        assertEquals(gone.firstElement(), gone.lastElement());
+    }
+
+    /** Item 3 from another player whites out the board, the second time as long as the first. */
+    @Test
+    void linkFlashesForEachItemThree() throws Exception {
+        final LinkGame g = (LinkGame) begin(10303, new String[] {"STS", "1", "12345", "678", "1", "5"});
+        String[] flash = {"MGT", "2", "1", "0", "3", "0"};
+        canvas.dispatchCommand(flash);
+        assertTrue(((Boolean) get(g, "flashing")).booleanValue());
+        Phone.waitUntil("the flash over", 15000, () -> !((Boolean) get(g, "flashing")).booleanValue());
+        canvas.dispatchCommand(flash);
+        Thread.sleep(1000);
+        assertTrue(((Boolean) get(g, "flashing")).booleanValue());
     }
 
     /** A chat line that comes while a game runs is kept once, though the game hands it on as well. */
