@@ -3,6 +3,8 @@ package unnamed;
 import AIM.pkon.MainMidlet;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -73,6 +75,17 @@ public class FriendInviteForm implements CommandListener {
                         messageconnection.send(textmessage);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
+                        // A failed send is shown over the form, which stays for another try.
+                        if (form != null) {
+                            MainMidlet.display.setCurrent(new Alert(friendRecommendTitle, "\u53D1\u9001\u5931\u8D25", null, AlertType.ERROR), form);
+                        }
+                    } finally {
+                        try {
+                            if (messageconnection != null) {
+                                messageconnection.close();
+                            }
+                        } catch (Throwable throwable) {
+                        }
                     }
                 }
 

@@ -209,7 +209,9 @@ log("start create IFrame~~~");
 log("end create IFrame~~~");
 		}
 		processedEvents.reset();
-		inputQueue.reset();
+		synchronized (inputQueue) {
+			inputQueue.reset();
+		}
 		pendingLink = null;
 		unservedLink = null;
 	}
@@ -285,7 +287,7 @@ log("end create IFrame~~~");
 			System.out.println("currentHistoryItem.pageURL:" + currentHistory.url);
 			Page page = resolvePage(currentHistory.url, null);
 			if (page == null) {
-				unservedLink = pendingLink;
+				unservedLink = currentHistory.url;
 				return;
 			}
 			showPageFull(page, null, false);
@@ -310,7 +312,9 @@ log("end create IFrame~~~");
 		inputBox.addCommand(cancelCommand);
 		inputBox.setCommandListener(this);
 		Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
-		inputQueue.reset();
+		synchronized (inputQueue) {
+			inputQueue.reset();
+		}
 	}
 
 	/**

@@ -86,10 +86,13 @@ public class ListMenu {
     public void removeItem(int index) {
         labels.removeElementAt(index);
         values.removeElementAt(index);
-        // Keeps the selection inside the list when the last item is removed. Removing the only
-        // item leaves selected at -1, and topIndex is not changed.
-        if (selected == labels.size()) {
+        // Keeps the selection inside the list and the window when the last item is removed.
+        // Removing the only item leaves selected at 0, ready for items added later.
+        if (selected == labels.size() && selected > 0) {
             selected--;
+            if (selected < topIndex) {
+                topIndex--;
+            }
         }
     }
     

@@ -112,7 +112,9 @@ public class PageView implements Activatable {
             scrollVelocity = 0;
             focusIndex = -1;
             scrollState = -1;
-            owner.inputQueue.release(8, 53);
+            synchronized (owner.inputQueue) {
+                owner.inputQueue.release(8, 53);
+            }
             if (framePage.focusItem >= 0) {
                 selectItem(framePage.focusItem);
             }
@@ -152,7 +154,7 @@ public class PageView implements Activatable {
         boolean flag = owner.parentFrame == this && framePage.focusItem != word0 && (framePage.itemData[framePage.focusItem * 6 + 5] & 0xf00) == 768;
         framePage.focusItem = word0;
         focusIndex = -1;
-        for (int i = visibleItems.length - 1; i >= 0 && focusIndex < 0; i--) {
+        for (int i = visibleCount - 1; i >= 0 && focusIndex < 0; i--) {
             if (visibleItems[i] == word0) {
                 focusIndex = i;
             }

@@ -78,7 +78,7 @@ public final class ScrollText {
         g.setClip(xOff, yOff, viewWidth, clipHeight);
         for (int i = firstLine; i <= lastLine; i++) {
             g.drawString(lines[i], xOff,
-                    (lineHeight - 2) * i + yOff + scrollOffset, Graphics.TOP | Graphics.LEFT);
+                    lineHeight * i + yOff + scrollOffset, Graphics.TOP | Graphics.LEFT);
         }
 
         // Restore clip to full area
@@ -169,14 +169,14 @@ public final class ScrollText {
                     GameCanvas.screenWidth / 2,             16,
                     GameCanvas.screenWidth / 2 + 4,         20,
                     GameCanvas.screenWidth / 2 - 4,         20,
-                    0x9C4D08);
+                    0xFF9C4D08);
 
         if (viewHeight < totalHeight)
             GameCanvas.directGraphics.fillTriangle(
                     GameCanvas.screenWidth / 2,             GameCanvas.screenHeight - 32,
                     GameCanvas.screenWidth / 2 + 4,         GameCanvas.screenHeight - 32 - 4,
                     GameCanvas.screenWidth / 2 - 4,         GameCanvas.screenHeight - 32 - 4,
-                    0x9C4D08);
+                    0xFF9C4D08);
     }
 
     // Returns the count of rendered strings.
@@ -191,13 +191,15 @@ public final class ScrollText {
         boolean newLinePosFound = false;
 
         // Empty text draws nothing and returns 0.
-        while (start < (endOfString - 1)) {
+        while (start < endOfString) {
             if (text.charAt(start) == endOfStringTerminator) {
                 start++;
             } else {
                 // A line ends at the terminator, at the end of the text, or just before the first
-                // character that makes it wider than lineMaxLen. The break can fall mid-word.
+                // character that makes it wider than lineMaxLen. The break can fall mid-word. A
+                // last character alone is a line of its own.
                 int offset = 1;
+                lastGoodLineBreak = 1;
                 while (start + offset < endOfString) {
                     if (text.charAt(start + offset) == endOfStringTerminator) {
                         lastGoodLineBreak = offset;
@@ -250,11 +252,12 @@ public final class ScrollText {
         int lastGoodLineBreak = 0;
         boolean newLinePosFound = false;
 
-        while (pos < (endOfText - 1)) {
+        while (pos < endOfText) {
             if (text.charAt(pos) == '\n') {
                 pos++;
             } else {
                 int offset = 1;
+                lastGoodLineBreak = 1;
                 while (pos + offset < endOfText) {
                     if (text.charAt(pos + offset) == '\n') {
                         lastGoodLineBreak = offset;

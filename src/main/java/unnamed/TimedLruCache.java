@@ -66,6 +66,7 @@ public class TimedLruCache {
         // Expiry is only checked on read. An entry is still valid during the millisecond equal to
         // its stamp.
         if (listnode != null && listnode.stamp < System.currentTimeMillis()) {
+            totalSize -= listnode.kind;
             listnode = null;
             touchEntry(obj, true);
         }

@@ -130,12 +130,14 @@ class FriendsTest {
     @Test
     @Order(5)
     void friendDetailsShowThePlayerCard() throws Exception {
+        other.send(other.line(6, "2", other.uid, "", other.pwd, "", "", "", "", "", "", "", "嗨"));    // a one-character signature
         press(DOWN);
         press(FIRE);
         press(DOWN);
         press(FIRE);
         waitFor("the player card", () -> GameCanvas.nextScreen == 11);
         assertEquals("PK号:" + other.uid, ((java.util.Vector[]) Ui.field("activeLists"))[0].elementAt(0));
+        assertArrayEquals(new String[] {"嗨"}, (String[]) Ui.get(Ui.field("chatList"), "lines"));
         press(FIRE);
     }
 
@@ -177,7 +179,7 @@ class FriendsTest {
 
     @Test
     @Order(8)
-    void notesAreDeletedOneThenAll() throws Exception {
+    void notesAreDeletedOneThenFromTheEndThenAll() throws Exception {
         press(LEFT_SOFT);
         press(DOWN);
         press(FIRE);
@@ -187,6 +189,27 @@ class FriendsTest {
         RecordStore c = RecordStore.openRecordStore("c", false);
         assertEquals(1, c.getNumRecords());
         c.closeRecordStore();
+        // more notes than the list shows; the last one is deleted until one is left
+        ListMenu notes = list("messageList");
+        int rows = Ui.num(notes, "visibleRows");
+        for (int i = 0; i < rows; i++) {
+            other.send(other.line(8, "7", other.uid, me, "", "又一条"));
+        }
+        press(RIGHT);
+        waitFor("more notes than the list shows", () -> ((int[]) Ui.field("messageTimes")).length == rows + 1);
+        for (int i = 0; i < rows; i++) {
+            press(DOWN);
+        }
+        for (int left = rows; left > 0; left--) {
+            press(LEFT_SOFT);
+            press(DOWN);
+            press(DOWN);
+            press(FIRE);
+            awaitDialog("删除此留言？");
+            press(LEFT_SOFT);
+            assertEquals(left, ((int[]) Ui.field("messageTimes")).length);
+        }
+        assertTrue(Ui.num(notes, "topIndex") <= notes.getSelected(), "the selected note stays in the list's window");
         press(LEFT_SOFT);
         press(UP);
         press(FIRE);

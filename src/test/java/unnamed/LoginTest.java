@@ -6,6 +6,9 @@ import static unnamed.Phone.option;
 import static unnamed.Phone.softKey;
 import static unnamed.Ui.field;
 
+import java.util.ArrayList;
+import java.util.List;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
@@ -114,9 +117,31 @@ class LoginTest {
         assertEquals(3, field("level"));
     }
 
+    /** The first row of each text line in the news box (the view from x 20, y 35, on its 0xd4cbc4 fill). */
+    static List<Integer> newsLineTops() {
+        List<Integer> tops = new ArrayList<>();
+        boolean inLine = false;
+        for (int y = 35; y < 162; y++) {
+            boolean ink = false;
+            for (int x = 20; x < 156; x++) {
+                ink |= Phone.pixel(x, y) != 0xD4CBC4;
+            }
+            if (ink && !inLine) {
+                tops.add(y);
+            }
+            inLine = ink;
+        }
+        return tops;
+    }
+
     @Test
     @Order(6)
-    void starShowsTheMarqueeNews() throws Exception {
-        Phone.readNews();
+    void starShowsTheMarqueeNewsLineUnderLine() throws Exception {
+        Phone.press(Canvas.KEY_STAR);
+        Phone.waitFor("the news text on the screen", () -> GameCanvas.nextScreen == 8 && newsLineTops().size() > 1);
+        List<Integer> tops = newsLineTops();
+        assertEquals(GameCanvas.smallFont.getHeight() + 1, tops.get(1) - tops.get(0), "lines a font height and 1 apart");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the news closed", () -> GameCanvas.nextScreen == 0);
     }
 }

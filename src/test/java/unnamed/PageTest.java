@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import javax.microedition.lcdui.Canvas;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -78,6 +79,24 @@ class PageTest {
         assertNotNull(load("http://h/named#pet", bytes));
         assertNull(load("http://h/other#feed", bytes));
         assertNull(browser.resolvePage("#pet", null));
+    }
+
+    @Test
+    void aPageReadAfterItsLifetimeLeavesItsRoomInTheCache() throws Exception {
+        byte[] big = page(0, "big", "", new Object[][] {{0, new String(new char[6000]).replace((char) 0, '页')}});   // 18000 of the 30000 bytes
+        Page.pageCache.put("http://h/old", big, big.length, 1);
+        Thread.sleep(10);
+        assertNull(browser.resolvePage("http://h/old", null));   // expired, and no server here
+        assertNotNull(load("http://h/new", big));
+    }
+
+    @Test
+    void downMovesTheFocusOnFromALinkThatIsItemZero() throws Exception {
+        browser.showPage(load("http://h/links", page(0, "k", "", new Object[][] {{1, "a", "A"}, {1, "b", "B"}})));
+        browser.tick();
+        browser.keyPressed(Canvas.DOWN, Phone.DOWN);
+        browser.tick();
+        assertEquals(1, browser.currentPage.focusItem);
     }
 
     @Test
