@@ -3670,9 +3670,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		
 	        //固定坐标
 		       int px = 27 + currentCell * 20;
-	            int py = 65 + currentPage % 8 * 23;
+	            int py = 65 + currentPage % 8 * 14;
 	            int col = currentPage % 8;
-	            if (col == 4 || col == 5) {
+	            if (col == 6 || col == 7) {
 	                py -= menuBoxHeight;
 	            }
 	            cursorX2 = px;
@@ -6064,6 +6064,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     public void drawTabs(Graphics g) {
+        g.translate(pendingCount, viewY);
 
         // Tabs are 55 pixels apart and drawn from the last to the first.
         for (int j = itemStates.length - 1; j >= 0; j--) {
@@ -6298,6 +6299,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public void setOptions(String[] as) {
         optionScrollX = optionTextX = 30;
         optionTextWidth = 126;
+        if (optionItems != as)
+            optionStart = optionSelection = 0;
         optionItems = as;
         int i = as.length;
         // At most 8 options are visible. The first 5 are drawn as rows, and the rest go into a
@@ -6455,7 +6458,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
     /**
      * In loop mode a finished track is restarted; any other finished track is closed. The CLOSED
-     * event that follows clears the field.
+     * event that follows clears the field, unless a newer player has taken it since.
      */
     public void playerUpdate(Player player, String event, Object data) {
         if (event == END_OF_MEDIA) {
@@ -6468,7 +6471,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             } else {
                 player.close();
             }
-        } else if (event == CLOSED) {
+        } else if (event == CLOSED && player == this.player) {
             this.player = null;
         }
     }
@@ -6546,7 +6549,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 if (length > 0) {
                     data = new byte[length];
                     input = httpConnection.openInputStream();
-                    input.read(data);
+                    new DataInputStream(input).readFully(data);
                 }
             }
             if (input != null) {

@@ -121,6 +121,21 @@ class BoardGameTest {
 
     @Test
     @Order(3)
+    void aSeatsMenuOnAPagesLastTableStaysOnTheScreen() throws Exception {
+        while (Ui.num(canvas, "currentPage") < 7) {
+            Phone.press(Phone.DOWN);    // table 8, the last row of the first page
+        }
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);        // sits down
+        Phone.waitFor("the own seat", () -> canvas.gridItems[7][Ui.num(canvas, "currentCell")] == Integer.parseInt(canvas.userId));
+        Phone.press(Phone.FIRE);        // its menu: 查看信息/加为好友
+        assertEquals(5, GameCanvas.nextScreen);
+        assertTrue(GameCanvas.layoutY + GameCanvas.menuBoxHeight <= 208, "menu ends at " + (GameCanvas.layoutY + GameCanvas.menuBoxHeight));
+        Phone.press(Phone.RIGHT_SOFT);
+    }
+
+    @Test
+    @Order(4)
     void chessMovesTakeTwoFiresAndWrongOnesAreRefused() throws Exception {
         Phone.leaveTheTables();
         Phone.enterRoom(0);             // Chinese chess
@@ -156,7 +171,7 @@ class BoardGameTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void theGamesInfoSectionsScrollAndGoBackToTheBoard() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);  // 认输 求和 悔棋 棋局
         Phone.press(Phone.DOWN);
