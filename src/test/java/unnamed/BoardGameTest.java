@@ -198,7 +198,7 @@ class BoardGameTest {
 
     /** A notice of status 3 asks: its own text shows, and the right soft key answers it. */
     @Test
-    @Order(5)
+    @Order(6)
     void aNoticeThatAsksShowsItsText() throws Exception {
         feed(3, "3", "提 示", "再来一局？");
         assertEquals("再来一局？", Ui.get(canvas.activeGame, "dialogBody"));
@@ -208,7 +208,7 @@ class BoardGameTest {
 
     /** A next game on other cells (five-in-a-row's 11 x 11 after chess's 9 x 10): the arrows walk its own cells. */
     @Test
-    @Order(6)
+    @Order(7)
     void aNextGameOnOtherCellsIsWalkedByThem() throws Exception {
         waitUntil("the own turn", BoardGameTest::ownTurn);
         feed(9, "0", "121");
