@@ -877,7 +877,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
     
     private void showFeedbackDialog() {
-        this.setProfile(1, "\u73a9\u5bb6\u53cd\u9988", feedbackTexts[this.feedbackIndex], null, "\u786e \u5b9a", null, 0);
+        this.setProfile(1, "\u73a9\u5bb6\u53cd\u9988", feedbackTexts[this.feedbackIndex++], null, "\u786e \u5b9a", null, 0);
+        if (this.feedbackIndex == feedbackTexts.length) {
+            this.feedbackIndex = 0;
+            feedbackTexts = null;
+        }
         nextScreen = 7;
         this.refresh();
     }
@@ -2559,12 +2563,6 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		            // the third of 3), the index returns to 0 and the array is dropped, so the
 		            // next press leaves the dialog.
 		            showFeedbackDialog();
-		            feedbackIndex++;
-		            
-		            if(feedbackIndex == feedbackTexts.length) {
-		                feedbackIndex = 0;
-		                feedbackTexts = null;
-		            }
 		        }
 		        else {
 		            nextScreen = 0;
@@ -5459,10 +5457,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // Up arrow only when scrolled past the first entry. Down arrow only while entries remain
         // below the eight shown.
         if (this.badgeStart > 0) {
-            directGraphics.fillTriangle(88, 88, 85, 91, 91, 91, 13369344);
+            directGraphics.fillTriangle(88, 88, 85, 91, 91, 91, 0xFFCC0000);
         }
         if (this.badgeStart + 8 < this.itemCount) {
-            directGraphics.fillTriangle(88, 166, 85, 163, 91, 163, 13369344);
+            directGraphics.fillTriangle(88, 166, 85, 163, 91, 163, 0xFFCC0000);
         }
         graphics.setClip(21, 53, 51, 15);
         graphics.drawImage(images[80], 46, 53, 17);
@@ -5490,10 +5488,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(13369344);
         if (this.pageStart > 0) {
-            directGraphics.fillTriangle(88, 88, 85, 91, 91, 91, 13369344);
+            directGraphics.fillTriangle(88, 88, 85, 91, 91, 91, 0xFFCC0000);
         }
         if (this.pageStart + 11 < 19) {
-            directGraphics.fillTriangle(88, 166, 85, 163, 91, 163, 13369344);
+            directGraphics.fillTriangle(88, 166, 85, 163, 91, 163, 0xFFCC0000);
         }
         graphics.setClip(21, 53, 51, 15);
         graphics.drawImage(images[80], 46, 53, 17);
