@@ -33,7 +33,7 @@ public class ScreenScaler {
 				targetBuffer[i] = sourceBuffer[scaleMap[i]];
 			}
 		} else {
-			int z1,z2;
+			int alphaSum,redSum;
 			int x1,x2,y1,y2;
 			
 			// 13-bit fixed point: 176 / 240 * 8192 is about 6007, and 208 / 320 * 8192 is about
@@ -46,10 +46,10 @@ public class ScreenScaler {
 			for(int y=0; y < 208; y++) {
 				for(int x=0; x < 240; x++) {
 					int counter = 0;
-					z1 = 0;
-					z2 = 0;
-					int z3 = 0;
-					int z4 = 0;
+					alphaSum = 0;
+					redSum = 0;
+					int greenSum = 0;
+					int blueSum = 0;
 					
 					x1 = (x*stepX) >> 13;
 					x2 = ((x+1)*stepX) >> 13;
@@ -57,22 +57,22 @@ public class ScreenScaler {
 					int k = x1;
 					do {
 						int pixel = sourceBuffer[k + offset];
-						z1 += (pixel & 0XFF000000) >> 24;
-						z2 += (pixel & 0XFF0000) >> 16;
-						z3 += (pixel & 0XFF00) >> 8;
-						z4 += (pixel & 0XFF);
+						alphaSum += (pixel & 0XFF000000) >> 24;
+						redSum += (pixel & 0XFF0000) >> 16;
+						greenSum += (pixel & 0XFF00) >> 8;
+						blueSum += (pixel & 0XFF);
 						counter++;
 					} while(++k <= x2 && k + offset < sourceBuffer.length);
-					intermediate[x + y*240] = (z1 / counter) << 24 | (z2 / counter) << 16 | (z3 / counter) << 8 | z4 / counter;
+					intermediate[x + y*240] = (alphaSum / counter) << 24 | (redSum / counter) << 16 | (greenSum / counter) << 8 | blueSum / counter;
 				}
 			}
 			// In this pass y walks the 240 columns and x walks the 320 rows.
 			for(int y=0; y < 240; y++) {
 				for(int x=0; x < 320; x++) {
-					int a = 0;
-					int b = 0;
-					int c = 0;
-					int d = 0;
+					int alpha = 0;
+					int red = 0;
+					int green = 0;
+					int blue = 0;
 					int counter = 0;
 					
 					y1 = (x*stepY) >> 13;
@@ -81,22 +81,22 @@ public class ScreenScaler {
 
 					do {
 						int pixel = intermediate[y + k * 240];
-						a += (pixel & 0XFF000000) >> 24;
-						b += (pixel & 0XFF0000) >> 16;
-						c += (pixel & 0XFF00) >> 8;
-						d += (pixel & 0XFF);
+						alpha += (pixel & 0XFF000000) >> 24;
+						red += (pixel & 0XFF0000) >> 16;
+						green += (pixel & 0XFF00) >> 8;
+						blue += (pixel & 0XFF);
 						counter++;
 					} while(++k <= y2 && y + k * 240 < intermediate.length);
-					a /= counter;
-					b /= counter;
-					c /= counter;
-					d /= counter;
+					alpha /= counter;
+					red /= counter;
+					green /= counter;
+					blue /= counter;
 
-					if(a > 255) a = 255;
-					if(b > 255) b = 255;
-					if(c > 255) c = 255;
-					if(d > 255) d = 255;
-					targetBuffer[y + x * 240] = a << 24 | b << 16 | c << 8 | d;
+					if(alpha > 255) alpha = 255;
+					if(red > 255) red = 255;
+					if(green > 255) green = 255;
+					if(blue > 255) blue = 255;
+					targetBuffer[y + x * 240] = alpha << 24 | red << 16 | green << 8 | blue;
 				}
 			}
 		}
