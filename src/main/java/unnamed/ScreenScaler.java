@@ -66,27 +66,26 @@ public class ScreenScaler {
 					intermediate[x + y*240] = (alphaSum / counter) << 24 | (redSum / counter) << 16 | (greenSum / counter) << 8 | blueSum / counter;
 				}
 			}
-			// In this pass y walks the 240 columns and x walks the 320 rows.
-			for(int y=0; y < 240; y++) {
-				for(int x=0; x < 320; x++) {
+			for(int column=0; column < 240; column++) {
+				for(int row=0; row < 320; row++) {
 					int alpha = 0;
 					int red = 0;
 					int green = 0;
 					int blue = 0;
 					int counter = 0;
 					
-					y1 = (x*stepY) >> 13;
-					y2 = ((x+1)*stepY) >> 13;
+					y1 = (row*stepY) >> 13;
+					y2 = ((row+1)*stepY) >> 13;
 					int k = y1;
 
 					do {
-						int pixel = intermediate[y + k * 240];
+						int pixel = intermediate[column + k * 240];
 						alpha += (pixel & 0XFF000000) >> 24;
 						red += (pixel & 0XFF0000) >> 16;
 						green += (pixel & 0XFF00) >> 8;
 						blue += (pixel & 0XFF);
 						counter++;
-					} while(++k <= y2 && y + k * 240 < intermediate.length);
+					} while(++k <= y2 && column + k * 240 < intermediate.length);
 					alpha /= counter;
 					red /= counter;
 					green /= counter;
@@ -96,7 +95,7 @@ public class ScreenScaler {
 					if(red > 255) red = 255;
 					if(green > 255) green = 255;
 					if(blue > 255) blue = 255;
-					targetBuffer[y + x * 240] = alpha << 24 | red << 16 | green << 8 | blue;
+					targetBuffer[column + row * 240] = alpha << 24 | red << 16 | green << 8 | blue;
 				}
 			}
 		}
