@@ -300,7 +300,7 @@ class Board {
         int best = N * N / 2;
         int bestScore = moves.size() == 0 ? Integer.MAX_VALUE : -1;
         for (int i = 0; i < cells.length; i++) {
-            if (cells[i] != 0 || (moves.size() > 0 && dist(i, near2(i)) > 2)) {
+            if (cells[i] != 0 || (moves.size() > 0 && dist(i, nearestStone(i)) > 2)) {
                 continue;
             }
             int score = room.s.random.nextInt(5);
@@ -337,7 +337,7 @@ class Board {
     }
 
     /** The nearest stone to cell. */
-    int near2(int cell) {
+    int nearestStone(int cell) {
         int best = -1;
         for (int k = 0; k < moves.size(); k++) {
             int m = ((Integer) moves.elementAt(k)).intValue();
