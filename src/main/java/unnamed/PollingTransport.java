@@ -16,7 +16,7 @@ import AIM.pkon.MainMidlet;
 
 public final class PollingTransport extends NetworkTask {
     private boolean useProxy;
-    private int s;
+    private int sequence;
     private int sessionId;
     private byte[] pendingPacket;
     private String proxyUrl;
@@ -30,7 +30,7 @@ public final class PollingTransport extends NetworkTask {
 
     public PollingTransport(String url, String path, String payload, GameCanvas listener, boolean useProxy) {
         super();
-        this.s = 256;
+        this.sequence = 256;
         this.useProxy = useProxy;
         this.url = url;
         if (useProxy) {
@@ -116,7 +116,7 @@ public final class PollingTransport extends NetworkTask {
                     break;
                 }
 
-                String s;
+                String message;
                 if (this.pendingPacket != null) {
                     MainMidlet.log("resend.....................");
                     this.sendRequest(this.pendingData);
@@ -127,7 +127,7 @@ public final class PollingTransport extends NetworkTask {
                         this.dataOut.writeShort(256);
                         this.pendingText.append(this.payload);
                     } else {
-                        this.dataOut.writeShort(++this.s);
+                        this.dataOut.writeShort(++this.sequence);
                     }
 
                     boolean done = false;
@@ -136,15 +136,15 @@ public final class PollingTransport extends NetworkTask {
                     // "END" is only sent alone: if it is not first, the batch stops before it. A
                     // first GAM also drops the payload prefix.
                     for (int i = 1; !this.queue.isEmpty() && !done; ++i) {
-                        s = (String) this.queue.firstElement();
-                        if (this.mode == 0 && s.substring(0, 3).equals("GAM")) {
+                        message = (String) this.queue.firstElement();
+                        if (this.mode == 0 && message.substring(0, 3).equals("GAM")) {
                             if (i != 1) {
                                 break;
                             }
 
                             this.pendingText.setLength(0);
                             done = true;
-                        } else if (this.mode == 1 && s.substring(0, 3).equals("END")) {
+                        } else if (this.mode == 1 && message.substring(0, 3).equals("END")) {
                             if (i != 1) {
                                 break;
                             }
@@ -154,8 +154,8 @@ public final class PollingTransport extends NetworkTask {
                             this.endSent = true;
                         }
 
-                        this.pendingText.append(s);
-                        MainMidlet.log(new StringBuffer().append("<<<").append(s).toString());
+                        this.pendingText.append(message);
+                        MainMidlet.log(new StringBuffer().append("<<<").append(message).toString());
                         this.queue.removeElementAt(0);
                     }
 
@@ -172,10 +172,10 @@ public final class PollingTransport extends NetworkTask {
                     this.sendRequest(true);
                 } else {
                     // nothing queued: send a keep-alive poll
-                    this.dataOut.writeShort(++this.s);
+                    this.dataOut.writeShort(++this.sequence);
                     MainMidlet.log("<<<LVE");
-                    s = this.pendingText.append("LVE ").append('\r').append("&SID=").append(this.sessionId).toString();
-                    this.dataOut.writeUTF(s);
+                    message = this.pendingText.append("LVE ").append('\r').append("&SID=").append(this.sessionId).toString();
+                    this.dataOut.writeUTF(message);
                     this.pendingPacket = xorBytes(this.byteBuffer.toByteArray(), 4);
                     this.sendRequest(false);
                 }
@@ -247,12 +247,12 @@ public final class PollingTransport extends NetworkTask {
         // The packet holds a 2-byte sequence number, a 2-byte UTF length and the text bytes. The
         // length prefix is not sent, so the body is 2 bytes shorter; mode 1 adds one trailing
         // byte. For example, a 30-byte packet gives Content-Length 28, or 29 in mode 1.
-        int lent = this.pendingPacket.length - 2;
+        int length = this.pendingPacket.length - 2;
         if (this.mode == 1) {
-            ++lent;
+            ++length;
         }
 
-        this.httpConnection.setRequestProperty("Content-Length", Integer.toString(lent));
+        this.httpConnection.setRequestProperty("Content-Length", Integer.toString(length));
         this.output = this.httpConnection.openOutputStream();
         // skip the UTF length prefix at bytes 2..3
         this.output.write(this.pendingPacket, 0, 2);
@@ -267,13 +267,13 @@ public final class PollingTransport extends NetworkTask {
         this.listener.setScreenState(0);
         this.input = this.httpConnection.openDataInputStream();
         if (responseCode == 200) {
-            lent = this.input.readUnsignedShort();
+            length = this.input.readUnsignedShort();
             // Rebuild the 2-byte length header in front of the body so readUTF can parse it; a
             // reply length of 40 gives a 42-byte array.
-            byte[] bytes = new byte[lent + 2];
-            bytes[0] = (byte) (lent >>> 8);
-            bytes[1] = (byte) lent;
-            this.input.readFully(bytes, 2, lent);
+            byte[] bytes = new byte[length + 2];
+            bytes[0] = (byte) (length >>> 8);
+            bytes[1] = (byte) length;
+            this.input.readFully(bytes, 2, length);
             String res = new DataInputStream(new ByteArrayInputStream(xorBytes(bytes, 2))).readUTF();
             this.pendingPacket = null;
             this.errorCount = 0;
@@ -285,13 +285,13 @@ public final class PollingTransport extends NetworkTask {
             // Replies are '\r'-terminated commands. Anything shorter than 4 characters is skipped,
             // the first 3 characters are the tag, and arguments start after the separator at index
             // 3.
-            while ((lent = res.indexOf('\r')) >= 0) {
-                String command = res.substring(0, lent);
+            while ((length = res.indexOf('\r')) >= 0) {
+                String command = res.substring(0, length);
                 if (command.length() < 4) {
-                    res = res.substring(lent + 1);
+                    res = res.substring(length + 1);
                 } else {
                     String tag = command.substring(0, 3);
-                    res = res.substring(lent + 1);
+                    res = res.substring(length + 1);
                     MainMidlet.log(new StringBuffer().append(">>>").append(command).toString());
                     if (!this.tag.equals(tag)) {
                         String[] args = splitString(tag, command.substring(4), '\u001c');
@@ -300,7 +300,7 @@ public final class PollingTransport extends NetworkTask {
                         // session.
                         if (args[0].equals("SID")) {
                             this.sessionId = Integer.parseInt(args[1]);
-                            this.s = 256;
+                            this.sequence = 256;
                             this.mode = 1;
                             this.queue.insertElementAt(this.payload, 0);
                         } else {
