@@ -709,7 +709,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 // kept and only its mode is reset to 0.
                 if(this.connectMode == 0){
                     if(this.connection != null){
-                        this.connection.wake();
+                        this.connection.close();
                         this.connection = null;
                     }
                 }
@@ -1484,7 +1484,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         } else if (code == 2) {
             if (connectMode == 0) {
                 if (connection != null) {
-                    connection.wake();
+                    connection.close();
                     connection = null;
                 }
             } else {
@@ -2751,7 +2751,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         
         try {
             if(connection != null) {
-                connection.wake();
+                connection.close();
             }
         }
         catch(Exception e) {
@@ -3067,7 +3067,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             else {
                 busy3 = false;
                 switchScreen(26);
-                connection.wake();
+                connection.close();
             }
         }
         else if(key == -999) {
@@ -3216,7 +3216,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	            
 	            // Any previous session is closed before it is replaced.
 	            if(null != currentSession) {
-	                currentSession.wake();
+	                currentSession.close();
 	            }
 	            
             	if(connectMode > 0){
@@ -4106,7 +4106,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                     // Any earlier session is closed before a new one replaces
                                     // currentSession.
                                     if (currentSession != null) {
-                                        currentSession.wake();
+                                        currentSession.close();
                                     }
                                     // connectMode 0 uses a socket to socketUrl. Mode 1 uses HTTP
                                     // to serverAddress through proxyLibrary with the secure flag
@@ -4324,7 +4324,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             loginPacket = packetBuffer.append('\u001c').append(2).append('\u001c').append(176).append('\u001c').append(208).append('\u001c').append(smallFont.charWidth('\u52c7')).append('\u001c').append(fontHeight).append('\u001c').append(clientVersion).append('\r').toString();
                             setOverlay(true);
                             if (currentSession != null) {
-                                currentSession.wake();
+                                currentSession.close();
                             }
                             if (connectMode > 0) {
                                 boolean secure = true;

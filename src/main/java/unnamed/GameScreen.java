@@ -708,7 +708,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			if (data[0].equals(this.commandNames[17])) {
 				if (this.resources.connectMode == 0) {
 					if (this.resources.connection != null) {
-						this.resources.connection.wake();
+						this.resources.connection.close();
 						this.resources.connection = null;
 					}
 				} else {
@@ -1709,7 +1709,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			} else if (roomSelected == selfRoomIndex) {
 				inRoom = false;
 				this.resources.switchScreen(1);
-				this.resources.connection.wake();
+				this.resources.connection.close();
 			} else {
 				this.resources.switchScreen(2);
 			}

@@ -53,7 +53,7 @@ public final class NetworkConnection extends NetworkTask {
     /**
      * Clears the thread reference and wakes up the waiting sender thread.
      */
-    public void wake() {
+    public void close() {
         // Clears the thread before notifying so the async sender loop can end once the queue is
         // drained.
         thread = null;
@@ -162,7 +162,7 @@ public final class NetworkConnection extends NetworkTask {
                         while (owner.thread != null || !owner.queue.isEmpty()) {
                             synchronized (owner) {
                                 // The queue is checked while holding the monitor that enqueue and
-                                // wake notify on, so a notify cannot slip in between the check and
+                                // close notify on, so a notify cannot slip in between the check and
                                 // the wait.
                                 if (owner.queue.isEmpty()) {
                                     try {

@@ -78,9 +78,9 @@ public abstract class NetworkTask implements Runnable {
     public volatile Thread thread;
 
     /**
-     * Wakes up the network thread if it is waiting.
+     * Ends the connection once the queued messages are sent.
      */
-    public abstract void wake();
+    public abstract void close();
 
     /**
      * Clears all pending messages from the queue.

@@ -41,7 +41,7 @@ public final class PollingTransport extends NetworkTask {
         this.listener = listener;
     }
 
-    public void wake() {
+    public void close() {
         // In mode 1 this END ends the session and goes out alone.
         this.enqueue(new String[]{"END "});
     }

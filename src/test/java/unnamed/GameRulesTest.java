@@ -31,7 +31,7 @@ class GameRulesTest {
             public void run() {
             }
 
-            public void wake() {
+            public void close() {
             }
 
             public void clearQueue() {
