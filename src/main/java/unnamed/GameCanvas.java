@@ -366,7 +366,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
             // The command code comes from the labels, so labels must be built before any
             // NetworkTask use.
-            NetworkTask.tag = labels[7];
+            NetworkTask.ignoredTag = labels[7];
 
             int read = resourceStream.read();   //read()方法读取一个字节
             // The image count also sizes imageData and itemIds, so every per-image array shares

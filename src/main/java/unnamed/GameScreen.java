@@ -324,7 +324,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				this.commandNames[index] = commandData.substring((index * 3), (index * 3) + 3);
 			}
 
-			NetworkTask.tag = this.commandNames[11];
+			NetworkTask.ignoredTag = this.commandNames[11];
 
 			int imageCount = this.resourceStream.read();
 			images2 = new Image[imageCount];

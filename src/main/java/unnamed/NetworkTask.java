@@ -11,7 +11,8 @@ import java.util.Vector;
  * Provides common functionality for socket and HTTP connection implementations.
  */
 public abstract class NetworkTask implements Runnable {
-    public static String tag;
+    /** Tag of the reply lines that the polling transport drops instead of dispatching. */
+    public static String ignoredTag;
     
     
     public int mode;

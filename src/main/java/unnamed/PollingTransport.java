@@ -293,7 +293,7 @@ public final class PollingTransport extends NetworkTask {
                     String tag = command.substring(0, 3);
                     res = res.substring(length + 1);
                     MainMidlet.log(new StringBuffer().append(">>>").append(command).toString());
-                    if (!this.tag.equals(tag)) {
+                    if (!this.ignoredTag.equals(tag)) {
                         String[] args = splitString(tag, command.substring(4), '\u001c');
                         // SID starts a session: the sequence restarts at 256, polling switches to
                         // mode 1, and the payload is queued first so it goes out under the new
