@@ -20,8 +20,8 @@ import javax.microedition.rms.RecordStore;
 public class NetworkHelper implements Runnable {
     public static SocketConnection socket = null;
     public static HttpConnection httpConnection = null;
-    public static DataInputStream socketInput = null;
-    public static DataOutputStream socketOutput = null;
+    public static DataInputStream input = null;
+    public static DataOutputStream output = null;
     public static volatile boolean ready;
     public static boolean stopped;
     /**
@@ -39,12 +39,12 @@ public class NetworkHelper implements Runnable {
      * encodeRequest reuses this buffer, but toByteArray returns a copy, so the returned frame is
      * unaffected by later calls.
      */
-    public static ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
-    public static DataOutputStream bufferOutput = new DataOutputStream(responseBuffer);
+    public static ByteArrayOutputStream requestBuffer = new ByteArrayOutputStream();
+    public static DataOutputStream bufferOutput = new DataOutputStream(requestBuffer);
 
     public static void reset() {
         response = null;
-        responseBuffer.reset();
+        requestBuffer.reset();
     }
 
     /**
@@ -54,11 +54,11 @@ public class NetworkHelper implements Runnable {
     public static byte[] encodeRequest(String request) throws Exception {
         byte[] requestBytes = request.getBytes("UTF-8");
         int length = requestBytes.length;
-        responseBuffer.reset();
+        requestBuffer.reset();
         bufferOutput.writeInt(length);
         bufferOutput.write(requestBytes, 0, length);
         bufferOutput.flush();
-        return responseBuffer.toByteArray();
+        return requestBuffer.toByteArray();
     }
 
     /**
@@ -110,8 +110,8 @@ public class NetworkHelper implements Runnable {
                                         // The socket is opened once and reused. After a failure it
                                         // is set to null, so the next request reopens it.
                                         socket = (SocketConnection) Connector.open("socket://" + MainMidlet.address("Server-Host", "203.0.113.1") + ":8421");
-                                        socketInput = socket.openDataInputStream();
-                                        socketOutput = socket.openDataOutputStream();
+                                        input = socket.openDataInputStream();
+                                        output = socket.openDataOutputStream();
                                         // DELAY 0 sends small request frames without waiting to
                                         // coalesce them.
                                         socket.setSocketOption(SocketConnection.DELAY, 0);
@@ -126,14 +126,14 @@ public class NetworkHelper implements Runnable {
                                     // The request is cleared before writing. A failed write is
                                     // therefore not retried, and the caller gets a null response.
                                     pendingRequest = null;
-                                    socketOutput.write(encoded, 0, encoded.length);
-                                    socketOutput.flush();
+                                    output.write(encoded, 0, encoded.length);
+                                    output.flush();
 
                                     // Read 4-byte length prefix
-                                    int b1 = socketInput.read();
-                                    int b2 = socketInput.read();
-                                    int b3 = socketInput.read();
-                                    int b4 = socketInput.read();
+                                    int b1 = input.read();
+                                    int b2 = input.read();
+                                    int b3 = input.read();
+                                    int b4 = input.read();
 
                                     // Any read() returning -1 makes the OR negative.
                                     if ((b1 | b2 | b3 | b4) < 0) {
@@ -150,7 +150,7 @@ public class NetworkHelper implements Runnable {
                                         break;
                                     }
 
-                                    response = readResponse(socketInput, len);
+                                    response = readResponse(input, len);
                                     break;
 
                                 case 1:
@@ -174,8 +174,8 @@ public class NetworkHelper implements Runnable {
                             // failed request is dropped too, and the caller gets a null response.
                             try {
                                 socket.close();
-                                socketInput.close();
-                                socketOutput.close();
+                                input.close();
+                                output.close();
                             } catch (Exception ignore) {
                             }
                             socket = null;
@@ -219,17 +219,17 @@ public class NetworkHelper implements Runnable {
             httpConnection.setRequestProperty("Accept", "*/*");
             httpConnection.setRequestMethod("POST");
             httpConnection.setRequestProperty("Content-Type", "application/octet-stream");
-            socketOutput = httpConnection.openDataOutputStream();
+            output = httpConnection.openDataOutputStream();
             // This differs from the socket path's 4-byte prefix. A string over 65535 encoded bytes
             // fails here with an IOException. The response still uses a 4-byte length.
-            socketOutput.writeUTF(pendingRequest); // 2-byte length prefix + UTF-8 encoded data.
+            output.writeUTF(pendingRequest); // 2-byte length prefix + UTF-8 encoded data.
 
-            socketInput = httpConnection.openDataInputStream();
-            int len = socketInput.readInt();
+            input = httpConnection.openDataInputStream();
+            int len = input.readInt();
 
             // No response data, but 'ready' flag should stay true.
             if (len != 0) {
-                response = readResponse(socketInput, len);
+                response = readResponse(input, len);
             }
 
         } catch (IOException e) {
@@ -269,18 +269,18 @@ public class NetworkHelper implements Runnable {
         if (httpConnection != null) {
             try {
                 // The streams hold the connection open until they are closed too.
-                if (socketOutput != null) {
-                    socketOutput.close();
+                if (output != null) {
+                    output.close();
                 }
-                if (socketInput != null) {
-                    socketInput.close();
+                if (input != null) {
+                    input.close();
                 }
                 httpConnection.close();
             } catch (IOException ignore) {
             }
             httpConnection = null;
-            socketOutput = null;
-            socketInput = null;
+            output = null;
+            input = null;
         }
     }
 
@@ -334,16 +334,16 @@ public class NetworkHelper implements Runnable {
     }
 
     public static String decodeString(byte[] data, int offset, int length, String encoding) {
-        byte[] temp = new byte[length];
-        System.arraycopy(data, offset, temp, 0, length);
+        byte[] copy = new byte[length];
+        System.arraycopy(data, offset, copy, 0, length);
         if (encoding != null) {
             try {
-                return new String(temp, 0, length, encoding);
+                return new String(copy, 0, length, encoding);
             } catch (Exception ignore) {
             }
         }
 
-        return new String(temp, 0, length);
+        return new String(copy, 0, length);
     }
 
     public void run() {
