@@ -217,7 +217,7 @@ public final class NetworkConnection extends NetworkTask {
         // it at the head of the queue.
         queue.removeElementAt(0);
         if (queue.isEmpty()) {
-            // Matches setMode(5) in enqueue: mode 0 is restored once nothing is left to send.
+            // Matches setScreenState(5) in enqueue: state 0 is restored once nothing is left to send.
             listener.setScreenState(0);
         }
         MainMidlet.log("<<<" + message);
@@ -272,17 +272,17 @@ public final class NetworkConnection extends NetworkTask {
         // Messages end at '\r'; any trailing text without one is discarded. Lines shorter than 4
         // characters are skipped.
         while ((index = messages.indexOf(13)) >= 0) {
-            String temp = messages.substring(0, index);
-            if (temp.length() < 4) {
+            String line = messages.substring(0, index);
+            if (line.length() < 4) {
                 messages = messages.substring(index + 1);
             } else {
                 // The first three characters form the command, the character at index 3 is
                 // skipped, and the rest is split on 0x1C. For example, "abc x", 0x1C, "y" yields
                 // {"abc","x","y"}.
-                String command = temp.substring(0, 3);
+                String command = line.substring(0, 3);
                 messages = messages.substring(index + 1);
-                MainMidlet.log(">>>" + temp);
-                listener.dispatchCommand(splitString(command, temp.substring(4), '\u001c'));
+                MainMidlet.log(">>>" + line);
+                listener.dispatchCommand(splitString(command, line.substring(4), '\u001c'));
             }
         }
     }
