@@ -301,7 +301,6 @@ public class NetworkHelper implements Runnable {
      * is ignored because the store may not exist yet. On false, the old data may already be gone.
      */
     public static boolean saveRecord(String storeName, byte[] data) {
-        byte[] savedData = data;
         System.gc();
 
         try {
@@ -311,7 +310,7 @@ public class NetworkHelper implements Runnable {
 
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            store.addRecord(savedData, 0, savedData.length);
+            store.addRecord(data, 0, data.length);
             store.closeRecordStore();
             return true;
         } catch (Exception ignore) {
