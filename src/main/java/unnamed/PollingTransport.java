@@ -230,16 +230,15 @@ public final class PollingTransport extends NetworkTask {
     }
 
     private void sendRequest(boolean hasNewData) throws IOException {
-        System.currentTimeMillis();
         this.pendingData = hasNewData;
         if (this.useProxy) {
             MainMidlet.log(new StringBuffer().append("代理地址:\n").append(this.proxyUrl).toString());
-            this.httpConnection = (HttpConnection) Connector.open(this.proxyUrl, 3, true);
+            this.httpConnection = (HttpConnection) Connector.open(this.proxyUrl, Connector.READ_WRITE, true);
             // Sends the real target host to the proxy.
             this.httpConnection.setRequestProperty("X-Online-Host", this.url);
         } else {
             MainMidlet.log(new StringBuffer().append("直连地址:\n").append(this.url).toString());
-            this.httpConnection = (HttpConnection) Connector.open(this.url, 3, true);
+            this.httpConnection = (HttpConnection) Connector.open(this.url, Connector.READ_WRITE, true);
         }
 
         this.httpConnection.setRequestMethod("POST");
