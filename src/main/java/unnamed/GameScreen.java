@@ -324,7 +324,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				this.commandNames[index] = commandData.substring((index * 3), (index * 3) + 3);
 			}
 
-			NetworkTask.tag = this.commandNames[11];
+			NetworkTask.ignoredTag = this.commandNames[11];
 
 			int imageCount = this.resourceStream.read();
 			images2 = new Image[imageCount];
@@ -708,7 +708,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			if (data[0].equals(this.commandNames[17])) {
 				if (this.resources.connectMode == 0) {
 					if (this.resources.connection != null) {
-						this.resources.connection.wake();
+						this.resources.connection.close();
 						this.resources.connection = null;
 					}
 				} else {
@@ -1709,7 +1709,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			} else if (roomSelected == selfRoomIndex) {
 				inRoom = false;
 				this.resources.switchScreen(1);
-				this.resources.connection.wake();
+				this.resources.connection.close();
 			} else {
 				this.resources.switchScreen(2);
 			}

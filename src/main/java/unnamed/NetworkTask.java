@@ -11,7 +11,8 @@ import java.util.Vector;
  * Provides common functionality for socket and HTTP connection implementations.
  */
 public abstract class NetworkTask implements Runnable {
-    public static String tag;
+    /** Tag of the reply lines that the polling transport drops instead of dispatching. */
+    public static String ignoredTag;
     
     
     public int mode;
@@ -78,9 +79,9 @@ public abstract class NetworkTask implements Runnable {
     public volatile Thread thread;
 
     /**
-     * Wakes up the network thread if it is waiting.
+     * Ends the connection once the queued messages are sent.
      */
-    public abstract void wake();
+    public abstract void close();
 
     /**
      * Clears all pending messages from the queue.
