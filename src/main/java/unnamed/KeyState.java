@@ -14,7 +14,7 @@ public class KeyState {
 	 * (LEFT) gives -1, 0.
 	 */
 	public byte lastDirection;
-	public int repeatTime;
+	public int heldKeyCode;
 	public int heldMask; // Bitfield: LEFT=4, RIGHT=32, UP=2, DOWN=64, FIRE=256, A=512, B=1024, C=2048, D=4096
 
 	// Direction lookup by lastDirection code (0-4):
@@ -72,19 +72,19 @@ public class KeyState {
 		gameCCount = source.gameCCount;
 		gameDCount = source.gameDCount;
 		lastDirection = source.lastDirection;
-		repeatTime = source.repeatTime;
+		heldKeyCode = source.heldKeyCode;
 		heldMask = source.heldMask;
 	}
 
 	/**
-	 * repeatTime changes only when repeatDelay > 0. Pressing a direction clears the held flag of
+	 * heldKeyCode changes only when keyCode > 0. Pressing a direction clears the held flag of
 	 * the opposite direction and makes this one the last direction.
 	 */
-	public void press(int keyCode, int repeatDelay) {
-		if (repeatDelay > 0) {
-			repeatTime = repeatDelay;
+	public void press(int gameKey, int keyCode) {
+		if (keyCode > 0) {
+			heldKeyCode = keyCode;
 		}
-		switch (keyCode) {
+		switch (gameKey) {
 		case Canvas.LEFT:
 			logEvent("Pressed.LEFT");
 			leftHeld = true;
@@ -156,11 +156,11 @@ public class KeyState {
 	 * lastDirection resets to 0 only when the released key was the last one pressed. It does not
 	 * fall back to another key that is still held.
 	 */
-	public void release(int keyCode, int repeatDelay) {
-		if (repeatDelay > 0) {
-			repeatTime = 0;
+	public void release(int gameKey, int keyCode) {
+		if (keyCode > 0) {
+			heldKeyCode = 0;
 		}
-		switch (keyCode) {
+		switch (gameKey) {
 		case Canvas.LEFT:
 			logEvent("Released.LEFT");
 			leftHeld = false;
