@@ -10,6 +10,6 @@ public class ListNode {
     public ListNode prev;
     public Object key;
     public Object value;
-    public int kind;
-    public long stamp;
+    public int size;
+    public long expiresAt;
 }

@@ -12,11 +12,12 @@ public class TimedLruCache {
     private int timeout;
 
     /**
-     * i is the size budget compared against the summed entry sizes; j is stored as timeout.
+     * sizeLimit is the size budget compared against the summed entry sizes; lifetime is stored
+     * as timeout.
      */
-    public TimedLruCache(int i, int j) {
-        maxSize = i;
-        timeout = j;
+    public TimedLruCache(int sizeLimit, int lifetime) {
+        maxSize = sizeLimit;
+        timeout = lifetime;
         map = new Hashtable();
     }
 
@@ -28,84 +29,84 @@ public class TimedLruCache {
     }
 
     /**
-     * obj is the key, obj1 the value, i the entry's size and j its lifetime in milliseconds.
+     * The lifetime is in milliseconds.
      * Hashtable rejects null keys and values with NullPointerException. An existing key keeps its
      * node, is moved to newest, and has its old size taken off first.
      */
-    public void put(Object obj, Object obj1, int i, int j) {
-        ListNode listnode = touchEntry(obj, false);
-        if (listnode == null) {
-            listnode = new ListNode();
-            map.put(obj, listnode);
+    public void put(Object key, Object value, int size, int lifetime) {
+        ListNode node = touchEntry(key, false);
+        if (node == null) {
+            node = new ListNode();
+            map.put(key, node);
             if (newest == null) {
-                newest = listnode;
-                oldest = listnode;
+                newest = node;
+                oldest = node;
             } else {
-                listnode.prev = newest;
-                newest.next = listnode;
-                newest = listnode;
+                node.prev = newest;
+                newest.next = node;
+                newest = node;
             }
         } else {
-            totalSize -= listnode.kind;
+            totalSize -= node.size;
         }
-        listnode.key = obj;
-        listnode.value = obj1;
-        listnode.kind = i;
+        node.key = key;
+        node.value = value;
+        node.size = size;
         // a non-positive lifetime means the entry never expires
-        listnode.stamp = j <= 0 ? 0x7fffffffffffffffL : System.currentTimeMillis() + (long) j;
-        totalSize += i;
+        node.expiresAt = lifetime <= 0 ? 0x7fffffffffffffffL : System.currentTimeMillis() + lifetime;
+        totalSize += size;
         // evict the least recently used entries until the total size fits
         for (; totalSize > maxSize && oldest != null; touchEntry(oldest.key, true)) {
-            totalSize -= oldest.kind;
+            totalSize -= oldest.size;
         }
 
     }
 
-    public Object get(Object obj) {
-        ListNode listnode = touchEntry(obj, false);
+    public Object get(Object key) {
+        ListNode node = touchEntry(key, false);
         // Expiry is only checked on read. An entry is still valid during the millisecond equal to
         // its stamp.
-        if (listnode != null && listnode.stamp < System.currentTimeMillis()) {
-            totalSize -= listnode.kind;
-            listnode = null;
-            touchEntry(obj, true);
+        if (node != null && node.expiresAt < System.currentTimeMillis()) {
+            totalSize -= node.size;
+            node = null;
+            touchEntry(key, true);
         }
-        return listnode != null ? listnode.value : null;
+        return node != null ? node.value : null;
     }
 
     /**
      * Unlinks the entry for the key; if remove is false it is relinked as the newest entry,
      * otherwise it is dropped from the map.
      */
-    private ListNode touchEntry(Object obj, boolean flag) {
-        ListNode listnode = (ListNode) map.get(obj);
-        if (listnode != null) {
-            if (listnode == oldest) {
-                oldest = listnode.next;
+    private ListNode touchEntry(Object key, boolean remove) {
+        ListNode node = (ListNode) map.get(key);
+        if (node != null) {
+            if (node == oldest) {
+                oldest = node.next;
             } else {
-                listnode.prev.next = listnode.next;
+                node.prev.next = node.next;
             }
-            if (listnode == newest) {
-                newest = listnode.prev;
+            if (node == newest) {
+                newest = node.prev;
             } else {
-                listnode.next.prev = listnode.prev;
+                node.next.prev = node.prev;
             }
-            if (flag) {
-                map.remove(obj);
+            if (remove) {
+                map.remove(key);
             } else {
                 // newest is null here only when this node was the sole entry.
                 if (newest != null) {
-                    newest.next = listnode;
+                    newest.next = node;
                 }
-                listnode.next = null;
-                listnode.prev = newest;
-                newest = listnode;
+                node.next = null;
+                node.prev = newest;
+                newest = node;
                 if (oldest == null) {
-                    oldest = listnode;
+                    oldest = node;
                 }
             }
         }
-        return listnode;
+        return node;
     }
 
 }
