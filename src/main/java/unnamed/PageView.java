@@ -31,14 +31,14 @@ public class PageView implements Activatable {
         framePage = page;
     }
 
-    public void open(PageView pageview, int i, int j) {
-        parentPage = (pageview == null) ? null : pageview.framePage;
-        width = i;
-        height = j;
+    public void open(PageView parent, int viewWidth, int viewHeight) {
+        parentPage = (parent == null) ? null : parent.framePage;
+        width = viewWidth;
+        height = viewHeight;
         // There are 128 slots, and setPage writes one for every present item, so a page may have
         // at most 128 present items.
         visibleItems = new short[128];
-        if (pageview != null && framePage == null) {
+        if (parent != null && framePage == null) {
             framePage = owner.resolvePage(pageName, parentPage);
         }
         setPage(framePage);
@@ -48,16 +48,16 @@ public class PageView implements Activatable {
      * This reads slot 2 of the item's six-short record. For items with flag 0x10, a value at or
      * past height is shifted by contentHeight, and one below wrapTop has wrapTop subtracted.
      */
-    private short getItemX(int i) {
-        short word0 = framePage.itemData[i * 6 + 2];
+    private short getItemY(int i) {
+        short y = framePage.itemData[i * 6 + 2];
         if ((framePage.itemData[i * 6 + 0] & 0x10) != 0) {
-            if (word0 >= height) {
-                word0 += framePage.contentHeight;
-            } else if (word0 < framePage.wrapTop) {
-                word0 -= framePage.wrapTop;
+            if (y >= height) {
+                y += framePage.contentHeight;
+            } else if (y < framePage.wrapTop) {
+                y -= framePage.wrapTop;
             }
         }
-        return word0;
+        return y;
     }
 
     public void setPage(Page page) {
@@ -65,7 +65,7 @@ public class PageView implements Activatable {
         visibleCount = 0;
         framePage = page;
         if (framePage != null) {
-            boolean flag = framePage.scrollToFocus;
+            boolean scrollToFocus = framePage.scrollToFocus;
             framePage.layoutWidth = width - 12;
             trace((new StringBuffer()).append("framePage.layoutWidth: ").append(framePage.layoutWidth).toString());
             framePage.layout(this);
@@ -77,7 +77,7 @@ public class PageView implements Activatable {
                     // The sort key puts slot 2 in the high half and slot 1 in the low half. For
                     // example, 30 and 5 give 30*65536+5, so slot 2 orders first and slot 1 breaks
                     // ties.
-                    for (k = visibleCount++; k > 0 && (getItemX(visibleItems[k - 1]) << 16) + framePage.itemData[visibleItems[k - 1] * 6 + 1] > (getItemX(i) << 16) + framePage.itemData[i * 6 + 1]; k--) {
+                    for (k = visibleCount++; k > 0 && (getItemY(visibleItems[k - 1]) << 16) + framePage.itemData[visibleItems[k - 1] * 6 + 1] > (getItemY(i) << 16) + framePage.itemData[i * 6 + 1]; k--) {
                         visibleItems[k] = visibleItems[k - 1];
                     }
 
@@ -88,18 +88,18 @@ public class PageView implements Activatable {
             if (visibleCount > 0 && framePage.focusItem < 0) {
                 framePage.focusItem = visibleItems[0];
             }
-            if (flag && framePage.focusItem >= 0) {
+            if (scrollToFocus && framePage.focusItem >= 0) {
                 // This puts the focused item a third of the way down. For example, item 90 with
                 // height 120 gives (90-40)<<10 = 51200.
-                scrollOffset = (getItemX(framePage.focusItem) - height / 3) << 10;
+                scrollOffset = (getItemY(framePage.focusItem) - height / 3) << 10;
             }
             for (int j = 0; j < visibleCount; j++) {
-                short word0 = visibleItems[j];
-                short word1 = framePage.itemData[word0 * 6 + 5];
+                short item = visibleItems[j];
+                short action = framePage.itemData[item * 6 + 5];
                 // Type 512 marks a toggle item. Bit 15 is rewritten to mirror the toggle's current
                 // state, and the low 15 bits are kept.
-                if ((word1 & 0xf00) == 512) {
-                    framePage.itemData[word0 * 6 + 5] = (short) ((word1 & 0x7fff) | (framePage.isToggleOn((String) framePage.items[word0]) ? 0x8000 : 0));
+                if ((action & 0xf00) == 512) {
+                    framePage.itemData[item * 6 + 5] = (short) ((action & 0x7fff) | (framePage.isToggleOn((String) framePage.items[item]) ? 0x8000 : 0));
                 }
             }
         }
@@ -123,90 +123,90 @@ public class PageView implements Activatable {
 
     public boolean isItemVisible(int i) {
         if ((framePage.itemData[i * 6 + 0] & 0x10) != 0) {
-            short word0 = framePage.itemData[i * 6 + 2];
-            if (word0 >= height) {
+            short y = framePage.itemData[i * 6 + 2];
+            if (y >= height) {
                 return scrollOffset >> 10 >= framePage.contentHeight - height;
             }
-            if (word0 < framePage.wrapTop) {
+            if (y < framePage.wrapTop) {
                 return (scrollOffset >> 10) == 0;
             } else {
-                return word0 < height || word0 >= 0;
+                return y < height || y >= 0;
             }
         } else {
             return (i >= 0 && ((framePage.itemData[i * 6 + 2] >= scrollOffset >> 10 && framePage.itemData[i * 6 + 2] + framePage.itemData[i * 6 + 4] <= (scrollOffset >> 10) + height) || (framePage.itemData[i * 6 + 2] <= scrollOffset >> 10 && framePage.itemData[i * 6 + 2] + framePage.itemData[i * 6 + 4] >= (scrollOffset >> 10) + height)));
         }
     }
 
-    private boolean moveFocus(int i) {
-        if (i > 0 && focusIndex + 1 < visibleCount || i < 0 && focusIndex > 0) {
-            short word0 = visibleItems[focusIndex + ((i < 0) ? -1 : 1)];
-            if (isItemVisible(word0)) {
-                selectItem(word0);
+    private boolean moveFocus(int direction) {
+        if (direction > 0 && focusIndex + 1 < visibleCount || direction < 0 && focusIndex > 0) {
+            short item = visibleItems[focusIndex + ((direction < 0) ? -1 : 1)];
+            if (isItemVisible(item)) {
+                selectItem(item);
                 return true;
             }
         }
         return false;
     }
 
-    private void selectItem(short word0) {
+    private void selectItem(short item) {
         // Moving focus away from a type-768 item re-runs activate, so this view takes control
         // back.
-        boolean flag = owner.parentFrame == this && framePage.focusItem != word0 && (framePage.itemData[framePage.focusItem * 6 + 5] & 0xf00) == 768;
-        framePage.focusItem = word0;
+        boolean reactivate = owner.parentFrame == this && framePage.focusItem != item && (framePage.itemData[framePage.focusItem * 6 + 5] & 0xf00) == 768;
+        framePage.focusItem = item;
         focusIndex = -1;
         for (int i = visibleCount - 1; i >= 0 && focusIndex < 0; i--) {
-            if (visibleItems[i] == word0) {
+            if (visibleItems[i] == item) {
                 focusIndex = i;
             }
         }
 
-        if (owner.parentFrame != this || flag) {
+        if (owner.parentFrame != this || reactivate) {
             activate();
         }
         // Type-768 items must have an Activatable in itemActions.
-        if ((framePage.itemData[word0 * 6 + 5] & 0xf00) == 768) {
-            ((Activatable) framePage.itemActions[word0]).activate();
+        if ((framePage.itemData[item * 6 + 5] & 0xf00) == 768) {
+            ((Activatable) framePage.itemActions[item]).activate();
         }
     }
 
-    public void navigate(String s) {
-        int i = s.indexOf(' ');
-        String s1 = url;
-        if (i > 0) {
-            s1 = s.substring(i + 1);
-            s = s.substring(0, i);
+    public void navigate(String href) {
+        int space = href.indexOf(' ');
+        String target = url;
+        if (space > 0) {
+            target = href.substring(space + 1);
+            href = href.substring(0, space);
         }
         GameScreen2 screen = owner;
         Page page = framePage;
         // Only the part before the first space is loaded. targetFrame stays null for a view with
         // no parent page.
-        screen.pendingLink = Page.load(s);
+        screen.pendingLink = Page.load(href);
         owner.targetFrame = (parentPage == null) ? null : this;
     }
 
     /**
      * The result of -2 or 2 reports left or right, and a scroll direction reports running past an
-     * edge. j scales the step, and scrollState is -1 while waiting for key release, 0 when idle,
+     * edge. dt scales the step, and scrollState is -1 while waiting for key release, 0 when idle,
      * and otherwise the progress toward one line.
      */
-    public int update(KeyState keys, int j) {
-        int k = 0;
+    public int update(KeyState keys, int dt) {
+        int exitDirection = 0;
         if (framePage == null) {
             return 0;
         }
-        int l = Page.font.getHeight();
+        int lineHeight = Page.font.getHeight();
         if (scrollState == 0 && owner.parentFrame == this) {
-            k = keys.leftCount > 0 ? -2 : (keys.rightCount > 0 ? 2 : 0);
+            exitDirection = keys.leftCount > 0 ? -2 : (keys.rightCount > 0 ? 2 : 0);
         }
-        if (owner.parentFrame != this || k != 0) {
-            return k;
+        if (owner.parentFrame != this || exitDirection != 0) {
+            return exitDirection;
         }
-        boolean flag = false;
+        boolean stepped = false;
         if (!keys.upHeld && !keys.downHeld && scrollState == 0) {
             scrollVelocity += keys.downCount - keys.upCount;
         }
-        boolean flag1 = keys.upHeld || scrollVelocity < 0;
-        boolean flag2 = keys.downHeld || scrollVelocity > 0;
+        boolean up = keys.upHeld || scrollVelocity < 0;
+        boolean down = keys.downHeld || scrollVelocity > 0;
         // Queued presses are capped at four in either direction. Each step that moves focus,
         // completes a line or hits an edge takes one away.
         if (scrollVelocity > 4) {
@@ -215,25 +215,25 @@ public class PageView implements Activatable {
             scrollVelocity = -4;
         }
         if (scrollState == 0) {
-            scrollDirection = flag2 ? 1 : (flag1 ? -1 : 0);
-            if ((flag2 || flag1) && moveFocus(scrollDirection)) {
+            scrollDirection = down ? 1 : (up ? -1 : 0);
+            if ((down || up) && moveFocus(scrollDirection)) {
                 scrollState = -1;
-                flag = true;
+                stepped = true;
             }
         }
         if (scrollState >= 0) {
-            boolean flag3 = scrollState > 0 && scrollState < l << 10;
-            if (!flag2 && !flag1 && !flag3) {
+            boolean midLine = scrollState > 0 && scrollState < lineHeight << 10;
+            if (!down && !up && !midLine) {
                 scrollState = 0;
             } else {
-                scrollOffset += scrollDirection * (j * scrollStep * l);
-                // With a 16-pixel font, one line is 16384 units and each call adds 80*j of them.
-                scrollState += j * scrollStep * l;
-                if (scrollState >= l << 10) {
-                    flag = true;
+                scrollOffset += scrollDirection * (dt * scrollStep * lineHeight);
+                // With a 16-pixel font, one line is 16384 units and each call adds 80*dt of them.
+                scrollState += dt * scrollStep * lineHeight;
+                if (scrollState >= lineHeight << 10) {
+                    stepped = true;
                 }
-                if (flag3 && !keys.upHeld && !keys.downHeld && scrollState >= l << 10) {
-                    scrollOffset -= scrollDirection * (scrollState - (l << 10));
+                if (midLine && !keys.upHeld && !keys.downHeld && scrollState >= lineHeight << 10) {
+                    scrollOffset -= scrollDirection * (scrollState - (lineHeight << 10));
                     scrollState = 0;
                 }
                 for (; moveFocus(scrollDirection); ) {
@@ -243,16 +243,16 @@ public class PageView implements Activatable {
             scrollState = 0;
         }
         if (scrollOffset >> 10 > Math.max(0, framePage.contentHeight - height) || scrollOffset < 0) {
-            k = scrollDirection;
-            flag = true;
+            exitDirection = scrollDirection;
+            stepped = true;
         }
         // Fire acts only when idle, with no pending link and an item focused. Setting -1 keeps a
         // held key from repeating.
         if (keys.fireCount > 0 && scrollState == 0 && owner.pendingLink == null && focusIndex >= 0) {
             scrollState = -1;
-            short word0 = framePage.itemData[framePage.focusItem * 6 + 5];
+            short action = framePage.itemData[framePage.focusItem * 6 + 5];
             String s = (String) framePage.items[framePage.focusItem];
-            switch (word0 & 0xf00) {
+            switch (action & 0xf00) {
                 default:
                     break;
                 case 0:
@@ -260,7 +260,7 @@ public class PageView implements Activatable {
                     break;
 
                 case 256:
-                    owner.showInputBox(word0 & 0xc000, word0 & 0xff, Page.getString(s, ""));
+                    owner.showInputBox(action & 0xc000, action & 0xff, Page.getString(s, ""));
                     break;
 
                 case 512:
@@ -268,31 +268,31 @@ public class PageView implements Activatable {
                     break;
             }
         }
-        if (flag) {
+        if (stepped) {
             if (scrollVelocity > 0) {
                 scrollVelocity--;
             } else if (scrollVelocity < 0) {
                 scrollVelocity++;
             }
         }
-        return k;
+        return exitDirection;
     }
 
-    public void paintAt(Graphics g, int i, int j) {
+    public void paintAt(Graphics g, int x, int y) {
         if (framePage == null) {
             trace("warm: framePage==null");
         } else {
-            int k = g.getClipX();
-            int l = g.getClipY();
-            int i1 = g.getClipWidth();
-            int j1 = g.getClipHeight();
+            int savedClipX = g.getClipX();
+            int savedClipY = g.getClipY();
+            int savedClipWidth = g.getClipWidth();
+            int savedClipHeight = g.getClipHeight();
             // Clip is set after translating, so it is in view coordinates. It is restored only
             // after translating back, so the saved caller values match.
-            g.translate(i, j);
+            g.translate(x, y);
             g.setClip(0, 0, width, height);
             drawContent(g);
-            g.translate(-i, -j);
-            g.setClip(k, l, i1, j1);
+            g.translate(-x, -y);
+            g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         }
     }
 
@@ -322,25 +322,25 @@ public class PageView implements Activatable {
         }
     }
 
-    private void drawScrollbar(Graphics g, int i, int j) {
+    private void drawScrollbar(Graphics g, int x, int y) {
         if (framePage != null && framePage.contentHeight > height) {
             // This sizes the thumb in proportion to the view. For example, height 120 and content
             // 480 give 96*120/480 = 24, with a floor of 6; 12 pixels at each end hold the arrows.
-            int k = (height - 24) * height / framePage.contentHeight;
-            if (k < 6) {
-                k = 6;
+            int thumbHeight = (height - 24) * height / framePage.contentHeight;
+            if (thumbHeight < 6) {
+                thumbHeight = 6;
             }
-            int l = (height - k - 12) * (scrollOffset >> 10) / (framePage.contentHeight - height);
+            int thumbTop = (height - thumbHeight - 12) * (scrollOffset >> 10) / (framePage.contentHeight - height);
             g.setColor(0xc8b294);
-            g.fillRect(i, j, owner.itemSpacing, height);
-            g.drawImage(Page.images[4], i, 0, 20);
+            g.fillRect(x, y, owner.itemSpacing, height);
+            g.drawImage(Page.images[4], x, 0, 20);
             directGraphics = DirectUtils.getDirectGraphics(g);
             // the same arrow image, flipped vertically, at the bottom of the bar
-            directGraphics.drawImage(Page.images[4], i, j + height, 36, 16384);
+            directGraphics.drawImage(Page.images[4], x, y + height, 36, 16384);
             g.setColor(0x3b281d);
-            g.fillRect(i + 1, j + l + 1 + 12, owner.itemSpacing - 1, k - 2 - 12);
+            g.fillRect(x + 1, y + thumbTop + 1 + 12, owner.itemSpacing - 1, thumbHeight - 2 - 12);
             g.setColor(0x674634);
-            g.fillRect(i + 1 + 1, j + l + 1 + 12 + 1, owner.itemSpacing - 1 - 2, k - 4 - 12);
+            g.fillRect(x + 1 + 1, y + thumbTop + 1 + 12 + 1, owner.itemSpacing - 1 - 2, thumbHeight - 4 - 12);
         }
     }
 
