@@ -3,6 +3,7 @@ package unnamed;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class PageView implements Activatable {
@@ -113,7 +114,7 @@ public class PageView implements Activatable {
             focusIndex = -1;
             scrollState = -1;
             synchronized (owner.inputQueue) {
-                owner.inputQueue.release(8, 53);
+                owner.inputQueue.release(Canvas.FIRE, Canvas.KEY_NUM5);
             }
             if (framePage.focusItem >= 0) {
                 selectItem(framePage.focusItem);
@@ -333,10 +334,10 @@ public class PageView implements Activatable {
             int thumbTop = (height - thumbHeight - 12) * (scrollOffset >> 10) / (framePage.contentHeight - height);
             g.setColor(0xc8b294);
             g.fillRect(x, y, owner.itemSpacing, height);
-            g.drawImage(Page.images[4], x, 0, 20);
+            g.drawImage(Page.images[4], x, 0, Graphics.TOP | Graphics.LEFT);
             directGraphics = DirectUtils.getDirectGraphics(g);
             // the same arrow image, flipped vertically, at the bottom of the bar
-            directGraphics.drawImage(Page.images[4], x, y + height, 36, 16384);
+            directGraphics.drawImage(Page.images[4], x, y + height, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
             g.setColor(0x3b281d);
             g.fillRect(x + 1, y + thumbTop + 1 + 12, owner.itemSpacing - 1, thumbHeight - 2 - 12);
             g.setColor(0x674634);
