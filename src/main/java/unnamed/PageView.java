@@ -68,7 +68,7 @@ public class PageView implements Activatable {
         if (framePage != null) {
             boolean scrollToFocus = framePage.scrollToFocus;
             framePage.layoutWidth = width - 12;
-            trace((new StringBuffer()).append("framePage.layoutWidth: ").append(framePage.layoutWidth).toString());
+            trace("framePage.layoutWidth: " + framePage.layoutWidth);
             framePage.layout(this);
             visibleCount = 0;
             // insertion sort of the present items by position
@@ -177,11 +177,9 @@ public class PageView implements Activatable {
             target = href.substring(space + 1);
             href = href.substring(0, space);
         }
-        GameScreen2 screen = owner;
-        Page page = framePage;
         // Only the part before the first space is loaded. targetFrame stays null for a view with
         // no parent page.
-        screen.pendingLink = Page.load(href);
+        owner.pendingLink = Page.load(href);
         owner.targetFrame = (parentPage == null) ? null : this;
     }
 
