@@ -45,15 +45,15 @@ public class GameScreen2 implements CommandListener {
 	private TextBox inputBox;
 	private Command submitCommand, cancelCommand;
 	public Page currentPage;
-	public PageView mainFrame, parentFrame, targetFrame;
+	public PageView mainFrame, activeFrame, targetFrame;
 	public String pendingLink, unservedLink;
 	public String[] menuLabels = {"返回页面", "游戏界面"};
 	public static DirectGraphics dg= null;
 	private long lastFrameTime;
-	public boolean menuRequested = false;
+	public boolean backRequested = false;
 	public static boolean loading = false;
 	public static int loadingDots;
-	public int itemSpacing;
+	public int scrollbarWidth;
 	public int titleHeight;
 	public boolean stopped = true;
 	public int menuSelection = 0;
@@ -73,8 +73,8 @@ public class GameScreen2 implements CommandListener {
 		cancelCommand = new Command("取消", Command.CANCEL, 1);
 		screenWidth = canvas.getWidth();
 		screenHeight = canvas.getHeight();
-		itemSpacing = 12;
-		if (itemSpacing < 4) itemSpacing = 4;
+		scrollbarWidth = 12;
+		if (scrollbarWidth < 4) scrollbarWidth = 4;
 	}
 	
 	/**
@@ -103,10 +103,10 @@ public class GameScreen2 implements CommandListener {
 	}
 	
 	/**
-	 * A "#name" link is looked up among the children of the parent frame's page.
+	 * A "#name" link is looked up among the children of the active frame's page.
 	 */
 	public Page findPage(String url) {
-		return resolvePage(url, parentFrame == null ? null : parentFrame.framePage);
+		return resolvePage(url, activeFrame == null ? null : activeFrame.framePage);
 	}
 	
 	/**
@@ -148,8 +148,8 @@ public class GameScreen2 implements CommandListener {
 		showPageWithParent(page, null);
 	}
 	
-	public void showPageWithParent(Page p, PageView f) {
-		showPageFull(p, f, true);
+	public void showPageWithParent(Page page, PageView frame) {
+		showPageFull(page, frame, true);
 	}
 	
 	/**
@@ -218,13 +218,13 @@ log("end create IFrame~~~");
 
 	/**
 	 * Does something only while the box is shown. Saving stores the text under the name of the
-	 * input at parentFrame.framePage.inputIndex, so parentFrame must be set when save is true.
+	 * input at activeFrame.framePage.inputIndex, so activeFrame must be set when save is true.
 	 */
 	public void finishInput(boolean save) {
 		if (inputBox != null && inputBox.isShown()) {
 			Display.getDisplay(MainMidlet.instance).setCurrent(canvas);
 			if (save) {
-				Page.saveInput((String) parentFrame.framePage.inputNames[parentFrame.framePage.inputIndex], inputBox.getString());
+				Page.saveInput((String) activeFrame.framePage.inputNames[activeFrame.framePage.inputIndex], inputBox.getString());
 			}
 			inputBox = null;
 		}
@@ -264,9 +264,9 @@ log("end create IFrame~~~");
                 }
             }
             pendingLink = null;
-        } else if (menuRequested) {
+        } else if (backRequested) {
             goBack();
-            menuRequested = false;
+            backRequested = false;
         }
 		// mainFrame is null after a first page that failed to load; paint draws the empty browser.
 		if (mainFrame != null) mainFrame.update(processedEvents, dt);
@@ -299,10 +299,10 @@ log("end create IFrame~~~");
 	 * MIDP rules, longer text is truncated, and a constraint it does not meet clears it. Resetting
 	 * the queue keeps keys held while the box opens from staying pressed.
 	 */
-	public void showInputBox(int inputType, int recordId, String defaultValue) {
+	public void showInputBox(int inputType, int inputIndex, String defaultValue) {
 		inputBox = new TextBox("输入内容", defaultValue, defaultValue.length() + 1, TextField.ANY);
 		inputBox.setMaxSize(40);
-		parentFrame.framePage.inputIndex = recordId;
+		activeFrame.framePage.inputIndex = inputIndex;
 		if (inputType == 16384) {
 			inputBox.setConstraints(TextField.NUMERIC);
 		} else if (inputType == 32768) {
@@ -359,13 +359,13 @@ log("end create IFrame~~~");
 			}
 			
 			//底部菜单
-			String[] leftText={"菜单","返回"};
-			int strWidth=Page.font.stringWidth(leftText[0]);
+			String[] softKeyLabels={"菜单","返回"};
+			int strWidth=Page.font.stringWidth(softKeyLabels[0]);
 			tileImage(g, Page.images[0], (screenWidth / 6)-(strWidth >> 1)-5, screenHeight-Page.images[0].getHeight(), strWidth+10, Page.images[0].getHeight());
-			drawOutlinedText(g, leftText[0], screenWidth / 6, screenHeight-Page.images[0].getHeight()+1, Graphics.HCENTER|Graphics.TOP, 0x3b281d, 0xFFFFFF);
+			drawOutlinedText(g, softKeyLabels[0], screenWidth / 6, screenHeight-Page.images[0].getHeight()+1, Graphics.HCENTER|Graphics.TOP, 0x3b281d, 0xFFFFFF);
 			if(historyStack != null) {
 				tileImage(g, Page.images[0], screenWidth-(screenWidth / 6)-(strWidth >> 1)-5, screenHeight-Page.images[0].getHeight(), strWidth+10, Page.images[0].getHeight());
-				drawOutlinedText(g, leftText[1], screenWidth-(screenWidth / 6), screenHeight-Page.images[0].getHeight()+1, Graphics.HCENTER|Graphics.TOP, 0x3b281d, 0xFFFFFF);
+				drawOutlinedText(g, softKeyLabels[1], screenWidth-(screenWidth / 6), screenHeight-Page.images[0].getHeight()+1, Graphics.HCENTER|Graphics.TOP, 0x3b281d, 0xFFFFFF);
 			}
 			if(menuOpen) {
 				drawMenu(g, menuLabels, menuSelection);
@@ -557,7 +557,7 @@ log("end create IFrame~~~");
 		if (keyCode != keyDown) return;
 		if(keyCode == -7) {
 			if(!menuOpen) {
-				menuRequested = true;
+				backRequested = true;
 			} else {
 				menuOpen = false;
 			}

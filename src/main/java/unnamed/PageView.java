@@ -109,7 +109,7 @@ public class PageView implements Activatable {
 
     public void activate() {
         if (framePage != null) {
-            owner.parentFrame = this;
+            owner.activeFrame = this;
             scrollVelocity = 0;
             focusIndex = -1;
             scrollState = -1;
@@ -152,7 +152,7 @@ public class PageView implements Activatable {
     private void selectItem(short item) {
         // Moving focus away from a type-768 item re-runs activate, so this view takes control
         // back.
-        boolean reactivate = owner.parentFrame == this && framePage.focusItem != item && (framePage.itemData[framePage.focusItem * 6 + 5] & 0xf00) == 768;
+        boolean reactivate = owner.activeFrame == this && framePage.focusItem != item && (framePage.itemData[framePage.focusItem * 6 + 5] & 0xf00) == 768;
         framePage.focusItem = item;
         focusIndex = -1;
         for (int i = visibleCount - 1; i >= 0 && focusIndex < 0; i--) {
@@ -161,7 +161,7 @@ public class PageView implements Activatable {
             }
         }
 
-        if (owner.parentFrame != this || reactivate) {
+        if (owner.activeFrame != this || reactivate) {
             activate();
         }
         // Type-768 items must have an Activatable in itemActions.
@@ -194,10 +194,10 @@ public class PageView implements Activatable {
             return 0;
         }
         int lineHeight = Page.font.getHeight();
-        if (scrollState == 0 && owner.parentFrame == this) {
+        if (scrollState == 0 && owner.activeFrame == this) {
             exitDirection = keys.leftCount > 0 ? -2 : (keys.rightCount > 0 ? 2 : 0);
         }
-        if (owner.parentFrame != this || exitDirection != 0) {
+        if (owner.activeFrame != this || exitDirection != 0) {
             return exitDirection;
         }
         boolean stepped = false;
@@ -317,7 +317,7 @@ public class PageView implements Activatable {
         framePage.paintItems(g, 2, -(scrollOffset >> 10));
         if ((framePage.pageFlags & 0x100) == 0) {
             trace("drawVScrollbar");
-            drawScrollbar(g, width - owner.itemSpacing, 0);
+            drawScrollbar(g, width - owner.scrollbarWidth, 0);
         }
     }
 
@@ -331,15 +331,15 @@ public class PageView implements Activatable {
             }
             int thumbTop = (height - thumbHeight - 12) * (scrollOffset >> 10) / (framePage.contentHeight - height);
             g.setColor(0xc8b294);
-            g.fillRect(x, y, owner.itemSpacing, height);
+            g.fillRect(x, y, owner.scrollbarWidth, height);
             g.drawImage(Page.images[4], x, 0, Graphics.TOP | Graphics.LEFT);
             directGraphics = DirectUtils.getDirectGraphics(g);
             // the same arrow image, flipped vertically, at the bottom of the bar
             directGraphics.drawImage(Page.images[4], x, y + height, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
             g.setColor(0x3b281d);
-            g.fillRect(x + 1, y + thumbTop + 1 + 12, owner.itemSpacing - 1, thumbHeight - 2 - 12);
+            g.fillRect(x + 1, y + thumbTop + 1 + 12, owner.scrollbarWidth - 1, thumbHeight - 2 - 12);
             g.setColor(0x674634);
-            g.fillRect(x + 1 + 1, y + thumbTop + 1 + 12 + 1, owner.itemSpacing - 1 - 2, thumbHeight - 4 - 12);
+            g.fillRect(x + 1 + 1, y + thumbTop + 1 + 12 + 1, owner.scrollbarWidth - 1 - 2, thumbHeight - 4 - 12);
         }
     }
 
