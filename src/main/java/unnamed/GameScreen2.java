@@ -202,7 +202,7 @@ log("start create IFrame~~~");
 			PageView iFrame = new PageView(this,nextCurrentPage);//创建当前页面的PageView
 			// The view height leaves room for the title and the 19-pixel bottom bar, e.g. 208 - 19
 			// - 19 = 170 without a title image.
-			iFrame.open((PageView)null,nextCurrentPage.customWindow ? nextCurrentPage.windowWidth:this.screenWidth,(nextCurrentPage.customWindow ? nextCurrentPage.windowHeight : this.screenHeight) - titleHeight - 19);
+			iFrame.open(null,nextCurrentPage.customWindow ? nextCurrentPage.windowWidth:this.screenWidth,(nextCurrentPage.customWindow ? nextCurrentPage.windowHeight : this.screenHeight) - titleHeight - 19);
 			iFrame.activate();
 			mainFrame = iFrame;
 			this.currentPage = nextCurrentPage;
@@ -635,7 +635,7 @@ log("end create IFrame~~~");
 		Page.images  = new Image[imageCount];
 		try {
 			for(int i = 0; i < imageCount; i++) {
-				Page.images[i] = Image.createImage("/" + (i) + ".png");
+				Page.images[i] = Image.createImage("/" + i + ".png");
 			}
 		} catch(IOException e) {
 			e.printStackTrace();
