@@ -66,13 +66,13 @@ public class FriendInviteForm implements CommandListener {
             Thread thread = new Thread() {
 
                 public void run() {
-                    String s = (new StringBuffer()).append("sms://").append(getPhoneField(FriendInviteForm.this).getString()).toString();
-                    MessageConnection messageconnection = null;
+                    String address = (new StringBuffer()).append("sms://").append(getPhoneField(FriendInviteForm.this).getString()).toString();
+                    MessageConnection connection = null;
                     try {
-                        messageconnection = (MessageConnection) Connector.open(s);
-                        TextMessage textmessage = (TextMessage) messageconnection.newMessage("text");
-                        textmessage.setPayloadText(getMessageField(FriendInviteForm.this).getString());
-                        messageconnection.send(textmessage);
+                        connection = (MessageConnection) Connector.open(address);
+                        TextMessage message = (TextMessage) connection.newMessage("text");
+                        message.setPayloadText(getMessageField(FriendInviteForm.this).getString());
+                        connection.send(message);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
                         // A failed send is shown over the form, which stays for another try.
@@ -81,8 +81,8 @@ public class FriendInviteForm implements CommandListener {
                         }
                     } finally {
                         try {
-                            if (messageconnection != null) {
-                                messageconnection.close();
+                            if (connection != null) {
+                                connection.close();
                             }
                         } catch (Throwable throwable) {
                         }
