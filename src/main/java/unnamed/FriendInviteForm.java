@@ -29,21 +29,19 @@ public class FriendInviteForm implements CommandListener {
     public FriendInviteForm(GameCanvas canvas) {
         parentScreen = canvas;
         form = new Form(friendRecommendTitle);
-        // The phone field takes 14 characters with the PHONENUMBER constraint (3) and is prefilled
+        // The phone field takes 14 characters with the PHONENUMBER constraint and is prefilled
         // with "13". The message field allows 50 characters of any kind.
-        phoneField = new TextField(phonePrompt, "13", 14, 3);
-        messageField = new TextField(invitePrompt, "\u597D\u53CB\u63A8\u8350", 50, 0);
+        phoneField = new TextField(phonePrompt, "13", 14, TextField.PHONENUMBER);
+        messageField = new TextField(invitePrompt, "\u597D\u53CB\u63A8\u8350", 50, TextField.ANY);
         form.append(phoneField);
         form.append(messageField);
         form.append("\u597D\u53CB\u63A8\u8350\uFF1A\u4E5F\u5C31\u662F\u628A\u6E38\u620F\u63A8\u8350\u7ED9\u5176\u4ED6\u7684\u670B\u53CB\u3002\u586B\u5199\u5BF9\u65B9\u624B\u673A\u53F7\u7801\uFF0C\u53D1\u9001\u9080\u8BF7:)");
-        // This uses command type 4 (OK) and 2 (BACK). Any command other than okCommand takes the
-        // cancel path.
-        okCommand = new Command("\u786E \u5B9A", 4, 1);
-        cancelCommand = new Command("\u53D6 \u6D88", 2, 1);
+        // Any command other than okCommand takes the cancel path.
+        okCommand = new Command("\u786E \u5B9A", Command.OK, 1);
+        cancelCommand = new Command("\u53D6 \u6D88", Command.BACK, 1);
         form.addCommand(okCommand);
         form.addCommand(cancelCommand);
         form.setCommandListener(this);
-        MainMidlet midlet = MainMidlet.instance;
         MainMidlet.display.setCurrent(form);
     }
 
