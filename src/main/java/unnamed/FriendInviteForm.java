@@ -64,12 +64,12 @@ public class FriendInviteForm implements CommandListener {
             Thread thread = new Thread() {
 
                 public void run() {
-                    String address = (new StringBuffer()).append("sms://").append(getPhoneField(FriendInviteForm.this).getString()).toString();
+                    String address = "sms://" + phoneField.getString();
                     MessageConnection connection = null;
                     try {
                         connection = (MessageConnection) Connector.open(address);
                         TextMessage message = (TextMessage) connection.newMessage("text");
-                        message.setPayloadText(getMessageField(FriendInviteForm.this).getString());
+                        message.setPayloadText(messageField.getString());
                         connection.send(message);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
@@ -92,18 +92,6 @@ public class FriendInviteForm implements CommandListener {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-    }
-
-    /**
-     * These static accessors hand the private fields to the anonymous sending thread.
-     */
-    public static TextField getPhoneField(FriendInviteForm inviteForm) {
-        return inviteForm.phoneField;
-    }
-
-
-    public static TextField getMessageField(FriendInviteForm inviteForm) {
-        return inviteForm.messageField;
     }
 
 }
