@@ -118,7 +118,7 @@ public class Page {
      * Returns href with each "$(name)" replaced by the value stored under name, "" when there is
      * none; the values go in as they are, unescaped.
      */
-    public static String load(String href) {
+    public static String substituteValues(String href) {
         StringBuffer sb = new StringBuffer();
         int start = 0;
         int pos;

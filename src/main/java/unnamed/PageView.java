@@ -179,7 +179,7 @@ public class PageView implements Activatable {
         }
         // Only the part before the first space is loaded. targetFrame stays null for a view with
         // no parent page.
-        owner.pendingLink = Page.load(href);
+        owner.pendingLink = Page.substituteValues(href);
         owner.targetFrame = (parentPage == null) ? null : this;
     }
 

@@ -119,7 +119,7 @@ class PageTest {
         Page.saveInput("n", "T&m x");
         p.setToggle("o", true);
         assertTrue(p.itemData[3 * 6 + 5] < 0);                            // drawn filled
-        assertEquals("h?a=T&m x&b=1&c=", Page.load("h?a=$(n)&b=$(o)&c=$(none)"));
+        assertEquals("h?a=T&m x&b=1&c=", Page.substituteValues("h?a=$(n)&b=$(o)&c=$(none)"));
         p.setToggle("o", false);
         assertFalse(p.isToggleOn("o"));
         new PageView(browser, p).navigate("h?b=$(o) target");
