@@ -71,11 +71,11 @@ public final class ScrollText {
         g.setFont(font);
 
         // Только видимые строки
-        int clipHeight = viewHeight;
+        int areaHeight = viewHeight;
 
-        // The local clipHeight cuts off rows below viewHeight. The field clipHeight from the
+        // The local areaHeight cuts off rows below viewHeight. The field clipHeight from the
         // constructor restores the clip afterwards.
-        g.setClip(xOff, yOff, viewWidth, clipHeight);
+        g.setClip(xOff, yOff, viewWidth, areaHeight);
         for (int i = firstLine; i <= lastLine; i++) {
             g.drawString(lines[i], xOff,
                     lineHeight * i + yOff + scrollOffset, Graphics.TOP | Graphics.LEFT);
@@ -89,25 +89,25 @@ public final class ScrollText {
             // text, and the down arrow sits 12 px above the bottom of a span that is 8 px taller
             // than the view.
             yOff -= 4;
-            clipHeight += SCROLLBAR_WIDTH / 2;
-            int actualScrollbarWidth = (wrapWidth + 5);
+            areaHeight += SCROLLBAR_WIDTH / 2;
+            int arrowOffset = wrapWidth + 5;
 
             if (mode == 2) {
-                drawScrollTriangles(g, xOff + actualScrollbarWidth,
-                        yOff + 12, 12, clipHeight - 24, contentHeight, -scrollOffset, viewHeight);
+                drawScrollTriangles(g, xOff + arrowOffset,
+                        yOff + 12, 12, areaHeight - 24, contentHeight, -scrollOffset, viewHeight);
             }
 
             // Uses 0xFF5C4F4F once scrollOffset < 0, and 0xFFB0B0B0 while at the very top.
             if (isAtTop())
-                drawUpArrow(g, xOff + actualScrollbarWidth, yOff, 0xFF5C4F4F);
+                drawUpArrow(g, xOff + arrowOffset, yOff, 0xFF5C4F4F);
             else
-                drawUpArrow(g, xOff + actualScrollbarWidth, yOff, 0xFFB0B0B0);
+                drawUpArrow(g, xOff + arrowOffset, yOff, 0xFFB0B0B0);
 
-            int arrowY = yOff + clipHeight - 12;
+            int arrowY = yOff + areaHeight - 12;
             if (isAtBottom())
-                drawDownArrow(g, xOff + actualScrollbarWidth, arrowY, 0xFF5C4F4F);
+                drawDownArrow(g, xOff + arrowOffset, arrowY, 0xFF5C4F4F);
             else
-                drawDownArrow(g, xOff + actualScrollbarWidth, arrowY, 0xFFB0B0B0);
+                drawDownArrow(g, xOff + arrowOffset, arrowY, 0xFFB0B0B0);
         }
     }
 
@@ -180,9 +180,9 @@ public final class ScrollText {
     }
 
     // Returns the count of rendered strings.
-    public static int drawOutlinedText(Graphics g, int lineMaxLen, int x, int yOff, int lineSpacing, char endOfStringTerminator, String text) {
+    public static int drawOutlinedText(Graphics g, int lineMaxLen, int x, int yOff, int lineSpacing, char separator, String text) {
         Font font = g.getFont();
-        int value = 0;
+        int linesDrawn = 0;
         int lineHeight = font.getHeight() + lineSpacing;
 
         int start = 0;
@@ -192,7 +192,7 @@ public final class ScrollText {
 
         // Empty text draws nothing and returns 0.
         while (start < endOfString) {
-            if (text.charAt(start) == endOfStringTerminator) {
+            if (text.charAt(start) == separator) {
                 start++;
             } else {
                 // A line ends at the terminator, at the end of the text, or just before the first
@@ -201,7 +201,7 @@ public final class ScrollText {
                 int offset = 1;
                 lastGoodLineBreak = 1;
                 while (start + offset < endOfString) {
-                    if (text.charAt(start + offset) == endOfStringTerminator) {
+                    if (text.charAt(start + offset) == separator) {
                         lastGoodLineBreak = offset;
                         newLinePosFound = true;
                         break;
@@ -227,7 +227,7 @@ public final class ScrollText {
                 g.setColor(0xdf, 0x8f, 0x21);
                 g.drawString(text.substring(start, endOfCurLine), x, yOff, Graphics.TOP | Graphics.LEFT);
 
-                value++;
+                linesDrawn++;
                 start += lastGoodLineBreak;
                 if (newLinePosFound) {
                     // Skips the terminator so it is never drawn.
@@ -238,7 +238,7 @@ public final class ScrollText {
             }
         }
 
-        return value;
+        return linesDrawn;
     }
 
     /**
