@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 public class Bouncer {
     private int posX;
     private int posY;
-    private int maxX;
-    private int maxY;
+    private int endX;
+    private int endY;
     private int stepX;
     private int stepY;
-    private int count;
+    private int frame;
     private Image image;
     private boolean active;
     
@@ -25,21 +25,21 @@ public class Bouncer {
      * @param startY Starting y-coordinate
      * @param endX Ending x-coordinate
      * @param endY Ending y-coordinate
-     * @param count 1-based index of the 10-pixel wide frame in the image
+     * @param frame 1-based index of the 10-pixel wide frame in the image
      * @param image Image strip holding the frames
      * @param active Flag reported by isActive()
      */
-    public Bouncer(int startX, int startY, int endX, int endY, int count, Image image, boolean active) {
+    public Bouncer(int startX, int startY, int endX, int endY, int frame, Image image, boolean active) {
         this.posX = startX;
         this.posY = startY;
-        this.maxX = endX;
-        this.maxY = endY;
-        this.count = count;
+        this.endX = endX;
+        this.endY = endY;
+        this.frame = frame;
         this.image = image;
         // Integer division truncates toward zero. For example, a 30-pixel distance gives a step of
         // 2, and any distance under 12 gives 0.
-        stepX = (this.maxX - this.posX) / 12;
-        stepY = (this.maxY - this.posY) / 12;
+        stepX = (this.endX - this.posX) / 12;
+        stepY = (this.endY - this.posY) / 12;
         this.active = active;
     }
     
@@ -48,8 +48,8 @@ public class Bouncer {
      * 
      * @return 1-based frame index in the image strip
      */
-    public int getCount() {
-        return count;
+    public int getFrame() {
+        return frame;
     }
     
     /**
@@ -68,10 +68,10 @@ public class Bouncer {
      */
     public void paint(Graphics g) {
         // Drawn one step behind the current position, with the clip limited to one 10x10 frame.
-        // Shifting the strip left by (count - 1) * 10 brings that frame under the clip; for
-        // example, count 3 shifts it by 20.
+        // Shifting the strip left by (frame - 1) * 10 brings that frame under the clip; for
+        // example, frame 3 shifts it by 20.
         g.setClip(posX - stepX, posY - stepY, 10, 10);
-        g.drawImage(image, posX - (count - 1) * 10 - stepX, posY - stepY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(image, posX - (frame - 1) * 10 - stepX, posY - stepY, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -87,7 +87,7 @@ public class Bouncer {
                 // A diagonal move is made only if both axes stay strictly short of the target.
                 // Movement stops before the target rather than snapping to it: from 0 to 30 with
                 // step 2 it stops at 28 after 14 moves.
-                if (posX + stepX < maxX && posY + stepY < maxY) {
+                if (posX + stepX < endX && posY + stepY < endY) {
                     posX += stepX;
                     posY += stepY;
                     moved = true;
@@ -95,7 +95,7 @@ public class Bouncer {
                     moved = false;
                 }
             } else if (stepX < 0) {
-                if (posX + stepX > maxX && posY + stepY < maxY) {
+                if (posX + stepX > endX && posY + stepY < endY) {
                     posX += stepX;
                     posY += stepY;
                     moved = true;
@@ -103,8 +103,8 @@ public class Bouncer {
                     moved = false;
                 }
             } else if (stepX == 0) {
-                // A vertical-only move stops when the next step would reach or pass maxY.
-                if (posY + stepY >= maxY) {
+                // A vertical-only move stops when the next step would reach or pass endY.
+                if (posY + stepY >= endY) {
                     moved = false;
                 } else {
                     posY += stepY;
@@ -113,7 +113,7 @@ public class Bouncer {
             }
         } else if (stepY < 0) {
             if (stepX > 0) {
-                if (posX + stepX < maxX && posY + stepY > maxY) {
+                if (posX + stepX < endX && posY + stepY > endY) {
                     posX += stepX;
                     posY += stepY;
                     moved = true;
@@ -121,7 +121,7 @@ public class Bouncer {
                     moved = false;
                 }
             } else if (stepX < 0) {
-                if (posX + stepX > maxX && posY + stepY > maxY) {
+                if (posX + stepX > endX && posY + stepY > endY) {
                     posX += stepX;
                     posY += stepY;
                     moved = true;
@@ -129,7 +129,7 @@ public class Bouncer {
                     moved = false;
                 }
             } else if (stepX == 0) {
-                if (posY + stepY <= maxY) {
+                if (posY + stepY <= endY) {
                     moved = false;
                 } else {
                     posY += stepY;
@@ -138,15 +138,15 @@ public class Bouncer {
             }
         } else if (stepY == 0) {
             if (stepX > 0) {
-                // A horizontal-only move stops when the next step would reach or pass maxX.
-                if (posX + stepX >= maxX) {
+                // A horizontal-only move stops when the next step would reach or pass endX.
+                if (posX + stepX >= endX) {
                     moved = false;
                 } else {
                     posX += stepX;
                     moved = true;
                 }
             } else if (stepX < 0) {
-                if (posX + stepX <= maxX) {
+                if (posX + stepX <= endX) {
                     moved = false;
                 } else {
                     posX += stepX;
@@ -155,11 +155,11 @@ public class Bouncer {
             } else if (stepX == 0) {
                 // When both steps are 0 (each distance under 12), the graphic jumps to the target
                 // in one call, and the following calls return false.
-                if (posY == maxY && posX == maxX) {
+                if (posY == endY && posX == endX) {
                     moved = false;
                 } else {
-                    posX = maxX;
-                    posY = maxY;
+                    posX = endX;
+                    posY = endY;
                     moved = true;
                 }
             }

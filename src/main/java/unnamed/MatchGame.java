@@ -304,7 +304,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                 if (!((Bouncer) flyingPieces.elementAt(i)).step()) {
                     int pieceValue;
                     if (((Bouncer) flyingPieces.elementAt(i)).isActive()) {
-                        pieceValue = ((Bouncer) flyingPieces.elementAt(i)).getCount();
+                        pieceValue = ((Bouncer) flyingPieces.elementAt(i)).getFrame();
                         pieceQueue.addElement(new Integer(pieceValue));
                     }
                     flyingPieces.removeElementAt(i--);

@@ -332,13 +332,13 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                 break;
             }
 
-            // A finished item whose isActive() is true is added to itemSlots with its getCount()
+            // A finished item whose isActive() is true is added to itemSlots with its getFrame()
             // value.
             for (int i = 0; i < this.activeItems.size(); ++i) {
                 if (!((Bouncer) this.activeItems.elementAt(i)).step()) {
                     if (((Bouncer) this.activeItems.elementAt(i)).isActive()) {
                         int slotValue = ((Bouncer) this.activeItems
-                                .elementAt(i)).getCount();
+                                .elementAt(i)).getFrame();
                         this.itemSlots.addElement(new Integer(slotValue));
                     }
 
