@@ -898,7 +898,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                     gemSelected = true;
                     // A special gem fires at once instead of staying selected. 9 clears the cursor
                     // row, 8 the cursor column, 7 both, and 10 every gem equal to
-                    // colorBombSprite's value. A normal gem stays selected for a swap.
+                    // colorBombSprite's frame index. A normal gem stays selected for a swap.
                     if (grid[cursorX][cursorY] == 9) {
                         for (int i = 0; i < 8; i++) {
                             clearedCells[i][cursorY] = grid[i][cursorY];
@@ -943,7 +943,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                     }
                     if (grid[cursorX][cursorY] == 10) {
                         int clearedCount = 0;
-                        int targetColor = colorBombSprite.getValue();
+                        int targetColor = colorBombSprite.getFrameIndex();
                         for (int col = 0; col < 8; col++) {
                             for (int row = 0; row < 8; row++) {
                                 if (grid[col][row] == targetColor) {

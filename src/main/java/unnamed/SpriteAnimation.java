@@ -12,7 +12,7 @@ public final class SpriteAnimation {
 	private int loopCounter;
 	private int frameIndex;
 	private int startFrame = 0;
-	private final int frameDelay;
+	private final int frameCount;
 	private boolean finished;
 	private Image image;
 	private int loopLimit;
@@ -22,11 +22,11 @@ public final class SpriteAnimation {
 	public int x;
 	public int y;
 
-	public SpriteAnimation(Image sourceImage, int startFrame, int frameDelay, int columns, int loopLimit, int frameStride) throws IllegalArgumentException {
+	public SpriteAnimation(Image sourceImage, int startFrame, int frameCount, int columns, int loopLimit, int frameStride) throws IllegalArgumentException {
 		if (sourceImage == null) {
 			throw new IllegalArgumentException();
 		} else {
-			this.frameDelay = frameDelay;
+			this.frameCount = frameCount;
 			this.image = sourceImage;
 			this.startFrame = startFrame;
 			this.loopLimit = loopLimit;
@@ -44,8 +44,8 @@ public final class SpriteAnimation {
 
 		// Example: startFrame 2, frameIndex 1, stride 2 and width 16 give column 4 and a 64 px
 		// shift.
-		int fb = startFrame + frameIndex * frameStride;
-		fb *= frameWidth;
+		int offset = startFrame + frameIndex * frameStride;
+		offset *= frameWidth;
 
 		// When the frame has zero size, nothing is drawn and the frame does not advance. A columns
 		// value of 0 already throws in the constructor.
@@ -55,13 +55,13 @@ public final class SpriteAnimation {
 
 		g.setClip(x, y, frameWidth, frameHeight);
 		if (image != null) {
-			g.drawImage(image, x - fb, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(image, x - offset, y, Graphics.TOP | Graphics.LEFT);
 		}
 
-		// Each draw advances one frame, and frameIndex wraps at frameDelay. With loopLimit <= 0,
+		// Each draw advances one frame, and frameIndex wraps at frameCount. With loopLimit <= 0,
 		// finished is never set.
 		++frameIndex;
-		if (frameIndex == frameDelay) {
+		if (frameIndex == frameCount) {
 			frameIndex = 0;
 			if (loopLimit > 0) {
 				++loopCounter;
@@ -101,7 +101,7 @@ public final class SpriteAnimation {
 	/**
 	 * Returns the frame the next draw shows, counted from 0.
 	 */
-	public int getValue() {
+	public int getFrameIndex() {
 		return frameIndex;
 	}
 }
