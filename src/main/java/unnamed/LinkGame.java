@@ -15,7 +15,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 	private final int colorFrame = 0xffffde00;
 	private final int colorAccent = 0xfffff17a;
 	private final int colorDanger = 0xfffcf4b2;
-	private final int colorNone3 = 0xffffffff;
+	private final int colorNone = 0xffffffff;
 	private final int colorBackground = 0xffb21707;
 	private Object boardLock = new Object();
 
@@ -24,7 +24,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		cellCounts = new int[22];
 		commandTags = new String[]{"STS", "HTY", "MGT", "PLY"};
 		pendingItems = new Vector();
-		sprites2 = new Vector ();
+		flyingItems = new Vector ();
 	}
 	public void update () {
 		loadStage (frameIndex);
@@ -56,7 +56,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		this.flashing = false;
 		this.won = false;
 		this.needsRedraw = false;
-		this.sprites2.removeAllElements();
+		this.flyingItems.removeAllElements();
 		this.pendingItems.removeAllElements();
 		// Each game starts with items 1 and 2 in hand.
 		this.pendingItems.addElement(new Integer (1)); 
@@ -68,9 +68,9 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		this.state = 0;
 	}
 	public void hide () {
-		for (int i = 0; i < this.sprites2.size(); i++) {
-			if (!((MovingSprite)this.sprites2.elementAt(i)).step ())
-				this.sprites2.removeElementAt(i--);
+		for (int i = 0; i < this.flyingItems.size(); i++) {
+			if (!((MovingSprite)this.flyingItems.elementAt(i)).step ())
+				this.flyingItems.removeElementAt(i--);
 		}
 		// After a match, pauseTicks delays the clearing so the path stays on screen. At zero the
 		// pair is removed and the markers play in state 2. moving picks which coordinate pair to
@@ -102,17 +102,17 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		} else {
 			if (this.phase == 1) {
 				if (this.needsRedraw) {
-					int k = 0;
+					int emptyCount = 0;
 					for (int j = 0; j < 8; j++)
 						for (int m = 0; m < 8; m++) {
 							if (this.board[j][m] < 0) {
-								k++;
+								emptyCount++;
 							}
 						}
 					// Percent of empty cells, using integer division. With 32 empty it is 50; with
 					// 63 empty it is 98; only a fully empty board reads 100, which is the win
 					// condition.
-					fillPercents[0] = (100 * k) / 64;
+					fillPercents[0] = (100 * emptyCount) / 64;
 
 					if (!won) {
 						if (fillPercents[0] == 100) {
@@ -193,9 +193,9 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 	private void startGame(String[] args)
 		throws NumberFormatException, ArrayIndexOutOfBoundsException
 	{
-		int typ = Integer.parseInt(args[1]);
+		int type = Integer.parseInt(args[1]);
 		int otherPlayers = (args.length - 4) / 2;
-		if (typ == 1) {
+		if (type == 1) {
 			this.fillPercents = new int[this.resources.board.rowCount];
 			this.levels = new int[this.resources.board.rowCount];
 			this.playerIds = new int[this.resources.board.rowCount];
@@ -252,13 +252,13 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 	  throws NumberFormatException, ArrayIndexOutOfBoundsException
 	{
 		if (Integer.parseInt(args[1]) == 2) {
-			int msgTyp = Integer.parseInt(args[2]);
-			int rtyp = Integer.parseInt(args[3]);
-			int atyp = Integer.parseInt(args[4]);
-			int btyp = Integer.parseInt(args[5]);
+			int senderId = Integer.parseInt(args[2]);
+			int receiverId = Integer.parseInt(args[3]);
+			int item = Integer.parseInt(args[4]);
+			int origin = Integer.parseInt(args[5]);
 
-			if (rtyp == this.resources.currentSlot) {
-				switch (atyp) {
+			if (receiverId == this.resources.currentSlot) {
+				switch (item) {
 					case 3:
 						applyPowerUp(3);
 						break;
@@ -274,18 +274,17 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				int slot = 0;
 
 				for (int i = 0; i < this.resources.board.rowCount; i++) {
-					if (this.playerIds[i] == msgTyp) {
+					if (this.playerIds[i] == senderId) {
 						slot = i;
 						break;
 					}
 				}
-				MovingSprite pice = new MovingSprite (21 + 41 * slot, -2, 3 * 28, 110, atyp, this.getImages()[26]);
-				this.sprites2.addElement(pice);
-				pice = null;
-			} else if (msgTyp == this.resources.currentSlot) {
+				MovingSprite sprite = new MovingSprite (21 + 41 * slot, -2, 3 * 28, 110, item, this.getImages()[26]);
+				this.flyingItems.addElement(sprite);
+			} else if (senderId == this.resources.currentSlot) {
 				int slot = 0;
 				for (int i = 0; i < this.resources.board.rowCount; i++) {
-					if (this.playerIds[i] == rtyp) {
+					if (this.playerIds[i] == receiverId) {
 						slot = i;
 						break;
 					}
@@ -293,14 +292,12 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				// origin 0 means the item came straight off the board. Any other value is the
 				// pending-item index plus one, as sent by useItem, and the sprite starts from that
 				// item's icon.
-				if (btyp == 0) {
-					MovingSprite pice = new MovingSprite (3 * 28, 110, 21 + 41 * slot, -2, atyp, this.getImages()[26]);
-					this.sprites2.addElement(pice);
-					pice = null;
+				if (origin == 0) {
+					MovingSprite sprite = new MovingSprite (3 * 28, 110, 21 + 41 * slot, -2, item, this.getImages()[26]);
+					this.flyingItems.addElement(sprite);
 				} else {
-					MovingSprite pice = new MovingSprite (32 + (btyp - 1) * 9, GameCanvas.screenHeight - 21, 21 + 41 * slot, -2, atyp, this.getImages()[26]);
-					this.sprites2.addElement(pice);
-					pice = null;
+					MovingSprite sprite = new MovingSprite (32 + (origin - 1) * 9, GameCanvas.screenHeight - 21, 21 + 41 * slot, -2, item, this.getImages()[26]);
+					this.flyingItems.addElement(sprite);
 				}
 			}
 		}
@@ -375,8 +372,8 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 					}
 				}
 				for (int i = 0; i < this.pendingItems.size(); i++) {
-					int q = ((Integer)this.pendingItems.elementAt(i)).intValue();
-					GameCanvas.drawClippedImage(g,37 + i * 10, GameCanvas.screenHeight - 13, this.getImages()[26], 10 * (q - 1), 0, 10, 10);
+					int item = ((Integer)this.pendingItems.elementAt(i)).intValue();
+					GameCanvas.drawClippedImage(g,37 + i * 10, GameCanvas.screenHeight - 13, this.getImages()[26], 10 * (item - 1), 0, 10, 10);
 				}
 				g.drawImage (this.getImages()[28], 85, GameCanvas.screenHeight - 11, Graphics.TOP | Graphics.LEFT);
 				// Width scales with timeLeft: 600 gives 62 px and 300 gives 31. Multiplying before
@@ -500,9 +497,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 					if (this.lastStreak == 0) {
 						this.lastStreak = this.streak;
 					}
-					boolean streakStopped = false;
 					if (this.lastStreak == this.streak) {
-						int curStreak = this.lastStreak + 1;
 						this.streakTicks += 1;
 						// After 8 frames with no new match, the streak stops being tracked until
 						// the next quick match clears bonusBlocked.
@@ -512,8 +507,6 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 						}
 					} else {
 						this.streakTicks = 0;
-						int curStreak = this.streak + 1;
-
 						this.lastStreak = this.streak;
 					}
 				}
@@ -528,8 +521,8 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 						this.drawFlash(g);
 					}
 				}
-				for (int i = 0; i < this.sprites2.size(); i++) {
-					 ((MovingSprite)this.sprites2.elementAt(i)).drawSmall(g);
+				for (int i = 0; i < this.flyingItems.size(); i++) {
+					 ((MovingSprite)this.flyingItems.elementAt(i)).drawSmall(g);
 				}
 				if (this.pathFound) {
 					this.pathFound = false;
@@ -576,16 +569,15 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 	 */
 	private void useItem(int i) {
 		if (this.pendingItems.size() > i) {
-			int k = ((Integer)this.pendingItems.elementAt(i)).intValue();
-			if ((k == 1) || (k == 2) || (k == 4)) {
-				this.applyPowerUp(k);
-				MovingSprite dustSprite = new MovingSprite (32 + i * 9, GameCanvas.screenHeight - 21, 3 * 28, 110, k, this.getImages()[26]);
-				this.sprites2.addElement(dustSprite);
-				dustSprite = null;
+			int item = ((Integer)this.pendingItems.elementAt(i)).intValue();
+			if ((item == 1) || (item == 2) || (item == 4)) {
+				this.applyPowerUp(item);
+				MovingSprite sprite = new MovingSprite (32 + i * 9, GameCanvas.screenHeight - 21, 3 * 28, 110, item, this.getImages()[26]);
+				this.flyingItems.addElement(sprite);
 				this.resources.connection.enqueue(new String[] { commandTags[2] + " " + "4"});
 			}
-			if ((k == 3) || (k == 5) || (k == 6)) {
-				this.resources.connection.enqueue(new String[] { commandTags[2] + " " + "2", "" + this.resources.currentSlot, null, "" + k, "" + (i+1)});
+			if ((item == 3) || (item == 5) || (item == 6)) {
+				this.resources.connection.enqueue(new String[] { commandTags[2] + " " + "2", "" + this.resources.currentSlot, null, "" + item, "" + (i+1)});
 			}
 			this.pendingItems.removeElementAt(i);
 		}
@@ -702,9 +694,8 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 										// rather than after the 3 ticks.
 										if (itemVal - 15 != 4) this.board[this.fromX][this.fromY] = this.board[this.cursorX][this.cursorY] = -1;
 										this.applyPowerUp(itemVal - 15);
-										MovingSprite dustSprite = new MovingSprite (84, 110, 21, -2, itemVal - 15, this.getImages()[26]);
-										this.sprites2.addElement(dustSprite);
-										dustSprite = null;
+										MovingSprite sprite = new MovingSprite (84, 110, 21, -2, itemVal - 15, this.getImages()[26]);
+										this.flyingItems.addElement(sprite);
 										this.resources.connection.enqueue(new String[] { commandTags[2] + " " + "4"});
 									} else if (((itemVal - 15 == 3) || (itemVal - 15 == 5) || (itemVal - 15 == 6))) {
 										this.resources.connection.enqueue(new String[] { commandTags[2] + " " + "2", "" + this.resources.currentSlot, null, "" + (itemVal - 15), "" + 0});
@@ -836,73 +827,73 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 			}
 		}
 	}
-	private void connectCells(int col, int row, int ix, int iy) {int max_x_,max_y_,min_x_,min_y_;
+	private void connectCells(int col, int row, int ix, int iy) {int endX,endY,startX,startY;
 
 		int costLeft = 0;
 		int costRight = 0;
 		int costUp = 0;
 		int costDown = 0;
 		int bestCost = 0;
-		int leftJump = 0;
+		int detourFound = 0;
 		int lY = 0;
 		int rY = 0;
 		int uX = 0;
 		int dX = 0;
 		if (this.board[col][row] == this.board[ix][iy]) {
-			min_x_ = col <= ix ? col : ix;
-			min_y_ = col <= ix ? row : iy;
-			max_x_ = min_x_ == col ? ix : col;
-			max_y_ = min_x_ == col ? iy : row;
-			this.pathStartX = min_x_;
-			this.pathEndX = max_x_;
-			this.pathStartY = min_y_;
-			this.pathEndY = max_y_;
-			// Same column: walk from the start toward the end. If the walk reaches max_y_ without
+			startX = col <= ix ? col : ix;
+			startY = col <= ix ? row : iy;
+			endX = startX == col ? ix : col;
+			endY = startX == col ? iy : row;
+			this.pathStartX = startX;
+			this.pathEndX = endX;
+			this.pathStartY = startY;
+			this.pathEndY = endY;
+			// Same column: walk from the start toward the end. If the walk reaches endY without
 			// meeting a tile, the straight line is clear.
-			if ((min_x_ == max_x_) && (min_y_ != (this.pathStartY <= this.pathEndY ? 7 : 0))) {
-				int j = min_y_;
-				while ((j += (this.pathStartY <= this.pathEndY ? 1 : -1)) != max_y_) {
-					if (this.board[min_x_][j] >= 0) {
+			if ((startX == endX) && (startY != (this.pathStartY <= this.pathEndY ? 7 : 0))) {
+				int j = startY;
+				while ((j += (this.pathStartY <= this.pathEndY ? 1 : -1)) != endY) {
+					if (this.board[startX][j] >= 0) {
 						break;
 					}
 				}
-				if (j == max_y_) {
+				if (j == endY) {
 					this.pathFound = true;
-					this.bendBX = (this.bendAX = min_x_);
-					this.bendBY = min_y_;
-					this.bendAY = max_y_;
+					this.bendBX = (this.bendAX = startX);
+					this.bendBY = startY;
+					this.bendAY = endY;
 				}
 			}
-			if ((min_y_ == max_y_) && (min_x_ != 7)) {
-				int j = min_x_;
+			if ((startY == endY) && (startX != 7)) {
+				int j = startX;
 				// The walk stops at the first occupied cell. The target itself is occupied, so
-				// stopping exactly on max_x_ means every cell between was empty.
+				// stopping exactly on endX means every cell between was empty.
 				while (j++!= 7) {
-					if (this.board[j][min_y_] >= 0) {
+					if (this.board[j][startY] >= 0) {
 						break;
 					}
 				}
-				if (j == max_x_) {
+				if (j == endX) {
 					this.pathFound = true;
-					this.bendAX = max_x_;
-					this.bendBX = min_x_;
-					this.bendBY = min_y_;
-					this.bendAY = min_y_;
+					this.bendAX = endX;
+					this.bendBX = startX;
+					this.bendBY = startY;
+					this.bendAY = startY;
 				}
 			}
 			if ((!this.pathFound) && (this.pathStartX != this.pathEndX) && (this.pathStartY != this.pathEndY)) {
-				int i = min_x_;
-				int j = min_y_;
+				int i = startX;
+				int j = startY;
 				do {
-					if (i != max_x_) {
+					if (i != endX) {
 						i++;
 					}
-				} while ((i != max_x_) && (this.board[i][j] < 0));
-				if ((i == max_x_) && (this.board[i][j] < 0)) {
-					while ((j += (this.pathStartY <= this.pathEndY ? 1 : -1)) != max_y_) {
+				} while ((i != endX) && (this.board[i][j] < 0));
+				if ((i == endX) && (this.board[i][j] < 0)) {
+					while ((j += (this.pathStartY <= this.pathEndY ? 1 : -1)) != endY) {
 						if (this.board[i][j] >= 0) break;
 					}
-					if (j == max_y_) {
+					if (j == endY) {
 						this.pathFound = true;
 						this.bendBX = this.pathEndX;
 						this.bendAX = this.pathEndX;
@@ -915,15 +906,15 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				int i = this.pathStartX;
 				int j = this.pathStartY;
 				do {
-					if (j != max_y_) {
+					if (j != endY) {
 						j += (this.pathStartY <= this.pathEndY ? 1 : -1);
 					}
-				} while ((j != max_y_) && (this.board[i][j] < 0));
-				if ((j == max_y_) && (this.board[i][j] < 0)) {
-					while (i++!= max_x_) {
+				} while ((j != endY) && (this.board[i][j] < 0));
+				if ((j == endY) && (this.board[i][j] < 0)) {
+					while (i++!= endX) {
 						if (this.board[i][j] >= 0) break;
 					}
-					if (i == max_x_) {
+					if (i == endX) {
 						this.pathFound = true;
 						this.bendBX = (this.bendAX = this.pathStartX);
 						this.bendBY = (this.bendAY = this.pathEndY);
@@ -935,24 +926,24 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				int j = this.pathStartY;
 				while (this.board[(i + 1)][j] < 0) {
 					int k = i;
-					while (this.board[(k + 1)][(j + (j <= max_y_ ? 1 : -1))] < 0) {
+					while (this.board[(k + 1)][(j + (j <= endY ? 1 : -1))] < 0) {
 						j += (this.pathStartY <= this.pathEndY ? 1 : -1);
-						if (j == max_y_) {
+						if (j == endY) {
 							break;
 						}
 					}
-					if (j == max_y_) {
+					if (j == endY) {
 						while (this.board[(k + 1)][j] < 0) {
 							k++;
 						}
-						if (k == max_x_ - 1) {
+						if (k == endX - 1) {
 							this.pathFound = true;
 							this.bendBX = (this.bendAX = i + 1);
 							this.bendAY = this.pathStartY;
 							this.bendBY = this.pathEndY;
 						}
 					}
-					if ((this.pathFound) || (++i == 7) || (i == max_x_ - 1)) {
+					if ((this.pathFound) || (++i == 7) || (i == endX - 1)) {
 						break;
 					}
 					j = this.pathStartY;
@@ -964,15 +955,15 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				while (this.board[i][(j + (this.pathStartY <= this.pathEndY ? 1 : -1))] < 0) {
 					int k = j;
 					while (this.board[(i + 1)][(k + (this.pathStartY <= this.pathEndY ? 1 : -1))] < 0) {
-						if (++i == max_x_) {
+						if (++i == endX) {
 							break;
 						}
 					}
-					if (i == max_x_) {
+					if (i == endX) {
 						while (this.board[i][(k + (this.pathStartY <= this.pathEndY ? 1 : -1))] < 0) {
 							k += (this.pathStartY <= this.pathEndY ? 1 : -1);
 						}
-						if (k == max_y_ - (this.pathStartY <= this.pathEndY ? 1 : -1)) {
+						if (k == endY - (this.pathStartY <= this.pathEndY ? 1 : -1)) {
 							this.pathFound = true;
 							this.bendBY = (this.bendAY = j + (this.pathStartY <= this.pathEndY ? 1 : -1));
 							this.bendAX = this.pathStartX;
@@ -984,7 +975,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 					}
 					j += (this.pathStartY <= this.pathEndY ? 1 : -1);
 					i = this.pathStartX;
-					if ((j == (this.pathStartY <= this.pathEndY ? 7 : 0)) || (j == max_y_ - (this.pathStartY <= this.pathEndY ? 1 : -1))) {
+					if ((j == (this.pathStartY <= this.pathEndY ? 7 : 0)) || (j == endY - (this.pathStartY <= this.pathEndY ? 1 : -1))) {
 						break;
 					}
 				}
@@ -992,41 +983,41 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 			if (!this.pathFound) {
 				int i = this.pathStartX;
 				int j = this.pathStartY;
-				if (max_x_ - i > 1) {
+				if (endX - i > 1) {
 					if (j != 0) {
 						while (this.board[i][(j - 1)] < 0) {
-							if (j - 1 >= max_y_) {
+							if (j - 1 >= endY) {
 								j--;
 								if (j > 0)  continue;
 							}
 							if (j > 0) {
 								int k = j;
 								while (this.board[(i + 1)][(k - 1)] < 0) {
-									if (++i == max_x_)
+									if (++i == endX)
 										break;
 								}
-								if (i == max_x_) {
+								if (i == endX) {
 									while (this.board[i][k] < 0) {
 										k++;
 									}
-									if (k == max_y_) {
-										leftJump = 1;
+									if (k == endY) {
+										detourFound = 1;
 										this.pathFound = true;
 										this.bendBY = (this.bendAY = lY = j - 1);
 									}
 								}
-								if (leftJump != 0) {
+								if (detourFound != 0) {
 									break;
 								}
 								j--;
 							}
 							if (j == 0) {
 								int k = j;
-								while (this.board[max_x_][k] < 0) {
+								while (this.board[endX][k] < 0) {
 									k++;
 								}
-								if (k == max_y_) {
-									leftJump = 1;
+								if (k == endY) {
+									detourFound = 1;
 									this.pathFound = true;
 									lY = -1;
 									this.bendBY = (this.bendAY = -1);
@@ -1039,61 +1030,61 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 						}
 					} else {
 						int k = j;
-						while (this.board[max_x_][k] < 0) {
+						while (this.board[endX][k] < 0) {
 							k++;
 						}
-						if (k == max_y_) {
-							leftJump = 1;
+						if (k == endY) {
+							detourFound = 1;
 							this.pathFound = true;
 							lY = -1;
 							this.bendBY = (this.bendAY = -1);
 						}
 					}
-					if (leftJump != 0) {
+					if (detourFound != 0) {
 						// Cost is the rows climbed at both ends plus the horizontal span. For
 						// example, start (1,3), end (5,4) and detour row -1 give (3+1)+(4+1)+4 =
 						// 13.
 						costLeft = this.pathStartY - this.bendAY + (this.pathEndY - this.bendBY) + (this.pathEndX - this.pathStartX);
 					}
-					leftJump = 0;
+					detourFound = 0;
 					i = this.pathStartX;
 					j = this.pathStartY;
 					int k = j;
 					if (k != 7) {
 						while (this.board[i][(j + 1)] < 0) {
-							if (j + 1 <= max_y_) {
+							if (j + 1 <= endY) {
 								j++;
 								if (j < 7) continue;
 							}
 							if (j < 7) {
 								k = j;
 								while (this.board[(i + 1)][(k + 1)] < 0) {
-									if (++i == max_x_) {
+									if (++i == endX) {
 										break;
 									}
 								}
-								if (i == max_x_) {
+								if (i == endX) {
 									while (this.board[i][k] < 0) {
 										k--;
 									}
-									if (k == max_y_) {
-										leftJump = 1;
+									if (k == endY) {
+										detourFound = 1;
 										this.pathFound = true;
 										this.bendBY = (this.bendAY = rY = j + 1);
 									}
 								}
-								if (leftJump != 0) {
+								if (detourFound != 0) {
 									break;
 								}
 								j++;
 							}
 							if (j == 7) {
 								k = j;
-								while (this.board[max_x_][k] < 0) {
+								while (this.board[endX][k] < 0) {
 									k--;
 								}
-								if (k == max_y_) {
-									leftJump = 1;
+								if (k == endY) {
+									detourFound = 1;
 									this.pathFound = true;
 									rY = 8;
 									this.bendBY = (this.bendAY = 8);
@@ -1106,54 +1097,54 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 						}
 					} else {
 						k = j;
-						while (this.board[max_x_][k] < 0) {
+						while (this.board[endX][k] < 0) {
 							k--;
 						}
-						if (k == max_y_) {
-							leftJump = 1;
+						if (k == endY) {
+							detourFound = 1;
 							this.pathFound = true;
 							rY = 8;
 							this.bendBY = (this.bendAY = 8);
 						}
 					}
-					if (leftJump != 0) {
+					if (detourFound != 0) {
 						costRight = this.bendAY - this.pathStartY + (this.bendBY - this.pathEndY) + (this.pathEndX - this.pathStartX);
 					}
 				}
-				leftJump = 0;
+				detourFound = 0;
 				i = this.pathStartX;
 				j = this.pathStartY;
 				int k = i;
-				if ((j - max_y_ > 1) || (j - max_y_ < -1)) {
+				if ((j - endY > 1) || (j - endY < -1)) {
 					if (k != 0) {
 						while (this.board[(k - 1)][j] < 0) {
 							while (this.board[(k - 1)][(j + (this.pathStartY <= this.pathEndY ? 1 : -1))] < 0) {
 								j += (this.pathStartY <= this.pathEndY ? 1 : -1);
-								if (j == max_y_) {
+								if (j == endY) {
 									break;
 								}
 							}
-							if (j == max_y_) {
+							if (j == endY) {
 								while (this.board[k][j] < 0) {
 									k++;
 								}
-								if (k == max_x_) {
-									leftJump = 1;
+								if (k == endX) {
+									detourFound = 1;
 									this.pathFound = true;
 									this.bendAX = (this.bendBX = uX = i - 1);
 								}
 							}
-							if (leftJump != 0) {
+							if (detourFound != 0) {
 								break;
 							}
 							j = this.pathStartY;
 							if (--i == 0) {
 								k = i;
-								while (this.board[k][max_y_] < 0) {
+								while (this.board[k][endY] < 0) {
 									k++;
 								}
-								if (k == max_x_) {
-									leftJump = 1;
+								if (k == endX) {
+									detourFound = 1;
 									this.pathFound = true;
 									uX = -1;
 									this.bendAX = (this.bendBX = -1);
@@ -1165,75 +1156,75 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 							}
 						}
 					} else {
-						while (this.board[k][max_y_] < 0) {
+						while (this.board[k][endY] < 0) {
 							k++;
 						}
-						if (k == max_x_) {
-							leftJump = 1;
+						if (k == endX) {
+							detourFound = 1;
 							this.pathFound = true;
 							uX = -1;
 							this.bendAX = (this.bendBX = -1);
 						}
 					}
-					if (leftJump != 0) {
+					if (detourFound != 0) {
 						costUp = this.pathStartX - this.bendAX + (this.pathEndX - this.bendBX) + (this.pathStartY <= this.pathEndY ? this.pathEndY - this.pathStartY : this.pathStartY - this.pathEndY);
 					}
-					leftJump = 0;
+					detourFound = 0;
 					i = this.pathStartX;
 					j = this.pathStartY;
-					k = max_x_;
+					k = endX;
 					if (k != 7) {
-						while (this.board[(max_x_ + 1)][max_y_] < 0) {
-							while (this.board[(k + 1)][(max_y_ - (this.pathStartY <= this.pathEndY ? 1 : -1))] < 0) {
-								max_y_ -= (this.pathStartY <= this.pathEndY ? 1 : -1);
-								if (max_y_ == j) {
+						while (this.board[(endX + 1)][endY] < 0) {
+							while (this.board[(k + 1)][(endY - (this.pathStartY <= this.pathEndY ? 1 : -1))] < 0) {
+								endY -= (this.pathStartY <= this.pathEndY ? 1 : -1);
+								if (endY == j) {
 									break;
 								}
 							}
-							if (max_y_ == j) {
-								while (this.board[k][max_y_] < 0) {
+							if (endY == j) {
+								while (this.board[k][endY] < 0) {
 									k--;
 								}
 								if (k == i) {
-									leftJump = 1;
+									detourFound = 1;
 									this.pathFound = true;
-									this.bendAX = (this.bendBX = dX = max_x_ + 1);
+									this.bendAX = (this.bendBX = dX = endX + 1);
 								}
 							}
-							if (leftJump != 0) {
+							if (detourFound != 0) {
 								break;
 							}
-							max_y_ = this.pathEndY;
-							if (++max_x_ == 7) {
-								k = max_x_;
+							endY = this.pathEndY;
+							if (++endX == 7) {
+								k = endX;
 								while (this.board[k][j] < 0) {
 									k--;
 								}
 								if (k == i) {
-									leftJump = 1;
+									detourFound = 1;
 									this.pathFound = true;
 									dX = 8;
 									this.bendAX = (this.bendBX = 8);
 								}
 							}
-							k = max_x_;
-							if (max_x_ == 7) {
+							k = endX;
+							if (endX == 7) {
 								break;
 							}
 						}
 					} else {
-						k = max_x_;
+						k = endX;
 						while (this.board[k][j] < 0) {
 							k--;
 						}
 						if (k == i) {
-							leftJump = 1;
+							detourFound = 1;
 							this.pathFound = true;
 							dX = 8;
 							this.bendAX = (this.bendBX = 8);
 						}
 					}
-					if (leftJump != 0) {
+					if (detourFound != 0) {
 						costDown = this.bendAX - this.pathStartX + (this.bendBX - this.pathEndX) + (this.pathStartY <= this.pathEndY ? this.pathEndY - this.pathStartY : this.pathStartY - this.pathEndY);
 					}
 				}
@@ -1242,23 +1233,23 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				// found detour.
 				if (this.pathFound) {
 					// pick the shortest detour that was found
-					int[] fuckHack = { costLeft, costRight, costUp, costDown };
-					boolean fucked = false;
+					int[] costs = { costLeft, costRight, costUp, costDown };
+					boolean sorted = false;
 
-					while (!fucked) {
-						fucked = true;
+					while (!sorted) {
+						sorted = true;
 						for (int n = 0; n < 3; n++) {
-							if (fuckHack[n] > fuckHack[(n + 1)]) {
-								fucked = false;
-								int tmp = fuckHack[n];
-								fuckHack[n] = fuckHack[(n + 1)];
-								fuckHack[(n + 1)] = tmp;
+							if (costs[n] > costs[(n + 1)]) {
+								sorted = false;
+								int tmp = costs[n];
+								costs[n] = costs[(n + 1)];
+								costs[(n + 1)] = tmp;
 							}
 						}
 					}
 					for (int n = 0; n < 4; n++) {
-						if (fuckHack[n] > 0) {
-							bestCost = fuckHack[n];
+						if (costs[n] > 0) {
+							bestCost = costs[n];
 							break;
 						}
 					}
@@ -1556,6 +1547,6 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 	private int[] levels;
 	private int[] playerIds;
 	private Vector pendingItems;
-	private Vector sprites2;
+	private Vector flyingItems;
 	private SpriteAnimation startMarker, endMarker, cursorSprite;
 }
