@@ -4,7 +4,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public class MatchGame extends SpriteCanvas implements GameListener {
 
@@ -15,8 +14,8 @@ public class MatchGame extends SpriteCanvas implements GameListener {
     private final int colorSecondary = -8704;
     private final int colorTertiary = -3718;
     private final int colorHighlight = -199502;
-    private final int emptyMarker = -1;
-    private final int colorShadow2 = -5105913;
+    private final int colorNone = -1;
+    private final int colorShadow = -5105913;
 
     // ---- Phase (0=load, 1=play, 2=waiting for result) ----
     public volatile int phase;
@@ -92,7 +91,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
     /**
      * Cells stored as row * 8 + col, used by the sparkle effect.
      */
-    private int[] shuffleCells;
+    private int[] sparkleCells;
     /**
      * Cell stored as row * 8 + col.
      */
@@ -132,7 +131,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         clearedCells = new int[8][8];
         gridSnapshot = new int[8][8];
         gemSprites = new SpriteAnimation[8][8];
-        shuffleCells = new int[10];
+        sparkleCells = new int[10];
     }
 
     public void loadSprites() {
@@ -169,7 +168,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
             for (int row = 0; row < 8; row++)
                 clearedCells[col][row] = -1;
         for (int i = 0; i < 10; i++)
-            shuffleCells[i] = -1;
+            sparkleCells[i] = -1;
         gemSelected = false;
         matchFound = false;
         swapValid = false;
@@ -448,13 +447,13 @@ public class MatchGame extends SpriteCanvas implements GameListener {
     private void applyPieceSent(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException {
         int fromSlot;
         int fromIdx = 0;
-        int fromSlot2 = 0;
+        int toSlot = 0;
         if (Integer.parseInt(parts[1]) == 2) {
             fromSlot = Integer.parseInt(parts[2]);
-            fromSlot2 = Integer.parseInt(parts[3]);
+            toSlot = Integer.parseInt(parts[3]);
             int pieceType = Integer.parseInt(parts[4]);
             int targetPos = Integer.parseInt(parts[5]);
-            if (fromSlot2 == resources.currentSlot) {
+            if (toSlot == resources.currentSlot) {
                 performAction(pieceType);
                 for (int i = 0; i < resources.board.rowCount; i++) {
                     if (playerIds[i] == fromSlot) {
@@ -468,7 +467,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                 flyingPieces.addElement(bouncer);
             } else if (fromSlot == resources.currentSlot) {
                 for (int i = 0; i < resources.board.rowCount; i++) {
-                    if (playerIds[i] == fromSlot2) {
+                    if (playerIds[i] == toSlot) {
                         fromIdx = i;
                         break;
                     }
@@ -633,10 +632,10 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                 if (sparkleTimer == 0) {
                     sparkleActive = false;
                 } else {
-                    // shuffleCells holds cells as row * 8 + col, set by startSparkle.
+                    // sparkleCells holds cells as row * 8 + col, set by startSparkle.
                     for (int i = 0; i < 10; i++) {
-                        int col = shuffleCells[i] % 8;
-                        int row = shuffleCells[i] / 8;
+                        int col = sparkleCells[i] % 8;
+                        int row = sparkleCells[i] / 8;
                         resources.drawClippedImage(g, 23 + col * 17, 49 + row * 17,
                                 getImages()[37], 90, 0, 10, 10);
                     }
@@ -1166,8 +1165,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         }
         for (int i = 0; i < resources.board.rowCount; i++) {
             if (playerIds[i] >= 0) {
-                Image[] images = resources.getImages();
-                resources.drawClippedImage(g, 19 + 40 * i, 13, images[55],
+                resources.drawClippedImage(g, 19 + 40 * i, 13, resources.getImages()[55],
                         (levels[i] - 1) * 16, 0, 16, 16);
                 resources.drawClippedImage(g, 30 + 40 * i + 10, 34, getImages()[13], 100, 0, 10, 10);
                 // Shown progress is clamped to 0..100 here, since received values are stored as
@@ -1333,7 +1331,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
     }
 
     private void dropGems() {
-        int rows = 0;
+        int refilled = 0;
 
         for (int col = 0; col < 8; col++) {
             int row = 0;
@@ -1396,7 +1394,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                     else
                         grid[col][0] = (boardRandom.nextInt() >>> 1) % 7;
                 }
-                rows++;
+                refilled++;
                 // At most one cell per column is filled per call. With one call per hide() in
                 // stage 4, the columns fall one row per call.
                 break;
@@ -1404,7 +1402,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         }
         // Every column is full, so the settled board is checked again. A new match counts as a
         // combo and goes back to clearing. Otherwise input returns and the combo count resets.
-        if (rows == 0) {
+        if (refilled == 0) {
             resolveMatches();
             if (phase == 1) {
                 if (!matchFound) {
@@ -1431,7 +1429,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
      */
     private void startSparkle() {
         for (int i = 0; i < 10; i++)
-            shuffleCells[i] = (effectRandom.nextInt() >>> 1) % 64;
+            sparkleCells[i] = (effectRandom.nextInt() >>> 1) % 64;
         sparkleActive = true;
         sparkleTimer = 100;
     }
