@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 
 public class PuzzleGame extends SpriteCanvas implements GameListener {
 
-    private final int colorCyan           = -24063;
-    private final int colorOrange         = -8704;
-    private final int colorRed            = -3718;
-    private final int colorDeepRed        = -199502;
-    private final int colorNone2          = -1;
-    private final int colorGray           = -5105913;
+    private final int colorAlpha          = -24063;
+    private final int colorBeta           = -8704;
+    private final int colorGamma          = -3718;
+    private final int colorDelta          = -199502;
+    private final int colorNone           = -1;
+    private final int colorShadow         = -5105913;
     /** 0 = board reveal, 1 = playing, 2 = waiting for the result */
     public volatile int phase;
     /** Play step: 0 idle, 1 swapping, 2 clearing, 3 showing combo, 4 dropping */
@@ -24,7 +24,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
     private String[] commandTags = {
         "STS", "HTY", "MGT", "PLY"
     };
-    private Random random3;
+    private Random effectRandom;
     private Random boardRandom;
     private Random tileRandom;
     private int[] progress;
@@ -85,7 +85,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
     private boolean menuOpen;
 
     public PuzzleGame() {
-        this.random3 = new Random();
+        this.effectRandom = new Random();
         this.itemSlots = new Vector();
         this.activeItems = new Vector();
         this.pendingCells = new Vector();
@@ -269,7 +269,6 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                                                 newType, this.getImages()[39],
                                                 true);
                                         this.activeItems.addElement(item);
-                                        item = null;
                                     } else {
                                         Bouncer item;
 
@@ -283,7 +282,6 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                                                     175, newType,
                                                     this.getImages()[39], false);
                                             this.activeItems.addElement(item);
-                                            item = null;
                                             this.performAction(newType);
                                             this.resources.connection
                                                     .enqueue(new String[] { new StringBuffer()
@@ -512,7 +510,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         int slotIndex = 0;
 
         if (Integer.parseInt(parts[1]) == 2) {
-            int slot = Integer.parseInt(parts[2]);
+            int senderSlot = Integer.parseInt(parts[2]);
             int targetSlot = Integer.parseInt(parts[3]);
             int itemType = Integer.parseInt(parts[4]);
             int flag = Integer.parseInt(parts[5]);
@@ -522,7 +520,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                 this.performAction(itemType);
 
                 for (int i = 0; i < this.resources.board.rowCount; ++i) {
-                    if (this.playerIds[i] == slot) {
+                    if (this.playerIds[i] == senderSlot) {
                         slotIndex = i;
                         break;
                     }
@@ -531,8 +529,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                 item = new Bouncer(26 + 38 * slotIndex, 175, 84, 85,
                         itemType, this.getImages()[39], false);
                 this.activeItems.addElement(item);
-                item = null;
-            } else if (slot == this.resources.currentSlot) {
+            } else if (senderSlot == this.resources.currentSlot) {
                 for (int i = 0; i < this.resources.board.rowCount; ++i) {
                     if (this.playerIds[i] == targetSlot) {
                         targetIndex = i;
@@ -544,12 +541,10 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                     item = new Bouncer(84, 85, 26 + 38 * targetIndex, 175,
                             itemType, this.getImages()[39], false);
                     this.activeItems.addElement(item);
-                    item = null;
                 } else {
                     item = new Bouncer(84, 85, 26 + 38 * targetIndex, 175,
                             itemType, this.getImages()[39], false);
                     this.activeItems.addElement(item);
-                    item = null;
                 }
             }
         }
@@ -763,7 +758,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
             graphics.fillRect(0, 54, GameCanvas.screenWidth, 3);
             graphics.setColor(0);
             graphics.fillRect(0, 22, GameCanvas.screenWidth, 32);
-            graphics.setColor(-5105913);
+            graphics.setColor(this.colorShadow);
             graphics.setFont(GameCanvas.smallFont);
             graphics.drawString("等待游戏结果,请稍候...", 10, 29, 20);
         }
@@ -789,7 +784,6 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                         GameCanvas.screenHeight - 21, 84, 85, itemType,
                         this.getImages()[39], false);
                 this.activeItems.addElement(item);
-                item = null;
                 this.resources.connection
                         .enqueue(new String[] { new StringBuffer().append(
                                 this.commandTags[2]).append(' ').append("4")
@@ -1481,7 +1475,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
 
     private void startShake() {
         for (int i = 0; i < 10; ++i) {
-            this.shakeCells[i] = (this.random3.nextInt() >>> 1) % 64;
+            this.shakeCells[i] = (this.effectRandom.nextInt() >>> 1) % 64;
         }
 
         this.shakingBoard = true;
@@ -1489,13 +1483,13 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
     }
 
     private void startHint() {
-        this.hintCell = (this.random3.nextInt() >>> 1) % 64;
+        this.hintCell = (this.effectRandom.nextInt() >>> 1) % 64;
         this.hintActive = true;
         this.hintTimer = 100;
     }
 
     private void startBlast() {
-        this.blastCell = (this.random3.nextInt() >>> 1) % 49;
+        this.blastCell = (this.effectRandom.nextInt() >>> 1) % 49;
         this.blastActive = true;
         this.blastTimer = 150;
     }
