@@ -284,33 +284,15 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                                             this.activeItems.addElement(item);
                                             this.performAction(newType);
                                             this.resources.connection
-                                                    .enqueue(new String[] { new StringBuffer()
-                                                            .append(
-                                                                    this.commandTags[2])
-                                                            .append(' ')
-                                                            .append("4").toString() });
+                                                    .enqueue(new String[] {
+                                                            this.commandTags[2] + ' ' + "4" });
                                         } else {
                                             this.resources.connection
                                                     .enqueue(new String[] {
-                                                            new StringBuffer()
-                                                                    .append(
-                                                                            this.commandTags[2])
-                                                                    .append(' ')
-                                                                    .append("2")
-                                                                    .toString(),
-                                                            new StringBuffer()
-                                                                    .append(
-                                                                            "")
-                                                                    .append(
-                                                                            this.resources.currentSlot)
-                                                                    .toString(),
+                                                            this.commandTags[2] + ' ' + "2",
+                                                            "" + this.resources.currentSlot,
                                                             null,
-                                                            new StringBuffer()
-                                                                    .append(
-                                                                            "")
-                                                                    .append(
-                                                                            newType)
-                                                                    .toString(),
+                                                            "" + newType,
                                                             "0" });
                                         }
                                     }
@@ -364,23 +346,16 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                     if (this.progress[0] == 100) {
                         this.resources.connection
                                 .enqueue(new String[] {
-                                        new StringBuffer().append(
-                                                this.commandTags[0]).append(
-                                                ' ').append(2).toString(),
-                                        new StringBuffer().append("").append(
-                                                this.maxCombo).toString(), "0" });
+                                        this.commandTags[0] + ' ' + 2,
+                                        "" + this.maxCombo, "0" });
                         this.finished = true;
                         this.phase = 2;
                     } else {
                         this.resources.connection
                                 .enqueue(new String[] {
-                                        new StringBuffer().append(
-                                                this.commandTags[1]).append(
-                                                ' ').append("1").toString(),
-                                        new StringBuffer().append("").append(
-                                                this.playerIds[0]).toString(),
-                                        new StringBuffer().append("").append(
-                                                this.progress[0]).toString() });
+                                        this.commandTags[1] + ' ' + "1",
+                                        "" + this.playerIds[0],
+                                        "" + this.progress[0] });
                     }
                 }
 
@@ -475,9 +450,8 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
 
             this.resetGame();
             // Acknowledges the start with STS 3 once the board is ready.
-            this.resources.connection.enqueue(new String[] { new StringBuffer()
-                    .append(this.commandTags[0]).append(' ').append(3)
-                    .toString() });
+            this.resources.connection.enqueue(new String[] {
+                    this.commandTags[0] + ' ' + 3 });
         }
     }
 
@@ -785,9 +759,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                         this.getImages()[39], false);
                 this.activeItems.addElement(item);
                 this.resources.connection
-                        .enqueue(new String[] { new StringBuffer().append(
-                                this.commandTags[2]).append(' ').append("4")
-                                .toString() });
+                        .enqueue(new String[] { this.commandTags[2] + ' ' + "4" });
             }
 
             if (itemType == 2 || itemType == 3 || itemType == 4
@@ -795,15 +767,11 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                     || itemType == 11) {
                 this.resources.connection
                         .enqueue(new String[] {
-                                new StringBuffer().append(this.commandTags[2])
-                                        .append(' ').append("2").toString(),
-                                new StringBuffer().append("").append(
-                                        this.resources.currentSlot).toString(),
+                                this.commandTags[2] + ' ' + "2",
+                                "" + this.resources.currentSlot,
                                 null,
-                                new StringBuffer().append("").append(itemType)
-                                        .toString(),
-                                new StringBuffer().append("")
-                                        .append(index + 1).toString() });
+                                "" + itemType,
+                                "" + (index + 1) });
             }
 
             this.itemSlots.removeElementAt(index);
