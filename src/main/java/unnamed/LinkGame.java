@@ -55,7 +55,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		this.hintShown = false;
 		this.flashing = false;
 		this.won = false;
-		this.needsRedraw = false;
+		this.boardChanged = false;
 		this.flyingItems.removeAllElements();
 		this.pendingItems.removeAllElements();
 		// Each game starts with items 1 and 2 in hand.
@@ -94,14 +94,14 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 							this.endMarker.setPosition(20 + this.moveToX * 17 - 1, 40 + this.moveToY * 18 - 3);
 							this.moving = false;
 						}
-						this.needsRedraw = true;
+						this.boardChanged = true;
 					}
 					break;
 
 			}
 		} else {
 			if (this.phase == 1) {
-				if (this.needsRedraw) {
+				if (this.boardChanged) {
 					int emptyCount = 0;
 					for (int j = 0; j < 8; j++)
 						for (int m = 0; m < 8; m++) {
@@ -123,7 +123,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 							resources.connection.enqueue(new String[] { commandTags[1] + " " + "1", "" + playerIds[0], "" + fillPercents[0]});
 						}
 					}
-					needsRedraw = false;
+					boardChanged = false;
 				}
 				// after a minute, drop extra pieces onto a board that still has free cells
 				if (!won && resources.mapType == 1) {
@@ -146,7 +146,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 							// the same drop.
 							placePieces(18 + (hintRng.nextInt() >>> 1) % 4, 2);
 							hintShown = true;
-							needsRedraw = true;
+							boardChanged = true;
 						}
 						lastCheckTime = now;
 					}
@@ -807,20 +807,20 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 			}
 		}
 	}
-	private void placeInAllowed(int i, int r) {
-		for (int d = 0; d < r; d++) {
+	private void placeInAllowed(int val, int count) {
+		for (int d = 0; d < count; d++) {
 			// Uses the local rng rather than serverRng, so a shuffle does not stay in step across
 			// players. Tiles may only land on cells flagged in allowedCells.
 			int m = (this.rng.nextInt() >>> 1) % 64;
 			if ((this.board[(m % 8)][(m / 8)] < 0) && (this.allowedCells[(m % 8)][(m / 8)])) {
-				this.board[(m % 8)][(m / 8)] = i;
+				this.board[(m % 8)][(m / 8)] = val;
 			} else {
 				while (m++< 64) {
 					if (m == 64) {
 						m = 0;
 					}
 					if ((this.board[(m % 8)][(m / 8)] < 0) && (this.allowedCells[(m % 8)][(m / 8)])) {
-						this.board[(m % 8)][(m / 8)] = i;
+						this.board[(m % 8)][(m / 8)] = val;
 						break;
 					}
 				}
@@ -1443,7 +1443,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 			}
 			this.placePieces ((this.serverRng.nextInt() >>> 1) % 16, 2);
 		}
-		this.needsRedraw = true;
+		this.boardChanged = true;
 	}
 	/**
 	 * Places count copies of val at random free cells, probing forward with wrap. After more than
@@ -1537,7 +1537,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 	private boolean randomExhausted;
 	private boolean bonusBlocked;
 	private boolean won;
-	private boolean needsRedraw;
+	private boolean boardChanged;
 	private boolean menuOpen;
 	private boolean hintShown;
 	private long lastMoveTime;
