@@ -441,7 +441,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
 
     /**
      * Field layout: parts[2] is the sender slot, parts[3] the target slot, parts[4] the piece
-     * type, and parts[5] the queue position (0 = from the board). This matches what performAttack
+     * type, and parts[5] the queue position (0 = from the board). This matches what usePiece
      * and hide send. Only the target and the sender react, and only the target applies the piece.
      */
     private void applyPieceSent(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException {
@@ -720,7 +720,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
      * maps back to x = 32 + (position - 1) * 9. Slot 2, for example, sends position 3, which gives
      * x = 50.
      */
-    private void performAttack(int queueIndex) {
+    private void usePiece(int queueIndex) {
         if (pieceQueue.size() > queueIndex) {
             int type = ((Integer) pieceQueue.elementAt(queueIndex)).intValue();
             if (type == 1 || type == 5 || type == 6 || type == 7) {
@@ -977,21 +977,21 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                 gemSelected = false;
             }
         }
-        // Number keys 1 to 4 (key codes 49 to 52) use queue slots 0 to 3; performAttack ignores an
+        // Number keys 1 to 4 (key codes 49 to 52) use queue slots 0 to 3; usePiece ignores an
         // empty slot.
         if (menuOpen) {
             switch (x) {
             case 49:
-                performAttack(0);
+                usePiece(0);
                 break;
             case 50:
-                performAttack(1);
+                usePiece(1);
                 break;
             case 51:
-                performAttack(2);
+                usePiece(2);
                 break;
             case 52:
-                performAttack(3);
+                usePiece(3);
                 break;
             }
         }
