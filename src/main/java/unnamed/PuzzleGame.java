@@ -229,7 +229,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                     break;
                 case 1:
                     // The combo number shown in subState 3 lasts for the 3 ticks set by
-                    // updateBlast, then dropping starts.
+                    // checkClearFinished, then dropping starts.
                     if (this.subState == 3) {
                         this.subState = 4;
                     }
@@ -368,7 +368,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
      * Called after every paint. While clearing, the first finished clearing sprite switches to
      * showing the combo for 3 ticks.
      */
-    private void updateBlast() {
+    private void checkClearFinished() {
         if (this.subState == 2) {
             for (int row = 0; row < 8; ++row) {
                 for (int col = 0; col < 8; ++col) {
@@ -473,7 +473,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
     }
 
     /**
-     * Expects [MGT, 2, sender slot, target slot, item type, flag]. When this player is the target,
+     * Expects [MGT, 2, sender slot, target slot, item type, origin]. When this player is the target,
      * the effect is applied and the item flies from the sender's HUD position to the board centre
      * (84, 85). When this player sent it, the item only flies from the centre to the target.
      * Either position falls back to index 0 if the id is not found.
@@ -487,7 +487,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
             int senderSlot = Integer.parseInt(parts[2]);
             int targetSlot = Integer.parseInt(parts[3]);
             int itemType = Integer.parseInt(parts[4]);
-            int flag = Integer.parseInt(parts[5]);
+            int origin = Integer.parseInt(parts[5]);
             Bouncer item;
 
             if (targetSlot == this.resources.currentSlot) {
@@ -511,7 +511,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                     }
                 }
 
-                if (flag == 0) {
+                if (origin == 0) {
                     item = new Bouncer(84, 85, 26 + 38 * targetIndex, 175,
                             itemType, this.getImages()[39], false);
                     this.activeItems.addElement(item);
@@ -737,7 +737,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
             graphics.drawString("等待游戏结果,请稍候...", 10, 29, 20);
         }
 
-        this.updateBlast();
+        this.checkClearFinished();
     }
 
     /**
