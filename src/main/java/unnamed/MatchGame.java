@@ -4,7 +4,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public class MatchGame extends SpriteCanvas implements GameListener {
 
@@ -15,8 +14,8 @@ public class MatchGame extends SpriteCanvas implements GameListener {
     private final int colorSecondary = -8704;
     private final int colorTertiary = -3718;
     private final int colorHighlight = -199502;
-    private final int emptyMarker = -1;
-    private final int colorShadow2 = -5105913;
+    private final int colorNone = -1;
+    private final int colorShadow = -5105913;
 
     // ---- Phase (0=load, 1=play, 2=waiting for result) ----
     public volatile int phase;
@@ -92,7 +91,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
     /**
      * Cells stored as row * 8 + col, used by the sparkle effect.
      */
-    private int[] shuffleCells;
+    private int[] sparkleCells;
     /**
      * Cell stored as row * 8 + col.
      */
@@ -132,7 +131,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         clearedCells = new int[8][8];
         gridSnapshot = new int[8][8];
         gemSprites = new SpriteAnimation[8][8];
-        shuffleCells = new int[10];
+        sparkleCells = new int[10];
     }
 
     public void loadSprites() {
@@ -169,7 +168,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
             for (int row = 0; row < 8; row++)
                 clearedCells[col][row] = -1;
         for (int i = 0; i < 10; i++)
-            shuffleCells[i] = -1;
+            sparkleCells[i] = -1;
         gemSelected = false;
         matchFound = false;
         swapValid = false;
@@ -304,7 +303,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                 if (!((Bouncer) flyingPieces.elementAt(i)).step()) {
                     int pieceValue;
                     if (((Bouncer) flyingPieces.elementAt(i)).isActive()) {
-                        pieceValue = ((Bouncer) flyingPieces.elementAt(i)).getCount();
+                        pieceValue = ((Bouncer) flyingPieces.elementAt(i)).getFrame();
                         pieceQueue.addElement(new Integer(pieceValue));
                     }
                     flyingPieces.removeElementAt(i--);
@@ -442,19 +441,19 @@ public class MatchGame extends SpriteCanvas implements GameListener {
 
     /**
      * Field layout: parts[2] is the sender slot, parts[3] the target slot, parts[4] the piece
-     * type, and parts[5] the queue position (0 = from the board). This matches what performAttack
+     * type, and parts[5] the queue position (0 = from the board). This matches what usePiece
      * and hide send. Only the target and the sender react, and only the target applies the piece.
      */
     private void applyPieceSent(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException {
         int fromSlot;
         int fromIdx = 0;
-        int fromSlot2 = 0;
+        int toSlot = 0;
         if (Integer.parseInt(parts[1]) == 2) {
             fromSlot = Integer.parseInt(parts[2]);
-            fromSlot2 = Integer.parseInt(parts[3]);
+            toSlot = Integer.parseInt(parts[3]);
             int pieceType = Integer.parseInt(parts[4]);
             int targetPos = Integer.parseInt(parts[5]);
-            if (fromSlot2 == resources.currentSlot) {
+            if (toSlot == resources.currentSlot) {
                 performAction(pieceType);
                 for (int i = 0; i < resources.board.rowCount; i++) {
                     if (playerIds[i] == fromSlot) {
@@ -468,7 +467,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                 flyingPieces.addElement(bouncer);
             } else if (fromSlot == resources.currentSlot) {
                 for (int i = 0; i < resources.board.rowCount; i++) {
-                    if (playerIds[i] == fromSlot2) {
+                    if (playerIds[i] == toSlot) {
                         fromIdx = i;
                         break;
                     }
@@ -633,10 +632,10 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                 if (sparkleTimer == 0) {
                     sparkleActive = false;
                 } else {
-                    // shuffleCells holds cells as row * 8 + col, set by startSparkle.
+                    // sparkleCells holds cells as row * 8 + col, set by startSparkle.
                     for (int i = 0; i < 10; i++) {
-                        int col = shuffleCells[i] % 8;
-                        int row = shuffleCells[i] / 8;
+                        int col = sparkleCells[i] % 8;
+                        int row = sparkleCells[i] / 8;
                         resources.drawClippedImage(g, 23 + col * 17, 49 + row * 17,
                                 getImages()[37], 90, 0, 10, 10);
                     }
@@ -721,7 +720,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
      * maps back to x = 32 + (position - 1) * 9. Slot 2, for example, sends position 3, which gives
      * x = 50.
      */
-    private void performAttack(int queueIndex) {
+    private void usePiece(int queueIndex) {
         if (pieceQueue.size() > queueIndex) {
             int type = ((Integer) pieceQueue.elementAt(queueIndex)).intValue();
             if (type == 1 || type == 5 || type == 6 || type == 7) {
@@ -898,7 +897,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                     gemSelected = true;
                     // A special gem fires at once instead of staying selected. 9 clears the cursor
                     // row, 8 the cursor column, 7 both, and 10 every gem equal to
-                    // colorBombSprite's value. A normal gem stays selected for a swap.
+                    // colorBombSprite's frame index. A normal gem stays selected for a swap.
                     if (grid[cursorX][cursorY] == 9) {
                         for (int i = 0; i < 8; i++) {
                             clearedCells[i][cursorY] = grid[i][cursorY];
@@ -943,7 +942,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                     }
                     if (grid[cursorX][cursorY] == 10) {
                         int clearedCount = 0;
-                        int targetColor = colorBombSprite.getValue();
+                        int targetColor = colorBombSprite.getFrameIndex();
                         for (int col = 0; col < 8; col++) {
                             for (int row = 0; row < 8; row++) {
                                 if (grid[col][row] == targetColor) {
@@ -978,21 +977,21 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                 gemSelected = false;
             }
         }
-        // Number keys 1 to 4 (key codes 49 to 52) use queue slots 0 to 3; performAttack ignores an
+        // Number keys 1 to 4 (key codes 49 to 52) use queue slots 0 to 3; usePiece ignores an
         // empty slot.
         if (menuOpen) {
             switch (x) {
             case 49:
-                performAttack(0);
+                usePiece(0);
                 break;
             case 50:
-                performAttack(1);
+                usePiece(1);
                 break;
             case 51:
-                performAttack(2);
+                usePiece(2);
                 break;
             case 52:
-                performAttack(3);
+                usePiece(3);
                 break;
             }
         }
@@ -1166,8 +1165,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         }
         for (int i = 0; i < resources.board.rowCount; i++) {
             if (playerIds[i] >= 0) {
-                Image[] images = resources.getImages();
-                resources.drawClippedImage(g, 19 + 40 * i, 13, images[55],
+                resources.drawClippedImage(g, 19 + 40 * i, 13, resources.getImages()[55],
                         (levels[i] - 1) * 16, 0, 16, 16);
                 resources.drawClippedImage(g, 30 + 40 * i + 10, 34, getImages()[13], 100, 0, 10, 10);
                 // Shown progress is clamped to 0..100 here, since received values are stored as
@@ -1333,7 +1331,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
     }
 
     private void dropGems() {
-        int rows = 0;
+        int refilled = 0;
 
         for (int col = 0; col < 8; col++) {
             int row = 0;
@@ -1396,7 +1394,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                     else
                         grid[col][0] = (boardRandom.nextInt() >>> 1) % 7;
                 }
-                rows++;
+                refilled++;
                 // At most one cell per column is filled per call. With one call per hide() in
                 // stage 4, the columns fall one row per call.
                 break;
@@ -1404,7 +1402,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         }
         // Every column is full, so the settled board is checked again. A new match counts as a
         // combo and goes back to clearing. Otherwise input returns and the combo count resets.
-        if (rows == 0) {
+        if (refilled == 0) {
             resolveMatches();
             if (phase == 1) {
                 if (!matchFound) {
@@ -1431,7 +1429,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
      */
     private void startSparkle() {
         for (int i = 0; i < 10; i++)
-            shuffleCells[i] = (effectRandom.nextInt() >>> 1) % 64;
+            sparkleCells[i] = (effectRandom.nextInt() >>> 1) % 64;
         sparkleActive = true;
         sparkleTimer = 100;
     }

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 
 public class PuzzleGame extends SpriteCanvas implements GameListener {
 
-    private final int colorCyan           = -24063;
-    private final int colorOrange         = -8704;
-    private final int colorRed            = -3718;
-    private final int colorDeepRed        = -199502;
-    private final int colorNone2          = -1;
-    private final int colorGray           = -5105913;
+    private final int colorAlpha          = -24063;
+    private final int colorBeta           = -8704;
+    private final int colorGamma          = -3718;
+    private final int colorDelta          = -199502;
+    private final int colorNone           = -1;
+    private final int colorShadow         = -5105913;
     /** 0 = board reveal, 1 = playing, 2 = waiting for the result */
     public volatile int phase;
     /** Play step: 0 idle, 1 swapping, 2 clearing, 3 showing combo, 4 dropping */
@@ -24,7 +24,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
     private String[] commandTags = {
         "STS", "HTY", "MGT", "PLY"
     };
-    private Random random3;
+    private Random effectRandom;
     private Random boardRandom;
     private Random tileRandom;
     private int[] progress;
@@ -85,7 +85,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
     private boolean menuOpen;
 
     public PuzzleGame() {
-        this.random3 = new Random();
+        this.effectRandom = new Random();
         this.itemSlots = new Vector();
         this.activeItems = new Vector();
         this.pendingCells = new Vector();
@@ -229,7 +229,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                     break;
                 case 1:
                     // The combo number shown in subState 3 lasts for the 3 ticks set by
-                    // updateBlast, then dropping starts.
+                    // checkClearFinished, then dropping starts.
                     if (this.subState == 3) {
                         this.subState = 4;
                     }
@@ -269,7 +269,6 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                                                 newType, this.getImages()[39],
                                                 true);
                                         this.activeItems.addElement(item);
-                                        item = null;
                                     } else {
                                         Bouncer item;
 
@@ -283,36 +282,17 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                                                     175, newType,
                                                     this.getImages()[39], false);
                                             this.activeItems.addElement(item);
-                                            item = null;
                                             this.performAction(newType);
                                             this.resources.connection
-                                                    .enqueue(new String[] { new StringBuffer()
-                                                            .append(
-                                                                    this.commandTags[2])
-                                                            .append(' ')
-                                                            .append("4").toString() });
+                                                    .enqueue(new String[] {
+                                                            this.commandTags[2] + ' ' + "4" });
                                         } else {
                                             this.resources.connection
                                                     .enqueue(new String[] {
-                                                            new StringBuffer()
-                                                                    .append(
-                                                                            this.commandTags[2])
-                                                                    .append(' ')
-                                                                    .append("2")
-                                                                    .toString(),
-                                                            new StringBuffer()
-                                                                    .append(
-                                                                            "")
-                                                                    .append(
-                                                                            this.resources.currentSlot)
-                                                                    .toString(),
+                                                            this.commandTags[2] + ' ' + "2",
+                                                            "" + this.resources.currentSlot,
                                                             null,
-                                                            new StringBuffer()
-                                                                    .append(
-                                                                            "")
-                                                                    .append(
-                                                                            newType)
-                                                                    .toString(),
+                                                            "" + newType,
                                                             "0" });
                                         }
                                     }
@@ -332,13 +312,13 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                 break;
             }
 
-            // A finished item whose isActive() is true is added to itemSlots with its getCount()
+            // A finished item whose isActive() is true is added to itemSlots with its getFrame()
             // value.
             for (int i = 0; i < this.activeItems.size(); ++i) {
                 if (!((Bouncer) this.activeItems.elementAt(i)).step()) {
                     if (((Bouncer) this.activeItems.elementAt(i)).isActive()) {
                         int slotValue = ((Bouncer) this.activeItems
-                                .elementAt(i)).getCount();
+                                .elementAt(i)).getFrame();
                         this.itemSlots.addElement(new Integer(slotValue));
                     }
 
@@ -366,23 +346,16 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                     if (this.progress[0] == 100) {
                         this.resources.connection
                                 .enqueue(new String[] {
-                                        new StringBuffer().append(
-                                                this.commandTags[0]).append(
-                                                ' ').append(2).toString(),
-                                        new StringBuffer().append("").append(
-                                                this.maxCombo).toString(), "0" });
+                                        this.commandTags[0] + ' ' + 2,
+                                        "" + this.maxCombo, "0" });
                         this.finished = true;
                         this.phase = 2;
                     } else {
                         this.resources.connection
                                 .enqueue(new String[] {
-                                        new StringBuffer().append(
-                                                this.commandTags[1]).append(
-                                                ' ').append("1").toString(),
-                                        new StringBuffer().append("").append(
-                                                this.playerIds[0]).toString(),
-                                        new StringBuffer().append("").append(
-                                                this.progress[0]).toString() });
+                                        this.commandTags[1] + ' ' + "1",
+                                        "" + this.playerIds[0],
+                                        "" + this.progress[0] });
                     }
                 }
 
@@ -395,7 +368,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
      * Called after every paint. While clearing, the first finished clearing sprite switches to
      * showing the combo for 3 ticks.
      */
-    private void updateBlast() {
+    private void checkClearFinished() {
         if (this.subState == 2) {
             for (int row = 0; row < 8; ++row) {
                 for (int col = 0; col < 8; ++col) {
@@ -477,9 +450,8 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
 
             this.resetGame();
             // Acknowledges the start with STS 3 once the board is ready.
-            this.resources.connection.enqueue(new String[] { new StringBuffer()
-                    .append(this.commandTags[0]).append(' ').append(3)
-                    .toString() });
+            this.resources.connection.enqueue(new String[] {
+                    this.commandTags[0] + ' ' + 3 });
         }
     }
 
@@ -501,7 +473,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
     }
 
     /**
-     * Expects [MGT, 2, sender slot, target slot, item type, flag]. When this player is the target,
+     * Expects [MGT, 2, sender slot, target slot, item type, origin]. When this player is the target,
      * the effect is applied and the item flies from the sender's HUD position to the board centre
      * (84, 85). When this player sent it, the item only flies from the centre to the target.
      * Either position falls back to index 0 if the id is not found.
@@ -512,17 +484,17 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         int slotIndex = 0;
 
         if (Integer.parseInt(parts[1]) == 2) {
-            int slot = Integer.parseInt(parts[2]);
+            int senderSlot = Integer.parseInt(parts[2]);
             int targetSlot = Integer.parseInt(parts[3]);
             int itemType = Integer.parseInt(parts[4]);
-            int flag = Integer.parseInt(parts[5]);
+            int origin = Integer.parseInt(parts[5]);
             Bouncer item;
 
             if (targetSlot == this.resources.currentSlot) {
                 this.performAction(itemType);
 
                 for (int i = 0; i < this.resources.board.rowCount; ++i) {
-                    if (this.playerIds[i] == slot) {
+                    if (this.playerIds[i] == senderSlot) {
                         slotIndex = i;
                         break;
                     }
@@ -531,8 +503,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                 item = new Bouncer(26 + 38 * slotIndex, 175, 84, 85,
                         itemType, this.getImages()[39], false);
                 this.activeItems.addElement(item);
-                item = null;
-            } else if (slot == this.resources.currentSlot) {
+            } else if (senderSlot == this.resources.currentSlot) {
                 for (int i = 0; i < this.resources.board.rowCount; ++i) {
                     if (this.playerIds[i] == targetSlot) {
                         targetIndex = i;
@@ -540,16 +511,14 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                     }
                 }
 
-                if (flag == 0) {
+                if (origin == 0) {
                     item = new Bouncer(84, 85, 26 + 38 * targetIndex, 175,
                             itemType, this.getImages()[39], false);
                     this.activeItems.addElement(item);
-                    item = null;
                 } else {
                     item = new Bouncer(84, 85, 26 + 38 * targetIndex, 175,
                             itemType, this.getImages()[39], false);
                     this.activeItems.addElement(item);
-                    item = null;
                 }
             }
         }
@@ -763,12 +732,12 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
             graphics.fillRect(0, 54, GameCanvas.screenWidth, 3);
             graphics.setColor(0);
             graphics.fillRect(0, 22, GameCanvas.screenWidth, 32);
-            graphics.setColor(-5105913);
+            graphics.setColor(this.colorShadow);
             graphics.setFont(GameCanvas.smallFont);
             graphics.drawString("等待游戏结果,请稍候...", 10, 29, 20);
         }
 
-        this.updateBlast();
+        this.checkClearFinished();
     }
 
     /**
@@ -789,11 +758,8 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                         GameCanvas.screenHeight - 21, 84, 85, itemType,
                         this.getImages()[39], false);
                 this.activeItems.addElement(item);
-                item = null;
                 this.resources.connection
-                        .enqueue(new String[] { new StringBuffer().append(
-                                this.commandTags[2]).append(' ').append("4")
-                                .toString() });
+                        .enqueue(new String[] { this.commandTags[2] + ' ' + "4" });
             }
 
             if (itemType == 2 || itemType == 3 || itemType == 4
@@ -801,15 +767,11 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                     || itemType == 11) {
                 this.resources.connection
                         .enqueue(new String[] {
-                                new StringBuffer().append(this.commandTags[2])
-                                        .append(' ').append("2").toString(),
-                                new StringBuffer().append("").append(
-                                        this.resources.currentSlot).toString(),
+                                this.commandTags[2] + ' ' + "2",
+                                "" + this.resources.currentSlot,
                                 null,
-                                new StringBuffer().append("").append(itemType)
-                                        .toString(),
-                                new StringBuffer().append("")
-                                        .append(index + 1).toString() });
+                                "" + itemType,
+                                "" + (index + 1) });
             }
 
             this.itemSlots.removeElementAt(index);
@@ -1481,7 +1443,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
 
     private void startShake() {
         for (int i = 0; i < 10; ++i) {
-            this.shakeCells[i] = (this.random3.nextInt() >>> 1) % 64;
+            this.shakeCells[i] = (this.effectRandom.nextInt() >>> 1) % 64;
         }
 
         this.shakingBoard = true;
@@ -1489,13 +1451,13 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
     }
 
     private void startHint() {
-        this.hintCell = (this.random3.nextInt() >>> 1) % 64;
+        this.hintCell = (this.effectRandom.nextInt() >>> 1) % 64;
         this.hintActive = true;
         this.hintTimer = 100;
     }
 
     private void startBlast() {
-        this.blastCell = (this.random3.nextInt() >>> 1) % 49;
+        this.blastCell = (this.effectRandom.nextInt() >>> 1) % 49;
         this.blastActive = true;
         this.blastTimer = 150;
     }
