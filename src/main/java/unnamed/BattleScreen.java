@@ -136,7 +136,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	private int dropCol; // 对手落点列
 	private int dropLevel; // 对手落点行
 
-	public void update() {
+	public void start() {
 		loadStage(frameIndex);
 		boardHeight = 134;
 		boardWidth = 84;
@@ -477,7 +477,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	/**
 	 * Releasing either rotation action stops continuous turning and resets its acceleration.
 	 */
-	public void pointerReleased(int keyCode, int action) {
+	public void keyReleased(int keyCode, int action) {
 		if (keyCode == -7) {
 			if (paused) {
 				paused = false;
@@ -502,7 +502,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	 * Key code -6 toggles the item bar. In the bar, keys '1' to '4' send that slot to the opponent
 	 * and empty it; any other key closes the bar.
 	 */
-	public void pointerPressed(int keyCode, int action) {
+	public void keyPressed(int keyCode, int action) {
 		if (keyCode == -6) {
 			if (paused) {
 				paused = false;
@@ -597,7 +597,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	 * One game tick. Time advances by 100, at most one opponent message is handled, then each live
 	 * player's state is stepped: 0 aim, 1 flight, 2 landed, 4 settle, 5 next piece.
 	 */
-	public void hide() {
+	public void nextFrame() {
 		// 游戏计算
 		synchronized (this) {
 			tickAmount = 100;
@@ -1105,7 +1105,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	 */
 	private void drawPlayerBoard(Graphics graphics, int player) {
         if (player!=0 && player!=1) return;
-		// The offset uses the padding update() adds around each board image.
+		// The offset uses the padding start() adds around each board image.
 		graphics.translate(2, 3);
 		tempB = 11 * rowOffset[player] + 1;
 		tempY = tempB;

@@ -1004,7 +1004,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                     // The image cache is cleared after the screen is created and
                                     // before it starts.
                                     this.clearImageCache();
-                                    this.activeGame.update();
+                                    this.activeGame.start();
                                 } catch (Exception e) {
                                     this.errorMessage = e.getMessage();
                                 }
@@ -1827,7 +1827,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             if (key == -999) action = FIRE;
             else if (key == -998) action = 0;
             else action = getGameAction(key);
-            activeGame.pointerPressed(key, action);
+            activeGame.keyPressed(key, action);
         }
     }
 
@@ -1917,7 +1917,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                     } catch (RecordStoreException ex) {
                                     }
                                 }
-                                activeGame.pointerReleased(key, action);
+                                activeGame.keyReleased(key, action);
                                 break;
                             case 6: case 7: handleScrollKey(key, action); break;
                             case 8: handleCodeKey(key, action); break;
@@ -2238,7 +2238,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         } else if (action == FIRE || action == UP || action == DOWN) {
             // Never true here, because keyReleased does not route nextScreen 4 to this method.
             if (nextScreen == 4) {
-                activeGame.pointerPressed(key, action);
+                activeGame.keyPressed(key, action);
             } else if (nextScreen == 5) {
                 handleFireKey(action);
             } else {
@@ -3181,7 +3181,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             // it starts. A failure while creating or starting it is kept in
                             // errorMessage, and connectSelected() still runs.
                             clearImageCache();
-                            activeGame.update();
+                            activeGame.start();
                         }
                         catch(Exception e) {
                             errorMessage = e.getMessage();
@@ -4762,7 +4762,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         case 3: // '\003'
                         case 6: // '\006'
                         case 16: // '\020'
-                            activeGame.hide();
+                            activeGame.nextFrame();
                             break;
 
                         case 19: // '\023'
@@ -6757,7 +6757,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 return null;
             }
             screen.attach(this);
-            screen.keyPressed(screenCode);
+            screen.setGameCode(screenCode);
             sessionTicks = screenCode;
             return screen;
         } catch (Exception exception) {

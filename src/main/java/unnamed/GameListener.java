@@ -20,7 +20,7 @@ public interface GameListener {
      * Starts the game: loads its stage images and builds the game. Called once, after attach and
      * keyPressed(short).
      */
-    public void update();
+    public void start();
     
     /**
      * Renders the listener's graphical output.
@@ -35,7 +35,7 @@ public interface GameListener {
      * @param x Key code
      * @param y Game action of the key
      */
-    public void pointerPressed(int x, int y);
+    public void keyPressed(int x, int y);
     
     /**
      * Handles a key release.
@@ -43,12 +43,12 @@ public interface GameListener {
      * @param x Key code
      * @param y Game action of the key
      */
-    public void pointerReleased(int x, int y);
+    public void keyReleased(int x, int y);
     
     /**
      * Per-frame tick of the game, called by the canvas loop while the game screen shows.
      */
-    public void hide();
+    public void nextFrame();
     
     /**
      * Attaches the listener to a game canvas.
@@ -62,5 +62,5 @@ public interface GameListener {
      * 
      * @param key Game code
      */
-    public void keyPressed(short key);
+    public void setGameCode(short key);
 }

@@ -288,7 +288,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		}
 	}
 
-	public void update() {
+	public void start() {
 		screenWidth = 176;
 		screenHeight = 208;
 		listHeight = screenHeight - 20;
@@ -3061,14 +3061,14 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		GameCanvas.directGraphics.fillTriangle(x1, y1, x2, y2, x3, y3, color);
 	}
 
-	public void pointerReleased(int keyCode, int gameAction) {
+	public void keyReleased(int keyCode, int gameAction) {
 	}
 
-	public void pointerPressed(int keyCode, int gameAction) {
+	public void keyPressed(int keyCode, int gameAction) {
 		handleKey(keyCode);
 	}
 
-	public void hide() {
+	public void nextFrame() {
 		updateFrame();
 	}
 

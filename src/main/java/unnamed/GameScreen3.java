@@ -17,7 +17,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     private static int tickLimit = 100; // 按键间隔 (毫秒)
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     /**
-     * paint and hide do nothing in state 0, which is the value until onMessage receives a PLY 5
+     * paint and nextFrame do nothing in state 0, which is the value until onMessage receives a PLY 5
      * message.
      */
     private volatile int state; // 1=游戏中, 2=等待结果, 3=失败
@@ -40,7 +40,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     public int startY = 0; // 背景Y坐标
     /**
      * Flag values: 1 means a dig is pending, 2 and 3 are the two halves of a step, 4 is a push
-     * that was not yet enough, and 5 is one recovery frame. hide advances them.
+     * that was not yet enough, and 5 is one recovery frame. nextFrame advances them.
      */
     public int leftBlocked = 0; // 左移状态
     public int rightBlocked = 0; // 右移状态
@@ -55,8 +55,8 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     public int fallRow = 0; // 支撑所在列
 
     /**
-     * A value of 1 swaps up with down and left with right in pointerPressed and pointerReleased.
-     * Item 15 sets it, and hide clears it after 10000 / tickLimit frames.
+     * A value of 1 swaps up with down and left with right in keyPressed and keyReleased.
+     * Item 15 sets it, and nextFrame clears it after 10000 / tickLimit frames.
      */
     public int orientation = 0; // 1=方向反转
     public int tileFlag = 0; // 方向反转计时器
@@ -766,7 +766,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     {
                         cellFlags[k] = 1;
                     }
-                    // loading is true only while handleMapCommand runs; hide then sets alertState.
+                    // loading is true only while handleMapCommand runs; nextFrame then sets alertState.
                     loading = true;
                     this.resources.handleMapCommand(savedMessage);
                     loading = false;
@@ -805,7 +805,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     }
 
     // === 加载关卡图片 ===
-    public void update()
+    public void start()
     {
         loadStage(frameIndex);
     }
@@ -957,7 +957,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             case 11:
             {
                 // Items 11, 14 and 15 are not applied locally. They are sent out, and the
-                // receiving side applies them in hide when the sprite lands.
+                // receiving side applies them in nextFrame when the sprite lands.
                 resources.connection.enqueue(new String[]
                 {
                     new StringBuffer().append(commandTags[2]).append(' ').append("2").toString(), new StringBuffer().append("").append(resources.currentSlot).toString(), null, "11"
@@ -1078,7 +1078,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                         }
                         else if (grid[i / columnCount][i % columnCount] != 0)
                         {
-                            // Locked cells are cleared here in paint, not in hide. Type 7 blinks,
+                            // Locked cells are cleared here in paint, not in nextFrame. Type 7 blinks,
                             // other types show image 36 and then image 37, and after the second
                             // paint the cell is emptied and unlocked. If paint does not run, the
                             // cells stay locked.
@@ -1452,7 +1452,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     public void moveDown()
     {
         // Unlike the sideways moves, this does not check bonusMode or the other flags. An empty
-        // cell below is not handled here; hide lowers the player by shifting the board.
+        // cell below is not handled here; nextFrame lowers the player by shifting the board.
         if (player.posX != chargeState && player.posX != trapState && player.posX != shieldState)
         {
             return;
@@ -1604,7 +1604,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     }
 
     // === 按键按下处理 ===
-    public void pointerPressed(int i, int i1)
+    public void keyPressed(int i, int i1)
     {
         // There is no return after the menu handler, so the same key also goes through the
         // throttle and the movement switch below.
@@ -1672,7 +1672,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     }
 
     // === 按键释放处理 ===
-    public void pointerReleased(int i, int i1)
+    public void keyReleased(int i, int i1)
     {
         GameCanvas canvas = this.resources;
         // The exit prompt does not stop the switch below; the same release still performs a push.
@@ -1867,7 +1867,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 grid[k / columnCount][k % columnCount] = 1;
             }
         }
-        // Every cell starts supported until hide recomputes support on the first frame.
+        // Every cell starts supported until nextFrame recomputes support on the first frame.
         for (int k = 0; k < columnCount; k++)
         {
             for (int m = topRow; m < rowCount; m++)
@@ -2055,7 +2055,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         {
             // Reached when any direction flag is 1, which means a dig this frame, and the whole
             // group is then locked whatever its size. downBlocked is only advanced after the
-            // support passes in hide, so blocks that land in that same frame also end up here.
+            // support passes in nextFrame, so blocks that land in that same frame also end up here.
             for (int k = 0; k < group.size(); k++)
             {
                 int intValue = ((Integer) group.elementAt(k)).intValue();
@@ -2077,7 +2077,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     }
 
     // === 每帧逻辑更新 ===
-    public void hide()
+    public void nextFrame()
     {
         // Per-frame update. loading is true only while handleMapCommand runs inside onMessage.
         if (loading)

@@ -26,7 +26,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		pendingItems = new Vector();
 		sprites2 = new Vector ();
 	}
-	public void update () {
+	public void start () {
 		loadStage (frameIndex);
 		createSprites ();
 	}
@@ -67,7 +67,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		this.phase = 1;
 		this.state = 0;
 	}
-	public void hide () {
+	public void nextFrame () {
 		for (int i = 0; i < this.sprites2.size(); i++) {
 			if (!((MovingSprite)this.sprites2.elementAt(i)).step ())
 				this.sprites2.removeElementAt(i--);
@@ -152,7 +152,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 					}
 				}
 				if (!won) {
-					// One tick per hide() call. The 600-tick budget is refilled on every match and
+					// One tick per nextFrame() call. The 600-tick budget is refilled on every match and
 					// by item 4.
 					timeLeft--;
 				}
@@ -590,7 +590,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 			this.pendingItems.removeElementAt(i);
 		}
 	}
-	public void pointerReleased(int k, int p) {
+	public void keyReleased(int k, int p) {
 		if (k == -7) {
 			this.resources.setProfile(1,"敬告", "现在退出将强行扣分,您确定要退出游戏吗？", "确 定",
 																		null,
@@ -601,7 +601,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		}
 	}
 
-	public void pointerPressed(int k, int p) {
+	public void keyPressed(int k, int p) {
 		// Codes 49..52 are the characters '1'..'4' and pick a pending item while the menu is open.
 		// Setting p to 0 stops the same press from also acting as a game action below.
 		switch (k) {
@@ -687,7 +687,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 								this.cursorY = this.selectedY;
 								this.state = 1;
 								this.timeLeft = 600;
-								// The pair stays on the board for 3 hide() ticks while the path is
+								// The pair stays on the board for 3 nextFrame() ticks while the path is
 								// shown.
 								this.pauseTicks = 3;
 								int itemVal = this.board[this.cursorX][this.cursorY];
@@ -1348,7 +1348,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 
 	/**
 	 * Power-up 1: finds the first matchable pair in column-major order and clears it after 6 ticks
-	 * through the moving branch of hide(). If no pair is found, the board is shuffled instead.
+	 * through the moving branch of nextFrame(). If no pair is found, the board is shuffled instead.
 	 */
 	private void autoConnectFirst() {
 		boolean connected = false;
@@ -1490,7 +1490,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		this.timeLeft = 600;
 	}
 	/**
-	 * Can push timeLeft below zero, which the next hide() tick treats as running out of time.
+	 * Can push timeLeft below zero, which the next nextFrame() tick treats as running out of time.
 	 */
 	private void penalizeTime() {
 		this.timeLeft -= 100;

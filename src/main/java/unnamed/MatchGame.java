@@ -223,7 +223,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
      * Game update step. While delay is above zero it only counts down, so stage work, flying
      * pieces and progress reports all wait until it reaches zero.
      */
-    public void hide() {
+    public void nextFrame() {
         // The board is revealed one row per call: revealRow goes from -1 to 7 over 8 calls. With
         // delay at 10, the full board shows for 2 more calls before play starts.
         if (phase == 0 && revealRow < 7)
@@ -339,7 +339,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
 
     /**
      * Called at the end of each paint. Once a cleared cell's sprite has finished, the board shows
-     * combo numbers (stage 3) for 3 calls of hide().
+     * combo numbers (stage 3) for 3 calls of nextFrame().
      */
     private void checkClearFinished() {
         switch (stage) {
@@ -379,7 +379,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         }
     }
 
-    public void update() {
+    public void start() {
         loadStage(frameIndex);
         loadSprites();
     }
@@ -443,7 +443,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
     /**
      * Field layout: parts[2] is the sender slot, parts[3] the target slot, parts[4] the piece
      * type, and parts[5] the queue position (0 = from the board). This matches what performAttack
-     * and hide send. Only the target and the sender react, and only the target applies the piece.
+     * and nextFrame send. Only the target and the sender react, and only the target applies the piece.
      */
     private void applyPieceSent(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException {
         int fromSlot;
@@ -626,7 +626,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                 }
                 break;
             }
-            // Effect timers are decremented in paint, not in hide(). A timer started at 100 draws
+            // Effect timers are decremented in paint, not in nextFrame(). A timer started at 100 draws
             // 99 frames.
             if (sparkleActive) {
                 sparkleTimer--;
@@ -746,7 +746,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         }
     }
 
-    public void pointerReleased(int x, int y) {
+    public void keyReleased(int x, int y) {
         if (x == -7) {
             resources.setProfile(1, "敬告",
                     "现在退出将强行扣分,您确定要退出游戏吗？", "确 定", null, "取 消", 1);
@@ -754,7 +754,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         }
     }
 
-    public void pointerPressed(int x, int y) {
+    public void keyPressed(int x, int y) {
         int strikeCol = strikeCell % 7;
         int strikeRow = strikeCell / 7;
         int flashCol = flashCell % 8;
@@ -1055,7 +1055,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         int ty = 0;
         switch (swapStep) {
         case 0:
-            // swapDirection 0 is up, 1 down, 2 left and 3 right, as set in pointerPressed.
+            // swapDirection 0 is up, 1 down, 2 left and 3 right, as set in keyPressed.
             switch (swapDirection) {
             case 0:
                 mx = tx = 20 + cursorX * 17;
@@ -1298,7 +1298,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         }
         // On map type 1, every twelfth resolve that finds a match marks one random cell as
         // pending. The cell is stored as col * 8 + row. Clearing that cell later releases a piece
-        // in hide().
+        // in nextFrame().
         if (matchFound && resources.mapType == 1) {
             dropCounter++;
             if (dropCounter == 12) {
@@ -1397,7 +1397,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                         grid[col][0] = (boardRandom.nextInt() >>> 1) % 7;
                 }
                 rows++;
-                // At most one cell per column is filled per call. With one call per hide() in
+                // At most one cell per column is filled per call. With one call per nextFrame() in
                 // stage 4, the columns fall one row per call.
                 break;
             }

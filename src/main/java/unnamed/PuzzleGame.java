@@ -96,7 +96,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         this.shakeCells = new int[10];
     }
 
-    public void update() {
+    public void start() {
         loadStage(frameIndex);
         createSprites();
     }
@@ -212,7 +212,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
      * timer has reached zero does it run the play steps: bonus cells, dropping, flying items and
      * progress reports.
      */
-    public void hide() {
+    public void nextFrame() {
         // revealStep runs from -1 to 7, one board row per tick. Because the timer starts at 10,
         // the full board stays visible for two ticks before play begins.
         if (this.phase == 0 && this.revealStep < 7) {
@@ -816,7 +816,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         }
     }
 
-    public void pointerReleased(int key, int event) {
+    public void keyReleased(int key, int event) {
         if (key == -7) {
             this.resources.setProfile(1, "敬告", "现在退出将强行扣分,"
                     + "您确定要退出游戏吗？", "确 定",
@@ -830,7 +830,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
      * Without a selection the cursor moves and wraps around. With a selection, the move becomes a
      * swap in that direction, refused at the board edge, and the selection is dropped either way.
      */
-    public void pointerPressed(int key, int event) {
+    public void keyPressed(int key, int event) {
         int blastCol = this.blastCell % 7;
         int blastRow = this.blastCell / 7;
         int hintCol = this.hintCell % 8;

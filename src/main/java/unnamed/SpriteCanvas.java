@@ -136,7 +136,7 @@ abstract public class SpriteCanvas implements GameListener {
 		loadImages(chapter);
 	}
 
-	public void keyPressed(short engineId) {
+	public void setGameCode(short engineId) {
 		frameIndex = engineId;
 	}
 }

@@ -53,7 +53,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	public Image[] itemImages;
 	public Graphics[] itemGraphics;
 
-	public void update() {
+	public void start() {
 		loadStage(((SpriteCanvas) (this)).frameIndex);
 		boardX[0] = 3;
 		boardY = 1;
@@ -249,7 +249,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 
 	}
 
-	public void pointerReleased(int fd, int dir) {
+	public void keyReleased(int fd, int dir) {
 		if (fd == -7) {
 			if (menuOpen) {
 				menuOpen = false;
@@ -296,7 +296,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 		}
 	}
 
-	public void pointerPressed(int fd, int dir) {
+	public void keyPressed(int fd, int dir) {
 		if (fd == -6) {
 			if (menuOpen) {
 				menuOpen = false;
@@ -406,7 +406,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 		}
 	}
 
-	public void hide() {
+	public void nextFrame() {
 		if (gameOver) {
 			if (!resultSent) {
 				forwardMessage(new String[] { "STS 2", "" });

@@ -50,7 +50,7 @@ class GameRulesTest {
         canvas.currentSlot = 0;
         canvas.board.rowCount = 2;
         SpriteCanvas g = canvas.createScreen((short) code);
-        g.update();
+        g.start();
         canvas.activeGame = g;
         canvas.dispatchCommand(start);
         canvas.switchScreen(3);

@@ -79,11 +79,11 @@ class MenuTest {
         final StringBuffer keys = new StringBuffer();
         canvas.activeGame = new SpriteCanvas() {
             public void onMessage(String[] command) {}
-            public void update() {}
+            public void start() {}
             public void paint(Graphics g) {}
-            public void hide() {}
-            public void pointerPressed(int key, int action) { keys.append(" press ").append(key); }
-            public void pointerReleased(int key, int action) { keys.append(" release ").append(key); }
+            public void nextFrame() {}
+            public void keyPressed(int key, int action) { keys.append(" press ").append(key); }
+            public void keyReleased(int key, int action) { keys.append(" release ").append(key); }
         };
         GameCanvas.screenId = 3;
         Phone.press(Phone.LEFT_SOFT);
