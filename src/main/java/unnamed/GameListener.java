@@ -3,9 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The running game as the canvas drives it. The names do not tell the roles: attach sets the
- * canvas, keyPressed(short) sets the game code, update starts the game, hide is the per-frame tick
- * and pointerPressed/pointerReleased carry key presses.
+ * The running game as the canvas drives it: attach, setGameCode and start set it up, then the
+ * canvas calls nextFrame and paint each frame and passes on key presses and server lines.
  */
 public interface GameListener {
     /**
@@ -18,7 +17,7 @@ public interface GameListener {
     
     /**
      * Starts the game: loads its stage images and builds the game. Called once, after attach and
-     * keyPressed(short).
+     * setGameCode.
      */
     public void start();
     
@@ -32,18 +31,18 @@ public interface GameListener {
     /**
      * Handles a key press.
      * 
-     * @param x Key code
-     * @param y Game action of the key
+     * @param keyCode Key code
+     * @param gameAction Game action of the key
      */
-    public void keyPressed(int x, int y);
+    public void keyPressed(int keyCode, int gameAction);
     
     /**
      * Handles a key release.
      * 
-     * @param x Key code
-     * @param y Game action of the key
+     * @param keyCode Key code
+     * @param gameAction Game action of the key
      */
-    public void keyReleased(int x, int y);
+    public void keyReleased(int keyCode, int gameAction);
     
     /**
      * Per-frame tick of the game, called by the canvas loop while the game screen shows.
@@ -58,9 +57,9 @@ public interface GameListener {
     public void attach(GameCanvas canvas);
     
     /**
-     * Sets the game code (10301 and so on), which also names the stage file update loads.
+     * Sets the game code (10301 and so on), which also names the stage file start loads.
      * 
-     * @param key Game code
+     * @param gameCode Game code
      */
-    public void setGameCode(short key);
+    public void setGameCode(short gameCode);
 }
