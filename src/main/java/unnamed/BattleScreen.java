@@ -137,7 +137,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	private int dropLevel; // 对手落点行
 
 	public void start() {
-		loadStage(frameIndex);
+		loadStage(gameCode);
 		boardHeight = 134;
 		boardWidth = 84;
 		boardLeft = 0;
@@ -218,7 +218,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			DirectGraphics directGraphics = GameCanvas.directGraphics;
 			int drawX = x - (image.getWidth() - srcX - clipW);
 			directGraphics.drawImage(image, drawX, y - srcY, 0, 8192);
-			graphics.setClip(0, 0, this.resources.screenWidth, this.resources.screenHeight);
+			graphics.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -440,10 +440,10 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 		}
 		phase = 0;
 		int top = GameCanvas.screenHeight - 34;
-		Image[] images = this.resources.getImages();
-		GameCanvas.drawClippedImage(graphics, 23, top, images[55], (this.resources.level - 1) * 16, 0, 16, 16);
+		Image[] images = this.canvas.getImages();
+		GameCanvas.drawClippedImage(graphics, 23, top, images[55], (this.canvas.level - 1) * 16, 0, 16, 16);
 		int top2 = GameCanvas.screenHeight - 34;
-		Image[] images1 = this.resources.getImages();
+		Image[] images1 = this.canvas.getImages();
 		GameCanvas.drawClippedImage(graphics, 137, top2, images1[55], (level - 1) * 16, 0, 16, 16);
 		for (int slot = 0; slot < 4; slot++) {
 			if (garbage[slot] > 0) {
@@ -456,12 +456,12 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 		if (paused) {
-			this.resources.setColors(-196860, -16369503);
-			this.resources.cursorX = (GameCanvas.screenWidth >> 1) - 20;
-			this.resources.cursorY = GameCanvas.screenHeight - 29;
-			this.resources.frameWidth = 45;
-			this.resources.frameHeight = 10;
-			this.resources.drawSelectionFrame(graphics);
+			this.canvas.setColors(-196860, -16369503);
+			this.canvas.cursorX = (GameCanvas.screenWidth >> 1) - 20;
+			this.canvas.cursorY = GameCanvas.screenHeight - 29;
+			this.canvas.frameWidth = 45;
+			this.canvas.frameHeight = 10;
+			this.canvas.drawSelectionFrame(graphics);
 		}
 		for (int idx = effects3.size() - 1; idx >= 0; idx--) {
 			MovingSprite effect = (MovingSprite) effects3.elementAt(idx);
@@ -482,7 +482,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			if (paused) {
 				paused = false;
 			} else {
-				this.resources.setProfile(1, "\u656c\u544a", "\u73b0\u5728\u9000\u51fa\u5c06\u5f3a\u884c\u6263\u5206,\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f"
+				this.canvas.setProfile(1, "\u656c\u544a", "\u73b0\u5728\u9000\u51fa\u5c06\u5f3a\u884c\u6263\u5206,\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f"
 						, "\u786e \u5b9a", null, "\u53d6 \u6d88", 1);
 				GameCanvas.nextScreen = 7;
 			}
@@ -952,7 +952,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	}
 
 	public void sendMessage(String[] parts) {
-		this.resources.connection.enqueue(parts);
+		this.canvas.connection.enqueue(parts);
 	}
 
 	public void addEffect(int col, int row, int value, int player) {
@@ -1073,7 +1073,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 					return;
 				}
 			}
-			this.resources.handleCommand(parts);
+			this.canvas.handleCommand(parts);
 		}
 	}
 
@@ -1127,7 +1127,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 				while (loopI < step) {
 					if (grid[player][loopJ][loopI] > 0) {
 						// % 10 drops the item digit so item blocks draw as their colour.
-						this.resources.drawClippedImage(graphics, tempA, tempB, getImages()[25], (grid[player][loopJ][loopI] % 10 - 1) * 12, 0, 12, 12);
+						this.canvas.drawClippedImage(graphics, tempA, tempB, getImages()[25], (grid[player][loopJ][loopI] % 10 - 1) * 12, 0, 12, 12);
 					}
 					loopI++;
 					tempA += 12;
@@ -1142,7 +1142,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 				tempA += 6;
 			}
 			step = flagGrid[player][dropY[player]][dropX[player]];
-			this.resources.drawClippedImage(graphics, tempA, tempB, getImages()[25], (step % 10 - 1) * 12, 0, 12, 12);
+			this.canvas.drawClippedImage(graphics, tempA, tempB, getImages()[25], (step % 10 - 1) * 12, 0, 12, 12);
 		}
 		graphics.translate(-2, -3);
 	}
@@ -1762,7 +1762,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			// digit) in the top four rows of a random column 0 to 5. If the chosen cell is empty
 			// or already has an item, the first plain block in rows 0 to 3 of that column is used.
 			// If there is none, the 15 are still spent.
-			if (garbageProgress >= 15 && resources.mapType == 1) {
+			if (garbageProgress >= 15 && canvas.mapType == 1) {
 				garbageProgress -= 15;
 				byte randCol = (byte)(Math.abs(sharedRandom.nextInt()) % 6);
 				byte randRow = (byte)(Math.abs(sharedRandom.nextInt()) % 4);

@@ -350,8 +350,8 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			this.platform = "unknown";
 		}
 
-		boardLeft = (this.resources.getWidth() - 146) >> 1;
-		boardTop = (this.resources.getHeight() + 4 - 150) >> 1;
+		boardLeft = (this.canvas.getWidth() - 146) >> 1;
+		boardTop = (this.canvas.getHeight() + 4 - 150) >> 1;
 		System.currentTimeMillis();
 
 		try {
@@ -658,7 +658,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						chessState = 4;
 					}
 				}
-				this.resources.refresh();
+				this.canvas.refresh();
 				return;
 			}
 			if (data[0].equals(this.commandNames[25])) {
@@ -698,7 +698,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					}
 					scrollOffset = 0;
 				} else {
-					this.resources.switchScreen(16);
+					this.canvas.switchScreen(16);
 					if (this.boardMode < 0) {
 						this.boardMode = 1;
 					}
@@ -706,17 +706,17 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				return;
 			}
 			if (data[0].equals(this.commandNames[17])) {
-				if (this.resources.connectMode == 0) {
-					if (this.resources.connection != null) {
-						this.resources.connection.wake();
-						this.resources.connection = null;
+				if (this.canvas.connectMode == 0) {
+					if (this.canvas.connection != null) {
+						this.canvas.connection.wake();
+						this.canvas.connection = null;
 					}
 				} else {
-					this.resources.connection.mode = 0;
+					this.canvas.connection.mode = 0;
 				}
 				this.inRoom = false;
-				this.resources.activeConnection = this.resources.currentSession;
-				this.resources.switchScreen(0);
+				this.canvas.activeConnection = this.canvas.currentSession;
+				this.canvas.switchScreen(0);
 				showErrorMessage("服务器中断了连接");
 				return;
 			}
@@ -728,8 +728,8 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			}
 			if (data[0].equals(this.commandNames[20])) {
 				if ((GameCanvas.screenId == 3) || (GameCanvas.screenId == 2)) {
-					this.resources.connection.mode = 0;
-					this.resources.switchScreen(1);
+					this.canvas.connection.mode = 0;
+					this.canvas.switchScreen(1);
 					showErrorMessage("服务器超时");
 				}
 				return;
@@ -744,7 +744,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				handleSocialMessage(data);
 				return;
 			}
-			this.resources.handleCommand(data);
+			this.canvas.handleCommand(data);
 		} catch (NumberFormatException ex) {
 			showErrorMessage("收到非法数据（数字格式错）");
 		} catch (ArrayIndexOutOfBoundsException ex) {
@@ -818,7 +818,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					Object icon = Integer.parseInt(data[offset + 3]) == 0 ? (Object) this.defaultAvatar : (Object) getResource(20000 + Integer.parseInt(data[offset + 2]));
 					this.listPlayers.addItem(new StringBuffer().append(data[offset + 1]).append('(').append(this.seatUserIds[index]).append(')').toString(), icon);
 				}
-				this.resources.switchScreen(22);
+				this.canvas.switchScreen(22);
 			}
 		} else if (operationType == 8) {
 			if (data.length > 2) {
@@ -871,7 +871,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 	}
 
 	private void sendInviteResponse(String code) {
-		this.resources.currentSession.enqueue(new String[] {
+		this.canvas.currentSession.enqueue(new String[] {
 				new StringBuffer().append(this.commandNames[26]).append(" 8").toString(),
 				code,
 				Integer.toString(this.inviterIds[this.pendingIndex]),
@@ -882,7 +882,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			this.inviterIds = null;
 			this.inviteNames = null;
 			if (this.quickReply) {
-				this.resources.currentSession.enqueue(new String[] {
+				this.canvas.currentSession.enqueue(new String[] {
 						new StringBuffer().append(this.commandNames[15]).append(" 2").toString(),
 						this.playerName });
 			}
@@ -1082,7 +1082,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				this.dialogPending = 0;
 				this.joinedRoom = true;
 
-				this.resources.switchScreen(2);
+				this.canvas.switchScreen(2);
 			}
 
 			setDialog(1, title, message, null, "确 定", null, 0);
@@ -1342,9 +1342,9 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			this.ownTimeText = formatTime(this.ownTimer);
 			this.opponentTimeText = formatTime(this.opponentTimer);
 			this.backgroundType = -1;
-			this.resources.handleMapCommand(data);
+			this.canvas.handleMapCommand(data);
 			GameCanvas.screenId = 3;
-			if (this.resources.currentSlot >= 0) {
+			if (this.canvas.currentSlot >= 0) {
 				// 按分组和列号建立格子索引表
 				int maxDepth = 0;
 				int maxWidth = 0;
@@ -1391,7 +1391,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			backdropFrame = 0;
 			break;
 		default:
-			this.resources.handleMapCommand(data);
+			this.canvas.handleMapCommand(data);
 			break;
 		}
 	}
@@ -1408,12 +1408,12 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 									|| GameCanvas.screenId == 1
 									|| GameCanvas.screenId == 2)) {
 						this.selectedIndex = this.currentIndex;
-						this.resources.activeConnection.enqueue(new String[] {
+						this.canvas.activeConnection.enqueue(new String[] {
 								new StringBuffer().append(this.commandNames[18]).append(" 1").toString(),
 								Integer.toString(this.roomTypes[this.currentIndex]),
 								this.playerName });
 						if (!this.inRoom) {
-							this.resources.currentSession.enqueue(new String[] {
+							this.canvas.currentSession.enqueue(new String[] {
 									new StringBuffer().append(this.commandNames[15]).append(" 11").toString(),
 									"1",
 									this.playerName,
@@ -1426,7 +1426,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					if (keyCode == softLeft) {
 						key = 8;
 					} else if (keyCode != softRight) {
-						key = this.resources.getGameAction(keyCode);
+						key = this.canvas.getGameAction(keyCode);
 					}
 					if (this.uiState == 7) {
 						handleDialogKey(keyCode, key);
@@ -1454,15 +1454,15 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 							this.waitingReply = true;
 							break;
 						case 12:
-							this.resources.handleKey(key);
+							this.canvas.handleKey(key);
 							break;
 						case 14:
 							if (keyCode == softRight) {
-								this.resources.switchScreen(12);
+								this.canvas.switchScreen(12);
 								break;
 							}
 							if (key == 8) {
-								this.resources.currentSession.enqueue(new String[] {
+								this.canvas.currentSession.enqueue(new String[] {
 										new StringBuffer().append(this.commandNames[4]).append(' ').append(this.playerName).toString(),
 										this.playerId });
 							}
@@ -1484,7 +1484,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 								}
 								break;
 							}
-							this.resources.switchScreen(3);
+							this.canvas.switchScreen(3);
 							break;
 						case 22:
 							handlePlayerListKey(keyCode, key);
@@ -1492,13 +1492,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						case 24:
 							if (keyCode == softRight) {
 								this.chessMenuList.clear();
-								this.resources.switchScreen(7);
+								this.canvas.switchScreen(7);
 								break;
 							}
 							if (key == 8) {
 								this.ownSeatIndex = this.seatMap[this.chessMenuList.getSelected()];
 								this.chessMenuList.clear();
-								this.resources.switchScreen(7);
+								this.canvas.switchScreen(7);
 								break;
 							}
 							if (key != 1 && key != 6) {
@@ -1515,10 +1515,10 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				}
 			}
 			if (this.paused && keyCode == softRight && this.dialogState == 5) {
-				if (this.resources.connection == null) {
-					this.resources.currentSession.clearQueue();
+				if (this.canvas.connection == null) {
+					this.canvas.currentSession.clearQueue();
 				} else {
-					this.resources.connection.clearQueue();
+					this.canvas.connection.clearQueue();
 				}
 				this.dialogState = 0;
 				setPaused(false);
@@ -1530,7 +1530,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 	private void handlePlayerListKey(int keyCode, int key) {
 		if (keyCode == softRight) {
-			this.resources.switchScreen(21);
+			this.canvas.switchScreen(21);
 		} else {
 			if (!listPlayers.isEmpty()) {
 				if (key == 8) {
@@ -1607,7 +1607,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			} else {
 				uiState = 0;
 				GameCanvas.nextScreen = 0;
-				this.resources.connection.enqueue(new String[] {
+				this.canvas.connection.enqueue(new String[] {
 						new StringBuffer().append(this.commandNames[7]).append(' ').append(selectedValue).toString() });
 				if ((selectedValue & 5) != 0) {
 					this.boardMode = -1;
@@ -1623,7 +1623,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			if (keyCode == softRight || key == 8) {
 				if (confirmPending) {
 					if (GameCanvas.screenId != 12) {
-						this.resources.switchScreen(1);
+						this.canvas.switchScreen(1);
 					}
 					uiState = 0;
 					confirmPending = false;
@@ -1642,7 +1642,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				quickReply = true;
 				sendInviteResponse("1");
 			} else if (key == 8) {
-				this.resources.currentSession.enqueue(new String[] {
+				this.canvas.currentSession.enqueue(new String[] {
 						new StringBuffer().append(this.commandNames[15]).append(" 1").toString(),
 						Integer.toString(this.inviterIds[this.pendingIndex]), "0" });
 			}
@@ -1651,7 +1651,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				uiState = 0;
 
 				if (dialogType == 3) {
-					this.resources
+					this.canvas
 							.currentSession
 							.enqueue(new String[] {
 							new StringBuffer().append(this.commandNames[3]).append(" 3").toString(),
@@ -1667,14 +1667,14 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						if (dialogType == 1) {
 							sendSeatRequest();
 							joinedRoom = true;
-							this.resources.switchScreen(2);
+							this.canvas.switchScreen(2);
 						} else if (dialogType == 2) {
-							this.resources.currentSession
+							this.canvas.currentSession
 									.enqueue(new String[] { new StringBuffer().append(this.commandNames[7]).append(
 											" 2").toString() });
 							this.boardMode = -1;
 						} else if (dialogType == 3) {
-							this.resources
+							this.canvas
 									.currentSession
 									.enqueue(new String[] {
 									new StringBuffer().append(this.commandNames[3]).append(" 3").toString(),
@@ -1693,25 +1693,25 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 	private void sendSeatRequest() {
 		dialogPending = 0;
-		this.resources.connection.enqueue(new String[] {
+		this.canvas.connection.enqueue(new String[] {
 				new StringBuffer().append(this.commandNames[19]).append(" 4").toString(),
 				"1",
 				Integer.toString(pendingRoomIndex + 1),
-				Integer.toString(this.resources.currentSlot) });
-		this.resources.currentSlot = -1;
+				Integer.toString(this.canvas.currentSlot) });
+		this.canvas.currentSlot = -1;
 		pendingRoomIndex = -1;
 	}
 
 	private void handleInfoScreenKey(int keyCode, int key) {
 		if (keyCode == softRight) {
 			if (GameCanvas.screenId == 6) {
-				this.resources.switchScreen(3);
+				this.canvas.switchScreen(3);
 			} else if (roomSelected == selfRoomIndex) {
 				inRoom = false;
-				this.resources.switchScreen(1);
-				this.resources.connection.wake();
+				this.canvas.switchScreen(1);
+				this.canvas.connection.wake();
 			} else {
-				this.resources.switchScreen(2);
+				this.canvas.switchScreen(2);
 			}
 		} else if (keyCode == softLeft) {
 			uiState = 1;
@@ -1730,7 +1730,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 	private void handleRoomSelectKey(int keyCode, int key) {
 		if (keyCode == softRight) {
-			this.resources.switchScreen(0);
+			this.canvas.switchScreen(0);
 		} else {
 			switch (key) {
 			case 5:
@@ -1811,11 +1811,11 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		if (keyCode == softLeft || keyCode == softRight) {
 			int flag = chessState == 5 ? 0 : 1;
 			int flag2 = keyCode == softLeft ? 1 : 0;
-			this.resources.connection.enqueue(new String[] {
+			this.canvas.connection.enqueue(new String[] {
 					new StringBuffer().append(this.commandNames[24]).append(" 2").toString(),
 					Integer.toString(flag),
 					Integer.toString(flag2) });
-			this.resources.switchScreen(3);
+			this.canvas.switchScreen(3);
 
 			chessState = 0;
 		}
@@ -1847,7 +1847,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					uiState = 4;
 				}
 			} else if (keyCode == 57) {
-				this.resources.switchScreen(6);
+				this.canvas.switchScreen(6);
 			} else if (this.boardMode == 1) {
 				int group = getCellGroup(selectedCell) - 1;
 				int column = getCellSize(selectedCell) - 1;
@@ -1917,7 +1917,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					switch (type) {
 					case 1:
 					case 5:
-						if (this.resources.connection.enqueue(new String[] {
+						if (this.canvas.connection.enqueue(new String[] {
 								new StringBuffer().append(this.commandNames[13]).append(' ').append(selectedCell).toString() })) {
 							this.boardMode = -1;
 						}
@@ -1941,7 +1941,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 							setCellFlag1(false, selectedCell);
 							break;
 						}
-						if (this.resources.connection.enqueue(new String[] {
+						if (this.canvas.connection.enqueue(new String[] {
 								new StringBuffer().append(this.commandNames[13]).append(' ').append(this.markedCell).toString(),
 								Integer.toString(selectedCell) })) {
 							this.boardMode = -1;
@@ -1964,7 +1964,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 								ss[at] = Integer.toString(index);
 							}
 						}
-						if (this.resources.connection.enqueue(ss)) {
+						if (this.canvas.connection.enqueue(ss)) {
 							this.boardMode = -1;
 						}
 						break;
@@ -2018,7 +2018,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		try {
 			Thread.currentThread();
 			long startTime = System.currentTimeMillis();
-			if (this.resources.isShown()) {
+			if (this.canvas.isShown()) {
 				switch (GameCanvas.screenId) {
 				case 0:
 				case 2:
@@ -2053,7 +2053,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 								}
 							}
 							if (ownTimer == 0) {
-								if (this.resources.connection.enqueue(new String[] {
+								if (this.canvas.connection.enqueue(new String[] {
 										new StringBuffer().append(this.commandNames[20]).append(' ').append(roomMode).toString() })) {
 									boardMode = -1;
 								}
@@ -2078,7 +2078,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 				case 7:
 					if (effectFrame == 0) {
-						this.resources.connection.enqueue(new String[] { new StringBuffer().append(this.commandNames[14]).append(" 1").toString() });
+						this.canvas.connection.enqueue(new String[] { new StringBuffer().append(this.commandNames[14]).append(" 1").toString() });
 					}
 					effectFrame++;
 					if (effectFrame == 40) {
@@ -2105,7 +2105,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					}
 					break;
 				case 19:
-					this.resources.switchScreen(0);
+					this.canvas.switchScreen(0);
 					break;
 				default:
 					break;
@@ -2116,10 +2116,10 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 							&& GameCanvas.screenId != 7
 							&& GameCanvas.screenId != 10
 							&& GameCanvas.screenId != 16) {
-						this.resources.repaint();
+						this.canvas.repaint();
 					}
 				} else {
-					this.resources.repaint();
+					this.canvas.repaint();
 				}
 			}
 			// 每帧至少 100 毫秒
@@ -2139,12 +2139,12 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 	private void setPaused(boolean b) {
 		this.paused = b;
 		this.frameState = this.highFps ? 2 : 1;
-		this.resources.repaint();
+		this.canvas.repaint();
 	}
 
 	private void repaintScreen() {
 		this.frameState = this.highFps ? 2 : 1;
-		this.resources.repaint();
+		this.canvas.repaint();
 	}
 
 	public Object getResource(int id) {

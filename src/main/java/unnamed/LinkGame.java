@@ -27,7 +27,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		sprites2 = new Vector ();
 	}
 	public void start () {
-		loadStage (frameIndex);
+		loadStage (gameCode);
 		createSprites ();
 	}
 	public void createSprites () {
@@ -48,7 +48,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		// from the same board.
 		for (int i = 0 ; i < 4; i++)
 			this.placeInitialPairs ();
-		for (int i = 0 ; i < this.resources.board.rowCount; i++)
+		for (int i = 0 ; i < this.canvas.board.rowCount; i++)
 			this.fillPercents[i] = 0;
 		this.lastCheckTime = 0;
 		this.menuOpen = false;
@@ -116,17 +116,17 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 
 					if (!won) {
 						if (fillPercents[0] == 100) {
-							resources.connection.enqueue(new String[] { commandTags[0] + " " + 2, "" + bestStreak, "0"});
+							canvas.connection.enqueue(new String[] { commandTags[0] + " " + 2, "" + bestStreak, "0"});
 							phase = 3;
 							won = true;
 						} else {
-							resources.connection.enqueue(new String[] { commandTags[1] + " " + "1", "" + playerIds[0], "" + fillPercents[0]});
+							canvas.connection.enqueue(new String[] { commandTags[1] + " " + "1", "" + playerIds[0], "" + fillPercents[0]});
 						}
 					}
 					needsRedraw = false;
 				}
 				// after a minute, drop extra pieces onto a board that still has free cells
-				if (!won && resources.mapType == 1) {
+				if (!won && canvas.mapType == 1) {
 					long now = System.currentTimeMillis();
 					if (lastCheckTime == 0) {
 						lastCheckTime = now;
@@ -157,7 +157,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 					timeLeft--;
 				}
 				if (timeLeft < 0) {
-					resources.connection.enqueue(new String[] { commandTags[0] + " " + 2, "0", "1"});
+					canvas.connection.enqueue(new String[] { commandTags[0] + " " + 2, "0", "1"});
 					this.phase = 2;
 				}
 			}
@@ -174,15 +174,15 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 					this.addPiece (args);
 			} else if (args[0].equals(commandTags[3])) { // gone
 				this.removePiece (args);
-				this.resources.handleCommand(args);
+				this.canvas.handleCommand(args);
 			} else {
-				this.resources.handleCommand(args);
+				this.canvas.handleCommand(args);
 			}
 		} else { // status ...
 			if (args[0].equals(commandTags[0])) {
 				startGame(args);
 			} else {
-				this.resources.handleCommand(args);
+				this.canvas.handleCommand(args);
 			}
 		}
 	}
@@ -196,15 +196,15 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		int typ = Integer.parseInt(args[1]);
 		int otherPlayers = (args.length - 4) / 2;
 		if (typ == 1) {
-			this.fillPercents = new int[this.resources.board.rowCount];
-			this.levels = new int[this.resources.board.rowCount];
-			this.playerIds = new int[this.resources.board.rowCount];
+			this.fillPercents = new int[this.canvas.board.rowCount];
+			this.levels = new int[this.canvas.board.rowCount];
+			this.playerIds = new int[this.canvas.board.rowCount];
 			this.serverRng = new Random(Integer.parseInt(args[2]));
 			this.hintRng = new Random(Integer.parseInt(args[3]));
-			this.playerIds[0] = this.resources.currentSlot;
-			this.levels[0] = this.resources.level;
+			this.playerIds[0] = this.canvas.currentSlot;
+			this.levels[0] = this.canvas.level;
 
-			for (int slot = 1; slot < this.resources.board.rowCount; slot++) {
+			for (int slot = 1; slot < this.canvas.board.rowCount; slot++) {
 				if (slot < otherPlayers + 1) {
 					this.playerIds[slot] = Integer.parseInt(args[2 + 2 * slot]);
 					this.levels[slot] = Integer.parseInt(args[3 + 2 * slot]);
@@ -220,7 +220,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				}
 			}
 			this.reset  ();
-			this.resources.connection.enqueue(new String [] {commandTags[0] + " " + 3});
+			this.canvas.connection.enqueue(new String [] {commandTags[0] + " " + 3});
 		}
 
 	}
@@ -232,7 +232,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		if (Integer.parseInt(args[1]) == 1) {
 			int playerId = Integer.parseInt(args[2]);
 
-			for (int i = 0; i < this.resources.board.rowCount; i++) {
+			for (int i = 0; i < this.canvas.board.rowCount; i++) {
 				if (this.playerIds[i] == playerId) {
 					this.fillPercents[i] = Integer.parseInt(args[3]);
 
@@ -257,7 +257,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 			int atyp = Integer.parseInt(args[4]);
 			int btyp = Integer.parseInt(args[5]);
 
-			if (rtyp == this.resources.currentSlot) {
+			if (rtyp == this.canvas.currentSlot) {
 				switch (atyp) {
 					case 3:
 						applyPowerUp(3);
@@ -273,7 +273,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				// header slot.
 				int slot = 0;
 
-				for (int i = 0; i < this.resources.board.rowCount; i++) {
+				for (int i = 0; i < this.canvas.board.rowCount; i++) {
 					if (this.playerIds[i] == msgTyp) {
 						slot = i;
 						break;
@@ -282,9 +282,9 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				MovingSprite pice = new MovingSprite (21 + 41 * slot, -2, 3 * 28, 110, atyp, this.getImages()[26]);
 				this.sprites2.addElement(pice);
 				pice = null;
-			} else if (msgTyp == this.resources.currentSlot) {
+			} else if (msgTyp == this.canvas.currentSlot) {
 				int slot = 0;
-				for (int i = 0; i < this.resources.board.rowCount; i++) {
+				for (int i = 0; i < this.canvas.board.rowCount; i++) {
 					if (this.playerIds[i] == rtyp) {
 						slot = i;
 						break;
@@ -314,7 +314,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 			// and stops further fill updates for it.
 			int playerId = Integer.parseInt(args[7]);
 
-			for (int i = 0; i < this.resources.board.rowCount; i++) {
+			for (int i = 0; i < this.canvas.board.rowCount; i++) {
 				if (this.playerIds[i] == playerId) {
 					this.playerIds[i] = -1;
 					break;
@@ -347,9 +347,9 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 	public void paint (Graphics g) {
 		g.drawImage (this.getImages()[24], 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.drawImage (this.getImages()[25], 0, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-		for (int slot = 0; slot < resources.board.rowCount; slot++) {
+		for (int slot = 0; slot < canvas.board.rowCount; slot++) {
 			if (this.playerIds[slot] >= 0) {
-				GameCanvas.drawClippedImage(g,16 + 41 * slot, 12, this.resources.getImages()[55], (this.levels[slot] - 1) * 16, 0, 16, 16);
+				GameCanvas.drawClippedImage(g,16 + 41 * slot, 12, this.canvas.getImages()[55], (this.levels[slot] - 1) * 16, 0, 16, 16);
 				// A three-digit 100 is shifted 7 px further left than shorter numbers so it fits
 				// the slot.
 				if (this.fillPercents[slot] == 100) {
@@ -476,23 +476,23 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 					}
 				}
 				if (this.menuOpen) {
-					this.resources.frameHeight = 11;
-					this.resources.frameWidth = 48;
-					this.resources.cursorX = 35;
-					this.resources.cursorY = GameCanvas.screenHeight - 11- 2;
-					this.resources.setColors(0xfffcff04, 0xff0638a1);
-					this.resources.drawSelectionFrame(g);
+					this.canvas.frameHeight = 11;
+					this.canvas.frameWidth = 48;
+					this.canvas.cursorX = 35;
+					this.canvas.cursorY = GameCanvas.screenHeight - 11- 2;
+					this.canvas.setColors(0xfffcff04, 0xff0638a1);
+					this.canvas.drawSelectionFrame(g);
 				}
 				if (!this.selecting) {
 					this.cursorSprite.setPosition(19 + this.cursorX * 17, 39 + this.cursorY * 18);
 					this.cursorSprite.draw (g);
 				} else {
-					this.resources.frameWidth = 14;
-					this.resources.frameHeight = 15;
-					this.resources.cursorX = 20 + this.cursorX * 17;
-					this.resources.cursorY = 40 + this.cursorY * 18;
-					this.resources.setColors(0xfffcff04, 0xff0638a1);
-					this.resources.drawSelectionFrame(g);
+					this.canvas.frameWidth = 14;
+					this.canvas.frameHeight = 15;
+					this.canvas.cursorX = 20 + this.cursorX * 17;
+					this.canvas.cursorY = 40 + this.cursorY * 18;
+					this.canvas.setColors(0xfffcff04, 0xff0638a1);
+					this.canvas.drawSelectionFrame(g);
 					this.cursorSprite.setPosition(19 + this.selectedX * 17, 39 + this.selectedY * 18);
 					this.cursorSprite.draw(g);
 				}
@@ -582,17 +582,17 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				MovingSprite dustSprite = new MovingSprite (32 + i * 9, GameCanvas.screenHeight - 21, 3 * 28, 110, k, this.getImages()[26]);
 				this.sprites2.addElement(dustSprite);
 				dustSprite = null;
-				this.resources.connection.enqueue(new String[] { commandTags[2] + " " + "4"});
+				this.canvas.connection.enqueue(new String[] { commandTags[2] + " " + "4"});
 			}
 			if ((k == 3) || (k == 5) || (k == 6)) {
-				this.resources.connection.enqueue(new String[] { commandTags[2] + " " + "2", "" + this.resources.currentSlot, null, "" + k, "" + (i+1)});
+				this.canvas.connection.enqueue(new String[] { commandTags[2] + " " + "2", "" + this.canvas.currentSlot, null, "" + k, "" + (i+1)});
 			}
 			this.pendingItems.removeElementAt(i);
 		}
 	}
 	public void keyReleased(int k, int p) {
 		if (k == -7) {
-			this.resources.setProfile(1,"敬告", "现在退出将强行扣分,您确定要退出游戏吗？", "确 定",
+			this.canvas.setProfile(1,"敬告", "现在退出将强行扣分,您确定要退出游戏吗？", "确 定",
 																		null,
 																		"取 消",
 																		1);
@@ -705,9 +705,9 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 										MovingSprite dustSprite = new MovingSprite (84, 110, 21, -2, itemVal - 15, this.getImages()[26]);
 										this.sprites2.addElement(dustSprite);
 										dustSprite = null;
-										this.resources.connection.enqueue(new String[] { commandTags[2] + " " + "4"});
+										this.canvas.connection.enqueue(new String[] { commandTags[2] + " " + "4"});
 									} else if (((itemVal - 15 == 3) || (itemVal - 15 == 5) || (itemVal - 15 == 6))) {
-										this.resources.connection.enqueue(new String[] { commandTags[2] + " " + "2", "" + this.resources.currentSlot, null, "" + (itemVal - 15), "" + 0});
+										this.canvas.connection.enqueue(new String[] { commandTags[2] + " " + "2", "" + this.canvas.currentSlot, null, "" + (itemVal - 15), "" + 0});
 									}
 									this.hintShown = false;
 								}

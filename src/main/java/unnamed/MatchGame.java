@@ -191,7 +191,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         maxCombo = 0;
         menuOpen = false;
         hasSpecialGem = false;
-        for (int i = 0; i < resources.board.rowCount; i++)
+        for (int i = 0; i < canvas.board.rowCount; i++)
             progress[i] = 0;
         pieceQueue.removeAllElements();
         // Every game starts with two type 1 pieces in the queue.
@@ -274,12 +274,12 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                                         bouncer = new Bouncer(21 + 17 * r, 47 + 17 * c, 25, -2, pieceType, getImages()[37], false);
                                         flyingPieces.addElement(bouncer);
                                         performAction(pieceType);
-                                        resources.connection.enqueue(new String[] {
+                                        canvas.connection.enqueue(new String[] {
                                                 commandTags[2] + ' ' + "4"
                                         });
                                     } else {
-                                        resources.connection.enqueue(new String[] {
-                                                commandTags[2] + ' ' + "2", "" + resources.currentSlot, null,
+                                        canvas.connection.enqueue(new String[] {
+                                                commandTags[2] + ' ' + "2", "" + canvas.currentSlot, null,
                                                 "" + pieceType, "0"
                                         });
                                     }
@@ -321,13 +321,13 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                 // finished makes the win report go out once; after it, the game waits in phase 2.
                 if (!finished) {
                     if (progress[0] == 100) {
-                        resources.connection.enqueue(new String[] {
+                        canvas.connection.enqueue(new String[] {
                                 commandTags[0] + ' ' + 2, "" + maxCombo, "0"
                         });
                         finished = true;
                         phase = 2;
                     } else {
-                        resources.connection.enqueue(new String[] {
+                        canvas.connection.enqueue(new String[] {
                                 commandTags[1] + ' ' + "1", "" + playerIds[0], "" + progress[0]
                         });
                     }
@@ -370,17 +370,17 @@ public class MatchGame extends SpriteCanvas implements GameListener {
             } else {
                 if (args[0].equals(commandTags[3]))
                     removePlayer(args);
-                resources.handleCommand(args);
+                canvas.handleCommand(args);
             }
         } else if (args[0].equals(commandTags[0])) {
             handleSetup(args);
         } else {
-            resources.handleCommand(args);
+            canvas.handleCommand(args);
         }
     }
 
     public void start() {
-        loadStage(frameIndex);
+        loadStage(gameCode);
         loadSprites();
     }
 
@@ -395,16 +395,16 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         // args[7].
         int playerCount = (args.length - 4) / 2;
         if (action == 1) {
-            progress = new int[resources.board.rowCount];
-            levels = new int[resources.board.rowCount];
-            playerIds = new int[resources.board.rowCount];
+            progress = new int[canvas.board.rowCount];
+            levels = new int[canvas.board.rowCount];
+            playerIds = new int[canvas.board.rowCount];
             boardRandom = new Random(Integer.parseInt(args[2]));
             pieceRandom = new Random(Integer.parseInt(args[3]));
-            for (int i = 0; i < resources.board.rowCount; i++) {
+            for (int i = 0; i < canvas.board.rowCount; i++) {
                 // Slot 0 is always the local player; drawHud places slot i at x = 19 + 40 * i.
                 if (i == 0) {
-                    playerIds[i] = resources.currentSlot;
-                    levels[i] = resources.level;
+                    playerIds[i] = canvas.currentSlot;
+                    levels[i] = canvas.level;
                 } else if (i < playerCount + 1) {
                     playerIds[i] = Integer.parseInt(args[2 + 2 * i]);
                     levels[i] = Integer.parseInt(args[3 + 2 * i]);
@@ -418,7 +418,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
             }
             // The arrays and both random streams must exist before resetBoard, which uses them.
             resetBoard();
-            resources.connection.enqueue(new String[] {
+            canvas.connection.enqueue(new String[] {
                     commandTags[0] + ' ' + 3
             });
         }
@@ -431,7 +431,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
     private void applyProgress(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException {
         if (Integer.parseInt(parts[1]) == 1) {
             int playerNo = Integer.parseInt(parts[2]);
-            for (int i = 0; i < resources.board.rowCount; i++) {
+            for (int i = 0; i < canvas.board.rowCount; i++) {
                 if (playerIds[i] == playerNo) {
                     progress[i] = Integer.parseInt(parts[3]);
                     break;
@@ -454,9 +454,9 @@ public class MatchGame extends SpriteCanvas implements GameListener {
             fromSlot2 = Integer.parseInt(parts[3]);
             int pieceType = Integer.parseInt(parts[4]);
             int targetPos = Integer.parseInt(parts[5]);
-            if (fromSlot2 == resources.currentSlot) {
+            if (fromSlot2 == canvas.currentSlot) {
                 performAction(pieceType);
-                for (int i = 0; i < resources.board.rowCount; i++) {
+                for (int i = 0; i < canvas.board.rowCount; i++) {
                     if (playerIds[i] == fromSlot) {
                         fromIdx = i;
                         break;
@@ -466,8 +466,8 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                 // slot 0.
                 Bouncer bouncer = new Bouncer(25 + 40 * fromIdx, -2, 84, 110, pieceType, getImages()[37], false);
                 flyingPieces.addElement(bouncer);
-            } else if (fromSlot == resources.currentSlot) {
-                for (int i = 0; i < resources.board.rowCount; i++) {
+            } else if (fromSlot == canvas.currentSlot) {
+                for (int i = 0; i < canvas.board.rowCount; i++) {
                     if (playerIds[i] == fromSlot2) {
                         fromIdx = i;
                         break;
@@ -493,7 +493,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
     private void removePlayer(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException {
         if (Integer.parseInt(parts[1]) == 3 && Integer.parseInt(parts[2]) == 1) {
             int playerNo = Integer.parseInt(parts[7]);
-            for (int i = 0; i < resources.board.rowCount; i++) {
+            for (int i = 0; i < canvas.board.rowCount; i++) {
                 if (playerIds[i] == playerNo) {
                     playerIds[i] = -1;
                     break;
@@ -515,7 +515,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
             int rows = 1 + revealRow;
             for (int row = 0; row < rows; row++)
                 for (int col = 0; col < 8; col++)
-                    resources.drawClippedImage(g, 20 + 17 * col, 46 + 17 * (rows - row - 1),
+                    canvas.drawClippedImage(g, 20 + 17 * col, 46 + 17 * (rows - row - 1),
                             getImages()[25 + grid[col][7 - row]], 0, 0, 17, 17);
             break;
         case 1:
@@ -570,7 +570,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                             colorBombSprite.setPosition(20 + 17 * col, 46 + 17 * row);
                             colorBombSprite.draw(g);
                         } else {
-                            resources.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row,
+                            canvas.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row,
                                     getImages()[25 + grid[col][row]], 0, 0, 17, 17);
                         }
                     }
@@ -580,7 +580,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                 for (int col = 0; col < 8; col++) {
                     for (int row = 0; row < 8; row++) {
                         if (grid[col][row] < 0 && clearedCells[col][row] >= 0) {
-                            resources.board.drawDigits(g, getImages()[13], comboCount + 1, 24 + 17 * col, 49 + 17 * row);
+                            canvas.board.drawDigits(g, getImages()[13], comboCount + 1, 24 + 17 * col, 49 + 17 * row);
                         } else if (grid[col][row] == 9) {
                             bombSprite.setPosition(20 + 17 * col, 46 + 17 * row);
                             bombSprite.draw(g);
@@ -594,7 +594,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                             colorBombSprite.setPosition(20 + 17 * col, 46 + 17 * row);
                             colorBombSprite.draw(g);
                         } else {
-                            resources.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row,
+                            canvas.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row,
                                     getImages()[25 + grid[col][row]], 0, 0, 17, 17);
                         }
                     }
@@ -618,7 +618,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                                 colorBombSprite.setPosition(20 + 17 * col, 46 + 17 * row);
                                 colorBombSprite.draw(g);
                             } else {
-                                resources.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row,
+                                canvas.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row,
                                         getImages()[25 + grid[col][row]], 0, 0, 17, 17);
                             }
                         }
@@ -637,7 +637,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                     for (int i = 0; i < 10; i++) {
                         int col = shuffleCells[i] % 8;
                         int row = shuffleCells[i] / 8;
-                        resources.drawClippedImage(g, 23 + col * 17, 49 + row * 17,
+                        canvas.drawClippedImage(g, 23 + col * 17, 49 + row * 17,
                                 getImages()[37], 90, 0, 10, 10);
                     }
                 }
@@ -649,7 +649,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                 } else {
                     int col = flashCell % 8;
                     int row = flashCell / 8;
-                    resources.drawClippedImage(g, 23 + col * 17, 49 + row * 17,
+                    canvas.drawClippedImage(g, 23 + col * 17, 49 + row * 17,
                             getImages()[37], 100, 0, 10, 10);
                 }
             }
@@ -662,10 +662,10 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                     // For example, 48 gives col 6, row 6 and covers columns and rows 6 and 7.
                     int col = strikeCell % 7;
                     int row = strikeCell / 7;
-                    resources.drawClippedImage(g, 23 + col * 17, 49 + row * 17, getImages()[37], 80, 0, 10, 10);
-                    resources.drawClippedImage(g, 23 + (col + 1) * 17, 49 + row * 17, getImages()[37], 80, 0, 10, 10);
-                    resources.drawClippedImage(g, 23 + col * 17, 49 + (row + 1) * 17, getImages()[37], 80, 0, 10, 10);
-                    resources.drawClippedImage(g, 23 + (col + 1) * 17, 49 + (row + 1) * 17, getImages()[37], 80, 0, 10, 10);
+                    canvas.drawClippedImage(g, 23 + col * 17, 49 + row * 17, getImages()[37], 80, 0, 10, 10);
+                    canvas.drawClippedImage(g, 23 + (col + 1) * 17, 49 + row * 17, getImages()[37], 80, 0, 10, 10);
+                    canvas.drawClippedImage(g, 23 + col * 17, 49 + (row + 1) * 17, getImages()[37], 80, 0, 10, 10);
+                    canvas.drawClippedImage(g, 23 + (col + 1) * 17, 49 + (row + 1) * 17, getImages()[37], 80, 0, 10, 10);
                 }
             }
             if (inputEnabled) {
@@ -673,7 +673,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                     cursorSprite.setPosition(19 + cursorX * 17, 45 + cursorY * 17);
                     cursorSprite.draw(g);
                 } else {
-                    resources.drawClippedImage(g, 19 + cursorX * 17, 45 + cursorY * 17, getImages()[36], 0, 0, 19, 19);
+                    canvas.drawClippedImage(g, 19 + cursorX * 17, 45 + cursorY * 17, getImages()[36], 0, 0, 19, 19);
                 }
             }
             if (screenFlashActive) {
@@ -708,7 +708,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
             g.setColor(0);
             g.fillRect(0, 58, GameCanvas.screenWidth, 32);
             g.setColor(14651169);
-            g.setFont(resources.smallFont);
+            g.setFont(canvas.smallFont);
             g.drawString("等待游戏结果,请稍候...", 10, 65, 20);
             break;
         }
@@ -730,14 +730,14 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                 Bouncer bouncer = new Bouncer(32 + queueIndex * 9, GameCanvas.screenHeight - 21,
                         84, 110, type, getImages()[37], false);
                 flyingPieces.addElement(bouncer);
-                resources.connection.enqueue(new String[] {
+                canvas.connection.enqueue(new String[] {
                         commandTags[2] + ' ' + "4"
                 });
             }
             if (type == 2 || type == 3 || type == 4 || type == 8
                     || type == 9 || type == 10 || type == 11) {
-                resources.connection.enqueue(new String[] {
-                        commandTags[2] + ' ' + "2", "" + resources.currentSlot, null,
+                canvas.connection.enqueue(new String[] {
+                        commandTags[2] + ' ' + "2", "" + canvas.currentSlot, null,
                         "" + type, "" + (queueIndex + 1)
                 });
             }
@@ -748,9 +748,9 @@ public class MatchGame extends SpriteCanvas implements GameListener {
 
     public void keyReleased(int x, int y) {
         if (x == -7) {
-            resources.setProfile(1, "敬告",
+            canvas.setProfile(1, "敬告",
                     "现在退出将强行扣分,您确定要退出游戏吗？", "确 定", null, "取 消", 1);
-            resources.nextScreen = 7;
+            canvas.nextScreen = 7;
         }
     }
 
@@ -1113,7 +1113,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                         colorBombSprite.setPosition(20 + 17 * col, 46 + 17 * row);
                         colorBombSprite.draw(g);
                     } else {
-                        resources.drawClippedImage(g, 20 + col * 17, 46 + row * 17,
+                        canvas.drawClippedImage(g, 20 + col * 17, 46 + row * 17,
                                 getImages()[25 + gridSnapshot[col][row]], 0, 0, 17, 17);
                     }
                 }
@@ -1121,10 +1121,10 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         }
         if (swapValid) {
             if (gridSnapshot[cursorX][cursorY] < 7)
-                resources.drawClippedImage(g, tx, ty, getImages()[40 + gridSnapshot[cursorX][cursorY]], 17, 0, 17, 17);
+                canvas.drawClippedImage(g, tx, ty, getImages()[40 + gridSnapshot[cursorX][cursorY]], 17, 0, 17, 17);
             else
-                resources.drawClippedImage(g, tx, ty, getImages()[25 + gridSnapshot[cursorX][cursorY]], 0, 0, 17, 17);
-            resources.drawClippedImage(g, mx, my, getImages()[40 + gridSnapshot[targetX][targetY]], 17, 0, 17, 17);
+                canvas.drawClippedImage(g, tx, ty, getImages()[25 + gridSnapshot[cursorX][cursorY]], 0, 0, 17, 17);
+            canvas.drawClippedImage(g, mx, my, getImages()[40 + gridSnapshot[targetX][targetY]], 17, 0, 17, 17);
             swapStep++;
             // A valid swap moves on to clearing after a single frame.
             if (swapStep == 1) {
@@ -1134,16 +1134,16 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         } else {
             if (swapStep < 2) {
                 if (gridSnapshot[cursorX][cursorY] < 7)
-                    resources.drawClippedImage(g, tx, ty, getImages()[40 + gridSnapshot[cursorX][cursorY]], 17, 0, 17, 17);
+                    canvas.drawClippedImage(g, tx, ty, getImages()[40 + gridSnapshot[cursorX][cursorY]], 17, 0, 17, 17);
                 else
-                    resources.drawClippedImage(g, tx, ty, getImages()[25 + gridSnapshot[cursorX][cursorY]], 0, 0, 17, 17);
-                resources.drawClippedImage(g, mx, my, getImages()[40 + gridSnapshot[targetX][targetY]], 17, 0, 17, 17);
+                    canvas.drawClippedImage(g, tx, ty, getImages()[25 + gridSnapshot[cursorX][cursorY]], 0, 0, 17, 17);
+                canvas.drawClippedImage(g, mx, my, getImages()[40 + gridSnapshot[targetX][targetY]], 17, 0, 17, 17);
             } else {
                 if (gridSnapshot[cursorX][cursorY] < 7)
-                    resources.drawClippedImage(g, tx, ty, getImages()[40 + gridSnapshot[cursorX][cursorY]], 17, 0, 17, 17);
+                    canvas.drawClippedImage(g, tx, ty, getImages()[40 + gridSnapshot[cursorX][cursorY]], 17, 0, 17, 17);
                 else
-                    resources.drawClippedImage(g, tx, ty, getImages()[25 + gridSnapshot[cursorX][cursorY]], 0, 0, 17, 17);
-                resources.drawClippedImage(g, mx, my, getImages()[40 + gridSnapshot[targetX][targetY]], 17, 0, 17, 17);
+                    canvas.drawClippedImage(g, tx, ty, getImages()[25 + gridSnapshot[cursorX][cursorY]], 0, 0, 17, 17);
+                canvas.drawClippedImage(g, mx, my, getImages()[40 + gridSnapshot[targetX][targetY]], 17, 0, 17, 17);
             }
             swapStep++;
             // After three frames the refused swap is over, and the board is drawn from grid again.
@@ -1161,32 +1161,32 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         // Piece types 1 to 11 select 10 px frames of image 37 at offset 10 * (type - 1).
         for (int i = 0; i < pieceQueue.size(); i++) {
             int piece = ((Integer) pieceQueue.elementAt(i)).intValue();
-            resources.drawClippedImage(g, 39 + i * 11, GameCanvas.screenHeight - 13,
+            canvas.drawClippedImage(g, 39 + i * 11, GameCanvas.screenHeight - 13,
                     getImages()[37], 10 * (piece - 1), 0, 10, 10);
         }
-        for (int i = 0; i < resources.board.rowCount; i++) {
+        for (int i = 0; i < canvas.board.rowCount; i++) {
             if (playerIds[i] >= 0) {
-                Image[] images = resources.getImages();
-                resources.drawClippedImage(g, 19 + 40 * i, 13, images[55],
+                Image[] images = canvas.getImages();
+                canvas.drawClippedImage(g, 19 + 40 * i, 13, images[55],
                         (levels[i] - 1) * 16, 0, 16, 16);
-                resources.drawClippedImage(g, 30 + 40 * i + 10, 34, getImages()[13], 100, 0, 10, 10);
+                canvas.drawClippedImage(g, 30 + 40 * i + 10, 34, getImages()[13], 100, 0, 10, 10);
                 // Shown progress is clamped to 0..100 here, since received values are stored as
                 // they arrive.
                 if (progress[i] < 0)
-                    resources.board.drawDigits(g, getImages()[13], 0, 10 + 40 * i + 10, 32);
+                    canvas.board.drawDigits(g, getImages()[13], 0, 10 + 40 * i + 10, 32);
                 else if (progress[i] < 100)
-                    resources.board.drawDigits(g, getImages()[13], progress[i], 10 + 40 * i + 10, 32);
+                    canvas.board.drawDigits(g, getImages()[13], progress[i], 10 + 40 * i + 10, 32);
                 else
-                    resources.board.drawDigits(g, getImages()[13], 100, 3 + 40 * i + 10, 32);
+                    canvas.board.drawDigits(g, getImages()[13], 100, 3 + 40 * i + 10, 32);
             }
         }
         if (menuOpen) {
-            resources.setColors(-196860, -16369503);
-            resources.cursorX = 38;
-            resources.cursorY = GameCanvas.screenHeight - 14;
-            resources.frameWidth = 45;
-            resources.frameHeight = 10;
-            resources.drawSelectionFrame(g);
+            canvas.setColors(-196860, -16369503);
+            canvas.cursorX = 38;
+            canvas.cursorY = GameCanvas.screenHeight - 14;
+            canvas.frameWidth = 45;
+            canvas.frameHeight = 10;
+            canvas.drawSelectionFrame(g);
         }
     }
 
@@ -1207,9 +1207,9 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                     colorBombSprite.setPosition(20 + 17 * col, 46 + 17 * row);
                     colorBombSprite.draw(g);
                 } else if (gemSelected && col == cursorX && row == cursorY && grid[col][row] < 7) {
-                    resources.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row, getImages()[40 + grid[col][row]], 17, 0, 17, 17);
+                    canvas.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row, getImages()[40 + grid[col][row]], 17, 0, 17, 17);
                 } else {
-                    resources.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row, getImages()[25 + grid[col][row]], 0, 0, 17, 17);
+                    canvas.drawClippedImage(g, 20 + 17 * col, 46 + 17 * row, getImages()[25 + grid[col][row]], 0, 0, 17, 17);
                 }
             }
         }
@@ -1299,7 +1299,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         // On map type 1, every twelfth resolve that finds a match marks one random cell as
         // pending. The cell is stored as col * 8 + row. Clearing that cell later releases a piece
         // in nextFrame().
-        if (matchFound && resources.mapType == 1) {
+        if (matchFound && canvas.mapType == 1) {
             dropCounter++;
             if (dropCounter == 12) {
                 dropCounter = 0;

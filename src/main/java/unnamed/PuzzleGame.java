@@ -97,7 +97,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
     }
 
     public void start() {
-        loadStage(frameIndex);
+        loadStage(gameCode);
         createSprites();
     }
 
@@ -171,7 +171,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         this.maxCombo = 0;
         this.menuOpen = false;
 
-        for (int i = 0; i < this.resources.board.rowCount; ++i) {
+        for (int i = 0; i < this.canvas.board.rowCount; ++i) {
             progress[i] = 0;
         }
 
@@ -285,14 +285,14 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                                             this.activeItems.addElement(item);
                                             item = null;
                                             this.performAction(newType);
-                                            this.resources.connection
+                                            this.canvas.connection
                                                     .enqueue(new String[] { new StringBuffer()
                                                             .append(
                                                                     this.commandTags[2])
                                                             .append(' ')
                                                             .append("4").toString() });
                                         } else {
-                                            this.resources.connection
+                                            this.canvas.connection
                                                     .enqueue(new String[] {
                                                             new StringBuffer()
                                                                     .append(
@@ -304,7 +304,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                                                                     .append(
                                                                             "")
                                                                     .append(
-                                                                            this.resources.currentSlot)
+                                                                            this.canvas.currentSlot)
                                                                     .toString(),
                                                             null,
                                                             new StringBuffer()
@@ -364,7 +364,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                 // progress goes out as HTY 1 with this player's id.
                 if (!this.finished) {
                     if (this.progress[0] == 100) {
-                        this.resources.connection
+                        this.canvas.connection
                                 .enqueue(new String[] {
                                         new StringBuffer().append(
                                                 this.commandTags[0]).append(
@@ -374,7 +374,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                         this.finished = true;
                         this.phase = 2;
                     } else {
-                        this.resources.connection
+                        this.canvas.connection
                                 .enqueue(new String[] {
                                         new StringBuffer().append(
                                                 this.commandTags[1]).append(
@@ -411,11 +411,11 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
 
     /**
      * Routes incoming messages by their first field. On screen 3, HTY and MGT are handled only
-     * here, PLY is handled here and then also passed to resources, and anything else goes to
-     * resources. On other screens only STS is handled here.
+     * here, PLY is handled here and then also passed to the canvas, and anything else goes to
+     * the canvas. On other screens only STS is handled here.
      */
     public void onMessage(String[] parts) {
-        if (this.resources.screenId == 3) {
+        if (this.canvas.screenId == 3) {
             if (parts[0].equals(this.commandTags[1])) {
                 this.handleProgress(parts);
             } else if (parts[0].equals(this.commandTags[2])) {
@@ -425,12 +425,12 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                     this.handleRemovePlayer(parts);
                 }
 
-                this.resources.handleCommand(parts);
+                this.canvas.handleCommand(parts);
             }
         } else if (parts[0].equals(this.commandTags[0])) {
             this.handleStart(parts);
         } else {
-            this.resources.handleCommand(parts);
+            this.canvas.handleCommand(parts);
         }
     }
 
@@ -447,20 +447,20 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         if (command == 1) {
             // These arrays and both seeded generators are created only here, so resetGame and HUD
             // painting depend on this message having arrived.
-            this.progress = new int[this.resources.board.rowCount];
-            this.levels = new int[this.resources.board.rowCount];
-            this.playerIds = new int[this.resources.board.rowCount];
+            this.progress = new int[this.canvas.board.rowCount];
+            this.levels = new int[this.canvas.board.rowCount];
+            this.playerIds = new int[this.canvas.board.rowCount];
             this.boardRandom = new Random(
                     Integer.parseInt(parts[2]));
             this.tileRandom = new Random(Integer
                     .parseInt(parts[3]));
 
-            for (int i = 0; i < this.resources.board.rowCount; ++i) {
+            for (int i = 0; i < this.canvas.board.rowCount; ++i) {
                 // Index 0 is always the local player. Seats left over after the pairs get id -1,
                 // which hides them in the HUD.
                 if (i == 0) {
-                    this.playerIds[i] = this.resources.currentSlot;
-                    this.levels[i] = this.resources.level;
+                    this.playerIds[i] = this.canvas.currentSlot;
+                    this.levels[i] = this.canvas.level;
                 } else if (i < pairs + 1) {
                     this.playerIds[i] = Integer.parseInt(parts[2 * i + 2]);
                     this.levels[i] = Integer.parseInt(parts[2 * i + 3]);
@@ -477,7 +477,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
 
             this.resetGame();
             // Acknowledges the start with STS 3 once the board is ready.
-            this.resources.connection.enqueue(new String[] { new StringBuffer()
+            this.canvas.connection.enqueue(new String[] { new StringBuffer()
                     .append(this.commandTags[0]).append(' ').append(3)
                     .toString() });
         }
@@ -491,7 +491,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         if (Integer.parseInt(parts[1]) == 1) {
             int slot = Integer.parseInt(parts[2]);
 
-            for (int i = 0; i < this.resources.board.rowCount; ++i) {
+            for (int i = 0; i < this.canvas.board.rowCount; ++i) {
                 if (this.playerIds[i] == slot) {
                     this.progress[i] = Integer.parseInt(parts[3]);
                     break;
@@ -518,10 +518,10 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
             int flag = Integer.parseInt(parts[5]);
             Bouncer item;
 
-            if (targetSlot == this.resources.currentSlot) {
+            if (targetSlot == this.canvas.currentSlot) {
                 this.performAction(itemType);
 
-                for (int i = 0; i < this.resources.board.rowCount; ++i) {
+                for (int i = 0; i < this.canvas.board.rowCount; ++i) {
                     if (this.playerIds[i] == slot) {
                         slotIndex = i;
                         break;
@@ -532,8 +532,8 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                         itemType, this.getImages()[39], false);
                 this.activeItems.addElement(item);
                 item = null;
-            } else if (slot == this.resources.currentSlot) {
-                for (int i = 0; i < this.resources.board.rowCount; ++i) {
+            } else if (slot == this.canvas.currentSlot) {
+                for (int i = 0; i < this.canvas.board.rowCount; ++i) {
                     if (this.playerIds[i] == targetSlot) {
                         targetIndex = i;
                         break;
@@ -565,7 +565,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                 && Integer.parseInt(parts[2]) == 1) {
             int slot = Integer.parseInt(parts[7]);
 
-            for (int i = 0; i < this.resources.board.rowCount; ++i) {
+            for (int i = 0; i < this.canvas.board.rowCount; ++i) {
                 if (this.playerIds[i] == slot) {
                     this.playerIds[i] = -1;
                     break;
@@ -636,7 +636,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                         if (this.grid[row][col] < 0
                                 && this.clearedMarks[row][col] >= 0) {
                             // Cleared cells show the combo step, counted from 1.
-                            this.resources.board.drawDigits(graphics,
+                            this.canvas.board.drawDigits(graphics,
                                     this.getImages()[13], this.comboCount + 1,
                                     24 + 17 * row, 13 + 18 * col);
                         } else {
@@ -790,7 +790,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                         this.getImages()[39], false);
                 this.activeItems.addElement(item);
                 item = null;
-                this.resources.connection
+                this.canvas.connection
                         .enqueue(new String[] { new StringBuffer().append(
                                 this.commandTags[2]).append(' ').append("4")
                                 .toString() });
@@ -799,12 +799,12 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
             if (itemType == 2 || itemType == 3 || itemType == 4
                     || itemType == 8 || itemType == 9 || itemType == 10
                     || itemType == 11) {
-                this.resources.connection
+                this.canvas.connection
                         .enqueue(new String[] {
                                 new StringBuffer().append(this.commandTags[2])
                                         .append(' ').append("2").toString(),
                                 new StringBuffer().append("").append(
-                                        this.resources.currentSlot).toString(),
+                                        this.canvas.currentSlot).toString(),
                                 null,
                                 new StringBuffer().append("").append(itemType)
                                         .toString(),
@@ -818,10 +818,10 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
 
     public void keyReleased(int key, int event) {
         if (key == -7) {
-            this.resources.setProfile(1, "敬告", "现在退出将强行扣分,"
+            this.canvas.setProfile(1, "敬告", "现在退出将强行扣分,"
                     + "您确定要退出游戏吗？", "确 定",
                     null, "取 消", 1);
-            this.resources.nextScreen = 7;
+            this.canvas.nextScreen = 7;
         }
     }
 
@@ -1203,33 +1203,33 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                             * (slotType - 1), 0, 10, 10);
         }
 
-        for (int i = 0; i < this.resources.board.rowCount; ++i) {
+        for (int i = 0; i < this.canvas.board.rowCount; ++i) {
             if (this.playerIds[i] >= 0) {
                 GameCanvas.drawClippedImage(graphics, 18 + 38 * i, 163,
-                        this.resources.getImages()[55], (levels[i] - 1) * 16,
+                        this.canvas.getImages()[55], (levels[i] - 1) * 16,
                         0, 16, 16);
 
                 if (this.progress[i] < 0) {
-                    this.resources.board.drawDigits(graphics, this
+                    this.canvas.board.drawDigits(graphics, this
                             .getImages()[13], 0, 37 + 38 * i, 178);
                 } else if (this.progress[i] < 100) {
-                    this.resources.board.drawDigits(graphics, this
+                    this.canvas.board.drawDigits(graphics, this
                             .getImages()[13], this.progress[i], 37 + 38 * i,
                             178);
                 } else {
-                    this.resources.board.drawDigits(graphics, this
+                    this.canvas.board.drawDigits(graphics, this
                             .getImages()[13], 100, 30 + 38 * i, 178);
                 }
             }
         }
 
         if (this.menuOpen) {
-            this.resources.setColors(-196860, -16369503);
-            this.resources.cursorX = 35;
-            this.resources.cursorY = GameCanvas.screenHeight - 13;
-            this.resources.frameWidth = 48;
-            this.resources.frameHeight = 11;
-            this.resources.drawSelectionFrame(graphics);
+            this.canvas.setColors(-196860, -16369503);
+            this.canvas.cursorX = 35;
+            this.canvas.cursorY = GameCanvas.screenHeight - 13;
+            this.canvas.frameWidth = 48;
+            this.canvas.frameHeight = 11;
+            this.canvas.drawSelectionFrame(graphics);
         }
     }
 
@@ -1367,7 +1367,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
 
         // In mapType 1, every sixth call that finds a match queues one random bonus cell. The cell
         // is 0..63, read as first index * 8 + second index.
-        if (this.hasMatch && this.resources.mapType == 1) {
+        if (this.hasMatch && this.canvas.mapType == 1) {
             ++this.matchCounter;
 
             if (this.matchCounter == 6) {

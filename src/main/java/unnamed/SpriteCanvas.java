@@ -30,9 +30,9 @@ abstract public class SpriteCanvas implements GameListener {
 
     private int[] scores = new int[10];
 
-    public GameCanvas resources;
+    public GameCanvas canvas;
 
-    public short frameIndex;
+    public short gameCode;
 
     public SpriteCanvas(){
     }
@@ -127,16 +127,16 @@ abstract public class SpriteCanvas implements GameListener {
 		return images;
 	}
 	
-	public void attach(GameCanvas resources) {
-		this.resources = resources;
+	public void attach(GameCanvas canvas) {
+		this.canvas = canvas;
 	}
 
-	public void loadStage(short chapter){
+	public void loadStage(short code){
 		
-		loadImages(chapter);
+		loadImages(code);
 	}
 
-	public void setGameCode(short engineId) {
-		frameIndex = engineId;
+	public void setGameCode(short code) {
+		gameCode = code;
 	}
 }

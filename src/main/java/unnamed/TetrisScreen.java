@@ -54,7 +54,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	public Graphics[] itemGraphics;
 
 	public void start() {
-		loadStage(((SpriteCanvas) (this)).frameIndex);
+		loadStage(((SpriteCanvas) (this)).gameCode);
 		boardX[0] = 3;
 		boardY = 1;
 		boardX[1] = 88;
@@ -144,7 +144,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	}
 
 	public GameCanvas getCanvas() {
-		return resources;
+		return canvas;
 	}
 
 	public void paint(Graphics g) {
@@ -204,18 +204,18 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			}
 		}
 
-		GameCanvas.drawClippedImage(g, 14, GameCanvas.screenHeight - 43, resources.getImages()[55], (resources.level - 1) * 16, 0, 16, 16);
-		GameCanvas.drawClippedImage(g, 142, GameCanvas.screenHeight - 43, resources.getImages()[55], (maxLevel - 1) * 16, 0, 16, 16);
+		GameCanvas.drawClippedImage(g, 14, GameCanvas.screenHeight - 43, canvas.getImages()[55], (canvas.level - 1) * 16, 0, 16, 16);
+		GameCanvas.drawClippedImage(g, 142, GameCanvas.screenHeight - 43, canvas.getImages()[55], (maxLevel - 1) * 16, 0, 16, 16);
 		wells[0].spawned = false;
 		wells[1].spawned = false;
 
 		if (menuOpen) {
-			resources.setColors(-196860, -16369503);
-			resources.cursorX = 8;
-			resources.cursorY = GameCanvas.screenHeight - 11;
-			resources.frameWidth = 45;
-			resources.frameHeight = 10;
-			resources.drawSelectionFrame(g);
+			canvas.setColors(-196860, -16369503);
+			canvas.cursorX = 8;
+			canvas.cursorY = GameCanvas.screenHeight - 11;
+			canvas.frameWidth = 45;
+			canvas.frameHeight = 10;
+			canvas.drawSelectionFrame(g);
 		}
 
 		if (effects2.size() > 0) {
@@ -254,7 +254,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			if (menuOpen) {
 				menuOpen = false;
 			} else {
-				resources.setProfile(
+				canvas.setProfile(
 						1,
 						"敬告",
 						"现在退出将强行扣分,您确定要退出游戏吗？",
@@ -644,7 +644,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	}
 
 	public void forwardMessage(String msg[]) {
-		resources.connection.enqueue(msg);
+		canvas.connection.enqueue(msg);
 	}
 
 	public void spawnEffect(int i, int j, int fd, int frame) {
@@ -975,7 +975,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			if (msg[0].equals(messageTags[2]) && GameCanvas.screenId == 3) {
 				handleMgtMessage(msg);
 			} else {
-				resources.handleCommand(msg);
+				canvas.handleCommand(msg);
 			}
 		}
 	}
