@@ -424,22 +424,22 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             readIcon = new PackedSprite();
             // images[44] holds 16 px frames: read uses the frame at x 0, unread the one at x 16.
             readIcon.mainImage = images[44];
-            readIcon.setLowX(0);
-            readIcon.setPaletteIndex(16);
-            readIcon.setBadgeOffset(16);
+            readIcon.setSourceX(0);
+            readIcon.setWidth(16);
+            readIcon.setHeight(16);
             unreadIcon = new PackedSprite();
             unreadIcon.mainImage = images[44];
-            unreadIcon.setLowX(16);
-            unreadIcon.setPaletteIndex(16);
-            unreadIcon.setBadgeOffset(16);
+            unreadIcon.setSourceX(16);
+            unreadIcon.setWidth(16);
+            unreadIcon.setHeight(16);
             // images[55] holds 12 avatar frames 16 px apart, so avatar i starts at x = i * 16 and
             // the sheet must be at least 192 px wide.
             for (int i = 0; i < 12; i++) {
                 avatars[i] = new PackedSprite();
                 avatars[i].mainImage = images[55];
-                avatars[i].setPaletteIndex(16);
-                avatars[i].setBadgeOffset(16);
-                avatars[i].setLowX(i * 16);
+                avatars[i].setWidth(16);
+                avatars[i].setHeight(16);
+                avatars[i].setSourceX(i * 16);
             }
             if (!notified) {
                 long loadDuration = System.currentTimeMillis() - startTime;
@@ -6116,7 +6116,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 k += fontHeight - 3;
             } else if (obj instanceof PackedSprite) {
                 PackedSprite avataritem = (PackedSprite) obj;
-                int l = avataritem.getPaletteIndex();
+                int l = avataritem.getWidth();
 
                 avataritem.draw(g, contentWidth - l - 27, headerHeight + 8 + 50);
             }  else if (obj instanceof ScrollText) {

@@ -387,21 +387,21 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			this.bannerHeight = images2[11].getHeight();
 			buttonOk = new PackedSprite();
 			this.buttonOk.mainImage = images2[0];
-			this.buttonOk.frame = 39;
-			this.buttonOk.setPaletteIndex(15);
-			this.buttonOk.setBadgeOffset(16);
+			this.buttonOk.sourceY = 39;
+			this.buttonOk.setWidth(15);
+			this.buttonOk.setHeight(16);
 
 			buttonNext = new PackedSprite();
 			this.buttonNext.mainImage = images2[0];
-			this.buttonNext.frame = 55;
-			this.buttonNext.setPaletteIndex(15);
-			this.buttonNext.setBadgeOffset(11);
+			this.buttonNext.sourceY = 55;
+			this.buttonNext.setWidth(15);
+			this.buttonNext.setHeight(11);
 
 			buttonCancel = new PackedSprite();
 			this.buttonCancel.mainImage = images2[0];
-			this.buttonCancel.frame = 24;
-			this.buttonCancel.setPaletteIndex(15);
-			this.buttonCancel.setBadgeOffset(15);
+			this.buttonCancel.sourceY = 24;
+			this.buttonCancel.setWidth(15);
+			this.buttonCancel.setHeight(15);
 			this.userInfo = new String[7];
 			this.userInfo[0] = new StringBuffer().append(this.commandNames[1]).append(' ').append(
 					"PK_Sony-Ericsson_K700_Chs").toString();
@@ -2193,23 +2193,23 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 			PackedSprite first = new PackedSprite();
 			first.mainImage = images[0];
-			first.setLowX(frameW);
-			first.setPaletteIndex(frameW);
-			first.setBadgeOffset(frameH);
+			first.setSourceX(frameW);
+			first.setWidth(frameW);
+			first.setHeight(frameH);
 			imageCache.put(new Short((short) 10000), first);
 
 			PackedSprite second = new PackedSprite();
 			second.mainImage = images[0];
-			second.setLowX(frameW * 2);
-			second.setPaletteIndex(frameW);
-			second.setBadgeOffset(frameH);
+			second.setSourceX(frameW * 2);
+			second.setWidth(frameW);
+			second.setHeight(frameH);
 			imageCache.put(new Short((short) 10053), second);
 
 			PackedSprite third = new PackedSprite();
 			third.mainImage = images[0];
-			third.setLowX(frameW * 3);
-			third.setPaletteIndex(frameW);
-			third.setBadgeOffset(frameH);
+			third.setSourceX(frameW * 3);
+			third.setWidth(frameW);
+			third.setHeight(frameH);
 			imageCache.put(new Short((short) 10054), third);
 
 			int frameId = 1;
@@ -2225,16 +2225,16 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				for (int j = 0; j < 13; j++) {
 					PackedSprite sprite = new PackedSprite();
 					sprite.mainImage = images[0];
-					sprite.setPaletteIndex(frameW);
-					sprite.setBadgeOffset(frameH);
-					sprite.setTopFlags(2);
-					sprite.setMidFlags(2);
+					sprite.setWidth(frameW);
+					sprite.setHeight(frameH);
+					sprite.setOverlayX(2);
+					sprite.setOverlayY(2);
 					sprite.overlayImage = images[1];
-					sprite.setLowY((j + offset) * frameW2);
-					sprite.setOverlayOffset(frameW2);
-					sprite.setFrameIndex(frameH2);
+					sprite.setOverlaySourceX((j + offset) * frameW2);
+					sprite.setOverlayWidth(frameW2);
+					sprite.setOverlayHeight(frameH2);
 					sprite.badgeImage = images[2];
-					sprite.setHighFlags(i * frameW3);
+					sprite.setBadgeSourceX(i * frameW3);
 
 					imageCache.put(new Short((short) (10000 + frameId)), sprite);
 					frameId++;
@@ -2251,9 +2251,9 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			for (int i = 0; i < 2; i++) {
 				PackedSprite sprite = new PackedSprite();
 				sprite.mainImage = images[0];
-				sprite.setLowX((frameW << 1) + frameW * i);
-				sprite.setPaletteIndex(frameW);
-				sprite.setBadgeOffset(frameH);
+				sprite.setSourceX((frameW << 1) + frameW * i);
+				sprite.setWidth(frameW);
+				sprite.setHeight(frameH);
 				imageCache.put(new Short((short) (15045 + i)), sprite);
 			}
 			for (int i = 0; i < 34; i++) {
@@ -2261,13 +2261,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				sprite.mainImage = images[0];
 				sprite.overlayImage = images[1];
 
-				sprite.setMidFlags((frameH - frameH2) >> 1);
-				sprite.setLowX(frameW);
-				sprite.setLowY(frameW2 * i);
-				sprite.setPaletteIndex(frameW);
-				sprite.setOverlayOffset(frameW2);
-				sprite.setBadgeOffset(frameH);
-				sprite.setFrameIndex(frameH2);
+				sprite.setOverlayY((frameH - frameH2) >> 1);
+				sprite.setSourceX(frameW);
+				sprite.setOverlaySourceX(frameW2 * i);
+				sprite.setWidth(frameW);
+				sprite.setOverlayWidth(frameW2);
+				sprite.setHeight(frameH);
+				sprite.setOverlayHeight(frameH2);
 
 				imageCache.put(new Short((short) (15001 + i)), sprite);
 			}
@@ -2280,9 +2280,9 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				for (int i = parts[0] - 1; i >= 0; i--) {
 					PackedSprite sprite = new PackedSprite();
 					sprite.mainImage = images[0];
-					sprite.setLowX(frameW * i);
-					sprite.setPaletteIndex(frameW);
-					sprite.setBadgeOffset(frameH);
+					sprite.setSourceX(frameW * i);
+					sprite.setWidth(frameW);
+					sprite.setHeight(frameH);
 					imageCache.put(new Short((short) (i + spriteId)), sprite);
 				}
 			} else {
@@ -2299,9 +2299,9 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					for (int col = parts[1] - 1; col >= 0; col--) {
 						PackedSprite sprite = new PackedSprite();
 						sprite.mainImage = images[0];
-						sprite.setLowX(frameW * row);
-						sprite.setPaletteIndex(frameW);
-						sprite.setBadgeOffset(frameH);
+						sprite.setSourceX(frameW * row);
+						sprite.setWidth(frameW);
+						sprite.setHeight(frameH);
 
 						int frame = col;
 
@@ -2309,13 +2309,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 							frame += 7;
 						}
 
-						sprite.setTopFlags((frameW - frameW2) >> 1);
-						sprite.setMidFlags((frameH - frameH2) >> 1);
+						sprite.setOverlayX((frameW - frameW2) >> 1);
+						sprite.setOverlayY((frameH - frameH2) >> 1);
 
 						sprite.overlayImage = images[1];
-						sprite.setLowY(frameW2 * frame);
-						sprite.setOverlayOffset(frameW2);
-						sprite.setFrameIndex(frameH2);
+						sprite.setOverlaySourceX(frameW2 * frame);
+						sprite.setOverlayWidth(frameW2);
+						sprite.setOverlayHeight(frameH2);
 						imageCache.put(new Short((short) (spriteId
 								+ row * parts[1] + col)), sprite);
 					}
@@ -2386,13 +2386,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 							this.scoreY);
 					graphics.drawString(
 							this.ownTimeText,
-							this.scoreX + this.challengeAvatarA.getPaletteIndex() + 8,
+							this.scoreX + this.challengeAvatarA.getWidth() + 8,
 							this.scoreY, 20);
 					int secondX = this.scoreX + (this.scoreGap >> 1) + 8;
 					this.challengeAvatarB.draw(graphics, secondX, this.scoreY);
 					graphics.drawString(
 							this.opponentTimeText,
-							secondX + this.challengeAvatarB.getPaletteIndex(),
+							secondX + this.challengeAvatarB.getWidth(),
 							this.scoreY, 20);
 
 				}
@@ -2788,7 +2788,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				highlightY = y;
 			}
 			if (this.cellSprites[cellIndex] != null) {
-				highlightW = this.cellSprites[cellIndex].getPaletteIndex();
+				highlightW = this.cellSprites[cellIndex].getWidth();
 				highlightH = this.cellSprites[cellIndex].getHeight();
 			} else {
 				if (this.cellImages[cellIndex] != null) {
@@ -2869,9 +2869,9 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					int temp = 0;
 					boolean flag = value >= 15001 && value <= 15044;
 					if (flag) {
-						this.cellSprites[cellIndex].setLowX(0);
-						temp = this.cellSprites[cellIndex].getTopFlags();
-						this.cellSprites[cellIndex].setMidFlags(temp + 3);
+						this.cellSprites[cellIndex].setSourceX(0);
+						temp = this.cellSprites[cellIndex].getOverlayY();
+						this.cellSprites[cellIndex].setOverlayY(temp + 3);
 					}
 					if (((this.cellFlags[cellIndex] << 31) >>> 31) == 1) {
 						drawCellSprite(graphics, cellX, cellY - 5, cellIndex);
@@ -2879,8 +2879,8 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						drawCellSprite(graphics, cellX, cellY, cellIndex);
 					}
 					if (flag) {
-						this.cellSprites[cellIndex].setLowX(this.cellSprites[cellIndex].getPaletteIndex());
-						this.cellSprites[cellIndex].setMidFlags(temp);
+						this.cellSprites[cellIndex].setSourceX(this.cellSprites[cellIndex].getWidth());
+						this.cellSprites[cellIndex].setOverlayY(temp);
 					}
 				}
 			} else {
@@ -2897,7 +2897,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						if (marked && type != 0) {
 							graphics.setColor(16711680);
 							if (this.cellImages[cellIndex] == null) {
-								graphics.drawRect(cellX - 1, cellY - 1, this.cellSprites[cellIndex].getPaletteIndex() + 1, this.cellSprites[cellIndex].getHeight() + 1);
+								graphics.drawRect(cellX - 1, cellY - 1, this.cellSprites[cellIndex].getWidth() + 1, this.cellSprites[cellIndex].getHeight() + 1);
 							} else {
 								graphics.drawRect(cellX - 1, cellY - 1, this.cellImages[cellIndex].getWidth(), this.cellImages[cellIndex].getHeight());
 							}
@@ -3029,10 +3029,10 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						(sectionSprites[section][index]).draw(graphics, itemX, scrollMaxY - 6);
 					}
 
-					int spriteWidth = (sectionSprites[section][index]).getPaletteIndex();
+					int spriteWidth = (sectionSprites[section][index]).getWidth();
 					itemX += spriteWidth;
 
-					if (itemX >= screenWidth - (sectionSprites[section][index]).getPaletteIndex() - 8) {
+					if (itemX >= screenWidth - (sectionSprites[section][index]).getWidth() - 8) {
 						itemX = lastX;
 						scrollMaxY += 25;
 					}

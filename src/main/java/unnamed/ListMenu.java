@@ -170,10 +170,10 @@ public class ListMenu {
                         g.drawImage(img, iconX, rowY + (rowHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
                     } else if (value instanceof PackedSprite) {
                         PackedSprite icon = (PackedSprite)value;
-                        itemWidth = icon.getPaletteIndex();
+                        itemWidth = icon.getWidth();
                         // Centres the sprite on iconX both horizontally and within the row. For
                         // example, a 20-pixel-wide sprite is drawn from x 25.
-                        icon.draw(g, iconX - (icon.getPaletteIndex() >> 1), rowY + (rowHeight >> 1) - (icon.getHeight() >> 1));
+                        icon.draw(g, iconX - (icon.getWidth() >> 1), rowY + (rowHeight >> 1) - (icon.getHeight() >> 1));
                     }
                     if (listIdx == selected) {
                         g.drawImage(GameCanvas.images[23], iconX, rowY + (rowHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
@@ -244,8 +244,8 @@ public class ListMenu {
                             g.drawImage(img, iconX, rowY + (rowHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
                         } else if (value instanceof PackedSprite) {
                             PackedSprite icon = (PackedSprite)value;
-                            itemWidth = icon.getPaletteIndex();
-                            icon.draw(g, iconX - (icon.getPaletteIndex() >> 1), rowY + (rowHeight >> 1) - (icon.getHeight() >> 1));
+                            itemWidth = icon.getWidth();
+                            icon.draw(g, iconX - (icon.getWidth() >> 1), rowY + (rowHeight >> 1) - (icon.getHeight() >> 1));
                         }
                         if (listIdx == selected) {
                             g.drawImage(GameCanvas.images[23], iconX, rowY + (rowHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);

@@ -22,7 +22,7 @@ public final class PackedSprite {
     /**
      * Source y offset of the frame within mainImage.
      */
-    public int frame;
+    public int sourceY;
     
     /**
      * Packed source x offsets:
@@ -64,7 +64,7 @@ public final class PackedSprite {
      * 
      * @param value The x offset
      */
-    public void setTopFlags(int value) {
+    public void setOverlayX(int value) {
         packedHigh = packBits(packedHigh, value, 22, 5);
     }
     
@@ -73,7 +73,7 @@ public final class PackedSprite {
      * 
      * @param value The y offset
      */
-    public void setMidFlags(int value) {
+    public void setOverlayY(int value) {
         packedHigh = packBits(packedHigh, value, 27, 5);
     }
     
@@ -82,7 +82,7 @@ public final class PackedSprite {
      * 
      * @param value The source x coordinate
      */
-    public void setLowX(int value) {
+    public void setSourceX(int value) {
         packedLow = packBits(packedLow, value, 0, 10);
     }
     
@@ -91,7 +91,7 @@ public final class PackedSprite {
      * 
      * @param value The source x coordinate
      */
-    public void setLowY(int value) {
+    public void setOverlaySourceX(int value) {
         packedLow = packBits(packedLow, value, 10, 10);
     }
     
@@ -100,7 +100,7 @@ public final class PackedSprite {
      * 
      * @param value The source x coordinate
      */
-    public void setHighFlags(int value) {
+    public void setBadgeSourceX(int value) {
         packedLow = packBits(packedLow, value, 20, 10);
     }
     
@@ -109,7 +109,7 @@ public final class PackedSprite {
      * 
      * @param width The main frame width in pixels
      */
-    public void setPaletteIndex(int width) {
+    public void setWidth(int width) {
         packedHigh = packBits(packedHigh, width, 0, 6);
     }
     
@@ -118,7 +118,7 @@ public final class PackedSprite {
      * 
      * @param value The overlay width in pixels
      */
-    public void setOverlayOffset(int value) {
+    public void setOverlayWidth(int value) {
         packedHigh = packBits(packedHigh, value, 12, 5);
     }
     
@@ -127,7 +127,7 @@ public final class PackedSprite {
      * 
      * @param height The main frame height in pixels (6 bits, max 63)
      */
-    public void setBadgeOffset(int height) {
+    public void setHeight(int height) {
         packedHigh = packBits(packedHigh, height, 6, 6);
     }
     
@@ -136,7 +136,7 @@ public final class PackedSprite {
      * 
      * @param value The overlay height in pixels
      */
-    public void setFrameIndex(int value) {
+    public void setOverlayHeight(int value) {
         packedHigh = packBits(packedHigh, value, 17, 5);
     }
     
@@ -145,7 +145,7 @@ public final class PackedSprite {
      * 
      * @return The overlay y offset (0-31)
      */
-    public int getTopFlags() {
+    public int getOverlayY() {
         // No mask is needed because >>> 27 leaves only the top 5 bits, giving 0 to 31.
         return packedHigh >>> 27;
     }
@@ -155,7 +155,7 @@ public final class PackedSprite {
      * 
      * @return The main frame width in pixels
      */
-    public int getPaletteIndex() {
+    public int getWidth() {
         // Shifting left then unsigned right keeps the low 6 bits, giving 0 to 63.
         return packedHigh << 26 >>> 26;
     }
@@ -183,12 +183,12 @@ public final class PackedSprite {
      */
     public void draw(Graphics g, int drawX, int drawY) {
         // The main source x is the low 10 bits of packedLow (0 to 1023), and the source y comes
-        // from frame.
-        GameCanvas.drawClippedImage(g, drawX, drawY, mainImage, packedLow << 22 >>> 22, frame, getPaletteIndex(), getHeight());
+        // from sourceY.
+        GameCanvas.drawClippedImage(g, drawX, drawY, mainImage, packedLow << 22 >>> 22, sourceY, getWidth(), getHeight());
         if (overlayImage != null) {
             // The overlay sits at the draw position plus its 5-bit x and y offsets. Its source x
             // is bits 10 to 19, and its size comes from bits 12 to 16 and 17 to 21.
-            GameCanvas.drawClippedImage(g, (packedHigh << 5 >>> 27) + drawX, getTopFlags() + drawY, overlayImage, packedLow << 12 >>> 22, 0, packedHigh << 15 >>> 27, packedHigh << 10 >>> 27);
+            GameCanvas.drawClippedImage(g, (packedHigh << 5 >>> 27) + drawX, getOverlayY() + drawY, overlayImage, packedLow << 12 >>> 22, 0, packedHigh << 15 >>> 27, packedHigh << 10 >>> 27);
         }
         if (badgeImage != null) {
             // The badge is always 7x9, placed 3 right and 12 down. Its source x is every bit of
