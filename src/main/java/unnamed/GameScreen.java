@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameScreen extends SpriteCanvas implements GameText, GameListener {
-	private int avatarId;
+	private int avatarHeight;
 	private int bannerHeight;
 	private static String gameCode = "USP15";
 
@@ -205,7 +205,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 	private int[] menuItemOffsets;
 
-	private String[] menuItems2;
+	private String[] tabLabels;
 
 	private Vector[] activeLayerStack;
 	public int dialogType;
@@ -275,7 +275,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		this.tick = 0;
 	}
 
-	private void drawClippedImage(Graphics graphics, int x, int y, Image image,
+	private void drawMirroredImage(Graphics graphics, int x, int y, Image image,
 			int srcX, int srcY, int w, int h) {
 		try {
 			this.directGraphics = DirectUtils.getDirectGraphics(graphics);
@@ -383,7 +383,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					null, String.valueOf(20001), null, String.valueOf(1), String.valueOf(20000), String.valueOf(12) });
 			registerSprites(new String[] {
 					null, String.valueOf(20501), null, String.valueOf(1), String.valueOf(20500), String.valueOf(12) });
-			this.avatarId = ((PackedSprite) getResource(20001)).getHeight();
+			this.avatarHeight = ((PackedSprite) getResource(20001)).getHeight();
 			this.bannerHeight = images2[11].getHeight();
 			buttonOk = new PackedSprite();
 			this.buttonOk.mainImage = images2[0];
@@ -681,12 +681,12 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					sectionSprites[slotIndex] = new PackedSprite[count];
 					sectionFlags[slotIndex] = new int[count];
 					for (int index = 0; index < count; index++) {
-						int temp = Integer.parseInt(data[(index * 3) + 3]);
-						if (temp == 0) {
+						int spriteId = Integer.parseInt(data[(index * 3) + 3]);
+						if (spriteId == 0) {
 							sectionSprites[slotIndex][index] = null;
 							sectionLabels[slotIndex][index] = data[(index * 3) + 4];
 						} else {
-							sectionSprites[slotIndex][index] = (PackedSprite) getResource(temp);
+							sectionSprites[slotIndex][index] = (PackedSprite) getResource(spriteId);
 							sectionLabels[slotIndex][index] = null;
 						}
 						sectionFlags[slotIndex][index] = Integer.parseInt(data[(index * 3) + 5]);
@@ -915,11 +915,11 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			if (params[1] == 10001) {
 				// 象棋棋盘
 				this.boardGraphics.drawImage(images2[22], 0, 0, 0);
-				drawClippedImage(this.boardGraphics, 88, 0, images2[22], 0, 0, 88, 21);
+				drawMirroredImage(this.boardGraphics, 88, 0, images2[22], 0, 0, 88, 21);
 				this.boardGraphics.drawImage(images2[23], 0, 21, 0);
-				drawClippedImage(this.boardGraphics, 163, 21, images2[23], 0, 0, 13, 176);
+				drawMirroredImage(this.boardGraphics, 163, 21, images2[23], 0, 0, 13, 176);
 				this.boardGraphics.drawImage(images2[24], 0, 197, 0);
-				drawClippedImage(this.boardGraphics, 88, 197, images2[24], 0, 0, 88, 11);
+				drawMirroredImage(this.boardGraphics, 88, 197, images2[24], 0, 0, 88, 11);
 				int left = (screenWidth / 10) + 5;
 				int top = (screenHeight / 10) + (GameCanvas.fontHeight >> 1) + 1;
 				int cellWidth = screenWidth / 10;
@@ -1003,11 +1003,11 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				this.boardGraphics.drawString("楚河      汉界", left + (cellWidth << 2), top + (cellHeight << 2) + ((cellHeight - GameCanvas.fontHeight) >> 1), 17);
 			} else {
 				this.boardGraphics.drawImage(images2[25], 0, 0, 0);
-				drawClippedImage(this.boardGraphics, 88, 0, images2[25], 0, 0, 88, 29);
+				drawMirroredImage(this.boardGraphics, 88, 0, images2[25], 0, 0, 88, 29);
 				this.boardGraphics.drawImage(images2[26], 0, 29, 0);
-				drawClippedImage(this.boardGraphics, 162, 29, images2[26], 0, 0, 14, 149);
+				drawMirroredImage(this.boardGraphics, 162, 29, images2[26], 0, 0, 14, 149);
 				this.boardGraphics.drawImage(images2[27], 0, 178, 0);
-				drawClippedImage(this.boardGraphics, 88, 178, images2[27], 0, 0, 88, 30);
+				drawMirroredImage(this.boardGraphics, 88, 178, images2[27], 0, 0, 88, 30);
 				int size;
 				int startX, startY, cellWidth, cellHeight;
 				if (params[1] == 10003) {
@@ -1057,11 +1057,11 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			this.boardGraphics.setFont(GameCanvas.smallFont);
 
 			this.boardGraphics.drawImage(images2[28], 0, 158, 0);
-			drawClippedImage(this.boardGraphics, 88, 158, images2[28], 0, 0, 88, 50);
+			drawMirroredImage(this.boardGraphics, 88, 158, images2[28], 0, 0, 88, 50);
 			this.boardGraphics.drawImage(images2[29], 0, 0, 0);
-			drawClippedImage(this.boardGraphics, 88, 0, images2[29], 0, 0, 88, 74);
+			drawMirroredImage(this.boardGraphics, 88, 0, images2[29], 0, 0, 88, 74);
 			this.boardGraphics.drawImage(images2[30], 0, 74, 0);
-			drawClippedImage(this.boardGraphics, 88, 74, images2[30], 0, 0, 88, 84);
+			drawMirroredImage(this.boardGraphics, 88, 74, images2[30], 0, 0, 88, 84);
 			this.boardX = params[2];
 			this.boardY = params[3];
 			break;
@@ -1205,20 +1205,20 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						pos++;
 						break;
 					case 4:
-						setCellFlag3(params[pos++] > 0, cell);
+						setCellAnimated(params[pos++] > 0, cell);
 						break;
 					case 5:
-						setCellFlag1(params[pos++] == 1, cell);
+						setCellMarked(params[pos++] == 1, cell);
 						break;
 					case 6:
 						setCellType(params[pos++], cell);
 						break;
 					case 7:
-						setCellSize(params[pos] / 100, cell);
-						setCellPhase(params[pos++] % 100, cell);
+						setCellGroup(params[pos] / 100, cell);
+						setCellColumn(params[pos++] % 100, cell);
 						break;
 					case 8:
-						setCellFlag2(params[pos++] == 1, cell);
+						setCellEnabled(params[pos++] == 1, cell);
 						break;
 					case 9:
 						setCellType(6, cell);
@@ -1245,12 +1245,12 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					break;
 				case 4:
 					for (int cell = from; cell <= to; cell++) {
-						setCellFlag3(value > 0, cell);
+						setCellAnimated(value > 0, cell);
 					}
 					break;
 				case 5:
 					for (int cell = from; cell <= to; cell++) {
-						setCellFlag1(value == 1, cell);
+						setCellMarked(value == 1, cell);
 					}
 					break;
 				case 6:
@@ -1260,7 +1260,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					break;
 				case 8:
 					for (int cell = from; cell <= to; cell++) {
-						setCellFlag2(value == 1, cell);
+						setCellEnabled(value == 1, cell);
 					}
 					break;
 				case 9:
@@ -1277,7 +1277,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		case 3:
 			boolean flag = params[1] == 1;
 			int columns = (params[7] - params[5]) / params[9] + 1;
-			int gx = params[2];
+			int group = params[2];
 			int colIndex = 1;
 			int px = params[5];
 			int py = params[6];
@@ -1285,13 +1285,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				setCellX(px, k);
 				setCellY(py, k);
 				if (flag) {
-					setCellSize(gx, k);
-					setCellPhase(colIndex, k);
+					setCellGroup(group, k);
+					setCellColumn(colIndex, k);
 				}
 				if (++colIndex > columns) {
 					px = params[5];
 					py += params[10];
-					gx++;
+					group++;
 					colIndex = 1;
 				} else {
 					px += params[9];
@@ -1307,7 +1307,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				int slot = cell;
 				for (; isCellEnabled(slot); slot++) {
 				}
-				setCellFlag2(true, slot);
+				setCellEnabled(true, slot);
 				for (; slot > cell; slot--) {
 					this.cellSprites[slot] = this.cellSprites[slot - 1];
 					setCellValue(getCellValue(slot - 1), slot);
@@ -1325,7 +1325,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					setCellValue(getCellValue(cell + 1), cell);
 					cell = ++params[index];
 				}
-				setCellFlag2(false, cell);
+				setCellEnabled(false, cell);
 			}
 			break;
 		default:
@@ -1359,9 +1359,9 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					int width = 0;
 					for (int k = this.cellFlags.length - 1; k >= 0; k--) {
 						if (getCellGroup(k) == index + 1) {
-							int groupSize = getCellSize(k);
-							if (groupSize > width) {
-								width = groupSize;
+							int column = getCellColumn(k);
+							if (column > width) {
+								width = column;
 							}
 						}
 					}
@@ -1375,7 +1375,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				for (int index = this.cellFlags.length - 1; index >= 0; index--) {
 					int depth = getCellGroup(index);
 					if (depth > 0) {
-						this.cellGrid[depth - 1][getCellSize(index) - 1] = index;
+						this.cellGrid[depth - 1][getCellColumn(index) - 1] = index;
 					}
 				}
 			}
@@ -1809,12 +1809,12 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 	private void answerChessRequest(int keyCode) {
 		if (keyCode == softLeft || keyCode == softRight) {
-			int flag = chessState == 5 ? 0 : 1;
-			int flag2 = keyCode == softLeft ? 1 : 0;
+			int requestType = chessState == 5 ? 0 : 1;
+			int accepted = keyCode == softLeft ? 1 : 0;
 			this.canvas.connection.enqueue(new String[] {
 					new StringBuffer().append(this.commandNames[24]).append(" 2").toString(),
-					Integer.toString(flag),
-					Integer.toString(flag2) });
+					Integer.toString(requestType),
+					Integer.toString(accepted) });
 			this.canvas.switchScreen(3);
 
 			chessState = 0;
@@ -1850,7 +1850,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				this.canvas.switchScreen(6);
 			} else if (this.boardMode == 1) {
 				int group = getCellGroup(selectedCell) - 1;
-				int column = getCellSize(selectedCell) - 1;
+				int column = getCellColumn(selectedCell) - 1;
 				int type = getCellType(selectedCell);
 				switch (key) {
 				case 1:
@@ -1923,7 +1923,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						}
 						break;
 					case 2:
-						setCellFlag1(!isCellMarked(selectedCell),
+						setCellMarked(!isCellMarked(selectedCell),
 								selectedCell);
 						setCellSelected(true, selectedCell);
 						break;
@@ -1932,13 +1932,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						if (this.markedCell < 0) {
 							if (isCellEnabled(selectedCell)) {
 								this.markedCell = selectedCell;
-								setCellFlag1(true, selectedCell);
+								setCellMarked(true, selectedCell);
 							}
 							break;
 						}
 						if (this.markedCell == selectedCell) {
 							this.markedCell = -1;
-							setCellFlag1(false, selectedCell);
+							setCellMarked(false, selectedCell);
 							break;
 						}
 						if (this.canvas.connection.enqueue(new String[] {
@@ -1955,16 +1955,16 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 								flagged++;
 							}
 						}
-						String[] ss = new String[flagged + 1];
-						ss[0] = new StringBuffer().append(this.commandNames[13]).append(' ').append(selectedCell).toString();
+						String[] message = new String[flagged + 1];
+						message[0] = new StringBuffer().append(this.commandNames[13]).append(' ').append(selectedCell).toString();
 						int at = 0;
 						for (int index = this.cellFlags.length - 1; index >= 0; index--) {
 							if (isCellMarked(index)) {
 								at++;
-								ss[at] = Integer.toString(index);
+								message[at] = Integer.toString(index);
 							}
 						}
-						if (this.canvas.connection.enqueue(ss)) {
+						if (this.canvas.connection.enqueue(message)) {
 							this.boardMode = -1;
 						}
 						break;
@@ -2643,7 +2643,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		this.menuY = y;
 		this.menuWidth = width;
 		this.menuHeightRaw = height;
-		this.menuItems2 = menuItems;
+		this.tabLabels = menuItems;
 		this.menuItemWidths = new int[menuItems.length];
 		this.menuItemOffsets = new int[menuItems.length];
 		this.menuItemHeight = GameCanvas.fontHeight + 10;
@@ -2661,7 +2661,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		if (key == 2 && this.selectedTab > 0) {
 			this.selectedTab--;
 		} else {
-			if (key == 5 && this.selectedTab < this.menuItems2.length - 1) {
+			if (key == 5 && this.selectedTab < this.tabLabels.length - 1) {
 				this.selectedTab++;
 			}
 		}
@@ -2765,7 +2765,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		return ((this.cellData[cellIndex] << 9) >>> 27);
 	}
 
-	private int getCellSize(int cellIndex) {
+	private int getCellColumn(int cellIndex) {
 		return ((this.cellData[cellIndex] << 4) >>> 27);
 	}
 
@@ -2799,19 +2799,19 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		}
 	}
 
-	private void setCellFlag1(boolean flag, int cellIndex) {
+	private void setCellMarked(boolean marked, int cellIndex) {
 		this.cellFlags[cellIndex] = PackedSprite.packBits(this.cellFlags[cellIndex],
-				flag ? 1 : 0, 1, 1);
+				marked ? 1 : 0, 1, 1);
 	}
 
-	private void setCellFlag2(boolean flag, int cellIndex) {
+	private void setCellEnabled(boolean enabled, int cellIndex) {
 		this.cellFlags[cellIndex] = PackedSprite.packBits(this.cellFlags[cellIndex],
-				flag ? 1 : 0, 2, 1);
+				enabled ? 1 : 0, 2, 1);
 	}
 
-	private void setCellFlag3(boolean flag, int cellIndex) {
+	private void setCellAnimated(boolean animated, int cellIndex) {
 		this.cellFlags[cellIndex] = PackedSprite.packBits(this.cellFlags[cellIndex],
-				flag ? 1 : 0, 3, 1);
+				animated ? 1 : 0, 3, 1);
 	}
 
 	private void setCellValue(int value, int cellIndex) {
@@ -2829,12 +2829,12 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				9);
 	}
 
-	private void setCellSize(int value, int cellIndex) {
+	private void setCellGroup(int value, int cellIndex) {
 		this.cellData[cellIndex] = PackedSprite.packBits(this.cellData[cellIndex], value,
 				18, 5);
 	}
 
-	private void setCellPhase(int value, int cellIndex) {
+	private void setCellColumn(int value, int cellIndex) {
 		this.cellData[cellIndex] = PackedSprite.packBits(this.cellData[cellIndex], value, 23,
 				5);
 	}
@@ -2866,12 +2866,12 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				}
 			} else if (type == 5) {
 				if (tickCellAnimation(cellIndex)) {
-					int temp = 0;
+					int overlayY = 0;
 					boolean flag = value >= 15001 && value <= 15044;
 					if (flag) {
 						this.cellSprites[cellIndex].setSourceX(0);
-						temp = this.cellSprites[cellIndex].getOverlayY();
-						this.cellSprites[cellIndex].setOverlayY(temp + 3);
+						overlayY = this.cellSprites[cellIndex].getOverlayY();
+						this.cellSprites[cellIndex].setOverlayY(overlayY + 3);
 					}
 					if (((this.cellFlags[cellIndex] << 31) >>> 31) == 1) {
 						drawCellSprite(graphics, cellX, cellY - 5, cellIndex);
@@ -2880,7 +2880,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					}
 					if (flag) {
 						this.cellSprites[cellIndex].setSourceX(this.cellSprites[cellIndex].getWidth());
-						this.cellSprites[cellIndex].setOverlayY(temp);
+						this.cellSprites[cellIndex].setOverlayY(overlayY);
 					}
 				}
 			} else {
