@@ -281,7 +281,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			this.directGraphics = DirectUtils.getDirectGraphics(graphics);
 			graphics.setClip(x, y, w, h);
 			// 以水平翻转方式绘制图片
-			this.directGraphics.drawImage(image, x - (image.getWidth() - srcX - w), y - srcY, 0, 8192);
+			this.directGraphics.drawImage(image, x - (image.getWidth() - srcX - w), y - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -352,7 +352,6 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 		boardLeft = (this.canvas.getWidth() - 146) >> 1;
 		boardTop = (this.canvas.getHeight() + 4 - 150) >> 1;
-		System.currentTimeMillis();
 
 		try {
 			RecordStore store = RecordStore.openRecordStore("b", false);
@@ -815,7 +814,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				for (int index = 0; index < count; index++) {
 					int offset = (index << 2) + 4;
 					this.seatUserIds[index] = Integer.parseInt(data[offset]);
-					Object icon = Integer.parseInt(data[offset + 3]) == 0 ? (Object) this.defaultAvatar : (Object) getResource(20000 + Integer.parseInt(data[offset + 2]));
+					Object icon = Integer.parseInt(data[offset + 3]) == 0 ? this.defaultAvatar : getResource(20000 + Integer.parseInt(data[offset + 2]));
 					this.listPlayers.addItem(new StringBuffer().append(data[offset + 1]).append('(').append(this.seatUserIds[index]).append(')').toString(), icon);
 				}
 				this.canvas.switchScreen(22);
@@ -1387,7 +1386,6 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			} else if (this.backgroundType == 1) {
 				this.flashing = true;
 			}
-			backdropFrame = 0;
 			backdropFrame = 0;
 			break;
 		default:
@@ -2016,7 +2014,6 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 	public void updateFrame() {
 		try {
-			Thread.currentThread();
 			long startTime = System.currentTimeMillis();
 			if (this.canvas.isShown()) {
 				switch (GameCanvas.screenId) {
@@ -2320,8 +2317,6 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 								+ row * parts[1] + col)), sprite);
 					}
 				}
-
-				imageCache.keys();
 
 			}
 
