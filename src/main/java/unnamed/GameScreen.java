@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1401,7 +1402,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					|| GameCanvas.screenId == 21
 					|| GameCanvas.screenId == 22) {
 				if (!this.paused && !busy) {
-					if (keyCode == 42 && this.uiState == 0
+					if (keyCode == Canvas.KEY_STAR && this.uiState == 0
 							&& (GameCanvas.screenId == 0
 									|| GameCanvas.screenId == 1
 									|| GameCanvas.screenId == 2)) {
@@ -1422,7 +1423,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					}
 					int key = 0;
 					if (keyCode == softLeft) {
-						key = 8;
+						key = Canvas.FIRE;
 					} else if (keyCode != softRight) {
 						key = this.canvas.getGameAction(keyCode);
 					}
@@ -1459,7 +1460,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 								this.canvas.switchScreen(12);
 								break;
 							}
-							if (key == 8) {
+							if (key == Canvas.FIRE) {
 								this.canvas.currentSession.enqueue(new String[] {
 										new StringBuffer().append(this.commandNames[4]).append(' ').append(this.playerName).toString(),
 										this.playerId });
@@ -1467,14 +1468,14 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 							break;
 						case 16:
 							if (keyCode != softLeft && keyCode != softRight) {
-								if (key == 1) {
+								if (key == Canvas.UP) {
 									scrollOffset += (listHeight >> 2) * 3;
 									if (scrollOffset > 0) {
 										scrollOffset = 0;
 									}
 									break;
 								}
-								if (key == 6 && scrollExtent > listHeight) {
+								if (key == Canvas.DOWN && scrollExtent > listHeight) {
 									scrollOffset -= (listHeight >> 2) * 3;
 									if (scrollExtent + scrollOffset < listHeight) {
 										scrollOffset = listHeight - scrollExtent;
@@ -1493,13 +1494,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 								this.canvas.switchScreen(7);
 								break;
 							}
-							if (key == 8) {
+							if (key == Canvas.FIRE) {
 								this.ownSeatIndex = this.seatMap[this.chessMenuList.getSelected()];
 								this.chessMenuList.clear();
 								this.canvas.switchScreen(7);
 								break;
 							}
-							if (key != 1 && key != 6) {
+							if (key != Canvas.UP && key != Canvas.DOWN) {
 								break;
 							}
 							this.chessMenuList.moveSelection(key);
@@ -1531,9 +1532,9 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			this.canvas.switchScreen(21);
 		} else {
 			if (!listPlayers.isEmpty()) {
-				if (key == 8) {
+				if (key == Canvas.FIRE) {
 					uiState = 1;
-				} else if (key == 1 | key == 6) {
+				} else if (key == Canvas.UP | key == Canvas.DOWN) {
 					listPlayers.moveSelection(key);
 				}
 			}
@@ -1541,7 +1542,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 	}
 
 	private void handleTextPanelKey(int keyCode, int key) {
-		if (keyCode == softRight || key == 8) {
+		if (keyCode == softRight || key == Canvas.FIRE) {
 			if (inviterIds != null) {
 				showInviteDialog();
 			} else {
@@ -1555,13 +1556,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			}
 		} else {
 			if (uiState == 9) {
-				if (key == 2 || key == 5) {
+				if (key == Canvas.LEFT || key == Canvas.RIGHT) {
 					switchTab(key);
 				} else if (selectedTab == 0) {
 					panelMenu.scroll(key);
 				}
 			} else if (uiState == 10 || uiState == 11) {
-				if (key == 2 || key == 5) {
+				if (key == Canvas.LEFT || key == Canvas.RIGHT) {
 					switchTab(key);
 				} else if (selectedTab == 0) {
 					panelSetting.scroll(key);
@@ -1569,7 +1570,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			} else if (uiState == 12 || uiState == 8) {
 				panelInfo.scroll(key);
 			} else if (uiState == 13) {
-				if (key == 2 || key == 5) {
+				if (key == Canvas.LEFT || key == Canvas.RIGHT) {
 					switchTab(key);
 				} else {
 					if (selectedTab == 0) {
@@ -1588,7 +1589,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		if (keyCode == softRight) {
 			uiState = 0;
 			GameCanvas.nextScreen = 0;
-		} else if ((key == 8) | key == 1 | key == 6) {
+		} else if ((key == Canvas.FIRE) | key == Canvas.UP | key == Canvas.DOWN) {
 			if (uiState == 4) {
 				handleActionMenuSelect(key);
 			}
@@ -1596,7 +1597,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 	}
 
 	private void handleActionMenuSelect(int key) {
-		if (key == 8) {
+		if (key == Canvas.FIRE) {
 			int selectedValue = this.menuActionIds[menuSelected];
 			if (selectedValue == 2) {
 				setDialog(1, "提 示", "您确定要认输吗？", "确 定", null, "取 消", 2);
@@ -1618,7 +1619,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 	private void handleDialogKey(int keyCode, int key) {
 		if (dialogType == 0) {
-			if (keyCode == softRight || key == 8) {
+			if (keyCode == softRight || key == Canvas.FIRE) {
 				if (confirmPending) {
 					if (GameCanvas.screenId != 12) {
 						this.canvas.switchScreen(1);
@@ -1639,7 +1640,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			} else if (keyCode == softLeft) {
 				quickReply = true;
 				sendInviteResponse("1");
-			} else if (key == 8) {
+			} else if (key == Canvas.FIRE) {
 				this.canvas.currentSession.enqueue(new String[] {
 						new StringBuffer().append(this.commandNames[15]).append(" 1").toString(),
 						Integer.toString(this.inviterIds[this.pendingIndex]), "0" });
@@ -1656,7 +1657,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 							"0" });
 				}
 			} else {
-				if (key == 8) {
+				if (key == Canvas.FIRE) {
 					switch (GameCanvas.screenId) {
 					case 0:
 						MainMidlet.instance.destroyApp(false);
@@ -1713,12 +1714,12 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			}
 		} else if (keyCode == softLeft) {
 			uiState = 1;
-		} else if ((key == 1)) {
+		} else if ((key == Canvas.UP)) {
 			scrollOffsetX += (listHeight >> 2) * 3;
 			if (scrollOffsetX > 0) {
 				scrollOffsetX = 0;
 			}
-		} else if (key == 6 && contentHeight > listHeight) {
+		} else if (key == Canvas.DOWN && contentHeight > listHeight) {
 			scrollOffsetX -= (listHeight >> 2) * 3;
 			if (contentHeight + scrollOffsetX < listHeight) {
 				scrollOffsetX = listHeight - contentHeight;
@@ -1731,7 +1732,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			this.canvas.switchScreen(0);
 		} else {
 			switch (key) {
-			case 5:
+			case Canvas.RIGHT:
 				if (cellIndex == 4 && playerLevels[roomSelected].length > 5) {
 					cellOffset += 1;
 					if (cellOffset > playerLevels.length - 1) {
@@ -1744,7 +1745,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				}
 				panelChat.setText(playerLabels[roomSelected][cellIndex]);
 				break;
-			case 2:
+			case Canvas.LEFT:
 				if (cellIndex == 0 && playerLevels[roomSelected].length > 4) {
 					cellOffset -= 1;
 					if (cellOffset < 0) {
@@ -1758,7 +1759,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 				panelChat.setText(playerLabels[roomSelected][cellIndex]);
 				break;
-			case 6:
+			case Canvas.DOWN:
 				roomScroll += 1;
 				if (roomScroll > roomTitles.length - 1) {
 					roomScroll = 0;
@@ -1770,7 +1771,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				cellOffset = 0;
 				panelChat.setText(playerLabels[roomSelected][cellIndex]);
 				break;
-			case 1:
+			case Canvas.UP:
 				roomScroll -= 1;
 				if (roomScroll < 0) {
 					roomScroll = roomTitles.length - 1;
@@ -1782,7 +1783,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				cellOffset = 0;
 				panelChat.setText(playerLabels[roomSelected][cellIndex]);
 				break;
-			case 8:
+			case Canvas.FIRE:
 				if (roomTypesList[roomSelected] >= 10301
 						&& roomTypesList[roomSelected] != 18000) {
 					setDialog(1, "提 示", "请下载该游戏对应的程序", null, "确 定", null, 0);
@@ -1828,7 +1829,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		default:
 			if (keyCode == softLeft) {
 				if (uiState == 4) {
-					handleActionMenuSelect(8);
+					handleActionMenuSelect(Canvas.FIRE);
 				} else {
 					if (backgroundType < 0) {
 						GameCanvas.setMenuItems(new String[] {
@@ -1844,14 +1845,14 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					GameCanvas.nextScreen = 4;
 					uiState = 4;
 				}
-			} else if (keyCode == 57) {
+			} else if (keyCode == Canvas.KEY_NUM9) {
 				this.canvas.switchScreen(6);
 			} else if (this.boardMode == 1) {
 				int group = getCellGroup(selectedCell) - 1;
 				int column = getCellColumn(selectedCell) - 1;
 				int type = getCellType(selectedCell);
 				switch (key) {
-				case 1:
+				case Canvas.UP:
 					for (int index = group - 1; index >= 0; index--) {
 						if (this.cellGrid[index] != null
 								&& placeInGroup(index,
@@ -1869,7 +1870,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						}
 					}
 					break;
-				case 2:
+				case Canvas.LEFT:
 					for (int index = column - 1; index >= 0; index--) {
 						if (trySelectCell(this.cellGrid[group][index])) {
 							return;
@@ -1881,7 +1882,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						}
 					}
 					break;
-				case 5:
+				case Canvas.RIGHT:
 					for (int index = column + 1; index < this.cellGrid[group].length; index++) {
 						if (trySelectCell(this.cellGrid[group][index])) {
 							return;
@@ -1893,7 +1894,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						}
 					}
 					break;
-				case 6:
+				case Canvas.DOWN:
 					for (int index = group + 1; index < this.cellGrid.length; index++) {
 						if (this.cellGrid[index] != null
 								&& placeInGroup(index,
@@ -1911,7 +1912,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						}
 					}
 					break;
-				case 8:
+				case Canvas.FIRE:
 					switch (type) {
 					case 1:
 					case 5:
@@ -2653,10 +2654,10 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 	}
 
 	public void switchTab(int key) {
-		if (key == 2 && this.selectedTab > 0) {
+		if (key == Canvas.LEFT && this.selectedTab > 0) {
 			this.selectedTab--;
 		} else {
-			if (key == 5 && this.selectedTab < this.tabLabels.length - 1) {
+			if (key == Canvas.RIGHT && this.selectedTab < this.tabLabels.length - 1) {
 				this.selectedTab++;
 			}
 		}
@@ -2720,13 +2721,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 	}
 
 	public void moveMenuCursor(int key) {
-		if (key == 1) {
+		if (key == Canvas.UP) {
 			if (this.menuSelected == 0) {
 				this.menuSelected = this.menuEntries.length - 1;
 			} else {
 				this.menuSelected--;
 			}
-		} else if (key == 6) {
+		} else if (key == Canvas.DOWN) {
 			if (this.menuSelected == this.menuEntries.length - 1) {
 				this.menuSelected = 0;
 			} else {
