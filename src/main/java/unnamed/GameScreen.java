@@ -2185,9 +2185,9 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		if (spriteId == 10000) {
 			int frameW = images[0].getWidth() / parts[0];
 			int frameH = images[0].getHeight();
-			int frameW2 = images[1].getWidth() / parts[1];
-			int frameH2 = images[1].getHeight();
-			int frameW3 = images[2].getWidth() / parts[2];
+			int overlayW = images[1].getWidth() / parts[1];
+			int overlayH = images[1].getHeight();
+			int badgeW = images[2].getWidth() / parts[2];
 
 			PackedSprite first = new PackedSprite();
 			first.mainImage = images[0];
@@ -2228,11 +2228,11 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					sprite.setOverlayX(2);
 					sprite.setOverlayY(2);
 					sprite.overlayImage = images[1];
-					sprite.setOverlaySourceX((j + offset) * frameW2);
-					sprite.setOverlayWidth(frameW2);
-					sprite.setOverlayHeight(frameH2);
+					sprite.setOverlaySourceX((j + offset) * overlayW);
+					sprite.setOverlayWidth(overlayW);
+					sprite.setOverlayHeight(overlayH);
 					sprite.badgeImage = images[2];
-					sprite.setBadgeSourceX(i * frameW3);
+					sprite.setBadgeSourceX(i * badgeW);
 
 					imageCache.put(new Short((short) (10000 + frameId)), sprite);
 					frameId++;
@@ -2243,8 +2243,8 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			int frameW = images[0].getWidth() >> 2;
 			int frameH = images[0].getHeight();
 
-			int frameW2 = images[1].getWidth() / 34;
-			int frameH2 = images[1].getHeight();
+			int overlayW = images[1].getWidth() / 34;
+			int overlayH = images[1].getHeight();
 
 			for (int i = 0; i < 2; i++) {
 				PackedSprite sprite = new PackedSprite();
@@ -2259,13 +2259,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				sprite.mainImage = images[0];
 				sprite.overlayImage = images[1];
 
-				sprite.setOverlayY((frameH - frameH2) >> 1);
+				sprite.setOverlayY((frameH - overlayH) >> 1);
 				sprite.setSourceX(frameW);
-				sprite.setOverlaySourceX(frameW2 * i);
+				sprite.setOverlaySourceX(overlayW * i);
 				sprite.setWidth(frameW);
-				sprite.setOverlayWidth(frameW2);
+				sprite.setOverlayWidth(overlayW);
 				sprite.setHeight(frameH);
-				sprite.setOverlayHeight(frameH2);
+				sprite.setOverlayHeight(overlayH);
 
 				imageCache.put(new Short((short) (15001 + i)), sprite);
 			}
@@ -2287,8 +2287,8 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 				int frameW = images[0].getWidth() / parts[0];
 				int frameH = images[0].getHeight();
-				int frameW2 = images[1].getWidth() / parts[1];
-				int frameH2 = images[1].getHeight();
+				int overlayW = images[1].getWidth() / parts[1];
+				int overlayH = images[1].getHeight();
 				if (spriteId == 11001) {
 					parts[1] = 7;
 				}
@@ -2307,13 +2307,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 							frame += 7;
 						}
 
-						sprite.setOverlayX((frameW - frameW2) >> 1);
-						sprite.setOverlayY((frameH - frameH2) >> 1);
+						sprite.setOverlayX((frameW - overlayW) >> 1);
+						sprite.setOverlayY((frameH - overlayH) >> 1);
 
 						sprite.overlayImage = images[1];
-						sprite.setOverlaySourceX(frameW2 * frame);
-						sprite.setOverlayWidth(frameW2);
-						sprite.setOverlayHeight(frameH2);
+						sprite.setOverlaySourceX(overlayW * frame);
+						sprite.setOverlayWidth(overlayW);
+						sprite.setOverlayHeight(overlayH);
 						imageCache.put(new Short((short) (spriteId
 								+ row * parts[1] + col)), sprite);
 					}
