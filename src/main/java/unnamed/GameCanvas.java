@@ -424,22 +424,22 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             readIcon = new PackedSprite();
             // images[44] holds 16 px frames: read uses the frame at x 0, unread the one at x 16.
             readIcon.mainImage = images[44];
-            readIcon.setLowX(0);
-            readIcon.setPaletteIndex(16);
-            readIcon.setBadgeOffset(16);
+            readIcon.setSourceX(0);
+            readIcon.setWidth(16);
+            readIcon.setHeight(16);
             unreadIcon = new PackedSprite();
             unreadIcon.mainImage = images[44];
-            unreadIcon.setLowX(16);
-            unreadIcon.setPaletteIndex(16);
-            unreadIcon.setBadgeOffset(16);
+            unreadIcon.setSourceX(16);
+            unreadIcon.setWidth(16);
+            unreadIcon.setHeight(16);
             // images[55] holds 12 avatar frames 16 px apart, so avatar i starts at x = i * 16 and
             // the sheet must be at least 192 px wide.
             for (int i = 0; i < 12; i++) {
                 avatars[i] = new PackedSprite();
                 avatars[i].mainImage = images[55];
-                avatars[i].setPaletteIndex(16);
-                avatars[i].setBadgeOffset(16);
-                avatars[i].setLowX(i * 16);
+                avatars[i].setWidth(16);
+                avatars[i].setHeight(16);
+                avatars[i].setSourceX(i * 16);
             }
             if (!notified) {
                 long loadDuration = System.currentTimeMillis() - startTime;
@@ -1004,7 +1004,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                     // The image cache is cleared after the screen is created and
                                     // before it starts.
                                     this.clearImageCache();
-                                    this.activeGame.update();
+                                    this.activeGame.start();
                                 } catch (Exception e) {
                                     this.errorMessage = e.getMessage();
                                 }
@@ -1827,7 +1827,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             if (key == -999) action = FIRE;
             else if (key == -998) action = 0;
             else action = getGameAction(key);
-            activeGame.pointerPressed(key, action);
+            activeGame.keyPressed(key, action);
         }
     }
 
@@ -1917,7 +1917,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                     } catch (RecordStoreException ex) {
                                     }
                                 }
-                                activeGame.pointerReleased(key, action);
+                                activeGame.keyReleased(key, action);
                                 break;
                             case 6: case 7: handleScrollKey(key, action); break;
                             case 8: handleCodeKey(key, action); break;
@@ -2238,7 +2238,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         } else if (action == FIRE || action == UP || action == DOWN) {
             // Never true here, because keyReleased does not route nextScreen 4 to this method.
             if (nextScreen == 4) {
-                activeGame.pointerPressed(key, action);
+                activeGame.keyPressed(key, action);
             } else if (nextScreen == 5) {
                 handleFireKey(action);
             } else {
@@ -3181,7 +3181,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             // it starts. A failure while creating or starting it is kept in
                             // errorMessage, and connectSelected() still runs.
                             clearImageCache();
-                            activeGame.update();
+                            activeGame.start();
                         }
                         catch(Exception e) {
                             errorMessage = e.getMessage();
@@ -4762,7 +4762,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         case 3: // '\003'
                         case 6: // '\006'
                         case 16: // '\020'
-                            activeGame.hide();
+                            activeGame.nextFrame();
                             break;
 
                         case 19: // '\023'
@@ -6116,7 +6116,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 k += fontHeight - 3;
             } else if (obj instanceof PackedSprite) {
                 PackedSprite avataritem = (PackedSprite) obj;
-                int l = avataritem.getPaletteIndex();
+                int l = avataritem.getWidth();
 
                 avataritem.draw(g, contentWidth - l - 27, headerHeight + 8 + 50);
             }  else if (obj instanceof ScrollText) {
@@ -6757,7 +6757,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 return null;
             }
             screen.attach(this);
-            screen.keyPressed(screenCode);
+            screen.setGameCode(screenCode);
             sessionTicks = screenCode;
             return screen;
         } catch (Exception exception) {

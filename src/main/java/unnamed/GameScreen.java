@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -20,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameScreen extends SpriteCanvas implements GameText, GameListener {
-	private int avatarId;
+	private int avatarHeight;
 	private int bannerHeight;
 	private static String gameCode = "USP15";
 
@@ -205,7 +206,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 	private int[] menuItemOffsets;
 
-	private String[] menuItems2;
+	private String[] tabLabels;
 
 	private Vector[] activeLayerStack;
 	public int dialogType;
@@ -275,20 +276,20 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		this.tick = 0;
 	}
 
-	private void drawClippedImage(Graphics graphics, int x, int y, Image image,
+	private void drawMirroredImage(Graphics graphics, int x, int y, Image image,
 			int srcX, int srcY, int w, int h) {
 		try {
 			this.directGraphics = DirectUtils.getDirectGraphics(graphics);
 			graphics.setClip(x, y, w, h);
 			// 以水平翻转方式绘制图片
-			this.directGraphics.drawImage(image, x - (image.getWidth() - srcX - w), y - srcY, 0, 8192);
+			this.directGraphics.drawImage(image, x - (image.getWidth() - srcX - w), y - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void update() {
+	public void start() {
 		screenWidth = 176;
 		screenHeight = 208;
 		listHeight = screenHeight - 20;
@@ -350,9 +351,8 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			this.platform = "unknown";
 		}
 
-		boardLeft = (this.resources.getWidth() - 146) >> 1;
-		boardTop = (this.resources.getHeight() + 4 - 150) >> 1;
-		System.currentTimeMillis();
+		boardLeft = (this.canvas.getWidth() - 146) >> 1;
+		boardTop = (this.canvas.getHeight() + 4 - 150) >> 1;
 
 		try {
 			RecordStore store = RecordStore.openRecordStore("b", false);
@@ -383,25 +383,25 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					null, String.valueOf(20001), null, String.valueOf(1), String.valueOf(20000), String.valueOf(12) });
 			registerSprites(new String[] {
 					null, String.valueOf(20501), null, String.valueOf(1), String.valueOf(20500), String.valueOf(12) });
-			this.avatarId = ((PackedSprite) getResource(20001)).getHeight();
+			this.avatarHeight = ((PackedSprite) getResource(20001)).getHeight();
 			this.bannerHeight = images2[11].getHeight();
 			buttonOk = new PackedSprite();
 			this.buttonOk.mainImage = images2[0];
-			this.buttonOk.frame = 39;
-			this.buttonOk.setPaletteIndex(15);
-			this.buttonOk.setBadgeOffset(16);
+			this.buttonOk.sourceY = 39;
+			this.buttonOk.setWidth(15);
+			this.buttonOk.setHeight(16);
 
 			buttonNext = new PackedSprite();
 			this.buttonNext.mainImage = images2[0];
-			this.buttonNext.frame = 55;
-			this.buttonNext.setPaletteIndex(15);
-			this.buttonNext.setBadgeOffset(11);
+			this.buttonNext.sourceY = 55;
+			this.buttonNext.setWidth(15);
+			this.buttonNext.setHeight(11);
 
 			buttonCancel = new PackedSprite();
 			this.buttonCancel.mainImage = images2[0];
-			this.buttonCancel.frame = 24;
-			this.buttonCancel.setPaletteIndex(15);
-			this.buttonCancel.setBadgeOffset(15);
+			this.buttonCancel.sourceY = 24;
+			this.buttonCancel.setWidth(15);
+			this.buttonCancel.setHeight(15);
 			this.userInfo = new String[7];
 			this.userInfo[0] = new StringBuffer().append(this.commandNames[1]).append(' ').append(
 					"PK_Sony-Ericsson_K700_Chs").toString();
@@ -658,7 +658,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						chessState = 4;
 					}
 				}
-				this.resources.refresh();
+				this.canvas.refresh();
 				return;
 			}
 			if (data[0].equals(this.commandNames[25])) {
@@ -681,12 +681,12 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					sectionSprites[slotIndex] = new PackedSprite[count];
 					sectionFlags[slotIndex] = new int[count];
 					for (int index = 0; index < count; index++) {
-						int temp = Integer.parseInt(data[(index * 3) + 3]);
-						if (temp == 0) {
+						int spriteId = Integer.parseInt(data[(index * 3) + 3]);
+						if (spriteId == 0) {
 							sectionSprites[slotIndex][index] = null;
 							sectionLabels[slotIndex][index] = data[(index * 3) + 4];
 						} else {
-							sectionSprites[slotIndex][index] = (PackedSprite) getResource(temp);
+							sectionSprites[slotIndex][index] = (PackedSprite) getResource(spriteId);
 							sectionLabels[slotIndex][index] = null;
 						}
 						sectionFlags[slotIndex][index] = Integer.parseInt(data[(index * 3) + 5]);
@@ -698,7 +698,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					}
 					scrollOffset = 0;
 				} else {
-					this.resources.switchScreen(16);
+					this.canvas.switchScreen(16);
 					if (this.boardMode < 0) {
 						this.boardMode = 1;
 					}
@@ -706,17 +706,17 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				return;
 			}
 			if (data[0].equals(this.commandNames[17])) {
-				if (this.resources.connectMode == 0) {
-					if (this.resources.connection != null) {
-						this.resources.connection.close();
-						this.resources.connection = null;
+				if (this.canvas.connectMode == 0) {
+					if (this.canvas.connection != null) {
+						this.canvas.connection.close();
+						this.canvas.connection = null;
 					}
 				} else {
-					this.resources.connection.mode = 0;
+					this.canvas.connection.mode = 0;
 				}
 				this.inRoom = false;
-				this.resources.activeConnection = this.resources.currentSession;
-				this.resources.switchScreen(0);
+				this.canvas.activeConnection = this.canvas.currentSession;
+				this.canvas.switchScreen(0);
 				showErrorMessage("服务器中断了连接");
 				return;
 			}
@@ -728,8 +728,8 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			}
 			if (data[0].equals(this.commandNames[20])) {
 				if ((GameCanvas.screenId == 3) || (GameCanvas.screenId == 2)) {
-					this.resources.connection.mode = 0;
-					this.resources.switchScreen(1);
+					this.canvas.connection.mode = 0;
+					this.canvas.switchScreen(1);
 					showErrorMessage("服务器超时");
 				}
 				return;
@@ -744,7 +744,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				handleSocialMessage(data);
 				return;
 			}
-			this.resources.handleCommand(data);
+			this.canvas.handleCommand(data);
 		} catch (NumberFormatException ex) {
 			showErrorMessage("收到非法数据（数字格式错）");
 		} catch (ArrayIndexOutOfBoundsException ex) {
@@ -815,10 +815,10 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				for (int index = 0; index < count; index++) {
 					int offset = (index << 2) + 4;
 					this.seatUserIds[index] = Integer.parseInt(data[offset]);
-					Object icon = Integer.parseInt(data[offset + 3]) == 0 ? (Object) this.defaultAvatar : (Object) getResource(20000 + Integer.parseInt(data[offset + 2]));
+					Object icon = Integer.parseInt(data[offset + 3]) == 0 ? this.defaultAvatar : getResource(20000 + Integer.parseInt(data[offset + 2]));
 					this.listPlayers.addItem(new StringBuffer().append(data[offset + 1]).append('(').append(this.seatUserIds[index]).append(')').toString(), icon);
 				}
-				this.resources.switchScreen(22);
+				this.canvas.switchScreen(22);
 			}
 		} else if (operationType == 8) {
 			if (data.length > 2) {
@@ -871,7 +871,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 	}
 
 	private void sendInviteResponse(String code) {
-		this.resources.currentSession.enqueue(new String[] {
+		this.canvas.currentSession.enqueue(new String[] {
 				new StringBuffer().append(this.commandNames[26]).append(" 8").toString(),
 				code,
 				Integer.toString(this.inviterIds[this.pendingIndex]),
@@ -882,7 +882,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			this.inviterIds = null;
 			this.inviteNames = null;
 			if (this.quickReply) {
-				this.resources.currentSession.enqueue(new String[] {
+				this.canvas.currentSession.enqueue(new String[] {
 						new StringBuffer().append(this.commandNames[15]).append(" 2").toString(),
 						this.playerName });
 			}
@@ -915,11 +915,11 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			if (params[1] == 10001) {
 				// 象棋棋盘
 				this.boardGraphics.drawImage(images2[22], 0, 0, 0);
-				drawClippedImage(this.boardGraphics, 88, 0, images2[22], 0, 0, 88, 21);
+				drawMirroredImage(this.boardGraphics, 88, 0, images2[22], 0, 0, 88, 21);
 				this.boardGraphics.drawImage(images2[23], 0, 21, 0);
-				drawClippedImage(this.boardGraphics, 163, 21, images2[23], 0, 0, 13, 176);
+				drawMirroredImage(this.boardGraphics, 163, 21, images2[23], 0, 0, 13, 176);
 				this.boardGraphics.drawImage(images2[24], 0, 197, 0);
-				drawClippedImage(this.boardGraphics, 88, 197, images2[24], 0, 0, 88, 11);
+				drawMirroredImage(this.boardGraphics, 88, 197, images2[24], 0, 0, 88, 11);
 				int left = (screenWidth / 10) + 5;
 				int top = (screenHeight / 10) + (GameCanvas.fontHeight >> 1) + 1;
 				int cellWidth = screenWidth / 10;
@@ -1003,11 +1003,11 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				this.boardGraphics.drawString("楚河      汉界", left + (cellWidth << 2), top + (cellHeight << 2) + ((cellHeight - GameCanvas.fontHeight) >> 1), 17);
 			} else {
 				this.boardGraphics.drawImage(images2[25], 0, 0, 0);
-				drawClippedImage(this.boardGraphics, 88, 0, images2[25], 0, 0, 88, 29);
+				drawMirroredImage(this.boardGraphics, 88, 0, images2[25], 0, 0, 88, 29);
 				this.boardGraphics.drawImage(images2[26], 0, 29, 0);
-				drawClippedImage(this.boardGraphics, 162, 29, images2[26], 0, 0, 14, 149);
+				drawMirroredImage(this.boardGraphics, 162, 29, images2[26], 0, 0, 14, 149);
 				this.boardGraphics.drawImage(images2[27], 0, 178, 0);
-				drawClippedImage(this.boardGraphics, 88, 178, images2[27], 0, 0, 88, 30);
+				drawMirroredImage(this.boardGraphics, 88, 178, images2[27], 0, 0, 88, 30);
 				int size;
 				int startX, startY, cellWidth, cellHeight;
 				if (params[1] == 10003) {
@@ -1057,11 +1057,11 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			this.boardGraphics.setFont(GameCanvas.smallFont);
 
 			this.boardGraphics.drawImage(images2[28], 0, 158, 0);
-			drawClippedImage(this.boardGraphics, 88, 158, images2[28], 0, 0, 88, 50);
+			drawMirroredImage(this.boardGraphics, 88, 158, images2[28], 0, 0, 88, 50);
 			this.boardGraphics.drawImage(images2[29], 0, 0, 0);
-			drawClippedImage(this.boardGraphics, 88, 0, images2[29], 0, 0, 88, 74);
+			drawMirroredImage(this.boardGraphics, 88, 0, images2[29], 0, 0, 88, 74);
 			this.boardGraphics.drawImage(images2[30], 0, 74, 0);
-			drawClippedImage(this.boardGraphics, 88, 74, images2[30], 0, 0, 88, 84);
+			drawMirroredImage(this.boardGraphics, 88, 74, images2[30], 0, 0, 88, 84);
 			this.boardX = params[2];
 			this.boardY = params[3];
 			break;
@@ -1082,7 +1082,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				this.dialogPending = 0;
 				this.joinedRoom = true;
 
-				this.resources.switchScreen(2);
+				this.canvas.switchScreen(2);
 			}
 
 			setDialog(1, title, message, null, "确 定", null, 0);
@@ -1205,20 +1205,20 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						pos++;
 						break;
 					case 4:
-						setCellFlag3(params[pos++] > 0, cell);
+						setCellAnimated(params[pos++] > 0, cell);
 						break;
 					case 5:
-						setCellFlag1(params[pos++] == 1, cell);
+						setCellMarked(params[pos++] == 1, cell);
 						break;
 					case 6:
 						setCellType(params[pos++], cell);
 						break;
 					case 7:
-						setCellSize(params[pos] / 100, cell);
-						setCellPhase(params[pos++] % 100, cell);
+						setCellGroup(params[pos] / 100, cell);
+						setCellColumn(params[pos++] % 100, cell);
 						break;
 					case 8:
-						setCellFlag2(params[pos++] == 1, cell);
+						setCellEnabled(params[pos++] == 1, cell);
 						break;
 					case 9:
 						setCellType(6, cell);
@@ -1245,12 +1245,12 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					break;
 				case 4:
 					for (int cell = from; cell <= to; cell++) {
-						setCellFlag3(value > 0, cell);
+						setCellAnimated(value > 0, cell);
 					}
 					break;
 				case 5:
 					for (int cell = from; cell <= to; cell++) {
-						setCellFlag1(value == 1, cell);
+						setCellMarked(value == 1, cell);
 					}
 					break;
 				case 6:
@@ -1260,7 +1260,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					break;
 				case 8:
 					for (int cell = from; cell <= to; cell++) {
-						setCellFlag2(value == 1, cell);
+						setCellEnabled(value == 1, cell);
 					}
 					break;
 				case 9:
@@ -1277,7 +1277,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		case 3:
 			boolean flag = params[1] == 1;
 			int columns = (params[7] - params[5]) / params[9] + 1;
-			int gx = params[2];
+			int group = params[2];
 			int colIndex = 1;
 			int px = params[5];
 			int py = params[6];
@@ -1285,13 +1285,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				setCellX(px, k);
 				setCellY(py, k);
 				if (flag) {
-					setCellSize(gx, k);
-					setCellPhase(colIndex, k);
+					setCellGroup(group, k);
+					setCellColumn(colIndex, k);
 				}
 				if (++colIndex > columns) {
 					px = params[5];
 					py += params[10];
-					gx++;
+					group++;
 					colIndex = 1;
 				} else {
 					px += params[9];
@@ -1307,7 +1307,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				int slot = cell;
 				for (; isCellEnabled(slot); slot++) {
 				}
-				setCellFlag2(true, slot);
+				setCellEnabled(true, slot);
 				for (; slot > cell; slot--) {
 					this.cellSprites[slot] = this.cellSprites[slot - 1];
 					setCellValue(getCellValue(slot - 1), slot);
@@ -1325,7 +1325,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					setCellValue(getCellValue(cell + 1), cell);
 					cell = ++params[index];
 				}
-				setCellFlag2(false, cell);
+				setCellEnabled(false, cell);
 			}
 			break;
 		default:
@@ -1342,9 +1342,9 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			this.ownTimeText = formatTime(this.ownTimer);
 			this.opponentTimeText = formatTime(this.opponentTimer);
 			this.backgroundType = -1;
-			this.resources.handleMapCommand(data);
+			this.canvas.handleMapCommand(data);
 			GameCanvas.screenId = 3;
-			if (this.resources.currentSlot >= 0) {
+			if (this.canvas.currentSlot >= 0) {
 				// 按分组和列号建立格子索引表
 				int maxDepth = 0;
 				int maxWidth = 0;
@@ -1359,9 +1359,9 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					int width = 0;
 					for (int k = this.cellFlags.length - 1; k >= 0; k--) {
 						if (getCellGroup(k) == index + 1) {
-							int groupSize = getCellSize(k);
-							if (groupSize > width) {
-								width = groupSize;
+							int column = getCellColumn(k);
+							if (column > width) {
+								width = column;
 							}
 						}
 					}
@@ -1375,7 +1375,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				for (int index = this.cellFlags.length - 1; index >= 0; index--) {
 					int depth = getCellGroup(index);
 					if (depth > 0) {
-						this.cellGrid[depth - 1][getCellSize(index) - 1] = index;
+						this.cellGrid[depth - 1][getCellColumn(index) - 1] = index;
 					}
 				}
 			}
@@ -1388,10 +1388,9 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				this.flashing = true;
 			}
 			backdropFrame = 0;
-			backdropFrame = 0;
 			break;
 		default:
-			this.resources.handleMapCommand(data);
+			this.canvas.handleMapCommand(data);
 			break;
 		}
 	}
@@ -1403,17 +1402,17 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					|| GameCanvas.screenId == 21
 					|| GameCanvas.screenId == 22) {
 				if (!this.paused && !busy) {
-					if (keyCode == 42 && this.uiState == 0
+					if (keyCode == Canvas.KEY_STAR && this.uiState == 0
 							&& (GameCanvas.screenId == 0
 									|| GameCanvas.screenId == 1
 									|| GameCanvas.screenId == 2)) {
 						this.selectedIndex = this.currentIndex;
-						this.resources.activeConnection.enqueue(new String[] {
+						this.canvas.activeConnection.enqueue(new String[] {
 								new StringBuffer().append(this.commandNames[18]).append(" 1").toString(),
 								Integer.toString(this.roomTypes[this.currentIndex]),
 								this.playerName });
 						if (!this.inRoom) {
-							this.resources.currentSession.enqueue(new String[] {
+							this.canvas.currentSession.enqueue(new String[] {
 									new StringBuffer().append(this.commandNames[15]).append(" 11").toString(),
 									"1",
 									this.playerName,
@@ -1424,9 +1423,9 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					}
 					int key = 0;
 					if (keyCode == softLeft) {
-						key = 8;
+						key = Canvas.FIRE;
 					} else if (keyCode != softRight) {
-						key = this.resources.getGameAction(keyCode);
+						key = this.canvas.getGameAction(keyCode);
 					}
 					if (this.uiState == 7) {
 						handleDialogKey(keyCode, key);
@@ -1454,29 +1453,29 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 							this.waitingReply = true;
 							break;
 						case 12:
-							this.resources.handleKey(key);
+							this.canvas.handleKey(key);
 							break;
 						case 14:
 							if (keyCode == softRight) {
-								this.resources.switchScreen(12);
+								this.canvas.switchScreen(12);
 								break;
 							}
-							if (key == 8) {
-								this.resources.currentSession.enqueue(new String[] {
+							if (key == Canvas.FIRE) {
+								this.canvas.currentSession.enqueue(new String[] {
 										new StringBuffer().append(this.commandNames[4]).append(' ').append(this.playerName).toString(),
 										this.playerId });
 							}
 							break;
 						case 16:
 							if (keyCode != softLeft && keyCode != softRight) {
-								if (key == 1) {
+								if (key == Canvas.UP) {
 									scrollOffset += (listHeight >> 2) * 3;
 									if (scrollOffset > 0) {
 										scrollOffset = 0;
 									}
 									break;
 								}
-								if (key == 6 && scrollExtent > listHeight) {
+								if (key == Canvas.DOWN && scrollExtent > listHeight) {
 									scrollOffset -= (listHeight >> 2) * 3;
 									if (scrollExtent + scrollOffset < listHeight) {
 										scrollOffset = listHeight - scrollExtent;
@@ -1484,7 +1483,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 								}
 								break;
 							}
-							this.resources.switchScreen(3);
+							this.canvas.switchScreen(3);
 							break;
 						case 22:
 							handlePlayerListKey(keyCode, key);
@@ -1492,16 +1491,16 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						case 24:
 							if (keyCode == softRight) {
 								this.chessMenuList.clear();
-								this.resources.switchScreen(7);
+								this.canvas.switchScreen(7);
 								break;
 							}
-							if (key == 8) {
+							if (key == Canvas.FIRE) {
 								this.ownSeatIndex = this.seatMap[this.chessMenuList.getSelected()];
 								this.chessMenuList.clear();
-								this.resources.switchScreen(7);
+								this.canvas.switchScreen(7);
 								break;
 							}
-							if (key != 1 && key != 6) {
+							if (key != Canvas.UP && key != Canvas.DOWN) {
 								break;
 							}
 							this.chessMenuList.moveSelection(key);
@@ -1515,10 +1514,10 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				}
 			}
 			if (this.paused && keyCode == softRight && this.dialogState == 5) {
-				if (this.resources.connection == null) {
-					this.resources.currentSession.clearQueue();
+				if (this.canvas.connection == null) {
+					this.canvas.currentSession.clearQueue();
 				} else {
-					this.resources.connection.clearQueue();
+					this.canvas.connection.clearQueue();
 				}
 				this.dialogState = 0;
 				setPaused(false);
@@ -1530,12 +1529,12 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 	private void handlePlayerListKey(int keyCode, int key) {
 		if (keyCode == softRight) {
-			this.resources.switchScreen(21);
+			this.canvas.switchScreen(21);
 		} else {
 			if (!listPlayers.isEmpty()) {
-				if (key == 8) {
+				if (key == Canvas.FIRE) {
 					uiState = 1;
-				} else if (key == 1 | key == 6) {
+				} else if (key == Canvas.UP | key == Canvas.DOWN) {
 					listPlayers.moveSelection(key);
 				}
 			}
@@ -1543,7 +1542,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 	}
 
 	private void handleTextPanelKey(int keyCode, int key) {
-		if (keyCode == softRight || key == 8) {
+		if (keyCode == softRight || key == Canvas.FIRE) {
 			if (inviterIds != null) {
 				showInviteDialog();
 			} else {
@@ -1557,13 +1556,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			}
 		} else {
 			if (uiState == 9) {
-				if (key == 2 || key == 5) {
+				if (key == Canvas.LEFT || key == Canvas.RIGHT) {
 					switchTab(key);
 				} else if (selectedTab == 0) {
 					panelMenu.scroll(key);
 				}
 			} else if (uiState == 10 || uiState == 11) {
-				if (key == 2 || key == 5) {
+				if (key == Canvas.LEFT || key == Canvas.RIGHT) {
 					switchTab(key);
 				} else if (selectedTab == 0) {
 					panelSetting.scroll(key);
@@ -1571,7 +1570,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			} else if (uiState == 12 || uiState == 8) {
 				panelInfo.scroll(key);
 			} else if (uiState == 13) {
-				if (key == 2 || key == 5) {
+				if (key == Canvas.LEFT || key == Canvas.RIGHT) {
 					switchTab(key);
 				} else {
 					if (selectedTab == 0) {
@@ -1590,7 +1589,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		if (keyCode == softRight) {
 			uiState = 0;
 			GameCanvas.nextScreen = 0;
-		} else if ((key == 8) | key == 1 | key == 6) {
+		} else if ((key == Canvas.FIRE) | key == Canvas.UP | key == Canvas.DOWN) {
 			if (uiState == 4) {
 				handleActionMenuSelect(key);
 			}
@@ -1598,7 +1597,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 	}
 
 	private void handleActionMenuSelect(int key) {
-		if (key == 8) {
+		if (key == Canvas.FIRE) {
 			int selectedValue = this.menuActionIds[menuSelected];
 			if (selectedValue == 2) {
 				setDialog(1, "提 示", "您确定要认输吗？", "确 定", null, "取 消", 2);
@@ -1607,7 +1606,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			} else {
 				uiState = 0;
 				GameCanvas.nextScreen = 0;
-				this.resources.connection.enqueue(new String[] {
+				this.canvas.connection.enqueue(new String[] {
 						new StringBuffer().append(this.commandNames[7]).append(' ').append(selectedValue).toString() });
 				if ((selectedValue & 5) != 0) {
 					this.boardMode = -1;
@@ -1620,10 +1619,10 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 	private void handleDialogKey(int keyCode, int key) {
 		if (dialogType == 0) {
-			if (keyCode == softRight || key == 8) {
+			if (keyCode == softRight || key == Canvas.FIRE) {
 				if (confirmPending) {
 					if (GameCanvas.screenId != 12) {
-						this.resources.switchScreen(1);
+						this.canvas.switchScreen(1);
 					}
 					uiState = 0;
 					confirmPending = false;
@@ -1641,8 +1640,8 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			} else if (keyCode == softLeft) {
 				quickReply = true;
 				sendInviteResponse("1");
-			} else if (key == 8) {
-				this.resources.currentSession.enqueue(new String[] {
+			} else if (key == Canvas.FIRE) {
+				this.canvas.currentSession.enqueue(new String[] {
 						new StringBuffer().append(this.commandNames[15]).append(" 1").toString(),
 						Integer.toString(this.inviterIds[this.pendingIndex]), "0" });
 			}
@@ -1651,14 +1650,14 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				uiState = 0;
 
 				if (dialogType == 3) {
-					this.resources
+					this.canvas
 							.currentSession
 							.enqueue(new String[] {
 							new StringBuffer().append(this.commandNames[3]).append(" 3").toString(),
 							"0" });
 				}
 			} else {
-				if (key == 8) {
+				if (key == Canvas.FIRE) {
 					switch (GameCanvas.screenId) {
 					case 0:
 						MainMidlet.instance.destroyApp(false);
@@ -1667,14 +1666,14 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						if (dialogType == 1) {
 							sendSeatRequest();
 							joinedRoom = true;
-							this.resources.switchScreen(2);
+							this.canvas.switchScreen(2);
 						} else if (dialogType == 2) {
-							this.resources.currentSession
+							this.canvas.currentSession
 									.enqueue(new String[] { new StringBuffer().append(this.commandNames[7]).append(
 											" 2").toString() });
 							this.boardMode = -1;
 						} else if (dialogType == 3) {
-							this.resources
+							this.canvas
 									.currentSession
 									.enqueue(new String[] {
 									new StringBuffer().append(this.commandNames[3]).append(" 3").toString(),
@@ -1693,34 +1692,34 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 	private void sendSeatRequest() {
 		dialogPending = 0;
-		this.resources.connection.enqueue(new String[] {
+		this.canvas.connection.enqueue(new String[] {
 				new StringBuffer().append(this.commandNames[19]).append(" 4").toString(),
 				"1",
 				Integer.toString(pendingRoomIndex + 1),
-				Integer.toString(this.resources.currentSlot) });
-		this.resources.currentSlot = -1;
+				Integer.toString(this.canvas.currentSlot) });
+		this.canvas.currentSlot = -1;
 		pendingRoomIndex = -1;
 	}
 
 	private void handleInfoScreenKey(int keyCode, int key) {
 		if (keyCode == softRight) {
 			if (GameCanvas.screenId == 6) {
-				this.resources.switchScreen(3);
+				this.canvas.switchScreen(3);
 			} else if (roomSelected == selfRoomIndex) {
 				inRoom = false;
-				this.resources.switchScreen(1);
-				this.resources.connection.close();
+				this.canvas.switchScreen(1);
+				this.canvas.connection.close();
 			} else {
-				this.resources.switchScreen(2);
+				this.canvas.switchScreen(2);
 			}
 		} else if (keyCode == softLeft) {
 			uiState = 1;
-		} else if ((key == 1)) {
+		} else if ((key == Canvas.UP)) {
 			scrollOffsetX += (listHeight >> 2) * 3;
 			if (scrollOffsetX > 0) {
 				scrollOffsetX = 0;
 			}
-		} else if (key == 6 && contentHeight > listHeight) {
+		} else if (key == Canvas.DOWN && contentHeight > listHeight) {
 			scrollOffsetX -= (listHeight >> 2) * 3;
 			if (contentHeight + scrollOffsetX < listHeight) {
 				scrollOffsetX = listHeight - contentHeight;
@@ -1730,10 +1729,10 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 	private void handleRoomSelectKey(int keyCode, int key) {
 		if (keyCode == softRight) {
-			this.resources.switchScreen(0);
+			this.canvas.switchScreen(0);
 		} else {
 			switch (key) {
-			case 5:
+			case Canvas.RIGHT:
 				if (cellIndex == 4 && playerLevels[roomSelected].length > 5) {
 					cellOffset += 1;
 					if (cellOffset > playerLevels.length - 1) {
@@ -1746,7 +1745,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				}
 				panelChat.setText(playerLabels[roomSelected][cellIndex]);
 				break;
-			case 2:
+			case Canvas.LEFT:
 				if (cellIndex == 0 && playerLevels[roomSelected].length > 4) {
 					cellOffset -= 1;
 					if (cellOffset < 0) {
@@ -1760,7 +1759,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 				panelChat.setText(playerLabels[roomSelected][cellIndex]);
 				break;
-			case 6:
+			case Canvas.DOWN:
 				roomScroll += 1;
 				if (roomScroll > roomTitles.length - 1) {
 					roomScroll = 0;
@@ -1772,7 +1771,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				cellOffset = 0;
 				panelChat.setText(playerLabels[roomSelected][cellIndex]);
 				break;
-			case 1:
+			case Canvas.UP:
 				roomScroll -= 1;
 				if (roomScroll < 0) {
 					roomScroll = roomTitles.length - 1;
@@ -1784,7 +1783,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				cellOffset = 0;
 				panelChat.setText(playerLabels[roomSelected][cellIndex]);
 				break;
-			case 8:
+			case Canvas.FIRE:
 				if (roomTypesList[roomSelected] >= 10301
 						&& roomTypesList[roomSelected] != 18000) {
 					setDialog(1, "提 示", "请下载该游戏对应的程序", null, "确 定", null, 0);
@@ -1809,13 +1808,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 	private void answerChessRequest(int keyCode) {
 		if (keyCode == softLeft || keyCode == softRight) {
-			int flag = chessState == 5 ? 0 : 1;
-			int flag2 = keyCode == softLeft ? 1 : 0;
-			this.resources.connection.enqueue(new String[] {
+			int requestType = chessState == 5 ? 0 : 1;
+			int accepted = keyCode == softLeft ? 1 : 0;
+			this.canvas.connection.enqueue(new String[] {
 					new StringBuffer().append(this.commandNames[24]).append(" 2").toString(),
-					Integer.toString(flag),
-					Integer.toString(flag2) });
-			this.resources.switchScreen(3);
+					Integer.toString(requestType),
+					Integer.toString(accepted) });
+			this.canvas.switchScreen(3);
 
 			chessState = 0;
 		}
@@ -1830,7 +1829,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		default:
 			if (keyCode == softLeft) {
 				if (uiState == 4) {
-					handleActionMenuSelect(8);
+					handleActionMenuSelect(Canvas.FIRE);
 				} else {
 					if (backgroundType < 0) {
 						GameCanvas.setMenuItems(new String[] {
@@ -1846,14 +1845,14 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					GameCanvas.nextScreen = 4;
 					uiState = 4;
 				}
-			} else if (keyCode == 57) {
-				this.resources.switchScreen(6);
+			} else if (keyCode == Canvas.KEY_NUM9) {
+				this.canvas.switchScreen(6);
 			} else if (this.boardMode == 1) {
 				int group = getCellGroup(selectedCell) - 1;
-				int column = getCellSize(selectedCell) - 1;
+				int column = getCellColumn(selectedCell) - 1;
 				int type = getCellType(selectedCell);
 				switch (key) {
-				case 1:
+				case Canvas.UP:
 					for (int index = group - 1; index >= 0; index--) {
 						if (this.cellGrid[index] != null
 								&& placeInGroup(index,
@@ -1871,7 +1870,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						}
 					}
 					break;
-				case 2:
+				case Canvas.LEFT:
 					for (int index = column - 1; index >= 0; index--) {
 						if (trySelectCell(this.cellGrid[group][index])) {
 							return;
@@ -1883,7 +1882,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						}
 					}
 					break;
-				case 5:
+				case Canvas.RIGHT:
 					for (int index = column + 1; index < this.cellGrid[group].length; index++) {
 						if (trySelectCell(this.cellGrid[group][index])) {
 							return;
@@ -1895,7 +1894,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						}
 					}
 					break;
-				case 6:
+				case Canvas.DOWN:
 					for (int index = group + 1; index < this.cellGrid.length; index++) {
 						if (this.cellGrid[index] != null
 								&& placeInGroup(index,
@@ -1913,17 +1912,17 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						}
 					}
 					break;
-				case 8:
+				case Canvas.FIRE:
 					switch (type) {
 					case 1:
 					case 5:
-						if (this.resources.connection.enqueue(new String[] {
+						if (this.canvas.connection.enqueue(new String[] {
 								new StringBuffer().append(this.commandNames[13]).append(' ').append(selectedCell).toString() })) {
 							this.boardMode = -1;
 						}
 						break;
 					case 2:
-						setCellFlag1(!isCellMarked(selectedCell),
+						setCellMarked(!isCellMarked(selectedCell),
 								selectedCell);
 						setCellSelected(true, selectedCell);
 						break;
@@ -1932,16 +1931,16 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						if (this.markedCell < 0) {
 							if (isCellEnabled(selectedCell)) {
 								this.markedCell = selectedCell;
-								setCellFlag1(true, selectedCell);
+								setCellMarked(true, selectedCell);
 							}
 							break;
 						}
 						if (this.markedCell == selectedCell) {
 							this.markedCell = -1;
-							setCellFlag1(false, selectedCell);
+							setCellMarked(false, selectedCell);
 							break;
 						}
-						if (this.resources.connection.enqueue(new String[] {
+						if (this.canvas.connection.enqueue(new String[] {
 								new StringBuffer().append(this.commandNames[13]).append(' ').append(this.markedCell).toString(),
 								Integer.toString(selectedCell) })) {
 							this.boardMode = -1;
@@ -1955,16 +1954,16 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 								flagged++;
 							}
 						}
-						String[] ss = new String[flagged + 1];
-						ss[0] = new StringBuffer().append(this.commandNames[13]).append(' ').append(selectedCell).toString();
+						String[] message = new String[flagged + 1];
+						message[0] = new StringBuffer().append(this.commandNames[13]).append(' ').append(selectedCell).toString();
 						int at = 0;
 						for (int index = this.cellFlags.length - 1; index >= 0; index--) {
 							if (isCellMarked(index)) {
 								at++;
-								ss[at] = Integer.toString(index);
+								message[at] = Integer.toString(index);
 							}
 						}
-						if (this.resources.connection.enqueue(ss)) {
+						if (this.canvas.connection.enqueue(message)) {
 							this.boardMode = -1;
 						}
 						break;
@@ -2016,9 +2015,8 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 	public void updateFrame() {
 		try {
-			Thread.currentThread();
 			long startTime = System.currentTimeMillis();
-			if (this.resources.isShown()) {
+			if (this.canvas.isShown()) {
 				switch (GameCanvas.screenId) {
 				case 0:
 				case 2:
@@ -2053,7 +2051,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 								}
 							}
 							if (ownTimer == 0) {
-								if (this.resources.connection.enqueue(new String[] {
+								if (this.canvas.connection.enqueue(new String[] {
 										new StringBuffer().append(this.commandNames[20]).append(' ').append(roomMode).toString() })) {
 									boardMode = -1;
 								}
@@ -2078,7 +2076,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 
 				case 7:
 					if (effectFrame == 0) {
-						this.resources.connection.enqueue(new String[] { new StringBuffer().append(this.commandNames[14]).append(" 1").toString() });
+						this.canvas.connection.enqueue(new String[] { new StringBuffer().append(this.commandNames[14]).append(" 1").toString() });
 					}
 					effectFrame++;
 					if (effectFrame == 40) {
@@ -2105,7 +2103,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					}
 					break;
 				case 19:
-					this.resources.switchScreen(0);
+					this.canvas.switchScreen(0);
 					break;
 				default:
 					break;
@@ -2116,10 +2114,10 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 							&& GameCanvas.screenId != 7
 							&& GameCanvas.screenId != 10
 							&& GameCanvas.screenId != 16) {
-						this.resources.repaint();
+						this.canvas.repaint();
 					}
 				} else {
-					this.resources.repaint();
+					this.canvas.repaint();
 				}
 			}
 			// 每帧至少 100 毫秒
@@ -2139,12 +2137,12 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 	private void setPaused(boolean b) {
 		this.paused = b;
 		this.frameState = this.highFps ? 2 : 1;
-		this.resources.repaint();
+		this.canvas.repaint();
 	}
 
 	private void repaintScreen() {
 		this.frameState = this.highFps ? 2 : 1;
-		this.resources.repaint();
+		this.canvas.repaint();
 	}
 
 	public Object getResource(int id) {
@@ -2187,29 +2185,29 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		if (spriteId == 10000) {
 			int frameW = images[0].getWidth() / parts[0];
 			int frameH = images[0].getHeight();
-			int frameW2 = images[1].getWidth() / parts[1];
-			int frameH2 = images[1].getHeight();
-			int frameW3 = images[2].getWidth() / parts[2];
+			int overlayW = images[1].getWidth() / parts[1];
+			int overlayH = images[1].getHeight();
+			int badgeW = images[2].getWidth() / parts[2];
 
 			PackedSprite first = new PackedSprite();
 			first.mainImage = images[0];
-			first.setLowX(frameW);
-			first.setPaletteIndex(frameW);
-			first.setBadgeOffset(frameH);
+			first.setSourceX(frameW);
+			first.setWidth(frameW);
+			first.setHeight(frameH);
 			imageCache.put(new Short((short) 10000), first);
 
 			PackedSprite second = new PackedSprite();
 			second.mainImage = images[0];
-			second.setLowX(frameW * 2);
-			second.setPaletteIndex(frameW);
-			second.setBadgeOffset(frameH);
+			second.setSourceX(frameW * 2);
+			second.setWidth(frameW);
+			second.setHeight(frameH);
 			imageCache.put(new Short((short) 10053), second);
 
 			PackedSprite third = new PackedSprite();
 			third.mainImage = images[0];
-			third.setLowX(frameW * 3);
-			third.setPaletteIndex(frameW);
-			third.setBadgeOffset(frameH);
+			third.setSourceX(frameW * 3);
+			third.setWidth(frameW);
+			third.setHeight(frameH);
 			imageCache.put(new Short((short) 10054), third);
 
 			int frameId = 1;
@@ -2225,16 +2223,16 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				for (int j = 0; j < 13; j++) {
 					PackedSprite sprite = new PackedSprite();
 					sprite.mainImage = images[0];
-					sprite.setPaletteIndex(frameW);
-					sprite.setBadgeOffset(frameH);
-					sprite.setTopFlags(2);
-					sprite.setMidFlags(2);
+					sprite.setWidth(frameW);
+					sprite.setHeight(frameH);
+					sprite.setOverlayX(2);
+					sprite.setOverlayY(2);
 					sprite.overlayImage = images[1];
-					sprite.setLowY((j + offset) * frameW2);
-					sprite.setOverlayOffset(frameW2);
-					sprite.setFrameIndex(frameH2);
+					sprite.setOverlaySourceX((j + offset) * overlayW);
+					sprite.setOverlayWidth(overlayW);
+					sprite.setOverlayHeight(overlayH);
 					sprite.badgeImage = images[2];
-					sprite.setHighFlags(i * frameW3);
+					sprite.setBadgeSourceX(i * badgeW);
 
 					imageCache.put(new Short((short) (10000 + frameId)), sprite);
 					frameId++;
@@ -2245,15 +2243,15 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 			int frameW = images[0].getWidth() >> 2;
 			int frameH = images[0].getHeight();
 
-			int frameW2 = images[1].getWidth() / 34;
-			int frameH2 = images[1].getHeight();
+			int overlayW = images[1].getWidth() / 34;
+			int overlayH = images[1].getHeight();
 
 			for (int i = 0; i < 2; i++) {
 				PackedSprite sprite = new PackedSprite();
 				sprite.mainImage = images[0];
-				sprite.setLowX((frameW << 1) + frameW * i);
-				sprite.setPaletteIndex(frameW);
-				sprite.setBadgeOffset(frameH);
+				sprite.setSourceX((frameW << 1) + frameW * i);
+				sprite.setWidth(frameW);
+				sprite.setHeight(frameH);
 				imageCache.put(new Short((short) (15045 + i)), sprite);
 			}
 			for (int i = 0; i < 34; i++) {
@@ -2261,13 +2259,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				sprite.mainImage = images[0];
 				sprite.overlayImage = images[1];
 
-				sprite.setMidFlags((frameH - frameH2) >> 1);
-				sprite.setLowX(frameW);
-				sprite.setLowY(frameW2 * i);
-				sprite.setPaletteIndex(frameW);
-				sprite.setOverlayOffset(frameW2);
-				sprite.setBadgeOffset(frameH);
-				sprite.setFrameIndex(frameH2);
+				sprite.setOverlayY((frameH - overlayH) >> 1);
+				sprite.setSourceX(frameW);
+				sprite.setOverlaySourceX(overlayW * i);
+				sprite.setWidth(frameW);
+				sprite.setOverlayWidth(overlayW);
+				sprite.setHeight(frameH);
+				sprite.setOverlayHeight(overlayH);
 
 				imageCache.put(new Short((short) (15001 + i)), sprite);
 			}
@@ -2280,17 +2278,17 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				for (int i = parts[0] - 1; i >= 0; i--) {
 					PackedSprite sprite = new PackedSprite();
 					sprite.mainImage = images[0];
-					sprite.setLowX(frameW * i);
-					sprite.setPaletteIndex(frameW);
-					sprite.setBadgeOffset(frameH);
+					sprite.setSourceX(frameW * i);
+					sprite.setWidth(frameW);
+					sprite.setHeight(frameH);
 					imageCache.put(new Short((short) (i + spriteId)), sprite);
 				}
 			} else {
 
 				int frameW = images[0].getWidth() / parts[0];
 				int frameH = images[0].getHeight();
-				int frameW2 = images[1].getWidth() / parts[1];
-				int frameH2 = images[1].getHeight();
+				int overlayW = images[1].getWidth() / parts[1];
+				int overlayH = images[1].getHeight();
 				if (spriteId == 11001) {
 					parts[1] = 7;
 				}
@@ -2299,9 +2297,9 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 					for (int col = parts[1] - 1; col >= 0; col--) {
 						PackedSprite sprite = new PackedSprite();
 						sprite.mainImage = images[0];
-						sprite.setLowX(frameW * row);
-						sprite.setPaletteIndex(frameW);
-						sprite.setBadgeOffset(frameH);
+						sprite.setSourceX(frameW * row);
+						sprite.setWidth(frameW);
+						sprite.setHeight(frameH);
 
 						int frame = col;
 
@@ -2309,19 +2307,17 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 							frame += 7;
 						}
 
-						sprite.setTopFlags((frameW - frameW2) >> 1);
-						sprite.setMidFlags((frameH - frameH2) >> 1);
+						sprite.setOverlayX((frameW - overlayW) >> 1);
+						sprite.setOverlayY((frameH - overlayH) >> 1);
 
 						sprite.overlayImage = images[1];
-						sprite.setLowY(frameW2 * frame);
-						sprite.setOverlayOffset(frameW2);
-						sprite.setFrameIndex(frameH2);
+						sprite.setOverlaySourceX(overlayW * frame);
+						sprite.setOverlayWidth(overlayW);
+						sprite.setOverlayHeight(overlayH);
 						imageCache.put(new Short((short) (spriteId
 								+ row * parts[1] + col)), sprite);
 					}
 				}
-
-				imageCache.keys();
 
 			}
 
@@ -2386,13 +2382,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 							this.scoreY);
 					graphics.drawString(
 							this.ownTimeText,
-							this.scoreX + this.challengeAvatarA.getPaletteIndex() + 8,
+							this.scoreX + this.challengeAvatarA.getWidth() + 8,
 							this.scoreY, 20);
 					int secondX = this.scoreX + (this.scoreGap >> 1) + 8;
 					this.challengeAvatarB.draw(graphics, secondX, this.scoreY);
 					graphics.drawString(
 							this.opponentTimeText,
-							secondX + this.challengeAvatarB.getPaletteIndex(),
+							secondX + this.challengeAvatarB.getWidth(),
 							this.scoreY, 20);
 
 				}
@@ -2643,7 +2639,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		this.menuY = y;
 		this.menuWidth = width;
 		this.menuHeightRaw = height;
-		this.menuItems2 = menuItems;
+		this.tabLabels = menuItems;
 		this.menuItemWidths = new int[menuItems.length];
 		this.menuItemOffsets = new int[menuItems.length];
 		this.menuItemHeight = GameCanvas.fontHeight + 10;
@@ -2658,10 +2654,10 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 	}
 
 	public void switchTab(int key) {
-		if (key == 2 && this.selectedTab > 0) {
+		if (key == Canvas.LEFT && this.selectedTab > 0) {
 			this.selectedTab--;
 		} else {
-			if (key == 5 && this.selectedTab < this.menuItems2.length - 1) {
+			if (key == Canvas.RIGHT && this.selectedTab < this.tabLabels.length - 1) {
 				this.selectedTab++;
 			}
 		}
@@ -2725,13 +2721,13 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 	}
 
 	public void moveMenuCursor(int key) {
-		if (key == 1) {
+		if (key == Canvas.UP) {
 			if (this.menuSelected == 0) {
 				this.menuSelected = this.menuEntries.length - 1;
 			} else {
 				this.menuSelected--;
 			}
-		} else if (key == 6) {
+		} else if (key == Canvas.DOWN) {
 			if (this.menuSelected == this.menuEntries.length - 1) {
 				this.menuSelected = 0;
 			} else {
@@ -2765,7 +2761,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		return ((this.cellData[cellIndex] << 9) >>> 27);
 	}
 
-	private int getCellSize(int cellIndex) {
+	private int getCellColumn(int cellIndex) {
 		return ((this.cellData[cellIndex] << 4) >>> 27);
 	}
 
@@ -2788,7 +2784,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				highlightY = y;
 			}
 			if (this.cellSprites[cellIndex] != null) {
-				highlightW = this.cellSprites[cellIndex].getPaletteIndex();
+				highlightW = this.cellSprites[cellIndex].getWidth();
 				highlightH = this.cellSprites[cellIndex].getHeight();
 			} else {
 				if (this.cellImages[cellIndex] != null) {
@@ -2799,19 +2795,19 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		}
 	}
 
-	private void setCellFlag1(boolean flag, int cellIndex) {
+	private void setCellMarked(boolean marked, int cellIndex) {
 		this.cellFlags[cellIndex] = PackedSprite.packBits(this.cellFlags[cellIndex],
-				flag ? 1 : 0, 1, 1);
+				marked ? 1 : 0, 1, 1);
 	}
 
-	private void setCellFlag2(boolean flag, int cellIndex) {
+	private void setCellEnabled(boolean enabled, int cellIndex) {
 		this.cellFlags[cellIndex] = PackedSprite.packBits(this.cellFlags[cellIndex],
-				flag ? 1 : 0, 2, 1);
+				enabled ? 1 : 0, 2, 1);
 	}
 
-	private void setCellFlag3(boolean flag, int cellIndex) {
+	private void setCellAnimated(boolean animated, int cellIndex) {
 		this.cellFlags[cellIndex] = PackedSprite.packBits(this.cellFlags[cellIndex],
-				flag ? 1 : 0, 3, 1);
+				animated ? 1 : 0, 3, 1);
 	}
 
 	private void setCellValue(int value, int cellIndex) {
@@ -2829,12 +2825,12 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				9);
 	}
 
-	private void setCellSize(int value, int cellIndex) {
+	private void setCellGroup(int value, int cellIndex) {
 		this.cellData[cellIndex] = PackedSprite.packBits(this.cellData[cellIndex], value,
 				18, 5);
 	}
 
-	private void setCellPhase(int value, int cellIndex) {
+	private void setCellColumn(int value, int cellIndex) {
 		this.cellData[cellIndex] = PackedSprite.packBits(this.cellData[cellIndex], value, 23,
 				5);
 	}
@@ -2866,12 +2862,12 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 				}
 			} else if (type == 5) {
 				if (tickCellAnimation(cellIndex)) {
-					int temp = 0;
+					int overlayY = 0;
 					boolean flag = value >= 15001 && value <= 15044;
 					if (flag) {
-						this.cellSprites[cellIndex].setLowX(0);
-						temp = this.cellSprites[cellIndex].getTopFlags();
-						this.cellSprites[cellIndex].setMidFlags(temp + 3);
+						this.cellSprites[cellIndex].setSourceX(0);
+						overlayY = this.cellSprites[cellIndex].getOverlayY();
+						this.cellSprites[cellIndex].setOverlayY(overlayY + 3);
 					}
 					if (((this.cellFlags[cellIndex] << 31) >>> 31) == 1) {
 						drawCellSprite(graphics, cellX, cellY - 5, cellIndex);
@@ -2879,8 +2875,8 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						drawCellSprite(graphics, cellX, cellY, cellIndex);
 					}
 					if (flag) {
-						this.cellSprites[cellIndex].setLowX(this.cellSprites[cellIndex].getPaletteIndex());
-						this.cellSprites[cellIndex].setMidFlags(temp);
+						this.cellSprites[cellIndex].setSourceX(this.cellSprites[cellIndex].getWidth());
+						this.cellSprites[cellIndex].setOverlayY(overlayY);
 					}
 				}
 			} else {
@@ -2897,7 +2893,7 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						if (marked && type != 0) {
 							graphics.setColor(16711680);
 							if (this.cellImages[cellIndex] == null) {
-								graphics.drawRect(cellX - 1, cellY - 1, this.cellSprites[cellIndex].getPaletteIndex() + 1, this.cellSprites[cellIndex].getHeight() + 1);
+								graphics.drawRect(cellX - 1, cellY - 1, this.cellSprites[cellIndex].getWidth() + 1, this.cellSprites[cellIndex].getHeight() + 1);
 							} else {
 								graphics.drawRect(cellX - 1, cellY - 1, this.cellImages[cellIndex].getWidth(), this.cellImages[cellIndex].getHeight());
 							}
@@ -3029,10 +3025,10 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 						(sectionSprites[section][index]).draw(graphics, itemX, scrollMaxY - 6);
 					}
 
-					int spriteWidth = (sectionSprites[section][index]).getPaletteIndex();
+					int spriteWidth = (sectionSprites[section][index]).getWidth();
 					itemX += spriteWidth;
 
-					if (itemX >= screenWidth - (sectionSprites[section][index]).getPaletteIndex() - 8) {
+					if (itemX >= screenWidth - (sectionSprites[section][index]).getWidth() - 8) {
 						itemX = lastX;
 						scrollMaxY += 25;
 					}
@@ -3061,14 +3057,14 @@ public final class GameScreen extends SpriteCanvas implements GameText, GameList
 		GameCanvas.directGraphics.fillTriangle(x1, y1, x2, y2, x3, y3, color);
 	}
 
-	public void pointerReleased(int keyCode, int gameAction) {
+	public void keyReleased(int keyCode, int gameAction) {
 	}
 
-	public void pointerPressed(int keyCode, int gameAction) {
+	public void keyPressed(int keyCode, int gameAction) {
 		handleKey(keyCode);
 	}
 
-	public void hide() {
+	public void nextFrame() {
 		updateFrame();
 	}
 

@@ -96,8 +96,8 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         this.shakeCells = new int[10];
     }
 
-    public void update() {
-        loadStage(frameIndex);
+    public void start() {
+        loadStage(gameCode);
         createSprites();
     }
 
@@ -171,7 +171,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         this.maxCombo = 0;
         this.menuOpen = false;
 
-        for (int i = 0; i < this.resources.board.rowCount; ++i) {
+        for (int i = 0; i < this.canvas.board.rowCount; ++i) {
             progress[i] = 0;
         }
 
@@ -212,7 +212,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
      * timer has reached zero does it run the play steps: bonus cells, dropping, flying items and
      * progress reports.
      */
-    public void hide() {
+    public void nextFrame() {
         // revealStep runs from -1 to 7, one board row per tick. Because the timer starts at 10,
         // the full board stays visible for two ticks before play begins.
         if (this.phase == 0 && this.revealStep < 7) {
@@ -283,14 +283,14 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                                                     this.getImages()[39], false);
                                             this.activeItems.addElement(item);
                                             this.performAction(newType);
-                                            this.resources.connection
+                                            this.canvas.connection
                                                     .enqueue(new String[] {
                                                             this.commandTags[2] + ' ' + "4" });
                                         } else {
-                                            this.resources.connection
+                                            this.canvas.connection
                                                     .enqueue(new String[] {
                                                             this.commandTags[2] + ' ' + "2",
-                                                            "" + this.resources.currentSlot,
+                                                            "" + this.canvas.currentSlot,
                                                             null,
                                                             "" + newType,
                                                             "0" });
@@ -344,14 +344,14 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                 // progress goes out as HTY 1 with this player's id.
                 if (!this.finished) {
                     if (this.progress[0] == 100) {
-                        this.resources.connection
+                        this.canvas.connection
                                 .enqueue(new String[] {
                                         this.commandTags[0] + ' ' + 2,
                                         "" + this.maxCombo, "0" });
                         this.finished = true;
                         this.phase = 2;
                     } else {
-                        this.resources.connection
+                        this.canvas.connection
                                 .enqueue(new String[] {
                                         this.commandTags[1] + ' ' + "1",
                                         "" + this.playerIds[0],
@@ -384,11 +384,11 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
 
     /**
      * Routes incoming messages by their first field. On screen 3, HTY and MGT are handled only
-     * here, PLY is handled here and then also passed to resources, and anything else goes to
-     * resources. On other screens only STS is handled here.
+     * here, PLY is handled here and then also passed to the canvas, and anything else goes to
+     * the canvas. On other screens only STS is handled here.
      */
     public void onMessage(String[] parts) {
-        if (this.resources.screenId == 3) {
+        if (this.canvas.screenId == 3) {
             if (parts[0].equals(this.commandTags[1])) {
                 this.handleProgress(parts);
             } else if (parts[0].equals(this.commandTags[2])) {
@@ -398,12 +398,12 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                     this.handleRemovePlayer(parts);
                 }
 
-                this.resources.handleCommand(parts);
+                this.canvas.handleCommand(parts);
             }
         } else if (parts[0].equals(this.commandTags[0])) {
             this.handleStart(parts);
         } else {
-            this.resources.handleCommand(parts);
+            this.canvas.handleCommand(parts);
         }
     }
 
@@ -420,20 +420,20 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         if (command == 1) {
             // These arrays and both seeded generators are created only here, so resetGame and HUD
             // painting depend on this message having arrived.
-            this.progress = new int[this.resources.board.rowCount];
-            this.levels = new int[this.resources.board.rowCount];
-            this.playerIds = new int[this.resources.board.rowCount];
+            this.progress = new int[this.canvas.board.rowCount];
+            this.levels = new int[this.canvas.board.rowCount];
+            this.playerIds = new int[this.canvas.board.rowCount];
             this.boardRandom = new Random(
                     Integer.parseInt(parts[2]));
             this.tileRandom = new Random(Integer
                     .parseInt(parts[3]));
 
-            for (int i = 0; i < this.resources.board.rowCount; ++i) {
+            for (int i = 0; i < this.canvas.board.rowCount; ++i) {
                 // Index 0 is always the local player. Seats left over after the pairs get id -1,
                 // which hides them in the HUD.
                 if (i == 0) {
-                    this.playerIds[i] = this.resources.currentSlot;
-                    this.levels[i] = this.resources.level;
+                    this.playerIds[i] = this.canvas.currentSlot;
+                    this.levels[i] = this.canvas.level;
                 } else if (i < pairs + 1) {
                     this.playerIds[i] = Integer.parseInt(parts[2 * i + 2]);
                     this.levels[i] = Integer.parseInt(parts[2 * i + 3]);
@@ -450,7 +450,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
 
             this.resetGame();
             // Acknowledges the start with STS 3 once the board is ready.
-            this.resources.connection.enqueue(new String[] {
+            this.canvas.connection.enqueue(new String[] {
                     this.commandTags[0] + ' ' + 3 });
         }
     }
@@ -463,7 +463,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         if (Integer.parseInt(parts[1]) == 1) {
             int slot = Integer.parseInt(parts[2]);
 
-            for (int i = 0; i < this.resources.board.rowCount; ++i) {
+            for (int i = 0; i < this.canvas.board.rowCount; ++i) {
                 if (this.playerIds[i] == slot) {
                     this.progress[i] = Integer.parseInt(parts[3]);
                     break;
@@ -490,10 +490,10 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
             int origin = Integer.parseInt(parts[5]);
             Bouncer item;
 
-            if (targetSlot == this.resources.currentSlot) {
+            if (targetSlot == this.canvas.currentSlot) {
                 this.performAction(itemType);
 
-                for (int i = 0; i < this.resources.board.rowCount; ++i) {
+                for (int i = 0; i < this.canvas.board.rowCount; ++i) {
                     if (this.playerIds[i] == senderSlot) {
                         slotIndex = i;
                         break;
@@ -503,8 +503,8 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                 item = new Bouncer(26 + 38 * slotIndex, 175, 84, 85,
                         itemType, this.getImages()[39], false);
                 this.activeItems.addElement(item);
-            } else if (senderSlot == this.resources.currentSlot) {
-                for (int i = 0; i < this.resources.board.rowCount; ++i) {
+            } else if (senderSlot == this.canvas.currentSlot) {
+                for (int i = 0; i < this.canvas.board.rowCount; ++i) {
                     if (this.playerIds[i] == targetSlot) {
                         targetIndex = i;
                         break;
@@ -534,7 +534,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                 && Integer.parseInt(parts[2]) == 1) {
             int slot = Integer.parseInt(parts[7]);
 
-            for (int i = 0; i < this.resources.board.rowCount; ++i) {
+            for (int i = 0; i < this.canvas.board.rowCount; ++i) {
                 if (this.playerIds[i] == slot) {
                     this.playerIds[i] = -1;
                     break;
@@ -605,7 +605,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                         if (this.grid[row][col] < 0
                                 && this.clearedMarks[row][col] >= 0) {
                             // Cleared cells show the combo step, counted from 1.
-                            this.resources.board.drawDigits(graphics,
+                            this.canvas.board.drawDigits(graphics,
                                     this.getImages()[13], this.comboCount + 1,
                                     24 + 17 * row, 13 + 18 * col);
                         } else {
@@ -758,17 +758,17 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                         GameCanvas.screenHeight - 21, 84, 85, itemType,
                         this.getImages()[39], false);
                 this.activeItems.addElement(item);
-                this.resources.connection
+                this.canvas.connection
                         .enqueue(new String[] { this.commandTags[2] + ' ' + "4" });
             }
 
             if (itemType == 2 || itemType == 3 || itemType == 4
                     || itemType == 8 || itemType == 9 || itemType == 10
                     || itemType == 11) {
-                this.resources.connection
+                this.canvas.connection
                         .enqueue(new String[] {
                                 this.commandTags[2] + ' ' + "2",
-                                "" + this.resources.currentSlot,
+                                "" + this.canvas.currentSlot,
                                 null,
                                 "" + itemType,
                                 "" + (index + 1) });
@@ -778,12 +778,12 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         }
     }
 
-    public void pointerReleased(int key, int event) {
+    public void keyReleased(int key, int event) {
         if (key == -7) {
-            this.resources.setProfile(1, "敬告", "现在退出将强行扣分,"
+            this.canvas.setProfile(1, "敬告", "现在退出将强行扣分,"
                     + "您确定要退出游戏吗？", "确 定",
                     null, "取 消", 1);
-            this.resources.nextScreen = 7;
+            this.canvas.nextScreen = 7;
         }
     }
 
@@ -792,7 +792,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
      * Without a selection the cursor moves and wraps around. With a selection, the move becomes a
      * swap in that direction, refused at the board edge, and the selection is dropped either way.
      */
-    public void pointerPressed(int key, int event) {
+    public void keyPressed(int key, int event) {
         int blastCol = this.blastCell % 7;
         int blastRow = this.blastCell / 7;
         int hintCol = this.hintCell % 8;
@@ -1165,33 +1165,33 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                             * (slotType - 1), 0, 10, 10);
         }
 
-        for (int i = 0; i < this.resources.board.rowCount; ++i) {
+        for (int i = 0; i < this.canvas.board.rowCount; ++i) {
             if (this.playerIds[i] >= 0) {
                 GameCanvas.drawClippedImage(graphics, 18 + 38 * i, 163,
-                        this.resources.getImages()[55], (levels[i] - 1) * 16,
+                        this.canvas.getImages()[55], (levels[i] - 1) * 16,
                         0, 16, 16);
 
                 if (this.progress[i] < 0) {
-                    this.resources.board.drawDigits(graphics, this
+                    this.canvas.board.drawDigits(graphics, this
                             .getImages()[13], 0, 37 + 38 * i, 178);
                 } else if (this.progress[i] < 100) {
-                    this.resources.board.drawDigits(graphics, this
+                    this.canvas.board.drawDigits(graphics, this
                             .getImages()[13], this.progress[i], 37 + 38 * i,
                             178);
                 } else {
-                    this.resources.board.drawDigits(graphics, this
+                    this.canvas.board.drawDigits(graphics, this
                             .getImages()[13], 100, 30 + 38 * i, 178);
                 }
             }
         }
 
         if (this.menuOpen) {
-            this.resources.setColors(-196860, -16369503);
-            this.resources.cursorX = 35;
-            this.resources.cursorY = GameCanvas.screenHeight - 13;
-            this.resources.frameWidth = 48;
-            this.resources.frameHeight = 11;
-            this.resources.drawSelectionFrame(graphics);
+            this.canvas.setColors(-196860, -16369503);
+            this.canvas.cursorX = 35;
+            this.canvas.cursorY = GameCanvas.screenHeight - 13;
+            this.canvas.frameWidth = 48;
+            this.canvas.frameHeight = 11;
+            this.canvas.drawSelectionFrame(graphics);
         }
     }
 
@@ -1329,7 +1329,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
 
         // In mapType 1, every sixth call that finds a match queues one random bonus cell. The cell
         // is 0..63, read as first index * 8 + second index.
-        if (this.hasMatch && this.resources.mapType == 1) {
+        if (this.hasMatch && this.canvas.mapType == 1) {
             ++this.matchCounter;
 
             if (this.matchCounter == 6) {
