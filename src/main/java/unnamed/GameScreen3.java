@@ -218,11 +218,8 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             // source column srcX lands at clipX; with an 88 px image, srcX 0 and clipW 88, drawX
             // equals clipX.
             int drawX = clipX - (image.getWidth() - srcX - clipW);
-            DirectGraphics directGraphics2 = GameCanvas.directGraphics;
             directGraphics.drawImage(image, drawX, clipY - srcY, 0, 8192);
-            GameCanvas canvas2 = this.resources;
             int screenWidth = GameCanvas.screenWidth;
-            GameCanvas canvas3 = this.resources;
             // Sets a full-screen clip, not the clip the caller had.
             graphics.setClip(0, 0, screenWidth, GameCanvas.screenHeight);
         }
@@ -240,7 +237,6 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         {
             menuState = 0;
         }
-        GameCanvas canvas = this.resources;
         // Command -7 acknowledges the pending board message without changing the selection.
         if (command == -7)
         {
@@ -293,14 +289,10 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     {
         int height = font.getHeight();
         graphics.setColor(16353083);
-        GameCanvas canvas = this.resources;
         int panelWidth = GameCanvas.screenWidth - 4;
-        GameCanvas canvas2 = this.resources;
         graphics.fillRoundRect(2, 20, panelWidth, GameCanvas.screenHeight - 76, 8, 8);
         graphics.setColor(16776946);
-        GameCanvas canvas3 = this.resources;
         int innerWidth = GameCanvas.screenWidth - 12;
-        GameCanvas canvas4 = this.resources;
         graphics.fillRect(6, 24, innerWidth, GameCanvas.screenHeight - 84);
         // Phases for the selected row: below 4 the bars are full, at 4 and 5 they are empty, from
         // 6 to 13 they grow 5 px per frame, and from 14 they are full. A 48 px bar reaches 40 at
@@ -364,7 +356,6 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             {
                 graphics.setColor(16053492);
             }
-            GameCanvas canvas5 = this.resources;
             // Rows are 26 px apart starting at y 27, so row 3 starts at 105.
             graphics.fillRect(11, 27 + row * 26, GameCanvas.screenWidth - 22, 24);
             for (int bar = 0; bar < 4; bar++)
@@ -372,39 +363,31 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 if (bar == 0)
                 {
                     graphics.setColor(16753152);
-                    GameCanvas canvas6 = this.resources;
                     // The outline width is the target length; the fill inside, one pixel in, uses
                     // the shown length.
                     graphics.drawRect(GameCanvas.screenWidth - 12 - 60, 25 + row * 26 + 4 + bar * 3, barTargetA, 3);
                     graphics.setColor(16760153);
-                    GameCanvas canvas7 = this.resources;
                     graphics.fillRect(GameCanvas.screenWidth - 12 - 59, 26 + row * 26 + 4 + bar * 3, barShownA, 2);
                 }
                 if (bar == 1)
                 {
                     graphics.setColor(6134725);
-                    GameCanvas canvas6 = this.resources;
                     graphics.drawRect(GameCanvas.screenWidth - 12 - 60, 26 + row * 26 + 4 + bar * 3, barTargetB, 3);
                     graphics.setColor(8963309);
-                    GameCanvas canvas7 = this.resources;
                     graphics.fillRect(GameCanvas.screenWidth - 12 - 59, 27 + row * 26 + 4 + bar * 3, barShownB, 2);
                 }
                 if (bar == 2)
                 {
                     graphics.setColor(13261271);
-                    GameCanvas canvas6 = this.resources;
                     graphics.drawRect(GameCanvas.screenWidth - 12 - 60, 27 + row * 26 + 4 + bar * 3, barTargetC, 3);
                     graphics.setColor(15762429);
-                    GameCanvas canvas7 = this.resources;
                     graphics.fillRect(GameCanvas.screenWidth - 12 - 59, 28 + row * 26 + 4 + bar * 3, barShownC, 2);
                 }
                 if (bar == 3)
                 {
                     graphics.setColor(9494783);
-                    GameCanvas canvas6 = this.resources;
                     graphics.drawRect(GameCanvas.screenWidth - 12 - 60, 28 + row * 26 + 4 + bar * 3, barTargetD, 3);
                     graphics.setColor(11664896);
-                    GameCanvas canvas7 = this.resources;
                     graphics.fillRect(GameCanvas.screenWidth - 12 - 59, 29 + row * 26 + 4 + bar * 3, barShownD, 2);
                 }
             }
@@ -413,32 +396,23 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         scrollX--;
         if (scrollX < -210)
         {
-            GameCanvas canvas5 = this.resources;
             scrollX = GameCanvas.screenWidth - 10;
         }
         graphics.setColor(16760153);
-        GameCanvas canvas5 = this.resources;
         graphics.fillRect(6, 20 + GameCanvas.screenHeight - 80 - height + 2, 6, 6);
         graphics.setColor(0);
-        GameCanvas canvas6 = this.resources;
         graphics.drawString("\u901F\u5EA6", 12, 20 + GameCanvas.screenHeight - 80 - height, 20);
         graphics.setColor(8963309);
-        GameCanvas canvas7 = this.resources;
         graphics.fillRect(46, 20 + GameCanvas.screenHeight - 80 - height + 2, 6, 6);
         graphics.setColor(0);
-        GameCanvas canvas8 = this.resources;
         graphics.drawString("\u6C27\u6C14", 52, 20 + GameCanvas.screenHeight - 80 - height, 20);
         graphics.setColor(15762429);
-        GameCanvas canvas9 = this.resources;
         graphics.fillRect(86, 20 + GameCanvas.screenHeight - 80 - height + 2, 6, 6);
         graphics.setColor(0);
-        GameCanvas canvas10 = this.resources;
         graphics.drawString("\u529B\u91CF", 92, 20 + GameCanvas.screenHeight - 80 - height, 20);
         graphics.setColor(11664896);
-        GameCanvas canvas11 = this.resources;
         graphics.fillRect(126, 20 + GameCanvas.screenHeight - 80 - height + 2, 6, 6);
         graphics.setColor(0);
-        GameCanvas canvas12 = this.resources;
         graphics.drawString("\u7ECF\u9A8C", 132, 20 + GameCanvas.screenHeight - 80 - height, 20);
         graphics.drawString("\u54C8\u5361", 10, 29, 20);
         graphics.drawString("\u7C73\u52D2", 10, 55, 20);
@@ -467,13 +441,9 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         }
         else if (menuState == 0)
         {
-            GameCanvas canvas13 = this.resources;
             GameCanvas.drawClippedImage(graphics, iconX, 29, getImages()[25], 108, 0, 18, 18);
-            GameCanvas canvas14 = this.resources;
             GameCanvas.drawClippedImage(graphics, iconX, 55, getImages()[26], 108, 0, 18, 18);
-            GameCanvas canvas15 = this.resources;
             GameCanvas.drawClippedImage(graphics, iconX, 81, getImages()[27], 108, 0, 18, 18);
-            GameCanvas canvas16 = this.resources;
             GameCanvas.drawClippedImage(graphics, iconX, 107, getImages()[28], 108, 0, 18, 18);
             graphics.drawImage(getImages()[29], iconX + 26, 29, 20);
             graphics.drawImage(getImages()[30], iconX + 26, 55, 20);
@@ -493,13 +463,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             {
                 if (menuState == 2 || menuState == 3)
                 {
-                    GameCanvas canvas = this.resources;
                     GameCanvas.drawClippedImage(graphics, iconX, 9 + i * 26, getImages()[25 + i], 108, 0, 18, 18);
                 }
             }
             else
             {
-                GameCanvas canvas = this.resources;
                 GameCanvas.drawClippedImage(graphics, iconX, 9 + i * 26, getImages()[25 + i], 108, 0, 18, 18);
                 graphics.drawImage(getImages()[29 + i], iconX + 26, 9 + i * 26, 20);
             }
@@ -512,7 +480,6 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         // The icon steps 0, 4 and 8 px right as animTimer % 3 cycles; after 9 frames menuState
         // moves to 2.
         animTimer++;
-        GameCanvas canvas = this.resources;
         GameCanvas.drawClippedImage(graphics, iconX + animTimer % 3 * 4, 9 + selectedIndex * 26, getImages()[25 + selectedIndex], 108, 0, 18, 18);
         if (animTimer % 3 == 0)
         {
@@ -676,9 +643,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             }
             if (parts[0].equals(commandTags[1]))
             {
-                GameCanvas canvas = this.resources;
                 int screenId = GameCanvas.screenId;
-                GameCanvas canvas2 = this.resources;
                 if (screenId == 3)
                 {
                     handleUpdate(parts);
@@ -687,9 +652,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             }
             if (parts[0].equals(commandTags[2]))
             {
-                GameCanvas canvas = this.resources;
                 int screenId = GameCanvas.screenId;
-                GameCanvas canvas2 = this.resources;
                 if (screenId == 3)
                 {
                     handleSpawn(parts);
@@ -907,11 +870,9 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             }
             if (parseInt2 == this.resources.currentSlot)
             {
-                GameCanvas canvas = this.resources;
                 // index stays -1 when the sender is not found, which starts the sprite 43 px left
                 // of the first avatar.
                 int spawnX = (GameCanvas.screenWidth - 148) / 2 + index * 43 + 5;
-                GameCanvas canvas2 = this.resources;
                 // Item type t uses image t + 28, the same image as grid type t.
                 MovingSprite sprite2 = new MovingSprite(spawnX, 8, GameCanvas.screenWidth - 11, player.top, 1, getImages()[parseInt3 - 1 + 29]);
                 sprites3.addElement(sprite2);
@@ -1020,9 +981,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             // coordinates.
             int clipX = -graphics.getTranslateX();
             int clipY = -graphics.getTranslateY();
-            GameCanvas canvas = this.resources;
             int screenWidth = GameCanvas.screenWidth;
-            GameCanvas canvas2 = this.resources;
             graphics.setClip(clipX, clipY, screenWidth, GameCanvas.screenHeight);
         }
     }
@@ -1118,8 +1077,6 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             blinkCounter++;
                             if (blinkCounter % 2 == 0)
                             {
-                                GameCanvas canvas = this.resources;
-                                GameCanvas canvas2 = this.resources;
                                 // The progress marker moves along a 148 px track centred on
                                 // screen; 50% puts it 74 px into the track.
                                 GameCanvas.drawClippedImage(graphics, (GameCanvas.screenWidth - 148) / 2 - 2 + 148 * scores2[i] / 100, 25, getImages()[46], playerIds[i] * 13, 0, 13, 13);
@@ -1130,15 +1087,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     {
                         if (playerIds[i] >= 0)
                         {
-                            GameCanvas canvas = this.resources;
-                            GameCanvas canvas2 = this.resources;
                             int avatarX = (GameCanvas.screenWidth - 148) / 2 + i * 43 + 2;
                             Image[] images = this.resources.getImages();
-                            GameCanvas canvas3 = this.resources;
                             GameCanvas.drawClippedImage(graphics, avatarX, 9, images[55], (levels[i] - 1) * 16, 0, 16, 16);
                             graphics.setColor(16777215);
                             String s = new StringBuffer().append(scores2[i]).append("%").toString();
-                            GameCanvas canvas4 = this.resources;
                             graphics.drawString(s, (GameCanvas.screenWidth - 148) / 2 + i * 43 + 2, -2, 20);
                         }
                     }
@@ -1160,21 +1113,15 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     frameCounter++;
                     if (frameCounter % blinkPeriod == 0)
                     {
-                        GameCanvas canvas = this.resources;
-                        GameCanvas canvas2 = this.resources;
                         // Image 13 is a strip of ten digit frames; a remaining value of 347 draws
                         // frames 3, 4 and 7.
                         GameCanvas.drawClippedImage(graphics, GameCanvas.screenWidth - 3 * (getImages()[13].getWidth() / 10), 3, getImages()[13], (player.oxygen - player.oxygenUsed / 10) / 100 * (getImages()[13].getWidth() / 10), 0, getImages()[13].getWidth() / 10, getImages()[13].getHeight());
-                        GameCanvas canvas3 = this.resources;
-                        GameCanvas canvas4 = this.resources;
                         GameCanvas.drawClippedImage(graphics, GameCanvas.screenWidth - 2 * (getImages()[13].getWidth() / 10), 3, getImages()[13], (player.oxygen - player.oxygenUsed / 10) % 100 / 10 * (getImages()[13].getWidth() / 10), 0, getImages()[13].getWidth() / 10, getImages()[13].getHeight());
                         // This raises the stored oxygen itself, not only the drawn digit.
                         if (player.oxygen - player.oxygenUsed / 10 <= 0)
                         {
                             player.oxygen = player.oxygenUsed / 10;
                         }
-                        GameCanvas canvas5 = this.resources;
-                        GameCanvas canvas6 = this.resources;
                         GameCanvas.drawClippedImage(graphics, GameCanvas.screenWidth - 1 * (getImages()[13].getWidth() / 10), 3, getImages()[13], (player.oxygen - player.oxygenUsed / 10) % 100 % 10 * (getImages()[13].getWidth() / 10), 0, getImages()[13].getWidth() / 10, getImages()[13].getHeight());
                     }
 
@@ -1188,7 +1135,6 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                         if (statusFlags[i] == 1)
                         {
                             Image image = getImages()[i - 1 + 29];
-                            GameCanvas canvas = this.resources;
                             graphics.drawImage(image, GameCanvas.screenWidth - 3 * (getImages()[13].getWidth() / 10) - 20, 3, 20);
                         }
                     }
@@ -1201,21 +1147,15 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                         if (damageTimer > 0)
                         {
                             graphics.setColor(1533364);
-                            GameCanvas canvas = this.resources;
                             int boxX = GameCanvas.screenWidth / 2 - height * 2;
-                            GameCanvas canvas2 = this.resources;
                             graphics.fillRoundRect(boxX, GameCanvas.screenHeight - 35, height * 4, 26, 8, 8);
                             graphics.setColor(16777215);
-                            GameCanvas canvas3 = this.resources;
                             int frameX = GameCanvas.screenWidth / 2 - height * 2 + 3;
-                            GameCanvas canvas4 = this.resources;
                             graphics.drawRoundRect(frameX, GameCanvas.screenHeight - 33, height * 4 - 6, 22, 7, 7);
                             // Shows the amount given back by types 6 and 7, divided by 10, in the
                             // box at screenHeight - 35.
                             String s = new StringBuffer().append("\u6c27\u6c14+").append(damageLeft / 10).toString();
-                            GameCanvas canvas5 = this.resources;
                             int textX = GameCanvas.screenWidth / 2;
-                            GameCanvas canvas6 = this.resources;
                             graphics.drawString(s, textX, GameCanvas.screenHeight - 22 - height / 2, 17);
                             damageTimer--;
                         }
@@ -1231,21 +1171,15 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                         if (gainTimer > 0)
                         {
                             graphics.setColor(13842528);
-                            GameCanvas canvas = this.resources;
                             int boxX = GameCanvas.screenWidth / 2 - height * 2;
-                            GameCanvas canvas2 = this.resources;
                             graphics.fillRoundRect(boxX, GameCanvas.screenHeight - 70, height * 4, 26, 8, 8);
                             graphics.setColor(16777215);
-                            GameCanvas canvas3 = this.resources;
                             int frameX = GameCanvas.screenWidth / 2 - height * 2 + 3;
-                            GameCanvas canvas4 = this.resources;
                             graphics.drawRoundRect(frameX, GameCanvas.screenHeight - 68, height * 4 - 6, 22, 7, 7);
                             // Shows the amount used by type 5 pushes and item 11, divided by 10,
                             // in the box at screenHeight - 70.
                             String s = new StringBuffer().append("\u6c27\u6c14-").append(gainShown / 10).toString();
-                            GameCanvas canvas5 = this.resources;
                             int textX = GameCanvas.screenWidth / 2;
-                            GameCanvas canvas6 = this.resources;
                             graphics.drawString(s, textX, GameCanvas.screenHeight - 57 - height / 2, 17);
                             gainTimer--;
                         }
@@ -1258,34 +1192,23 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 break;
             case 2:
             {
-                GameCanvas canvas = this.resources;
                 int midY = GameCanvas.screenHeight >> 1;
                 graphics.setColor(0);
-                GameCanvas canvas1 = this.resources;
                 graphics.fillRect(0, midY, GameCanvas.screenWidth, 2);
-                GameCanvas canvas2 = this.resources;
                 graphics.fillRect(0, midY + 52, GameCanvas.screenWidth, 3);
                 graphics.setColor(0);
-                GameCanvas canvas3 = this.resources;
                 graphics.fillRect(0, midY + 2, GameCanvas.screenWidth, 3);
-                GameCanvas canvas4 = this.resources;
                 graphics.fillRect(0, midY + 49, GameCanvas.screenWidth, 3);
                 graphics.setColor(0);
-                GameCanvas canvas5 = this.resources;
                 graphics.fillRect(0, midY + 5, GameCanvas.screenWidth, 3);
-                GameCanvas canvas6 = this.resources;
                 graphics.fillRect(0, midY + 47, GameCanvas.screenWidth, 2);
                 graphics.setColor(0);
-                GameCanvas canvas7 = this.resources;
                 graphics.fillRect(0, midY + 8, GameCanvas.screenWidth, 4);
-                GameCanvas canvas8 = this.resources;
                 graphics.fillRect(0, midY + 44, GameCanvas.screenWidth, 3);
                 graphics.setColor(0);
-                GameCanvas canvas9 = this.resources;
                 graphics.fillRect(0, midY + 12, GameCanvas.screenWidth, 32);
                 graphics.setColor(14651169);
                 graphics.setFont(font);
-                GameCanvas canvas10 = this.resources;
                 graphics.drawString("\u7b49\u5f85\u6e38\u620f\u7ed3\u679c,\u8bf7\u7a0d\u5019...", 4, midY + 21, 20);
                 return;
             }
@@ -1301,9 +1224,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 if (countdown > 0)
                 {
                     Image image = getImages()[47];
-                    GameCanvas canvas = this.resources;
                     int imageX = (GameCanvas.screenWidth - getImages()[47].getWidth()) / 2;
-                    GameCanvas canvas2 = this.resources;
                     graphics.drawImage(image, imageX, (GameCanvas.screenHeight - getImages()[47].getHeight()) / 2 + 10, 20);
                 }
                 break;
@@ -1674,15 +1595,12 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     // === 按键释放处理 ===
     public void pointerReleased(int i, int i1)
     {
-        GameCanvas canvas = this.resources;
         // The exit prompt does not stop the switch below; the same release still performs a push.
         if (i == -7)
         {
-            GameCanvas canvas2 = this.resources;
             this.resources.setProfile(1, "\u656c\u544a",
                     "\u73b0\u5728\u9000\u51fa\u5c06\u5f3a\u884c\u6263\u5206,\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f",
                     "\u786e \u5b9a", null, "\u53d6 \u6d88", 1);
-            GameCanvas canvas3 = this.resources;
             GameCanvas.nextScreen = 7;
         }
         switch (i1)
