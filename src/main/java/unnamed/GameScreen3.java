@@ -219,9 +219,8 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             // equals clipX.
             int drawX = clipX - (image.getWidth() - srcX - clipW);
             directGraphics.drawImage(image, drawX, clipY - srcY, 0, 8192);
-            int screenWidth = GameCanvas.screenWidth;
             // Sets a full-screen clip, not the clip the caller had.
-            graphics.setClip(0, 0, screenWidth, GameCanvas.screenHeight);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         catch (Exception e)
         {
@@ -643,8 +642,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             }
             if (parts[0].equals(commandTags[1]))
             {
-                int screenId = GameCanvas.screenId;
-                if (screenId == 3)
+                if (GameCanvas.screenId == 3)
                 {
                     handleUpdate(parts);
                     return;
@@ -652,8 +650,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             }
             if (parts[0].equals(commandTags[2]))
             {
-                int screenId = GameCanvas.screenId;
-                if (screenId == 3)
+                if (GameCanvas.screenId == 3)
                 {
                     handleSpawn(parts);
                     return;
@@ -981,8 +978,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             // coordinates.
             int clipX = -graphics.getTranslateX();
             int clipY = -graphics.getTranslateY();
-            int screenWidth = GameCanvas.screenWidth;
-            graphics.setClip(clipX, clipY, screenWidth, GameCanvas.screenHeight);
+            graphics.setClip(clipX, clipY, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
     }
 
