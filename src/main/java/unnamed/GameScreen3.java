@@ -64,7 +64,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     public int stoneTimer = 0; // 石头计时器
     public int fireTimer = 0; // 攻击状态计时器
     /**
-     * player.posX is compared with these four, so posX holds the player's state, not a coordinate.
+     * player.state is compared with these four.
      * chargeState 0 is the default, normalState 1 blocks all moves, and trapState 2 and
      * shieldState 3 are timed effects.
      */
@@ -871,7 +871,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 // of the first avatar.
                 int spawnX = (GameCanvas.screenWidth - 148) / 2 + index * 43 + 5;
                 // Item type t uses image t + 28, the same image as grid type t.
-                MovingSprite sprite2 = new MovingSprite(spawnX, 8, GameCanvas.screenWidth - 11, player.top, 1, getImages()[parseInt3 - 1 + 29]);
+                MovingSprite sprite2 = new MovingSprite(spawnX, 8, GameCanvas.screenWidth - 11, player.y, 1, getImages()[parseInt3 - 1 + 29]);
                 sprites3.addElement(sprite2);
             }
         }
@@ -885,7 +885,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         switch (grid[i][i1])
         {
             case 5:
-                if (player.posX == chargeState)
+                if (player.state == chargeState)
                 {
                     player.oxygenUsed += player.pushCost;
                     gainShown = player.pushCost;
@@ -904,12 +904,12 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 damageTimer = 15;
                 break;
             case 10:
-                if (player.posX != normalState)
+                if (player.state != normalState)
                 {
                     boostTimer = 0;
                     statusFlags[10] = 1;
                     statusFlags[12] = 0;
-                    player.posX = trapState;
+                    player.state = trapState;
                 }
                 break;
             case 11:
@@ -923,16 +923,16 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 break;
             }
             case 12:
-                if (player.posX != trapState && player.posX != normalState)
+                if (player.state != trapState && player.state != normalState)
                 {
                     fireTimer = 0;
-                    player.posX = shieldState;
+                    player.state = shieldState;
                     statusFlags[12] = 1;
                     statusFlags[10] = 0;
                 }
                 break;
             case 13:
-                if (player.posX != normalState)
+                if (player.state != normalState)
                 {
                     stoneTimer = 0;
                     pipeTimer = 0;
@@ -967,12 +967,12 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     {
         if (player.width != 0 && player.height != 0)
         {
-            graphics.setClip(player.posY, player.top, player.width, player.height);
+            graphics.setClip(player.x, player.y, player.width, player.height);
             if (25 + selectedIndex != 0)
             {
                 // The player box is the clip and the strip is shifted left by width * frame, so
-                // minValue % 9 picks one of nine frames.
-                graphics.drawImage(getImages()[25 + selectedIndex], player.posY - player.width * (player.minValue % 9), player.top, 20);
+                // frame % 9 picks one of nine frames.
+                graphics.drawImage(getImages()[25 + selectedIndex], player.x - player.width * (player.frame % 9), player.y, 20);
             }
             // The negated translation gives a full-screen clip in the current translated
             // coordinates.
@@ -1232,7 +1232,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     {
         // Only states 0, 2 and 3 can move. The move is also ignored while a row shift runs or a
         // sideways action is unfinished.
-        if (player.posX != chargeState && player.posX != trapState && player.posX != shieldState)
+        if (player.state != chargeState && player.state != trapState && player.state != shieldState)
         {
             return;
         }
@@ -1240,13 +1240,13 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         {
             return;
         }
-        player.minValue = 4;
-        // The player column is (posY + width / 2) / (width - 1); a player in column 0 cannot move
+        player.frame = 4;
+        // The player column is (x + width / 2) / (width - 1); a player in column 0 cannot move
         // left.
-        if ((player.posY + player.width / 2) / (player.width - 1) != 0)
+        if ((player.x + player.width / 2) / (player.width - 1) != 0)
         {
-            int col = (player.posY + player.width / 2) / (player.width - 1) - 1;
-            int row = (player.top + player.height / 2) / (player.height - 1);
+            int col = (player.x + player.width / 2) / (player.width - 1) - 1;
+            int row = (player.y + player.height / 2) / (player.height - 1);
             // Unlocked types 1 to 4 and 16 are dug (flag 1). Item types are walked onto with
             // bumping set, which holds off the fall check until the step starts. Type 5 needs
             // enough pushes. Anything else, including empty and locked cells, is walked into (flag
@@ -1265,7 +1265,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 }
                 else if (grid[row][col] == 5 && lockedGrid[row][col] == 0)
                 {
-                    if (player.posX == chargeState)
+                    if (player.state == chargeState)
                     {
                         // In the default state, too few pushes only play the step frames through
                         // flag 4.
@@ -1279,7 +1279,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             leftBlocked = 4;
                         }
                     }
-                    else if (player.posX == trapState || player.posX == shieldState)
+                    else if (player.state == trapState || player.state == shieldState)
                     {
                         // pushCounts is never negative here, so in states 2 and 3 a type 5 cell is
                         // dug at once.
@@ -1305,7 +1305,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     // === 右移 ===
     public void moveRight()
     {
-        if (player.posX != chargeState && player.posX != trapState && player.posX != shieldState)
+        if (player.state != chargeState && player.state != trapState && player.state != shieldState)
         {
             return;
         }
@@ -1313,11 +1313,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         {
             return;
         }
-        player.minValue = 6;
-        if ((player.posY + player.width / 2) / (player.width - 1) != columnCount - 1)
+        player.frame = 6;
+        if ((player.x + player.width / 2) / (player.width - 1) != columnCount - 1)
         {
-            int col = (player.posY + player.width / 2) / (player.width - 1) + 1;
-            int row = (player.top + player.height / 2) / (player.height - 1);
+            int col = (player.x + player.width / 2) / (player.width - 1) + 1;
+            int row = (player.y + player.height / 2) / (player.height - 1);
             if (grid[row][col] != 1 && grid[row][col] != 2 && grid[row][col] != 3 && grid[row][col] != 4 && grid[row][col] != 16 || lockedGrid[row][col] != 0)
             {
                 if (lockedGrid[row][col] == 0 && (grid[row][col] == 6 || grid[row][col] == 7 || grid[row][col] == 10 || grid[row][col] == 12 || grid[row][col] == 13))
@@ -1332,7 +1332,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 }
                 else if (grid[row][col] == 5 && lockedGrid[row][col] == 0)
                 {
-                    if (player.posX == chargeState)
+                    if (player.state == chargeState)
                     {
                         if (pushCounts[row][col] > player.pushLimit)
                         {
@@ -1344,7 +1344,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             rightBlocked = 4;
                         }
                     }
-                    else if (player.posX == trapState || player.posX == shieldState)
+                    else if (player.state == trapState || player.state == shieldState)
                     {
                         if (pushCounts[row][col] > -1)
                         {
@@ -1370,18 +1370,18 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     {
         // Unlike the sideways moves, this does not check bonusMode or the other flags. An empty
         // cell below is not handled here; hide lowers the player by shifting the board.
-        if (player.posX != chargeState && player.posX != trapState && player.posX != shieldState)
+        if (player.state != chargeState && player.state != trapState && player.state != shieldState)
         {
             return;
         }
-        player.minValue = 2;
-        int col = (player.posY + player.width / 2) / (player.width - 1);
-        int row = (player.top + player.height / 2) / (player.height - 1) + 1;
+        player.frame = 2;
+        int col = (player.x + player.width / 2) / (player.width - 1);
+        int row = (player.y + player.height / 2) / (player.height - 1) + 1;
         if (grid[row][col] != 1 && grid[row][col] != 2 && grid[row][col] != 3 && grid[row][col] != 4 && grid[row][col] != 16 || lockedGrid[row][col] != 0)
         {
             if (lockedGrid[row][col] == 0 && grid[row][col] == 5)
             {
-                if (player.posX == chargeState)
+                if (player.state == chargeState)
                 {
                     if (pushCounts[row][col] > player.pushLimit)
                     {
@@ -1393,7 +1393,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                         downBlocked = 3;
                     }
                 }
-                else if (player.posX == trapState || player.posX == shieldState)
+                else if (player.state == trapState || player.state == shieldState)
                 {
                     if (pushCounts[row][col] > -1)
                     {
@@ -1412,13 +1412,13 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     // === 上挖 ===
     public void moveUp()
     {
-        if (player.posX != chargeState && player.posX != trapState && player.posX != shieldState)
+        if (player.state != chargeState && player.state != trapState && player.state != shieldState)
         {
             return;
         }
-        player.minValue = 0;
-        int col = (player.posY + player.width / 2) / (player.width - 1);
-        int row = (player.top + player.height / 2) / (player.height - 1) - 1;
+        player.frame = 0;
+        int col = (player.x + player.width / 2) / (player.width - 1);
+        int row = (player.y + player.height / 2) / (player.height - 1) - 1;
         // Any unlocked cell other than type 5, including an empty one, is dug.
         if (lockedGrid[row][col] == 0 && grid[row][col] != 5)
         {
@@ -1426,7 +1426,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         }
         else if (lockedGrid[row][col] == 0 && grid[row][col] == 5)
         {
-            if (player.posX == chargeState)
+            if (player.state == chargeState)
             {
                 if (pushCounts[row][col] > player.pushLimit)
                 {
@@ -1438,7 +1438,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     upBlocked = 3;
                 }
             }
-            else if (player.posX == trapState || player.posX == shieldState)
+            else if (player.state == trapState || player.state == shieldState)
             {
                 if (pushCounts[row][col] > -1)
                 {
@@ -1453,16 +1453,16 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     public void pushLeft()
     {
         // Each key release counts one push on an adjacent unlocked type 5 cell.
-        if (pushLeftPending == 2 && leftBlocked == 0 && (player.posY + 2 + player.width / 2) / (player.width - 1) != 0)
+        if (pushLeftPending == 2 && leftBlocked == 0 && (player.x + 2 + player.width / 2) / (player.width - 1) != 0)
         {
-            player.posY -= 8;
-            player.minValue = 4;
+            player.x -= 8;
+            player.frame = 4;
         }
         pushLeftPending = 0;
-        if ((player.posY - 2 + player.width / 2) / (player.width - 1) != 0)
+        if ((player.x - 2 + player.width / 2) / (player.width - 1) != 0)
         {
-            int col = (player.posY + player.width / 2) / (player.width - 1) - 1;
-            int row = (player.top + player.height / 2) / (player.height - 1);
+            int col = (player.x + player.width / 2) / (player.width - 1) - 1;
+            int row = (player.y + player.height / 2) / (player.height - 1);
             if (col < 0)
             {
                 return;
@@ -1477,16 +1477,16 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     // === 右侧推 ===
     public void pushRight()
     {
-        if (pushRightPending == 2 && rightBlocked == 0 && (player.posY - 2 + player.width / 2) / (player.width - 1) != columnCount - 1)
+        if (pushRightPending == 2 && rightBlocked == 0 && (player.x - 2 + player.width / 2) / (player.width - 1) != columnCount - 1)
         {
-            player.posY += 8;
-            player.minValue = 6;
+            player.x += 8;
+            player.frame = 6;
         }
         pushRightPending = 0;
-        if ((player.posY + 2 + player.width / 2) / (player.width - 1) != columnCount - 1)
+        if ((player.x + 2 + player.width / 2) / (player.width - 1) != columnCount - 1)
         {
-            int col = (player.posY + player.width / 2) / (player.width - 1) + 1;
-            int row = (player.top + player.height / 2) / (player.height - 1);
+            int col = (player.x + player.width / 2) / (player.width - 1) + 1;
+            int row = (player.y + player.height / 2) / (player.height - 1);
             if (col >= columnCount)
             {
                 return;
@@ -1501,8 +1501,8 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     // === 下侧推 ===
     public void pushDown()
     {
-        int col = (player.posY + player.width / 2) / (player.width - 1);
-        int row = (player.top + player.height / 2) / (player.height - 1) + 1;
+        int col = (player.x + player.width / 2) / (player.width - 1);
+        int row = (player.y + player.height / 2) / (player.height - 1) + 1;
         if (grid[row][col] == 5 && lockedGrid[row][col] == 0)
         {
             pushCounts[row][col]++;
@@ -1512,8 +1512,8 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     // === 上侧推 ===
     public void pushUp()
     {
-        int col = (player.posY + player.width / 2) / (player.width - 1);
-        int row = (player.top + player.height / 2) / (player.height - 1) - 1;
+        int col = (player.x + player.width / 2) / (player.width - 1);
+        int row = (player.y + player.height / 2) / (player.height - 1) - 1;
         if (grid[row][col] == 5 && lockedGrid[row][col] == 0)
         {
             pushCounts[row][col]++;
@@ -1809,13 +1809,13 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             tickLimit = 80;
         }
 
-        player.posX = chargeState;
+        player.state = chargeState;
         // 87 is the x of column 5 at a 17 px pitch (5 * 17 + 2).
-        player.posY = 5 * cellWidth - 1 - 5 + 3;
-        player.top = 119;
+        player.x = 5 * cellWidth - 1 - 5 + 3;
+        player.y = 119;
         // 102 = 6 * 17, the top of row 6; this overwrites the 119 set just above.
-        player.top = 102;
-        player.minValue = 2;
+        player.y = 102;
+        player.frame = 2;
     }
 
     // === 结算方块（回溯查找相连的同色方块） ===
@@ -2010,7 +2010,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 sprites3.removeElementAt(i--);
                 // Received items take effect only when the player is not in normalState. Item 11
                 // costs 10 oxygen, which is 100 tenths.
-                if (player.posX != normalState)
+                if (player.state != normalState)
                 {
                     switch (pendingAction)
                     {
@@ -2043,8 +2043,8 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             // 右侧挖掘
             if (rightBlocked == 1)
             {
-                int col = (player.posY + player.width / 2) / (player.width - 1) + 1;
-                int row = (player.top + player.height / 2) / (player.height - 1);
+                int col = (player.x + player.width / 2) / (player.width - 1) + 1;
+                int row = (player.y + player.height / 2) / (player.height - 1);
                 // The falling mark sends settleBlock into its dig branch, which locks the whole
                 // same-type group. The mark is removed right after.
                 fallingGrid[row][col] = 1;
@@ -2061,23 +2061,23 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 fallingGrid[row][col] = 0;
                 // State 5 shows the dig frame for one more frame, then the flag returns to 0.
                 rightBlocked = 5;
-                player.minValue = 7;
+                player.frame = 7;
             }
             else if (rightBlocked == 5)
             {
                 rightBlocked = 0;
-                player.minValue = 6;
+                player.frame = 6;
             }
             else if (rightBlocked == 4)
             {
                 rightBlocked = 5;
-                player.minValue = 7;
+                player.frame = 7;
             }
             // 左侧挖掘
             if (leftBlocked == 1)
             {
-                int col = (player.posY + player.width / 2) / (player.width - 1) - 1;
-                int row = (player.top + player.height / 2) / (player.height - 1);
+                int col = (player.x + player.width / 2) / (player.width - 1) - 1;
+                int row = (player.y + player.height / 2) / (player.height - 1);
                 fallingGrid[row][col] = 1;
                 if (grid[row][col] == 5)
                 {
@@ -2091,23 +2091,23 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 }
                 fallingGrid[row][col] = 0;
                 leftBlocked = 5;
-                player.minValue = 5;
+                player.frame = 5;
             }
             else if (leftBlocked == 5)
             {
                 leftBlocked = 0;
-                player.minValue = 4;
+                player.frame = 4;
             }
             else if (leftBlocked == 4)
             {
                 leftBlocked = 5;
-                player.minValue = 5;
+                player.frame = 5;
             }
             // 上方挖掘
             if (upBlocked == 1)
             {
-                int col = (player.posY + player.width / 2) / (player.width - 1);
-                int row = (player.top + player.height / 2) / (player.height - 1) - 1;
+                int col = (player.x + player.width / 2) / (player.width - 1);
+                int row = (player.y + player.height / 2) / (player.height - 1) - 1;
                 fallingGrid[row][col] = 1;
                 if (grid[row][col] == 5)
                 {
@@ -2121,16 +2121,16 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 }
                 fallingGrid[row][col] = 0;
                 upBlocked = 2;
-                player.minValue = 1;
+                player.frame = 1;
             }
             else if (upBlocked == 2)
             {
-                player.minValue = 0;
+                player.frame = 0;
                 upBlocked = 0;
             }
             else if (upBlocked == 3)
             {
-                player.minValue = 1;
+                player.frame = 1;
                 upBlocked = 2;
             }
         }
@@ -2138,29 +2138,29 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         if (leftBlocked == 2 && bonusMode == 0)
         {
             // Two half steps of 9 and 8 px move the player one 17 px cell.
-            player.posY -= 9;
-            player.minValue = 5;
+            player.x -= 9;
+            player.frame = 5;
             leftBlocked = 3;
             player.bumping = 0;
         }
         else if (leftBlocked == 3)
         {
-            player.posY -= 8;
-            player.minValue = 4;
+            player.x -= 8;
+            player.frame = 4;
             leftBlocked = 0;
         }
         // 右移动画
         if (rightBlocked == 2 && bonusMode == 0)
         {
-            player.posY += 9;
-            player.minValue = 7;
+            player.x += 9;
+            player.frame = 7;
             rightBlocked = 3;
             player.bumping = 0;
         }
         else if (rightBlocked == 3)
         {
-            player.posY += 8;
-            player.minValue = 6;
+            player.x += 8;
+            player.frame = 6;
             rightBlocked = 0;
         }
         // oxygenUsed counts in tenths of oxygen, so 10 frames use up 1 unit.
@@ -2194,23 +2194,23 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             state = 3;
             return;
         }
-        if (player.posX == trapState)
+        if (player.state == trapState)
         {
             boostTimer++;
             // Effect timers last 10000 / tickLimit frames: 100 frames at tickLimit 100, 142 at 70.
             if (boostTimer > 10000 / tickLimit)
             {
-                player.posX = chargeState;
+                player.state = chargeState;
                 boostTimer = 0;
                 statusFlags[10] = 0;
             }
         }
-        if (player.posX == shieldState)
+        if (player.state == shieldState)
         {
             fireTimer++;
             if (fireTimer > 10000 / tickLimit)
             {
-                player.posX = chargeState;
+                player.state = chargeState;
                 fireTimer = 0;
                 statusFlags[12] = 0;
             }
@@ -2464,15 +2464,15 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             }
         }
         // 玩家所在格子的碰撞
-        if (player.posX != chargeState && player.posX != shieldState)
+        if (player.state != chargeState && player.state != shieldState)
         {
             // normalState: every unlocked block above the player in its column and in the
             // neighbouring columns (two columns at an edge) becomes locked type 1 and clears over
             // the next two paints.
-            if (player.posX == normalState)
+            if (player.state == normalState)
             {
-                int centerX = player.posY + player.width / 2;
-                int row = (player.top + player.height / 2) / (player.height - 1);
+                int centerX = player.x + player.width / 2;
+                int row = (player.y + player.height / 2) / (player.height - 1);
                 int col = centerX / (player.width - 1);
                 if (col >= columnCount)
                 {
@@ -2524,11 +2524,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     }
                 }
             }
-            else if (player.posX == trapState)
+            else if (player.state == trapState)
             {
                 // trapState clears the player's column above it on every frame.
-                int centerX = player.posY + player.width / 2;
-                int row = (player.top + player.height / 2) / (player.height - 1);
+                int centerX = player.x + player.width / 2;
+                int row = (player.y + player.height / 2) / (player.height - 1);
                 int col = centerX / (player.width - 1);
                 if (col >= columnCount)
                 {
@@ -2547,8 +2547,8 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         }
         else
         {
-            int centerX = player.posY + player.width / 2;
-            int row = (player.top + player.height / 2) / (player.height - 1);
+            int centerX = player.x + player.width / 2;
+            int row = (player.y + player.height / 2) / (player.height - 1);
             int col = centerX / (player.width - 1);
             if (col >= columnCount)
             {
@@ -2564,10 +2564,10 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     if (row == r && col == c && (grid[r][c] == 1 || grid[row][col] == 16 || grid[r][c] == 2
                             || grid[r][c] == 3 || grid[r][c] == 4 || grid[r][c] == 5) && lockedGrid[row][col] == 0)
                     {
-                        player.posX = normalState;
+                        player.state = normalState;
                         fireTimer = 0;
                         statusFlags[12] = 0;
-                        player.minValue = 8;
+                        player.frame = 8;
                         lockedGrid[row][col] = 1;
                         return;
                     }
@@ -2591,8 +2591,8 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 }
             }
         }
-        int playerCol = (player.posY + player.width / 2) / (player.width - 1);
-        int belowRow = (player.top + player.height / 2) / (player.height - 1) + 1;
+        int playerCol = (player.x + player.width / 2) / (player.width - 1);
+        int belowRow = (player.y + player.height / 2) / (player.height - 1) + 1;
         // 下降一行：整体上移并在底部生成新行
         if (bonusPending > 0)
         {
@@ -2746,29 +2746,29 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             }
             fallingGrid[belowRow][playerCol] = 0;
             downBlocked = 2;
-            player.minValue = 3;
+            player.frame = 3;
         }
         else if (downBlocked == 2)
         {
             downBlocked = 0;
-            player.minValue = 2;
+            player.frame = 2;
         }
         else if (downBlocked == 3)
         {
             downBlocked = 2;
-            player.minValue = 3;
+            player.frame = 3;
         }
         // normalState lasts 21 frames showing frame 8, then the player returns to the default
         // state.
-        if (player.posX == normalState)
+        if (player.state == normalState)
         {
-            player.minValue = 8;
+            player.frame = 8;
             spinCounter++;
             if (spinCounter > 20)
             {
                 spinCounter = 0;
-                player.posX = chargeState;
-                player.minValue = 2;
+                player.state = chargeState;
+                player.frame = 2;
             }
         }
     }

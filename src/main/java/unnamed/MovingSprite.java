@@ -56,15 +56,15 @@ public class MovingSprite {
 	}
 	
 	public void setTarget(SpriteSheet sheet) {
-	    target.posY = sheet.posY;
-	    target.top = sheet.top;
+	    target.x = sheet.x;
+	    target.y = sheet.y;
 	    target.width = sheet.width;
 	}
 	
 	/**
 	 * Returns true while moving. State 0 moves until x >= targetX and y >= targetY, then snaps and
 	 * heads for x = 0. State 1 moves left and returns false either at x <= -20 or at x between
-	 * posY - width and posY.
+	 * target.x - width and target.x.
 	 */
 	public boolean step() {
 	    int bottomX;
@@ -97,8 +97,8 @@ public class MovingSprite {
 	    }
 	    else
 	    {
-	        if ((x > target.posY + target.width - target.width)
-	          || (x < target.posY - target.width))
+	        if ((x > target.x + target.width - target.width)
+	          || (x < target.x - target.width))
 	        {
 	        	x += stepX;
 	            return true;

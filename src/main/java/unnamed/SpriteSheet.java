@@ -10,10 +10,10 @@ public class SpriteSheet {
 	public Image sheet;
 	public int width;
 	public int height;
-	public int posX;
-	public int posY;
-	public int top;
-	public int minValue = 0;
+	public int state;
+	public int x;
+	public int y;
+	public int frame = 0;
 	public int oxygen = 100;
 	public int oxygenUsed = 0;
 	public int pushLimit = 4;
