@@ -13,7 +13,7 @@ public class MovingSprite {
 	public int stepX;
 	public int stepY;
 
-	private int frameCount;
+	private int frame;
 
 	public int state;
 
@@ -24,14 +24,14 @@ public class MovingSprite {
 	public SpriteSheet target;
 
 	public MovingSprite(int x, int y, int targetX, int targetY,
-			int frameCount, Image image) {
+			int frame, Image image) {
 		this.state = 0;
 		this.target = new SpriteSheet(counter, altImage);
 	    this.x = x;
 	    this.y = y;
 	    this.targetX = targetX;
 	    this.targetY = targetY;
-	    this.frameCount = frameCount;
+	    this.frame = frame;
 	    this.image = image;
 	    // Integer division truncates. For example, dx 100 gives a step of 7, so 14 steps cover 98
 	    // and step() snaps to the target. A distance of 1 to 13 still steps 1, so it is reached.
@@ -43,15 +43,15 @@ public class MovingSprite {
 	
 	public void drawSmall(Graphics g) {
 	    g.setClip(x - stepX, y - stepY, 10, 10);
-	    // Frames are 10 px wide and frameCount picks a 1-based frame, so frameCount 3 shifts by
+	    // Frames are 10 px wide and frame picks a 1-based frame, so frame 3 shifts by
 	    // 20. The draw uses the position from one step earlier.
-	    g.drawImage(image, x - 10 * (-1 + frameCount) - stepX, y - stepY,
+	    g.drawImage(image, x - 10 * (-1 + frame) - stepX, y - stepY,
 	      Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public void drawLarge(Graphics g) {
 	    g.setClip(x - stepX, y - stepY, 18, 18);
-	    g.drawImage(image, x - 18 * (-1 + frameCount) - stepX, y - stepY,
+	    g.drawImage(image, x - 18 * (-1 + frame) - stepX, y - stepY,
 	      Graphics.TOP | Graphics.LEFT);
 	}
 	
@@ -67,7 +67,7 @@ public class MovingSprite {
 	 * target.x - width and target.x.
 	 */
 	public boolean step() {
-	    int bottomX;
+	    int rightX;
 
 	    if (state == 0)
 	    {
@@ -89,8 +89,8 @@ public class MovingSprite {
 	            return true;
 	        }
 	    }
-	    bottomX = x + 20;
-	    if (bottomX <= targetX)
+	    rightX = x + 20;
+	    if (rightX <= targetX)
 	    {
 	        state = 0;
 	        return false;
