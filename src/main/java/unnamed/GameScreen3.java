@@ -42,38 +42,38 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
      * Flag values: 1 means a dig is pending, 2 and 3 are the two halves of a step, 4 is a push
      * that was not yet enough, and 5 is one recovery frame. hide advances them.
      */
-    public int leftBlocked = 0; // 左移状态
-    public int rightBlocked = 0; // 右移状态
-    public int upBlocked = 0; // 上挖状态
-    public int downBlocked = 0; // 下挖状态
+    public int leftAction = 0; // 左移状态
+    public int rightAction = 0; // 右移状态
+    public int upAction = 0; // 上挖状态
+    public int downAction = 0; // 下挖状态
     public int pushLeftPending = 0; // 准备左推
     public int pushRightPending = 0; // 准备右推
 
-    public int fallActive = 0; // 挖开后暂时支撑上方方块
-    public int fallCounter = 0; // 支撑计数器
-    public int fallColumn = 0; // 支撑起始行
-    public int fallRow = 0; // 支撑所在列
+    public int holdActive = 0; // 挖开后暂时支撑上方方块
+    public int holdCounter = 0; // 支撑计数器
+    public int holdRow = 0; // 支撑起始行
+    public int holdColumn = 0; // 支撑所在列
 
     /**
      * A value of 1 swaps up with down and left with right in pointerPressed and pointerReleased.
      * Item 15 sets it, and hide clears it after 10000 / tickLimit frames.
      */
     public int orientation = 0; // 1=方向反转
-    public int tileFlag = 0; // 方向反转计时器
+    public int orientationTimer = 0; // 方向反转计时器
     public int pipeTimer = 0; // 管道计时器
     public int stoneTimer = 0; // 石头计时器
-    public int fireTimer = 0; // 攻击状态计时器
+    public int shieldTimer = 0; // 攻击状态计时器
     /**
      * player.state is compared with these four.
-     * chargeState 0 is the default, normalState 1 blocks all moves, and trapState 2 and
+     * defaultState 0 is the default, stuckState 1 blocks all moves, and trapState 2 and
      * shieldState 3 are timed effects.
      */
     public int shieldState = 3; // 攻击状态值
-    public int boostTimer = 0; // 陷阱状态计时器
+    public int trapTimer = 0; // 陷阱状态计时器
     public int trapState = 2; // 陷阱状态值
-    public int normalState = 1; // 受困状态值
-    public int chargeState = 0; // 普通状态值
-    public int spinCounter = 0; // 受困计时器
+    public int stuckState = 1; // 受困状态值
+    public int defaultState = 0; // 普通状态值
+    public int stuckTimer = 0; // 受困计时器
 
     /**
      * 130 cells are 13 rows of 10, so paint walks rows topRow to 12, while the game logic stops at
@@ -115,13 +115,13 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
      */
     public int[] statusFlags = new int[16]; // 道具状态标记，下标为方块种类
     private String[] commandTags = {"STS", "HTY", "MGT"};
-    private Vector sprites3 = new Vector(); // 道具飞行精灵列表
+    private Vector itemSprites = new Vector(); // 道具飞行精灵列表
     private int blinkCounter; // 进度标记闪烁计数器
-    private int pendingAction; // 收到的道具种类
-    public int maxScore; // 目标行数
+    private int pendingItem; // 收到的道具种类
+    public int targetRows; // 目标行数
     public int stepCount = 0; // 已下降行数
-    public int bonusMode = 0; // 1=正在下降一行
-    public int bonusPending = 0; // 下降计数
+    public int shiftMode = 0; // 1=正在下降一行
+    public int shiftPending = 0; // 下降计数
     /**
      * Rows above topRow are neither drawn nor scanned by the grid loops.
      */
@@ -133,15 +133,15 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
      * settleBlock points workStack at this stack on its first step, so after one search both
      * fields refer to the same stack.
      */
-    private Stack stackA = new Stack(); // 回溯栈
+    private Stack backtrackStack = new Stack(); // 回溯栈
     private Stack workStack = new Stack(); // 当前工作栈
     public Vector group = new Vector(); // 相连的同色方块
-    private Random random4 = new Random(); // 方块种类随机数
+    private Random typeRandom = new Random(); // 方块种类随机数
     /**
-     * It is seeded together with random4 from the start message, so clients given the same seeds
+     * It is seeded together with typeRandom from the start message, so clients given the same seeds
      * generate the same rows as long as they make the same calls in the same order.
      */
-    private Random random2; // 方块分布随机数
+    private Random layoutRandom; // 方块分布随机数
 
     public int selectedIndex; // 选中的角色
     public int menuTimer; // 角色菜单计时器
@@ -165,7 +165,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     public int scrollX; // 滚动X坐标
     public int iconX = 55; // 角色图标X坐标
 
-    private int[] scores2; // 各玩家进度
+    private int[] progress; // 各玩家进度
     private int[] levels; // 各玩家等级
     private int[] playerIds; // 玩家ID
 
@@ -196,10 +196,10 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
 
     public int mode = 1; // 1=角色选择, 2=游戏
 
-    private int damageLeft; // 飘字数值（上方）
     private int gainShown; // 飘字数值（下方）
-    private int damageTimer; // 飘字计时器（上方）
+    private int lossShown; // 飘字数值（上方）
     private int gainTimer; // 飘字计时器（下方）
+    private int lossTimer; // 飘字计时器（上方）
 
     // === 无参构造方法 ===
     public GameScreen3()
@@ -284,7 +284,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     }
 
     // === 绘制角色选择 ===
-    private void drawGame(Graphics graphics)
+    private void drawCharacterMenu(Graphics graphics)
     {
         int height = font.getHeight();
         graphics.setColor(16353083);
@@ -432,7 +432,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         else if (menuState == 2)
         {
             drawStaticSlots(graphics);
-            drawFailAnim(graphics);
+            drawConfirmAnim(graphics);
         }
         else if (menuState == 3)
         {
@@ -514,7 +514,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     }
 
     // === 绘制确认动画 ===
-    private void drawFailAnim(Graphics graphics)
+    private void drawConfirmAnim(Graphics graphics)
     {
         // Image 36 shows for frames 1 and 2 and image 37 for 3 and 4. At 4 the menu returns to
         // state 0 and the message is acknowledged as with command -7.
@@ -644,7 +644,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             {
                 if (GameCanvas.screenId == 3)
                 {
-                    handleUpdate(parts);
+                    handleProgress(parts);
                     return;
                 }
             }
@@ -682,7 +682,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     char[] cs = s.toCharArray();
                     // At most 15 lines fit here, and the slot arrays take at most four three-line
                     // entries.
-                    String[] ss1 = new String[15];
+                    String[] lines = new String[15];
                     int lineCount = 0;
                     int lineStart = 0;
                     int lineIndex = 0;
@@ -692,7 +692,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                         {
                             lineCount++;
                             // Text after the last newline never becomes an entry.
-                            ss1[lineIndex] = new String(cs, lineStart, k - lineStart);
+                            lines[lineIndex] = new String(cs, lineStart, k - lineStart);
                             lineIndex++;
                             k++;
                             lineStart = k;
@@ -701,7 +701,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     entries = new String[lineIndex];
                     for (int k = 0; k < lineIndex; k++)
                     {
-                        entries[k] = ss1[k];
+                        entries[k] = lines[k];
                     }
                     // Each entry is three lines: id, speed and score. The level is score / 10, so
                     // a score of 57 gives level 5.
@@ -773,19 +773,19 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     // === 处理初始化消息 ===
     private void handleInit(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException
     {
-        int parseInt = Integer.parseInt(parts[1]);
+        int subCommand = Integer.parseInt(parts[1]);
         // Layout: parts[1] is the sub-command, parts[2] and parts[3] are the seeds, and id and
         // level pairs for the other players start at parts[4]. Eight parts give count 2, which
         // fills players 1 and 2 from parts 4 to 7.
         int count = (parts.length - 4) / 2;
-        if (parseInt == 1)
+        if (subCommand == 1)
         {
-            // The arrays are sized by board.rowCount; resetGame writes scores2[0] to scores2[3].
-            scores2 = new int[resources.board.rowCount];
+            // The arrays are sized by board.rowCount; resetGame writes progress[0] to progress[3].
+            progress = new int[resources.board.rowCount];
             levels = new int[resources.board.rowCount];
             playerIds = new int[resources.board.rowCount];
-            random4 = new Random(Integer.parseInt(parts[2]));
-            random2 = new Random(Integer.parseInt(parts[3]));
+            typeRandom = new Random(Integer.parseInt(parts[2]));
+            layoutRandom = new Random(Integer.parseInt(parts[3]));
             for (int k = 0; k < resources.board.rowCount; k++)
             {
                 // Index 0 is always the local player.
@@ -821,17 +821,17 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     }
 
     // === 处理进度消息 ===
-    private void handleUpdate(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException
+    private void handleProgress(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException
     {
         // parts[2] is a player id and parts[3] its progress; an unknown id is ignored.
         if (Integer.parseInt(parts[1]) == 1)
         {
-            int parseInt = Integer.parseInt(parts[2]);
+            int playerId = Integer.parseInt(parts[2]);
             for (int k = 0; k < resources.board.rowCount; k++)
             {
-                if (playerIds[k] == parseInt)
+                if (playerIds[k] == playerId)
                 {
-                    scores2[k] = Integer.parseInt(parts[3]);
+                    progress[k] = Integer.parseInt(parts[3]);
                     return;
                 }
             }
@@ -844,69 +844,69 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     {
         // Layout: parts[2] is the sender id, parts[3] the target id and parts[4] the item type.
         // Only items aimed at the local slot spawn a sprite.
-        int parseInt = Integer.parseInt(parts[1]);
+        int subCommand = Integer.parseInt(parts[1]);
         int index = -1;
-        if (parseInt == 2)
+        if (subCommand == 2)
         {
-            int parseInt1 = Integer.parseInt(parts[2]);
-            int parseInt2 = Integer.parseInt(parts[3]);
-            int parseInt3 = Integer.parseInt(parts[4]);
-            if (parseInt2 == this.resources.currentSlot)
+            int senderId = Integer.parseInt(parts[2]);
+            int targetId = Integer.parseInt(parts[3]);
+            int itemType = Integer.parseInt(parts[4]);
+            if (targetId == this.resources.currentSlot)
             {
                 // Only the latest item type is kept, and every sprite that lands afterwards
                 // applies this value.
-                pendingAction = parseInt3;
+                pendingItem = itemType;
                 for (int k = 0; k < this.resources.board.rowCount; k++)
                 {
-                    if (playerIds[k] == parseInt1)
+                    if (playerIds[k] == senderId)
                     {
                         index = k;
                         break;
                     }
                 }
             }
-            if (parseInt2 == this.resources.currentSlot)
+            if (targetId == this.resources.currentSlot)
             {
                 // index stays -1 when the sender is not found, which starts the sprite 43 px left
                 // of the first avatar.
                 int spawnX = (GameCanvas.screenWidth - 148) / 2 + index * 43 + 5;
                 // Item type t uses image t + 28, the same image as grid type t.
-                MovingSprite sprite2 = new MovingSprite(spawnX, 8, GameCanvas.screenWidth - 11, player.y, 1, getImages()[parseInt3 - 1 + 29]);
-                sprites3.addElement(sprite2);
+                MovingSprite sprite = new MovingSprite(spawnX, 8, GameCanvas.screenWidth - 11, player.y, 1, getImages()[itemType - 1 + 29]);
+                itemSprites.addElement(sprite);
             }
         }
     }
 
     // === 触发格子效果 ===
-    public void triggerTile(int i, int i1)
+    public void triggerTile(int row, int col)
     {
         // Effects change oxygenUsed, which counts tenths: raising it by pushCost costs pushCost /
         // 10, and lowering it by oxygenGain returns oxygenGain / 10.
-        switch (grid[i][i1])
+        switch (grid[row][col])
         {
             case 5:
-                if (player.state == chargeState)
+                if (player.state == defaultState)
                 {
                     player.oxygenUsed += player.pushCost;
-                    gainShown = player.pushCost;
-                    gainTimer = 15;
+                    lossShown = player.pushCost;
+                    lossTimer = 15;
                 }
                 break;
             case 6:
                 player.oxygenUsed -= player.oxygenGain;
-                damageLeft = player.oxygenGain;
-                damageTimer = 15;
+                gainShown = player.oxygenGain;
+                gainTimer = 15;
                 break;
             case 7:
                 // Type 7 returns 20 tenths, that is 2 units, less than type 6.
                 player.oxygenUsed -= player.oxygenGain - 20;
-                damageLeft = player.oxygenGain - 20;
-                damageTimer = 15;
+                gainShown = player.oxygenGain - 20;
+                gainTimer = 15;
                 break;
             case 10:
-                if (player.state != normalState)
+                if (player.state != stuckState)
                 {
-                    boostTimer = 0;
+                    trapTimer = 0;
                     statusFlags[10] = 1;
                     statusFlags[12] = 0;
                     player.state = trapState;
@@ -923,16 +923,16 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 break;
             }
             case 12:
-                if (player.state != trapState && player.state != normalState)
+                if (player.state != trapState && player.state != stuckState)
                 {
-                    fireTimer = 0;
+                    shieldTimer = 0;
                     player.state = shieldState;
                     statusFlags[12] = 1;
                     statusFlags[10] = 0;
                 }
                 break;
             case 13:
-                if (player.state != normalState)
+                if (player.state != stuckState)
                 {
                     stoneTimer = 0;
                     pipeTimer = 0;
@@ -963,7 +963,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     }
 
     // === 绘制玩家精灵 ===
-    public void drawSelectedSprite(Graphics graphics)
+    public void drawPlayer(Graphics graphics)
     {
         if (player.width != 0 && player.height != 0)
         {
@@ -998,7 +998,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 }
                 if (mode == 1)
                 {
-                    drawGame(graphics);
+                    drawCharacterMenu(graphics);
                     return;
                 }
                 if (mode == 2)
@@ -1012,11 +1012,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                         {
                             if (grid[i / columnCount][i % columnCount] != 0)
                             {
-                                if (bonusMode == 1)
+                                if (shiftMode == 1)
                                 {
                                     // While a row shift is pending, blocks are drawn 7 px higher
                                     // for each pending step.
-                                    int drawY = i / columnCount * cellHeight - i / columnCount - bonusPending * 7;
+                                    int drawY = i / columnCount * cellHeight - i / columnCount - shiftPending * 7;
                                     if (getImages()[grid[i / columnCount][i % columnCount] - 1 + 29] != null)
                                     {
                                         graphics.drawImage(getImages()[grid[i / columnCount][i % columnCount] - 1 + 29], i % columnCount * cellWidth - 1 - i % columnCount + 3, drawY, 20);
@@ -1075,7 +1075,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             {
                                 // The progress marker moves along a 148 px track centred on
                                 // screen; 50% puts it 74 px into the track.
-                                GameCanvas.drawClippedImage(graphics, (GameCanvas.screenWidth - 148) / 2 - 2 + 148 * scores2[i] / 100, 25, getImages()[46], playerIds[i] * 13, 0, 13, 13);
+                                GameCanvas.drawClippedImage(graphics, (GameCanvas.screenWidth - 148) / 2 - 2 + 148 * progress[i] / 100, 25, getImages()[46], playerIds[i] * 13, 0, 13, 13);
                             }
                         }
                     }
@@ -1087,7 +1087,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             Image[] images = this.resources.getImages();
                             GameCanvas.drawClippedImage(graphics, avatarX, 9, images[55], (levels[i] - 1) * 16, 0, 16, 16);
                             graphics.setColor(16777215);
-                            String s = new StringBuffer().append(scores2[i]).append("%").toString();
+                            String s = new StringBuffer().append(progress[i]).append("%").toString();
                             graphics.drawString(s, (GameCanvas.screenWidth - 148) / 2 + i * 43 + 2, -2, 20);
                         }
                     }
@@ -1121,9 +1121,9 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                         GameCanvas.drawClippedImage(graphics, GameCanvas.screenWidth - 1 * (getImages()[13].getWidth() / 10), 3, getImages()[13], (player.oxygen - player.oxygenUsed / 10) % 100 % 10 * (getImages()[13].getWidth() / 10), 0, getImages()[13].getWidth() / 10, getImages()[13].getHeight());
                     }
 
-                    for (int i = 0; i < sprites3.size(); i++)
+                    for (int i = 0; i < itemSprites.size(); i++)
                     {
-                        ((MovingSprite) sprites3.elementAt(i)).drawLarge(graphics);
+                        ((MovingSprite) itemSprites.elementAt(i)).drawLarge(graphics);
                     }
                     // All set flags draw at one spot, so a higher type index covers a lower one.
                     for (int i = 0; i < 16; i++)
@@ -1134,13 +1134,13 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             graphics.drawImage(image, GameCanvas.screenWidth - 3 * (getImages()[13].getWidth() / 10) - 20, 3, 20);
                         }
                     }
-                    drawSelectedSprite(graphics);
+                    drawPlayer(graphics);
                     int height = font.getHeight();
 
                     // 下方飘字
-                    if (damageLeft > 0)
+                    if (gainShown > 0)
                     {
-                        if (damageTimer > 0)
+                        if (gainTimer > 0)
                         {
                             graphics.setColor(1533364);
                             int boxX = GameCanvas.screenWidth / 2 - height * 2;
@@ -1150,21 +1150,21 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             graphics.drawRoundRect(frameX, GameCanvas.screenHeight - 33, height * 4 - 6, 22, 7, 7);
                             // Shows the amount given back by types 6 and 7, divided by 10, in the
                             // box at screenHeight - 35.
-                            String s = new StringBuffer().append("\u6c27\u6c14+").append(damageLeft / 10).toString();
+                            String s = new StringBuffer().append("\u6c27\u6c14+").append(gainShown / 10).toString();
                             int textX = GameCanvas.screenWidth / 2;
                             graphics.drawString(s, textX, GameCanvas.screenHeight - 22 - height / 2, 17);
-                            damageTimer--;
+                            gainTimer--;
                         }
                         else
                         {
-                            damageLeft = 0;
+                            gainShown = 0;
                         }
                     }
 
                     // 上方飘字
-                    if (gainShown > 0)
+                    if (lossShown > 0)
                     {
-                        if (gainTimer > 0)
+                        if (lossTimer > 0)
                         {
                             graphics.setColor(13842528);
                             int boxX = GameCanvas.screenWidth / 2 - height * 2;
@@ -1174,14 +1174,14 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             graphics.drawRoundRect(frameX, GameCanvas.screenHeight - 68, height * 4 - 6, 22, 7, 7);
                             // Shows the amount used by type 5 pushes and item 11, divided by 10,
                             // in the box at screenHeight - 70.
-                            String s = new StringBuffer().append("\u6c27\u6c14-").append(gainShown / 10).toString();
+                            String s = new StringBuffer().append("\u6c27\u6c14-").append(lossShown / 10).toString();
                             int textX = GameCanvas.screenWidth / 2;
                             graphics.drawString(s, textX, GameCanvas.screenHeight - 57 - height / 2, 17);
-                            gainTimer--;
+                            lossTimer--;
                         }
                         else
                         {
-                            gainShown = 0;
+                            lossShown = 0;
                         }
                     }
                 }
@@ -1232,11 +1232,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     {
         // Only states 0, 2 and 3 can move. The move is also ignored while a row shift runs or a
         // sideways action is unfinished.
-        if (player.state != chargeState && player.state != trapState && player.state != shieldState)
+        if (player.state != defaultState && player.state != trapState && player.state != shieldState)
         {
             return;
         }
-        if (bonusMode != 0 || leftBlocked != 0 || rightBlocked != 0)
+        if (shiftMode != 0 || leftAction != 0 || rightAction != 0)
         {
             return;
         }
@@ -1256,27 +1256,27 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 if (lockedGrid[row][col] == 0 && (grid[row][col] == 6 || grid[row][col] == 7 || grid[row][col] == 10 || grid[row][col] == 12 || grid[row][col] == 13))
                 {
                     player.bumping = 1;
-                    leftBlocked = 2;
+                    leftAction = 2;
                 }
                 else if (lockedGrid[row][col] == 0 && (grid[row][col] == 11 || grid[row][col] == 14 || grid[row][col] == 15))
                 {
                     player.bumping = 1;
-                    leftBlocked = 2;
+                    leftAction = 2;
                 }
                 else if (grid[row][col] == 5 && lockedGrid[row][col] == 0)
                 {
-                    if (player.state == chargeState)
+                    if (player.state == defaultState)
                     {
                         // In the default state, too few pushes only play the step frames through
                         // flag 4.
                         if (pushCounts[row][col] > player.pushLimit)
                         {
                             pushCounts[row][col] = 0;
-                            leftBlocked = 1;
+                            leftAction = 1;
                         }
                         else
                         {
-                            leftBlocked = 4;
+                            leftAction = 4;
                         }
                     }
                     else if (player.state == trapState || player.state == shieldState)
@@ -1286,18 +1286,18 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                         if (pushCounts[row][col] > -1)
                         {
                             pushCounts[row][col] = 0;
-                            leftBlocked = 1;
+                            leftAction = 1;
                         }
                     }
                 }
                 else
                 {
-                    leftBlocked = 2;
+                    leftAction = 2;
                 }
             }
             else
             {
-                leftBlocked = 1;
+                leftAction = 1;
             }
         }
     }
@@ -1305,11 +1305,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     // === 右移 ===
     public void moveRight()
     {
-        if (player.state != chargeState && player.state != trapState && player.state != shieldState)
+        if (player.state != defaultState && player.state != trapState && player.state != shieldState)
         {
             return;
         }
-        if (bonusMode != 0 || leftBlocked != 0 || rightBlocked != 0)
+        if (shiftMode != 0 || leftAction != 0 || rightAction != 0)
         {
             return;
         }
@@ -1323,25 +1323,25 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 if (lockedGrid[row][col] == 0 && (grid[row][col] == 6 || grid[row][col] == 7 || grid[row][col] == 10 || grid[row][col] == 12 || grid[row][col] == 13))
                 {
                     player.bumping = 1;
-                    rightBlocked = 2;
+                    rightAction = 2;
                 }
                 else if (lockedGrid[row][col] == 0 && (grid[row][col] == 11 || grid[row][col] == 14 || grid[row][col] == 15))
                 {
                     player.bumping = 1;
-                    rightBlocked = 2;
+                    rightAction = 2;
                 }
                 else if (grid[row][col] == 5 && lockedGrid[row][col] == 0)
                 {
-                    if (player.state == chargeState)
+                    if (player.state == defaultState)
                     {
                         if (pushCounts[row][col] > player.pushLimit)
                         {
                             pushCounts[row][col] = 0;
-                            rightBlocked = 1;
+                            rightAction = 1;
                         }
                         else
                         {
-                            rightBlocked = 4;
+                            rightAction = 4;
                         }
                     }
                     else if (player.state == trapState || player.state == shieldState)
@@ -1349,18 +1349,18 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                         if (pushCounts[row][col] > -1)
                         {
                             pushCounts[row][col] = 0;
-                            rightBlocked = 1;
+                            rightAction = 1;
                         }
                     }
                 }
                 else
                 {
-                    rightBlocked = 2;
+                    rightAction = 2;
                 }
             }
             else
             {
-                rightBlocked = 1;
+                rightAction = 1;
             }
         }
     }
@@ -1368,9 +1368,9 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     // === 下挖 ===
     public void moveDown()
     {
-        // Unlike the sideways moves, this does not check bonusMode or the other flags. An empty
+        // Unlike the sideways moves, this does not check shiftMode or the other flags. An empty
         // cell below is not handled here; hide lowers the player by shifting the board.
-        if (player.state != chargeState && player.state != trapState && player.state != shieldState)
+        if (player.state != defaultState && player.state != trapState && player.state != shieldState)
         {
             return;
         }
@@ -1381,16 +1381,16 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         {
             if (lockedGrid[row][col] == 0 && grid[row][col] == 5)
             {
-                if (player.state == chargeState)
+                if (player.state == defaultState)
                 {
                     if (pushCounts[row][col] > player.pushLimit)
                     {
                         pushCounts[row][col] = 0;
-                        downBlocked = 1;
+                        downAction = 1;
                     }
                     else
                     {
-                        downBlocked = 3;
+                        downAction = 3;
                     }
                 }
                 else if (player.state == trapState || player.state == shieldState)
@@ -1398,21 +1398,21 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     if (pushCounts[row][col] > -1)
                     {
                         pushCounts[row][col] = 0;
-                        downBlocked = 1;
+                        downAction = 1;
                     }
                 }
             }
         }
         else
         {
-            downBlocked = 1;
+            downAction = 1;
         }
     }
 
     // === 上挖 ===
     public void moveUp()
     {
-        if (player.state != chargeState && player.state != trapState && player.state != shieldState)
+        if (player.state != defaultState && player.state != trapState && player.state != shieldState)
         {
             return;
         }
@@ -1422,20 +1422,20 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         // Any unlocked cell other than type 5, including an empty one, is dug.
         if (lockedGrid[row][col] == 0 && grid[row][col] != 5)
         {
-            upBlocked = 1;
+            upAction = 1;
         }
         else if (lockedGrid[row][col] == 0 && grid[row][col] == 5)
         {
-            if (player.state == chargeState)
+            if (player.state == defaultState)
             {
                 if (pushCounts[row][col] > player.pushLimit)
                 {
                     pushCounts[row][col] = 0;
-                    upBlocked = 1;
+                    upAction = 1;
                 }
                 else
                 {
-                    upBlocked = 3;
+                    upAction = 3;
                 }
             }
             else if (player.state == trapState || player.state == shieldState)
@@ -1443,7 +1443,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 if (pushCounts[row][col] > -1)
                 {
                     pushCounts[row][col] = 0;
-                    upBlocked = 1;
+                    upAction = 1;
                 }
             }
         }
@@ -1453,7 +1453,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     public void pushLeft()
     {
         // Each key release counts one push on an adjacent unlocked type 5 cell.
-        if (pushLeftPending == 2 && leftBlocked == 0 && (player.x + 2 + player.width / 2) / (player.width - 1) != 0)
+        if (pushLeftPending == 2 && leftAction == 0 && (player.x + 2 + player.width / 2) / (player.width - 1) != 0)
         {
             player.x -= 8;
             player.frame = 4;
@@ -1477,7 +1477,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     // === 右侧推 ===
     public void pushRight()
     {
-        if (pushRightPending == 2 && rightBlocked == 0 && (player.x - 2 + player.width / 2) / (player.width - 1) != columnCount - 1)
+        if (pushRightPending == 2 && rightAction == 0 && (player.x - 2 + player.width / 2) / (player.width - 1) != columnCount - 1)
         {
             player.x += 8;
             player.frame = 6;
@@ -1661,41 +1661,41 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             statusFlags[i] = 0;
         }
         dropDelay = 9;
-        sprites3.removeAllElements();
-        leftBlocked = 0;
-        rightBlocked = 0;
-        upBlocked = 0;
-        downBlocked = 0;
+        itemSprites.removeAllElements();
+        leftAction = 0;
+        rightAction = 0;
+        upAction = 0;
+        downAction = 0;
         blinkCounter = 0;
         orientation = 0;
-        fallActive = 0;
-        fallCounter = 0;
-        fallColumn = 0;
-        fallRow = 0;
+        holdActive = 0;
+        holdCounter = 0;
+        holdRow = 0;
+        holdColumn = 0;
         orientation = 0;
-        tileFlag = 0;
+        orientationTimer = 0;
         pipeTimer = 0;
         stoneTimer = 0;
-        fireTimer = 0;
+        shieldTimer = 0;
         shieldState = 3;
-        boostTimer = 0;
-        damageLeft = 0;
-        damageTimer = 0;
+        trapTimer = 0;
         gainShown = 0;
         gainTimer = 0;
-        maxScore = 200;
+        lossShown = 0;
+        lossTimer = 0;
+        targetRows = 200;
         stepCount = 0;
-        bonusMode = 0;
-        bonusPending = 0;
+        shiftMode = 0;
+        shiftPending = 0;
         frameCounter = 0;
         blinkPeriod = 0;
-        // scores2 must already exist with at least four entries; handleInit creates it.
+        // progress must already exist with at least four entries; handleInit creates it.
         for (int i = 0; i < 16; i++)
         {
             statusFlags[i] = 0;
             if (i < 4)
             {
-                scores2[i] = 0;
+                progress[i] = 0;
             }
         }
         // Only rows topRow to rowCount - 1 are cleared here.
@@ -1809,7 +1809,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             tickLimit = 80;
         }
 
-        player.state = chargeState;
+        player.state = defaultState;
         // 87 is the x of column 5 at a 17 px pitch (5 * 17 + 2).
         player.x = 5 * cellWidth - 1 - 5 + 3;
         player.y = 119;
@@ -1835,11 +1835,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             int sameCol = col;
             if (upRow >= 0 && grid[upRow][sameCol] == grid[row][col] && visitedGrid[upRow][sameCol] == 0 && lockedGrid[upRow][sameCol] == 0)
             {
-                stackA.push(new Integer(intValue));
+                backtrackStack.push(new Integer(intValue));
                 int upIndex = upRow * columnCount + sameCol;
-                // From here on workStack and stackA are the same object, so the pop loop at the
+                // From here on workStack and backtrackStack are the same object, so the pop loop at the
                 // end of this method empties both.
-                workStack = stackA;
+                workStack = backtrackStack;
                 workStack.push(new Integer(upIndex));
                 visitedGrid[row][col] = 1;
                 visitedGrid[upRow][sameCol] = 1;
@@ -1850,9 +1850,9 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 int rightCol = col + 1;
                 if (rightCol < columnCount && grid[sameRow][rightCol] == grid[row][col] && visitedGrid[sameRow][rightCol] == 0 && lockedGrid[sameRow][rightCol] == 0)
                 {
-                    stackA.push(new Integer(intValue));
+                    backtrackStack.push(new Integer(intValue));
                     int rightIndex = sameRow * columnCount + rightCol;
-                    workStack = stackA;
+                    workStack = backtrackStack;
                     workStack.push(new Integer(rightIndex));
                     visitedGrid[row][col] = 1;
                     visitedGrid[sameRow][rightCol] = 1;
@@ -1865,9 +1865,9 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     // read in bounds.
                     if (downRow <= rowCount && grid[downRow][downCol] == grid[row][col] && visitedGrid[downRow][downCol] == 0 && lockedGrid[downRow][downCol] == 0)
                     {
-                        stackA.push(new Integer(intValue));
+                        backtrackStack.push(new Integer(intValue));
                         int downIndex = downRow * columnCount + downCol;
-                        workStack = stackA;
+                        workStack = backtrackStack;
                         workStack.push(new Integer(downIndex));
                         visitedGrid[row][col] = 1;
                         visitedGrid[downRow][downCol] = 1;
@@ -1878,9 +1878,9 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                         int leftCol = col - 1;
                         if (leftCol >= 0 && grid[sameRow2][leftCol] == grid[row][col] && visitedGrid[sameRow2][leftCol] == 0 && lockedGrid[sameRow2][leftCol] == 0)
                         {
-                            stackA.push(new Integer(intValue));
+                            backtrackStack.push(new Integer(intValue));
                             int leftIndex = sameRow2 * columnCount + leftCol;
-                            workStack = stackA;
+                            workStack = backtrackStack;
                             workStack.push(new Integer(leftIndex));
                             visitedGrid[row][col] = 1;
                             visitedGrid[sameRow2][leftCol] = 1;
@@ -1931,7 +1931,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 }
             }
         }
-        else if (downBlocked != 1 && leftBlocked != 1 && rightBlocked != 1 && upBlocked != 1)
+        else if (downAction != 1 && leftAction != 1 && rightAction != 1 && upAction != 1)
         {
             // A landed group of four or more is locked for clearing; a smaller group becomes
             // supported instead.
@@ -1968,7 +1968,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         else
         {
             // Reached when any direction flag is 1, which means a dig this frame, and the whole
-            // group is then locked whatever its size. downBlocked is only advanced after the
+            // group is then locked whatever its size. downAction is only advanced after the
             // support passes in hide, so blocks that land in that same frame also end up here.
             for (int k = 0; k < group.size(); k++)
             {
@@ -1984,9 +1984,9 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             }
         }
         group.removeAllElements();
-        while (!stackA.empty())
+        while (!backtrackStack.empty())
         {
-            stackA.pop();
+            backtrackStack.pop();
         }
     }
 
@@ -2002,22 +2002,22 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         {
             return;
         }
-        for (int i = 0; i < sprites3.size(); i++)
+        for (int i = 0; i < itemSprites.size(); i++)
         {
-            ((MovingSprite) sprites3.elementAt(i)).setTarget(player);
-            if (!((MovingSprite) sprites3.elementAt(i)).step())
+            ((MovingSprite) itemSprites.elementAt(i)).setTarget(player);
+            if (!((MovingSprite) itemSprites.elementAt(i)).step())
             {
-                sprites3.removeElementAt(i--);
-                // Received items take effect only when the player is not in normalState. Item 11
+                itemSprites.removeElementAt(i--);
+                // Received items take effect only when the player is not in stuckState. Item 11
                 // costs 10 oxygen, which is 100 tenths.
-                if (player.state != normalState)
+                if (player.state != stuckState)
                 {
-                    switch (pendingAction)
+                    switch (pendingItem)
                     {
                         case 11:
                             player.oxygenUsed += 100;
-                            gainShown = 100;
-                            gainTimer = 15;
+                            lossShown = 100;
+                            lossTimer = 15;
                             break;
                         case 14:
                             statusFlags[14] = 1;
@@ -2030,7 +2030,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             break;
                         case 15:
                             statusFlags[15] = 1;
-                            tileFlag = 0;
+                            orientationTimer = 0;
                             orientation = 1;
                             break;
                     }
@@ -2038,10 +2038,10 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             }
         }
         // Digs are processed only while no row shift is pending.
-        if (bonusMode == 0)
+        if (shiftMode == 0)
         {
             // 右侧挖掘
-            if (rightBlocked == 1)
+            if (rightAction == 1)
             {
                 int col = (player.x + player.width / 2) / (player.width - 1) + 1;
                 int row = (player.y + player.height / 2) / (player.height - 1);
@@ -2060,21 +2060,21 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 }
                 fallingGrid[row][col] = 0;
                 // State 5 shows the dig frame for one more frame, then the flag returns to 0.
-                rightBlocked = 5;
+                rightAction = 5;
                 player.frame = 7;
             }
-            else if (rightBlocked == 5)
+            else if (rightAction == 5)
             {
-                rightBlocked = 0;
+                rightAction = 0;
                 player.frame = 6;
             }
-            else if (rightBlocked == 4)
+            else if (rightAction == 4)
             {
-                rightBlocked = 5;
+                rightAction = 5;
                 player.frame = 7;
             }
             // 左侧挖掘
-            if (leftBlocked == 1)
+            if (leftAction == 1)
             {
                 int col = (player.x + player.width / 2) / (player.width - 1) - 1;
                 int row = (player.y + player.height / 2) / (player.height - 1);
@@ -2090,21 +2090,21 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     settleBlock(row * columnCount + col);
                 }
                 fallingGrid[row][col] = 0;
-                leftBlocked = 5;
+                leftAction = 5;
                 player.frame = 5;
             }
-            else if (leftBlocked == 5)
+            else if (leftAction == 5)
             {
-                leftBlocked = 0;
+                leftAction = 0;
                 player.frame = 4;
             }
-            else if (leftBlocked == 4)
+            else if (leftAction == 4)
             {
-                leftBlocked = 5;
+                leftAction = 5;
                 player.frame = 5;
             }
             // 上方挖掘
-            if (upBlocked == 1)
+            if (upAction == 1)
             {
                 int col = (player.x + player.width / 2) / (player.width - 1);
                 int row = (player.y + player.height / 2) / (player.height - 1) - 1;
@@ -2120,62 +2120,62 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     settleBlock(row * columnCount + col);
                 }
                 fallingGrid[row][col] = 0;
-                upBlocked = 2;
+                upAction = 2;
                 player.frame = 1;
             }
-            else if (upBlocked == 2)
+            else if (upAction == 2)
             {
                 player.frame = 0;
-                upBlocked = 0;
+                upAction = 0;
             }
-            else if (upBlocked == 3)
+            else if (upAction == 3)
             {
                 player.frame = 1;
-                upBlocked = 2;
+                upAction = 2;
             }
         }
         // 左移动画
-        if (leftBlocked == 2 && bonusMode == 0)
+        if (leftAction == 2 && shiftMode == 0)
         {
             // Two half steps of 9 and 8 px move the player one 17 px cell.
             player.x -= 9;
             player.frame = 5;
-            leftBlocked = 3;
+            leftAction = 3;
             player.bumping = 0;
         }
-        else if (leftBlocked == 3)
+        else if (leftAction == 3)
         {
             player.x -= 8;
             player.frame = 4;
-            leftBlocked = 0;
+            leftAction = 0;
         }
         // 右移动画
-        if (rightBlocked == 2 && bonusMode == 0)
+        if (rightAction == 2 && shiftMode == 0)
         {
             player.x += 9;
             player.frame = 7;
-            rightBlocked = 3;
+            rightAction = 3;
             player.bumping = 0;
         }
-        else if (rightBlocked == 3)
+        else if (rightAction == 3)
         {
             player.x += 8;
             player.frame = 6;
-            rightBlocked = 0;
+            rightAction = 0;
         }
         // oxygenUsed counts in tenths of oxygen, so 10 frames use up 1 unit.
         player.oxygenUsed++;
-        // Reaching maxScore (200 rows) with oxygen left reports 100% and a win. State 2 makes
+        // Reaching targetRows (200 rows) with oxygen left reports 100% and a win. State 2 makes
         // later calls return early.
-        if (stepCount >= maxScore)
+        if (stepCount >= targetRows)
         {
             if (player.oxygenUsed / 10 <= player.oxygen)
             {
                 state = 2;
-                scores2[0] = 100;
+                progress[0] = 100;
                 resources.connection.enqueue(new String[]
                 {
-                    new StringBuffer().append(commandTags[1]).append(' ').append("1").toString(), new StringBuffer().append("").append(playerIds[0]).toString(), new StringBuffer().append("").append(scores2[0]).toString()
+                    new StringBuffer().append(commandTags[1]).append(' ').append("1").toString(), new StringBuffer().append("").append(playerIds[0]).toString(), new StringBuffer().append("").append(progress[0]).toString()
                 });
                 resources.connection.enqueue(new String[]
                 {
@@ -2196,22 +2196,22 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         }
         if (player.state == trapState)
         {
-            boostTimer++;
+            trapTimer++;
             // Effect timers last 10000 / tickLimit frames: 100 frames at tickLimit 100, 142 at 70.
-            if (boostTimer > 10000 / tickLimit)
+            if (trapTimer > 10000 / tickLimit)
             {
-                player.state = chargeState;
-                boostTimer = 0;
+                player.state = defaultState;
+                trapTimer = 0;
                 statusFlags[10] = 0;
             }
         }
         if (player.state == shieldState)
         {
-            fireTimer++;
-            if (fireTimer > 10000 / tickLimit)
+            shieldTimer++;
+            if (shieldTimer > 10000 / tickLimit)
             {
-                player.state = chargeState;
-                fireTimer = 0;
+                player.state = defaultState;
+                shieldTimer = 0;
                 statusFlags[12] = 0;
             }
         }
@@ -2264,11 +2264,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         }
         if (orientation == 1)
         {
-            tileFlag++;
-            if (tileFlag > 10000 / tickLimit)
+            orientationTimer++;
+            if (orientationTimer > 10000 / tickLimit)
             {
                 orientation = 0;
-                tileFlag = 0;
+                orientationTimer = 0;
                 statusFlags[15] = 0;
             }
         }
@@ -2410,22 +2410,22 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 fallingGrid[row + 1][col] = 0;
             }
         }
-        // While fallCounter is 1 to 9, column fallRow is held up from row fallColumn to topRow. On
+        // While holdCounter is 1 to 9, column holdColumn is held up from row holdRow to topRow. On
         // the 10th frame the hold ends.
-        if (fallActive == 1)
+        if (holdActive == 1)
         {
-            fallCounter++;
-            if (fallCounter < 10)
+            holdCounter++;
+            if (holdCounter < 10)
             {
-                for (int k1 = fallColumn; k1 >= topRow; k1--)
+                for (int k1 = holdRow; k1 >= topRow; k1--)
                 {
-                    supportGrid[k1][fallRow] = 1;
+                    supportGrid[k1][holdColumn] = 1;
                 }
             }
             else
             {
-                fallCounter = 0;
-                fallActive = 0;
+                holdCounter = 0;
+                holdActive = 0;
             }
         }
         // 悬空方块下落
@@ -2464,12 +2464,12 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             }
         }
         // 玩家所在格子的碰撞
-        if (player.state != chargeState && player.state != shieldState)
+        if (player.state != defaultState && player.state != shieldState)
         {
-            // normalState: every unlocked block above the player in its column and in the
+            // stuckState: every unlocked block above the player in its column and in the
             // neighbouring columns (two columns at an edge) becomes locked type 1 and clears over
             // the next two paints.
-            if (player.state == normalState)
+            if (player.state == stuckState)
             {
                 int centerX = player.x + player.width / 2;
                 int row = (player.y + player.height / 2) / (player.height - 1);
@@ -2559,31 +2559,29 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             {
                 for (int r = topRow; r < rowCount; r++)
                 {
-                    // A solid block in the player's cell traps the player in normalState and locks
+                    // A solid block in the player's cell traps the player in stuckState and locks
                     // that cell.
                     if (row == r && col == c && (grid[r][c] == 1 || grid[row][col] == 16 || grid[r][c] == 2
                             || grid[r][c] == 3 || grid[r][c] == 4 || grid[r][c] == 5) && lockedGrid[row][col] == 0)
                     {
-                        player.state = normalState;
-                        fireTimer = 0;
+                        player.state = stuckState;
+                        shieldTimer = 0;
                         statusFlags[12] = 0;
                         player.frame = 8;
                         lockedGrid[row][col] = 1;
                         return;
                     }
                     // Any other non-empty cell except types 8 and 9 is collected: it is locked,
-                    // its effect is triggered, and the column above is held up through fallActive.
+                    // its effect is triggered, and the column above is held up through holdActive.
                     if (row == r && col == c && grid[row][col] != 0 && grid[row][col] != 8 && grid[row][col] != 9
                             && lockedGrid[row][col] == 0)
                     {
                         lockedGrid[r][c] = 1;
                         hitCounts[r][c] = 0;
-                        fallActive = 1;
-                        // fallColumn receives the row above the player and fallRow receives the
-                        // column; the support hold earlier in this method reads them that way.
-                        fallColumn = r - 1;
-                        fallRow = c;
-                        fallCounter = 0;
+                        holdActive = 1;
+                        holdRow = r - 1;
+                        holdColumn = c;
+                        holdCounter = 0;
                         player.bumping = 0;
                         triggerTile(r, c);
                         return;
@@ -2594,13 +2592,13 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         int playerCol = (player.x + player.width / 2) / (player.width - 1);
         int belowRow = (player.y + player.height / 2) / (player.height - 1) + 1;
         // 下降一行：整体上移并在底部生成新行
-        if (bonusPending > 0)
+        if (shiftPending > 0)
         {
             // The board moves up one row instead of the player moving down, so the player keeps
             // its row. Locked cells are not moved by this shift.
             stepCount++;
-            bonusPending = 0;
-            bonusMode = 0;
+            shiftPending = 0;
+            shiftMode = 0;
             for (int c = 0; c < columnCount; c++)
             {
                 for (int r = topRow + 1; r < rowCount; r++)
@@ -2641,14 +2639,14 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                         // The unsigned shift keeps the draw non-negative. 39 in 50 draws give a
                         // type from 1 to typeCount - 3, that is 1 to 4. Of the rest, 40 in 50 give
                         // type 5 to 7, and the remainder place an item from 10 to 15.
-                        if ((random2.nextInt() >>> 1) % 50 > 10)
+                        if ((layoutRandom.nextInt() >>> 1) % 50 > 10)
                         {
-                            grid[rowCount - 1][c] = (random4.nextInt() >>> 1) % (typeCount - 3) + 1;
+                            grid[rowCount - 1][c] = (typeRandom.nextInt() >>> 1) % (typeCount - 3) + 1;
                             supportGrid[rowCount - 1][c] = 1;
                         }
-                        else if ((random2.nextInt() >>> 1) % 50 > 9)
+                        else if ((layoutRandom.nextInt() >>> 1) % 50 > 9)
                         {
-                            grid[rowCount - 1][c] = (random4.nextInt() >>> 1) % 3 + 4 + 1;
+                            grid[rowCount - 1][c] = (typeRandom.nextInt() >>> 1) % 3 + 4 + 1;
                             supportGrid[rowCount - 1][c] = 1;
                         }
                         else
@@ -2660,7 +2658,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                                 // The right neighbour has not been generated yet in this pass.
                                 if (grid[rowCount - 1][c + 1] < 10 && grid[rowCount - 2][c] < 10)
                                 {
-                                    grid[rowCount - 1][c] = (random4.nextInt() >>> 1) % 6 + 10;
+                                    grid[rowCount - 1][c] = (typeRandom.nextInt() >>> 1) % 6 + 10;
                                 }
                                 else
                                 {
@@ -2671,7 +2669,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             {
                                 if (grid[rowCount - 1][c - 1] < 10 && grid[rowCount - 2][c] < 10)
                                 {
-                                    grid[rowCount - 1][c] = (random4.nextInt() >>> 1) % 6 + 10;
+                                    grid[rowCount - 1][c] = (typeRandom.nextInt() >>> 1) % 6 + 10;
                                 }
                                 else
                                 {
@@ -2680,7 +2678,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             }
                             else if (grid[rowCount - 1][c - 1] < 10 && grid[rowCount - 1][c + 1] < 10 && grid[rowCount - 2][c] < 10)
                             {
-                                grid[rowCount - 1][c] = (random4.nextInt() >>> 1) % 6 + 10;
+                                grid[rowCount - 1][c] = (typeRandom.nextInt() >>> 1) % 6 + 10;
                             }
                             else
                             {
@@ -2689,11 +2687,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             supportGrid[rowCount - 1][c] = 1;
                         }
                     }
-                    else if ((random2.nextInt() >>> 1) % 14 > 1)
+                    else if ((layoutRandom.nextInt() >>> 1) % 14 > 1)
                     {
                         // In the player's column, 12 in 14 draws give a normal type and the rest
                         // give type 5.
-                        grid[rowCount - 1][c] = (random4.nextInt() >>> 1) % (typeCount - 3) + 1;
+                        grid[rowCount - 1][c] = (typeRandom.nextInt() >>> 1) % (typeCount - 3) + 1;
                         supportGrid[rowCount - 1][c] = 1;
                     }
                     else
@@ -2721,15 +2719,15 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         if (grid[belowRow][playerCol] != 1 && grid[belowRow][playerCol] != 2 && grid[belowRow][playerCol] != 3 && grid[belowRow][playerCol] != 4 && grid[belowRow][playerCol] != 5
                 && grid[belowRow][playerCol] != 16 && player.bumping == 0)
         {
-            bonusMode = 1;
-            bonusPending++;
-            scores2[0] = stepCount / 2;
+            shiftMode = 1;
+            shiftPending++;
+            progress[0] = stepCount / 2;
             resources.connection.enqueue(new String[]
             {
-                new StringBuffer().append(commandTags[1]).append(' ').append("1").toString(), new StringBuffer().append("").append(playerIds[0]).toString(), new StringBuffer().append("").append(scores2[0]).toString()
+                new StringBuffer().append(commandTags[1]).append(' ').append("1").toString(), new StringBuffer().append("").append(playerIds[0]).toString(), new StringBuffer().append("").append(progress[0]).toString()
             });
         }
-        else if (downBlocked == 1)
+        else if (downAction == 1)
         {
             // The falling mark sends settleBlock into its dig branch, so the whole group under the
             // player is locked. The mark is removed right after.
@@ -2745,29 +2743,29 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 settleBlock(belowRow * columnCount + playerCol);
             }
             fallingGrid[belowRow][playerCol] = 0;
-            downBlocked = 2;
+            downAction = 2;
             player.frame = 3;
         }
-        else if (downBlocked == 2)
+        else if (downAction == 2)
         {
-            downBlocked = 0;
+            downAction = 0;
             player.frame = 2;
         }
-        else if (downBlocked == 3)
+        else if (downAction == 3)
         {
-            downBlocked = 2;
+            downAction = 2;
             player.frame = 3;
         }
-        // normalState lasts 21 frames showing frame 8, then the player returns to the default
+        // stuckState lasts 21 frames showing frame 8, then the player returns to the default
         // state.
-        if (player.state == normalState)
+        if (player.state == stuckState)
         {
             player.frame = 8;
-            spinCounter++;
-            if (spinCounter > 20)
+            stuckTimer++;
+            if (stuckTimer > 20)
             {
-                spinCounter = 0;
-                player.state = chargeState;
+                stuckTimer = 0;
+                player.state = defaultState;
                 player.frame = 2;
             }
         }
