@@ -13,16 +13,16 @@ import javax.microedition.lcdui.Image;
  */
 public class BattleScreen extends SpriteCanvas implements GameListener {
 	private Vector messages = new Vector(); // 待发送的消息
-	private Vector effects3 = new Vector(); // 飞行特效
+	private Vector effects = new Vector(); // 飞行特效
 	public static Vector[] pendingCells = new Vector[2]; // 带道具方块的位置
 	public static Vector pendingGroup = new Vector(); // 本次消除中收集到的道具
 	private int frameTick; // 闪烁帧计数
 	private String[] messageTags = { "STS", "HTY", "MGT" }; // 消息标签
-	private int seat; // 随机种子
+	private int seed; // 随机种子
 	private boolean finished; // 是否结束
-	private boolean paused; // 道具栏选择模式
-	public byte[] garbage = new byte[4]; // 道具栏（个位为道具类型，十位为数量）
-	private int level;
+	private boolean itemBarOpen; // 道具栏选择模式
+	public byte[] itemSlots = new byte[4]; // 道具栏（个位为道具类型，十位为数量）
+	private int opponentLevel;
 	private static final int screenWidth = GameCanvas.screenWidth; // 画面宽度
 	private static final int screenHeight = GameCanvas.screenHeight; // 画面高度
 	private static int[] columnX = {2, 91}; // 两个棋盘的X偏移
@@ -36,7 +36,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	private static int[] pieceY; // 移动图块中心Y坐标
 	private static byte[] moveDir; // 持续旋转方向
 	private static byte[] moveDirPending; // 单次旋转方向
-	private static int lastAttacker; // 胜方
+	private static int winner; // 胜方
 	private static int phase; // 整体重绘标志
 	private static int[] renderMode; // 绘制模式（1整盘2单格6瞄准7飞行）
 	private static int[] dirty; // 变化标志
@@ -47,7 +47,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	private static boolean flightEnded;
 	private static int tickAmount; // 每次计算的时间增量
 	private static int rotateCounter; // 持续旋转分频计数
-	private static int[] lockTimer; // 发射标志（53为发射）
+	private static int[] fireFlag; // 发射标志（53为发射）
 	private static int[][] offsetsX; // 瞄准线点X偏移
 	private static int[][] offsetsY; // 瞄准线点Y偏移
 	private static int[] ghostX; // 上次瞄准线X偏移
@@ -85,7 +85,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	private static long totalElapsed; // 总时间
 	private static byte[][][] grid; // 游戏板 [player][row][col]
 	private static byte[][][] flagGrid; // 标记网格：0未处理，1已确认，-1待确认，其他待消除(字符)
-	private static int[] pieceLevel; // 连续旋转次数
+	private static int[] turnCount; // 连续旋转次数
 	private static int lockLimit; // 发射时限
 	private static int[] angle; // 发射角度(10-170)
 	private static int halfWidth; // 半宽
@@ -106,35 +106,35 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	private static boolean found; // 已找到
 	private static int[] chainLength;
 	private static int[] fallCounts;
-	private static int[] attackCounts; // 胜场数
-	private static int[] bonusTimer; // 自动发射计时
+	private static int[] winCounts; // 胜场数
+	private static int[] autoFireTimer; // 自动发射计时
 	private static Random[] randoms = new Random[2]; // 方块随机数生成器
-	private static Random[] randomsB = new Random[2]; // 送入方块的随机数生成器
-	private static Random sharedRandom = new Random(); // 道具随机数生成器
-	private static boolean[] spinning = new boolean[2]; // 道具1：方块被遮蔽
-	private static int[] spinTicksArr = new int[2]; // 遮蔽计数
-	private static boolean[] fieldFlag = new boolean[2]; // 道具2：棋盘被遮挡
-	private static int[] flagTicksArr = new int[2]; // 遮挡计时
-	private static boolean frozen; // 道具3：强制旋转
-	private static int frozenTicks; // 强制旋转计数
-	private static int[] carryArr = new int[2]; // 溢出消除数
-	private static boolean shielded; // 道具5：方向反转
-	private static int shieldCounter; // 方向反转计数
+	private static Random[] incomingRandoms = new Random[2]; // 送入方块的随机数生成器
+	private static Random itemRandom = new Random(); // 道具随机数生成器
+	private static boolean[] pieceHidden = new boolean[2]; // 道具1：方块被遮蔽
+	private static int[] pieceHiddenShots = new int[2]; // 遮蔽计数
+	private static boolean[] boardCovered = new boolean[2]; // 道具2：棋盘被遮挡
+	private static int[] boardCoveredTicks = new int[2]; // 遮挡计时
+	private static boolean forcedTurn; // 道具3：强制旋转
+	private static int forcedTurnShots; // 强制旋转计数
+	private static int[] carry = new int[2]; // 溢出消除数
+	private static boolean reversed; // 道具5：方向反转
+	private static int reversedShots; // 方向反转计数
 	private static int boostLimit; // 道具4：缩短的发射时限
-	private static int boostCounter; // 缩短时限计数
-	private static int[] pendingGarbageArr = new int[2]; // 待送入的方块数
-	private static boolean[] chained = new boolean[2]; // 送入方块下落中
-	private static int[] rowHeightArr = new int[2]; // 送入方块当前行
-	private static int[] cursorColArr = new int[2]; // 送入方块起始列
+	private static int boostShots; // 缩短时限计数
+	private static int[] pendingBlocks = new int[2]; // 待送入的方块数
+	private static boolean[] incomingActive = new boolean[2]; // 送入方块下落中
+	private static int[] incomingRow = new int[2]; // 送入方块当前行
+	private static int[] incomingCursor = new int[2]; // 送入方块起始列
 	private static byte[][] incoming = new byte[2][6]; // 送入方块行
 	private static int[] incomingCounts = new int[2]; // 本轮送入的方块数
-	private static int garbageProgress; // 累计消除数（道具生成）
-	private static int chainBonus; // 累计消除数（奖励）
+	private static int itemProgress; // 累计消除数（道具生成）
+	private static int bundleProgress; // 累计消除数（奖励）
 	private Vector incomingMessages = new Vector(); // 对手消息队列
 	private boolean firstTurn; // 第一个回合
 	private int[] dropCountArr = new int[2]; // 送入方块下落次数
 	private int dropCol; // 对手落点列
-	private int dropLevel; // 对手落点行
+	private int dropRow; // 对手落点行
 
 	public void update() {
 		loadStage(frameIndex);
@@ -154,13 +154,13 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 		}
 		for (int slot = 0; slot < 2; slot++) {
 			randoms[slot] = new Random();
-			randomsB[slot] = new Random();
+			incomingRandoms[slot] = new Random();
 			pendingCells[slot] = new Vector();
 		}
 		angle = new int[2];
 		moveDirPending = new byte[2];
 		moveDir = new byte[2];
-		pieceLevel = new int[2];
+		turnCount = new int[2];
 		chainLength = new int[2];
 		renderMode = new int[2];
 		dirty = new int[2];
@@ -193,15 +193,15 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 		comboCount = new int[2];
 		rowOffset = new int[2];
 		dead = new boolean[2];
-		attackCounts = new int[2];
-		lockTimer = new int[2];
+		winCounts = new int[2];
+		fireFlag = new int[2];
 		grid = new byte[2][10][7];
 		flagGrid = new byte[2][10][7];
 		offsetsX = new int[2][4];
 		offsetsY = new int[2][4];
 		ghostX = new int[2];
 		ghostY = new int[2];
-		bonusTimer = new int[2];
+		autoFireTimer = new int[2];
 		// halfWidth 42 and bottomY 127 are the launcher position in board pixels.
 		halfWidth = boardWidth >> 1;
 		bottomY = boardHeight - 6 - 1;
@@ -212,7 +212,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	 * columns srcX to srcX+clipW-1, mirrored, inside the clip. Example: a 176 px image with srcX 0
 	 * and clipW 88 is drawn from x-88. The clip is reset to the full screen afterwards.
 	 */
-	private void drawClipped(Graphics graphics, int x, int y, Image image, int srcX, int srcY, int clipW, int clipH) {
+	private void drawFlippedImage(Graphics graphics, int x, int y, Image image, int srcX, int srcY, int clipW, int clipH) {
 		try {
 			graphics.setClip(x, y, clipW, clipH);
 			DirectGraphics directGraphics = GameCanvas.directGraphics;
@@ -233,18 +233,18 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 		aborted = false;
 		flightEnded = false;
 		finished = false;
-		randoms[0].setSeed(seat);
-		randoms[1].setSeed(seat);
-		randomsB[0].setSeed(seat);
-		randomsB[1].setSeed(seat);
+		randoms[0].setSeed(seed);
+		randoms[1].setSeed(seed);
+		incomingRandoms[0].setSeed(seed);
+		incomingRandoms[1].setSeed(seed);
 		tickAmount = 1;
 		for (int slot = 0; slot < 4; slot++) {
-			garbage[slot] = 0;
+			itemSlots[slot] = 0;
 		}
 		lockLimit = turnTimeout;
 		elapsed = 0;
 		totalElapsed = 0;
-		lastAttacker = 0;
+		winner = 0;
 		firstTurn = true;
 		byte[] dirArray = moveDirPending;
 		moveDir[0] = 0;
@@ -266,8 +266,8 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			pieceY[player] = bottomY;
 			shadowX[player] = halfWidth;
 			shadowY[player] = bottomY;
-			lockTimer[player] = 0;
-			bonusTimer[player] = 0;
+			fireFlag[player] = 0;
+			autoFireTimer[player] = 0;
 			playerState[player] = 0;
 			attackState[player] = 0;
 			stateTimer[player] = 0;
@@ -277,26 +277,26 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			angle[player] = 90;
 			sinScale[player] = Trig.sinScale(90);
 			cosScale[player] = Trig.cosScale(90);
-			spinning[player] = false;
-			spinTicksArr[player] = 0;
-			fieldFlag[player] = false;
-			flagTicksArr[player] = 0;
-			frozen = false;
-			frozenTicks = 0;
-			shielded = false;
-			shieldCounter = 0;
+			pieceHidden[player] = false;
+			pieceHiddenShots[player] = 0;
+			boardCovered[player] = false;
+			boardCoveredTicks[player] = 0;
+			forcedTurn = false;
+			forcedTurnShots = 0;
+			reversed = false;
+			reversedShots = 0;
 			boostLimit = 0;
-			boostCounter = 0;
-			chained[player] = false;
-			pendingGarbageArr[player] = 0;
-			rowHeightArr[player] = 10;
-			cursorColArr[player] = 0;
-			carryArr[player] = 0;
+			boostShots = 0;
+			incomingActive[player] = false;
+			pendingBlocks[player] = 0;
+			incomingRow[player] = 10;
+			incomingCursor[player] = 0;
+			carry[player] = 0;
 			incomingCounts[player] = 0;
 			pendingCells[player].removeAllElements();
 			chainLength[player] = 0;
-			garbageProgress = 0;
-			chainBonus = 0;
+			itemProgress = 0;
+			bundleProgress = 0;
 			loopJ = 0;
 			while (loopJ < 8) {
 				loopI = 0;
@@ -327,9 +327,9 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 
 	public void paint(Graphics graphics) {
 		graphics.drawImage(getImages()[26], 0, 0, 20);
-		drawClipped(graphics, 88, 0, getImages()[26], 0, 0, 88, 72);
+		drawFlippedImage(graphics, 88, 0, getImages()[26], 0, 0, 88, 72);
 		graphics.drawImage(getImages()[29], 0, 72, 20);
-		drawClipped(graphics, 88, 145, getImages()[28], 0, 0, 88, 63);
+		drawFlippedImage(graphics, 88, 145, getImages()[28], 0, 0, 88, 63);
 		graphics.drawImage(getImages()[28], 0, 145, 20);
 		// phase 1 forces a full redraw of both boards.
 		if (phase > 0) {
@@ -359,7 +359,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 		for (int player = 0; player < 2; player++) {
 			// Item 2 hides the board behind a white panel, and the rest of that board's drawing is
 			// skipped.
-			if (fieldFlag[player]) {
+			if (boardCovered[player]) {
 				graphics.setColor(0xFFFFFF);
 				graphics.fillRoundRect(boardLeft + columnX[player], boardTop + 12 - 2, boardWidth - 1, boardHeight, 8, 8);
 			} else {
@@ -388,14 +388,14 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 				graphics.drawImage(boardImages[player], boardLeft + columnX[player] - 2, boardTop + 12 - 5, 20);
 
 				// The incoming row uses the same 6 or 12 px offset as even and odd grid rows.
-				if (chained[player]) {
+				if (incomingActive[player]) {
 					int offsetX;
-					if ((rowHeightArr[player] & 1) == 0) {
+					if ((incomingRow[player] & 1) == 0) {
 						offsetX = 6;
 					} else {
 						offsetX = 12;
 					}
-					int rowY = rowHeightArr[player] * 11 + 1 + 12;
+					int rowY = incomingRow[player] * 11 + 1 + 12;
 					for (int col = 0; col < 6; col++) {
 						if (incoming[player][col] > 0) {
 							drawCell(graphics,columnX[player]  + col * 12 + offsetX, rowY,incoming[player][col]);
@@ -404,13 +404,13 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 				}
 				drawGhost(graphics, player);
 				tempA = boardLeft + columnX[player];
-				if (!spinning[player]) {
+				if (!pieceHidden[player]) {
 					drawCell(graphics, tempA + pieceX[player], boardTop + 12 + pieceY[player], curPiece[player]);
 				} else {
 					drawCell(graphics, tempA + pieceX[player], boardTop + 12 + pieceY[player], 8);
 				}
 				// 下一个方块
-				if (!spinning[player]) {
+				if (!pieceHidden[player]) {
 					drawCell(graphics, halfWidth + boardLeft + columnX[player] - 35, boardTop + 12 + bottomY, nextPiece[player]);
 				} else {
 					drawCell(graphics, halfWidth + boardLeft + columnX[player] - 35, boardTop + 12 + bottomY, 8);
@@ -444,18 +444,18 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 		GameCanvas.drawClippedImage(graphics, 23, top, images[55], (this.resources.level - 1) * 16, 0, 16, 16);
 		int top2 = GameCanvas.screenHeight - 34;
 		Image[] images1 = this.resources.getImages();
-		GameCanvas.drawClippedImage(graphics, 137, top2, images1[55], (level - 1) * 16, 0, 16, 16);
+		GameCanvas.drawClippedImage(graphics, 137, top2, images1[55], (opponentLevel - 1) * 16, 0, 16, 16);
 		for (int slot = 0; slot < 4; slot++) {
-			if (garbage[slot] > 0) {
-				GameCanvas.drawClippedImage(graphics, (GameCanvas.screenWidth >> 1) - 20 + slot * 11, GameCanvas.screenHeight - 29, getImages()[24], (garbage[slot] - 1) % 10 * 10, 0, 10, 10);
-				if (garbage[slot] / 10 > 0) {
+			if (itemSlots[slot] > 0) {
+				GameCanvas.drawClippedImage(graphics, (GameCanvas.screenWidth >> 1) - 20 + slot * 11, GameCanvas.screenHeight - 29, getImages()[24], (itemSlots[slot] - 1) % 10 * 10, 0, 10, 10);
+				if (itemSlots[slot] / 10 > 0) {
 					graphics.setColor(0xFFFFFF);
-					graphics.drawString(Integer.toString(garbage[slot] / 10), (GameCanvas.screenWidth >> 1) - 20 + slot * 11, GameCanvas.screenHeight - 29, 20);
+					graphics.drawString(Integer.toString(itemSlots[slot] / 10), (GameCanvas.screenWidth >> 1) - 20 + slot * 11, GameCanvas.screenHeight - 29, 20);
 				}
 			}
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
-		if (paused) {
+		if (itemBarOpen) {
 			this.resources.setColors(-196860, -16369503);
 			this.resources.cursorX = (GameCanvas.screenWidth >> 1) - 20;
 			this.resources.cursorY = GameCanvas.screenHeight - 29;
@@ -463,13 +463,13 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			this.resources.frameHeight = 10;
 			this.resources.drawSelectionFrame(graphics);
 		}
-		for (int idx = effects3.size() - 1; idx >= 0; idx--) {
-			MovingSprite effect = (MovingSprite) effects3.elementAt(idx);
+		for (int idx = effects.size() - 1; idx >= 0; idx--) {
+			MovingSprite effect = (MovingSprite) effects.elementAt(idx);
 			if (effect.step()) {
 				effect.drawSmall(graphics);
 			} else {
 				effect.drawSmall(graphics);
-				effects3.removeElementAt(idx);
+				effects.removeElementAt(idx);
 			}
 		}
 	}
@@ -479,21 +479,21 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	 */
 	public void pointerReleased(int keyCode, int action) {
 		if (keyCode == -7) {
-			if (paused) {
-				paused = false;
+			if (itemBarOpen) {
+				itemBarOpen = false;
 			} else {
 				this.resources.setProfile(1, "\u656c\u544a", "\u73b0\u5728\u9000\u51fa\u5c06\u5f3a\u884c\u6263\u5206,\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f"
 						, "\u786e \u5b9a", null, "\u53d6 \u6d88", 1);
 				GameCanvas.nextScreen = 7;
 			}
 		}
-		if (!finished && !paused && !frozen) {
+		if (!finished && !itemBarOpen && !forcedTurn) {
 			if (action == 2) {
 				moveDir[0] = 0;
-				pieceLevel[0] = 0;
+				turnCount[0] = 0;
 			} else if (action == 5) {
 				moveDir[0] = 0;
-				pieceLevel[0] = 0;
+				turnCount[0] = 0;
 			}
 		}
 	}
@@ -504,13 +504,13 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	 */
 	public void pointerPressed(int keyCode, int action) {
 		if (keyCode == -6) {
-			if (paused) {
-				paused = false;
+			if (itemBarOpen) {
+				itemBarOpen = false;
 			} else {
-				paused = true;
+				itemBarOpen = true;
 			}
 		} else {
-			if (paused) {
+			if (itemBarOpen) {
 				int slot = 0;
 				switch(keyCode) {
 				case 49: // '1'
@@ -518,49 +518,49 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 				case 51: // '3'
 				case 52: // '4'
 					slot = keyCode - 49;
-					if (garbage[slot] > 0) {
-						String[] parts = {"MGT 2", Integer.toString(garbage[slot]), "5", "14"};
+					if (itemSlots[slot] > 0) {
+						String[] parts = {"MGT 2", Integer.toString(itemSlots[slot]), "5", "14"};
 						messages.addElement(parts);
-						addEffect(5, 14, garbage[slot], 0);
-						garbage[slot] = 0;
+						addEffect(5, 14, itemSlots[slot], 0);
+						itemSlots[slot] = 0;
 					}
 					break;
 
 				default:
-					paused = false;
+					itemBarOpen = false;
 					break;
 				}
-			} else if (!finished && !paused) {
+			} else if (!finished && !itemBarOpen) {
 				switch (action) {
 				case 2:
 					// Turning only while aiming and before firing; item 5 swaps the directions.
-					if (!frozen && lockTimer[0] == 0 && playerState[0] == 0) {
-						if (shielded) {
+					if (!forcedTurn && fireFlag[0] == 0 && playerState[0] == 0) {
+						if (reversed) {
 							byte[] dirArray = moveDirPending;
 							moveDir[0] = 1;
 							dirArray[0] = 1;
-							pieceLevel[0] = 0;
+							turnCount[0] = 0;
 						} else {
 							byte[] dirArray = moveDirPending;
 							moveDir[0] = -1;
 							dirArray[0] = -1;
-							pieceLevel[0] = 0;
+							turnCount[0] = 0;
 						}
 					}
 					break;
 
 				case 5:
-					if (!frozen && lockTimer[0] == 0 && playerState[0] == 0) {
-						if (shielded) {
+					if (!forcedTurn && fireFlag[0] == 0 && playerState[0] == 0) {
+						if (reversed) {
 							byte[] dirArray = moveDirPending;
 							moveDir[0] = -1;
 							dirArray[0] = -1;
-							pieceLevel[0] = 0;
+							turnCount[0] = 0;
 						} else {
 							byte[] dirArray = moveDirPending;
 							moveDir[0] = 1;
 							dirArray[0] = 1;
-							pieceLevel[0] = 0;
+							turnCount[0] = 0;
 						}
 					}
 					break;
@@ -568,16 +568,16 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 				case 8:
 					// Fire announces how many blocks this shot will push: the prepared batch, or
 					// up to 6 of the pending count.
-					if (lockTimer[0] == 0 && playerState[0] == 0) {
-						lockTimer[0] = 53;
-						bonusTimer[0] = 0;
+					if (fireFlag[0] == 0 && playerState[0] == 0) {
+						fireFlag[0] = 53;
+						autoFireTimer[0] = 0;
 						int count;
 						if (incomingCounts[0] > 0) {
 							count = incomingCounts[0];
-						} else if (pendingGarbageArr[0] >= 6) {
+						} else if (pendingBlocks[0] >= 6) {
 							count = 6;
-						} else if (pendingGarbageArr[0] > 0) {
-							count = pendingGarbageArr[0];
+						} else if (pendingBlocks[0] > 0) {
+							count = pendingBlocks[0];
 						} else {
 							count = 0;
 						}
@@ -611,33 +611,33 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 				// stays at the head and holds up the queue.
 				if (parts[0].equals(messageTags[1]) && parts[1].equals("1")) {
 					// 对手发射消息，需与其后的落点消息一同处理
-					if (lockTimer[1] == 0 && playerState[1] == 0) {
+					if (fireFlag[1] == 0 && playerState[1] == 0) {
 						boolean foundPart2 = false;
 						int idx;
 						int partCol = 0;
-						int partLevel = 0;
+						int partRow = 0;
 						for (idx = 1; idx < incomingMessages.size(); idx++) {
 							String[] part2 = (String[]) incomingMessages.elementAt(idx);
 							if (part2[0].equals(messageTags[1]) && part2[1].equals("2")) {
 								partCol = Integer.parseInt(part2[2]);
-								partLevel = Integer.parseInt(part2[3]);
+								partRow = Integer.parseInt(part2[3]);
 								foundPart2 = true;
 								break;
 							}
 						}
-						int parseInt = foundPart2 ? Integer.parseInt(parts[2]) : 0;
+						int shotAngle = foundPart2 ? Integer.parseInt(parts[2]) : 0;
 						// A column outside 0..6, row outside 0..9 or angle outside 10..170
 						// discards both messages unapplied.
-						if (foundPart2 && (partCol < 0 || partCol >= 7 || partLevel < 0 || partLevel >= 10
-								|| parseInt < 10 || parseInt > 170)) {
+						if (foundPart2 && (partCol < 0 || partCol >= 7 || partRow < 0 || partRow >= 10
+								|| shotAngle < 10 || shotAngle > 170)) {
 							// The later index is removed first so index 0 still points at the fire
 							// message.
 							incomingMessages.removeElementAt(idx);
 							incomingMessages.removeElementAt(0);
 						} else if (foundPart2) {
 							dropCol = partCol;
-							dropLevel = partLevel;
-							angle[1] = parseInt;
+							dropRow = partRow;
+							angle[1] = shotAngle;
 							sinScale[1] = Trig.sinScale(angle[1]);
 							cosScale[1] = Trig.cosScale(angle[1]);
 							ghostX[1] = offsetsX[1][0];
@@ -650,8 +650,8 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 							}
 							// parts[3] is how many blocks the opponent's shot will push; a
 							// negative value becomes 0.
-							pendingGarbageArr[1] = Math.max(0, Integer.parseInt(parts[3]));
-							lockTimer[1] = 53;
+							pendingBlocks[1] = Math.max(0, Integer.parseInt(parts[3]));
+							fireFlag[1] = 53;
 							incomingMessages.removeElementAt(idx);
 							incomingMessages.removeElementAt(0);
 						}
@@ -673,35 +673,35 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 					}
 
 					// Item 2's cover lasts 101 ticks.
-					if (fieldFlag[player]) {
-						flagTicksArr[player]++;
-						if (flagTicksArr[player] > 100) {
-							fieldFlag[player] = false;
-							flagTicksArr[player] = 0;
+					if (boardCovered[player]) {
+						boardCoveredTicks[player]++;
+						if (boardCoveredTicks[player] > 100) {
+							boardCovered[player] = false;
+							boardCoveredTicks[player] = 0;
 						}
 					}
 
-					if (!chained[player] && pendingGarbageArr[player] > 0 && incomingCounts[player] == 0) {
+					if (!incomingActive[player] && pendingBlocks[player] > 0 && incomingCounts[player] == 0) {
 						// 准备送入的方块行
 						int count;
-						if (pendingGarbageArr[player] > 6) {
+						if (pendingBlocks[player] > 6) {
 							count = 6;
 						} else {
-							count = pendingGarbageArr[player];
+							count = pendingBlocks[player];
 						}
 						for (int idx = 0; idx < count; idx++) {
 							// Fills count entries of the incoming row from the rotating cursor.
 							// Example: cursor 4 and count 3 fill entries 4, 5 and 0 and move the
 							// cursor to 1. At most 6 go per batch; the rest stay pending.
-							incoming[player][(idx + cursorColArr[player]) % 6] = (byte) (Math.abs(randomsB[player].nextInt()) % 7 + 1);
+							incoming[player][(idx + incomingCursor[player]) % 6] = (byte) (Math.abs(incomingRandoms[player].nextInt()) % 7 + 1);
 						}
-						pendingGarbageArr[player] -= count;
+						pendingBlocks[player] -= count;
 						incomingCounts[player] = count;
-						cursorColArr[player] = (cursorColArr[player] + count) % 6;
-					} else if (chained[player]) {
+						incomingCursor[player] = (incomingCursor[player] + count) % 6;
+					} else if (incomingActive[player]) {
 						// 送入方块逐行下落
 						incomingCounts[player] = 0;
-						// Each tick the incoming row rises one row, with rowHeightArr counting
+						// Each tick the incoming row rises one row, with incomingRow counting
 						// down from 10. A block stops under an occupied cell in the row above, or
 						// at row 0, and is written into the grid. placed counts blocks still in
 						// the row this tick.
@@ -714,26 +714,26 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 									continue;
 								}
 								placed++;
-								if (rowHeightArr[player] == 0) {
-									grid[player][rowHeightArr[player]][col] = incoming[player][col];
+								if (incomingRow[player] == 0) {
+									grid[player][incomingRow[player]][col] = incoming[player][col];
 									incoming[player][col] = 0;
 									phase = 1;
 									col++;
 									continue;
 								}
-								if (grid[player][rowHeightArr[player] - 1][col] == 0) {
+								if (grid[player][incomingRow[player] - 1][col] == 0) {
 									col++;
 									continue;
 								}
-								if (grid[player][rowHeightArr[player]][col] == 0) {
-									grid[player][rowHeightArr[player]][col] = incoming[player][col];
+								if (grid[player][incomingRow[player]][col] == 0) {
+									grid[player][incomingRow[player]][col] = incoming[player][col];
 								} else {
-									grid[player][rowHeightArr[player] + 1][col] = incoming[player][col];
+									grid[player][incomingRow[player] + 1][col] = incoming[player][col];
 								}
 								incoming[player][col] = 0;
 								// A block stopping at row 9 or beyond ends that board; the local
 								// player reports it with STS 2.
-								if (rowHeightArr[player] < 9) {
+								if (incomingRow[player] < 9) {
 									col++;
 									continue;
 								}
@@ -745,13 +745,13 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 							}
 							if (placed == 0) {
 								if (!dead[player]) {
-									chained[player] = false;
-									rowHeightArr[player] = 10;
+									incomingActive[player] = false;
+									incomingRow[player] = 10;
 								}
 								break;
 							}
 							phase = 1;
-							rowHeightArr[player]--;
+							incomingRow[player]--;
 							dropCountArr[player]++;
 							break;
 						}
@@ -759,16 +759,16 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 
 					// Auto-fire: the aim timer gains 100 per tick while aiming and fires once past
 					// 15000, or past 8000 while item 4 is active.
-					if (bonusTimer[0] > turnTimeout - boostLimit && player == 0) {
-						bonusTimer[0] = 0;
-						lockTimer[0] = 53;
+					if (autoFireTimer[0] > turnTimeout - boostLimit && player == 0) {
+						autoFireTimer[0] = 0;
+						fireFlag[0] = 53;
 						int count;
 						if (incomingCounts[0] > 0) {
 							count = incomingCounts[0];
-						} else if (pendingGarbageArr[0] >= 6) {
+						} else if (pendingBlocks[0] >= 6) {
 							count = 6;
-						} else if (pendingGarbageArr[0] > 0) {
-							count = pendingGarbageArr[0];
+						} else if (pendingBlocks[0] > 0) {
+							count = pendingBlocks[0];
 						} else {
 							count = 0;
 						}
@@ -779,12 +779,12 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 					switch (playerState[player]) {
 					case 0:
 						if (player == 0) {
-							bonusTimer[0] += tickAmount;
+							autoFireTimer[0] += tickAmount;
 						}
 						// 53 is the fire flag. It is cleared for both players at the end of every
 						// tick, so it must be set before this switch to take effect: by input, the
 						// auto-fire above or the opponent's message.
-						if (lockTimer[player] == 53) {
+						if (fireFlag[player] == 53) {
 							moveStartX[player] = halfWidth;
 							moveStartY[player] = bottomY;
 							moveEndX[player] = halfWidth;
@@ -815,21 +815,21 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 									}
 								}
 							}
-							if (step == -1 || step == 1 || frozen && player == 0) {
+							if (step == -1 || step == 1 || forcedTurn && player == 0) {
 								// Consecutive turns speed up: 2° for the first three, 6° for the
 								// next two, 10° for four more, then 14°.
-								if (pieceLevel[player] > 8) {
+								if (turnCount[player] > 8) {
 									tempA = 14;
-								} else if (pieceLevel[player] > 4) {
+								} else if (turnCount[player] > 4) {
 									tempA = 10;
-								} else if (pieceLevel[player] > 2) {
+								} else if (turnCount[player] > 2) {
 									tempA = 6;
 								} else {
 									tempA = 2;
 								}
 								// Item 3 turns the local aim 10° clockwise every tick, whatever
 								// the input.
-								if (frozen && player == 0) {
+								if (forcedTurn && player == 0) {
 									tempA = 10;
 									step = 1;
 								}
@@ -859,7 +859,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 								}
 								dirty[player] = 1;
 								redrawFlags[player] = true;
-								pieceLevel[player]++;
+								turnCount[player]++;
 							}
 						}
 						break;
@@ -885,7 +885,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 						}
 						found = clearGroup(landX[player], landY[player], curPiece[player], player);
 						if (incomingCounts[player] > 0) {
-							chained[player] = true;
+							incomingActive[player] = true;
 							incomingCounts[player] = 0;
 						}
 						dropX[player] = landX[player];
@@ -901,9 +901,9 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 							}
 							flashFlags[player] = true;
 							attackState[player] = 1;
-							lastAttacker = player + 1 & 1;
-							attackCounts[lastAttacker]++;
-							attackState[lastAttacker] = 2;
+							winner = player + 1 & 1;
+							winCounts[winner]++;
+							attackState[winner] = 2;
 						} else if (found) {
 							playerState[player] = 4;
 							stateTimer[player] = 0;
@@ -938,8 +938,8 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 				}
 			}
 
-			lockTimer[0] = 0;
-			lockTimer[1] = 0;
+			fireFlag[0] = 0;
+			fireFlag[1] = 0;
 			elapsed += tickAmount;
 			totalElapsed += tickAmount;
 			if (attackState[0] == 2) {
@@ -959,7 +959,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 		// The effect flies from the cell (12 px per column, 11 per row below a 12 px top margin)
 		// to a fixed point on the other board.
 		MovingSprite effect = new MovingSprite(col * 12 + columnX[player], row * 11 + 12, columnX[(player + 1) % 2] + 25, 52, value % 10, getImages()[24]);
-		effects3.addElement(effect);
+		effects.addElement(effect);
 	}
 
 	/**
@@ -970,19 +970,19 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 
 		switch (type) {
 		case 1:
-			spinning[player] = true;
-			spinTicksArr[player] = 0;
+			pieceHidden[player] = true;
+			pieceHiddenShots[player] = 0;
 			break;
 
 		case 2:
-			fieldFlag[player] = true;
-			flagTicksArr[player] = 0;
+			boardCovered[player] = true;
+			boardCoveredTicks[player] = 0;
 			return;
 
 		case 3:
 			if (player == 0) {
-				frozen = true;
-				frozenTicks = 0;
+				forcedTurn = true;
+				forcedTurnShots = 0;
 			}
 
 			break;
@@ -990,20 +990,20 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 		case 4:
 			if (player == 0) {
 				boostLimit = 7000;
-				boostCounter = 0;
+				boostShots = 0;
 			}
 			break;
 
 		case 5:
 			if (player == 0) {
-				shielded = true;
-				shieldCounter = 0;
+				reversed = true;
+				reversedShots = 0;
 			}
 			break;
 
 		default:
 			if (type / 10 > 0) {
-				pendingGarbageArr[player] += type / 10;
+				pendingBlocks[player] += type / 10;
 			}
 
 			break;
@@ -1011,15 +1011,15 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	}
 
 	private void onStartMessage(String[] parts) {
-		int parseInt = Integer.parseInt(parts[1]);
-		if (parseInt == 1) {
-			seat = Integer.parseInt(parts[2]);
-			level = Integer.parseInt(parts[4]);
-			if (level > 10) {
-				level = 10;
+		int subtype = Integer.parseInt(parts[1]);
+		if (subtype == 1) {
+			seed = Integer.parseInt(parts[2]);
+			opponentLevel = Integer.parseInt(parts[4]);
+			if (opponentLevel > 10) {
+				opponentLevel = 10;
 			}
 			resetGame();
-		} else if (parseInt == 2) {
+		} else if (subtype == 2) {
 			finished = true;
 		}
 	}
@@ -1030,8 +1030,8 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	 * so the sender applies them to its copy. Subtype 3: that echo, applied to player 1.
 	 */
 	private void onAttackMessage(String[] parts) {
-		int parseInt = Integer.parseInt(parts[1]);
-		if (parseInt == 1) {
+		int subtype = Integer.parseInt(parts[1]);
+		if (subtype == 1) {
 			byte[] cell = new byte[2];
 			cell[0] = Byte.parseByte(parts[2]);
 			cell[1] = Byte.parseByte(parts[3]);
@@ -1041,14 +1041,14 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			}
 			grid[1][cell[1]][cell[0]] += 10;
 			pendingCells[1].addElement(cell);
-		} else if (parseInt == 2) {
+		} else if (subtype == 2) {
 			applyPowerUp(Byte.parseByte(parts[2]), 0);
 			addEffect(Integer.parseInt(parts[3]), Integer.parseInt(parts[4]), Integer.parseInt(parts[2]), 1);
 			if (Integer.parseInt(parts[2]) < 10) {
-				String[] parts1 = {"MGT 3", parts[2]};
-				messages.addElement(parts1);
+				String[] echo = {"MGT 3", parts[2]};
+				messages.addElement(echo);
 			}
-		} else if (parseInt == 3) {
+		} else if (subtype == 3) {
 			applyPowerUp(Byte.parseByte(parts[2]), 1);
 		}
 	}
@@ -1149,40 +1149,40 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 
 	/**
 	 * Promotes the next piece and counts shot-based item effects; each ends on its fifth shot.
-	 * Frozen, shielded and boost exist only for the local player.
+	 * The forced turn, the reversal and the boost exist only for the local player.
 	 */
 	private void advanceTimers(int player) {
 		curPiece[player] = nextPiece[player];
 		nextPiece[player] = (byte)(Math.abs(randoms[player].nextInt()) % 7 + 1);
-		if (spinning[player]) {
-			spinTicksArr[player]++;
-			if (spinTicksArr[player] >= 5) {
-				spinning[player] = false;
-				spinTicksArr[player] = 0;
+		if (pieceHidden[player]) {
+			pieceHiddenShots[player]++;
+			if (pieceHiddenShots[player] >= 5) {
+				pieceHidden[player] = false;
+				pieceHiddenShots[player] = 0;
 			}
 		}
 
-		if (frozen && player == 0) {
-			frozenTicks++;
-			if (frozenTicks >= 5) {
-				frozen = false;
-				frozenTicks = 0;
+		if (forcedTurn && player == 0) {
+			forcedTurnShots++;
+			if (forcedTurnShots >= 5) {
+				forcedTurn = false;
+				forcedTurnShots = 0;
 			}
 		}
 
-		if (shielded && player == 0) {
-			shieldCounter++;
-			if (shieldCounter >= 5) {
-				shielded = false;
-				shieldCounter = 0;
+		if (reversed && player == 0) {
+			reversedShots++;
+			if (reversedShots >= 5) {
+				reversed = false;
+				reversedShots = 0;
 			}
 		}
 
 		if (boostLimit > 0 && player == 0) {
-			boostCounter++;
-			if (boostCounter >= 5) {
+			boostShots++;
+			if (boostShots >= 5) {
 				boostLimit = 0;
-				boostCounter = 0;
+				boostShots = 0;
 			}
 		}
 	}
@@ -1233,43 +1233,43 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			loopJ++;
 		}
 		if (player == 0) {
-			if (carryArr[0] + count > 0) {
+			if (carry[0] + count > 0) {
 				// The first settle of a game forgives two dropped blocks. Example: 5 dropped with
 				// no carry leaves a carry of 3.
 				if (firstTurn) {
-					carryArr[0] += count - 2;
+					carry[0] += count - 2;
 					firstTurn = false;
-					if (carryArr[0] <= 0) {
-						carryArr[0] = 0;
+					if (carry[0] <= 0) {
+						carry[0] = 0;
 						return;
 					}
 				} else {
-					carryArr[player] += count;
+					carry[player] += count;
 				}
 				for (int slot = 0; slot < 4; slot++) {
 					// A slot takes carry if it is empty, or holds a bundle (ones digit 6) with
 					// fewer than 6 in its tens digit. Example: slot 26 with carry 5 gives 2+5 > 6,
 					// so carry drops to 1, the slot becomes 66 and the next slot takes the rest.
-					if (garbage[slot] == 0 || garbage[slot] % 10 == 6 && garbage[slot] / 10 < 6) {
-						if (garbage[slot] % 10 != 6) {
-							garbage[slot] += 6;
+					if (itemSlots[slot] == 0 || itemSlots[slot] % 10 == 6 && itemSlots[slot] / 10 < 6) {
+						if (itemSlots[slot] % 10 != 6) {
+							itemSlots[slot] += 6;
 						}
-						if (garbage[slot] / 10 + carryArr[0] <= 6) {
-							garbage[slot] += carryArr[0] * 10;
-							carryArr[0] = 0;
+						if (itemSlots[slot] / 10 + carry[0] <= 6) {
+							itemSlots[slot] += carry[0] * 10;
+							carry[0] = 0;
 							break;
 						}
-						carryArr[0] -= 6 - garbage[slot] / 10;
-						garbage[slot] = 66;
+						carry[0] -= 6 - itemSlots[slot] / 10;
+						itemSlots[slot] = 66;
 					}
 				}
 				// Carry that fits no slot goes straight to the opponent as one bundle, flying from
 				// the first dropped block.
-				if (carryArr[0] > 0) {
+				if (carry[0] > 0) {
 					addEffect(firstCol, firstRow, 6, 0);
-					String[] parts = {"MGT 2", Integer.toString(carryArr[0] * 10 + 6), Integer.toString(firstCol), Integer.toString(firstRow)};
+					String[] parts = {"MGT 2", Integer.toString(carry[0] * 10 + 6), Integer.toString(firstCol), Integer.toString(firstRow)};
 					messages.addElement(parts);
-					carryArr[0] = 0;
+					carry[0] = 0;
 				}
 			}
 		}
@@ -1381,14 +1381,14 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 						pieceX[player] = cellCol * 12 + 6;
 					} else {
 						// The opponent's landing cell is never taken from the local flight path.
-						// It always comes from dropCol/dropLevel in its HTY 2 message, so both
+						// It always comes from dropCol/dropRow in its HTY 2 message, so both
 						// boards end up the same even if the simulated paths differ.
-						grid[player][dropLevel][dropCol] = curPiece[player];
+						grid[player][dropRow][dropCol] = curPiece[player];
 						landX[player] = dropCol;
-						landY[player] = dropLevel;
-						pieceY[player] = 11 * (rowOffset[player] + dropLevel) + 6;
+						landY[player] = dropRow;
+						pieceY[player] = 11 * (rowOffset[player] + dropRow) + 6;
 						pieceX[player] = dropCol * 12 + 6;
-						if ((dropLevel & 1) == 1) {
+						if ((dropRow & 1) == 1) {
 							pieceX[player] += 6;
 						}
 					}
@@ -1640,12 +1640,12 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 				}
 
 			} else {
-				grid[player][dropLevel][dropCol] = curPiece[player];
+				grid[player][dropRow][dropCol] = curPiece[player];
 				landX[player] = dropCol;
-				landY[player] = dropLevel;
-				pieceY[player] = 11 * (rowOffset[player] + dropLevel) + 6;
+				landY[player] = dropRow;
+				pieceY[player] = 11 * (rowOffset[player] + dropRow) + 6;
 				pieceX[player] = dropCol * 12 + 6;
-				if ((dropLevel & 1) == 1) {
+				if ((dropRow & 1) == 1) {
 					pieceX[player] += 6;
 				}
 
@@ -1704,18 +1704,18 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 		}
 		if (player == 0) {
 			// Each cell beyond three adds one to the carry; a group of 5 adds 2.
-			carryArr[0] += chainCount - 3;
-			garbageProgress += chainCount;
-			chainBonus += chainCount;
+			carry[0] += chainCount - 3;
+			itemProgress += chainCount;
+			bundleProgress += chainCount;
 
 			int idx;
 			// 收集到的道具放入空的道具栏，其余送给对手
 			for (idx = pendingGroup.size() - 1; idx >= 0; idx--) {
 				int slot;
 				for (slot = 0; slot < 4; slot++) {
-					if (garbage[slot] == 0) {
+					if (itemSlots[slot] == 0) {
 						byte[] cell = (byte[]) pendingGroup.elementAt(idx);
-						garbage[slot] = cell[0];
+						itemSlots[slot] = cell[0];
 						pendingGroup.removeElementAt(idx);
 						break;
 					}
@@ -1735,26 +1735,26 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 
 			pendingGroup.removeAllElements();
 			// 进位
-			if (carryArr[0] > 0) {
+			if (carry[0] > 0) {
 				for (idx = 0; idx < 4; idx++) {
-					if (garbage[idx] == 0 || garbage[idx] % 10 == 6 && garbage[idx] / 10 < 6) {
-						if (garbage[idx] % 10 != 6) {
-							garbage[idx] += 6;
+					if (itemSlots[idx] == 0 || itemSlots[idx] % 10 == 6 && itemSlots[idx] / 10 < 6) {
+						if (itemSlots[idx] % 10 != 6) {
+							itemSlots[idx] += 6;
 						}
-						if (garbage[idx] / 10 + carryArr[0] <= 6) {
-							garbage[idx] += carryArr[0] * 10;
-							carryArr[0] = 0;
+						if (itemSlots[idx] / 10 + carry[0] <= 6) {
+							itemSlots[idx] += carry[0] * 10;
+							carry[0] = 0;
 							break;
 						}
-						carryArr[0] -= 6 - garbage[idx] / 10;
-						garbage[idx] = 66;
+						carry[0] -= 6 - itemSlots[idx] / 10;
+						itemSlots[idx] = 66;
 					}
 				}
-				if (carryArr[0] > 0) {
+				if (carry[0] > 0) {
 					addEffect(col, row, 6, 0);
-					String[] parts = {"MGT 2", Integer.toString(carryArr[0] * 10 + 6), Integer.toString(col), Integer.toString(row)};
+					String[] parts = {"MGT 2", Integer.toString(carry[0] * 10 + 6), Integer.toString(col), Integer.toString(row)};
 					messages.addElement(parts);
-					carryArr[0] = 0;
+					carry[0] = 0;
 				}
 			}
 
@@ -1762,11 +1762,11 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			// digit) in the top four rows of a random column 0 to 5. If the chosen cell is empty
 			// or already has an item, the first plain block in rows 0 to 3 of that column is used.
 			// If there is none, the 15 are still spent.
-			if (garbageProgress >= 15 && resources.mapType == 1) {
-				garbageProgress -= 15;
-				byte randCol = (byte)(Math.abs(sharedRandom.nextInt()) % 6);
-				byte randRow = (byte)(Math.abs(sharedRandom.nextInt()) % 4);
-				byte randAmount = (byte)(Math.abs(sharedRandom.nextInt()) % 5 + 1);
+			if (itemProgress >= 15 && resources.mapType == 1) {
+				itemProgress -= 15;
+				byte randCol = (byte)(Math.abs(itemRandom.nextInt()) % 6);
+				byte randRow = (byte)(Math.abs(itemRandom.nextInt()) % 4);
+				byte randAmount = (byte)(Math.abs(itemRandom.nextInt()) % 5 + 1);
                 int r;
 				if (grid[0][randRow][randCol] == 0 || grid[0][randRow][randCol] >= 10) {
                     for (r = 0; r < 4; r++) {
@@ -1791,9 +1791,9 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			}
 
 			// Every 20 cleared blocks also send a full bundle, 66, to the opponent.
-			if (chainBonus >= 20) {
+			if (bundleProgress >= 20) {
 
-				chainBonus -= 20;
+				bundleProgress -= 20;
 				addEffect(col, row, 6, 0);
 				String[] parts = {"MGT 2", "66", Integer.toString(col), Integer.toString(row)};
 				messages.addElement(parts);

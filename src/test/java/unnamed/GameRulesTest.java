@@ -120,7 +120,7 @@ class GameRulesTest {
             }
         });
         assertEquals(7000, num(g, "boostLimit"));
-        final Vector effects = (Vector) get(g, "effects3");
+        final Vector effects = (Vector) get(g, "effects");
         waitUntil("the item's flight over", () -> effects.isEmpty());
     }
 
@@ -144,8 +144,8 @@ class GameRulesTest {
         synchronized (g) {
             // a block in the incoming row's column 5, five rows below row 3, fired with the shot
             ((byte[][]) get(g, "incoming"))[0][5] = 1;
-            ((int[]) get(g, "rowHeightArr"))[0] = 8;
-            ((boolean[]) get(g, "chained"))[0] = true;
+            ((int[]) get(g, "incomingRow"))[0] = 8;
+            ((boolean[]) get(g, "incomingActive"))[0] = true;
             Phone.press(Phone.FIRE);
         }
         waitUntil("the shot lands", () -> sent.toString().contains("HTY 2"));
