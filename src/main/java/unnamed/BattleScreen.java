@@ -246,9 +246,8 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 		totalElapsed = 0;
 		winner = 0;
 		firstTurn = true;
-		byte[] dirArray = moveDirPending;
 		moveDir[0] = 0;
-		dirArray[0] = 0;
+		moveDirPending[0] = 0;
 		pendingGroup.removeAllElements();
 		messages.removeAllElements();
 		incomingMessages.removeAllElements();
@@ -536,14 +535,12 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 					// Turning only while aiming and before firing; item 5 swaps the directions.
 					if (!forcedTurn && fireFlag[0] == 0 && playerState[0] == 0) {
 						if (reversed) {
-							byte[] dirArray = moveDirPending;
 							moveDir[0] = 1;
-							dirArray[0] = 1;
+							moveDirPending[0] = 1;
 							turnCount[0] = 0;
 						} else {
-							byte[] dirArray = moveDirPending;
 							moveDir[0] = -1;
-							dirArray[0] = -1;
+							moveDirPending[0] = -1;
 							turnCount[0] = 0;
 						}
 					}
@@ -552,14 +549,12 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 				case 5:
 					if (!forcedTurn && fireFlag[0] == 0 && playerState[0] == 0) {
 						if (reversed) {
-							byte[] dirArray = moveDirPending;
 							moveDir[0] = -1;
-							dirArray[0] = -1;
+							moveDirPending[0] = -1;
 							turnCount[0] = 0;
 						} else {
-							byte[] dirArray = moveDirPending;
 							moveDir[0] = 1;
-							dirArray[0] = 1;
+							moveDirPending[0] = 1;
 							turnCount[0] = 0;
 						}
 					}
