@@ -54,7 +54,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	public Graphics[] itemGraphics;
 
 	public void update() {
-		loadStage(((SpriteCanvas) (this)).frameIndex);
+		loadStage(frameIndex);
 		boardX[0] = 3;
 		boardY = 1;
 		boardX[1] = 88;
@@ -94,12 +94,12 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			boardDirty[i] = false;
 			wells[i].seedRandom(stage);
 			wells[i].reset();
-			boardGraphics[i].drawImage(((SpriteCanvas) (this)).getImages()[26], -boardX[i] - 7, -boardY - 7, 20);
-			boardGraphics[i].drawImage(((SpriteCanvas) (this)).getImages()[28], -boardX[i] - 7, -boardY - 7 + ((SpriteCanvas) (this)).getImages()[26].getHeight(), 20);
-			drawClipped(boardGraphics[i], ((SpriteCanvas) (this)).getImages()[26].getWidth() - boardX[i] - 7, -boardY - 7, ((SpriteCanvas) (this)).getImages()[26], 0, 0, ((SpriteCanvas) (this)).getImages()[26]
-					.getWidth(), ((SpriteCanvas) (this)).getImages()[26].getHeight());
-			drawClipped(boardGraphics[i], ((SpriteCanvas) (this)).getImages()[28].getWidth() - boardX[i] - 7, ((SpriteCanvas) (this)).getImages()[26].getHeight() - boardY - 7, ((SpriteCanvas) (this))
-					.getImages()[28], 0, 0, ((SpriteCanvas) (this)).getImages()[28].getWidth(), ((SpriteCanvas) (this)).getImages()[28].getHeight());
+			boardGraphics[i].drawImage(getImages()[26], -boardX[i] - 7, -boardY - 7, 20);
+			boardGraphics[i].drawImage(getImages()[28], -boardX[i] - 7, -boardY - 7 + getImages()[26].getHeight(), 20);
+			drawClipped(boardGraphics[i], getImages()[26].getWidth() - boardX[i] - 7, -boardY - 7, getImages()[26], 0, 0, getImages()[26]
+					.getWidth(), getImages()[26].getHeight());
+			drawClipped(boardGraphics[i], getImages()[28].getWidth() - boardX[i] - 7, getImages()[26].getHeight() - boardY - 7,
+					getImages()[28], 0, 0, getImages()[28].getWidth(), getImages()[28].getHeight());
 			gameOver = false;
 			flaggedCells[i].removeAllElements();
 			effects2.removeAllElements();
@@ -149,9 +149,9 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 
 	public void paint(Graphics g) {
 		drawBackground(g);
-		g.drawImage(((SpriteCanvas) (this)).getImages()[27], 0, GameCanvas.screenHeight - 60, 20);
-		drawClipped(g, ((SpriteCanvas) (this)).getImages()[27].getWidth(), GameCanvas.screenHeight - 60, ((SpriteCanvas) (this)).getImages()[27], 0, 0, ((SpriteCanvas) (this)).getImages()[27].getWidth(),
-				((SpriteCanvas) (this)).getImages()[27].getHeight());
+		g.drawImage(getImages()[27], 0, GameCanvas.screenHeight - 60, 20);
+		drawClipped(g, getImages()[27].getWidth(), GameCanvas.screenHeight - 60, getImages()[27], 0, 0, getImages()[27].getWidth(),
+				getImages()[27].getHeight());
 
 		for (int i = 0; i < 2; i++) {
 			g.drawImage(itemImages[i], boardX[i] + 42 - i * 25, GameCanvas.screenHeight - 40, 20);
@@ -169,16 +169,16 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 				int l = wells[i].pieceCells[j][1] + wells[i].posY;
 
 				if (boardState[i] == 1) {
-					GameCanvas.drawClippedImage(g, boardX[i] + k * 7, boardY + l * 7, ((SpriteCanvas) (this)).getImages()[25], wells[i].pieceColor * 7 - 7, 0, 7, 7);
+					GameCanvas.drawClippedImage(g, boardX[i] + k * 7, boardY + l * 7, getImages()[25], wells[i].pieceColor * 7 - 7, 0, 7, 7);
 				} else {
-					GameCanvas.drawClippedImage(g, boardX[i] + k * 7, boardY + 140 - l * 7 + 7, ((SpriteCanvas) (this)).getImages()[25], wells[i].pieceColor * 7 - 7, 0, 7, 7);
+					GameCanvas.drawClippedImage(g, boardX[i] + k * 7, boardY + 140 - l * 7 + 7, getImages()[25], wells[i].pieceColor * 7 - 7, 0, 7, 7);
 				}
 			}
 
 			wells[i].dirty = false;
 
 			for (int i1 = flaggedCells[i].size() - 1; i1 >= 0; i1--) {
-				byte cell[] = (byte[]) (byte[]) flaggedCells[i].elementAt(i1);
+				byte cell[] = (byte[]) flaggedCells[i].elementAt(i1);
 
 				if (wells[i].board[cell[0]][cell[1]] < 10) {
 					flaggedCells[i].removeElementAt(i1);
@@ -187,9 +187,9 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 					int j1 = (frameCount / 5) % 2 == 0 ? 7 : wells[i].board[cell[0]][cell[1]] % 10 - 1;
 
 					if (boardState[i] == 1) {
-						GameCanvas.drawClippedImage(g, boardX[i] + cell[1] * 7, boardY + cell[0] * 7, ((SpriteCanvas) (this)).getImages()[25], j1 * 7, 0, 7, 7);
+						GameCanvas.drawClippedImage(g, boardX[i] + cell[1] * 7, boardY + cell[0] * 7, getImages()[25], j1 * 7, 0, 7, 7);
 					} else {
-						GameCanvas.drawClippedImage(g, boardX[i] + cell[1] * 7, boardY + 147 - cell[0] * 7, ((SpriteCanvas) (this)).getImages()[25], j1 * 7, 0, 7, 7);
+						GameCanvas.drawClippedImage(g, boardX[i] + cell[1] * 7, boardY + 147 - cell[0] * 7, getImages()[25], j1 * 7, 0, 7, 7);
 					}
 				}
 			}
@@ -200,7 +200,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 
 		for (int k = 0; k < 4; k++) {
 			if (itemSlots[k] > 0) {
-				GameCanvas.drawClippedImage(g, 7 + k * 12, GameCanvas.screenHeight - 12, ((SpriteCanvas) (this)).getImages()[24], (itemSlots[k] - 1) * 10, 0, 10, 10);
+				GameCanvas.drawClippedImage(g, 7 + k * 12, GameCanvas.screenHeight - 12, getImages()[24], (itemSlots[k] - 1) * 10, 0, 10, 10);
 			}
 		}
 
@@ -234,14 +234,14 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	public void buildPreview(int frame) {
 		pieceShapes[frame] = wells[frame].getPreviewGrid();
 
-		itemGraphics[frame].drawImage(((SpriteCanvas) (this)).getImages()[27], -50, -14, 20);
-		drawClipped(itemGraphics[frame], ((SpriteCanvas) (this)).getImages()[27].getWidth() - 50, GameCanvas.screenHeight - 60 - 14, ((SpriteCanvas) (this)).getImages()[27], 0, 0, ((SpriteCanvas) (this))
-				.getImages()[27].getWidth(), ((SpriteCanvas) (this)).getImages()[27].getHeight());
+		itemGraphics[frame].drawImage(getImages()[27], -50, -14, 20);
+		drawClipped(itemGraphics[frame], getImages()[27].getWidth() - 50, GameCanvas.screenHeight - 60 - 14, getImages()[27], 0, 0,
+				getImages()[27].getWidth(), getImages()[27].getHeight());
 
 		for (int j = 0; j < 4; j++) {
 			for (int k = 0; k < 4; k++) {
 				if (pieceShapes[frame][j][k] > 0) {
-					GameCanvas.drawClippedImage(itemGraphics[frame], j * 7, k * 7, ((SpriteCanvas) (this)).getImages()[25], pieceShapes[frame][j][k] * 7 - 7, 0, 7, 7);
+					GameCanvas.drawClippedImage(itemGraphics[frame], j * 7, k * 7, getImages()[25], pieceShapes[frame][j][k] * 7 - 7, 0, 7, 7);
 				}
 			}
 
@@ -651,9 +651,9 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 		MovingSprite movingsprite;
 
 		if (fd < 4) {
-			movingsprite = new MovingSprite(i * 7 + boardX[frame], j * 7 + boardY, i * 7 + boardX[frame], 52, fd, ((SpriteCanvas) (this)).getImages()[24]);
+			movingsprite = new MovingSprite(i * 7 + boardX[frame], j * 7 + boardY, i * 7 + boardX[frame], 52, fd, getImages()[24]);
 		} else {
-			movingsprite = new MovingSprite(i * 7 + boardX[frame], j * 7 + boardY, boardX[(frame + 1) % 2] + 35, 52, fd, ((SpriteCanvas) (this)).getImages()[24]);
+			movingsprite = new MovingSprite(i * 7 + boardX[frame], j * 7 + boardY, boardX[(frame + 1) % 2] + 35, 52, fd, getImages()[24]);
 		}
 
 		effects2.addElement(movingsprite);
@@ -732,7 +732,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			drawBoard(boardGraphics[i], i);
 
 			for (int k2 = flaggedCells[i].size() - 1; k2 >= 0; k2--) {
-				byte cell[] = (byte[]) (byte[]) flaggedCells[i].elementAt(k2);
+				byte cell[] = (byte[]) flaggedCells[i].elementAt(k2);
 
 				if (cell[0] > 3) {
 					cell[0] -= type - 3;
@@ -906,22 +906,22 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	}
 
 	public void drawBackground(Graphics g) {
-		g.drawImage(((SpriteCanvas) (this)).getImages()[26], 0, 0, 20);
-		g.drawImage(((SpriteCanvas) (this)).getImages()[28], 0, ((SpriteCanvas) (this)).getImages()[26].getHeight(), 20);
-		drawClipped(g, ((SpriteCanvas) (this)).getImages()[26].getWidth(), 0, ((SpriteCanvas) (this)).getImages()[26], 0, 0, ((SpriteCanvas) (this)).getImages()[26].getWidth(), ((SpriteCanvas) (this)).getImages()[26]
+		g.drawImage(getImages()[26], 0, 0, 20);
+		g.drawImage(getImages()[28], 0, getImages()[26].getHeight(), 20);
+		drawClipped(g, getImages()[26].getWidth(), 0, getImages()[26], 0, 0, getImages()[26].getWidth(), getImages()[26]
 				.getHeight());
-		drawClipped(g, ((SpriteCanvas) (this)).getImages()[28].getWidth(), ((SpriteCanvas) (this)).getImages()[26].getHeight(), ((SpriteCanvas) (this)).getImages()[28], 0, 0, ((SpriteCanvas) (this)).getImages()[28]
-				.getWidth(), ((SpriteCanvas) (this)).getImages()[28].getHeight());
+		drawClipped(g, getImages()[28].getWidth(), getImages()[26].getHeight(), getImages()[28], 0, 0, getImages()[28]
+				.getWidth(), getImages()[28].getHeight());
 	}
 
 	public void drawBoard(Graphics g, int frame) {
 		if (wells[frame].phase == 1) {
-			g.drawImage(((SpriteCanvas) (this)).getImages()[26], -boardX[frame] - 7, -boardY - 7, 20);
-			g.drawImage(((SpriteCanvas) (this)).getImages()[28], -boardX[frame] - 7, ((SpriteCanvas) (this)).getImages()[26].getHeight() - boardY - 7, 20);
-			drawClipped(g, ((SpriteCanvas) (this)).getImages()[26].getWidth() - boardX[frame] - 7, -boardY - 7, ((SpriteCanvas) (this)).getImages()[26], 0, 0, ((SpriteCanvas) (this)).getImages()[26].getWidth(),
-					((SpriteCanvas) (this)).getImages()[26].getHeight());
-			drawClipped(g, ((SpriteCanvas) (this)).getImages()[28].getWidth() - boardX[frame] - 7, ((SpriteCanvas) (this)).getImages()[26].getHeight() - boardY - 7, ((SpriteCanvas) (this)).getImages()[28], 0, 0,
-					((SpriteCanvas) (this)).getImages()[28].getWidth(), ((SpriteCanvas) (this)).getImages()[28].getHeight());
+			g.drawImage(getImages()[26], -boardX[frame] - 7, -boardY - 7, 20);
+			g.drawImage(getImages()[28], -boardX[frame] - 7, getImages()[26].getHeight() - boardY - 7, 20);
+			drawClipped(g, getImages()[26].getWidth() - boardX[frame] - 7, -boardY - 7, getImages()[26], 0, 0, getImages()[26].getWidth(),
+					getImages()[26].getHeight());
+			drawClipped(g, getImages()[28].getWidth() - boardX[frame] - 7, getImages()[26].getHeight() - boardY - 7, getImages()[28], 0, 0,
+					getImages()[28].getWidth(), getImages()[28].getHeight());
 
 			drawBlocks(g, frame);
 		} else {
@@ -930,9 +930,9 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 				int k = wells[frame].pieceCells[i][1] + wells[frame].posY;
 
 				if (boardState[frame] == 1) {
-					GameCanvas.drawClippedImage(g, j * 7 - 7, k * 7 - 7, ((SpriteCanvas) (this)).getImages()[25], (wells[frame].board[k][j] % 10) * 7 - 7, 0, 7, 7);
+					GameCanvas.drawClippedImage(g, j * 7 - 7, k * 7 - 7, getImages()[25], (wells[frame].board[k][j] % 10) * 7 - 7, 0, 7, 7);
 				} else {
-					GameCanvas.drawClippedImage(g, j * 7 - 7, 140 - k * 7, ((SpriteCanvas) (this)).getImages()[25], (wells[frame].board[k][j] % 10) * 7 - 7, 0, 7, 7);
+					GameCanvas.drawClippedImage(g, j * 7 - 7, 140 - k * 7, getImages()[25], (wells[frame].board[k][j] % 10) * 7 - 7, 0, 7, 7);
 				}
 			}
 
@@ -952,9 +952,9 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			for (int k = 1; k <= 20; k++) {
 				if (wells[i].board[k][j] > 0) {
 					if (boardState[i] == 1) {
-						GameCanvas.drawClippedImage(g, j * 7 - 7, k * 7 - 7, ((SpriteCanvas) (this)).getImages()[25], (wells[i].board[k][j] % 10) * 7 - 7, 0, 7, 7);
+						GameCanvas.drawClippedImage(g, j * 7 - 7, k * 7 - 7, getImages()[25], (wells[i].board[k][j] % 10) * 7 - 7, 0, 7, 7);
 					} else {
-						GameCanvas.drawClippedImage(g, j * 7 - 7, 140 - k * 7, ((SpriteCanvas) (this)).getImages()[25], (wells[i].board[k][j] % 10) * 7 - 7, 0, 7, 7);
+						GameCanvas.drawClippedImage(g, j * 7 - 7, 140 - k * 7, getImages()[25], (wells[i].board[k][j] % 10) * 7 - 7, 0, 7, 7);
 					}
 				}
 			}
