@@ -57,12 +57,12 @@ public class BlockGame {
 
     public void lockPiece() {
         int lines = 0;
-        int horiz;
-        int bonusRow;
+        int side;
+        int bonusType;
         int bonusCol;
-        int maxDensity;
-        // horiz is 0 for the local game and 1 otherwise, indexing the view's per-side lists.
-        if (local) horiz = 0; else horiz = 1;
+        int bonusRow;
+        // side is 0 for the local game and 1 otherwise, indexing the view's per-side lists.
+        if (local) side = 0; else side = 1;
         // Sends shape, rotation, x and y of the piece being locked, the same four values loadState
         // takes.
         if (local)
@@ -126,36 +126,36 @@ public class BlockGame {
 
             // Pick a bonus type and a target cell for it
             if (view.getCanvas().mapType == 0) break;
-            // The type is 1..12, the column 1..10 and maxDensity 11..20, so a first attempt only
+            // The type is 1..12, the column 1..10 and bonusRow 11..20, so a first attempt only
             // targets rows in the lower half.
-            bonusRow = Math.abs(bonusRandom.nextInt()) % 12 + 1;
+            bonusType = Math.abs(bonusRandom.nextInt()) % 12 + 1;
             bonusCol = Math.abs(bonusRandom.nextInt()) % 10 + 1;
-            maxDensity = Math.abs(bonusRandom.nextInt()) % 10 + 11;
+            bonusRow = Math.abs(bonusRandom.nextInt()) % 10 + 11;
 
             // Rejects the rolled type when index 1 of the view's counters is at its limit, or when
             // the target cell already holds a bonus or is empty. Only the local side then falls
             // back to the row search below.
             if (
-            	((bonusRow == 9) && (view.flipUsed[1]))
-            	|| ((bonusRow == 8) && (view.shieldCount[1] > 1))
-            	|| ((bonusRow == 10) && (view.boostCount[1] > 2))
-            	|| ((bonusRow == 11) && (view.clearUsed[1]))
-            	|| ((bonusRow == 12) && (view.blankUses[1] > 2))
-            	|| (board[maxDensity][bonusCol] / 10 > 0)
-            	|| (board[maxDensity][bonusCol] == 0)
+            	((bonusType == 9) && (view.flipUsed[1]))
+            	|| ((bonusType == 8) && (view.reverseUses[1] > 1))
+            	|| ((bonusType == 10) && (view.autoRotateUses[1] > 2))
+            	|| ((bonusType == 11) && (view.clearUsed[1]))
+            	|| ((bonusType == 12) && (view.blankUses[1] > 2))
+            	|| (board[bonusRow][bonusCol] / 10 > 0)
+            	|| (board[bonusRow][bonusCol] == 0)
             ) {
             	if (local) {
             		// Maps the rejected type into 4..7, e.g. 10 % 4 + 4 = 6.
-            		bonusRow = bonusRow % 4 + 4;
+            		bonusType = bonusType % 4 + 4;
 
             		// Search for a row with blocks and at most one bonus to place it on
             		for (int m = 20; m > 3; m--) {
             			int count = 0;
-            			int bCount = 0;
+            			int bonusCount = 0;
             			for (int n = 1; n < 11 ; n++) {
             				if (board[m][n] > 10) {
             					count++;
-            					bCount++;
+            					bonusCount++;
             				}
             				else if (board[m][n] > 0)
             					count++;
@@ -163,51 +163,51 @@ public class BlockGame {
 
             			// A row qualifies with at least two occupied cells and fewer than two
             			// cells above 10.
-            			if ((count > 1) && (bCount < 2)) {
-            				maxDensity = m;
-            				// emptyRow ends as the column of the first cell above 10 in this row,
+            			if ((count > 1) && (bonusCount < 2)) {
+            				bonusRow = m;
+            				// firstBonusCol ends as the column of the first cell above 10 in this row,
             				// or 0 if there is none.
-            				int emptyRow = 0;
+            				int firstBonusCol = 0;
             				for(int n = 1; n < 11; n++)
             					if (board[m][n] > 10) {
-            						emptyRow = n;
+            						firstBonusCol = n;
             						break;
             					}
             				// First tries the column five to the right, wrapping modulo 11:
-            				// emptyRow 0 gives 5 and 7 gives 1. emptyRow 6 gives 0, the border
+            				// firstBonusCol 0 gives 5 and 7 gives 1. firstBonusCol 6 gives 0, the border
             				// column, whose 10 fails the < 10 test.
-            				if ((board[maxDensity][(emptyRow + 5) % 11] > 0) && (board[maxDensity][(emptyRow + 5) % 11] < 10)) {
-            					board[maxDensity][(emptyRow + 5) % 11] += bonusRow * 10;
+            				if ((board[bonusRow][(firstBonusCol + 5) % 11] > 0) && (board[bonusRow][(firstBonusCol + 5) % 11] < 10)) {
+            					board[bonusRow][(firstBonusCol + 5) % 11] += bonusType * 10;
             					// The position is sent as row * 100 + column, e.g. row 17, column
             					// 4 gives 1704.
             					view.forwardMessage(new String[]{"MGT 1",
-            						Integer.toString(bonusRow),
-            						Integer.toString(maxDensity * 100 + ((emptyRow + 5) % 11))
+            						Integer.toString(bonusType),
+            						Integer.toString(bonusRow * 100 + ((firstBonusCol + 5) % 11))
             						});
             					break bonus;
             				}
             				// Otherwise the first plain occupied cell gets the bonus, scanning
-            				// from column 5 rightward first when emptyRow is 0..5, else from
+            				// from column 5 rightward first when firstBonusCol is 0..5, else from
             				// column 1. If no row qualifies, the switch ends without placing one.
-            				if (emptyRow <= 5) {
+            				if (firstBonusCol <= 5) {
             					for (int a = 5; a < 11; a++)
-            						if (board[maxDensity][a] > 0) {
-            							if (board[maxDensity][a] < 10) {
-            								board[maxDensity][a] += bonusRow * 10;
+            						if (board[bonusRow][a] > 0) {
+            							if (board[bonusRow][a] < 10) {
+            								board[bonusRow][a] += bonusType * 10;
                                             view.forwardMessage(new String[]{"MGT 1",
-                                                	Integer.toString(bonusRow),
-            										Integer.toString(maxDensity * 100 + a)
+                                                	Integer.toString(bonusType),
+            										Integer.toString(bonusRow * 100 + a)
             										});
             								break bonus;
             							}
             						}
             					for (int a = 1; a < 6; a++) {
-            						if (board[maxDensity][a] > 0) {
-            							if (board[maxDensity][a] < 10) {
-            								board[maxDensity][a] += bonusRow * 10;
+            						if (board[bonusRow][a] > 0) {
+            							if (board[bonusRow][a] < 10) {
+            								board[bonusRow][a] += bonusType * 10;
             								view.forwardMessage(new String[]{"MGT 1",
-                                                    Integer.toString(bonusRow),
-            										Integer.toString(maxDensity * 100 + a)
+                                                    Integer.toString(bonusType),
+            										Integer.toString(bonusRow * 100 + a)
             										});
             								break bonus;
             							}
@@ -215,12 +215,12 @@ public class BlockGame {
             					}
             				} else {
             					for (int a = 1; a < 11; a++){
-            						if (board[maxDensity][a] > 0)
-            							if (board[maxDensity][a] < 10) {
-            								board[maxDensity][a] += bonusRow * 10;
+            						if (board[bonusRow][a] > 0)
+            							if (board[bonusRow][a] < 10) {
+            								board[bonusRow][a] += bonusType * 10;
                                             view.forwardMessage(new String[]{"MGT 1",
-                                                	Integer.toString(bonusRow),
-            										Integer.toString(maxDensity * 100 + a)
+                                                	Integer.toString(bonusType),
+            										Integer.toString(bonusRow * 100 + a)
                                                 				});
             								break bonus;
             							}
@@ -233,10 +233,10 @@ public class BlockGame {
             }
             // Only the local side writes the bonus and announces it.
             if (local) {
-            	board[maxDensity][bonusCol] += bonusRow * 10;
+            	board[bonusRow][bonusCol] += bonusType * 10;
             	view.forwardMessage(new String[]{"MGT 1",
-            		Integer.toString(bonusRow),
-            		Integer.toString(maxDensity * 100 + bonusCol)
+            		Integer.toString(bonusType),
+            		Integer.toString(bonusRow * 100 + bonusCol)
             		});
             }
             break;
@@ -263,14 +263,14 @@ public class BlockGame {
 	            	view.pendingCells.removeAllElements();
             	}
 
-                view.flaggedCells[horiz].removeAllElements();
+                view.flaggedCells[side].removeAllElements();
                 for (int i = 1; i <= 20; i++) {
                     for (int k = 1; k <= 10; k++)
                         if (board[i][k] / 10 > 0) {
                             byte[] cell = new byte[2];
                             cell[0] = (byte) i;
                             cell[1] = (byte) k;
-                            view.flaggedCells[horiz].addElement(cell);
+                            view.flaggedCells[side].addElement(cell);
                         }
                 }
 
@@ -306,8 +306,8 @@ public class BlockGame {
     }
 
     public void spawnPiece() {
-        int horiz;
-        if (local) horiz = 0; else horiz = 1;
+        int side;
+        if (local) side = 0; else side = 1;
         // Offsets in shapeTable are 1..4, so a new piece covers columns 4..7 and rows 1..4.
         posX = 3;
         posY = 0;
@@ -324,7 +324,7 @@ public class BlockGame {
         }
        	
        	// The preview is built after nextShape is redrawn, so it shows the upcoming piece.
-       	view.buildPreview(horiz);
+       	view.buildPreview(side);
 
         spawned = true;
     }
@@ -333,7 +333,7 @@ public class BlockGame {
      * Tests whether the piece's next rotation fits at the current position. Bounds are checked
      * before the board is indexed, and the loop stops at the first conflict.
      */
-    public boolean canSpawnNext() {
+    public boolean canRotate() {
         boolean conflict = false;
         int[][] nCells = new int[4][2];
         int rot = rotation + 1;
@@ -360,7 +360,7 @@ public class BlockGame {
 
     /**
      * Saves the current absolute cells in placedCells before changing rotation. Fit is not tested
-     * here; canSpawnNext checks the same next rotation.
+     * here; canRotate checks the same next rotation.
      */
     public void rotatePiece() {
         for (int i = 0; i < 4; i++) {
@@ -450,7 +450,7 @@ public class BlockGame {
      * "STS 2" is then sent at most once, guarded by resultSent.
      */
     public boolean placePiece() {
-    	view.autoDrop = false;
+    	view.autoRotate = false;
         for (int i = 0; i < 4; i++)
             board[pieceCells[i][1] + posY][pieceCells[i][0] + posX] = pieceColor;
         

@@ -10,7 +10,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	private int boardY;
 	private int[] boardX = new int[2];
 	private BlockGame[] wells;
-	private int[][][] pieceShapes = new int[2][4][2];
+	private int[][][] previewGrids = new int[2][4][2];
 	private int speedLevel;
 	private int[] boardState = new int[2];
 	private int dropInterval;
@@ -25,30 +25,30 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	private boolean dropRequested;
 	private Image[] boardImages;
 	private Graphics[] boardGraphics;
-	private Vector effects2 = new Vector();
+	private Vector effects = new Vector();
 	public Vector[] flaggedCells = new Vector[2];
 	public Vector pendingCells;
 	private int frameCount;
 	private boolean[] boardDirty = new boolean[2];
 	public boolean[] sideFlags = new boolean[2];
-	public byte[] shieldCount = new byte[2];
-	private boolean[] frozen = new boolean[2];
+	public byte[] reverseUses = new byte[2];
+	private boolean[] reversed = new boolean[2];
 	public boolean[] flipUsed = new boolean[2];
-	public byte[] boostCount = new byte[2];
-	public boolean autoDrop;
+	public byte[] autoRotateUses = new byte[2];
+	public boolean autoRotate;
 	public boolean[] clearUsed = new boolean[2];
 	public byte[] blankUses = new byte[2];
 	private boolean[] blanked = new boolean[2];
 	private int[] blankTicks = new int[2];
 	public int[] pendingLines = new int[2];
-	private int frozenTicks;
+	private int reversedTicks;
 	private int delayTicks;
 	private int[] flipTicks = new int[2];
 	private String[] messageTags = new String[] { "STS", "HTY", "MGT" };
-	private int stage;
+	private int seed;
 	private boolean menuOpen;
 	public byte[] itemSlots = new byte[4];
-	private int maxLevel;
+	private int opponentLevel;
 	public boolean resultSent;
 	public Image[] itemImages;
 	public Graphics[] itemGraphics;
@@ -92,17 +92,17 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			dropRequested = false;
 			tickCounts[i] = 0;
 			boardDirty[i] = false;
-			wells[i].seedRandom(stage);
+			wells[i].seedRandom(seed);
 			wells[i].reset();
 			boardGraphics[i].drawImage(getImages()[26], -boardX[i] - 7, -boardY - 7, 20);
 			boardGraphics[i].drawImage(getImages()[28], -boardX[i] - 7, -boardY - 7 + getImages()[26].getHeight(), 20);
-			drawClipped(boardGraphics[i], getImages()[26].getWidth() - boardX[i] - 7, -boardY - 7, getImages()[26], 0, 0, getImages()[26]
+			drawFlippedImage(boardGraphics[i], getImages()[26].getWidth() - boardX[i] - 7, -boardY - 7, getImages()[26], 0, 0, getImages()[26]
 					.getWidth(), getImages()[26].getHeight());
-			drawClipped(boardGraphics[i], getImages()[28].getWidth() - boardX[i] - 7, getImages()[26].getHeight() - boardY - 7,
+			drawFlippedImage(boardGraphics[i], getImages()[28].getWidth() - boardX[i] - 7, getImages()[26].getHeight() - boardY - 7,
 					getImages()[28], 0, 0, getImages()[28].getWidth(), getImages()[28].getHeight());
 			gameOver = false;
 			flaggedCells[i].removeAllElements();
-			effects2.removeAllElements();
+			effects.removeAllElements();
 			pendingCells.removeAllElements();
 			pendingLines[i] = 0;
 			delayBonus = 0;
@@ -113,12 +113,12 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			} else {
 				dropInterval = 1;
 			}
-			frozen[i] = false;
-			shieldCount[i] = 0;
+			reversed[i] = false;
+			reverseUses[i] = 0;
 			flipUsed[i] = false;
 			flipTicks[i] = 0;
-			boostCount[i] = 0;
-			autoDrop = false;
+			autoRotateUses[i] = 0;
+			autoRotate = false;
 			clearUsed[i] = false;
 			blanked[i] = false;
 			blankUses[i] = 0;
@@ -131,7 +131,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 
 	}
 
-	public void drawClipped(Graphics g, int x, int y, Image img, int sx, int sy, int w, int h) {
+	public void drawFlippedImage(Graphics g, int x, int y, Image img, int sx, int sy, int w, int h) {
 		try {
 			g.setClip(x, y, w, h);
 			// drawn horizontally flipped, so the source offset is mirrored; through g, which may be
@@ -150,7 +150,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	public void paint(Graphics g) {
 		drawBackground(g);
 		g.drawImage(getImages()[27], 0, GameCanvas.screenHeight - 60, 20);
-		drawClipped(g, getImages()[27].getWidth(), GameCanvas.screenHeight - 60, getImages()[27], 0, 0, getImages()[27].getWidth(),
+		drawFlippedImage(g, getImages()[27].getWidth(), GameCanvas.screenHeight - 60, getImages()[27], 0, 0, getImages()[27].getWidth(),
 				getImages()[27].getHeight());
 
 		for (int i = 0; i < 2; i++) {
@@ -205,7 +205,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 		}
 
 		GameCanvas.drawClippedImage(g, 14, GameCanvas.screenHeight - 43, resources.getImages()[55], (resources.level - 1) * 16, 0, 16, 16);
-		GameCanvas.drawClippedImage(g, 142, GameCanvas.screenHeight - 43, resources.getImages()[55], (maxLevel - 1) * 16, 0, 16, 16);
+		GameCanvas.drawClippedImage(g, 142, GameCanvas.screenHeight - 43, resources.getImages()[55], (opponentLevel - 1) * 16, 0, 16, 16);
 		wells[0].spawned = false;
 		wells[1].spawned = false;
 
@@ -218,30 +218,30 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			resources.drawSelectionFrame(g);
 		}
 
-		if (effects2.size() > 0) {
-			for (int l1 = effects2.size() - 1; l1 >= 0; l1--) {
-				MovingSprite movingsprite = (MovingSprite) effects2.elementAt(l1);
-				if (movingsprite.step()) {
-					movingsprite.drawSmall(g);
+		if (effects.size() > 0) {
+			for (int l1 = effects.size() - 1; l1 >= 0; l1--) {
+				MovingSprite effect = (MovingSprite) effects.elementAt(l1);
+				if (effect.step()) {
+					effect.drawSmall(g);
 				} else {
-					movingsprite.drawSmall(g);
-					effects2.removeElementAt(l1);
+					effect.drawSmall(g);
+					effects.removeElementAt(l1);
 				}
 			}
 		}
 	}
 
-	public void buildPreview(int frame) {
-		pieceShapes[frame] = wells[frame].getPreviewGrid();
+	public void buildPreview(int side) {
+		previewGrids[side] = wells[side].getPreviewGrid();
 
-		itemGraphics[frame].drawImage(getImages()[27], -50, -14, 20);
-		drawClipped(itemGraphics[frame], getImages()[27].getWidth() - 50, GameCanvas.screenHeight - 60 - 14, getImages()[27], 0, 0,
+		itemGraphics[side].drawImage(getImages()[27], -50, -14, 20);
+		drawFlippedImage(itemGraphics[side], getImages()[27].getWidth() - 50, GameCanvas.screenHeight - 60 - 14, getImages()[27], 0, 0,
 				getImages()[27].getWidth(), getImages()[27].getHeight());
 
 		for (int j = 0; j < 4; j++) {
 			for (int k = 0; k < 4; k++) {
-				if (pieceShapes[frame][j][k] > 0) {
-					GameCanvas.drawClippedImage(itemGraphics[frame], j * 7, k * 7, getImages()[25], pieceShapes[frame][j][k] * 7 - 7, 0, 7, 7);
+				if (previewGrids[side][j][k] > 0) {
+					GameCanvas.drawClippedImage(itemGraphics[side], j * 7, k * 7, getImages()[25], previewGrids[side][j][k] * 7 - 7, 0, 7, 7);
 				}
 			}
 
@@ -276,7 +276,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			break;
 
 		case 6: // '\006'
-			if (!frozen[0]) {
+			if (!reversed[0]) {
 				lastMove = 0;
 				moveDir = 0;
 				moveCount = 0;
@@ -284,7 +284,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			break;
 
 		case 1: // '\001'
-			if (frozen[0]) {
+			if (reversed[0]) {
 				lastMove = 0;
 				moveDir = 0;
 				moveCount = 0;
@@ -350,7 +350,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			break;
 
 		case 2: // '\002'
-			if (frozen[0]) {
+			if (reversed[0]) {
 				moveDir = 1;
 				nextMove = 1;
 				moveCount = 0;
@@ -364,7 +364,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			break;
 
 		case 5: // '\005'
-			if (frozen[0]) {
+			if (reversed[0]) {
 				moveDir = -1;
 				nextMove = -1;
 				moveCount = 0;
@@ -378,7 +378,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			break;
 
 		case 6: // '\006'
-			if (frozen[0]) {
+			if (reversed[0]) {
 				if (!rotateRequested) {
 					rotateRequested = true;
 				}
@@ -391,7 +391,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			break;
 
 		case 1: // '\001'
-			if (!frozen[0]) {
+			if (!reversed[0]) {
 				if (!rotateRequested) {
 					rotateRequested = true;
 				}
@@ -416,14 +416,14 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 		}
 
 		try {
-			boolean flag = false;
+			boolean moved = false;
 			tickCounts[0]++;
 
 			if (nextMove != 0) {
 				lastMove = nextMove;
 			}
 
-			if (rotateRequested && wells[0].canSpawnNext()) {
+			if (rotateRequested && wells[0].canRotate()) {
 				wells[0].rotatePiece();
 			}
 
@@ -438,16 +438,16 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 				}
 			}
 
-			if (frozen[0]) {
-				frozenTicks++;
+			if (reversed[0]) {
+				reversedTicks++;
 
-				if (frozenTicks > 80) {
-					frozen[0] = false;
-					frozenTicks = 0;
+				if (reversedTicks > 80) {
+					reversed[0] = false;
+					reversedTicks = 0;
 				}
 			}
 
-			if (autoDrop && (tickCounts[0] % 3) == 0 && wells[0].canSpawnNext()) {
+			if (autoRotate && (tickCounts[0] % 3) == 0 && wells[0].canRotate()) {
 				wells[0].rotatePiece();
 			}
 
@@ -574,12 +574,12 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 						for (j2 = moveCount; j2 > 0; j2--) {
 							if (wells[0].canMove(0, 1)) {
 								wells[0].movePiece(0, 1);
-								flag = true;
+								moved = true;
 								break;
 							}
 						}
 
-						if (!flag) {
+						if (!moved) {
 							if (!wells[0].placePiece()) {
 								wells[0].lockPiece();
 
@@ -647,16 +647,16 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 		resources.connection.enqueue(msg);
 	}
 
-	public void spawnEffect(int i, int j, int fd, int frame) {
-		MovingSprite movingsprite;
+	public void spawnEffect(int col, int row, int item, int side) {
+		MovingSprite effect;
 
-		if (fd < 4) {
-			movingsprite = new MovingSprite(i * 7 + boardX[frame], j * 7 + boardY, i * 7 + boardX[frame], 52, fd, getImages()[24]);
+		if (item < 4) {
+			effect = new MovingSprite(col * 7 + boardX[side], row * 7 + boardY, col * 7 + boardX[side], 52, item, getImages()[24]);
 		} else {
-			movingsprite = new MovingSprite(i * 7 + boardX[frame], j * 7 + boardY, boardX[(frame + 1) % 2] + 35, 52, fd, getImages()[24]);
+			effect = new MovingSprite(col * 7 + boardX[side], row * 7 + boardY, boardX[(side + 1) % 2] + 35, 52, item, getImages()[24]);
 		}
 
-		effects2.addElement(movingsprite);
+		effects.addElement(effect);
 	}
 
 	public void applyAttack(byte type, int i) {
@@ -756,9 +756,9 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			break;
 
 		case 8: // '\b'
-			if (shieldCount[i] <= 1) {
-				frozen[i] = true;
-				shieldCount[i]++;
+			if (reverseUses[i] <= 1) {
+				reversed[i] = true;
+				reverseUses[i]++;
 			}
 			break;
 
@@ -773,13 +773,13 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			break;
 
 		case 10: // '\n'
-			if (boostCount[i] < 3) {
+			if (autoRotateUses[i] < 3) {
 
 				if (i == 0) {
-					autoDrop = true;
+					autoRotate = true;
 				}
 
-				boostCount[i]++;
+				autoRotateUses[i]++;
 			}
 			break;
 
@@ -847,18 +847,18 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	}
 
 	private void handleStatus(String msg[]) {
-		int i = Integer.parseInt(msg[1]);
+		int subtype = Integer.parseInt(msg[1]);
 
-		if (i == 1) {
-			stage = Integer.parseInt(msg[2]);
-			maxLevel = Integer.parseInt(msg[4]);
+		if (subtype == 1) {
+			seed = Integer.parseInt(msg[2]);
+			opponentLevel = Integer.parseInt(msg[4]);
 
-			if (maxLevel > 10) {
-				maxLevel = 10;
+			if (opponentLevel > 10) {
+				opponentLevel = 10;
 			}
 
 			resetRound();
-		} else if (i == 2) {
+		} else if (subtype == 2) {
 			gameOver = true;
 		}
 	}
@@ -874,12 +874,12 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	}
 
 	private void handleMgtMessage(String msg[]) {
-		int i = Integer.parseInt(msg[1]);
+		int subtype = Integer.parseInt(msg[1]);
 
-		if (i == 1) {
-			int j = Integer.parseInt(msg[3]);
-			int row = j / 100;
-			int col = j % 100;
+		if (subtype == 1) {
+			int position = Integer.parseInt(msg[3]);
+			int row = position / 100;
+			int col = position % 100;
 
 			if (row < 0 || row >= wells[1].board.length || col < 0 || col >= wells[1].board[row].length) {
 				return;
@@ -893,13 +893,13 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 				wells[1].board[cell[0]][cell[1]] += Integer.parseInt(msg[2]) * 10;
 				flaggedCells[1].addElement(cell);
 			}
-		} else if (i == 2) {
+		} else if (subtype == 2) {
 			applyAttack(Byte.parseByte(msg[2]), 0);
 			spawnEffect(Integer.parseInt(msg[3]), Integer.parseInt(msg[4]), Integer.parseInt(msg[2]), 1);
 			forwardMessage(new String[] { "MGT 3", msg[2] });
-		} else if (i == 3) {
+		} else if (subtype == 3) {
 			applyAttack(Byte.parseByte(msg[2]), 1);
-		} else if (i == 4) {
+		} else if (subtype == 4) {
 			applyAttack(Byte.parseByte(msg[2]), 1);
 			spawnEffect(18, 23, Integer.parseInt(msg[2]), 0);
 		}
@@ -908,42 +908,42 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	public void drawBackground(Graphics g) {
 		g.drawImage(getImages()[26], 0, 0, 20);
 		g.drawImage(getImages()[28], 0, getImages()[26].getHeight(), 20);
-		drawClipped(g, getImages()[26].getWidth(), 0, getImages()[26], 0, 0, getImages()[26].getWidth(), getImages()[26]
+		drawFlippedImage(g, getImages()[26].getWidth(), 0, getImages()[26], 0, 0, getImages()[26].getWidth(), getImages()[26]
 				.getHeight());
-		drawClipped(g, getImages()[28].getWidth(), getImages()[26].getHeight(), getImages()[28], 0, 0, getImages()[28]
+		drawFlippedImage(g, getImages()[28].getWidth(), getImages()[26].getHeight(), getImages()[28], 0, 0, getImages()[28]
 				.getWidth(), getImages()[28].getHeight());
 	}
 
-	public void drawBoard(Graphics g, int frame) {
-		if (wells[frame].phase == 1) {
-			g.drawImage(getImages()[26], -boardX[frame] - 7, -boardY - 7, 20);
-			g.drawImage(getImages()[28], -boardX[frame] - 7, getImages()[26].getHeight() - boardY - 7, 20);
-			drawClipped(g, getImages()[26].getWidth() - boardX[frame] - 7, -boardY - 7, getImages()[26], 0, 0, getImages()[26].getWidth(),
+	public void drawBoard(Graphics g, int side) {
+		if (wells[side].phase == 1) {
+			g.drawImage(getImages()[26], -boardX[side] - 7, -boardY - 7, 20);
+			g.drawImage(getImages()[28], -boardX[side] - 7, getImages()[26].getHeight() - boardY - 7, 20);
+			drawFlippedImage(g, getImages()[26].getWidth() - boardX[side] - 7, -boardY - 7, getImages()[26], 0, 0, getImages()[26].getWidth(),
 					getImages()[26].getHeight());
-			drawClipped(g, getImages()[28].getWidth() - boardX[frame] - 7, getImages()[26].getHeight() - boardY - 7, getImages()[28], 0, 0,
+			drawFlippedImage(g, getImages()[28].getWidth() - boardX[side] - 7, getImages()[26].getHeight() - boardY - 7, getImages()[28], 0, 0,
 					getImages()[28].getWidth(), getImages()[28].getHeight());
 
-			drawBlocks(g, frame);
+			drawBlocks(g, side);
 		} else {
 			for (int i = 0; i < 4; i++) {
-				int j = wells[frame].pieceCells[i][0] + wells[frame].posX;
-				int k = wells[frame].pieceCells[i][1] + wells[frame].posY;
+				int j = wells[side].pieceCells[i][0] + wells[side].posX;
+				int k = wells[side].pieceCells[i][1] + wells[side].posY;
 
-				if (boardState[frame] == 1) {
-					GameCanvas.drawClippedImage(g, j * 7 - 7, k * 7 - 7, getImages()[25], (wells[frame].board[k][j] % 10) * 7 - 7, 0, 7, 7);
+				if (boardState[side] == 1) {
+					GameCanvas.drawClippedImage(g, j * 7 - 7, k * 7 - 7, getImages()[25], (wells[side].board[k][j] % 10) * 7 - 7, 0, 7, 7);
 				} else {
-					GameCanvas.drawClippedImage(g, j * 7 - 7, 140 - k * 7, getImages()[25], (wells[frame].board[k][j] % 10) * 7 - 7, 0, 7, 7);
+					GameCanvas.drawClippedImage(g, j * 7 - 7, 140 - k * 7, getImages()[25], (wells[side].board[k][j] % 10) * 7 - 7, 0, 7, 7);
 				}
 			}
 
 		}
 
-		wells[frame].phase = 0;
+		wells[side].phase = 0;
 
-		if (!boardDirty[frame]) {
-			wells[frame].spawnPiece();
+		if (!boardDirty[side]) {
+			wells[side].spawnPiece();
 		} else {
-			boardDirty[frame] = false;
+			boardDirty[side] = false;
 		}
 	}
 
