@@ -208,7 +208,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 	}
 
 	/**
-	 * Draws the image mirrored; DirectGraphics 8192 is FLIP_HORIZONTAL. The shift places source
+	 * Draws the image mirrored left to right. The shift places source
 	 * columns srcX to srcX+clipW-1, mirrored, inside the clip. Example: a 176 px image with srcX 0
 	 * and clipW 88 is drawn from x-88. The clip is reset to the full screen afterwards.
 	 */
@@ -217,7 +217,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			graphics.setClip(x, y, clipW, clipH);
 			DirectGraphics directGraphics = GameCanvas.directGraphics;
 			int drawX = x - (image.getWidth() - srcX - clipW);
-			directGraphics.drawImage(image, drawX, y - srcY, 0, 8192);
+			directGraphics.drawImage(image, drawX, y - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
 			graphics.setClip(0, 0, this.resources.screenWidth, this.resources.screenHeight);
 		} catch (Exception ex) {
 			ex.printStackTrace();

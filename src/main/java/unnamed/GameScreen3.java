@@ -214,11 +214,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         {
             graphics.setClip(clipX, clipY, clipW, clipH);
             DirectGraphics directGraphics = GameCanvas.directGraphics;
-            // 8192 is DirectGraphics.FLIP_HORIZONTAL. drawX places the mirrored image so that
+            // The image is flipped left to right. drawX places the mirrored image so that
             // source column srcX lands at clipX; with an 88 px image, srcX 0 and clipW 88, drawX
             // equals clipX.
             int drawX = clipX - (image.getWidth() - srcX - clipW);
-            directGraphics.drawImage(image, drawX, clipY - srcY, 0, 8192);
+            directGraphics.drawImage(image, drawX, clipY - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
             // Sets a full-screen clip, not the clip the caller had.
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }

@@ -136,7 +136,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			g.setClip(x, y, w, h);
 			// drawn horizontally flipped, so the source offset is mirrored; through g, which may be
 			// a board image (the screen's directGraphics drew those onto the screen, from other threads)
-			com.nokia.mid.ui.DirectUtils.getDirectGraphics(g).drawImage(img, x - (img.getWidth() - sx - w), y - sy, 0, 8192);
+			com.nokia.mid.ui.DirectUtils.getDirectGraphics(g).drawImage(img, x - (img.getWidth() - sx - w), y - sy, 0, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
