@@ -268,14 +268,14 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 		}
 
 		switch (dir) {
-		case 2: // '\002'
-		case 5: // '\005'
+		case 2:
+		case 5:
 			lastMove = 0;
 			moveDir = 0;
 			moveCount = 0;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			if (!reversed[0]) {
 				lastMove = 0;
 				moveDir = 0;
@@ -283,7 +283,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			}
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if (reversed[0]) {
 				lastMove = 0;
 				moveDir = 0;
@@ -340,7 +340,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 		}
 
 		switch (dir) {
-		case 8: // '\b'
+		case 8:
 			if (!gameOver) {
 				dropRequested = true;
 			}
@@ -349,7 +349,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 		default:
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if (reversed[0]) {
 				moveDir = 1;
 				nextMove = 1;
@@ -363,7 +363,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			}
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if (reversed[0]) {
 				moveDir = -1;
 				nextMove = -1;
@@ -377,7 +377,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			}
 			break;
 
-		case 6: // '\006'
+		case 6:
 			if (reversed[0]) {
 				if (!rotateRequested) {
 					rotateRequested = true;
@@ -390,7 +390,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			}
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if (!reversed[0]) {
 				if (!rotateRequested) {
 					rotateRequested = true;
@@ -661,9 +661,9 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 
 	public void applyAttack(byte type, int i) {
 		switch (type) {
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
+		case 1:
+		case 2:
+		case 3:
 			for (int k = 20; k > 20 - type; k--) {
 				for (int k1 = 1; k1 < 11; k1++) {
 					wells[i].board[k][k1] = 0;
@@ -689,9 +689,9 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			drawBoard(boardGraphics[i], i);
 			break;
 
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
+		case 4:
+		case 5:
+		case 6:
 			if (i == 0) {
 				if ((wells[0].posY - type) + 3 > 1) {
 					wells[0].posY = wells[0].posY - (type - 3);
@@ -741,7 +741,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 
 			break;
 
-		case 7: // '\007'
+		case 7:
 			// Only the local well has a speed; the echo (i 1) of an item sent away changes nothing.
 			if (i != 0) {
 				break;
@@ -755,14 +755,14 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			delayBonus = 1 - dropInterval;
 			break;
 
-		case 8: // '\b'
+		case 8:
 			if (reverseUses[i] <= 1) {
 				reversed[i] = true;
 				reverseUses[i]++;
 			}
 			break;
 
-		case 9: // '\t'
+		case 9:
 			if (!flipUsed[i]) {
 				boardState[i] = 2;
 				wells[i].phase = 1;
@@ -772,7 +772,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			}
 			break;
 
-		case 10: // '\n'
+		case 10:
 			if (autoRotateUses[i] < 3) {
 
 				if (i == 0) {
@@ -783,7 +783,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			}
 			break;
 
-		case 11: // '\013'
+		case 11:
 			if (!clearUsed[i]) {
 				clearUsed[i] = true;
 
@@ -834,7 +834,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			}
 			break;
 
-		case 12: // '\f'
+		case 12:
 			if (blankUses[i] < 3) {
 				blanked[i] = true;
 				blankUses[i]++;
