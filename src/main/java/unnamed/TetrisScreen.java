@@ -557,7 +557,6 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			} else if (nextMove == 0) {
 				if (moveCount > 1 && lastMove == moveDir) {
 					if (moveDir == 1 || moveDir == -1) {
-						int l1 = 0;
 						int i2;
 
 						for (i2 = moveCount; i2 > 0; i2--) {
