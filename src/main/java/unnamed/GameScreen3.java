@@ -42,38 +42,38 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
      * Flag values: 1 means a dig is pending, 2 and 3 are the two halves of a step, 4 is a push
      * that was not yet enough, and 5 is one recovery frame. nextFrame advances them.
      */
-    public int leftBlocked = 0; // 左移状态
-    public int rightBlocked = 0; // 右移状态
-    public int upBlocked = 0; // 上挖状态
-    public int downBlocked = 0; // 下挖状态
+    public int leftAction = 0; // 左移状态
+    public int rightAction = 0; // 右移状态
+    public int upAction = 0; // 上挖状态
+    public int downAction = 0; // 下挖状态
     public int pushLeftPending = 0; // 准备左推
     public int pushRightPending = 0; // 准备右推
 
-    public int fallActive = 0; // 挖开后暂时支撑上方方块
-    public int fallCounter = 0; // 支撑计数器
-    public int fallColumn = 0; // 支撑起始行
-    public int fallRow = 0; // 支撑所在列
+    public int holdActive = 0; // 挖开后暂时支撑上方方块
+    public int holdCounter = 0; // 支撑计数器
+    public int holdRow = 0; // 支撑起始行
+    public int holdColumn = 0; // 支撑所在列
 
     /**
      * A value of 1 swaps up with down and left with right in keyPressed and keyReleased.
      * Item 15 sets it, and nextFrame clears it after 10000 / tickLimit frames.
      */
     public int orientation = 0; // 1=方向反转
-    public int tileFlag = 0; // 方向反转计时器
+    public int orientationTimer = 0; // 方向反转计时器
     public int pipeTimer = 0; // 管道计时器
     public int stoneTimer = 0; // 石头计时器
-    public int fireTimer = 0; // 攻击状态计时器
+    public int shieldTimer = 0; // 攻击状态计时器
     /**
-     * player.posX is compared with these four, so posX holds the player's state, not a coordinate.
-     * chargeState 0 is the default, normalState 1 blocks all moves, and trapState 2 and
+     * player.state is compared with these four.
+     * defaultState 0 is the default, stuckState 1 blocks all moves, and trapState 2 and
      * shieldState 3 are timed effects.
      */
     public int shieldState = 3; // 攻击状态值
-    public int boostTimer = 0; // 陷阱状态计时器
+    public int trapTimer = 0; // 陷阱状态计时器
     public int trapState = 2; // 陷阱状态值
-    public int normalState = 1; // 受困状态值
-    public int chargeState = 0; // 普通状态值
-    public int spinCounter = 0; // 受困计时器
+    public int stuckState = 1; // 受困状态值
+    public int defaultState = 0; // 普通状态值
+    public int stuckTimer = 0; // 受困计时器
 
     /**
      * 130 cells are 13 rows of 10, so paint walks rows topRow to 12, while the game logic stops at
@@ -115,13 +115,13 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
      */
     public int[] statusFlags = new int[16]; // 道具状态标记，下标为方块种类
     private String[] commandTags = {"STS", "HTY", "MGT"};
-    private Vector sprites3 = new Vector(); // 道具飞行精灵列表
+    private Vector itemSprites = new Vector(); // 道具飞行精灵列表
     private int blinkCounter; // 进度标记闪烁计数器
-    private int pendingAction; // 收到的道具种类
-    public int maxScore; // 目标行数
+    private int pendingItem; // 收到的道具种类
+    public int targetRows; // 目标行数
     public int stepCount = 0; // 已下降行数
-    public int bonusMode = 0; // 1=正在下降一行
-    public int bonusPending = 0; // 下降计数
+    public int shiftMode = 0; // 1=正在下降一行
+    public int shiftPending = 0; // 下降计数
     /**
      * Rows above topRow are neither drawn nor scanned by the grid loops.
      */
@@ -133,15 +133,15 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
      * settleBlock points workStack at this stack on its first step, so after one search both
      * fields refer to the same stack.
      */
-    private Stack stackA = new Stack(); // 回溯栈
+    private Stack backtrackStack = new Stack(); // 回溯栈
     private Stack workStack = new Stack(); // 当前工作栈
     public Vector group = new Vector(); // 相连的同色方块
-    private Random random4 = new Random(); // 方块种类随机数
+    private Random typeRandom = new Random(); // 方块种类随机数
     /**
-     * It is seeded together with random4 from the start message, so clients given the same seeds
+     * It is seeded together with typeRandom from the start message, so clients given the same seeds
      * generate the same rows as long as they make the same calls in the same order.
      */
-    private Random random2; // 方块分布随机数
+    private Random layoutRandom; // 方块分布随机数
 
     public int selectedIndex; // 选中的角色
     public int menuTimer; // 角色菜单计时器
@@ -165,7 +165,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     public int scrollX; // 滚动X坐标
     public int iconX = 55; // 角色图标X坐标
 
-    private int[] scores2; // 各玩家进度
+    private int[] progress; // 各玩家进度
     private int[] levels; // 各玩家等级
     private int[] playerIds; // 玩家ID
 
@@ -196,10 +196,10 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
 
     public int mode = 1; // 1=角色选择, 2=游戏
 
-    private int damageLeft; // 飘字数值（上方）
     private int gainShown; // 飘字数值（下方）
-    private int damageTimer; // 飘字计时器（上方）
+    private int lossShown; // 飘字数值（上方）
     private int gainTimer; // 飘字计时器（下方）
+    private int lossTimer; // 飘字计时器（上方）
 
     // === 无参构造方法 ===
     public GameScreen3()
@@ -214,17 +214,13 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         {
             graphics.setClip(clipX, clipY, clipW, clipH);
             DirectGraphics directGraphics = GameCanvas.directGraphics;
-            // 8192 is DirectGraphics.FLIP_HORIZONTAL. drawX places the mirrored image so that
+            // The image is flipped left to right. drawX places the mirrored image so that
             // source column srcX lands at clipX; with an 88 px image, srcX 0 and clipW 88, drawX
             // equals clipX.
             int drawX = clipX - (image.getWidth() - srcX - clipW);
-            DirectGraphics directGraphics2 = GameCanvas.directGraphics;
-            directGraphics.drawImage(image, drawX, clipY - srcY, 0, 8192);
-            GameCanvas canvas2 = this.canvas;
-            int screenWidth = GameCanvas.screenWidth;
-            GameCanvas canvas3 = this.canvas;
+            directGraphics.drawImage(image, drawX, clipY - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
             // Sets a full-screen clip, not the clip the caller had.
-            graphics.setClip(0, 0, screenWidth, GameCanvas.screenHeight);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         catch (Exception e)
         {
@@ -240,7 +236,6 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         {
             menuState = 0;
         }
-        GameCanvas canvas = this.canvas;
         // Command -7 acknowledges the pending board message without changing the selection.
         if (command == -7)
         {
@@ -289,18 +284,14 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     }
 
     // === 绘制角色选择 ===
-    private void drawGame(Graphics graphics)
+    private void drawCharacterMenu(Graphics graphics)
     {
         int height = font.getHeight();
         graphics.setColor(16353083);
-        GameCanvas canvas = this.canvas;
         int panelWidth = GameCanvas.screenWidth - 4;
-        GameCanvas canvas2 = this.canvas;
         graphics.fillRoundRect(2, 20, panelWidth, GameCanvas.screenHeight - 76, 8, 8);
         graphics.setColor(16776946);
-        GameCanvas canvas3 = this.canvas;
         int innerWidth = GameCanvas.screenWidth - 12;
-        GameCanvas canvas4 = this.canvas;
         graphics.fillRect(6, 24, innerWidth, GameCanvas.screenHeight - 84);
         // Phases for the selected row: below 4 the bars are full, at 4 and 5 they are empty, from
         // 6 to 13 they grow 5 px per frame, and from 14 they are full. A 48 px bar reaches 40 at
@@ -364,7 +355,6 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             {
                 graphics.setColor(16053492);
             }
-            GameCanvas canvas5 = this.canvas;
             // Rows are 26 px apart starting at y 27, so row 3 starts at 105.
             graphics.fillRect(11, 27 + row * 26, GameCanvas.screenWidth - 22, 24);
             for (int bar = 0; bar < 4; bar++)
@@ -372,39 +362,31 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 if (bar == 0)
                 {
                     graphics.setColor(16753152);
-                    GameCanvas canvas6 = this.canvas;
                     // The outline width is the target length; the fill inside, one pixel in, uses
                     // the shown length.
                     graphics.drawRect(GameCanvas.screenWidth - 12 - 60, 25 + row * 26 + 4 + bar * 3, barTargetA, 3);
                     graphics.setColor(16760153);
-                    GameCanvas canvas7 = this.canvas;
                     graphics.fillRect(GameCanvas.screenWidth - 12 - 59, 26 + row * 26 + 4 + bar * 3, barShownA, 2);
                 }
                 if (bar == 1)
                 {
                     graphics.setColor(6134725);
-                    GameCanvas canvas6 = this.canvas;
                     graphics.drawRect(GameCanvas.screenWidth - 12 - 60, 26 + row * 26 + 4 + bar * 3, barTargetB, 3);
                     graphics.setColor(8963309);
-                    GameCanvas canvas7 = this.canvas;
                     graphics.fillRect(GameCanvas.screenWidth - 12 - 59, 27 + row * 26 + 4 + bar * 3, barShownB, 2);
                 }
                 if (bar == 2)
                 {
                     graphics.setColor(13261271);
-                    GameCanvas canvas6 = this.canvas;
                     graphics.drawRect(GameCanvas.screenWidth - 12 - 60, 27 + row * 26 + 4 + bar * 3, barTargetC, 3);
                     graphics.setColor(15762429);
-                    GameCanvas canvas7 = this.canvas;
                     graphics.fillRect(GameCanvas.screenWidth - 12 - 59, 28 + row * 26 + 4 + bar * 3, barShownC, 2);
                 }
                 if (bar == 3)
                 {
                     graphics.setColor(9494783);
-                    GameCanvas canvas6 = this.canvas;
                     graphics.drawRect(GameCanvas.screenWidth - 12 - 60, 28 + row * 26 + 4 + bar * 3, barTargetD, 3);
                     graphics.setColor(11664896);
-                    GameCanvas canvas7 = this.canvas;
                     graphics.fillRect(GameCanvas.screenWidth - 12 - 59, 29 + row * 26 + 4 + bar * 3, barShownD, 2);
                 }
             }
@@ -413,32 +395,23 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         scrollX--;
         if (scrollX < -210)
         {
-            GameCanvas canvas5 = this.canvas;
             scrollX = GameCanvas.screenWidth - 10;
         }
         graphics.setColor(16760153);
-        GameCanvas canvas5 = this.canvas;
         graphics.fillRect(6, 20 + GameCanvas.screenHeight - 80 - height + 2, 6, 6);
         graphics.setColor(0);
-        GameCanvas canvas6 = this.canvas;
         graphics.drawString("\u901F\u5EA6", 12, 20 + GameCanvas.screenHeight - 80 - height, 20);
         graphics.setColor(8963309);
-        GameCanvas canvas7 = this.canvas;
         graphics.fillRect(46, 20 + GameCanvas.screenHeight - 80 - height + 2, 6, 6);
         graphics.setColor(0);
-        GameCanvas canvas8 = this.canvas;
         graphics.drawString("\u6C27\u6C14", 52, 20 + GameCanvas.screenHeight - 80 - height, 20);
         graphics.setColor(15762429);
-        GameCanvas canvas9 = this.canvas;
         graphics.fillRect(86, 20 + GameCanvas.screenHeight - 80 - height + 2, 6, 6);
         graphics.setColor(0);
-        GameCanvas canvas10 = this.canvas;
         graphics.drawString("\u529B\u91CF", 92, 20 + GameCanvas.screenHeight - 80 - height, 20);
         graphics.setColor(11664896);
-        GameCanvas canvas11 = this.canvas;
         graphics.fillRect(126, 20 + GameCanvas.screenHeight - 80 - height + 2, 6, 6);
         graphics.setColor(0);
-        GameCanvas canvas12 = this.canvas;
         graphics.drawString("\u7ECF\u9A8C", 132, 20 + GameCanvas.screenHeight - 80 - height, 20);
         graphics.drawString("\u54C8\u5361", 10, 29, 20);
         graphics.drawString("\u7C73\u52D2", 10, 55, 20);
@@ -459,7 +432,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         else if (menuState == 2)
         {
             drawStaticSlots(graphics);
-            drawFailAnim(graphics);
+            drawConfirmAnim(graphics);
         }
         else if (menuState == 3)
         {
@@ -467,13 +440,9 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         }
         else if (menuState == 0)
         {
-            GameCanvas canvas13 = this.canvas;
             GameCanvas.drawClippedImage(graphics, iconX, 29, getImages()[25], 108, 0, 18, 18);
-            GameCanvas canvas14 = this.canvas;
             GameCanvas.drawClippedImage(graphics, iconX, 55, getImages()[26], 108, 0, 18, 18);
-            GameCanvas canvas15 = this.canvas;
             GameCanvas.drawClippedImage(graphics, iconX, 81, getImages()[27], 108, 0, 18, 18);
-            GameCanvas canvas16 = this.canvas;
             GameCanvas.drawClippedImage(graphics, iconX, 107, getImages()[28], 108, 0, 18, 18);
             graphics.drawImage(getImages()[29], iconX + 26, 29, 20);
             graphics.drawImage(getImages()[30], iconX + 26, 55, 20);
@@ -493,13 +462,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             {
                 if (menuState == 2 || menuState == 3)
                 {
-                    GameCanvas canvas = this.canvas;
                     GameCanvas.drawClippedImage(graphics, iconX, 9 + i * 26, getImages()[25 + i], 108, 0, 18, 18);
                 }
             }
             else
             {
-                GameCanvas canvas = this.canvas;
                 GameCanvas.drawClippedImage(graphics, iconX, 9 + i * 26, getImages()[25 + i], 108, 0, 18, 18);
                 graphics.drawImage(getImages()[29 + i], iconX + 26, 9 + i * 26, 20);
             }
@@ -512,7 +479,6 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         // The icon steps 0, 4 and 8 px right as animTimer % 3 cycles; after 9 frames menuState
         // moves to 2.
         animTimer++;
-        GameCanvas canvas = this.canvas;
         GameCanvas.drawClippedImage(graphics, iconX + animTimer % 3 * 4, 9 + selectedIndex * 26, getImages()[25 + selectedIndex], 108, 0, 18, 18);
         if (animTimer % 3 == 0)
         {
@@ -548,7 +514,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     }
 
     // === 绘制确认动画 ===
-    private void drawFailAnim(Graphics graphics)
+    private void drawConfirmAnim(Graphics graphics)
     {
         // Image 36 shows for frames 1 and 2 and image 37 for 3 and 4. At 4 the menu returns to
         // state 0 and the message is acknowledged as with command -7.
@@ -676,21 +642,15 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             }
             if (parts[0].equals(commandTags[1]))
             {
-                GameCanvas canvas = this.canvas;
-                int screenId = GameCanvas.screenId;
-                GameCanvas canvas2 = this.canvas;
-                if (screenId == 3)
+                if (GameCanvas.screenId == 3)
                 {
-                    handleUpdate(parts);
+                    handleProgress(parts);
                     return;
                 }
             }
             if (parts[0].equals(commandTags[2]))
             {
-                GameCanvas canvas = this.canvas;
-                int screenId = GameCanvas.screenId;
-                GameCanvas canvas2 = this.canvas;
-                if (screenId == 3)
+                if (GameCanvas.screenId == 3)
                 {
                     handleSpawn(parts);
                     return;
@@ -722,7 +682,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     char[] cs = s.toCharArray();
                     // At most 15 lines fit here, and the slot arrays take at most four three-line
                     // entries.
-                    String[] ss1 = new String[15];
+                    String[] lines = new String[15];
                     int lineCount = 0;
                     int lineStart = 0;
                     int lineIndex = 0;
@@ -732,7 +692,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                         {
                             lineCount++;
                             // Text after the last newline never becomes an entry.
-                            ss1[lineIndex] = new String(cs, lineStart, k - lineStart);
+                            lines[lineIndex] = new String(cs, lineStart, k - lineStart);
                             lineIndex++;
                             k++;
                             lineStart = k;
@@ -741,7 +701,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     entries = new String[lineIndex];
                     for (int k = 0; k < lineIndex; k++)
                     {
-                        entries[k] = ss1[k];
+                        entries[k] = lines[k];
                     }
                     // Each entry is three lines: id, speed and score. The level is score / 10, so
                     // a score of 57 gives level 5.
@@ -813,19 +773,19 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     // === 处理初始化消息 ===
     private void handleInit(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException
     {
-        int parseInt = Integer.parseInt(parts[1]);
+        int subCommand = Integer.parseInt(parts[1]);
         // Layout: parts[1] is the sub-command, parts[2] and parts[3] are the seeds, and id and
         // level pairs for the other players start at parts[4]. Eight parts give count 2, which
         // fills players 1 and 2 from parts 4 to 7.
         int count = (parts.length - 4) / 2;
-        if (parseInt == 1)
+        if (subCommand == 1)
         {
-            // The arrays are sized by board.rowCount; resetGame writes scores2[0] to scores2[3].
-            scores2 = new int[canvas.board.rowCount];
+            // The arrays are sized by board.rowCount; resetGame writes progress[0] to progress[3].
+            progress = new int[canvas.board.rowCount];
             levels = new int[canvas.board.rowCount];
             playerIds = new int[canvas.board.rowCount];
-            random4 = new Random(Integer.parseInt(parts[2]));
-            random2 = new Random(Integer.parseInt(parts[3]));
+            typeRandom = new Random(Integer.parseInt(parts[2]));
+            layoutRandom = new Random(Integer.parseInt(parts[3]));
             for (int k = 0; k < canvas.board.rowCount; k++)
             {
                 // Index 0 is always the local player.
@@ -861,17 +821,17 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     }
 
     // === 处理进度消息 ===
-    private void handleUpdate(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException
+    private void handleProgress(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException
     {
         // parts[2] is a player id and parts[3] its progress; an unknown id is ignored.
         if (Integer.parseInt(parts[1]) == 1)
         {
-            int parseInt = Integer.parseInt(parts[2]);
+            int playerId = Integer.parseInt(parts[2]);
             for (int k = 0; k < canvas.board.rowCount; k++)
             {
-                if (playerIds[k] == parseInt)
+                if (playerIds[k] == playerId)
                 {
-                    scores2[k] = Integer.parseInt(parts[3]);
+                    progress[k] = Integer.parseInt(parts[3]);
                     return;
                 }
             }
@@ -884,74 +844,72 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     {
         // Layout: parts[2] is the sender id, parts[3] the target id and parts[4] the item type.
         // Only items aimed at the local slot spawn a sprite.
-        int parseInt = Integer.parseInt(parts[1]);
+        int subCommand = Integer.parseInt(parts[1]);
         int index = -1;
-        if (parseInt == 2)
+        if (subCommand == 2)
         {
-            int parseInt1 = Integer.parseInt(parts[2]);
-            int parseInt2 = Integer.parseInt(parts[3]);
-            int parseInt3 = Integer.parseInt(parts[4]);
-            if (parseInt2 == this.canvas.currentSlot)
+            int senderId = Integer.parseInt(parts[2]);
+            int targetId = Integer.parseInt(parts[3]);
+            int itemType = Integer.parseInt(parts[4]);
+            if (targetId == this.canvas.currentSlot)
             {
                 // Only the latest item type is kept, and every sprite that lands afterwards
                 // applies this value.
-                pendingAction = parseInt3;
+                pendingItem = itemType;
                 for (int k = 0; k < this.canvas.board.rowCount; k++)
                 {
-                    if (playerIds[k] == parseInt1)
+                    if (playerIds[k] == senderId)
                     {
                         index = k;
                         break;
                     }
                 }
             }
-            if (parseInt2 == this.canvas.currentSlot)
+            if (targetId == this.canvas.currentSlot)
             {
-                GameCanvas canvas = this.canvas;
                 // index stays -1 when the sender is not found, which starts the sprite 43 px left
                 // of the first avatar.
                 int spawnX = (GameCanvas.screenWidth - 148) / 2 + index * 43 + 5;
-                GameCanvas canvas2 = this.canvas;
                 // Item type t uses image t + 28, the same image as grid type t.
-                MovingSprite sprite2 = new MovingSprite(spawnX, 8, GameCanvas.screenWidth - 11, player.top, 1, getImages()[parseInt3 - 1 + 29]);
-                sprites3.addElement(sprite2);
+                MovingSprite sprite = new MovingSprite(spawnX, 8, GameCanvas.screenWidth - 11, player.y, 1, getImages()[itemType - 1 + 29]);
+                itemSprites.addElement(sprite);
             }
         }
     }
 
     // === 触发格子效果 ===
-    public void triggerTile(int i, int i1)
+    public void triggerTile(int row, int col)
     {
         // Effects change oxygenUsed, which counts tenths: raising it by pushCost costs pushCost /
         // 10, and lowering it by oxygenGain returns oxygenGain / 10.
-        switch (grid[i][i1])
+        switch (grid[row][col])
         {
             case 5:
-                if (player.posX == chargeState)
+                if (player.state == defaultState)
                 {
                     player.oxygenUsed += player.pushCost;
-                    gainShown = player.pushCost;
-                    gainTimer = 15;
+                    lossShown = player.pushCost;
+                    lossTimer = 15;
                 }
                 break;
             case 6:
                 player.oxygenUsed -= player.oxygenGain;
-                damageLeft = player.oxygenGain;
-                damageTimer = 15;
+                gainShown = player.oxygenGain;
+                gainTimer = 15;
                 break;
             case 7:
                 // Type 7 returns 20 tenths, that is 2 units, less than type 6.
                 player.oxygenUsed -= player.oxygenGain - 20;
-                damageLeft = player.oxygenGain - 20;
-                damageTimer = 15;
+                gainShown = player.oxygenGain - 20;
+                gainTimer = 15;
                 break;
             case 10:
-                if (player.posX != normalState)
+                if (player.state != stuckState)
                 {
-                    boostTimer = 0;
+                    trapTimer = 0;
                     statusFlags[10] = 1;
                     statusFlags[12] = 0;
-                    player.posX = trapState;
+                    player.state = trapState;
                 }
                 break;
             case 11:
@@ -965,16 +923,16 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 break;
             }
             case 12:
-                if (player.posX != trapState && player.posX != normalState)
+                if (player.state != trapState && player.state != stuckState)
                 {
-                    fireTimer = 0;
-                    player.posX = shieldState;
+                    shieldTimer = 0;
+                    player.state = shieldState;
                     statusFlags[12] = 1;
                     statusFlags[10] = 0;
                 }
                 break;
             case 13:
-                if (player.posX != normalState)
+                if (player.state != stuckState)
                 {
                     stoneTimer = 0;
                     pipeTimer = 0;
@@ -1005,25 +963,22 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     }
 
     // === 绘制玩家精灵 ===
-    public void drawSelectedSprite(Graphics graphics)
+    public void drawPlayer(Graphics graphics)
     {
         if (player.width != 0 && player.height != 0)
         {
-            graphics.setClip(player.posY, player.top, player.width, player.height);
+            graphics.setClip(player.x, player.y, player.width, player.height);
             if (25 + selectedIndex != 0)
             {
                 // The player box is the clip and the strip is shifted left by width * frame, so
-                // minValue % 9 picks one of nine frames.
-                graphics.drawImage(getImages()[25 + selectedIndex], player.posY - player.width * (player.minValue % 9), player.top, 20);
+                // frame % 9 picks one of nine frames.
+                graphics.drawImage(getImages()[25 + selectedIndex], player.x - player.width * (player.frame % 9), player.y, 20);
             }
             // The negated translation gives a full-screen clip in the current translated
             // coordinates.
             int clipX = -graphics.getTranslateX();
             int clipY = -graphics.getTranslateY();
-            GameCanvas canvas = this.canvas;
-            int screenWidth = GameCanvas.screenWidth;
-            GameCanvas canvas2 = this.canvas;
-            graphics.setClip(clipX, clipY, screenWidth, GameCanvas.screenHeight);
+            graphics.setClip(clipX, clipY, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
     }
 
@@ -1043,7 +998,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 }
                 if (mode == 1)
                 {
-                    drawGame(graphics);
+                    drawCharacterMenu(graphics);
                     return;
                 }
                 if (mode == 2)
@@ -1057,11 +1012,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                         {
                             if (grid[i / columnCount][i % columnCount] != 0)
                             {
-                                if (bonusMode == 1)
+                                if (shiftMode == 1)
                                 {
                                     // While a row shift is pending, blocks are drawn 7 px higher
                                     // for each pending step.
-                                    int drawY = i / columnCount * cellHeight - i / columnCount - bonusPending * 7;
+                                    int drawY = i / columnCount * cellHeight - i / columnCount - shiftPending * 7;
                                     if (getImages()[grid[i / columnCount][i % columnCount] - 1 + 29] != null)
                                     {
                                         graphics.drawImage(getImages()[grid[i / columnCount][i % columnCount] - 1 + 29], i % columnCount * cellWidth - 1 - i % columnCount + 3, drawY, 20);
@@ -1118,11 +1073,9 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             blinkCounter++;
                             if (blinkCounter % 2 == 0)
                             {
-                                GameCanvas canvas = this.canvas;
-                                GameCanvas canvas2 = this.canvas;
                                 // The progress marker moves along a 148 px track centred on
                                 // screen; 50% puts it 74 px into the track.
-                                GameCanvas.drawClippedImage(graphics, (GameCanvas.screenWidth - 148) / 2 - 2 + 148 * scores2[i] / 100, 25, getImages()[46], playerIds[i] * 13, 0, 13, 13);
+                                GameCanvas.drawClippedImage(graphics, (GameCanvas.screenWidth - 148) / 2 - 2 + 148 * progress[i] / 100, 25, getImages()[46], playerIds[i] * 13, 0, 13, 13);
                             }
                         }
                     }
@@ -1130,15 +1083,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     {
                         if (playerIds[i] >= 0)
                         {
-                            GameCanvas canvas = this.canvas;
-                            GameCanvas canvas2 = this.canvas;
                             int avatarX = (GameCanvas.screenWidth - 148) / 2 + i * 43 + 2;
                             Image[] images = this.canvas.getImages();
-                            GameCanvas canvas3 = this.canvas;
                             GameCanvas.drawClippedImage(graphics, avatarX, 9, images[55], (levels[i] - 1) * 16, 0, 16, 16);
                             graphics.setColor(16777215);
-                            String s = new StringBuffer().append(scores2[i]).append("%").toString();
-                            GameCanvas canvas4 = this.canvas;
+                            String s = new StringBuffer().append(progress[i]).append("%").toString();
                             graphics.drawString(s, (GameCanvas.screenWidth - 148) / 2 + i * 43 + 2, -2, 20);
                         }
                     }
@@ -1160,27 +1109,21 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     frameCounter++;
                     if (frameCounter % blinkPeriod == 0)
                     {
-                        GameCanvas canvas = this.canvas;
-                        GameCanvas canvas2 = this.canvas;
                         // Image 13 is a strip of ten digit frames; a remaining value of 347 draws
                         // frames 3, 4 and 7.
                         GameCanvas.drawClippedImage(graphics, GameCanvas.screenWidth - 3 * (getImages()[13].getWidth() / 10), 3, getImages()[13], (player.oxygen - player.oxygenUsed / 10) / 100 * (getImages()[13].getWidth() / 10), 0, getImages()[13].getWidth() / 10, getImages()[13].getHeight());
-                        GameCanvas canvas3 = this.canvas;
-                        GameCanvas canvas4 = this.canvas;
                         GameCanvas.drawClippedImage(graphics, GameCanvas.screenWidth - 2 * (getImages()[13].getWidth() / 10), 3, getImages()[13], (player.oxygen - player.oxygenUsed / 10) % 100 / 10 * (getImages()[13].getWidth() / 10), 0, getImages()[13].getWidth() / 10, getImages()[13].getHeight());
                         // This raises the stored oxygen itself, not only the drawn digit.
                         if (player.oxygen - player.oxygenUsed / 10 <= 0)
                         {
                             player.oxygen = player.oxygenUsed / 10;
                         }
-                        GameCanvas canvas5 = this.canvas;
-                        GameCanvas canvas6 = this.canvas;
                         GameCanvas.drawClippedImage(graphics, GameCanvas.screenWidth - 1 * (getImages()[13].getWidth() / 10), 3, getImages()[13], (player.oxygen - player.oxygenUsed / 10) % 100 % 10 * (getImages()[13].getWidth() / 10), 0, getImages()[13].getWidth() / 10, getImages()[13].getHeight());
                     }
 
-                    for (int i = 0; i < sprites3.size(); i++)
+                    for (int i = 0; i < itemSprites.size(); i++)
                     {
-                        ((MovingSprite) sprites3.elementAt(i)).drawLarge(graphics);
+                        ((MovingSprite) itemSprites.elementAt(i)).drawLarge(graphics);
                     }
                     // All set flags draw at one spot, so a higher type index covers a lower one.
                     for (int i = 0; i < 16; i++)
@@ -1188,65 +1131,28 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                         if (statusFlags[i] == 1)
                         {
                             Image image = getImages()[i - 1 + 29];
-                            GameCanvas canvas = this.canvas;
                             graphics.drawImage(image, GameCanvas.screenWidth - 3 * (getImages()[13].getWidth() / 10) - 20, 3, 20);
                         }
                     }
-                    drawSelectedSprite(graphics);
+                    drawPlayer(graphics);
                     int height = font.getHeight();
 
                     // 下方飘字
-                    if (damageLeft > 0)
-                    {
-                        if (damageTimer > 0)
-                        {
-                            graphics.setColor(1533364);
-                            GameCanvas canvas = this.canvas;
-                            int boxX = GameCanvas.screenWidth / 2 - height * 2;
-                            GameCanvas canvas2 = this.canvas;
-                            graphics.fillRoundRect(boxX, GameCanvas.screenHeight - 35, height * 4, 26, 8, 8);
-                            graphics.setColor(16777215);
-                            GameCanvas canvas3 = this.canvas;
-                            int frameX = GameCanvas.screenWidth / 2 - height * 2 + 3;
-                            GameCanvas canvas4 = this.canvas;
-                            graphics.drawRoundRect(frameX, GameCanvas.screenHeight - 33, height * 4 - 6, 22, 7, 7);
-                            // Shows the amount given back by types 6 and 7, divided by 10, in the
-                            // box at screenHeight - 35.
-                            String s = new StringBuffer().append("\u6c27\u6c14+").append(damageLeft / 10).toString();
-                            GameCanvas canvas5 = this.canvas;
-                            int textX = GameCanvas.screenWidth / 2;
-                            GameCanvas canvas6 = this.canvas;
-                            graphics.drawString(s, textX, GameCanvas.screenHeight - 22 - height / 2, 17);
-                            damageTimer--;
-                        }
-                        else
-                        {
-                            damageLeft = 0;
-                        }
-                    }
-
-                    // 上方飘字
                     if (gainShown > 0)
                     {
                         if (gainTimer > 0)
                         {
-                            graphics.setColor(13842528);
-                            GameCanvas canvas = this.canvas;
+                            graphics.setColor(1533364);
                             int boxX = GameCanvas.screenWidth / 2 - height * 2;
-                            GameCanvas canvas2 = this.canvas;
-                            graphics.fillRoundRect(boxX, GameCanvas.screenHeight - 70, height * 4, 26, 8, 8);
+                            graphics.fillRoundRect(boxX, GameCanvas.screenHeight - 35, height * 4, 26, 8, 8);
                             graphics.setColor(16777215);
-                            GameCanvas canvas3 = this.canvas;
                             int frameX = GameCanvas.screenWidth / 2 - height * 2 + 3;
-                            GameCanvas canvas4 = this.canvas;
-                            graphics.drawRoundRect(frameX, GameCanvas.screenHeight - 68, height * 4 - 6, 22, 7, 7);
-                            // Shows the amount used by type 5 pushes and item 11, divided by 10,
-                            // in the box at screenHeight - 70.
-                            String s = new StringBuffer().append("\u6c27\u6c14-").append(gainShown / 10).toString();
-                            GameCanvas canvas5 = this.canvas;
+                            graphics.drawRoundRect(frameX, GameCanvas.screenHeight - 33, height * 4 - 6, 22, 7, 7);
+                            // Shows the amount given back by types 6 and 7, divided by 10, in the
+                            // box at screenHeight - 35.
+                            String s = new StringBuffer().append("\u6c27\u6c14+").append(gainShown / 10).toString();
                             int textX = GameCanvas.screenWidth / 2;
-                            GameCanvas canvas6 = this.canvas;
-                            graphics.drawString(s, textX, GameCanvas.screenHeight - 57 - height / 2, 17);
+                            graphics.drawString(s, textX, GameCanvas.screenHeight - 22 - height / 2, 17);
                             gainTimer--;
                         }
                         else
@@ -1254,38 +1160,51 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             gainShown = 0;
                         }
                     }
+
+                    // 上方飘字
+                    if (lossShown > 0)
+                    {
+                        if (lossTimer > 0)
+                        {
+                            graphics.setColor(13842528);
+                            int boxX = GameCanvas.screenWidth / 2 - height * 2;
+                            graphics.fillRoundRect(boxX, GameCanvas.screenHeight - 70, height * 4, 26, 8, 8);
+                            graphics.setColor(16777215);
+                            int frameX = GameCanvas.screenWidth / 2 - height * 2 + 3;
+                            graphics.drawRoundRect(frameX, GameCanvas.screenHeight - 68, height * 4 - 6, 22, 7, 7);
+                            // Shows the amount used by type 5 pushes and item 11, divided by 10,
+                            // in the box at screenHeight - 70.
+                            String s = new StringBuffer().append("\u6c27\u6c14-").append(lossShown / 10).toString();
+                            int textX = GameCanvas.screenWidth / 2;
+                            graphics.drawString(s, textX, GameCanvas.screenHeight - 57 - height / 2, 17);
+                            lossTimer--;
+                        }
+                        else
+                        {
+                            lossShown = 0;
+                        }
+                    }
                 }
                 break;
             case 2:
             {
-                GameCanvas canvas = this.canvas;
                 int midY = GameCanvas.screenHeight >> 1;
                 graphics.setColor(0);
-                GameCanvas canvas1 = this.canvas;
                 graphics.fillRect(0, midY, GameCanvas.screenWidth, 2);
-                GameCanvas canvas2 = this.canvas;
                 graphics.fillRect(0, midY + 52, GameCanvas.screenWidth, 3);
                 graphics.setColor(0);
-                GameCanvas canvas3 = this.canvas;
                 graphics.fillRect(0, midY + 2, GameCanvas.screenWidth, 3);
-                GameCanvas canvas4 = this.canvas;
                 graphics.fillRect(0, midY + 49, GameCanvas.screenWidth, 3);
                 graphics.setColor(0);
-                GameCanvas canvas5 = this.canvas;
                 graphics.fillRect(0, midY + 5, GameCanvas.screenWidth, 3);
-                GameCanvas canvas6 = this.canvas;
                 graphics.fillRect(0, midY + 47, GameCanvas.screenWidth, 2);
                 graphics.setColor(0);
-                GameCanvas canvas7 = this.canvas;
                 graphics.fillRect(0, midY + 8, GameCanvas.screenWidth, 4);
-                GameCanvas canvas8 = this.canvas;
                 graphics.fillRect(0, midY + 44, GameCanvas.screenWidth, 3);
                 graphics.setColor(0);
-                GameCanvas canvas9 = this.canvas;
                 graphics.fillRect(0, midY + 12, GameCanvas.screenWidth, 32);
                 graphics.setColor(14651169);
                 graphics.setFont(font);
-                GameCanvas canvas10 = this.canvas;
                 graphics.drawString("\u7b49\u5f85\u6e38\u620f\u7ed3\u679c,\u8bf7\u7a0d\u5019...", 4, midY + 21, 20);
                 return;
             }
@@ -1301,9 +1220,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 if (countdown > 0)
                 {
                     Image image = getImages()[47];
-                    GameCanvas canvas = this.canvas;
                     int imageX = (GameCanvas.screenWidth - getImages()[47].getWidth()) / 2;
-                    GameCanvas canvas2 = this.canvas;
                     graphics.drawImage(image, imageX, (GameCanvas.screenHeight - getImages()[47].getHeight()) / 2 + 10, 20);
                 }
                 break;
@@ -1315,21 +1232,21 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     {
         // Only states 0, 2 and 3 can move. The move is also ignored while a row shift runs or a
         // sideways action is unfinished.
-        if (player.posX != chargeState && player.posX != trapState && player.posX != shieldState)
+        if (player.state != defaultState && player.state != trapState && player.state != shieldState)
         {
             return;
         }
-        if (bonusMode != 0 || leftBlocked != 0 || rightBlocked != 0)
+        if (shiftMode != 0 || leftAction != 0 || rightAction != 0)
         {
             return;
         }
-        player.minValue = 4;
-        // The player column is (posY + width / 2) / (width - 1); a player in column 0 cannot move
+        player.frame = 4;
+        // The player column is (x + width / 2) / (width - 1); a player in column 0 cannot move
         // left.
-        if ((player.posY + player.width / 2) / (player.width - 1) != 0)
+        if ((player.x + player.width / 2) / (player.width - 1) != 0)
         {
-            int col = (player.posY + player.width / 2) / (player.width - 1) - 1;
-            int row = (player.top + player.height / 2) / (player.height - 1);
+            int col = (player.x + player.width / 2) / (player.width - 1) - 1;
+            int row = (player.y + player.height / 2) / (player.height - 1);
             // Unlocked types 1 to 4 and 16 are dug (flag 1). Item types are walked onto with
             // bumping set, which holds off the fall check until the step starts. Type 5 needs
             // enough pushes. Anything else, including empty and locked cells, is walked into (flag
@@ -1339,48 +1256,48 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 if (lockedGrid[row][col] == 0 && (grid[row][col] == 6 || grid[row][col] == 7 || grid[row][col] == 10 || grid[row][col] == 12 || grid[row][col] == 13))
                 {
                     player.bumping = 1;
-                    leftBlocked = 2;
+                    leftAction = 2;
                 }
                 else if (lockedGrid[row][col] == 0 && (grid[row][col] == 11 || grid[row][col] == 14 || grid[row][col] == 15))
                 {
                     player.bumping = 1;
-                    leftBlocked = 2;
+                    leftAction = 2;
                 }
                 else if (grid[row][col] == 5 && lockedGrid[row][col] == 0)
                 {
-                    if (player.posX == chargeState)
+                    if (player.state == defaultState)
                     {
                         // In the default state, too few pushes only play the step frames through
                         // flag 4.
                         if (pushCounts[row][col] > player.pushLimit)
                         {
                             pushCounts[row][col] = 0;
-                            leftBlocked = 1;
+                            leftAction = 1;
                         }
                         else
                         {
-                            leftBlocked = 4;
+                            leftAction = 4;
                         }
                     }
-                    else if (player.posX == trapState || player.posX == shieldState)
+                    else if (player.state == trapState || player.state == shieldState)
                     {
                         // pushCounts is never negative here, so in states 2 and 3 a type 5 cell is
                         // dug at once.
                         if (pushCounts[row][col] > -1)
                         {
                             pushCounts[row][col] = 0;
-                            leftBlocked = 1;
+                            leftAction = 1;
                         }
                     }
                 }
                 else
                 {
-                    leftBlocked = 2;
+                    leftAction = 2;
                 }
             }
             else
             {
-                leftBlocked = 1;
+                leftAction = 1;
             }
         }
     }
@@ -1388,62 +1305,62 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     // === 右移 ===
     public void moveRight()
     {
-        if (player.posX != chargeState && player.posX != trapState && player.posX != shieldState)
+        if (player.state != defaultState && player.state != trapState && player.state != shieldState)
         {
             return;
         }
-        if (bonusMode != 0 || leftBlocked != 0 || rightBlocked != 0)
+        if (shiftMode != 0 || leftAction != 0 || rightAction != 0)
         {
             return;
         }
-        player.minValue = 6;
-        if ((player.posY + player.width / 2) / (player.width - 1) != columnCount - 1)
+        player.frame = 6;
+        if ((player.x + player.width / 2) / (player.width - 1) != columnCount - 1)
         {
-            int col = (player.posY + player.width / 2) / (player.width - 1) + 1;
-            int row = (player.top + player.height / 2) / (player.height - 1);
+            int col = (player.x + player.width / 2) / (player.width - 1) + 1;
+            int row = (player.y + player.height / 2) / (player.height - 1);
             if (grid[row][col] != 1 && grid[row][col] != 2 && grid[row][col] != 3 && grid[row][col] != 4 && grid[row][col] != 16 || lockedGrid[row][col] != 0)
             {
                 if (lockedGrid[row][col] == 0 && (grid[row][col] == 6 || grid[row][col] == 7 || grid[row][col] == 10 || grid[row][col] == 12 || grid[row][col] == 13))
                 {
                     player.bumping = 1;
-                    rightBlocked = 2;
+                    rightAction = 2;
                 }
                 else if (lockedGrid[row][col] == 0 && (grid[row][col] == 11 || grid[row][col] == 14 || grid[row][col] == 15))
                 {
                     player.bumping = 1;
-                    rightBlocked = 2;
+                    rightAction = 2;
                 }
                 else if (grid[row][col] == 5 && lockedGrid[row][col] == 0)
                 {
-                    if (player.posX == chargeState)
+                    if (player.state == defaultState)
                     {
                         if (pushCounts[row][col] > player.pushLimit)
                         {
                             pushCounts[row][col] = 0;
-                            rightBlocked = 1;
+                            rightAction = 1;
                         }
                         else
                         {
-                            rightBlocked = 4;
+                            rightAction = 4;
                         }
                     }
-                    else if (player.posX == trapState || player.posX == shieldState)
+                    else if (player.state == trapState || player.state == shieldState)
                     {
                         if (pushCounts[row][col] > -1)
                         {
                             pushCounts[row][col] = 0;
-                            rightBlocked = 1;
+                            rightAction = 1;
                         }
                     }
                 }
                 else
                 {
-                    rightBlocked = 2;
+                    rightAction = 2;
                 }
             }
             else
             {
-                rightBlocked = 1;
+                rightAction = 1;
             }
         }
     }
@@ -1451,82 +1368,82 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     // === 下挖 ===
     public void moveDown()
     {
-        // Unlike the sideways moves, this does not check bonusMode or the other flags. An empty
+        // Unlike the sideways moves, this does not check shiftMode or the other flags. An empty
         // cell below is not handled here; nextFrame lowers the player by shifting the board.
-        if (player.posX != chargeState && player.posX != trapState && player.posX != shieldState)
+        if (player.state != defaultState && player.state != trapState && player.state != shieldState)
         {
             return;
         }
-        player.minValue = 2;
-        int col = (player.posY + player.width / 2) / (player.width - 1);
-        int row = (player.top + player.height / 2) / (player.height - 1) + 1;
+        player.frame = 2;
+        int col = (player.x + player.width / 2) / (player.width - 1);
+        int row = (player.y + player.height / 2) / (player.height - 1) + 1;
         if (grid[row][col] != 1 && grid[row][col] != 2 && grid[row][col] != 3 && grid[row][col] != 4 && grid[row][col] != 16 || lockedGrid[row][col] != 0)
         {
             if (lockedGrid[row][col] == 0 && grid[row][col] == 5)
             {
-                if (player.posX == chargeState)
+                if (player.state == defaultState)
                 {
                     if (pushCounts[row][col] > player.pushLimit)
                     {
                         pushCounts[row][col] = 0;
-                        downBlocked = 1;
+                        downAction = 1;
                     }
                     else
                     {
-                        downBlocked = 3;
+                        downAction = 3;
                     }
                 }
-                else if (player.posX == trapState || player.posX == shieldState)
+                else if (player.state == trapState || player.state == shieldState)
                 {
                     if (pushCounts[row][col] > -1)
                     {
                         pushCounts[row][col] = 0;
-                        downBlocked = 1;
+                        downAction = 1;
                     }
                 }
             }
         }
         else
         {
-            downBlocked = 1;
+            downAction = 1;
         }
     }
 
     // === 上挖 ===
     public void moveUp()
     {
-        if (player.posX != chargeState && player.posX != trapState && player.posX != shieldState)
+        if (player.state != defaultState && player.state != trapState && player.state != shieldState)
         {
             return;
         }
-        player.minValue = 0;
-        int col = (player.posY + player.width / 2) / (player.width - 1);
-        int row = (player.top + player.height / 2) / (player.height - 1) - 1;
+        player.frame = 0;
+        int col = (player.x + player.width / 2) / (player.width - 1);
+        int row = (player.y + player.height / 2) / (player.height - 1) - 1;
         // Any unlocked cell other than type 5, including an empty one, is dug.
         if (lockedGrid[row][col] == 0 && grid[row][col] != 5)
         {
-            upBlocked = 1;
+            upAction = 1;
         }
         else if (lockedGrid[row][col] == 0 && grid[row][col] == 5)
         {
-            if (player.posX == chargeState)
+            if (player.state == defaultState)
             {
                 if (pushCounts[row][col] > player.pushLimit)
                 {
                     pushCounts[row][col] = 0;
-                    upBlocked = 1;
+                    upAction = 1;
                 }
                 else
                 {
-                    upBlocked = 3;
+                    upAction = 3;
                 }
             }
-            else if (player.posX == trapState || player.posX == shieldState)
+            else if (player.state == trapState || player.state == shieldState)
             {
                 if (pushCounts[row][col] > -1)
                 {
                     pushCounts[row][col] = 0;
-                    upBlocked = 1;
+                    upAction = 1;
                 }
             }
         }
@@ -1536,16 +1453,16 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     public void pushLeft()
     {
         // Each key release counts one push on an adjacent unlocked type 5 cell.
-        if (pushLeftPending == 2 && leftBlocked == 0 && (player.posY + 2 + player.width / 2) / (player.width - 1) != 0)
+        if (pushLeftPending == 2 && leftAction == 0 && (player.x + 2 + player.width / 2) / (player.width - 1) != 0)
         {
-            player.posY -= 8;
-            player.minValue = 4;
+            player.x -= 8;
+            player.frame = 4;
         }
         pushLeftPending = 0;
-        if ((player.posY - 2 + player.width / 2) / (player.width - 1) != 0)
+        if ((player.x - 2 + player.width / 2) / (player.width - 1) != 0)
         {
-            int col = (player.posY + player.width / 2) / (player.width - 1) - 1;
-            int row = (player.top + player.height / 2) / (player.height - 1);
+            int col = (player.x + player.width / 2) / (player.width - 1) - 1;
+            int row = (player.y + player.height / 2) / (player.height - 1);
             if (col < 0)
             {
                 return;
@@ -1560,16 +1477,16 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     // === 右侧推 ===
     public void pushRight()
     {
-        if (pushRightPending == 2 && rightBlocked == 0 && (player.posY - 2 + player.width / 2) / (player.width - 1) != columnCount - 1)
+        if (pushRightPending == 2 && rightAction == 0 && (player.x - 2 + player.width / 2) / (player.width - 1) != columnCount - 1)
         {
-            player.posY += 8;
-            player.minValue = 6;
+            player.x += 8;
+            player.frame = 6;
         }
         pushRightPending = 0;
-        if ((player.posY + 2 + player.width / 2) / (player.width - 1) != columnCount - 1)
+        if ((player.x + 2 + player.width / 2) / (player.width - 1) != columnCount - 1)
         {
-            int col = (player.posY + player.width / 2) / (player.width - 1) + 1;
-            int row = (player.top + player.height / 2) / (player.height - 1);
+            int col = (player.x + player.width / 2) / (player.width - 1) + 1;
+            int row = (player.y + player.height / 2) / (player.height - 1);
             if (col >= columnCount)
             {
                 return;
@@ -1584,8 +1501,8 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     // === 下侧推 ===
     public void pushDown()
     {
-        int col = (player.posY + player.width / 2) / (player.width - 1);
-        int row = (player.top + player.height / 2) / (player.height - 1) + 1;
+        int col = (player.x + player.width / 2) / (player.width - 1);
+        int row = (player.y + player.height / 2) / (player.height - 1) + 1;
         if (grid[row][col] == 5 && lockedGrid[row][col] == 0)
         {
             pushCounts[row][col]++;
@@ -1595,8 +1512,8 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     // === 上侧推 ===
     public void pushUp()
     {
-        int col = (player.posY + player.width / 2) / (player.width - 1);
-        int row = (player.top + player.height / 2) / (player.height - 1) - 1;
+        int col = (player.x + player.width / 2) / (player.width - 1);
+        int row = (player.y + player.height / 2) / (player.height - 1) - 1;
         if (grid[row][col] == 5 && lockedGrid[row][col] == 0)
         {
             pushCounts[row][col]++;
@@ -1674,15 +1591,12 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
     // === 按键释放处理 ===
     public void keyReleased(int i, int i1)
     {
-        GameCanvas canvas = this.canvas;
         // The exit prompt does not stop the switch below; the same release still performs a push.
         if (i == -7)
         {
-            GameCanvas canvas2 = this.canvas;
             this.canvas.setProfile(1, "\u656c\u544a",
                     "\u73b0\u5728\u9000\u51fa\u5c06\u5f3a\u884c\u6263\u5206,\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f",
                     "\u786e \u5b9a", null, "\u53d6 \u6d88", 1);
-            GameCanvas canvas3 = this.canvas;
             GameCanvas.nextScreen = 7;
         }
         switch (i1)
@@ -1747,41 +1661,41 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             statusFlags[i] = 0;
         }
         dropDelay = 9;
-        sprites3.removeAllElements();
-        leftBlocked = 0;
-        rightBlocked = 0;
-        upBlocked = 0;
-        downBlocked = 0;
+        itemSprites.removeAllElements();
+        leftAction = 0;
+        rightAction = 0;
+        upAction = 0;
+        downAction = 0;
         blinkCounter = 0;
         orientation = 0;
-        fallActive = 0;
-        fallCounter = 0;
-        fallColumn = 0;
-        fallRow = 0;
+        holdActive = 0;
+        holdCounter = 0;
+        holdRow = 0;
+        holdColumn = 0;
         orientation = 0;
-        tileFlag = 0;
+        orientationTimer = 0;
         pipeTimer = 0;
         stoneTimer = 0;
-        fireTimer = 0;
+        shieldTimer = 0;
         shieldState = 3;
-        boostTimer = 0;
-        damageLeft = 0;
-        damageTimer = 0;
+        trapTimer = 0;
         gainShown = 0;
         gainTimer = 0;
-        maxScore = 200;
+        lossShown = 0;
+        lossTimer = 0;
+        targetRows = 200;
         stepCount = 0;
-        bonusMode = 0;
-        bonusPending = 0;
+        shiftMode = 0;
+        shiftPending = 0;
         frameCounter = 0;
         blinkPeriod = 0;
-        // scores2 must already exist with at least four entries; handleInit creates it.
+        // progress must already exist with at least four entries; handleInit creates it.
         for (int i = 0; i < 16; i++)
         {
             statusFlags[i] = 0;
             if (i < 4)
             {
-                scores2[i] = 0;
+                progress[i] = 0;
             }
         }
         // Only rows topRow to rowCount - 1 are cleared here.
@@ -1895,13 +1809,13 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             tickLimit = 80;
         }
 
-        player.posX = chargeState;
+        player.state = defaultState;
         // 87 is the x of column 5 at a 17 px pitch (5 * 17 + 2).
-        player.posY = 5 * cellWidth - 1 - 5 + 3;
-        player.top = 119;
+        player.x = 5 * cellWidth - 1 - 5 + 3;
+        player.y = 119;
         // 102 = 6 * 17, the top of row 6; this overwrites the 119 set just above.
-        player.top = 102;
-        player.minValue = 2;
+        player.y = 102;
+        player.frame = 2;
     }
 
     // === 结算方块（回溯查找相连的同色方块） ===
@@ -1921,11 +1835,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             int sameCol = col;
             if (upRow >= 0 && grid[upRow][sameCol] == grid[row][col] && visitedGrid[upRow][sameCol] == 0 && lockedGrid[upRow][sameCol] == 0)
             {
-                stackA.push(new Integer(intValue));
+                backtrackStack.push(new Integer(intValue));
                 int upIndex = upRow * columnCount + sameCol;
-                // From here on workStack and stackA are the same object, so the pop loop at the
+                // From here on workStack and backtrackStack are the same object, so the pop loop at the
                 // end of this method empties both.
-                workStack = stackA;
+                workStack = backtrackStack;
                 workStack.push(new Integer(upIndex));
                 visitedGrid[row][col] = 1;
                 visitedGrid[upRow][sameCol] = 1;
@@ -1936,9 +1850,9 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 int rightCol = col + 1;
                 if (rightCol < columnCount && grid[sameRow][rightCol] == grid[row][col] && visitedGrid[sameRow][rightCol] == 0 && lockedGrid[sameRow][rightCol] == 0)
                 {
-                    stackA.push(new Integer(intValue));
+                    backtrackStack.push(new Integer(intValue));
                     int rightIndex = sameRow * columnCount + rightCol;
-                    workStack = stackA;
+                    workStack = backtrackStack;
                     workStack.push(new Integer(rightIndex));
                     visitedGrid[row][col] = 1;
                     visitedGrid[sameRow][rightCol] = 1;
@@ -1951,9 +1865,9 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     // read in bounds.
                     if (downRow <= rowCount && grid[downRow][downCol] == grid[row][col] && visitedGrid[downRow][downCol] == 0 && lockedGrid[downRow][downCol] == 0)
                     {
-                        stackA.push(new Integer(intValue));
+                        backtrackStack.push(new Integer(intValue));
                         int downIndex = downRow * columnCount + downCol;
-                        workStack = stackA;
+                        workStack = backtrackStack;
                         workStack.push(new Integer(downIndex));
                         visitedGrid[row][col] = 1;
                         visitedGrid[downRow][downCol] = 1;
@@ -1964,9 +1878,9 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                         int leftCol = col - 1;
                         if (leftCol >= 0 && grid[sameRow2][leftCol] == grid[row][col] && visitedGrid[sameRow2][leftCol] == 0 && lockedGrid[sameRow2][leftCol] == 0)
                         {
-                            stackA.push(new Integer(intValue));
+                            backtrackStack.push(new Integer(intValue));
                             int leftIndex = sameRow2 * columnCount + leftCol;
-                            workStack = stackA;
+                            workStack = backtrackStack;
                             workStack.push(new Integer(leftIndex));
                             visitedGrid[row][col] = 1;
                             visitedGrid[sameRow2][leftCol] = 1;
@@ -2017,7 +1931,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 }
             }
         }
-        else if (downBlocked != 1 && leftBlocked != 1 && rightBlocked != 1 && upBlocked != 1)
+        else if (downAction != 1 && leftAction != 1 && rightAction != 1 && upAction != 1)
         {
             // A landed group of four or more is locked for clearing; a smaller group becomes
             // supported instead.
@@ -2054,7 +1968,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         else
         {
             // Reached when any direction flag is 1, which means a dig this frame, and the whole
-            // group is then locked whatever its size. downBlocked is only advanced after the
+            // group is then locked whatever its size. downAction is only advanced after the
             // support passes in nextFrame, so blocks that land in that same frame also end up here.
             for (int k = 0; k < group.size(); k++)
             {
@@ -2070,9 +1984,9 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             }
         }
         group.removeAllElements();
-        while (!stackA.empty())
+        while (!backtrackStack.empty())
         {
-            stackA.pop();
+            backtrackStack.pop();
         }
     }
 
@@ -2088,22 +2002,22 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         {
             return;
         }
-        for (int i = 0; i < sprites3.size(); i++)
+        for (int i = 0; i < itemSprites.size(); i++)
         {
-            ((MovingSprite) sprites3.elementAt(i)).setTarget(player);
-            if (!((MovingSprite) sprites3.elementAt(i)).step())
+            ((MovingSprite) itemSprites.elementAt(i)).setTarget(player);
+            if (!((MovingSprite) itemSprites.elementAt(i)).step())
             {
-                sprites3.removeElementAt(i--);
-                // Received items take effect only when the player is not in normalState. Item 11
+                itemSprites.removeElementAt(i--);
+                // Received items take effect only when the player is not in stuckState. Item 11
                 // costs 10 oxygen, which is 100 tenths.
-                if (player.posX != normalState)
+                if (player.state != stuckState)
                 {
-                    switch (pendingAction)
+                    switch (pendingItem)
                     {
                         case 11:
                             player.oxygenUsed += 100;
-                            gainShown = 100;
-                            gainTimer = 15;
+                            lossShown = 100;
+                            lossTimer = 15;
                             break;
                         case 14:
                             statusFlags[14] = 1;
@@ -2116,7 +2030,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             break;
                         case 15:
                             statusFlags[15] = 1;
-                            tileFlag = 0;
+                            orientationTimer = 0;
                             orientation = 1;
                             break;
                     }
@@ -2124,13 +2038,13 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             }
         }
         // Digs are processed only while no row shift is pending.
-        if (bonusMode == 0)
+        if (shiftMode == 0)
         {
             // 右侧挖掘
-            if (rightBlocked == 1)
+            if (rightAction == 1)
             {
-                int col = (player.posY + player.width / 2) / (player.width - 1) + 1;
-                int row = (player.top + player.height / 2) / (player.height - 1);
+                int col = (player.x + player.width / 2) / (player.width - 1) + 1;
+                int row = (player.y + player.height / 2) / (player.height - 1);
                 // The falling mark sends settleBlock into its dig branch, which locks the whole
                 // same-type group. The mark is removed right after.
                 fallingGrid[row][col] = 1;
@@ -2146,24 +2060,24 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 }
                 fallingGrid[row][col] = 0;
                 // State 5 shows the dig frame for one more frame, then the flag returns to 0.
-                rightBlocked = 5;
-                player.minValue = 7;
+                rightAction = 5;
+                player.frame = 7;
             }
-            else if (rightBlocked == 5)
+            else if (rightAction == 5)
             {
-                rightBlocked = 0;
-                player.minValue = 6;
+                rightAction = 0;
+                player.frame = 6;
             }
-            else if (rightBlocked == 4)
+            else if (rightAction == 4)
             {
-                rightBlocked = 5;
-                player.minValue = 7;
+                rightAction = 5;
+                player.frame = 7;
             }
             // 左侧挖掘
-            if (leftBlocked == 1)
+            if (leftAction == 1)
             {
-                int col = (player.posY + player.width / 2) / (player.width - 1) - 1;
-                int row = (player.top + player.height / 2) / (player.height - 1);
+                int col = (player.x + player.width / 2) / (player.width - 1) - 1;
+                int row = (player.y + player.height / 2) / (player.height - 1);
                 fallingGrid[row][col] = 1;
                 if (grid[row][col] == 5)
                 {
@@ -2176,24 +2090,24 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     settleBlock(row * columnCount + col);
                 }
                 fallingGrid[row][col] = 0;
-                leftBlocked = 5;
-                player.minValue = 5;
+                leftAction = 5;
+                player.frame = 5;
             }
-            else if (leftBlocked == 5)
+            else if (leftAction == 5)
             {
-                leftBlocked = 0;
-                player.minValue = 4;
+                leftAction = 0;
+                player.frame = 4;
             }
-            else if (leftBlocked == 4)
+            else if (leftAction == 4)
             {
-                leftBlocked = 5;
-                player.minValue = 5;
+                leftAction = 5;
+                player.frame = 5;
             }
             // 上方挖掘
-            if (upBlocked == 1)
+            if (upAction == 1)
             {
-                int col = (player.posY + player.width / 2) / (player.width - 1);
-                int row = (player.top + player.height / 2) / (player.height - 1) - 1;
+                int col = (player.x + player.width / 2) / (player.width - 1);
+                int row = (player.y + player.height / 2) / (player.height - 1) - 1;
                 fallingGrid[row][col] = 1;
                 if (grid[row][col] == 5)
                 {
@@ -2206,62 +2120,62 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     settleBlock(row * columnCount + col);
                 }
                 fallingGrid[row][col] = 0;
-                upBlocked = 2;
-                player.minValue = 1;
+                upAction = 2;
+                player.frame = 1;
             }
-            else if (upBlocked == 2)
+            else if (upAction == 2)
             {
-                player.minValue = 0;
-                upBlocked = 0;
+                player.frame = 0;
+                upAction = 0;
             }
-            else if (upBlocked == 3)
+            else if (upAction == 3)
             {
-                player.minValue = 1;
-                upBlocked = 2;
+                player.frame = 1;
+                upAction = 2;
             }
         }
         // 左移动画
-        if (leftBlocked == 2 && bonusMode == 0)
+        if (leftAction == 2 && shiftMode == 0)
         {
             // Two half steps of 9 and 8 px move the player one 17 px cell.
-            player.posY -= 9;
-            player.minValue = 5;
-            leftBlocked = 3;
+            player.x -= 9;
+            player.frame = 5;
+            leftAction = 3;
             player.bumping = 0;
         }
-        else if (leftBlocked == 3)
+        else if (leftAction == 3)
         {
-            player.posY -= 8;
-            player.minValue = 4;
-            leftBlocked = 0;
+            player.x -= 8;
+            player.frame = 4;
+            leftAction = 0;
         }
         // 右移动画
-        if (rightBlocked == 2 && bonusMode == 0)
+        if (rightAction == 2 && shiftMode == 0)
         {
-            player.posY += 9;
-            player.minValue = 7;
-            rightBlocked = 3;
+            player.x += 9;
+            player.frame = 7;
+            rightAction = 3;
             player.bumping = 0;
         }
-        else if (rightBlocked == 3)
+        else if (rightAction == 3)
         {
-            player.posY += 8;
-            player.minValue = 6;
-            rightBlocked = 0;
+            player.x += 8;
+            player.frame = 6;
+            rightAction = 0;
         }
         // oxygenUsed counts in tenths of oxygen, so 10 frames use up 1 unit.
         player.oxygenUsed++;
-        // Reaching maxScore (200 rows) with oxygen left reports 100% and a win. State 2 makes
+        // Reaching targetRows (200 rows) with oxygen left reports 100% and a win. State 2 makes
         // later calls return early.
-        if (stepCount >= maxScore)
+        if (stepCount >= targetRows)
         {
             if (player.oxygenUsed / 10 <= player.oxygen)
             {
                 state = 2;
-                scores2[0] = 100;
+                progress[0] = 100;
                 canvas.connection.enqueue(new String[]
                 {
-                    new StringBuffer().append(commandTags[1]).append(' ').append("1").toString(), new StringBuffer().append("").append(playerIds[0]).toString(), new StringBuffer().append("").append(scores2[0]).toString()
+                    new StringBuffer().append(commandTags[1]).append(' ').append("1").toString(), new StringBuffer().append("").append(playerIds[0]).toString(), new StringBuffer().append("").append(progress[0]).toString()
                 });
                 canvas.connection.enqueue(new String[]
                 {
@@ -2280,24 +2194,24 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             state = 3;
             return;
         }
-        if (player.posX == trapState)
+        if (player.state == trapState)
         {
-            boostTimer++;
+            trapTimer++;
             // Effect timers last 10000 / tickLimit frames: 100 frames at tickLimit 100, 142 at 70.
-            if (boostTimer > 10000 / tickLimit)
+            if (trapTimer > 10000 / tickLimit)
             {
-                player.posX = chargeState;
-                boostTimer = 0;
+                player.state = defaultState;
+                trapTimer = 0;
                 statusFlags[10] = 0;
             }
         }
-        if (player.posX == shieldState)
+        if (player.state == shieldState)
         {
-            fireTimer++;
-            if (fireTimer > 10000 / tickLimit)
+            shieldTimer++;
+            if (shieldTimer > 10000 / tickLimit)
             {
-                player.posX = chargeState;
-                fireTimer = 0;
+                player.state = defaultState;
+                shieldTimer = 0;
                 statusFlags[12] = 0;
             }
         }
@@ -2350,11 +2264,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         }
         if (orientation == 1)
         {
-            tileFlag++;
-            if (tileFlag > 10000 / tickLimit)
+            orientationTimer++;
+            if (orientationTimer > 10000 / tickLimit)
             {
                 orientation = 0;
-                tileFlag = 0;
+                orientationTimer = 0;
                 statusFlags[15] = 0;
             }
         }
@@ -2496,22 +2410,22 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 fallingGrid[row + 1][col] = 0;
             }
         }
-        // While fallCounter is 1 to 9, column fallRow is held up from row fallColumn to topRow. On
+        // While holdCounter is 1 to 9, column holdColumn is held up from row holdRow to topRow. On
         // the 10th frame the hold ends.
-        if (fallActive == 1)
+        if (holdActive == 1)
         {
-            fallCounter++;
-            if (fallCounter < 10)
+            holdCounter++;
+            if (holdCounter < 10)
             {
-                for (int k1 = fallColumn; k1 >= topRow; k1--)
+                for (int k1 = holdRow; k1 >= topRow; k1--)
                 {
-                    supportGrid[k1][fallRow] = 1;
+                    supportGrid[k1][holdColumn] = 1;
                 }
             }
             else
             {
-                fallCounter = 0;
-                fallActive = 0;
+                holdCounter = 0;
+                holdActive = 0;
             }
         }
         // 悬空方块下落
@@ -2550,15 +2464,15 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             }
         }
         // 玩家所在格子的碰撞
-        if (player.posX != chargeState && player.posX != shieldState)
+        if (player.state != defaultState && player.state != shieldState)
         {
-            // normalState: every unlocked block above the player in its column and in the
+            // stuckState: every unlocked block above the player in its column and in the
             // neighbouring columns (two columns at an edge) becomes locked type 1 and clears over
             // the next two paints.
-            if (player.posX == normalState)
+            if (player.state == stuckState)
             {
-                int centerX = player.posY + player.width / 2;
-                int row = (player.top + player.height / 2) / (player.height - 1);
+                int centerX = player.x + player.width / 2;
+                int row = (player.y + player.height / 2) / (player.height - 1);
                 int col = centerX / (player.width - 1);
                 if (col >= columnCount)
                 {
@@ -2610,11 +2524,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     }
                 }
             }
-            else if (player.posX == trapState)
+            else if (player.state == trapState)
             {
                 // trapState clears the player's column above it on every frame.
-                int centerX = player.posY + player.width / 2;
-                int row = (player.top + player.height / 2) / (player.height - 1);
+                int centerX = player.x + player.width / 2;
+                int row = (player.y + player.height / 2) / (player.height - 1);
                 int col = centerX / (player.width - 1);
                 if (col >= columnCount)
                 {
@@ -2633,8 +2547,8 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         }
         else
         {
-            int centerX = player.posY + player.width / 2;
-            int row = (player.top + player.height / 2) / (player.height - 1);
+            int centerX = player.x + player.width / 2;
+            int row = (player.y + player.height / 2) / (player.height - 1);
             int col = centerX / (player.width - 1);
             if (col >= columnCount)
             {
@@ -2645,31 +2559,29 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             {
                 for (int r = topRow; r < rowCount; r++)
                 {
-                    // A solid block in the player's cell traps the player in normalState and locks
+                    // A solid block in the player's cell traps the player in stuckState and locks
                     // that cell.
                     if (row == r && col == c && (grid[r][c] == 1 || grid[row][col] == 16 || grid[r][c] == 2
                             || grid[r][c] == 3 || grid[r][c] == 4 || grid[r][c] == 5) && lockedGrid[row][col] == 0)
                     {
-                        player.posX = normalState;
-                        fireTimer = 0;
+                        player.state = stuckState;
+                        shieldTimer = 0;
                         statusFlags[12] = 0;
-                        player.minValue = 8;
+                        player.frame = 8;
                         lockedGrid[row][col] = 1;
                         return;
                     }
                     // Any other non-empty cell except types 8 and 9 is collected: it is locked,
-                    // its effect is triggered, and the column above is held up through fallActive.
+                    // its effect is triggered, and the column above is held up through holdActive.
                     if (row == r && col == c && grid[row][col] != 0 && grid[row][col] != 8 && grid[row][col] != 9
                             && lockedGrid[row][col] == 0)
                     {
                         lockedGrid[r][c] = 1;
                         hitCounts[r][c] = 0;
-                        fallActive = 1;
-                        // fallColumn receives the row above the player and fallRow receives the
-                        // column; the support hold earlier in this method reads them that way.
-                        fallColumn = r - 1;
-                        fallRow = c;
-                        fallCounter = 0;
+                        holdActive = 1;
+                        holdRow = r - 1;
+                        holdColumn = c;
+                        holdCounter = 0;
                         player.bumping = 0;
                         triggerTile(r, c);
                         return;
@@ -2677,16 +2589,16 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 }
             }
         }
-        int playerCol = (player.posY + player.width / 2) / (player.width - 1);
-        int belowRow = (player.top + player.height / 2) / (player.height - 1) + 1;
+        int playerCol = (player.x + player.width / 2) / (player.width - 1);
+        int belowRow = (player.y + player.height / 2) / (player.height - 1) + 1;
         // 下降一行：整体上移并在底部生成新行
-        if (bonusPending > 0)
+        if (shiftPending > 0)
         {
             // The board moves up one row instead of the player moving down, so the player keeps
             // its row. Locked cells are not moved by this shift.
             stepCount++;
-            bonusPending = 0;
-            bonusMode = 0;
+            shiftPending = 0;
+            shiftMode = 0;
             for (int c = 0; c < columnCount; c++)
             {
                 for (int r = topRow + 1; r < rowCount; r++)
@@ -2727,14 +2639,14 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                         // The unsigned shift keeps the draw non-negative. 39 in 50 draws give a
                         // type from 1 to typeCount - 3, that is 1 to 4. Of the rest, 40 in 50 give
                         // type 5 to 7, and the remainder place an item from 10 to 15.
-                        if ((random2.nextInt() >>> 1) % 50 > 10)
+                        if ((layoutRandom.nextInt() >>> 1) % 50 > 10)
                         {
-                            grid[rowCount - 1][c] = (random4.nextInt() >>> 1) % (typeCount - 3) + 1;
+                            grid[rowCount - 1][c] = (typeRandom.nextInt() >>> 1) % (typeCount - 3) + 1;
                             supportGrid[rowCount - 1][c] = 1;
                         }
-                        else if ((random2.nextInt() >>> 1) % 50 > 9)
+                        else if ((layoutRandom.nextInt() >>> 1) % 50 > 9)
                         {
-                            grid[rowCount - 1][c] = (random4.nextInt() >>> 1) % 3 + 4 + 1;
+                            grid[rowCount - 1][c] = (typeRandom.nextInt() >>> 1) % 3 + 4 + 1;
                             supportGrid[rowCount - 1][c] = 1;
                         }
                         else
@@ -2746,7 +2658,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                                 // The right neighbour has not been generated yet in this pass.
                                 if (grid[rowCount - 1][c + 1] < 10 && grid[rowCount - 2][c] < 10)
                                 {
-                                    grid[rowCount - 1][c] = (random4.nextInt() >>> 1) % 6 + 10;
+                                    grid[rowCount - 1][c] = (typeRandom.nextInt() >>> 1) % 6 + 10;
                                 }
                                 else
                                 {
@@ -2757,7 +2669,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             {
                                 if (grid[rowCount - 1][c - 1] < 10 && grid[rowCount - 2][c] < 10)
                                 {
-                                    grid[rowCount - 1][c] = (random4.nextInt() >>> 1) % 6 + 10;
+                                    grid[rowCount - 1][c] = (typeRandom.nextInt() >>> 1) % 6 + 10;
                                 }
                                 else
                                 {
@@ -2766,7 +2678,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             }
                             else if (grid[rowCount - 1][c - 1] < 10 && grid[rowCount - 1][c + 1] < 10 && grid[rowCount - 2][c] < 10)
                             {
-                                grid[rowCount - 1][c] = (random4.nextInt() >>> 1) % 6 + 10;
+                                grid[rowCount - 1][c] = (typeRandom.nextInt() >>> 1) % 6 + 10;
                             }
                             else
                             {
@@ -2775,11 +2687,11 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             supportGrid[rowCount - 1][c] = 1;
                         }
                     }
-                    else if ((random2.nextInt() >>> 1) % 14 > 1)
+                    else if ((layoutRandom.nextInt() >>> 1) % 14 > 1)
                     {
                         // In the player's column, 12 in 14 draws give a normal type and the rest
                         // give type 5.
-                        grid[rowCount - 1][c] = (random4.nextInt() >>> 1) % (typeCount - 3) + 1;
+                        grid[rowCount - 1][c] = (typeRandom.nextInt() >>> 1) % (typeCount - 3) + 1;
                         supportGrid[rowCount - 1][c] = 1;
                     }
                     else
@@ -2807,15 +2719,15 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         if (grid[belowRow][playerCol] != 1 && grid[belowRow][playerCol] != 2 && grid[belowRow][playerCol] != 3 && grid[belowRow][playerCol] != 4 && grid[belowRow][playerCol] != 5
                 && grid[belowRow][playerCol] != 16 && player.bumping == 0)
         {
-            bonusMode = 1;
-            bonusPending++;
-            scores2[0] = stepCount / 2;
+            shiftMode = 1;
+            shiftPending++;
+            progress[0] = stepCount / 2;
             canvas.connection.enqueue(new String[]
             {
-                new StringBuffer().append(commandTags[1]).append(' ').append("1").toString(), new StringBuffer().append("").append(playerIds[0]).toString(), new StringBuffer().append("").append(scores2[0]).toString()
+                new StringBuffer().append(commandTags[1]).append(' ').append("1").toString(), new StringBuffer().append("").append(playerIds[0]).toString(), new StringBuffer().append("").append(progress[0]).toString()
             });
         }
-        else if (downBlocked == 1)
+        else if (downAction == 1)
         {
             // The falling mark sends settleBlock into its dig branch, so the whole group under the
             // player is locked. The mark is removed right after.
@@ -2831,30 +2743,30 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 settleBlock(belowRow * columnCount + playerCol);
             }
             fallingGrid[belowRow][playerCol] = 0;
-            downBlocked = 2;
-            player.minValue = 3;
+            downAction = 2;
+            player.frame = 3;
         }
-        else if (downBlocked == 2)
+        else if (downAction == 2)
         {
-            downBlocked = 0;
-            player.minValue = 2;
+            downAction = 0;
+            player.frame = 2;
         }
-        else if (downBlocked == 3)
+        else if (downAction == 3)
         {
-            downBlocked = 2;
-            player.minValue = 3;
+            downAction = 2;
+            player.frame = 3;
         }
-        // normalState lasts 21 frames showing frame 8, then the player returns to the default
+        // stuckState lasts 21 frames showing frame 8, then the player returns to the default
         // state.
-        if (player.posX == normalState)
+        if (player.state == stuckState)
         {
-            player.minValue = 8;
-            spinCounter++;
-            if (spinCounter > 20)
+            player.frame = 8;
+            stuckTimer++;
+            if (stuckTimer > 20)
             {
-                spinCounter = 0;
-                player.posX = chargeState;
-                player.minValue = 2;
+                stuckTimer = 0;
+                player.state = defaultState;
+                player.frame = 2;
             }
         }
     }

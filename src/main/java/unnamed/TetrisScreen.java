@@ -10,7 +10,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	private int boardY;
 	private int[] boardX = new int[2];
 	private BlockGame[] wells;
-	private int[][][] pieceShapes = new int[2][4][2];
+	private int[][][] previewGrids = new int[2][4][2];
 	private int speedLevel;
 	private int[] boardState = new int[2];
 	private int dropInterval;
@@ -25,36 +25,36 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	private boolean dropRequested;
 	private Image[] boardImages;
 	private Graphics[] boardGraphics;
-	private Vector effects2 = new Vector();
+	private Vector effects = new Vector();
 	public Vector[] flaggedCells = new Vector[2];
 	public Vector pendingCells;
 	private int frameCount;
 	private boolean[] boardDirty = new boolean[2];
 	public boolean[] sideFlags = new boolean[2];
-	public byte[] shieldCount = new byte[2];
-	private boolean[] frozen = new boolean[2];
+	public byte[] reverseUses = new byte[2];
+	private boolean[] reversed = new boolean[2];
 	public boolean[] flipUsed = new boolean[2];
-	public byte[] boostCount = new byte[2];
-	public boolean autoDrop;
+	public byte[] autoRotateUses = new byte[2];
+	public boolean autoRotate;
 	public boolean[] clearUsed = new boolean[2];
 	public byte[] blankUses = new byte[2];
 	private boolean[] blanked = new boolean[2];
 	private int[] blankTicks = new int[2];
 	public int[] pendingLines = new int[2];
-	private int frozenTicks;
+	private int reversedTicks;
 	private int delayTicks;
 	private int[] flipTicks = new int[2];
 	private String[] messageTags = new String[] { "STS", "HTY", "MGT" };
-	private int stage;
+	private int seed;
 	private boolean menuOpen;
 	public byte[] itemSlots = new byte[4];
-	private int maxLevel;
+	private int opponentLevel;
 	public boolean resultSent;
 	public Image[] itemImages;
 	public Graphics[] itemGraphics;
 
 	public void start() {
-		loadStage(((SpriteCanvas) (this)).gameCode);
+		loadStage(gameCode);
 		boardX[0] = 3;
 		boardY = 1;
 		boardX[1] = 88;
@@ -92,17 +92,17 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			dropRequested = false;
 			tickCounts[i] = 0;
 			boardDirty[i] = false;
-			wells[i].seedRandom(stage);
+			wells[i].seedRandom(seed);
 			wells[i].reset();
-			boardGraphics[i].drawImage(((SpriteCanvas) (this)).getImages()[26], -boardX[i] - 7, -boardY - 7, 20);
-			boardGraphics[i].drawImage(((SpriteCanvas) (this)).getImages()[28], -boardX[i] - 7, -boardY - 7 + ((SpriteCanvas) (this)).getImages()[26].getHeight(), 20);
-			drawClipped(boardGraphics[i], ((SpriteCanvas) (this)).getImages()[26].getWidth() - boardX[i] - 7, -boardY - 7, ((SpriteCanvas) (this)).getImages()[26], 0, 0, ((SpriteCanvas) (this)).getImages()[26]
-					.getWidth(), ((SpriteCanvas) (this)).getImages()[26].getHeight());
-			drawClipped(boardGraphics[i], ((SpriteCanvas) (this)).getImages()[28].getWidth() - boardX[i] - 7, ((SpriteCanvas) (this)).getImages()[26].getHeight() - boardY - 7, ((SpriteCanvas) (this))
-					.getImages()[28], 0, 0, ((SpriteCanvas) (this)).getImages()[28].getWidth(), ((SpriteCanvas) (this)).getImages()[28].getHeight());
+			boardGraphics[i].drawImage(getImages()[26], -boardX[i] - 7, -boardY - 7, 20);
+			boardGraphics[i].drawImage(getImages()[28], -boardX[i] - 7, -boardY - 7 + getImages()[26].getHeight(), 20);
+			drawFlippedImage(boardGraphics[i], getImages()[26].getWidth() - boardX[i] - 7, -boardY - 7, getImages()[26], 0, 0, getImages()[26]
+					.getWidth(), getImages()[26].getHeight());
+			drawFlippedImage(boardGraphics[i], getImages()[28].getWidth() - boardX[i] - 7, getImages()[26].getHeight() - boardY - 7,
+					getImages()[28], 0, 0, getImages()[28].getWidth(), getImages()[28].getHeight());
 			gameOver = false;
 			flaggedCells[i].removeAllElements();
-			effects2.removeAllElements();
+			effects.removeAllElements();
 			pendingCells.removeAllElements();
 			pendingLines[i] = 0;
 			delayBonus = 0;
@@ -113,12 +113,12 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			} else {
 				dropInterval = 1;
 			}
-			frozen[i] = false;
-			shieldCount[i] = 0;
+			reversed[i] = false;
+			reverseUses[i] = 0;
 			flipUsed[i] = false;
 			flipTicks[i] = 0;
-			boostCount[i] = 0;
-			autoDrop = false;
+			autoRotateUses[i] = 0;
+			autoRotate = false;
 			clearUsed[i] = false;
 			blanked[i] = false;
 			blankUses[i] = 0;
@@ -131,12 +131,12 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 
 	}
 
-	public void drawClipped(Graphics g, int x, int y, Image img, int sx, int sy, int w, int h) {
+	public void drawFlippedImage(Graphics g, int x, int y, Image img, int sx, int sy, int w, int h) {
 		try {
 			g.setClip(x, y, w, h);
 			// drawn horizontally flipped, so the source offset is mirrored; through g, which may be
 			// a board image (the screen's directGraphics drew those onto the screen, from other threads)
-			com.nokia.mid.ui.DirectUtils.getDirectGraphics(g).drawImage(img, x - (img.getWidth() - sx - w), y - sy, 0, 8192);
+			com.nokia.mid.ui.DirectUtils.getDirectGraphics(g).drawImage(img, x - (img.getWidth() - sx - w), y - sy, 0, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -149,9 +149,9 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 
 	public void paint(Graphics g) {
 		drawBackground(g);
-		g.drawImage(((SpriteCanvas) (this)).getImages()[27], 0, GameCanvas.screenHeight - 60, 20);
-		drawClipped(g, ((SpriteCanvas) (this)).getImages()[27].getWidth(), GameCanvas.screenHeight - 60, ((SpriteCanvas) (this)).getImages()[27], 0, 0, ((SpriteCanvas) (this)).getImages()[27].getWidth(),
-				((SpriteCanvas) (this)).getImages()[27].getHeight());
+		g.drawImage(getImages()[27], 0, GameCanvas.screenHeight - 60, 20);
+		drawFlippedImage(g, getImages()[27].getWidth(), GameCanvas.screenHeight - 60, getImages()[27], 0, 0, getImages()[27].getWidth(),
+				getImages()[27].getHeight());
 
 		for (int i = 0; i < 2; i++) {
 			g.drawImage(itemImages[i], boardX[i] + 42 - i * 25, GameCanvas.screenHeight - 40, 20);
@@ -169,16 +169,16 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 				int l = wells[i].pieceCells[j][1] + wells[i].posY;
 
 				if (boardState[i] == 1) {
-					GameCanvas.drawClippedImage(g, boardX[i] + k * 7, boardY + l * 7, ((SpriteCanvas) (this)).getImages()[25], wells[i].pieceColor * 7 - 7, 0, 7, 7);
+					GameCanvas.drawClippedImage(g, boardX[i] + k * 7, boardY + l * 7, getImages()[25], wells[i].pieceColor * 7 - 7, 0, 7, 7);
 				} else {
-					GameCanvas.drawClippedImage(g, boardX[i] + k * 7, boardY + 140 - l * 7 + 7, ((SpriteCanvas) (this)).getImages()[25], wells[i].pieceColor * 7 - 7, 0, 7, 7);
+					GameCanvas.drawClippedImage(g, boardX[i] + k * 7, boardY + 140 - l * 7 + 7, getImages()[25], wells[i].pieceColor * 7 - 7, 0, 7, 7);
 				}
 			}
 
 			wells[i].dirty = false;
 
 			for (int i1 = flaggedCells[i].size() - 1; i1 >= 0; i1--) {
-				byte cell[] = (byte[]) (byte[]) flaggedCells[i].elementAt(i1);
+				byte cell[] = (byte[]) flaggedCells[i].elementAt(i1);
 
 				if (wells[i].board[cell[0]][cell[1]] < 10) {
 					flaggedCells[i].removeElementAt(i1);
@@ -187,9 +187,9 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 					int j1 = (frameCount / 5) % 2 == 0 ? 7 : wells[i].board[cell[0]][cell[1]] % 10 - 1;
 
 					if (boardState[i] == 1) {
-						GameCanvas.drawClippedImage(g, boardX[i] + cell[1] * 7, boardY + cell[0] * 7, ((SpriteCanvas) (this)).getImages()[25], j1 * 7, 0, 7, 7);
+						GameCanvas.drawClippedImage(g, boardX[i] + cell[1] * 7, boardY + cell[0] * 7, getImages()[25], j1 * 7, 0, 7, 7);
 					} else {
-						GameCanvas.drawClippedImage(g, boardX[i] + cell[1] * 7, boardY + 147 - cell[0] * 7, ((SpriteCanvas) (this)).getImages()[25], j1 * 7, 0, 7, 7);
+						GameCanvas.drawClippedImage(g, boardX[i] + cell[1] * 7, boardY + 147 - cell[0] * 7, getImages()[25], j1 * 7, 0, 7, 7);
 					}
 				}
 			}
@@ -200,12 +200,12 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 
 		for (int k = 0; k < 4; k++) {
 			if (itemSlots[k] > 0) {
-				GameCanvas.drawClippedImage(g, 7 + k * 12, GameCanvas.screenHeight - 12, ((SpriteCanvas) (this)).getImages()[24], (itemSlots[k] - 1) * 10, 0, 10, 10);
+				GameCanvas.drawClippedImage(g, 7 + k * 12, GameCanvas.screenHeight - 12, getImages()[24], (itemSlots[k] - 1) * 10, 0, 10, 10);
 			}
 		}
 
 		GameCanvas.drawClippedImage(g, 14, GameCanvas.screenHeight - 43, canvas.getImages()[55], (canvas.level - 1) * 16, 0, 16, 16);
-		GameCanvas.drawClippedImage(g, 142, GameCanvas.screenHeight - 43, canvas.getImages()[55], (maxLevel - 1) * 16, 0, 16, 16);
+		GameCanvas.drawClippedImage(g, 142, GameCanvas.screenHeight - 43, canvas.getImages()[55], (opponentLevel - 1) * 16, 0, 16, 16);
 		wells[0].spawned = false;
 		wells[1].spawned = false;
 
@@ -218,30 +218,30 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			canvas.drawSelectionFrame(g);
 		}
 
-		if (effects2.size() > 0) {
-			for (int l1 = effects2.size() - 1; l1 >= 0; l1--) {
-				MovingSprite movingsprite = (MovingSprite) effects2.elementAt(l1);
-				if (movingsprite.step()) {
-					movingsprite.drawSmall(g);
+		if (effects.size() > 0) {
+			for (int l1 = effects.size() - 1; l1 >= 0; l1--) {
+				MovingSprite effect = (MovingSprite) effects.elementAt(l1);
+				if (effect.step()) {
+					effect.drawSmall(g);
 				} else {
-					movingsprite.drawSmall(g);
-					effects2.removeElementAt(l1);
+					effect.drawSmall(g);
+					effects.removeElementAt(l1);
 				}
 			}
 		}
 	}
 
-	public void buildPreview(int frame) {
-		pieceShapes[frame] = wells[frame].getPreviewGrid();
+	public void buildPreview(int side) {
+		previewGrids[side] = wells[side].getPreviewGrid();
 
-		itemGraphics[frame].drawImage(((SpriteCanvas) (this)).getImages()[27], -50, -14, 20);
-		drawClipped(itemGraphics[frame], ((SpriteCanvas) (this)).getImages()[27].getWidth() - 50, GameCanvas.screenHeight - 60 - 14, ((SpriteCanvas) (this)).getImages()[27], 0, 0, ((SpriteCanvas) (this))
-				.getImages()[27].getWidth(), ((SpriteCanvas) (this)).getImages()[27].getHeight());
+		itemGraphics[side].drawImage(getImages()[27], -50, -14, 20);
+		drawFlippedImage(itemGraphics[side], getImages()[27].getWidth() - 50, GameCanvas.screenHeight - 60 - 14, getImages()[27], 0, 0,
+				getImages()[27].getWidth(), getImages()[27].getHeight());
 
 		for (int j = 0; j < 4; j++) {
 			for (int k = 0; k < 4; k++) {
-				if (pieceShapes[frame][j][k] > 0) {
-					GameCanvas.drawClippedImage(itemGraphics[frame], j * 7, k * 7, ((SpriteCanvas) (this)).getImages()[25], pieceShapes[frame][j][k] * 7 - 7, 0, 7, 7);
+				if (previewGrids[side][j][k] > 0) {
+					GameCanvas.drawClippedImage(itemGraphics[side], j * 7, k * 7, getImages()[25], previewGrids[side][j][k] * 7 - 7, 0, 7, 7);
 				}
 			}
 
@@ -268,23 +268,23 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 		}
 
 		switch (dir) {
-		case 2: // '\002'
-		case 5: // '\005'
+		case 2:
+		case 5:
 			lastMove = 0;
 			moveDir = 0;
 			moveCount = 0;
 			break;
 
-		case 6: // '\006'
-			if (!frozen[0]) {
+		case 6:
+			if (!reversed[0]) {
 				lastMove = 0;
 				moveDir = 0;
 				moveCount = 0;
 			}
 			break;
 
-		case 1: // '\001'
-			if (frozen[0]) {
+		case 1:
+			if (reversed[0]) {
 				lastMove = 0;
 				moveDir = 0;
 				moveCount = 0;
@@ -340,7 +340,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 		}
 
 		switch (dir) {
-		case 8: // '\b'
+		case 8:
 			if (!gameOver) {
 				dropRequested = true;
 			}
@@ -349,8 +349,8 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 		default:
 			break;
 
-		case 2: // '\002'
-			if (frozen[0]) {
+		case 2:
+			if (reversed[0]) {
 				moveDir = 1;
 				nextMove = 1;
 				moveCount = 0;
@@ -363,8 +363,8 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			}
 			break;
 
-		case 5: // '\005'
-			if (frozen[0]) {
+		case 5:
+			if (reversed[0]) {
 				moveDir = -1;
 				nextMove = -1;
 				moveCount = 0;
@@ -377,8 +377,8 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			}
 			break;
 
-		case 6: // '\006'
-			if (frozen[0]) {
+		case 6:
+			if (reversed[0]) {
 				if (!rotateRequested) {
 					rotateRequested = true;
 				}
@@ -390,8 +390,8 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			}
 			break;
 
-		case 1: // '\001'
-			if (!frozen[0]) {
+		case 1:
+			if (!reversed[0]) {
 				if (!rotateRequested) {
 					rotateRequested = true;
 				}
@@ -416,14 +416,14 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 		}
 
 		try {
-			boolean flag = false;
+			boolean moved = false;
 			tickCounts[0]++;
 
 			if (nextMove != 0) {
 				lastMove = nextMove;
 			}
 
-			if (rotateRequested && wells[0].canSpawnNext()) {
+			if (rotateRequested && wells[0].canRotate()) {
 				wells[0].rotatePiece();
 			}
 
@@ -438,16 +438,16 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 				}
 			}
 
-			if (frozen[0]) {
-				frozenTicks++;
+			if (reversed[0]) {
+				reversedTicks++;
 
-				if (frozenTicks > 80) {
-					frozen[0] = false;
-					frozenTicks = 0;
+				if (reversedTicks > 80) {
+					reversed[0] = false;
+					reversedTicks = 0;
 				}
 			}
 
-			if (autoDrop && (tickCounts[0] % 3) == 0 && wells[0].canSpawnNext()) {
+			if (autoRotate && (tickCounts[0] % 3) == 0 && wells[0].canRotate()) {
 				wells[0].rotatePiece();
 			}
 
@@ -557,7 +557,6 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			} else if (nextMove == 0) {
 				if (moveCount > 1 && lastMove == moveDir) {
 					if (moveDir == 1 || moveDir == -1) {
-						int l1 = 0;
 						int i2;
 
 						for (i2 = moveCount; i2 > 0; i2--) {
@@ -574,12 +573,12 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 						for (j2 = moveCount; j2 > 0; j2--) {
 							if (wells[0].canMove(0, 1)) {
 								wells[0].movePiece(0, 1);
-								flag = true;
+								moved = true;
 								break;
 							}
 						}
 
-						if (!flag) {
+						if (!moved) {
 							if (!wells[0].placePiece()) {
 								wells[0].lockPiece();
 
@@ -647,23 +646,23 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 		canvas.connection.enqueue(msg);
 	}
 
-	public void spawnEffect(int i, int j, int fd, int frame) {
-		MovingSprite movingsprite;
+	public void spawnEffect(int col, int row, int item, int side) {
+		MovingSprite effect;
 
-		if (fd < 4) {
-			movingsprite = new MovingSprite(i * 7 + boardX[frame], j * 7 + boardY, i * 7 + boardX[frame], 52, fd, ((SpriteCanvas) (this)).getImages()[24]);
+		if (item < 4) {
+			effect = new MovingSprite(col * 7 + boardX[side], row * 7 + boardY, col * 7 + boardX[side], 52, item, getImages()[24]);
 		} else {
-			movingsprite = new MovingSprite(i * 7 + boardX[frame], j * 7 + boardY, boardX[(frame + 1) % 2] + 35, 52, fd, ((SpriteCanvas) (this)).getImages()[24]);
+			effect = new MovingSprite(col * 7 + boardX[side], row * 7 + boardY, boardX[(side + 1) % 2] + 35, 52, item, getImages()[24]);
 		}
 
-		effects2.addElement(movingsprite);
+		effects.addElement(effect);
 	}
 
 	public void applyAttack(byte type, int i) {
 		switch (type) {
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
+		case 1:
+		case 2:
+		case 3:
 			for (int k = 20; k > 20 - type; k--) {
 				for (int k1 = 1; k1 < 11; k1++) {
 					wells[i].board[k][k1] = 0;
@@ -689,9 +688,9 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			drawBoard(boardGraphics[i], i);
 			break;
 
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
+		case 4:
+		case 5:
+		case 6:
 			if (i == 0) {
 				if ((wells[0].posY - type) + 3 > 1) {
 					wells[0].posY = wells[0].posY - (type - 3);
@@ -732,7 +731,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			drawBoard(boardGraphics[i], i);
 
 			for (int k2 = flaggedCells[i].size() - 1; k2 >= 0; k2--) {
-				byte cell[] = (byte[]) (byte[]) flaggedCells[i].elementAt(k2);
+				byte cell[] = (byte[]) flaggedCells[i].elementAt(k2);
 
 				if (cell[0] > 3) {
 					cell[0] -= type - 3;
@@ -741,7 +740,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 
 			break;
 
-		case 7: // '\007'
+		case 7:
 			// Only the local well has a speed; the echo (i 1) of an item sent away changes nothing.
 			if (i != 0) {
 				break;
@@ -755,14 +754,14 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			delayBonus = 1 - dropInterval;
 			break;
 
-		case 8: // '\b'
-			if (shieldCount[i] <= 1) {
-				frozen[i] = true;
-				shieldCount[i]++;
+		case 8:
+			if (reverseUses[i] <= 1) {
+				reversed[i] = true;
+				reverseUses[i]++;
 			}
 			break;
 
-		case 9: // '\t'
+		case 9:
 			if (!flipUsed[i]) {
 				boardState[i] = 2;
 				wells[i].phase = 1;
@@ -772,18 +771,18 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			}
 			break;
 
-		case 10: // '\n'
-			if (boostCount[i] < 3) {
+		case 10:
+			if (autoRotateUses[i] < 3) {
 
 				if (i == 0) {
-					autoDrop = true;
+					autoRotate = true;
 				}
 
-				boostCount[i]++;
+				autoRotateUses[i]++;
 			}
 			break;
 
-		case 11: // '\013'
+		case 11:
 			if (!clearUsed[i]) {
 				clearUsed[i] = true;
 
@@ -834,7 +833,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			}
 			break;
 
-		case 12: // '\f'
+		case 12:
 			if (blankUses[i] < 3) {
 				blanked[i] = true;
 				blankUses[i]++;
@@ -847,18 +846,18 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	}
 
 	private void handleStatus(String msg[]) {
-		int i = Integer.parseInt(msg[1]);
+		int subtype = Integer.parseInt(msg[1]);
 
-		if (i == 1) {
-			stage = Integer.parseInt(msg[2]);
-			maxLevel = Integer.parseInt(msg[4]);
+		if (subtype == 1) {
+			seed = Integer.parseInt(msg[2]);
+			opponentLevel = Integer.parseInt(msg[4]);
 
-			if (maxLevel > 10) {
-				maxLevel = 10;
+			if (opponentLevel > 10) {
+				opponentLevel = 10;
 			}
 
 			resetRound();
-		} else if (i == 2) {
+		} else if (subtype == 2) {
 			gameOver = true;
 		}
 	}
@@ -874,12 +873,12 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 	}
 
 	private void handleMgtMessage(String msg[]) {
-		int i = Integer.parseInt(msg[1]);
+		int subtype = Integer.parseInt(msg[1]);
 
-		if (i == 1) {
-			int j = Integer.parseInt(msg[3]);
-			int row = j / 100;
-			int col = j % 100;
+		if (subtype == 1) {
+			int position = Integer.parseInt(msg[3]);
+			int row = position / 100;
+			int col = position % 100;
 
 			if (row < 0 || row >= wells[1].board.length || col < 0 || col >= wells[1].board[row].length) {
 				return;
@@ -893,57 +892,57 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 				wells[1].board[cell[0]][cell[1]] += Integer.parseInt(msg[2]) * 10;
 				flaggedCells[1].addElement(cell);
 			}
-		} else if (i == 2) {
+		} else if (subtype == 2) {
 			applyAttack(Byte.parseByte(msg[2]), 0);
 			spawnEffect(Integer.parseInt(msg[3]), Integer.parseInt(msg[4]), Integer.parseInt(msg[2]), 1);
 			forwardMessage(new String[] { "MGT 3", msg[2] });
-		} else if (i == 3) {
+		} else if (subtype == 3) {
 			applyAttack(Byte.parseByte(msg[2]), 1);
-		} else if (i == 4) {
+		} else if (subtype == 4) {
 			applyAttack(Byte.parseByte(msg[2]), 1);
 			spawnEffect(18, 23, Integer.parseInt(msg[2]), 0);
 		}
 	}
 
 	public void drawBackground(Graphics g) {
-		g.drawImage(((SpriteCanvas) (this)).getImages()[26], 0, 0, 20);
-		g.drawImage(((SpriteCanvas) (this)).getImages()[28], 0, ((SpriteCanvas) (this)).getImages()[26].getHeight(), 20);
-		drawClipped(g, ((SpriteCanvas) (this)).getImages()[26].getWidth(), 0, ((SpriteCanvas) (this)).getImages()[26], 0, 0, ((SpriteCanvas) (this)).getImages()[26].getWidth(), ((SpriteCanvas) (this)).getImages()[26]
+		g.drawImage(getImages()[26], 0, 0, 20);
+		g.drawImage(getImages()[28], 0, getImages()[26].getHeight(), 20);
+		drawFlippedImage(g, getImages()[26].getWidth(), 0, getImages()[26], 0, 0, getImages()[26].getWidth(), getImages()[26]
 				.getHeight());
-		drawClipped(g, ((SpriteCanvas) (this)).getImages()[28].getWidth(), ((SpriteCanvas) (this)).getImages()[26].getHeight(), ((SpriteCanvas) (this)).getImages()[28], 0, 0, ((SpriteCanvas) (this)).getImages()[28]
-				.getWidth(), ((SpriteCanvas) (this)).getImages()[28].getHeight());
+		drawFlippedImage(g, getImages()[28].getWidth(), getImages()[26].getHeight(), getImages()[28], 0, 0, getImages()[28]
+				.getWidth(), getImages()[28].getHeight());
 	}
 
-	public void drawBoard(Graphics g, int frame) {
-		if (wells[frame].phase == 1) {
-			g.drawImage(((SpriteCanvas) (this)).getImages()[26], -boardX[frame] - 7, -boardY - 7, 20);
-			g.drawImage(((SpriteCanvas) (this)).getImages()[28], -boardX[frame] - 7, ((SpriteCanvas) (this)).getImages()[26].getHeight() - boardY - 7, 20);
-			drawClipped(g, ((SpriteCanvas) (this)).getImages()[26].getWidth() - boardX[frame] - 7, -boardY - 7, ((SpriteCanvas) (this)).getImages()[26], 0, 0, ((SpriteCanvas) (this)).getImages()[26].getWidth(),
-					((SpriteCanvas) (this)).getImages()[26].getHeight());
-			drawClipped(g, ((SpriteCanvas) (this)).getImages()[28].getWidth() - boardX[frame] - 7, ((SpriteCanvas) (this)).getImages()[26].getHeight() - boardY - 7, ((SpriteCanvas) (this)).getImages()[28], 0, 0,
-					((SpriteCanvas) (this)).getImages()[28].getWidth(), ((SpriteCanvas) (this)).getImages()[28].getHeight());
+	public void drawBoard(Graphics g, int side) {
+		if (wells[side].phase == 1) {
+			g.drawImage(getImages()[26], -boardX[side] - 7, -boardY - 7, 20);
+			g.drawImage(getImages()[28], -boardX[side] - 7, getImages()[26].getHeight() - boardY - 7, 20);
+			drawFlippedImage(g, getImages()[26].getWidth() - boardX[side] - 7, -boardY - 7, getImages()[26], 0, 0, getImages()[26].getWidth(),
+					getImages()[26].getHeight());
+			drawFlippedImage(g, getImages()[28].getWidth() - boardX[side] - 7, getImages()[26].getHeight() - boardY - 7, getImages()[28], 0, 0,
+					getImages()[28].getWidth(), getImages()[28].getHeight());
 
-			drawBlocks(g, frame);
+			drawBlocks(g, side);
 		} else {
 			for (int i = 0; i < 4; i++) {
-				int j = wells[frame].pieceCells[i][0] + wells[frame].posX;
-				int k = wells[frame].pieceCells[i][1] + wells[frame].posY;
+				int j = wells[side].pieceCells[i][0] + wells[side].posX;
+				int k = wells[side].pieceCells[i][1] + wells[side].posY;
 
-				if (boardState[frame] == 1) {
-					GameCanvas.drawClippedImage(g, j * 7 - 7, k * 7 - 7, ((SpriteCanvas) (this)).getImages()[25], (wells[frame].board[k][j] % 10) * 7 - 7, 0, 7, 7);
+				if (boardState[side] == 1) {
+					GameCanvas.drawClippedImage(g, j * 7 - 7, k * 7 - 7, getImages()[25], (wells[side].board[k][j] % 10) * 7 - 7, 0, 7, 7);
 				} else {
-					GameCanvas.drawClippedImage(g, j * 7 - 7, 140 - k * 7, ((SpriteCanvas) (this)).getImages()[25], (wells[frame].board[k][j] % 10) * 7 - 7, 0, 7, 7);
+					GameCanvas.drawClippedImage(g, j * 7 - 7, 140 - k * 7, getImages()[25], (wells[side].board[k][j] % 10) * 7 - 7, 0, 7, 7);
 				}
 			}
 
 		}
 
-		wells[frame].phase = 0;
+		wells[side].phase = 0;
 
-		if (!boardDirty[frame]) {
-			wells[frame].spawnPiece();
+		if (!boardDirty[side]) {
+			wells[side].spawnPiece();
 		} else {
-			boardDirty[frame] = false;
+			boardDirty[side] = false;
 		}
 	}
 
@@ -952,9 +951,9 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			for (int k = 1; k <= 20; k++) {
 				if (wells[i].board[k][j] > 0) {
 					if (boardState[i] == 1) {
-						GameCanvas.drawClippedImage(g, j * 7 - 7, k * 7 - 7, ((SpriteCanvas) (this)).getImages()[25], (wells[i].board[k][j] % 10) * 7 - 7, 0, 7, 7);
+						GameCanvas.drawClippedImage(g, j * 7 - 7, k * 7 - 7, getImages()[25], (wells[i].board[k][j] % 10) * 7 - 7, 0, 7, 7);
 					} else {
-						GameCanvas.drawClippedImage(g, j * 7 - 7, 140 - k * 7, ((SpriteCanvas) (this)).getImages()[25], (wells[i].board[k][j] % 10) * 7 - 7, 0, 7, 7);
+						GameCanvas.drawClippedImage(g, j * 7 - 7, 140 - k * 7, getImages()[25], (wells[i].board[k][j] % 10) * 7 - 7, 0, 7, 7);
 					}
 				}
 			}
