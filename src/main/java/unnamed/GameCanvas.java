@@ -1590,21 +1590,21 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 if (rows < 0 || columns < 0) {
                     throw new ArrayIndexOutOfBoundsException(rows < 0 ? rows : columns);
                 }
-                board.level = rows;
-                board.rowCount = columns;
+                board.tableCount = rows;
+                board.seatCount = columns;
                 mapType = Integer.parseInt(args[4]);
-                slotLevels = new byte[board.level];
-                gridItems = new int[board.level][board.rowCount];
-                for (int row = board.level - 1; row >= 0; row--) {
-                    for (int col = board.rowCount - 1; col >= 0; col--) {
+                slotLevels = new byte[board.tableCount];
+                gridItems = new int[board.tableCount][board.seatCount];
+                for (int row = board.tableCount - 1; row >= 0; row--) {
+                    for (int col = board.seatCount - 1; col >= 0; col--) {
                         gridItems[row][col] = -1;
                     }
                 }
 
-                levelValues = new int[board.level][board.rowCount];
-                slotCosts = new int[board.level][board.rowCount];
-                seatLocked = new int[board.level][board.rowCount];
-                levelNames = new String[board.level][board.rowCount];
+                levelValues = new int[board.tableCount][board.seatCount];
+                slotCosts = new int[board.tableCount][board.seatCount];
+                seatLocked = new int[board.tableCount][board.seatCount];
+                levelNames = new String[board.tableCount][board.seatCount];
                 firstVisibleRow = 0;
                 currentPage = 0;
                 currentCell = 0;
@@ -3738,8 +3738,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 
             } else {
                 highlightVisible = true;
-                board.showTitle();
-                board.showOptions();
+                board.useTableFrame();
+                board.moveToTable();
             }
             
         } else if (highlightVisible) {
@@ -3753,13 +3753,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         if (gameAction == Canvas.LEFT) {
             if (currentCell > 0) {
                 currentCell--;
-                board.showSelection(currentCell);
+                board.moveToSeat(currentCell);
             }
         } else if (gameAction == Canvas.RIGHT) {
             // currentCell stays within 0..rowCount-1.
-            if (currentCell < board.rowCount - 1) {
+            if (currentCell < board.seatCount - 1) {
                 currentCell++;
-                board.showSelection(currentCell);
+                board.moveToSeat(currentCell);
             }
         } else if (gameAction == Canvas.FIRE) {
             showPlayerOptions();
@@ -3777,7 +3777,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             } else if (pendingDigits != 0 || digit != 0) {
                 pendingDigits += digit;
                 // A number above itemCount is dropped without moving the selection.
-                if (pendingDigits <= board.level) {
+                if (pendingDigits <= board.tableCount) {
                     currentPage = pendingDigits - 1;
                     // Tables are paged 8 at a time, so the page start is rounded down to a
                     // multiple of 8.
@@ -3799,13 +3799,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             if (step != 0) {
                 currentPage += step;
                 // UP and DOWN step one table and stay within 0..itemCount-1.
-                if (currentPage >= board.level) {
-                    currentPage = board.level - 1;
+                if (currentPage >= board.tableCount) {
+                    currentPage = board.tableCount - 1;
                 } else if (currentPage < 0) {
                     currentPage = 0;
                 }
                 firstVisibleRow = (currentPage / 8) * 8;
-                board.showOptions();
+                board.moveToTable();
                 cursorPos = currentPage;
             }
         }
@@ -3823,8 +3823,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
         }
         highlightVisible = false;
-        board.showPause();
-        board.showSelection(currentCell);
+        board.useSeatFrame();
+        board.moveToSeat(currentCell);
     }
 
 	public void switchScreen(int screen) {
@@ -3886,11 +3886,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     nextScreen = 12;
                 }
                 if (highlightVisible) {
-                    board.showTitle();
-                    board.showOptions();
+                    board.useTableFrame();
+                    board.moveToTable();
                 } else {
-                    board.showPause();
-                    board.showSelection(currentCell);
+                    board.useSeatFrame();
+                    board.moveToSeat(currentCell);
                 }
                 break;
             case 6:
@@ -5840,17 +5840,17 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             g.drawImage(images[6], 176 - images[6].getWidth(), 34, 20);
 
             // At most 8 rows are drawn. Each row's y is 51 + (k % 8) * 14, so k = 10 draws at 79.
-            // The translate is undone right after drawHud.
+            // The translate is undone right after drawTable.
             for (int k = firstVisibleRow; k < firstVisibleRow + 8
-                    && k < board.level; k++) {
+                    && k < board.tableCount; k++) {
                 int l = 0;
                 int k1 = 51 + k % 8 * 14;
                 g.translate(l, k1);
-                board.drawHud(g, k);
+                board.drawTable(g, k);
                 g.translate(-l, -k1);
             }
 
-            for (int i1 = 0; i1 < board.rowCount; i1++) {
+            for (int i1 = 0; i1 < board.seatCount; i1++) {
                 // Level 1 reads source x 0 and level 3 reads x 32, so levelValues entries used
                 // here must be 1 or more.
                 if (gridItems[cursorPos][i1] >= 0)

@@ -245,7 +245,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         if (command == -7)
         {
             waiting = false;
-            this.resources.board.showSelection(pendingId);
+            this.resources.board.moveToSeat(pendingId);
             pendingId = -1;
             this.resources.alertState = 2;
         }
@@ -566,7 +566,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             menuState = 0;
             animTimer = 0;
             waiting = false;
-            resources.board.showSelection(pendingId);
+            resources.board.moveToSeat(pendingId);
             pendingId = -1;
             resources.alertState = 2;
         }
@@ -820,13 +820,13 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         int count = (parts.length - 4) / 2;
         if (parseInt == 1)
         {
-            // The arrays are sized by board.rowCount; resetGame writes scores2[0] to scores2[3].
-            scores2 = new int[resources.board.rowCount];
-            levels = new int[resources.board.rowCount];
-            playerIds = new int[resources.board.rowCount];
+            // The arrays are sized by board.seatCount; resetGame writes scores2[0] to scores2[3].
+            scores2 = new int[resources.board.seatCount];
+            levels = new int[resources.board.seatCount];
+            playerIds = new int[resources.board.seatCount];
             random4 = new Random(Integer.parseInt(parts[2]));
             random2 = new Random(Integer.parseInt(parts[3]));
-            for (int k = 0; k < resources.board.rowCount; k++)
+            for (int k = 0; k < resources.board.seatCount; k++)
             {
                 // Index 0 is always the local player.
                 if (k == 0)
@@ -867,7 +867,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         if (Integer.parseInt(parts[1]) == 1)
         {
             int parseInt = Integer.parseInt(parts[2]);
-            for (int k = 0; k < resources.board.rowCount; k++)
+            for (int k = 0; k < resources.board.seatCount; k++)
             {
                 if (playerIds[k] == parseInt)
                 {
@@ -896,7 +896,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 // Only the latest item type is kept, and every sprite that lands afterwards
                 // applies this value.
                 pendingAction = parseInt3;
-                for (int k = 0; k < this.resources.board.rowCount; k++)
+                for (int k = 0; k < this.resources.board.seatCount; k++)
                 {
                     if (playerIds[k] == parseInt1)
                     {
@@ -1111,7 +1111,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     }
                     graphics.drawImage(getImages()[45], 0, 0, 20);
                     drawFlippedImage(graphics, getImages()[45].getWidth(), 0, getImages()[45], 0, 0, 88, 42);
-                    for (int i = 0; i < resources.board.rowCount; i++)
+                    for (int i = 0; i < resources.board.seatCount; i++)
                     {
                         if (playerIds[i] >= 0 && playerIds[i] == resources.currentSlot)
                         {
@@ -1126,7 +1126,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             }
                         }
                     }
-                    for (int i = 0; i < resources.board.rowCount; i++)
+                    for (int i = 0; i < resources.board.seatCount; i++)
                     {
                         if (playerIds[i] >= 0)
                         {

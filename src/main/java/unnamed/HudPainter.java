@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 
 public class HudPainter {
 
-	public int level;
+	public int tableCount;
 
-	public int rowCount;
+	public int seatCount;
 
 	private GameCanvas game;
 
@@ -15,24 +15,23 @@ public class HudPainter {
 		this.game = game;
 	}
 	
-	public final void showTitle() {
+	public final void useTableFrame() {
 		getGame().frameWidth = 83;
 		getGame().frameHeight = 34;
 	}
 	
-	public final void showOptions() {
+	public final void moveToTable() {
 		getGame().moveCursorTo(2, 6);
 	}
 	
-	public final void showPause() {
-		GameCanvas canvas = getGame();
+	public final void useSeatFrame() {
 		getGame().frameHeight = 16;
-		canvas.frameWidth = 16;
+		getGame().frameWidth = 16;
 	}
 	
-	public final void showSelection(int rowIndex) {
-		// Rows are 20 pixels apart; for example, row 2 gives x 42.
-		getGame().moveCursorTo(2 + rowIndex * 20, 19);
+	public final void moveToSeat(int seat) {
+		// Seats are 20 pixels apart; for example, seat 2 gives x 42.
+		getGame().moveCursorTo(2 + seat * 20, 19);
 	}
 
 	public GameCanvas getGame() {
@@ -63,26 +62,26 @@ public class HudPainter {
 		}
 	}
 
-	public final void drawHud(Graphics g, int lobbyId) {
+	public final void drawTable(Graphics g, int table) {
 		g.drawImage(game.getImages()[36], 19, 0, Graphics.TOP | Graphics.LEFT);
-		// lobbyId is 0-based, but the HUD shows it 1-based.
-		drawDigits(g, game.getImages()[54], lobbyId + 1, 22, 4);
-		for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
-			// Rows with a negative gridItems entry are skipped. Two or fewer rows draw one images[39]; more
-			// rows draw two side by side.
-			if (getGame().gridItems[lobbyId][rowIndex] >= 0) {
-				if (rowCount <= 2) {
+		// table is 0-based, but the HUD shows it 1-based.
+		drawDigits(g, game.getImages()[54], table + 1, 22, 4);
+		for (int seat = 0; seat < seatCount; seat++) {
+			// Seats with a negative gridItems entry are skipped. Two or fewer seats draw one images[39]; more
+			// seats draw two side by side.
+			if (getGame().gridItems[table][seat] >= 0) {
+				if (seatCount <= 2) {
 					g.drawImage(game.getImages()[39], 48, 4, Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.drawImage(game.getImages()[39], 40, 4, Graphics.TOP | Graphics.LEFT);
 					g.drawImage(game.getImages()[39], 46 + game.getImages()[39].getHeight(), 4, Graphics.TOP | Graphics.LEFT);
 				}
-				if (getGame().seatLocked[lobbyId][rowIndex] == 1 && getGame().slotLevels[lobbyId] != 1) {
+				if (getGame().seatLocked[table][seat] == 1 && getGame().slotLevels[table] != 1) {
 
 				}
 			}
 		}
-		if (getGame().slotLevels[lobbyId] == 1) {
+		if (getGame().slotLevels[table] == 1) {
 		}
 		if (getGame().mapType == 1) {
 		}

@@ -48,7 +48,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		// from the same board.
 		for (int i = 0 ; i < 4; i++)
 			this.placeInitialPairs ();
-		for (int i = 0 ; i < this.resources.board.rowCount; i++)
+		for (int i = 0 ; i < this.resources.board.seatCount; i++)
 			this.fillPercents[i] = 0;
 		this.lastCheckTime = 0;
 		this.menuOpen = false;
@@ -196,15 +196,15 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		int typ = Integer.parseInt(args[1]);
 		int otherPlayers = (args.length - 4) / 2;
 		if (typ == 1) {
-			this.fillPercents = new int[this.resources.board.rowCount];
-			this.levels = new int[this.resources.board.rowCount];
-			this.playerIds = new int[this.resources.board.rowCount];
+			this.fillPercents = new int[this.resources.board.seatCount];
+			this.levels = new int[this.resources.board.seatCount];
+			this.playerIds = new int[this.resources.board.seatCount];
 			this.serverRng = new Random(Integer.parseInt(args[2]));
 			this.hintRng = new Random(Integer.parseInt(args[3]));
 			this.playerIds[0] = this.resources.currentSlot;
 			this.levels[0] = this.resources.level;
 
-			for (int slot = 1; slot < this.resources.board.rowCount; slot++) {
+			for (int slot = 1; slot < this.resources.board.seatCount; slot++) {
 				if (slot < otherPlayers + 1) {
 					this.playerIds[slot] = Integer.parseInt(args[2 + 2 * slot]);
 					this.levels[slot] = Integer.parseInt(args[3 + 2 * slot]);
@@ -232,7 +232,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		if (Integer.parseInt(args[1]) == 1) {
 			int playerId = Integer.parseInt(args[2]);
 
-			for (int i = 0; i < this.resources.board.rowCount; i++) {
+			for (int i = 0; i < this.resources.board.seatCount; i++) {
 				if (this.playerIds[i] == playerId) {
 					this.fillPercents[i] = Integer.parseInt(args[3]);
 
@@ -273,7 +273,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				// header slot.
 				int slot = 0;
 
-				for (int i = 0; i < this.resources.board.rowCount; i++) {
+				for (int i = 0; i < this.resources.board.seatCount; i++) {
 					if (this.playerIds[i] == msgTyp) {
 						slot = i;
 						break;
@@ -284,7 +284,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				pice = null;
 			} else if (msgTyp == this.resources.currentSlot) {
 				int slot = 0;
-				for (int i = 0; i < this.resources.board.rowCount; i++) {
+				for (int i = 0; i < this.resources.board.seatCount; i++) {
 					if (this.playerIds[i] == rtyp) {
 						slot = i;
 						break;
@@ -314,7 +314,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 			// and stops further fill updates for it.
 			int playerId = Integer.parseInt(args[7]);
 
-			for (int i = 0; i < this.resources.board.rowCount; i++) {
+			for (int i = 0; i < this.resources.board.seatCount; i++) {
 				if (this.playerIds[i] == playerId) {
 					this.playerIds[i] = -1;
 					break;
@@ -347,7 +347,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 	public void paint (Graphics g) {
 		g.drawImage (this.getImages()[24], 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.drawImage (this.getImages()[25], 0, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-		for (int slot = 0; slot < resources.board.rowCount; slot++) {
+		for (int slot = 0; slot < resources.board.seatCount; slot++) {
 			if (this.playerIds[slot] >= 0) {
 				GameCanvas.drawClippedImage(g,16 + 41 * slot, 12, this.resources.getImages()[55], (this.levels[slot] - 1) * 16, 0, 16, 16);
 				// A three-digit 100 is shifted 7 px further left than shorter numbers so it fits

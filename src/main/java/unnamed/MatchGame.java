@@ -191,7 +191,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         maxCombo = 0;
         menuOpen = false;
         hasSpecialGem = false;
-        for (int i = 0; i < resources.board.rowCount; i++)
+        for (int i = 0; i < resources.board.seatCount; i++)
             progress[i] = 0;
         pieceQueue.removeAllElements();
         // Every game starts with two type 1 pieces in the queue.
@@ -395,12 +395,12 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         // args[7].
         int playerCount = (args.length - 4) / 2;
         if (action == 1) {
-            progress = new int[resources.board.rowCount];
-            levels = new int[resources.board.rowCount];
-            playerIds = new int[resources.board.rowCount];
+            progress = new int[resources.board.seatCount];
+            levels = new int[resources.board.seatCount];
+            playerIds = new int[resources.board.seatCount];
             boardRandom = new Random(Integer.parseInt(args[2]));
             pieceRandom = new Random(Integer.parseInt(args[3]));
-            for (int i = 0; i < resources.board.rowCount; i++) {
+            for (int i = 0; i < resources.board.seatCount; i++) {
                 // Slot 0 is always the local player; drawHud places slot i at x = 19 + 40 * i.
                 if (i == 0) {
                     playerIds[i] = resources.currentSlot;
@@ -431,7 +431,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
     private void applyProgress(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException {
         if (Integer.parseInt(parts[1]) == 1) {
             int playerNo = Integer.parseInt(parts[2]);
-            for (int i = 0; i < resources.board.rowCount; i++) {
+            for (int i = 0; i < resources.board.seatCount; i++) {
                 if (playerIds[i] == playerNo) {
                     progress[i] = Integer.parseInt(parts[3]);
                     break;
@@ -456,7 +456,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
             int targetPos = Integer.parseInt(parts[5]);
             if (fromSlot2 == resources.currentSlot) {
                 performAction(pieceType);
-                for (int i = 0; i < resources.board.rowCount; i++) {
+                for (int i = 0; i < resources.board.seatCount; i++) {
                     if (playerIds[i] == fromSlot) {
                         fromIdx = i;
                         break;
@@ -467,7 +467,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                 Bouncer bouncer = new Bouncer(25 + 40 * fromIdx, -2, 84, 110, pieceType, getImages()[37], false);
                 flyingPieces.addElement(bouncer);
             } else if (fromSlot == resources.currentSlot) {
-                for (int i = 0; i < resources.board.rowCount; i++) {
+                for (int i = 0; i < resources.board.seatCount; i++) {
                     if (playerIds[i] == fromSlot2) {
                         fromIdx = i;
                         break;
@@ -493,7 +493,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
     private void removePlayer(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException {
         if (Integer.parseInt(parts[1]) == 3 && Integer.parseInt(parts[2]) == 1) {
             int playerNo = Integer.parseInt(parts[7]);
-            for (int i = 0; i < resources.board.rowCount; i++) {
+            for (int i = 0; i < resources.board.seatCount; i++) {
                 if (playerIds[i] == playerNo) {
                     playerIds[i] = -1;
                     break;
@@ -1164,7 +1164,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
             resources.drawClippedImage(g, 39 + i * 11, GameCanvas.screenHeight - 13,
                     getImages()[37], 10 * (piece - 1), 0, 10, 10);
         }
-        for (int i = 0; i < resources.board.rowCount; i++) {
+        for (int i = 0; i < resources.board.seatCount; i++) {
             if (playerIds[i] >= 0) {
                 Image[] images = resources.getImages();
                 resources.drawClippedImage(g, 19 + 40 * i, 13, images[55],

@@ -171,7 +171,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         this.maxCombo = 0;
         this.menuOpen = false;
 
-        for (int i = 0; i < this.resources.board.rowCount; ++i) {
+        for (int i = 0; i < this.resources.board.seatCount; ++i) {
             progress[i] = 0;
         }
 
@@ -447,15 +447,15 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         if (command == 1) {
             // These arrays and both seeded generators are created only here, so resetGame and HUD
             // painting depend on this message having arrived.
-            this.progress = new int[this.resources.board.rowCount];
-            this.levels = new int[this.resources.board.rowCount];
-            this.playerIds = new int[this.resources.board.rowCount];
+            this.progress = new int[this.resources.board.seatCount];
+            this.levels = new int[this.resources.board.seatCount];
+            this.playerIds = new int[this.resources.board.seatCount];
             this.boardRandom = new Random(
                     Integer.parseInt(parts[2]));
             this.tileRandom = new Random(Integer
                     .parseInt(parts[3]));
 
-            for (int i = 0; i < this.resources.board.rowCount; ++i) {
+            for (int i = 0; i < this.resources.board.seatCount; ++i) {
                 // Index 0 is always the local player. Seats left over after the pairs get id -1,
                 // which hides them in the HUD.
                 if (i == 0) {
@@ -491,7 +491,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         if (Integer.parseInt(parts[1]) == 1) {
             int slot = Integer.parseInt(parts[2]);
 
-            for (int i = 0; i < this.resources.board.rowCount; ++i) {
+            for (int i = 0; i < this.resources.board.seatCount; ++i) {
                 if (this.playerIds[i] == slot) {
                     this.progress[i] = Integer.parseInt(parts[3]);
                     break;
@@ -521,7 +521,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
             if (targetSlot == this.resources.currentSlot) {
                 this.performAction(itemType);
 
-                for (int i = 0; i < this.resources.board.rowCount; ++i) {
+                for (int i = 0; i < this.resources.board.seatCount; ++i) {
                     if (this.playerIds[i] == slot) {
                         slotIndex = i;
                         break;
@@ -533,7 +533,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                 this.activeItems.addElement(item);
                 item = null;
             } else if (slot == this.resources.currentSlot) {
-                for (int i = 0; i < this.resources.board.rowCount; ++i) {
+                for (int i = 0; i < this.resources.board.seatCount; ++i) {
                     if (this.playerIds[i] == targetSlot) {
                         targetIndex = i;
                         break;
@@ -565,7 +565,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                 && Integer.parseInt(parts[2]) == 1) {
             int slot = Integer.parseInt(parts[7]);
 
-            for (int i = 0; i < this.resources.board.rowCount; ++i) {
+            for (int i = 0; i < this.resources.board.seatCount; ++i) {
                 if (this.playerIds[i] == slot) {
                     this.playerIds[i] = -1;
                     break;
@@ -1203,7 +1203,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                             * (slotType - 1), 0, 10, 10);
         }
 
-        for (int i = 0; i < this.resources.board.rowCount; ++i) {
+        for (int i = 0; i < this.resources.board.seatCount; ++i) {
             if (this.playerIds[i] >= 0) {
                 GameCanvas.drawClippedImage(graphics, 18 + 38 * i, 163,
                         this.resources.getImages()[55], (levels[i] - 1) * 16,

@@ -48,7 +48,7 @@ class GameRulesTest {
     static SpriteCanvas begin(int code, String[] start) throws Exception {
         sent.removeAllElements();
         canvas.currentSlot = 0;
-        canvas.board.rowCount = 2;
+        canvas.board.seatCount = 2;
         SpriteCanvas g = canvas.createScreen((short) code);
         g.update();
         canvas.activeGame = g;
