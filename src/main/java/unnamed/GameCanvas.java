@@ -62,7 +62,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public long elapsed;
     public byte pendingAction2 = 0;
     private int currentUserId;
-    private static boolean busy2;
+    private static boolean unreadChat;
     private static int flashTick = 0;
 
     public int cursorPos;
@@ -95,10 +95,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private short[] itemIds;
     private PackedSprite readIcon, unreadIcon;
     private PackedSprite avatars[] = new PackedSprite[12];
-    private boolean busy3;
-    private boolean isDirty;
-    private boolean dirty;
-    public int alertState;
+    private boolean inRoom;
+    private boolean painting;
+    private boolean overlayShown;
+    public int fullRedraws;
     public static int screenId, nextScreen;
     private int menuIndex;
     private int cursorIndex;
@@ -155,7 +155,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private int[] friendIds2;
     private String[] friendNames2, friendLabels;
     private int[] friendLevels;
-    private boolean flag;
+    private boolean newNotes;
     private boolean[] readFlags;
     private int[] messageTimes;
     private char[][] friendNames;
@@ -716,7 +716,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 else{
                     this.connection.mode = 0;
                 }
-                this.busy3 = false;
+                this.inRoom = false;
                 // The session is restored before the screen switch.
                 this.activeConnection = this.currentSession;
                 this.switchScreen(0);
@@ -958,8 +958,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private void handleProfile(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
         int num = Integer.parseInt(args[1]);
         if (num == 1) {
-            // On screen 12 a profile reply is ignored unless dirty is set.
-            if (this.dirty || GameCanvas.screenId != 12) {
+            // On screen 12 a profile reply is ignored unless overlayShown is set.
+            if (this.overlayShown || GameCanvas.screenId != 12) {
                 GameCanvas.menuOpen = false;
                 // A 16-field reply carries a profile. On screens 12, 14, 30 and 0 it updates this
                 // user; on other screens it is shown as another player's card. A 20-field reply
@@ -1082,7 +1082,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 }
             }
         } else if (num == 2) {
-            if (this.dirty || GameCanvas.screenId != 12) {
+            if (this.overlayShown || GameCanvas.screenId != 12) {
                 this.friendList.clear();
                 this.friendList.addItem("\u6dfb\u52a0\u597d\u53cb", null);
                 // Records are 4 fields starting at index 2: id, avatar number, name, online flag.
@@ -1327,7 +1327,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
                 refresh();
                 if (screenId == 7 || screenId == 6) {
-                    alertState = 2;
+                    fullRedraws = 2;
                 }
             }
         } else if (code == 2) {
@@ -1357,7 +1357,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 currentUserId = 0;
             }
         } else if (code == 4) {
-            busy2 = true;
+            unreadChat = true;
             refresh();
         } else if (code == 7) {
             setProfile(1, "\u63d0 \u793a", Byte.parseByte(args[2]) == 0 ? "\u7559\u8a00\u5931\u8d25" : "\u7559\u8a00\u6210\u529f", null, "\u786e \u5b9a", null, 0);
@@ -1391,7 +1391,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 }
             }
             
-            flag = true;
+            newNotes = true;
         }
     }
 
@@ -1609,7 +1609,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 currentPage = 0;
                 currentCell = 0;
                 setLabelText(itemNames[avatarIndex], cellLabels[avatarIndex][badgeCount], smallFont);
-                busy3 = true;
+                inRoom = true;
                 highlightVisible = true;
                 activeConnection = connection;
                 resetState();
@@ -1700,7 +1700,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     /**
      * Clears the shared static message lists and scroll position, which persist across instances.
      */
-    private void resetState() { listScrollY = 0; busy2 = false; messages.removeAllElements(); messageSpans.removeAllElements(); }
+    private void resetState() { listScrollY = 0; unreadChat = false; messages.removeAllElements(); messageSpans.removeAllElements(); }
 
     public void setScreenState(int val) {
         menuState = val;
@@ -1819,7 +1819,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         if (touchMode) { onKeyPressed(key); return; }
         // A soft key that the running game reads on press (screen 3 with no layer open) keeps its
         // own release, even when the press has just opened a layer.
-        keyDown = screenId == 3 && nextScreen == 0 && !dirty ? 0 : key;
+        keyDown = screenId == 3 && nextScreen == 0 && !overlayShown ? 0 : key;
         // Only the game screen reacts on press. Every other screen acts in keyReleased, so a key
         // is not handled twice.
         if (screenId == 3) {
@@ -1851,18 +1851,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // The phone's own soft keys (-6 left, -7 right) act as the touch soft keys -999 and -998,
         // except where the running game reads them itself (screen 3 with no layer open), and only
         // when pressed here: a Form's soft key leaves its release on this canvas.
-        if ((screenId != 3 || nextScreen != 0 || dirty) && key == keyDown) key = key == -6 ? -999 : key == -7 ? -998 : key;
+        if ((screenId != 3 || nextScreen != 0 || overlayShown) && key == keyDown) key = key == -6 ? -999 : key == -7 ? -998 : key;
         keyDown = 0;
         try {
             // Keys are handled for screens 3, 7, 21 and 22 whatever menuState is, and for other
-            // screens only when menuState is not 5. In every case nothing gets through while dirty
+            // screens only when menuState is not 5. In every case nothing gets through while overlayShown
             // or menuOpen is set, so anything that sets menuOpen must also clear it, or input
             // stays blocked.
             if ((menuState != 5 && screenId != 7 && screenId != 21 && screenId != 22 || screenId == 3
-                    || screenId == 7 || screenId == 21 || screenId == 22) && !dirty && !menuOpen) {
+                    || screenId == 7 || screenId == 21 || screenId == 22) && !overlayShown && !menuOpen) {
                 // Star on screens 0 to 2, with no layer open, sends the labels[11] request for the
                 // item at pendingAction. accountSlot remembers that index for the reply. The
-                // second request goes out only when busy3 is false.
+                // second request goes out only when inRoom is false.
                 if (key == KEY_STAR && nextScreen == 0 &&
                         (screenId == 0 || screenId == 1 || screenId == 2)) {
                     accountSlot = pendingAction;
@@ -1871,7 +1871,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             Integer.toString(itemIds2[pendingAction]),
                             userId
                     });
-                    if (!busy3) {
+                    if (!inRoom) {
                         currentSession.enqueue(new String[]{
                                 new StringBuffer().append(labels[9]).append(" 11").toString(),
                                 "1", userId, nickname
@@ -2016,7 +2016,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                 }
                 refresh();
-            } else if (dirty && key == -998 && menuState == 5) {
+            } else if (overlayShown && key == -998 && menuState == 5) {
                 if (connection == null) {
                     currentSession.clearQueue();
                 } else {
@@ -2067,7 +2067,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     private void handleMessageKey(int key, int action) {
         if (key == -998) {
-            switchScreen(busy3 ? 2 : 0);
+            switchScreen(inRoom ? 2 : 0);
             return;
         }
         if (action == FIRE) {
@@ -2108,7 +2108,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
         } else if (action == LEFT || action == RIGHT) {
             changeTab(action);
-            flag = false;
+            newNotes = false;
         } else if (action == UP || action == DOWN) {
             if (currentTab == 0) {
                 friendList.moveSelection(action);
@@ -2369,7 +2369,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 found = true;
                 setProfile(1, "提 示", "该玩家已经是你的好友了", null, "确 定", null, 0);
                 nextScreen = 7;
-                alertState = 1;
+                fullRedraws = 1;
                 break;
             }
         }
@@ -2700,7 +2700,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	            break;
 	
 	        case 4:
-	        	flag = false;
+	        	newNotes = false;
 	            // The option is forced to 1 before switching to screen 21, and the tab is set to 1
 	            // after it.
 	            commandStep = 1;
@@ -2763,7 +2763,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         	connection = null;
         }
         
-        busy3 = false;
+        inRoom = false;
         activeGame = null;
         System.gc();
         // Later sends fall back to the current session.
@@ -3065,7 +3065,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 switchScreen(2);
             }
             else {
-                busy3 = false;
+                inRoom = false;
                 switchScreen(26);
                 connection.wake();
             }
@@ -3954,10 +3954,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 setMenuItems(new String[]{"回 复", "删 除"}, true);
                 break;
         }
-        dirty = false;
+        overlayShown = false;
         screenId = screen;
         // screenId is assigned before the repaint so that the next paint draws the new screen.
-        alertState = isDirty ? 2 : 1;
+        fullRedraws = painting ? 2 : 1;
         repaint();
     }
 
@@ -4520,14 +4520,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     nextScreen = 7;
                 } else { // 发送消息
                     // editMode above 2 sends to the channel on connection with chatFlag. Otherwise
-                    // a message goes to currentIndex through connection when busy3 is set, or
+                    // a message goes to currentIndex through connection when inRoom is set, or
                     // through currentSession when it is not.
                     if (editMode > 2) {
                         connection.enqueue(new String[]{labels[8] + " 3", chatFlag, "1", chatBox.getString()});
                         nextScreen = 0;
                     } else {
                         String[] values2 = new String[]{labels[8] + " 7", userId, Integer.toString(currentIndex), "", chatBox.getString()};
-                        if (busy3) {
+                        if (inRoom) {
                             connection.enqueue(values2);
                         } else {
                             currentSession.enqueue(values2);
@@ -4562,7 +4562,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         if (MainMidlet.display.getCurrent() == this) {
             setProfile(1, "提示", msg, null, "确 定", null, 0);
             nextScreen = 7;
-            alertState = 1;
+            fullRedraws = 1;
         } else {
             Alert alert = new Alert(null, msg, null, AlertType.INFO);
             if (nextDisplay == null) {
@@ -4730,7 +4730,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             // introTicks is a byte that stops at 15. It forces a full redraw on
                             // each of the first 15 frames of scene 1.
                             if (introTicks < 15) {
-                                alertState = isDirty ? 2 : 1;
+                                fullRedraws = painting ? 2 : 1;
                                 introTicks++;
                             }
                             break;
@@ -4769,10 +4769,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             switchScreen(0);
                             break;
                     }
-                    // && binds tighter than ||, so this repaints when dirty is set, or when no sub
+                    // && binds tighter than ||, so this repaints when overlayShown is set, or when no sub
                     // scene is open and the scene is not one of those listed. The listed scenes
                     // repaint through refresh() or their own panels.
-                    if (dirty
+                    if (overlayShown
                             || nextScreen == 0
                             && screenId != 12 && screenId != 6
                             && screenId != 7 && screenId != 10
@@ -4814,22 +4814,22 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     /**
-     * isDirty is true only while paint() is running. A request made during a paint gets alertState
+     * painting is true only while paint() is running. A request made during a paint gets fullRedraws
      * 2, so a full redraw still happens after paint decrements it.
      */
     private void setOverlay(boolean overlay) {
-        dirty = overlay;
-        alertState = isDirty ? 2 : 1;
+        overlayShown = overlay;
+        fullRedraws = painting ? 2 : 1;
         repaint();
     }
 
     public void refresh() {
-        alertState = isDirty ? 2 : 1;
+        fullRedraws = painting ? 2 : 1;
         repaint();
     }
     
     /**
-     * alertState above 0 asks for a full redraw with a black clear, and every paint lowers it by
+     * fullRedraws above 0 asks for a full redraw with a black clear, and every paint lowers it by
      * one. It can go below zero, which counts the same as zero.
      */
     public void paint(Graphics graphics) {
@@ -4840,17 +4840,17 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
         int width = getWidth();
         int height = getHeight();
-        if (alertState > 0) {
+        if (fullRedraws > 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);
         }
         // The game area is a fixed 176x208 region. Wider areas are clipped in only where the code
         // resets the clip to 240x320.
         graphics.setClip(0, 0, 176, 208);
-        isDirty = true;        
+        painting = true;        
         graphics.setClip(0, 0, 176, 208);
         graphics.setFont(smallFont);
-        if (alertState > 0) {                
+        if (fullRedraws > 0) {                
             // Full-screen sub scenes 8 to 13 replace the main scene. Other sub scenes are drawn
             // over it.
             if (nextScreen != 8 && nextScreen != 9 && nextScreen != 12
@@ -4864,18 +4864,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             drawSubState(graphics);                
         // Image 78 is centred (anchor 3) at 88,104, the middle of the 176x208 area. menuOpen shows
         // it regardless of the other conditions.
-        if (menuState == 5 && !dirty && screenId != 9
+        if (menuState == 5 && !overlayShown && screenId != 9
                 && screenId != 3
                 && screenId != 7 || menuOpen)
             graphics.drawImage(images[78], 88, 104, 3);
-        alertState--;
-        isDirty = false;                
+        fullRedraws--;
+        painting = false;                
         switch (screenId) {
 
-            // Draws the touch buttons in the area right of and below the 176x208 region. The dirty
+            // Draws the touch buttons in the area right of and below the 176x208 region. The
             // overlay and scene 11 skip them.
             default:
-                if(dirty){
+                if(overlayShown){
                     return;
                 }                
                 graphics.setClip(0, 0, 240, 320);
@@ -4901,7 +4901,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
      * Forces a full redraw on the first paint after the canvas becomes visible again.
      */
     public void showNotify() {
-        alertState = 1;
+        fullRedraws = 1;
     }
     
     private void drawSubState(Graphics graphics) {
@@ -5026,9 +5026,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
     
     private void drawMainState(Graphics graphics) {
-        // The dirty overlay draws across the full screen, and the clip is put back to the game
+        // The overlay draws across the full screen, and the clip is put back to the game
         // area afterwards.
-        if (dirty) {
+        if (overlayShown) {
             graphics.setClip(0, 0, 240, 320);
             drawContactInfo(graphics);
             graphics.setClip(0, 0, 176, 208);
@@ -5036,7 +5036,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             switch (screenId) {
 
                 case 0: // '\0'
-                    if (alertState > 0) {
+                    if (fullRedraws > 0) {
                         drawStarRating(graphics);
                     }
                     switch (selectedOption) {
@@ -5065,7 +5065,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     break;
 
                 case 26: // '\032'
-                    if (alertState > 0) {
+                    if (fullRedraws > 0) {
                         drawStarRating(graphics);
                         drawMainTabs(graphics);
                     }
@@ -5073,7 +5073,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     break;
 
                 case 27: // '\033'
-                    if (alertState > 0) {
+                    if (fullRedraws > 0) {
                         drawStarRating(graphics);
                         drawFriendTabs(graphics);
                     }
@@ -5081,7 +5081,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     break;
 
                 case 28: // '\034'
-                    if (alertState > 0) {
+                    if (fullRedraws > 0) {
                         drawStarRating(graphics);
                         drawShopTabs(graphics);
                     }
@@ -5089,7 +5089,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     break;
 
                 case 29: // '\035'
-                    if (alertState > 0) {
+                    if (fullRedraws > 0) {
                         drawStarRating(graphics);
                         drawSupportTabs(graphics);
                     }
@@ -5097,7 +5097,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     break;
 
                 case 30: // '\036'
-                    if (alertState > 0) {
+                    if (fullRedraws > 0) {
                         drawStarRating(graphics);
                         drawListPage(graphics);
                     }
@@ -5105,7 +5105,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     break;
 
                 case 1: // '\001'
-                    if (alertState > 0) {
+                    if (fullRedraws > 0) {
                         drawStarRating(graphics);
                         drawScrollList(graphics);
                     }
@@ -5130,7 +5130,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     // Uses the non-short-circuit &. flashTick % 4 / 2 is 0 for counts 0 and 1
                     // and 1 for counts 2 and 3, so image 42 shows for two frames and hides for
                     // two. Wrapping at 100, a multiple of 4, keeps that rhythm.
-                    if (busy2
+                    if (unreadChat
                             & flashTick
                                     % 4 / 2 == 0) {
                         graphics.setClip(0, 0, 176, 208);
@@ -5149,7 +5149,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
                 case 6: // '\006'
                 case 7: // '\007'
-                    if (alertState > 0) {
+                    if (fullRedraws > 0) {
                         drawBackdrop(graphics);
                         drawPanel(graphics, 0, 190);
                         graphics.setColor(212, 203, 196);
@@ -5177,9 +5177,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             ScrollText.drawScrollTriangles(graphics, 168, 2, 6, listHeight - 4, lastLineY, -listScrollY, listHeight);
                         }
                         lastLineY = lineY;
-                        // Clearing busy2 stops image 42 from blinking in scene 3 until it is
+                        // Clearing unreadChat stops image 42 from blinking in scene 3 until it is
                         // set again.
-                        busy2 = false;
+                        unreadChat = false;
                         drawBottomBar(graphics, true, false);
                     }
                     break;
@@ -5197,13 +5197,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     break;
 
                 case 12: // '\f'
-                    if (alertState > 0) {
+                    if (fullRedraws > 0) {
                         drawMainScreen(graphics);
                     }
                     break;
 
                 case 9: // '\t'
-                    if (alertState > 0) {
+                    if (fullRedraws > 0) {
                         drawBackdrop(graphics);
                         drawGrid(graphics);
                         drawBottomBar(graphics, false, false);
@@ -5212,7 +5212,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
                 case 13: // '\r'
                 case 15: // '\017'
-                    if (alertState > 0) {
+                    if (fullRedraws > 0) {
                         drawBackdrop(graphics);
                         drawAvatarPicker(graphics);
                         drawBottomBar(graphics, false, false);
@@ -5220,14 +5220,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     break;
 
                 case 10: // '\n'
-                    if (alertState > 0) {
+                    if (fullRedraws > 0) {
                         drawTextPanel(graphics);
                         drawBottomBar(graphics, false, false);
                     }
                     break;
 
                 case 14: // '\016'
-                    if (alertState > 0) {
+                    if (fullRedraws > 0) {
                         drawIntroBackground(graphics);                            
                         drawPanel(graphics, 20, 170);
                         if (noteStep == 0) {
@@ -5240,7 +5240,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     break;
 
                 case 21: // '\025'
-                    if (alertState > 0) {
+                    if (fullRedraws > 0) {
                         drawBackdrop(graphics);
                         drawTabs(graphics);
                         drawBottomBar(graphics, true, false);
@@ -5248,7 +5248,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     break;
 
                 case 25: // '\031'
-                    if (alertState > 0) {
+                    if (fullRedraws > 0) {
                         drawBackdrop(graphics);
                         drawFramedBox(graphics, 6, 5, 80, 25);
                         graphics.drawImage(images[60], 86, 7, 0);
@@ -5268,7 +5268,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     break;
                     
                 case 22: // '\026'
-                    if (alertState > 0) {
+                    if (fullRedraws > 0) {
                         smallFont.stringWidth("\u641c\u7d22\u7ed3\u679c");
                         smallFont.getHeight();
                         drawBackdrop(graphics);
@@ -5292,7 +5292,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     break;
                     
                 case 23: // '\027'
-                    if (alertState > 0) {
+                    if (fullRedraws > 0) {
                         drawMessageBox(graphics);
                         drawBottomBar(graphics, true, false);
                     }
@@ -5544,9 +5544,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     private void drawContactInfo(Graphics graphics) {
-        // The backdrop is redrawn only while alertState is positive. The text and animation below
+        // The backdrop is redrawn only while fullRedraws is positive. The text and animation below
         // always draw.
-        if (this.alertState > 0) {
+        if (this.fullRedraws > 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.drawImage(images[49], 120 - (images[49].getWidth() / 2), 10, 20);
@@ -5574,7 +5574,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     private void drawIntroBackground(Graphics graphics) {
-        if (this.alertState > 0) {
+        if (this.fullRedraws > 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.drawImage(images[49], 120 - (images[49].getWidth() / 2), 10, 20);
@@ -5596,7 +5596,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     private void drawGrid(Graphics graphics) {
-        if (this.alertState > 0) {
+        if (this.fullRedraws > 0) {
             drawFramedBox(graphics, 6, 5, 80, 25);
             graphics.drawImage(images[60], 86, 7, 0);
             graphics.drawImage(images[60], 86, 18, 0);
@@ -5795,7 +5795,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private void drawInfoPanel(Graphics g) {
         int i = 108;
         int j = 14;
-        if (alertState > 0) {
+        if (fullRedraws > 0) {
 
             drawBackdrop(g);
             g.drawImage(images[35], 3, 1, 20);
@@ -6896,7 +6896,7 @@ public void updateScene(){
 }
 /**
  * Checks whether the scene is still running only when no new scene is pending. Once it stops, the
- * runner is released and screen 0 is shown with alertState 1.
+ * runner is released and screen 0 is shown with fullRedraws 1.
  */
 public void paintScene(Graphics g ){
 	if( ! touchMode ){
@@ -6909,7 +6909,7 @@ public void paintScene(Graphics g ){
 	if( !touchMode ){
 		menu.destroy();
 		menu = null;
-		alertState = 1;
+		fullRedraws = 1;
 		switchScreen(0);
 	}
 }

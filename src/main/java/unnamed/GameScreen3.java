@@ -247,7 +247,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             waiting = false;
             this.resources.board.moveToSeat(pendingId);
             pendingId = -1;
-            this.resources.alertState = 2;
+            this.resources.fullRedraws = 2;
         }
         else
         {
@@ -568,7 +568,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             waiting = false;
             resources.board.moveToSeat(pendingId);
             pendingId = -1;
-            resources.alertState = 2;
+            resources.fullRedraws = 2;
         }
     }
 
@@ -766,7 +766,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     {
                         cellFlags[k] = 1;
                     }
-                    // loading is true only while handleMapCommand runs; hide then sets alertState.
+                    // loading is true only while handleMapCommand runs; hide then sets fullRedraws.
                     loading = true;
                     this.resources.handleMapCommand(savedMessage);
                     loading = false;
@@ -2082,7 +2082,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         // Per-frame update. loading is true only while handleMapCommand runs inside onMessage.
         if (loading)
         {
-            resources.alertState = 2;
+            resources.fullRedraws = 2;
         }
         if (state != 1)
         {
