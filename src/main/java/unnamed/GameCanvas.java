@@ -92,7 +92,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public NetworkTask activeConnection;
     public static Image[] images;
     private Image backgroundImage;
-    private short[] itemIds;
+    private short[] imageSizes;
     private PackedSprite readIcon, unreadIcon;
     private PackedSprite avatars[] = new PackedSprite[12];
     private boolean inRoom;
@@ -118,10 +118,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private String[] headerFields;
     private String infoTexts[];
     private byte[] saveFlags;
-    private int pendingAction;
-    private int accountSlot;
-    private short[] itemIds2;
-    private String helpTexts[], extraFields[];
+    private int noticeIndex;
+    private int openedNotice;
+    private short[] noticeIds;
+    private String noticeTexts[], extraFields[];
     private boolean autoRefresh = true;
     public boolean guestMode = false, forceRefresh = false;
     public int chargeLevel;
@@ -369,22 +369,22 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             NetworkTask.tag = labels[7];
 
             int read = resourceStream.read();   //read()方法读取一个字节
-            // The image count also sizes imageData and itemIds, so every per-image array shares
+            // The image count also sizes imageData and imageSizes, so every per-image array shares
             // one index space.
             images = new Image[read];
             imageData = new byte[read][];
-            itemIds = new short[read];
+            imageSizes = new short[read];
             for (int j = 0; j < read; j++) {
-                itemIds[j] = input1.readShort(); // 每张图片数据的长度
+                imageSizes[j] = input1.readShort(); // 每张图片数据的长度
             }
             // Only images 0 to 2 are built here. loadResources continues reading the same open
             // stream from image 3 on, so it must run after this constructor and only once.
             for (int k = 0; k < 3; k++) {// 前3个写入byte数组
                 // 用 keyBytes 的前18字节和后12字节补全图片数据
-                byte[] imgData = new byte[itemIds[k] + 30];
+                byte[] imgData = new byte[imageSizes[k] + 30];
                 System.arraycopy(keyBytes, 0, imgData, 0, 18);
                 System.arraycopy(keyBytes, 18, imgData, imgData.length - 12, 12);
-                input1.readFully(imgData, 18, itemIds[k]);
+                input1.readFully(imgData, 18, imageSizes[k]);
                 images[k] = Image.createImage(imgData, 0, imgData.length);
             }
         } catch (IOException e) {
@@ -404,16 +404,16 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         board = new HudPainter(this);
         long startTime = System.currentTimeMillis();
         try {
-            MainMidlet.log("size=" + itemIds);
+            MainMidlet.log("size=" + imageSizes);
             MainMidlet.log("imgArray=" + images.length);
             DataInput input = new DataInputStream(resourceStream);
             // Continues from index 3 on the stream left open by the constructor, using the same 18
             // + 12 byte framing.
             for (int i = 3; i < images.length; i++) {
-                imageData[i] = new byte[itemIds[i] + 30];
+                imageData[i] = new byte[imageSizes[i] + 30];
                 System.arraycopy(keyBytes, 0, imageData[i], 0, 18);
                 System.arraycopy(keyBytes, 18, imageData[i], imageData[i].length - 12, 12);
-                input.readFully(imageData[i], 18, itemIds[i]);
+                input.readFully(imageData[i], 18, imageSizes[i]);
                 MainMidlet.log(i + "===================\r\n");
                 images[i] = Image.createImage(imageData[i], 0, imageData[i].length); //创建一个Image对象指定起始偏移量和长度的 PNG（可移植）图像数据。
             }
@@ -529,7 +529,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
             openRecordStore.addRecord(lengthFlags, 0, lengthFlags.length);
             // The zero-filled defaults read back as empty values: record 5 gives a count of 0 and
-            // so no help texts, record 7 gives an empty extraFields, and record 4 leaves
+            // so no notices, record 7 gives an empty extraFields, and record 4 leaves
             // isStoreOpened false.
             openRecordStore.addRecord(tmp, 0, 2);
             openRecordStore.addRecord(tmp, 0, 2);
@@ -569,14 +569,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 isStoreOpened = openRecordStore.getRecord(4)[0] > 0;
                 input = new DataInputStream(new ByteArrayInputStream(openRecordStore.getRecord(5)));
                 byte len = input.readByte();
-                // initListBox reads helpTexts[0], so it is only called when at least one entry
+                // initListBox reads noticeTexts[0], so it is only called when at least one entry
                 // exists.
                 if (len > 0) {
-                    helpTexts = new String[len];
-                    itemIds2 = new short[len];
+                    noticeTexts = new String[len];
+                    noticeIds = new short[len];
                     for (int i = 0; i < len; i++) {
-                        itemIds2[i] = input.readShort();
-                        helpTexts[i] = input.readUTF();
+                        noticeIds[i] = input.readShort();
+                        noticeTexts[i] = input.readUTF();
                     }
                     initListBox();
                 }
@@ -629,8 +629,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         int h = smallFont.getHeight();
         // Centres the marquee vertically on y = 202; with a 12 px font it starts at y = 196.
         marquee = new TextScroller(50, 202 - (h >> 1), 76, h);
-        marquee.setText(helpTexts[0], smallFont.stringWidth(helpTexts[0]), false);
-        pendingAction = 0;
+        marquee.setText(noticeTexts[0], smallFont.stringWidth(noticeTexts[0]), false);
+        noticeIndex = 0;
     }
 
     private void connectSelected() {
@@ -1190,11 +1190,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 break;
             case 4:
                 int count = args.length - 2 >> 1;
-                itemIds2 = new short[count];
-                helpTexts = new String[count];
+                noticeIds = new short[count];
+                noticeTexts = new String[count];
                 for (int idx = 0; idx < count; idx++) {
-                    helpTexts[idx] = args[(idx << 1) + 2];
-                    itemIds2[idx] = Short.parseShort(args[(idx << 1) + 3]);
+                    noticeTexts[idx] = args[(idx << 1) + 2];
+                    noticeIds[idx] = Short.parseShort(args[(idx << 1) + 3]);
                 }
 
                 initListBox();
@@ -1204,8 +1204,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     DataOutputStream dataOut = new DataOutputStream(stream);
                     dataOut.writeByte(count);
                     for (int idx = 0; idx < count; idx++) {
-                        dataOut.writeShort(itemIds2[idx]);
-                        dataOut.writeUTF(helpTexts[idx]);
+                        dataOut.writeShort(noticeIds[idx]);
+                        dataOut.writeUTF(noticeTexts[idx]);
                     }
                     dataOut.close();
                     byte[] bs = stream.toByteArray();
@@ -1861,14 +1861,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             if ((menuState != 5 && screenId != 7 && screenId != 21 && screenId != 22 || screenId == 3
                     || screenId == 7 || screenId == 21 || screenId == 22) && !overlayShown && !menuOpen) {
                 // Star on screens 0 to 2, with no layer open, sends the labels[11] request for the
-                // item at pendingAction. accountSlot remembers that index for the reply. The
+                // item at noticeIndex. openedNotice remembers that index for the reply. The
                 // second request goes out only when inRoom is false.
                 if (key == KEY_STAR && nextScreen == 0 &&
                         (screenId == 0 || screenId == 1 || screenId == 2)) {
-                    accountSlot = pendingAction;
+                    openedNotice = noticeIndex;
                     activeConnection.enqueue(new String[]{
                             new StringBuffer().append(labels[11]).append(" 1").toString(),
-                            Integer.toString(itemIds2[pendingAction]),
+                            Integer.toString(noticeIds[noticeIndex]),
                             userId
                     });
                     if (!inRoom) {
@@ -5715,12 +5715,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             graphics.setColor(16777215);
             if (this.marquee.drawScrolling(graphics)) {
                 // move on to the next message, wrapping around
-                if (this.pendingAction == this.itemIds2.length - 1) {
-                    this.pendingAction = 0;
+                if (this.noticeIndex == this.noticeIds.length - 1) {
+                    this.noticeIndex = 0;
                 } else {
-                    this.pendingAction++;
+                    this.noticeIndex++;
                 }
-                this.marquee.setText(this.helpTexts[this.pendingAction], smallFont.stringWidth(this.helpTexts[this.pendingAction]), false);
+                this.marquee.setText(this.noticeTexts[this.noticeIndex], smallFont.stringWidth(this.noticeTexts[this.noticeIndex]), false);
             } else {
                 int textEnd = this.marquee.getScrollEnd() + 3;
                 // The hint is drawn right after the scrolled text, only while that end is left of
@@ -5989,14 +5989,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         g.setColor(2, 15, 138);
         g.setFont(boldFont);
         String s;
-        // The message screen title takes priority, then help. Otherwise the title is the help text
-        // for the current account slot.
+        // The message screen title takes priority, then help. Otherwise the title is the opened
+        // notice's text.
         if (screenId == 23)
             s = "留 言";
         else if (nextScreen == 12)
             s = "帮 助";
         else
-            s = helpTexts[accountSlot];
+            s = noticeTexts[openedNotice];
         g.drawString(s, 88, 15, 17);
         g.setColor(67, 68, 117);
         g.drawString("确 定", 88, j + 2, 17);
