@@ -129,15 +129,15 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private int noteStep;
     private int contactMode;
     private String clientTag = "QKG";
-    private boolean isFemale;
+    private boolean isMale;
     public int level;
     public String userId = "";
-    private String nickname = "", nickname2, originalMessage;
+    private String nickname = "", displayName, originalMessage;
     private String city;
     private Calendar birthCalendar;
-    private boolean premium;
+    private boolean newIsMale;
     private int pendingValue;
-    private String newPassword, newPassword2, statusText, city2;
+    private String newPassword, newDisplayName, statusText, newCity;
     private Calendar pendingBirthDate;
     private int requestMode;
     private int rank;
@@ -930,11 +930,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             // group: 0 is the profile fields, 1 is the status text, any other value is
             // pendingValue.
             if (this.requestMode == 0) {
-                this.nickname2 = this.newPassword2;
+                this.displayName = this.newDisplayName;
                 measureTitle();
-                this.isFemale = this.premium;
+                this.isMale = this.newIsMale;
                 this.birthCalendar = this.pendingBirthDate;
-                this.city = this.city2;
+                this.city = this.newCity;
                 // An empty newPassword leaves nickname unchanged, and saveAndPing is skipped.
                 if (this.newPassword.length() > 0) {
                     this.nickname = this.newPassword;
@@ -970,7 +970,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         if (this.level > 10) {
                             this.level = 10;
                         }
-                        this.isFemale = "1".equals(args[5]);
+                        this.isMale = "1".equals(args[5]);
                         this.city = args[6];
                         this.originalMessage = args[7];
                         this.rank = Integer.parseInt(args[8]);
@@ -1157,7 +1157,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // On success the ids and names are stored before saveAndPing is called.
         if (Integer.parseInt(args[1]) == 1) {
             this.userId = args[2];
-            this.nickname2 = args[3];
+            this.displayName = args[3];
             this.nickname = args[4];
             this.saveAndPing();
             if (this.guestMode) {
@@ -1455,7 +1455,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         int code = Integer.parseInt(args[1]);
         if (code == 1) {
             if (args.length == 5) {
-                nickname2 = args[3];
+                displayName = args[3];
                 if (userId.equals(args[2])) {
                     if (!nickname.equals(args[4])) {
                         nickname = args[4];
@@ -2775,12 +2775,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	    	case 0:
 		        editForm = new Form(new StringBuffer().append("PK号:").append(userId).toString());
 	    	    // Text longer than the field's maximum makes a MIDP TextField throw
-	    	    // IllegalArgumentException. Here nickname2 is cut to the 15-character limit, and
+	    	    // IllegalArgumentException. Here displayName is cut to the 15-character limit, and
 	    	    // the same rule applies to the 50- and 18-character fields below.
-	    	    editForm.append(new TextField("昵称:", nickname2.length() > 15? nickname2.substring(0, 15) : nickname2, 15, TextField.ANY));
+	    	    editForm.append(new TextField("昵称:", displayName.length() > 15? displayName.substring(0, 15) : displayName, 15, TextField.ANY));
 	    	    
 	    	    ChoiceGroup choiceGroup = new ChoiceGroup("性别:", Choice.EXCLUSIVE, new String[] {"女", "男"}, null);
-	    	    choiceGroup.setSelectedIndex(isFemale ? 1 : 0, true);
+	    	    choiceGroup.setSelectedIndex(isMale ? 1 : 0, true);
 	    	    
 	    	    editForm.append(choiceGroup);
 	    	    editForm.append(new TextField("所在城市:", city, 10, TextField.ANY));
@@ -4195,10 +4195,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     // 判定标题是否需要换行
     private void measureTitle() {
         // Wraps when the bold text plus a 70-pixel margin exceeds 176. For example, a 120-pixel
-        // name and coin string gives 190 > 176, so nickname2 is cut to 121 pixels.
-        animating = (boldFont.stringWidth(nickname2 + coins) + 70 > 176);
+        // name and coin string gives 190 > 176, so displayName is cut to 121 pixels.
+        animating = (boldFont.stringWidth(displayName + coins) + 70 > 176);
         if (animating) {
-            wrappedTitle = truncateText(nickname2, boldFont, 121);
+            wrappedTitle = truncateText(displayName, boldFont, 121);
         }
     }
 
@@ -4460,8 +4460,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             } else if (size == 4 || size == 6) {
                 // 修改个人资料
                 if (cmd.getCommandType() == Command.OK) {
-                    // size2 becomes 1 when anything has changed, and only then is the update sent.
-                    int size2 = 0;
+                    // changed becomes 1 when anything has changed, and only then is the update sent.
+                    int changed = 0;
                     if (form.size() == 6) {
                         // 验证口令是否正确
                         String password = ((TextField) form.get(4)).getString();
@@ -4474,30 +4474,30 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             showAlert("新口令至少6位");
                             return;
                         }
-                        size2 = 1;
+                        changed = 1;
                     } else {
                         // 不修改口令
                         newPassword = "";
                     }
-                    newPassword2 = ((TextField) form.get(0)).getString();
-                    if (newPassword2.length() == 0) {
+                    newDisplayName = ((TextField) form.get(0)).getString();
+                    if (newDisplayName.length() == 0) {
                         showAlert("昵称必须填写");
                         return;
                     }
-                    premium = ((ChoiceGroup) form.get(1)).isSelected(1);
-                    String s2 = premium ? "1" : "0";
-                    city2 = ((TextField) form.get(2)).getString();
-                    if (city2.length() == 0) {
+                    newIsMale = ((ChoiceGroup) form.get(1)).isSelected(1);
+                    String sex = newIsMale ? "1" : "0";
+                    newCity = ((TextField) form.get(2)).getString();
+                    if (newCity.length() == 0) {
                         showAlert("所在城市必须填写");
                         return;
                     }
-                    if (size2 == 0) {
-                        // Changes are found by comparing the new nickname, flag and city with the
+                    if (changed == 0) {
+                        // Changes are found by comparing the new nickname, gender and city with the
                         // stored values.
-                        size2 = (nickname2.equals(newPassword2) && premium == isFemale && city.equals(city2)) ? 0 : 1;
+                        changed = (displayName.equals(newDisplayName) && newIsMale == isMale && city.equals(newCity)) ? 0 : 1;
                     }
-                    if (size2 != 0) {
-                        currentSession.enqueue(new String[]{labels[6] + " 2", userId, newPassword2, nickname, newPassword, s2, "", "", "", "", city2, ""});
+                    if (changed != 0) {
+                        currentSession.enqueue(new String[]{labels[6] + " 2", userId, newDisplayName, nickname, newPassword, sex, "", "", "", "", newCity, ""});
                         // requestMode 0 marks a profile update; the status-text update below sets
                         // 1.
                         requestMode = 0;

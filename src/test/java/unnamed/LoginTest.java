@@ -43,7 +43,7 @@ class LoginTest {
     @Order(1)
     void guestLoginReachesTheLobbyLoggedIn() throws Exception {
         Phone.loginAsGuest();
-        assertEquals("游客" + canvas.userId, field("nickname2"));
+        assertEquals("游客" + canvas.userId, field("displayName"));
         // logged in: the left soft key opens the options menu
         Phone.optionsMenuOpensAndCloses();
     }
