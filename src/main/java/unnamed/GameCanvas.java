@@ -145,23 +145,23 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public String coins;
     private String lastMessage;
     private String onlineUnit;
-    private int selectedIndex,currentIndex;
+    private int selectedIndex,recipientId;
     private boolean hasInvites;
     private int inviteIndex;
     private int[] inviterIds;
     private String[] inviteNames;
     private int feedbackIndex;
     private String[] feedbackTexts;
-    private int[] friendIds2;
-    private String[] friendNames2, friendLabels;
+    private int[] friendIds;
+    private String[] friendIdTexts, friendLabels;
     private int[] friendLevels;
     private boolean newNotes;
     private boolean[] readFlags;
-    private int[] messageTimes;
-    private char[][] friendNames;
-    private int[] cachedIds;
+    private int[] noteRecordIds;
+    private char[][] senderNames;
+    private int[] senderIds;
     private int[] messageTypes;
-    private char[][] messageTexts;
+    private char[][] noteTimes;
     private Vector[] messageLists;
     private int pageCount, pageIndex;
     private String[] confirmOptions;
@@ -805,9 +805,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             if (Integer.parseInt(args[2]) == 1) {
                 // list row 0 is the "add friend" entry, so rows are shifted by one
                 this.friendList.removeItem(this.selectedIndex + 1);
-                // friendIds2 has no "add friend" entry, so it is indexed by selectedIndex directly
+                // friendIds has no "add friend" entry, so it is indexed by selectedIndex directly
                 // while the list row is selectedIndex + 1.
-                friendIds2 = removeIntAt(friendIds2, this.selectedIndex);
+                friendIds = removeIntAt(friendIds, this.selectedIndex);
                 this.setProfile(1, "\u63d0 \u793a", "\u5220\u9664\u6210\u529f", null, "\u786e \u5b9a", null, 0);
             } else {
                 this.setProfile(1, "\u63d0 \u793a", args[3], null, "\u786e \u5b9a", null, 0);
@@ -990,8 +990,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         this.coins = args[13];
                         measureTitle();
                         this.birthCalendar = parseDate(args[14]);
-                        // Records are loaded only once, while cachedIds is still null.
-                        if (this.cachedIds == null) {
+                        // Records are loaded only once, while senderIds is still null.
+                        if (this.senderIds == null) {
                             this.loadRecords();
                         }
                         this.updateElapsed();
@@ -1086,12 +1086,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 this.friendList.clear();
                 this.friendList.addItem("\u6dfb\u52a0\u597d\u53cb", null);
                 // Records are 4 fields starting at index 2: id, avatar number, name, online flag.
-                // Row i + 1 of friendList matches friendIds2[i].
+                // Row i + 1 of friendList matches friendIds[i].
                 int n = args.length - 2 >> 2;
-                this.friendIds2 = new int[n];
+                this.friendIds = new int[n];
                 for (int i = 0; i < n; ++i) {
                     int idx = (i << 2) + 2;
-                    this.friendIds2[i] = Integer.parseInt(args[idx]);
+                    this.friendIds[i] = Integer.parseInt(args[idx]);
                     Object img;
                     if (args[idx + 3].equals("1")) {
                         int scrId = Integer.parseInt(args[idx + 1]);
@@ -1333,12 +1333,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         } else if (code == 2) {
             activityList.clear();
             int count = (args.length - 2) / 3;
-            friendNames2 = new String[count];
+            friendIdTexts = new String[count];
             friendLabels = new String[count];
             friendLevels = new int[count];
             for (int idx = 0; idx < count; idx++) {
                 int off = idx * 3 + 2;
-                friendNames2[idx] = args[off];
+                friendIdTexts[idx] = args[off];
                 friendLabels[idx] = args[off + 1];
                 friendLevels[idx] = Integer.parseInt(args[off + 2]);
                 if (friendLevels[idx] > 10) {
@@ -1346,7 +1346,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 }
 
                 PackedSprite avatar = avatars[friendLevels[idx] - 1];
-                activityList.addItem(new StringBuffer().append(friendLabels[idx]).append(" (").append(friendNames2[idx]).append(")").toString(), avatar);
+                activityList.addItem(new StringBuffer().append(friendLabels[idx]).append(" (").append(friendIdTexts[idx]).append(")").toString(), avatar);
             }
 
             switchScreen(25);
@@ -1402,49 +1402,49 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             int numRecords = enumeration.numRecords();
             readFlags = new boolean[numRecords];
-            messageTimes = new int[numRecords];
+            noteRecordIds = new int[numRecords];
             messageTypes = new int[numRecords];
-            friendNames = new char[numRecords][];
-            cachedIds = new int[numRecords];
-            messageTexts = new char[numRecords][];
+            senderNames = new char[numRecords][];
+            senderIds = new int[numRecords];
+            noteTimes = new char[numRecords][];
             messageLists = new Vector[numRecords];
             int pos = 0;
             while (pos < numRecords) {
-                messageTimes[pos++] = enumeration.nextRecordId();
+                noteRecordIds[pos++] = enumeration.nextRecordId();
             }
             enumeration.destroy();
             // sort record ids in descending order
             for (int idx = 1; idx < numRecords; idx++) {
-                int key = messageTimes[idx];
+                int key = noteRecordIds[idx];
                 int j;
                 for (j = idx - 1; j >= 0; j--) {
-                    if (messageTimes[j] >= key) {
-                        messageTimes[j + 1] = key;
+                    if (noteRecordIds[j] >= key) {
+                        noteRecordIds[j + 1] = key;
                         break;
                     }
 
-                    messageTimes[j + 1] = messageTimes[j];
+                    noteRecordIds[j + 1] = noteRecordIds[j];
                 }
 
                 if (j < 0) {
-                    messageTimes[0] = key;
+                    noteRecordIds[0] = key;
                 }
             }
 
             for (int idx = 0; idx < numRecords; idx++) {
-                DataInput input = new DataInputStream(new ByteArrayInputStream(store.getRecord(messageTimes[idx])));
+                DataInput input = new DataInputStream(new ByteArrayInputStream(store.getRecord(noteRecordIds[idx])));
                 readFlags[idx] = input.readBoolean();
-                friendNames[idx] = input.readUTF().toCharArray();
-                cachedIds[idx] = input.readInt();
+                senderNames[idx] = input.readUTF().toCharArray();
+                senderIds[idx] = input.readInt();
                 messageTypes[idx] = input.readInt();
                 messageLists[idx] = parseEmoticons(input.readUTF());
-                messageTexts[idx] = input.readUTF().toCharArray();
+                noteTimes[idx] = input.readUTF().toCharArray();
             }
 
             store.closeRecordStore();
             messageList.clear();
             for (int idx = 0; idx < numRecords; idx++) {
-                messageList.addItem(new StringBuffer().append(new String(friendNames[idx])).append(" (").append(cachedIds[idx]).append(")").toString(), readFlags[idx] ? readIcon : unreadIcon);
+                messageList.addItem(new StringBuffer().append(new String(senderNames[idx])).append(" (").append(senderIds[idx]).append(")").toString(), readFlags[idx] ? readIcon : unreadIcon);
             }
         } catch (RecordStoreException e) {
         } catch (IOException e) {
@@ -2096,9 +2096,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     messageList.setValue(idx, readIcon);
                     try {
                         RecordStore rs = RecordStore.openRecordStore("c", false);
-                        byte[] data = rs.getRecord(messageTimes[idx]);
+                        byte[] data = rs.getRecord(noteRecordIds[idx]);
                         data[0] = 1;
-                        rs.setRecord(messageTimes[idx], data, 0, data.length);
+                        rs.setRecord(noteRecordIds[idx], data, 0, data.length);
                         rs.closeRecordStore();
                     } catch (RecordStoreException ex) {
                         ex.printStackTrace();
@@ -2364,8 +2364,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         boolean found = false;
         // Shows the "already a friend" alert on the first match and returns true, so the caller
         // sends no friend request.
-        for (int i = 0; i < friendIds2.length; i++) {
-            if (id == friendIds2[i]) {
+        for (int i = 0; i < friendIds.length; i++) {
+            if (id == friendIds[i]) {
                 found = true;
                 setProfile(1, "提 示", "该玩家已经是你的好友了", null, "确 定", null, 0);
                 nextScreen = 7;
@@ -2378,7 +2378,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     private void handleNoteMenu() {
         if (commandStep == 0) {
-            currentIndex = cachedIds[messageList.getSelected()];
+            recipientId = senderIds[messageList.getSelected()];
             editMode = 1;
             openTextBox("编辑留言");
         } else if (commandStep == 1) {
@@ -2396,32 +2396,32 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         messageList.removeItem(idx);
         try {
             RecordStore rs = RecordStore.openRecordStore("c", false);
-            // messageTimes holds the record id in store "c" for each row, not a time value. The
-            // delete must run while messageTimes still has idx.
-            rs.deleteRecord(messageTimes[idx]);
+            // noteRecordIds holds the record id in store "c" for each row. The
+            // delete must run while noteRecordIds still has idx.
+            rs.deleteRecord(noteRecordIds[idx]);
             rs.closeRecordStore();
         } catch (RecordStoreException ex) {
         }
         // These arrays run in parallel with messageList, so each one must drop the same idx or the
-        // rows fall out of step. messageTimes is removed after the record delete above because the
-        // delete reads messageTimes[idx].
+        // rows fall out of step. noteRecordIds is removed after the record delete above because the
+        // delete reads noteRecordIds[idx].
         readFlags = removeBooleanAt(readFlags, idx);
-        messageTimes = removeIntAt(messageTimes, idx);
+        noteRecordIds = removeIntAt(noteRecordIds, idx);
         messageLists = removeVectorAt(messageLists, idx);
         messageTypes = removeIntAt(messageTypes, idx);
-        friendNames = removeCharRowAt(friendNames, idx);
-        cachedIds = removeIntAt(cachedIds, idx);
-        messageTexts = removeCharRowAt(messageTexts, idx);
+        senderNames = removeCharRowAt(senderNames, idx);
+        senderIds = removeIntAt(senderIds, idx);
+        noteTimes = removeCharRowAt(noteTimes, idx);
     }
 
     
     private void handleMessageOption() {
     	if(0 == commandStep) {
-            setProfile(1, "留言时间", new String(messageTexts[messageList.getSelected()]), null, "确 定", null, 0);
+            setProfile(1, "留言时间", new String(noteTimes[messageList.getSelected()]), null, "确 定", null, 0);
             nextScreen = 7;
 		}
 		else if(1 == commandStep) {
-		    currentIndex = cachedIds[messageList.getSelected()];
+		    recipientId = senderIds[messageList.getSelected()];
 		    editMode = 2;
 		    openTextBox("编辑留言");
 		}
@@ -2438,11 +2438,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		    
 		    // A friend request is sent only for someone who is not already a friend. The screen
 		    // closes either way.
-		    if(!isAlreadyFriend(cachedIds[j])) {
+		    if(!isAlreadyFriend(senderIds[j])) {
 		        activeConnection.enqueue(new String[] {
                     labels[14] + " 1",
                     userId,
-                    Integer.toString(cachedIds[j])
+                    Integer.toString(senderIds[j])
 		        });
 		    }
 		    
@@ -2494,8 +2494,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 			if(0 == commandStep) {
                 nextScreen = 0;
                 // Same one-row offset: list row 0 is the board entry, so friend row n maps to
-                // friendIds2[n-1].
-                currentIndex = friendIds2[friendList.getSelected() - 1];
+                // friendIds[n-1].
+                recipientId = friendIds[friendList.getSelected() - 1];
                 
                 editMode = 0;
                 openTextBox("编辑留言");
@@ -2505,7 +2505,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 			    menuOpen = true;
 			    activeConnection.enqueue(new String[] {
                     labels[9] + " 1",
-                    Integer.toString(friendIds2[friendList.getSelected() - 1]),
+                    Integer.toString(friendIds[friendList.getSelected() - 1]),
                     "0"
                 });
 			}
@@ -2613,12 +2613,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     {
                     	if(0 == currentTab) {
 	                        // Row 0 of friendList holds the board actions, so friend rows start at
-	                        // 1 and are shifted down by one to index friendIds2.
+	                        // 1 and are shifted down by one to index friendIds.
 	                        selectedIndex = friendList.getSelected() - 1;
 	                        currentSession.enqueue(new String[] {
 	                            labels[14] + " 2",
 	                            userId,
-	                            Integer.toString(friendIds2[selectedIndex]) 
+	                            Integer.toString(friendIds[selectedIndex]) 
 	                        });
                     	}
                     	else if(1 == profileLevel) {
@@ -2627,12 +2627,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     		// exist (RecordStoreNotFoundException is a RecordStoreException).
                     		messageList.clear();
                     		messageLists = null;
-                    		messageTimes = null;
+                    		noteRecordIds = null;
                     		readFlags = null;
-                    		cachedIds = null;
+                    		senderIds = null;
                     		messageTypes = null;
-                    		friendNames = null;
-                    		messageTexts = null;
+                    		senderNames = null;
+                    		noteTimes = null;
                     		
                             try {
 								RecordStore.deleteRecordStore("c");
@@ -4520,13 +4520,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     nextScreen = 7;
                 } else { // 发送消息
                     // editMode above 2 sends to the channel on connection with chatFlag. Otherwise
-                    // a message goes to currentIndex through connection when inRoom is set, or
+                    // a message goes to recipientId through connection when inRoom is set, or
                     // through currentSession when it is not.
                     if (editMode > 2) {
                         connection.enqueue(new String[]{labels[8] + " 3", chatFlag, "1", chatBox.getString()});
                         nextScreen = 0;
                     } else {
-                        String[] values2 = new String[]{labels[8] + " 7", userId, Integer.toString(currentIndex), "", chatBox.getString()};
+                        String[] values2 = new String[]{labels[8] + " 7", userId, Integer.toString(recipientId), "", chatBox.getString()};
                         if (inRoom) {
                             connection.enqueue(values2);
                         } else {

@@ -158,11 +158,11 @@ class FriendsTest {
     void notesAreKeptReadAndAnswered() throws Exception {
         other.send(other.line(8, "7", other.uid, me, "", "第一条") + other.line(8, "7", other.uid, me, "", "第二条/02"));
         press(RIGHT);
-        waitFor("two notes", () -> Ui.field("messageTimes") != null && ((int[]) Ui.field("messageTimes")).length == 2);
+        waitFor("two notes", () -> Ui.field("noteRecordIds") != null && ((int[]) Ui.field("noteRecordIds")).length == 2);
         RecordStore c = RecordStore.openRecordStore("c", false);
         assertEquals(2, c.getNumRecords());
         c.closeRecordStore();
-        int first = ((int[]) Ui.field("messageTimes"))[0];
+        int first = ((int[]) Ui.field("noteRecordIds"))[0];
         press(FIRE);
         assertEquals(23, GameCanvas.screenId);
         c = RecordStore.openRecordStore("c", false);
@@ -185,7 +185,7 @@ class FriendsTest {
         press(FIRE);
         awaitDialog("删除此留言？");
         press(LEFT_SOFT);
-        assertEquals(1, ((int[]) Ui.field("messageTimes")).length);
+        assertEquals(1, ((int[]) Ui.field("noteRecordIds")).length);
         RecordStore c = RecordStore.openRecordStore("c", false);
         assertEquals(1, c.getNumRecords());
         c.closeRecordStore();
@@ -196,7 +196,7 @@ class FriendsTest {
             other.send(other.line(8, "7", other.uid, me, "", "又一条"));
         }
         press(RIGHT);
-        waitFor("more notes than the list shows", () -> ((int[]) Ui.field("messageTimes")).length == rows + 1);
+        waitFor("more notes than the list shows", () -> ((int[]) Ui.field("noteRecordIds")).length == rows + 1);
         for (int i = 0; i < rows; i++) {
             press(DOWN);
         }
@@ -207,7 +207,7 @@ class FriendsTest {
             press(FIRE);
             awaitDialog("删除此留言？");
             press(LEFT_SOFT);
-            assertEquals(left, ((int[]) Ui.field("messageTimes")).length);
+            assertEquals(left, ((int[]) Ui.field("noteRecordIds")).length);
         }
         assertTrue(Ui.num(notes, "topIndex") <= notes.getSelected(), "the selected note stays in the list's window");
         press(LEFT_SOFT);
@@ -231,7 +231,7 @@ class FriendsTest {
         press(LEFT_SOFT);
         awaitDialog("删除成功");
         press(FIRE);
-        assertEquals(0, ((int[]) Ui.field("friendIds2")).length);
+        assertEquals(0, ((int[]) Ui.field("friendIds")).length);
         assertEquals(other.w[9] + " 2", other.send(other.line(9, "2", other.uid)).get(0));
     }
 
@@ -252,7 +252,7 @@ class FriendsTest {
         awaitDialog("游客" + other.uid + "(导航键查看)");
         press(LEFT_SOFT);
         assertTrue(other.await(other.w[14] + " 9").contains("同意"));
-        waitFor("the friend list again", () -> ((int[]) Ui.field("friendIds2")).length == 1);
+        waitFor("the friend list again", () -> ((int[]) Ui.field("friendIds")).length == 1);
         assertEquals(otherRow(), list("friendList").getLabel(1));
     }
 
