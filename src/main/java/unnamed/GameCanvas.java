@@ -166,15 +166,15 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private int pageCount, pageIndex;
     private String[] confirmOptions;
     private int[] petCosts;
-    private int avatarIndex;
+    private int gameIndex;
     private int pageStart;
     private int specialIndex = -1;
-    private short[] avatarCodes;
+    private short[] gameCodes;
     private String[] itemNames;
     private int[] typeSizes;
     private int[] typeLevels;
-    private int badgeCount;
-    private int badgeStart;
+    private int roomIndex;
+    private int roomStart;
     private String[][] cellNames, cellLabels;
     private byte[][][] cellData;
     private int[][] cellCounts, cellValues;
@@ -207,7 +207,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public static int listHeight = 188;
     private Image canvasImage;
     public static Graphics offscreenGraphics;
-    private int savedAvatarIndex;
+    private int savedGameIndex;
     private String chatFlag = "0";
     public static boolean menuOpen = false;
 
@@ -637,7 +637,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         setOverlay(true);
         // The selected entry uses the same 6-byte layout as toSocketUrl: four address octets, then
         // a big-endian port.
-        byte[] ip = cellData[avatarIndex][badgeCount];
+        byte[] ip = cellData[gameIndex][roomIndex];
         // packetBuffer is shared scratch space, so it is cleared before each use here.
         packetBuffer.setLength(0);
         for (int i = 0; i < 3; i++) {
@@ -650,7 +650,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         if (connectMode > 0) {
             packetBuffer.setLength(0);
             packetBuffer.append("GAM ");
-            connection.enqueue(new String[]{new StringBuffer().append("GAM ").append(ipStr).toString(), Integer.toString(port), Integer.toString(avatarCodes[avatarIndex])});
+            connection.enqueue(new String[]{new StringBuffer().append("GAM ").append(ipStr).toString(), Integer.toString(port), Integer.toString(gameCodes[gameIndex])});
         } else {
             packetBuffer.setLength(0);
             String url = packetBuffer.append("socket://").append(ipStr).append(':').append(port).toString();
@@ -996,11 +996,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         }
                         this.updateElapsed();
                         if (GameCanvas.screenId == 30) {
-                            // avatarIndex 18 starts no game. If creation fails, the message is
+                            // gameIndex 18 starts no game. If creation fails, the message is
                             // kept in errorMessage and connectSelected still runs.
-                            if (this.avatarIndex != 18) {
+                            if (this.gameIndex != 18) {
                                 try {
-                                    this.activeGame = this.createScreen(this.avatarCodes[this.avatarIndex]);
+                                    this.activeGame = this.createScreen(this.gameCodes[this.gameIndex]);
                                     // The image cache is cleared after the screen is created and
                                     // before it starts.
                                     this.clearImageCache();
@@ -1119,7 +1119,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 nextScreen = 6;
                 this.refresh();
             } else {
-                this.connection.enqueue(new String[] { this.labels[9] + " 1", args[3], Integer.toString(this.avatarCodes[this.avatarIndex]) });
+                this.connection.enqueue(new String[] { this.labels[9] + " 1", args[3], Integer.toString(this.gameCodes[this.gameIndex]) });
             }
         } else if (num == 11) {
             if ("1".equals(args[2])) {
@@ -1474,7 +1474,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         }
                     }
                 }
-            } else if (avatarIndex == specialIndex) {
+            } else if (gameIndex == specialIndex) {
                 resetState();
                 switchScreen(7);
             } else {
@@ -1513,7 +1513,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             if (count < 0 || count > (args.length - 3) / 5) {
                 throw new ArrayIndexOutOfBoundsException(count);
             }
-            avatarCodes = new short[count];
+            gameCodes = new short[count];
             itemNames = new String[count];
             typeLevels = new int[count];
             typeSizes = new int[count];
@@ -1528,7 +1528,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             int pos = 3;
             for (int row = 0; row < count; row++) {
                 short itemCode = Short.parseShort(args[pos++]);
-                avatarCodes[row] = itemCode;
+                gameCodes[row] = itemCode;
                 itemNames[row] = args[pos++];
                 if (itemCode == 18000) {
                     specialIndex = row;
@@ -1608,7 +1608,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 firstVisibleRow = 0;
                 currentPage = 0;
                 currentCell = 0;
-                setLabelText(itemNames[avatarIndex], cellLabels[avatarIndex][badgeCount], smallFont);
+                setLabelText(itemNames[gameIndex], cellLabels[gameIndex][roomIndex], smallFont);
                 inRoom = true;
                 highlightVisible = true;
                 activeConnection = connection;
@@ -1981,8 +1981,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                 }
                                 switch (selectedEntry) {
                                     case 0:
-                                        avatarIndex = 18;
-                                        badgeCount = 0;
+                                        gameIndex = 18;
+                                        roomIndex = 0;
                                         switchScreen(30);
                                         break;
                                     case 1:
@@ -2290,7 +2290,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             connection.enqueue(new String[] {
                     new StringBuffer().append(labels[9]).append(" 1").toString(),
                     userId,
-                    Integer.toString(avatarCodes[avatarIndex])
+                    Integer.toString(gameCodes[gameIndex])
             });
         } else if (commandStep == 2) {
             connection.enqueue(new String[] {
@@ -2534,7 +2534,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 connection.enqueue(new String[] {
                     labels[9] + " 1",
                     Integer.toString(i),
-                    Integer.toString(avatarCodes[avatarIndex])
+                    Integer.toString(gameCodes[gameIndex])
                 });
                 nextScreen = 0;
              }
@@ -2712,7 +2712,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	            connection.enqueue(new String[] {
                     labels[9] + " 1",
                     userId,
-                    Integer.toString(avatarCodes[avatarIndex])
+                    Integer.toString(gameCodes[gameIndex])
 	            });
 	            nextScreen = 0;
 	            break;
@@ -3094,7 +3094,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	
 	private void handleBrowseKey(int key, int action) {
         if(key == -998) {
-            if(avatarIndex == 18) {
+            if(gameIndex == 18) {
                 switchScreen(26);
             }
             else {
@@ -3109,34 +3109,34 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             return;
         }
 
-        // badgeCount is the selected item, kept within 0..itemCount-1. badgeStart is the first item
-        // of a window of 8 (badgeStart..badgeStart+7), and the window shifts by 4 when the selection
+        // roomIndex is the selected item, kept within 0..itemCount-1. roomStart is the first item
+        // of a window of 8 (roomStart..roomStart+7), and the window shifts by 4 when the selection
         // leaves it. Every move resets introTicks.
         switch(action) {
 	        case 1:
-	            badgeCount -= 4;
+	            roomIndex -= 4;
 	
-	            if(badgeCount < 0) {
-	                badgeCount = 0;
+	            if(roomIndex < 0) {
+	                roomIndex = 0;
 	            }
-	            else if(badgeCount < badgeStart) {
-	                badgeStart -= 4;
+	            else if(roomIndex < roomStart) {
+	                roomStart -= 4;
 	            }
 	            
 	            introTicks = 0;
 	            break;
 	
 	        case Canvas.LEFT:
-	            badgeCount--;
+	            roomIndex--;
 	
-	            if(badgeCount < 0) {
-	                badgeCount = 0;
+	            if(roomIndex < 0) {
+	                roomIndex = 0;
 	            }
-	            else if(badgeCount < badgeStart) {
-	                badgeStart -= 4;
+	            else if(roomIndex < roomStart) {
+	                roomStart -= 4;
 	                
-	                if(badgeStart < 0) {
-	                    badgeStart = 0;
+	                if(roomStart < 0) {
+	                    roomStart = 0;
 	                }
 	            }
 	
@@ -3144,27 +3144,27 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	            break;
 	
 	        case Canvas.RIGHT:
-	            badgeCount++;
+	            roomIndex++;
 	
-	            if(badgeCount > itemCount - 1) {
-	                badgeCount--;
+	            if(roomIndex > itemCount - 1) {
+	                roomIndex--;
 	            }
-	            else if(badgeCount > badgeStart + 7) {
-	                badgeStart += 4;
+	            else if(roomIndex > roomStart + 7) {
+	                roomStart += 4;
 	            }
 	            
 	            introTicks = 0;
 	            break;
 	
 	        case 6:
-	            badgeCount += 4;
+	            roomIndex += 4;
 	
-	            if(badgeCount > itemCount - 1) {
-	                badgeCount = itemCount - 1;
+	            if(roomIndex > itemCount - 1) {
+	                roomIndex = itemCount - 1;
 	            }
 	
-	            if(badgeCount > badgeStart + 7) {
-	                badgeStart += 4;
+	            if(roomIndex > roomStart + 7) {
+	                roomStart += 4;
 	            }
 	            
 	            introTicks = 0;
@@ -3172,11 +3172,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	
 	        case Canvas.FIRE:
 	        	if(hasMore) {
-                    // Avatar 18 skips game creation, but the room is still joined. The back
-                    // key likewise sends avatar 18 to screen 26 instead of screen 1.
-                    if(avatarIndex != 18) {   
+                    // Entry 18 skips game creation, but the room is still joined. The back
+                    // key likewise sends entry 18 to screen 26 instead of screen 1.
+                    if(gameIndex != 18) {   
                         try {
-                            activeGame = createScreen(avatarCodes[avatarIndex]);
+                            activeGame = createScreen(gameCodes[gameIndex]);
                             // The menu images are dropped after the game object exists and before
                             // it starts. A failure while creating or starting it is kept in
                             // errorMessage, and connectSelected() still runs.
@@ -3321,56 +3321,56 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         } else if ((keyCode < Canvas.KEY_NUM1 || keyCode > Canvas.KEY_NUM9)) {
             switch (gameAction) {
                 case Canvas.UP: //向上               
-                    // The avatar grid is 4 wide with indices 0..17, and 12 are visible from
+                    // The game grid is 4 wide with indices 0..17, and 12 are visible from
                     // pageStart. UP from the top row leaves the grid.
-                    avatarIndex -= 4;
-                    if (avatarIndex < 0) {
-                        avatarIndex = 0;
+                    gameIndex -= 4;
+                    if (gameIndex < 0) {
+                        gameIndex = 0;
                         switchScreen(0);
-                    } else if (avatarIndex < pageStart) {
+                    } else if (gameIndex < pageStart) {
                         pageStart -= 4; //移动4个
                     }
                     introTicks = 0;
-                    badgeCount = 0;
-                    badgeStart = 0;
+                    roomIndex = 0;
+                    roomStart = 0;
                     break;
                 case Canvas.LEFT: //向左
-                    avatarIndex--;
-                    if (avatarIndex < 0) {
-                        avatarIndex = 0;
-                    } else if (avatarIndex < pageStart) {
+                    gameIndex--;
+                    if (gameIndex < 0) {
+                        gameIndex = 0;
+                    } else if (gameIndex < pageStart) {
                         pageStart -= 4; //移动4个
                         if (pageStart < 0) {
                             pageStart = 0;
                         }
                     }
                     introTicks = 0;
-                    badgeCount = 0;
-                    badgeStart = 0;
+                    roomIndex = 0;
+                    roomStart = 0;
                     break;
                 case Canvas.RIGHT: //向右
-                    avatarIndex++;
-                    if (avatarIndex > 17) {
-                        avatarIndex--;
-                    } else if (avatarIndex > pageStart + 11) {
+                    gameIndex++;
+                    if (gameIndex > 17) {
+                        gameIndex--;
+                    } else if (gameIndex > pageStart + 11) {
                         // Scroll by one row so the cursor stays within pageStart..pageStart+11.
                         pageStart += 4; //移动4个
                     }
                     introTicks = 0;
-                    badgeCount = 0;
-                    badgeStart = 0;
+                    roomIndex = 0;
+                    roomStart = 0;
                     break;
                 case Canvas.DOWN: //向下
-                    avatarIndex += 4;
-                    if (avatarIndex > 17) {
-                        avatarIndex = 17;
+                    gameIndex += 4;
+                    if (gameIndex > 17) {
+                        gameIndex = 17;
                     }                    
-                    if (avatarIndex > pageStart + 11) {
+                    if (gameIndex > pageStart + 11) {
                         pageStart += 4; //移动4个
                     }
                     introTicks = 0;
-                    badgeCount = 0;
-                    badgeStart = 0;
+                    roomIndex = 0;
+                    roomStart = 0;
                     break;
                 case Canvas.FIRE:
                     selectedEntry = 4;
@@ -3396,7 +3396,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         } else {
             switch (gameAction) {
                 case Canvas.UP:
-                    // Cursor rows are 4 wide, as in the avatar grid. UP from the first row returns
+                    // Cursor rows are 4 wide, as in the game grid. UP from the first row returns
                     // to the main screen.
                     menuCursor -= 4;
 
@@ -3431,9 +3431,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         case 0: //聊天室
                         	selectedEntry = 0;
                         	if(elapsedTime  >  1800L) {
-                           	 // 18 is one past the last avatar index that handleMainKey2 allows.
-                           	 avatarIndex  = 18;
-                           	 badgeCount = 0;
+                           	 // 18 is one past the last game index that handleMainKey2 allows.
+                           	 gameIndex  = 18;
+                           	 roomIndex = 0;
                         		switchScreen(30);
                         	} else if(elapsedTime  > 0L && elapsedTime < 1800L) {
                                	 screenId = 31;
@@ -3631,9 +3631,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 case Canvas.FIRE:
                     switch (selectedOption) {
                         case 0:
-                        	// Restores the avatar chosen earlier and scrolls back to the top
-                        	// before the avatar screen opens.
-                        	avatarIndex = savedAvatarIndex;
+                        	// Restores the game chosen earlier and scrolls back to the top
+                        	// before the game choice screen opens.
+                        	gameIndex = savedGameIndex;
                         	pageStart = 0;
                         	switchScreen(1);
                             break;
@@ -3727,9 +3727,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     sendLogoutRequest();
                 }
                 resetSession();
-                // Only the chat room (avatarIndex 18) leads back to screen 26. Every other room
+                // Only the chat room (gameIndex 18) leads back to screen 26. Every other room
                 // charges the elapsed time and goes to the main screen.
-                if (avatarIndex == 18) {
+                if (gameIndex == 18) {
                     switchScreen(26);
                 } else {
                     updateElapsed();
@@ -3866,8 +3866,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 frameHeight = fontHeight + 6;
                 cursorX = 106 - (fontHeight << 1) - 4;
                 cursorY = 68;
-                badgeCount = 0;
-                badgeStart = 0;
+                roomIndex = 0;
+                roomStart = 0;
                 break;
             case 2:
             	stopMusic();
@@ -3948,7 +3948,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 }
                 break;
             case 26:
-                avatarIndex = 0;
+                gameIndex = 0;
                 break;
             case 23:
                 setMenuItems(new String[]{"回 复", "删 除"}, true);
@@ -5423,30 +5423,30 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         int i2 = 0;
         graphics.setColor(185, 172, 164);
         graphics.fillRect(16, 108, 144, 50);
-        // Only these avatarIndex values give two entries. Every other value gives one.
-        if (this.avatarIndex == 0 || this.avatarIndex == 1 || this.avatarIndex == 3 || this.avatarIndex == 4 || this.avatarIndex == 5 || this.avatarIndex == 6 || this.avatarIndex == 7 || this.avatarIndex == 8 || this.avatarIndex == 11 || this.avatarIndex == 12) {
+        // Only these gameIndex values give two entries. Every other value gives one.
+        if (this.gameIndex == 0 || this.gameIndex == 1 || this.gameIndex == 3 || this.gameIndex == 4 || this.gameIndex == 5 || this.gameIndex == 6 || this.gameIndex == 7 || this.gameIndex == 8 || this.gameIndex == 11 || this.gameIndex == 12) {
             this.itemCount = 2;
         } else {
             this.itemCount = 1;
         }
-        // Shows at most 8 cells (two rows of four, 35px apart) starting at scroll offset badgeStart,
+        // Shows at most 8 cells (two rows of four, 35px apart) starting at scroll offset roomStart,
         // and stops at itemCount.
-        for (int i3 = 0; i3 < 8 && i3 + this.badgeStart < this.itemCount; i3++) {
+        for (int i3 = 0; i3 < 8 && i3 + this.roomStart < this.itemCount; i3++) {
             int i4 = 18 + 35 * (i3 % 4);
             int i5 = 118 + 25 * (i3 / 4);
             graphics.drawImage(images[61], i4, i5, 0);
-            // The entry whose absolute index equals badgeCount gets the highlight overlay and,
+            // The entry whose absolute index equals roomIndex gets the highlight overlay and,
             // below, a different line colour.
-            if (i3 + this.badgeStart == this.badgeCount) {
+            if (i3 + this.roomStart == this.roomIndex) {
                 graphics.drawImage(images[62], i4, i5, 0);
             }
-            int i6 = i3 + this.badgeStart;
+            int i6 = i3 + this.roomStart;
             graphics.setClip(((i4 + images[61].getWidth()) - 5) - 1, ((i5 + images[61].getHeight()) - 5) - 2, 5, 5);
             // The 5x5 clip sits in the cell's bottom-right corner. images[68] is a strip of 5px
             // glyphs shifted by i6*5 so glyph i6 shows, e.g. entry 1 shifts 5px left.
             graphics.drawImage(images[68], (((i4 + images[61].getWidth()) - (i6 * 5)) - 1) - 5, ((i5 + images[61].getHeight()) - 2) - 5, 0);
             graphics.setClip(0, 0, 176, 208);
-            if (i3 + this.badgeStart == this.badgeCount) {
+            if (i3 + this.roomStart == this.roomIndex) {
                 graphics.setColor(156, 77, 8);
             } else {
                 graphics.setColor(16777215);
@@ -5456,19 +5456,19 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         graphics.setColor(13369344);
         // Up arrow only when scrolled past the first entry. Down arrow only while entries remain
         // below the eight shown.
-        if (this.badgeStart > 0) {
+        if (this.roomStart > 0) {
             directGraphics.fillTriangle(88, 88, 85, 91, 91, 91, 0xFFCC0000);
         }
-        if (this.badgeStart + 8 < this.itemCount) {
+        if (this.roomStart + 8 < this.itemCount) {
             directGraphics.fillTriangle(88, 166, 85, 163, 91, 163, 0xFFCC0000);
         }
         graphics.setClip(21, 53, 51, 15);
         graphics.drawImage(images[80], 46, 53, 17);
         graphics.setClip(0, 0, 176, 208);
         graphics.setClip(99, 53, 63, 15);
-        // Same 16px-row scheme as the tab titles: avatarIndex selects the row shown in the clip
+        // Same 16px-row scheme as the tab titles: gameIndex selects the row shown in the clip
         // starting at y=53.
-        graphics.drawImage(images[79], 130, 68 - (this.avatarIndex * 16) - 15, 17);
+        graphics.drawImage(images[79], 130, 68 - (this.gameIndex * 16) - 15, 17);
         graphics.setClip(0, 0, 176, 208);
         drawClippedImage(graphics, 63, 87, images[21], 0, 16, 51, 16);
         graphics.drawImage(images[71], 15, 103, 36);
@@ -5481,7 +5481,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             graphics.setClip(34 + 30 * (i % 4), 93 + 25 * (i / 4), 18, 18);
             graphics.drawImage(images[66], (34 + 30 * (i % 4)) - (i + this.pageStart) * 18, 93 + 25 * (i / 4), 0);
             graphics.setClip(0, 0, 176, 208);
-            if (i + this.pageStart == this.avatarIndex && screenId != 0) {
+            if (i + this.pageStart == this.gameIndex && screenId != 0) {
                 graphics.drawImage(images[23], (34 + 30 * (i % 4)) - 3, (93 + 25 * (i / 4)) - 3, 0);
             }
         }
@@ -5497,7 +5497,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         graphics.drawImage(images[80], 46, 53, 17);
         graphics.setClip(0, 0, 176, 208);
         graphics.setClip(99, 53, 63, 15);
-        graphics.drawImage(images[79], 130, 68 - (this.avatarIndex * 16) - 15, 17);
+        graphics.drawImage(images[79], 130, 68 - (this.gameIndex * 16) - 15, 17);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -5802,9 +5802,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
             g.setClip(19, 15, 63, 15);
 
-            // The 15-pixel-high clip shows one row of a strip with a 16-pixel pitch. avatarIndex 2
+            // The 15-pixel-high clip shows one row of a strip with a 16-pixel pitch. gameIndex 2
             // moves the strip up 32 pixels.
-            g.drawImage(images[79], 50, 15 - avatarIndex * 16, 1 | 0x10);
+            g.drawImage(images[79], 50, 15 - gameIndex * 16, 1 | 0x10);
 
             g.setClip(0, 0, 176, 208);
             if (cursorPos > 0) {
@@ -5826,11 +5826,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
             g.drawImage(images[61], i, j, 0);
             g.drawImage(images[62], i, j, 0);
-            // This 5x5 clip shows a single 5-pixel cell. The image is shifted left by badgeCount *
-            // 5 so cell badgeCount lands in the window.
+            // This 5x5 clip shows a single 5-pixel cell. The image is shifted left by roomIndex *
+            // 5 so cell roomIndex lands in the window.
             g.setClip(i + images[61].getWidth() - 5 - 1, j + images[61].getHeight()
                     - 5 - 2, 5, 5);
-            g.drawImage(images[68], i + images[61].getWidth() - badgeCount * 5 - 1 - 5, j
+            g.drawImage(images[68], i + images[61].getWidth() - roomIndex * 5 - 1 - 5, j
                     + images[61].getHeight() - 2 - 5, 0);
             g.setClip(0, 0, 176, 208);
             g.drawImage(images[42], i + 36, j, 20);
@@ -5861,12 +5861,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 String s = levelNames[currentPage][currentCell];
                 g.setColor(0);
 
-                short a6 = avatarCodes[0];
-                short a2 = avatarCodes[1];
-                short a3 = avatarCodes[2];
-                short a1 = avatarCodes[3];
-                short a4 = avatarCodes[4];
-                short a5 = avatarCodes[5];
+                short a6 = gameCodes[0];
+                short a2 = gameCodes[1];
+                short a3 = gameCodes[2];
+                short a1 = gameCodes[3];
+                short a4 = gameCodes[4];
+                short a5 = gameCodes[5];
                 g.setColor(0);
 
                 g.drawString(s, 82, 78, 20);
@@ -6443,9 +6443,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
     public void playLoopMusic() {
     	musicMode = 5;
-        // Plays only while screenId is 3, choosing the track by avatarIndex.
+        // Plays only while screenId is 3, choosing the track by gameIndex.
         if (screenId == 3) {
-            playMidi(musicFiles[avatarIndex]);
+            playMidi(musicFiles[gameIndex]);
         }
     }
     public void stopMusic() {

@@ -144,7 +144,7 @@ final class Phone {
     static void enterRoom(int icon) throws Exception {
         press(FIRE);
         waitFor("the game grid", () -> GameCanvas.screenId == 1);
-        for (int at; (at = Ui.num(Ui.canvas, "avatarIndex")) != icon; ) {
+        for (int at; (at = Ui.num(Ui.canvas, "gameIndex")) != icon; ) {
             press(icon / 4 > at / 4 ? DOWN : icon / 4 < at / 4 ? UP : icon > at ? RIGHT : LEFT);
         }
         press(FIRE);
