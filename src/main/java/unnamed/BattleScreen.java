@@ -482,7 +482,7 @@ public class BattleScreen extends SpriteCanvas implements GameListener {
 			if (paused) {
 				paused = false;
 			} else {
-				this.resources.setProfile(1, "\u656c\u544a", "\u73b0\u5728\u9000\u51fa\u5c06\u5f3a\u884c\u6263\u5206,\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f"
+				this.resources.setDialog(1, "\u656c\u544a", "\u73b0\u5728\u9000\u51fa\u5c06\u5f3a\u884c\u6263\u5206,\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f"
 						, "\u786e \u5b9a", null, "\u53d6 \u6d88", 1);
 				GameCanvas.nextScreen = 7;
 			}

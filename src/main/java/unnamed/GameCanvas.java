@@ -254,18 +254,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private Image itemIcons[];
     private Vector activeLists[];
     public boolean textOverflows;
-    private int dialogState;
+    private int labelScrollX;
     private String labelText;
     private String labelSubText;
     private TextScroller textScroller;
-    public int profileLevel;
-    private int profileId;
+    public int dialogKind;
+    private int dialogId;
     private int titleX = 15, titleY = 29;
-    private String profileName;
-    private String profileSignature;
-    private String profileLocation;
-    private String profileGuild;
-    private String profileTag;
+    private String dialogTitle;
+    private String dialogText;
+    private String dialogLeftLabel;
+    private String dialogCentreLabel;
+    private String dialogRightLabel;
     public static int cursorX2;
     public static int layoutY;
     private static int menuWidth;
@@ -620,7 +620,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     private void showErrorMessage(String msg) {
-        setProfile(0, "错 误", msg, null, "确 定", null, 0);
+        setDialog(0, "错 误", msg, null, "确 定", null, 0);
         nextScreen = 7;
         refresh();
     }
@@ -795,9 +795,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         if (num == 1) {
             GameCanvas.menuOpen = false;
             if (Integer.parseInt(args[2]) == 0) {
-                this.setProfile(1, "\u63d0 \u793a", args[3], null, "\u786e \u5b9a", null, 0);
+                this.setDialog(1, "\u63d0 \u793a", args[3], null, "\u786e \u5b9a", null, 0);
             } else {
-                this.setProfile(1, "\u63d0 \u793a", "\u8bf7\u6c42\u5df2\u6210\u529f\u53d1\u9001\uff0c\u9700\u8981\u5bf9\u65b9\u786e\u8ba4", null, "\u786e \u5b9a", null, 0);
+                this.setDialog(1, "\u63d0 \u793a", "\u8bf7\u6c42\u5df2\u6210\u529f\u53d1\u9001\uff0c\u9700\u8981\u5bf9\u65b9\u786e\u8ba4", null, "\u786e \u5b9a", null, 0);
             }
             nextScreen = 7;
             this.refresh();
@@ -808,9 +808,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 // friendIds has no "add friend" entry, so it is indexed by selectedIndex directly
                 // while the list row is selectedIndex + 1.
                 friendIds = removeIntAt(friendIds, this.selectedIndex);
-                this.setProfile(1, "\u63d0 \u793a", "\u5220\u9664\u6210\u529f", null, "\u786e \u5b9a", null, 0);
+                this.setDialog(1, "\u63d0 \u793a", "\u5220\u9664\u6210\u529f", null, "\u786e \u5b9a", null, 0);
             } else {
-                this.setProfile(1, "\u63d0 \u793a", args[3], null, "\u786e \u5b9a", null, 0);
+                this.setDialog(1, "\u63d0 \u793a", args[3], null, "\u786e \u5b9a", null, 0);
             }
             nextScreen = 7;
             this.refresh();
@@ -818,7 +818,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             GameCanvas.menuOpen = false;
             this.searchList.clear();
             if (args.length == 2) {
-                this.setProfile(1, "\u63d0 \u793a", "没有满足条件的用户", null, "\u786e \u5b9a", null, 0);
+                this.setDialog(1, "\u63d0 \u793a", "没有满足条件的用户", null, "\u786e \u5b9a", null, 0);
                 nextScreen = 7;
                 this.refresh();
             } else {
@@ -877,7 +877,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
     
     private void showFeedbackDialog() {
-        this.setProfile(1, "\u73a9\u5bb6\u53cd\u9988", feedbackTexts[this.feedbackIndex++], null, "\u786e \u5b9a", null, 0);
+        this.setDialog(1, "\u73a9\u5bb6\u53cd\u9988", feedbackTexts[this.feedbackIndex++], null, "\u786e \u5b9a", null, 0);
         if (this.feedbackIndex == feedbackTexts.length) {
             this.feedbackIndex = 0;
             feedbackTexts = null;
@@ -887,7 +887,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
     
     private void showInviteDialog() {
-        this.setProfile(1, "\u73a9\u5bb6\u8bf7\u6c42", inviteNames[this.inviteIndex] + "(\u5bfc\u822a\u952e\u67e5\u770b)", "\u540c \u610f", "\u67e5 \u770b", "\u62d2 \u7edd", 4);
+        this.setDialog(1, "\u73a9\u5bb6\u8bf7\u6c42", inviteNames[this.inviteIndex] + "(\u5bfc\u822a\u952e\u67e5\u770b)", "\u540c \u610f", "\u67e5 \u770b", "\u62d2 \u7edd", 4);
         nextScreen = 7;
         this.refresh();
     }
@@ -918,7 +918,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
     
     private void showMessage(String[] args) {
-        this.setProfile(1, args[2], args[3], null, "\u786e \u5b9a", null, 0);
+        this.setDialog(1, args[2], args[3], null, "\u786e \u5b9a", null, 0);
         nextScreen = 7;
         this.refresh();
     }
@@ -947,9 +947,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             } else {
                 this.level = this.pendingValue;
             }
-            this.setProfile(1, "\u6210 \u529f", "\u8d44\u6599\u66f4\u65b0\u6210\u529f", null, "\u786e \u5b9a", null, 0);
+            this.setDialog(1, "\u6210 \u529f", "\u8d44\u6599\u66f4\u65b0\u6210\u529f", null, "\u786e \u5b9a", null, 0);
         } else if (num == 4) {
-            this.setProfile(1, "\u7f51\u7edc\u5fd9", args[2], null, "\u786e \u5b9a", null, 0);
+            this.setDialog(1, "\u7f51\u7edc\u5fd9", args[2], null, "\u786e \u5b9a", null, 0);
         }
         nextScreen = 7;
         this.refresh();
@@ -1167,7 +1167,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         } else {
             // On failure the screen is switched first, so the error dialog opens over screen 12.
             this.switchScreen(12);
-            this.setProfile(1, "\u6ce8\u518c\u5931\u8d25", args[2], null, "\u786e \u5b9a", null, 0);
+            this.setDialog(1, "\u6ce8\u518c\u5931\u8d25", args[2], null, "\u786e \u5b9a", null, 0);
             nextScreen = 7;
             this.refresh();
         }
@@ -1180,7 +1180,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         int code = Integer.parseInt(args[1]);
         switch (code) {
             case 1:
-                setProfile(1, "\u63d0 \u793a",
+                setDialog(1, "\u63d0 \u793a",
                         "\u5ba2\u6237\u7aef\u6709\u65b0\u7248\u672c,\u8001\u7248\u672c\u53ef\u4ee5\u7ee7\u7eed\u4f7f\u7528", "\u7ee7 \u7eed", null, "\u53d6 \u6d88", code);
                 nextScreen = 7;
                 setOverlay(false);
@@ -1352,7 +1352,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             switchScreen(25);
         } else if (code == 3) {
             if (Integer.parseInt(args[2]) == 1) {
-                setProfile(1, "\u63d0 \u793a", args[3], null, "\u786e \u5b9a", null, 0);
+                setDialog(1, "\u63d0 \u793a", args[3], null, "\u786e \u5b9a", null, 0);
                 nextScreen = 7;
                 currentUserId = 0;
             }
@@ -1360,7 +1360,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             unreadChat = true;
             refresh();
         } else if (code == 7) {
-            setProfile(1, "\u63d0 \u793a", Byte.parseByte(args[2]) == 0 ? "\u7559\u8a00\u5931\u8d25" : "\u7559\u8a00\u6210\u529f", null, "\u786e \u5b9a", null, 0);
+            setDialog(1, "\u63d0 \u793a", Byte.parseByte(args[2]) == 0 ? "\u7559\u8a00\u5931\u8d25" : "\u7559\u8a00\u6210\u529f", null, "\u786e \u5b9a", null, 0);
             nextScreen = 7;
             refresh();
         } else if (code == 8) {
@@ -1491,7 +1491,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 connection.mode = 0;
             }
             setOverlay(false);
-            setProfile(1, "\u63d0 \u793a", args[2], null, "\u786e \u5b9a", null, 0);
+            setDialog(1, "\u63d0 \u793a", args[2], null, "\u786e \u5b9a", null, 0);
             nextScreen = 7;
             refresh();
         } else if (code == 3) {
@@ -1665,7 +1665,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 if ("0".equals(args[2])) {
                     lastSeatIndex = -1;
                     currentSlot = -1;
-                    setProfile(1, "\u656c\u544a", "\u65e0\u6cd5\u8fdb\u5165\u8be5\u5ea7\u4f4d\uff0c\u8bf7\u9009\u62e9\u5176\u4ed6\u4f4d\u7f6e", null, "\u786e \u5b9a", null, 0);
+                    setDialog(1, "\u656c\u544a", "\u65e0\u6cd5\u8fdb\u5165\u8be5\u5ea7\u4f4d\uff0c\u8bf7\u9009\u62e9\u5176\u4ed6\u4f4d\u7f6e", null, "\u786e \u5b9a", null, 0);
                     nextScreen = 7;
                 } else if (currentSlot >= 0) {
                 }
@@ -2297,7 +2297,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     new StringBuffer().append(labels[9]).append(" 10").toString()
             });
         } else if (commandStep == 3) {
-            setProfile(1, "提 示", "现在退出会扣分，您确定吗？", "确 定", null, "取 消", 1);
+            setDialog(1, "提 示", "现在退出会扣分，您确定吗？", "确 定", null, "取 消", 1);
             nextScreen = 7;
         }
     }
@@ -2367,7 +2367,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         for (int i = 0; i < friendIds.length; i++) {
             if (id == friendIds[i]) {
                 found = true;
-                setProfile(1, "提 示", "该玩家已经是你的好友了", null, "确 定", null, 0);
+                setDialog(1, "提 示", "该玩家已经是你的好友了", null, "确 定", null, 0);
                 nextScreen = 7;
                 fullRedraws = 1;
                 break;
@@ -2382,7 +2382,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             editMode = 1;
             openTextBox("编辑留言");
         } else if (commandStep == 1) {
-            setProfile(1, "提 示", "删除此留言？", "确 定", null, "取 消", 2);
+            setDialog(1, "提 示", "删除此留言？", "确 定", null, "取 消", 2);
             nextScreen = 7;
         }
         // Both note options return to screen 21 on the notes tab. The dialog from option 1 sits
@@ -2417,7 +2417,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     
     private void handleMessageOption() {
     	if(0 == commandStep) {
-            setProfile(1, "留言时间", new String(noteTimes[messageList.getSelected()]), null, "确 定", null, 0);
+            setDialog(1, "留言时间", new String(noteTimes[messageList.getSelected()]), null, "确 定", null, 0);
             nextScreen = 7;
 		}
 		else if(1 == commandStep) {
@@ -2426,11 +2426,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		    openTextBox("编辑留言");
 		}
 		else if(2 == commandStep) {
-            setProfile(1, "提 示", "删除此留言？", "确 定", null, "取 消", 2);
+            setDialog(1, "提 示", "删除此留言？", "确 定", null, "取 消", 2);
             nextScreen = 7;
 		}
 		else if(3 == commandStep) {
-            setProfile(1, "提 示", "删除所有留言？", "确 定", null, "取 消", 1);
+            setDialog(1, "提 示", "删除所有留言？", "确 定", null, "取 消", 1);
             nextScreen = 7;
 		}
 		else if(4 == commandStep) {
@@ -2510,7 +2510,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 });
 			}
 			else if(2 == commandStep) {
-                setProfile(1, "提 示", new StringBuffer().append("删 除").append(friendList.getLabel(friendList.getSelected())).append('?').toString(), "确 定", null, "取 消", 1);
+                setDialog(1, "提 示", new StringBuffer().append("删 除").append(friendList.getLabel(friendList.getSelected())).append('?').toString(), "确 定", null, "取 消", 1);
                 nextScreen = 7;
 			}
 		}
@@ -2553,7 +2553,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     private void handleSelectKey(int key, int gameWidth) {
-		if(0 == profileLevel) {
+		if(0 == dialogKind) {
 		    if(-998 == key || Canvas.FIRE == gameWidth) {
 		        if(null != inviterIds) {
 		            showInviteDialog();
@@ -2569,7 +2569,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		        }
 		    }
 		}
-	    else if(4 == profileLevel) {
+	    else if(4 == dialogKind) {
 	        if(-998 == key) {
                 sendNextInvite("0");
 	        }
@@ -2621,7 +2621,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	                            Integer.toString(friendIds[selectedIndex]) 
 	                        });
                     	}
-                    	else if(1 == profileLevel) {
+                    	else if(1 == dialogKind) {
                     		// The in-memory message cache is cleared along with record store "c".
                     		// The exception is ignored, which also covers a store that does not
                     		// exist (RecordStoreNotFoundException is a RecordStoreException).
@@ -2639,7 +2639,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 							} catch (RecordStoreException e) {
 							}
                     	}
-                    	else if(2 == profileLevel) {
+                    	else if(2 == dialogKind) {
                     		deleteNote();
                     	}
                     }
@@ -3605,7 +3605,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
         } else if (keyCode == -998) {
             //退出游戏
-            setProfile(1, "提 示", "您确定要退出齐战营游戏吗？", "确 定", null, "取 消", 1);
+            setDialog(1, "提 示", "您确定要退出齐战营游戏吗？", "确 定", null, "取 消", 1);
             // Set after the dialog call. switchScreen keeps a nextScreen of 7, so the pending exit
             // survives a screen change.
             nextScreen = 7;
@@ -4516,7 +4516,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 // Empty messages are rejected through the in-canvas prompt on screen 7 instead of
                 // being sent.
                 if (chatBox.getString().length() == 0) {
-                    setProfile(1, "提 示", "发送信息不能为空!", null, "确 定", null, 0);
+                    setDialog(1, "提 示", "发送信息不能为空!", null, "确 定", null, 0);
                     nextScreen = 7;
                 } else { // 发送消息
                     // editMode above 2 sends to the channel on connection with chatFlag. Otherwise
@@ -4560,7 +4560,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // While the canvas is showing, the message is drawn on screen 7. Otherwise a system Alert
         // is used, returning to nextDisplay when one is given.
         if (MainMidlet.display.getCurrent() == this) {
-            setProfile(1, "提示", msg, null, "确 定", null, 0);
+            setDialog(1, "提示", msg, null, "确 定", null, 0);
             nextScreen = 7;
             fullRedraws = 1;
         } else {
@@ -4936,7 +4936,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 break;
 
             case 7: // '\007'
-                drawCredits(graphics);
+                drawDialog(graphics);
                 break;
 
             case 14: // '\016'
@@ -6185,12 +6185,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         labelSubText = s1;
         int i = font.stringWidth(s);
         int j = font.stringWidth(s1);
-        dialogState = 55 + i;
+        labelScrollX = 55 + i;
         // The sub text scrolls once both widths together exceed 121 pixels. With i = 40 and j =
         // 90, the scroller starts at x 95 and is 81 pixels wide.
         textOverflows = j + i > 121;
         if (textOverflows) {
-            textScroller = new TextScroller(dialogState, 1, 121 - i, font.getHeight());
+            textScroller = new TextScroller(labelScrollX, 1, 121 - i, font.getHeight());
             textScroller.setText(s1, j, true);
 
         }
@@ -6206,31 +6206,30 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 
-    public void setProfile(int i, String s, String s1, String s2,
-                           String s3, String s4, int j) {
-        profileId = i;
-        profileName = s;
-        profileSignature = s1;
-        profileLocation = s2;
-        // The fifth string goes to profileTag and the fourth to profileGuild.
-        profileTag = s4;
-        profileGuild = s3;
-        profileLevel = j;
+    public void setDialog(int id, String title, String text, String leftLabel,
+                           String centreLabel, String rightLabel, int kind) {
+        dialogId = id;
+        dialogTitle = title;
+        dialogText = text;
+        dialogLeftLabel = leftLabel;
+        dialogRightLabel = rightLabel;
+        dialogCentreLabel = centreLabel;
+        dialogKind = kind;
     }
 
-    public void drawCredits(Graphics g) {
-        int i = (176 - boxWidth) / 2;
-        int j = (208 - boxHeight) / 2;
+    public void drawDialog(Graphics g) {
+        int x = (176 - boxWidth) / 2;
+        int y = (208 - boxHeight) / 2;
 
-        drawBackground(g, i, j);
+        drawBackground(g, x, y);
 
         g.setColor(206, 255, 255);
 
-        ScrollText.drawOutlinedText(g, 146, titleX, titleY + 26, 0, '\n', profileSignature);
+        ScrollText.drawOutlinedText(g, 146, titleX, titleY + 26, 0, '\n', dialogText);
     }
 
-    public static final void drawBackground(Graphics g, int i, int j) {
-        drawPanel(g, j, boxHeight);
+    public static final void drawBackground(Graphics g, int x, int y) {
+        drawPanel(g, y, boxHeight);
     }
 
     public static void setMenuItems(String as[], boolean flag) {

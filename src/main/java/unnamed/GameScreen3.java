@@ -1679,7 +1679,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         if (i == -7)
         {
             GameCanvas canvas2 = this.resources;
-            this.resources.setProfile(1, "\u656c\u544a",
+            this.resources.setDialog(1, "\u656c\u544a",
                     "\u73b0\u5728\u9000\u51fa\u5c06\u5f3a\u884c\u6263\u5206,\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f",
                     "\u786e \u5b9a", null, "\u53d6 \u6d88", 1);
             GameCanvas canvas3 = this.resources;

@@ -592,7 +592,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 	}
 	public void pointerReleased(int k, int p) {
 		if (k == -7) {
-			this.resources.setProfile(1,"敬告", "现在退出将强行扣分,您确定要退出游戏吗？", "确 定",
+			this.resources.setDialog(1,"敬告", "现在退出将强行扣分,您确定要退出游戏吗？", "确 定",
 																		null,
 																		"取 消",
 																		1);

@@ -748,7 +748,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
 
     public void pointerReleased(int x, int y) {
         if (x == -7) {
-            resources.setProfile(1, "敬告",
+            resources.setDialog(1, "敬告",
                     "现在退出将强行扣分,您确定要退出游戏吗？", "确 定", null, "取 消", 1);
             resources.nextScreen = 7;
         }

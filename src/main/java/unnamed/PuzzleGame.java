@@ -818,7 +818,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
 
     public void pointerReleased(int key, int event) {
         if (key == -7) {
-            this.resources.setProfile(1, "敬告", "现在退出将强行扣分,"
+            this.resources.setDialog(1, "敬告", "现在退出将强行扣分,"
                     + "您确定要退出游戏吗？", "确 定",
                     null, "取 消", 1);
             this.resources.nextScreen = 7;

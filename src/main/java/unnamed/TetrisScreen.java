@@ -254,7 +254,7 @@ public class TetrisScreen extends SpriteCanvas implements GameListener {
 			if (menuOpen) {
 				menuOpen = false;
 			} else {
-				resources.setProfile(
+				resources.setDialog(
 						1,
 						"敬告",
 						"现在退出将强行扣分,您确定要退出游戏吗？",

@@ -34,7 +34,7 @@ class LoginTest {
     /** The save reply's dialog says so, and FIRE closes it. */
     static void savedOk() throws Exception {
         Phone.waitFor("the save reply's dialog", () -> GameCanvas.nextScreen == 7);
-        assertEquals("资料更新成功", field("profileSignature"));
+        assertEquals("资料更新成功", field("dialogText"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the lobby", () -> GameCanvas.nextScreen == 0 && GameCanvas.screenId == 0);
     }

@@ -69,7 +69,7 @@ class NetworkErrorTest {
         server.stop();
         Phone.press(Canvas.KEY_STAR);
         Phone.waitFor("the network error", () -> GameCanvas.nextScreen == 7);
-        assertEquals("网络繁忙,请稍候再试", Ui.field("profileSignature"));
+        assertEquals("网络繁忙,请稍候再试", Ui.field("dialogText"));
     }
 
     /**

@@ -49,7 +49,7 @@ class SwitchUserTest {
     void wrongPasswordIsRefusedWithTheServersText() throws Exception {
         switchTo(guest, "000000");
         Phone.waitFor("the refusal", () -> GameCanvas.nextScreen == 7);
-        assertEquals("密码错误，请重新输入", Ui.field("profileSignature"));
+        assertEquals("密码错误，请重新输入", Ui.field("dialogText"));
         assertEquals("10000", Ui.canvas.userId);
     }
 }

@@ -52,7 +52,7 @@ final class Ui {
 
     /** The text of the dialog layer (nextScreen 7), or null when none shows. */
     static String dialog() {
-        return GameCanvas.nextScreen == 7 ? (String) field("profileSignature") : null;
+        return GameCanvas.nextScreen == 7 ? (String) field("dialogText") : null;
     }
 
     /** Picks a command of the current form or text box, as its soft key does. */
