@@ -66,8 +66,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private static int flashTick = 0;
 
     public int cursorPos;
-    public int musicSetting;
-    public int frameCounter;
+    public int settingsRow;
+    public int topLine;
     public SpriteCanvas activeGame;
     public static final Font smallFont = Font.getFont(0, 1, 8);
     public static final Font boldFont = Font.getFont(0, 1, 8);
@@ -245,7 +245,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private static final String[] helpMenu = {"新手教学", "官方网站", "联系客服"};
     private int itemCount;
     public static int currentTab;
-    private int pendingCount;
+    private int viewX;
     private int viewY;
     private int contentWidth;
     private int contentHeight;
@@ -266,8 +266,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private String dialogLeftLabel;
     private String dialogCentreLabel;
     private String dialogRightLabel;
-    public static int cursorX2;
-    public static int layoutY;
+    public static int menuX;
+    public static int menuY;
     private static int menuWidth;
     private static int menuRowHeight = fontHeight + 6;
     public static int menuBoxWidth;
@@ -2121,7 +2121,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private void handleMainKey(int key, int action) {
         // Settings: the first row toggles the sound, the others pick the connection mode
         if (key == -999 && nextScreen == 15) {
-            if (musicSetting == 0) {
+            if (settingsRow == 0) {
                 musicOn = !musicOn;
             }
             try {
@@ -2132,8 +2132,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 rs.closeRecordStore();
             } catch (RecordStoreException ex) {
             }
-            if (musicSetting > 0) {
-                connectMode = musicSetting - 1;
+            if (settingsRow > 0) {
+                connectMode = settingsRow - 1;
             }
             byte[] data2 = new byte[1];
             data2[0] = (byte) connectMode;
@@ -2162,7 +2162,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 showInviteDialog();
             } else {
                 nextScreen = 0;
-                frameCounter = 0;
+                topLine = 0;
             }
         } else if (nextScreen == 9) {
             if (action == LEFT || action == RIGHT) {
@@ -2191,39 +2191,39 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         } else if (nextScreen != 8 && nextScreen != 12) {
             if (nextScreen == 13) {
                 if (action == UP) {
-                    if (frameCounter >= 1) {
-                        frameCounter--;
+                    if (topLine >= 1) {
+                        topLine--;
                     }
                 } else if (action == DOWN) {
                     // The top line stops at gameIntroLines.length - 5. For example, 20 lines allow
-                    // frameCounter up to 15.
+                    // topLine up to 15.
                     int max = GameText.gameIntroLines.length - 1 - 5;
-                    if (frameCounter <= max) {
-                        frameCounter++;
+                    if (topLine <= max) {
+                        topLine++;
                     }
                 }
             } else if (nextScreen == 14) {
                 if (action == UP) {
-                    if (frameCounter >= 1) {
-                        frameCounter--;
+                    if (topLine >= 1) {
+                        topLine--;
                     }
                 } else if (action == DOWN) {
-                    // Same limit as help: with 20 aboutLines, frameCounter can reach 15.
+                    // Same limit as help: with 20 aboutLines, topLine can reach 15.
                     int max = GameText.aboutLines.length - 1 - 5;
-                    if (frameCounter <= max) {
-                        frameCounter++;
+                    if (topLine <= max) {
+                        topLine++;
                     }
                 }
             } else if (nextScreen == 15) {
                 if (action == UP) {
-                    if (musicSetting > 0) {
-                        musicSetting--;
+                    if (settingsRow > 0) {
+                        settingsRow--;
                     }
                 } else if (action == DOWN) {
                     // The settings cursor covers four rows, 0 to 3, matching the music row plus
                     // three connection modes.
-                    if (musicSetting < 3) {
-                        musicSetting++;
+                    if (settingsRow < 3) {
+                        settingsRow++;
                     }
                 }
             }
@@ -3673,11 +3673,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	            if (col == 6 || col == 7) {
 	                py -= menuBoxHeight;
 	            }
-	            cursorX2 = px;
-	            layoutY = py;
+	            menuX = px;
+	            menuY = py;
 	        
-	        cursorX2 = px;
-            layoutY = py;
+	        menuX = px;
+            menuY = py;
 		} else {
 			
 			 // The player is first logged out of any seat they already hold before the new one is
@@ -4943,19 +4943,19 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 drawHeader(graphics);
                 drawClippedImage(graphics, 74, 70, images[7], 28, 64, 28, 15);
                 for (int i = 0; i < 5; i++) {
-                    // Reads aboutLines from frameCounter through frameCounter+4, so frameCounter
+                    // Reads aboutLines from topLine through topLine+4, so topLine
                     // must stay at least 5 below the array length.
-                    drawText(graphics, GameText.aboutLines[i + frameCounter], 20, 90 + i * 16, 20);
+                    drawText(graphics, GameText.aboutLines[i + topLine], 20, 90 + i * 16, 20);
                 }
                 break;
 
             case 15: // '\017'
                 drawHeader(graphics);
                 graphics.setColor(81, 128, 105);
-                // The guide line runs down to the row marked by musicSetting, with rows 20 px apart
+                // The guide line runs down to the row marked by settingsRow, with rows 20 px apart
                 // starting at y=70.
-                graphics.drawLine(47, 0, 47, 72 + musicSetting * 20);
-                graphics.drawImage(images[1], 42, 69 + musicSetting * 20, 20);
+                graphics.drawLine(47, 0, 47, 72 + settingsRow * 20);
+                graphics.drawImage(images[1], 42, 69 + settingsRow * 20, 20);
                 drawText(graphics, "\u58f0\u97f3", 58, 70, 4 | 0x10);
                 if (musicOn) {
                     drawText(graphics, "\u5f00", 88, 70, 4 | 0x10);
@@ -6011,7 +6011,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     public void setupItems(int i, int j, int k, int l, int[] ai, Image[] aimage) {
-        pendingCount = i;
+        viewX = i;
         viewY = j;
         contentWidth = k;
         contentHeight = l;
@@ -6052,17 +6052,17 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         g.drawImage(images[6], 176 - images[6].getWidth(), 34, 20);
         drawBottomBar(g, false, false);
         drawClippedImage(g, 74, 65, images[7], 28, 48, 28, 15);
-        // Five consecutive labels starting at frameCounter are read, so frameCounter + 4 must stay
+        // Five consecutive labels starting at topLine are read, so topLine + 4 must stay
         // inside gameIntroLines.
         for (int i = 0; i < 5; i++)
-            drawText(g, GameText.gameIntroLines[i + frameCounter], 27, 85 + i * 19, 4 | 0x10);
+            drawText(g, GameText.gameIntroLines[i + topLine], 27, 85 + i * 19, 4 | 0x10);
 
         g.setClip(0, 0, 176, 208);
 
     }
 
     public void drawTabs(Graphics g) {
-        g.translate(pendingCount, viewY);
+        g.translate(viewX, viewY);
 
         // Tabs are 55 pixels apart and drawn from the last to the first.
         for (int j = itemStates.length - 1; j >= 0; j--) {
@@ -6132,7 +6132,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 chatlist.paintCompactList(g);
             }
         } while (true);
-        g.translate(-pendingCount, -viewY);
+        g.translate(-viewX, -viewY);
 
 
     }
@@ -6232,34 +6232,34 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         drawPanel(g, y, boxHeight);
     }
 
-    public static void setMenuItems(String as[], boolean flag) {
+    public static void setMenuItems(String items[], boolean leftAligned) {
         // The selection is reset to the first item for each new menu.
         commandStep = 0;
-        menuItems = as;
+        menuItems = items;
         menuFirstRowY = menuRowHeight + 2;
         // The box is one row per item plus 12 pixels, and 16 pixels wider than the widest label.
         // It ends 16 pixels above the bottom edge. For example, 3 items with a row height of 18
-        // give a height of 66 and layoutY 126.
-        menuBoxHeight = menuRowHeight * as.length + 12;
+        // give a height of 66 and menuY 126.
+        menuBoxHeight = menuRowHeight * items.length + 12;
 
-        int i = 0;
-        for (int j = as.length - 1; j >= 0; j--) {
-            int k = smallFont.stringWidth(as[j]);
-            if (k > i) {
-                i = k;
+        int widest = 0;
+        for (int j = items.length - 1; j >= 0; j--) {
+            int width = smallFont.stringWidth(items[j]);
+            if (width > widest) {
+                widest = width;
             }
         }
 
-        menuWidth = 16 + i;
+        menuWidth = 16 + widest;
         menuBoxWidth = menuWidth;
 
-        layoutY = 208 - menuBoxHeight - 16;
-        // flag puts the box at the left edge; otherwise it is right-aligned.
-        cursorX2 = flag ? 0 : 176 - menuBoxWidth;
+        menuY = 208 - menuBoxHeight - 16;
+        // leftAligned puts the box at the left edge; otherwise it is right-aligned.
+        menuX = leftAligned ? 0 : 176 - menuBoxWidth;
     }
 
     public void drawMenuList(Graphics g) {
-        g.translate(cursorX2, layoutY);
+        g.translate(menuX, menuY);
         drawFramedBox(g, 0, 0, menuBoxWidth, menuBoxHeight);
 
         for (int i = menuItems.length - 1; i >= 0; i--) {
@@ -6275,7 +6275,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
         }
 
-        g.translate(-cursorX2, -layoutY);
+        g.translate(-menuX, -menuY);
 
     }
 

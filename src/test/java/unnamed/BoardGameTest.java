@@ -138,7 +138,7 @@ class BoardGameTest {
         Phone.waitFor("the own seat", () -> canvas.gridItems[7][Ui.num(canvas, "currentCell")] == Integer.parseInt(canvas.userId));
         Phone.press(Phone.FIRE);        // its menu: 查看信息/加为好友
         assertEquals(5, GameCanvas.nextScreen);
-        assertTrue(GameCanvas.layoutY + GameCanvas.menuBoxHeight <= 208, "menu ends at " + (GameCanvas.layoutY + GameCanvas.menuBoxHeight));
+        assertTrue(GameCanvas.menuY + GameCanvas.menuBoxHeight <= 208, "menu ends at " + (GameCanvas.menuY + GameCanvas.menuBoxHeight));
         Phone.press(Phone.RIGHT_SOFT);
     }
 

@@ -54,7 +54,7 @@ class MenuTest {
         Phone.press(Phone.FIRE);
         assertEquals(13, GameCanvas.nextScreen);
         Phone.press(Phone.DOWN);
-        assertEquals(1, canvas.frameCounter);
+        assertEquals(1, canvas.topLine);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, GameCanvas.nextScreen);
     }
@@ -68,7 +68,7 @@ class MenuTest {
         for (int i = 0; i < GameText.aboutLines.length; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(GameText.aboutLines.length - 5, canvas.frameCounter);   // 5 lines a page
+        assertEquals(GameText.aboutLines.length - 5, canvas.topLine);   // 5 lines a page
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(0, GameCanvas.nextScreen);
     }

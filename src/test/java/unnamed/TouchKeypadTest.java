@@ -19,7 +19,7 @@ class TouchKeypadTest {
         Phone.tap(88, 272);          // fire: 帮助
         assertEquals(13, GameCanvas.nextScreen);
         Phone.tap(88, 297);
-        assertEquals(1, canvas.frameCounter);
+        assertEquals(1, canvas.topLine);
         Phone.tap(152, 222);         // right soft key button
         assertEquals(0, GameCanvas.nextScreen);
     }
