@@ -1897,7 +1897,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     } else {
                         switch (screenId) {
                             case 0: handleGameMenuKey(key, action); break;
-                            case 1: handleMainKey2(key, action); break;
+                            case 1: handleGameChoiceKey(key, action); break;
                             case 2: handleSeatKey(key, action); break;
                             case 3:
                                 // 0 toggles the sound and stores the choice
@@ -1922,7 +1922,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             case 6: case 7: handleScrollKey(key, action); break;
                             case 8: handleCodeKey(key, action); break;
                             case 9: handleGridKey(key, action); break;
-                            case 10: handleListKey2(key, action); break;
+                            case 10: handleResultKey(key, action); break;
                             case 11:
                                 notified = true;
                                 // notify() must run while holding backgroundImage's monitor, or it
@@ -2552,9 +2552,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		}
     }
 
-    private void handleSelectKey(int key, int gameWidth) {
+    private void handleSelectKey(int key, int action) {
 		if(0 == dialogKind) {
-		    if(-998 == key || Canvas.FIRE == gameWidth) {
+		    if(-998 == key || Canvas.FIRE == action) {
 		        if(null != inviterIds) {
 		            showInviteDialog();
 		        }
@@ -2579,7 +2579,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	            hasInvites = true;
                 sendNextInvite("1");
 	        }
-            else if(Canvas.FIRE == gameWidth) {
+            else if(Canvas.FIRE == action) {
                 currentSession.enqueue(new String[] {
                     labels[9] + " 1",
                     Integer.toString(inviterIds[inviteIndex]),
@@ -2590,7 +2590,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	    else if(-998 == key) {
 	        nextScreen = 0;
 	    }
-		else if(Canvas.FIRE == gameWidth) {
+		else if(Canvas.FIRE == action) {
             switch(screenId) {
 	            case 0:
 	                updateElapsed();
@@ -2982,7 +2982,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 
-    private void handleCodeKey(int key, int gameHeight) {
+    private void handleCodeKey(int key, int action) {
         if(-998 == key) {
         	if(3 == editMode) {
                 switchScreen(6);
@@ -2991,12 +2991,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 switchScreen(7);
         	}
 		}
-		else if((key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM8 && selectByDigit(key)) || Canvas.FIRE == gameHeight) {
+		else if((key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM8 && selectByDigit(key)) || Canvas.FIRE == action) {
             connection.enqueue(new String[] {
                 labels[8] + " 3",
                 "0",
                 "0",
-                Integer.toString(getSelectedIndex2() + 1),
+                Integer.toString(getSelectedOption() + 1),
             });
             resetOptionScroll();
             
@@ -3008,7 +3008,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
 			}
 		else {
-			handleOptionKey(gameHeight);
+			handleOptionKey(action);
 		}
     }
     
@@ -3019,7 +3019,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         cursorY = (i / 6) * 24 + 50;
     }
 
-    private void handleListKey2(int key, int action) {
+    private void handleResultKey(int key, int action) {
         if(key == -999) {
         	connection.enqueue(new String[] {
         	    labels[12] + " 4",
@@ -3310,7 +3310,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         } 
     }
 	
-	private void handleMainKey2(int keyCode, int gameAction) {
+	private void handleGameChoiceKey(int keyCode, int gameAction) {
         // With -999 and -998 handled above, number keys 1 to 9 do nothing on this screen.
         if (keyCode == -999) {
             if (hasMore) {
@@ -3431,7 +3431,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         case 0: //聊天室
                         	selectedEntry = 0;
                         	if(elapsedTime  >  1800L) {
-                           	 // 18 is one past the last game index that handleMainKey2 allows.
+                           	 // 18 is one past the last game index that handleGameChoiceKey allows.
                            	 gameIndex  = 18;
                            	 roomIndex = 0;
                         		switchScreen(30);
@@ -4916,7 +4916,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 break;
 
             case 13: // '\r'
-                drawLoginScreen(graphics);
+                drawGameIntro(graphics);
                 break;
 
             case 1: // '\001'
@@ -6034,7 +6034,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     }
 
-    public void drawLoginScreen(Graphics g) {
+    public void drawGameIntro(Graphics g) {
         drawBackdrop(g);
 
         drawBackground(g, (176 - boxWidth) / 2, images[14].getHeight());
@@ -6408,7 +6408,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 
-    public int getSelectedIndex2() {
+    public int getSelectedOption() {
         // The index wraps once. With 10 items, start 8 and selection 3, the sum 11 becomes 1.
         int i = optionStart + optionSelection;
         if (i >= optionItems.length)
