@@ -5431,27 +5431,27 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
         // Shows at most 8 cells (two rows of four, 35px apart) starting at scroll offset roomStart,
         // and stops at itemCount.
-        for (int i3 = 0; i3 < 8 && i3 + this.roomStart < this.itemCount; i3++) {
-            int i4 = 18 + 35 * (i3 % 4);
-            int i5 = 118 + 25 * (i3 / 4);
-            graphics.drawImage(images[61], i4, i5, 0);
+        for (int cell = 0; cell < 8 && cell + this.roomStart < this.itemCount; cell++) {
+            int x = 18 + 35 * (cell % 4);
+            int y = 118 + 25 * (cell / 4);
+            graphics.drawImage(images[61], x, y, 0);
             // The entry whose absolute index equals roomIndex gets the highlight overlay and,
             // below, a different line colour.
-            if (i3 + this.roomStart == this.roomIndex) {
-                graphics.drawImage(images[62], i4, i5, 0);
+            if (cell + this.roomStart == this.roomIndex) {
+                graphics.drawImage(images[62], x, y, 0);
             }
-            int i6 = i3 + this.roomStart;
-            graphics.setClip(((i4 + images[61].getWidth()) - 5) - 1, ((i5 + images[61].getHeight()) - 5) - 2, 5, 5);
+            int room = cell + this.roomStart;
+            graphics.setClip(((x + images[61].getWidth()) - 5) - 1, ((y + images[61].getHeight()) - 5) - 2, 5, 5);
             // The 5x5 clip sits in the cell's bottom-right corner. images[68] is a strip of 5px
-            // glyphs shifted by i6*5 so glyph i6 shows, e.g. entry 1 shifts 5px left.
-            graphics.drawImage(images[68], (((i4 + images[61].getWidth()) - (i6 * 5)) - 1) - 5, ((i5 + images[61].getHeight()) - 2) - 5, 0);
+            // glyphs shifted by room*5 so that room's glyph shows, e.g. entry 1 shifts 5px left.
+            graphics.drawImage(images[68], (((x + images[61].getWidth()) - (room * 5)) - 1) - 5, ((y + images[61].getHeight()) - 2) - 5, 0);
             graphics.setClip(0, 0, 176, 208);
-            if (i3 + this.roomStart == this.roomIndex) {
+            if (cell + this.roomStart == this.roomIndex) {
                 graphics.setColor(156, 77, 8);
             } else {
                 graphics.setColor(16777215);
             }
-            graphics.drawLine(i4 + images[61].getWidth() + 1, i5 + 7, i4 + images[61].getWidth() + 12, i5 + 7);
+            graphics.drawLine(x + images[61].getWidth() + 1, y + 7, x + images[61].getWidth() + 12, y + 7);
         }
         graphics.setColor(13369344);
         // Up arrow only when scrolled past the first entry. Down arrow only while entries remain
@@ -5609,16 +5609,16 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             for (int i = 0; i < 28; i++) {
                 // Six columns 24px apart, each 20px frame holding a 16px icon inset 2px. Cell 27
                 // lands at (90, 146).
-                int i2 = 18 + ((i % 6) * 24);
-                int i3 = 50 + ((i / 6) * 24);
-                graphics.setClip(i2 + 2, i3 + 2, 16, 16);
+                int x = 18 + ((i % 6) * 24);
+                int y = 50 + ((i / 6) * 24);
+                graphics.setClip(x + 2, y + 2, 16, 16);
                 // images[52] is a strip of 16px icons, and shifting by i*16 puts icon i in the
                 // clip.
-                graphics.drawImage(images[52], (i2 + 2) - (i * 16), i3 + 2, 0);
+                graphics.drawImage(images[52], (x + 2) - (i * 16), y + 2, 0);
                 graphics.setClip(0, 0, 176, 208);
-                graphics.drawRect(i2, i3, 20, 20);
+                graphics.drawRect(x, y, 20, 20);
                 if (i == this.cursorIndex) {
-                    graphics.drawImage(images[23], i2 - 2, i3 - 2, 0);
+                    graphics.drawImage(images[23], x - 2, y - 2, 0);
                 }
             }
         }
@@ -5636,10 +5636,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         graphics.setColor(255);
     }
 
-    private void drawBottomBar(Graphics graphics, boolean z, boolean z2) {
-        int i = -1;
-        int i2 = -1;
-        // i picks the left softkey label and i2 the right. Screens not listed keep -1 and draw
+    private void drawBottomBar(Graphics graphics, boolean z, boolean showStatus) {
+        int leftLabel = -1;
+        int rightLabel = -1;
+        // leftLabel and rightLabel pick the softkey labels. Screens not listed keep -1 and draw
         // neither.
         switch (screenId) {
             case 0:
@@ -5661,47 +5661,47 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             case 30:
             case 31:
             case 32:
-                i = 2;
-                i2 = 0;
+                leftLabel = 2;
+                rightLabel = 0;
                 break;
             case 6:
             case 7:
             case 23:
             case 24:
-                i = 3;
-                i2 = 0;
+                leftLabel = 3;
+                rightLabel = 0;
                 break;
             case 10:
-                i = 4;
-                i2 = 5;
+                leftLabel = 4;
+                rightLabel = 5;
                 break;
             case 14:
-                i = 1;
-                i2 = 0;
+                leftLabel = 1;
+                rightLabel = 0;
                 break;
             default:
                 break;
         }
-        if (i >= 0) {
+        if (leftLabel >= 0) {
             graphics.drawImage(images[15], 0, 208, 36);
             graphics.setClip(24, 195, 24, 11);
-            // images[16] holds softkey labels in 12px rows. The 11px clip shows row i, e.g. i=2
+            // images[16] holds softkey labels in 12px rows. The 11px clip shows row leftLabel; 2
             // draws at y=171.
-            graphics.drawImage(images[16], 24, 195 - (i * 12), 20);
+            graphics.drawImage(images[16], 24, 195 - (leftLabel * 12), 20);
         }
-        if (i2 >= 0) {
+        if (rightLabel >= 0) {
             // Clears the left label's clip before the right bar image is drawn.
             graphics.setClip(0, 0, 176, 208);
             // Flag 8192 (FLIP_HORIZONTAL) is the one drawClippedImage uses to mirror, so the right
             // bar is the left bar flipped.
             directGraphics.drawImage(images[15], 176, 208, 40, 8192);
             graphics.setClip(128, 195, 24, 11);
-            graphics.drawImage(images[16], 152, 195 - (i2 * 12), 24);
+            graphics.drawImage(images[16], 152, 195 - (rightLabel * 12), 24);
         }
         // Limits the status strip and marquee to the middle band from x 49 to 127, between the two
         // softkey labels.
         graphics.setClip(49, 0, 78, 208);
-        if (z2) {
+        if (showStatus) {
             graphics.setColor(13056);
             graphics.fillRect(0, 192, 176, 16);
             graphics.setColor(54, 41, 31);
@@ -5710,7 +5710,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             graphics.setColor(166, 155, 148);
             graphics.drawLine(20, 192, 136, 192);
         }
-        if (z2 && this.marquee != null) {
+        if (showStatus && this.marquee != null) {
             graphics.setFont(smallFont);
             graphics.setColor(16777215);
             if (this.marquee.drawScrolling(graphics)) {
@@ -5737,12 +5737,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     // draws a region of the image, mirrored horizontally
-    private static void drawClippedImage(Graphics graphics, int i, int i2, Image image, int i3, int i4, int i5, int i6, int i7) {
+    private static void drawClippedImage(Graphics graphics, int x, int y, Image image, int srcX, int srcY, int width, int height, int anchor) {
         try {
-            graphics.setClip(i, i2, i5, i6);
-            // Mirroring moves source column i3 to image width minus i3 minus i5. For example,
-            // width 100, i3 10 and i5 20 put the region 70px in, so the image is drawn at i-70.
-            directGraphics.drawImage(image, i - (image.getWidth() - i3 - i5), i2 - i4, i7, 8192);
+            graphics.setClip(x, y, width, height);
+            // Mirroring moves source column srcX to image width minus srcX minus width. For example,
+            // image width 100, srcX 10 and width 20 put the region 70px in, so it is drawn at x-70.
+            directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, anchor, 8192);
             graphics.setClip(0, 0, 176, 208);
         } catch (Exception e) {
             e.printStackTrace();
@@ -5750,12 +5750,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     // draws a region of the image, flipped vertically
-    private static void drawClippedImageVertical(Graphics graphics, int i, int i2, Image image, int i3, int i4, int i5, int i6, int i7) {
-        graphics.setClip(i, i2, i5, i6);
-        // Flipping moves source row i4 to image height minus i4 minus i6. For example, height 64,
-        // i4 0 and i6 16 give a y of i2-48.
-        int height = i2 - (image.getHeight() - i4 - i6);
-        directGraphics.drawImage(image, i - i3, height, i7, 16384);
+    private static void drawClippedImageVertical(Graphics graphics, int x, int y, Image image, int srcX, int srcY, int width, int height, int anchor) {
+        graphics.setClip(x, y, width, height);
+        // Flipping moves source row srcY to image height minus srcY minus height. For example,
+        // image height 64, srcY 0 and height 16 give a top of y-48.
+        int top = y - (image.getHeight() - srcY - height);
+        directGraphics.drawImage(image, x - srcX, top, anchor, 16384);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -5773,20 +5773,20 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         graphics.drawImage(images[25], 3, 41, 36);
         graphics.drawImage(images[25], 160, 41, 36);
         int i = 0;
-        for (int i2 = 0; i2 < 5; i2++) {
-            if (i2 < this.selectedOption) {
-                graphics.drawImage(images[24], 15 + (images[24].getWidth() * i2), 41, 36);
-            } else if (i2 == this.selectedOption) {
-                graphics.drawImage(images[26], 15 + (images[24].getWidth() * i2), 41, 36);
+        for (int slot = 0; slot < 5; slot++) {
+            if (slot < this.selectedOption) {
+                graphics.drawImage(images[24], 15 + (images[24].getWidth() * slot), 41, 36);
+            } else if (slot == this.selectedOption) {
+                graphics.drawImage(images[26], 15 + (images[24].getWidth() * slot), 41, 36);
                 // The marker is centred over the current slot and bottom-anchored 6px above the
                 // row.
-                graphics.drawImage(images[47], (images[26].getWidth() >> 1) + 15 + (images[24].getWidth() * i2), 35, 33);
+                graphics.drawImage(images[47], (images[26].getWidth() >> 1) + 15 + (images[24].getWidth() * slot), 35, 33);
             } else {
-                // Slots after the current one sit past i2-1 plain stars plus the one images[26]
+                // Slots after the current one sit past slot-1 plain stars plus the one images[26]
                 // slot. With widths 20 and 30, slot 3 starts at 15+40+30=85. Anchor 0 is top-left,
                 // so the top is 41 minus the star height to line up with the bottom-anchored
                 // stars.
-                drawClippedImage(graphics, 15 + (images[24].getWidth() * (i2 - 2)) + images[24].getWidth() + images[26].getWidth(), 41 - images[24].getHeight(), images[24], i, i, 28, 34, 0);
+                drawClippedImage(graphics, 15 + (images[24].getWidth() * (slot - 2)) + images[24].getWidth() + images[26].getWidth(), 41 - images[24].getHeight(), images[24], i, i, 28, 34, 0);
             }
         }
     }
@@ -5890,39 +5890,39 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // Ten avatars sit in 4 columns on a 28-pixel pitch. For example, i = 5 lands at (65, 94).
         // avatars[0..9] must be non-null.
         for (int i = 0; i < 10; i++) {
-            int j = i % 4 * 28 + 37;
-            int k = (i >> 2) * 28 + 66;
-            g.drawRect(j, k, 18, 18);
+            int x = i % 4 * 28 + 37;
+            int y = (i >> 2) * 28 + 66;
+            g.drawRect(x, y, 18, 18);
             if (i == menuIndex) {
-                g.drawImage(images[23], j - 3, k - 3, 0);
+                g.drawImage(images[23], x - 3, y - 3, 0);
             }
-            avatars[i].draw(g, j + 1, k + 1);
+            avatars[i].draw(g, x + 1, y + 1);
         }
 
     }
 
-    private void placeCursorOnSlot(int i) {
+    private void placeCursorOnSlot(int slot) {
         // The x offset is 176 - 161 = 15 plus one image width per slot.
-        cursorX = i * images[24].getWidth() + 176 - 161;
+        cursorX = slot * images[24].getWidth() + 176 - 161;
         cursorY = 41 - images[24].getHeight();
     }
 
-    private void placeCursorInGrid(int i) {
-        // This uses 4 columns on a 42-pixel pitch, so i = 5 gives (48, 88).
-        cursorX = i % 4 * 42 + 6;
-        cursorY = (i >> 2) * 42 + 46;
+    private void placeCursorInGrid(int cell) {
+        // This uses 4 columns on a 42-pixel pitch, so cell = 5 gives (48, 88).
+        cursorX = cell % 4 * 42 + 6;
+        cursorY = (cell >> 2) * 42 + 46;
     }
 
-    public void moveCursorTo(int i, int j) {
-        int k = 18;
+    public void moveCursorTo(int dx, int dy) {
+        int left = 18;
         // Rows use the same 14-pixel pitch as the list in drawInfoPanel, wrapping every 8 pages.
-        int l = 46 + currentPage % 8 * 14;
-        cursorX = k + i;
-        cursorY = l + j;
+        int top = 46 + currentPage % 8 * 14;
+        cursorX = left + dx;
+        cursorY = top + dy;
     }
 
-    private static void showAlert(String s) {
-        Alert alert = new Alert("提 示", s, null, AlertType.INFO);
+    private static void showAlert(String message) {
+        Alert alert = new Alert("提 示", message, null, AlertType.INFO);
 
         MainMidlet.display.setCurrent(alert);
     }
@@ -6010,21 +6010,21 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             bookList.paint(g, 20, 35);
     }
 
-    public void setupItems(int i, int j, int k, int l, int[] ai, Image[] aimage) {
-        viewX = i;
-        viewY = j;
-        contentWidth = k;
-        contentHeight = l;
-        itemStates = ai;
-        itemIcons = aimage;
-        // ai must be non-null because its length sizes the position arrays.
-        itemXs = new int[ai.length];
-        itemYs = new int[ai.length];
+    public void setupItems(int x, int y, int width, int height, int[] tabStates, Image[] tabIcons) {
+        viewX = x;
+        viewY = y;
+        contentWidth = width;
+        contentHeight = height;
+        itemStates = tabStates;
+        itemIcons = tabIcons;
+        // tabStates must be non-null because its length sizes the position arrays.
+        itemXs = new int[tabStates.length];
+        itemYs = new int[tabStates.length];
         headerHeight = fontHeight + 10;
         int i1 = 0;
         int j1 = 0;
-        if (aimage != null) {
-            Image image0 = aimage[0];
+        if (tabIcons != null) {
+            Image image0 = tabIcons[0];
             image0.getWidth();
             image0.getHeight();
         }
@@ -6065,23 +6065,23 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         g.translate(viewX, viewY);
 
         // Tabs are 55 pixels apart and drawn from the last to the first.
-        for (int j = itemStates.length - 1; j >= 0; j--) {
+        for (int tab = itemStates.length - 1; tab >= 0; tab--) {
             if (nextScreen == 11) {
                 drawFramedBox(g, 6, 5, 80, 25);
                 g.drawImage(images[60], 86, 7, 0);
                 g.drawImage(images[60], 86, 18, 0);
 
             } else {
-                drawSlotFrame(g, j, false);
+                drawSlotFrame(g, tab, false);
             }
             if (itemIcons != null)
-                g.drawImage(itemIcons[j], 10 + j * 55, 11, 0);
-            // State 4 uses a different image. Other states pick row itemStates[j] * 15, and the
+                g.drawImage(itemIcons[tab], 10 + tab * 55, 11, 0);
+            // State 4 uses a different image. Other states pick row itemStates[tab] * 15, and the
             // current tab uses the right-hand 28-pixel column.
-            if (itemStates[j] == 4)
-                drawClippedImage(g, 25 + j * 55, 10, images[21], 0, 48, 51, 16);
+            if (itemStates[tab] == 4)
+                drawClippedImage(g, 25 + tab * 55, 10, images[21], 0, 48, 51, 16);
             else
-                drawClippedImage(g, 25 + j * 55, 10, images[20], j == currentTab ? 28 : 0, itemStates[j] * 15, 28, 15);
+                drawClippedImage(g, 25 + tab * 55, 10, images[20], tab == currentTab ? 28 : 0, itemStates[tab] * 15, 28, 15);
         }
 
         drawPanel(g, 30, 150);
@@ -6103,7 +6103,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
 
         g.setColor(0);
-        int k = headerHeight + 18;
+        int y = headerHeight + 18;
         java.util.Enumeration enumeration = activeLists[currentTab].elements();
         do {
             if (!enumeration.hasMoreElements())
@@ -6112,24 +6112,24 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             // Strings stack downward by fontHeight - 3 pixels. Panels and list views are placed
             // relative to the running y, and avatars at a fixed spot.
             if (obj instanceof String) {
-                g.drawString((String) obj, 24, k, 20);
-                k += fontHeight - 3;
+                g.drawString((String) obj, 24, y, 20);
+                y += fontHeight - 3;
             } else if (obj instanceof PackedSprite) {
-                PackedSprite avataritem = (PackedSprite) obj;
-                int l = avataritem.getPaletteIndex();
+                PackedSprite avatar = (PackedSprite) obj;
+                int width = avatar.getPaletteIndex();
 
-                avataritem.draw(g, contentWidth - l - 27, headerHeight + 8 + 50);
+                avatar.draw(g, contentWidth - width - 27, headerHeight + 8 + 50);
             }  else if (obj instanceof ScrollText) {
-                ((ScrollText) obj).paint(g, 25, k + 10);
+                ((ScrollText) obj).paint(g, 25, y + 10);
             } else if (obj instanceof ListMenu) {
 
-                ListMenu chatlist = (ListMenu) obj;
+                ListMenu list = (ListMenu) obj;
                 if (currentTab == 0) {
-                    chatlist.setOrigin(10, k + 20);
+                    list.setOrigin(10, y + 20);
                 } else {
-                    chatlist.setOrigin(10, k);
+                    list.setOrigin(10, y);
                 }
-                chatlist.paintCompactList(g);
+                list.paintCompactList(g);
             }
         } while (true);
         g.translate(-viewX, -viewY);
@@ -6137,39 +6137,39 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     }
 
-    private void drawSlotFrame(Graphics g, int i, boolean flag) {
-        drawFramedBox(g, 6 + i * 55, 5, 54, 25);
+    private void drawSlotFrame(Graphics g, int tab, boolean flag) {
+        drawFramedBox(g, 6 + tab * 55, 5, 54, 25);
     }
 
-    public static void drawFramedBox(Graphics g, int i, int j, int k, int l) {
+    public static void drawFramedBox(Graphics g, int x, int y, int width, int height) {
         g.setColor(244, 228, 213);
 
-        g.fillRect(i + 2, j + 2, k - 4, l - 4);
-        g.drawImage(images[57], i, j, 0);
-        // Edge tiles are laid every 10 pixels between the corners. k = 80 puts top and bottom
-        // tiles at i + 10 through i + 70. directGraphics must be set before any box is drawn.
-        for (int i1 = 1; i1 < k / 10; i1++) {
-            g.drawImage(images[58], i + i1 * 10, j, 0);
-            directGraphics.drawImage(images[58], i + i1 * 10, j + l, 0x20 | 4, DirectGraphics.FLIP_VERTICAL);
+        g.fillRect(x + 2, y + 2, width - 4, height - 4);
+        g.drawImage(images[57], x, y, 0);
+        // Edge tiles are laid every 10 pixels between the corners. width = 80 puts top and bottom
+        // tiles at x + 10 through x + 70. directGraphics must be set before any box is drawn.
+        for (int tile = 1; tile < width / 10; tile++) {
+            g.drawImage(images[58], x + tile * 10, y, 0);
+            directGraphics.drawImage(images[58], x + tile * 10, y + height, 0x20 | 4, DirectGraphics.FLIP_VERTICAL);
         }
 
-        for (int j1 = 1; j1 < l / 10; j1++) {
-            g.drawImage(images[59], i, j + j1 * 10, 0);
-            directGraphics.drawImage(images[59], i + k, j + j1 * 10, 8 | 0x10, DirectGraphics.FLIP_HORIZONTAL);
+        for (int tile = 1; tile < height / 10; tile++) {
+            g.drawImage(images[59], x, y + tile * 10, 0);
+            directGraphics.drawImage(images[59], x + width, y + tile * 10, 8 | 0x10, DirectGraphics.FLIP_HORIZONTAL);
         }
 
-        directGraphics.drawImage(images[57], i + k, j, 8 | 0x10, DirectGraphics.FLIP_HORIZONTAL);
-        directGraphics.drawImage(images[57], i, j + l, 0x20 | 4, DirectGraphics.FLIP_VERTICAL);
-        directGraphics.drawImage(images[57], i + k, j + l, 0x20 | 8, DirectGraphics.ROTATE_180);
+        directGraphics.drawImage(images[57], x + width, y, 8 | 0x10, DirectGraphics.FLIP_HORIZONTAL);
+        directGraphics.drawImage(images[57], x, y + height, 0x20 | 4, DirectGraphics.FLIP_VERTICAL);
+        directGraphics.drawImage(images[57], x + width, y + height, 0x20 | 8, DirectGraphics.ROTATE_180);
 
     }
 
-    public void changeTab(int i) {
+    public void changeTab(int action) {
         // The values 2 and 5 are Canvas.LEFT and Canvas.RIGHT. The tab index is clamped, not
         // wrapped.
-        if (i == 2 && currentTab > 0)
+        if (action == 2 && currentTab > 0)
             currentTab--;
-        else if (i == 5 && currentTab < itemStates.length - 1)
+        else if (action == 5 && currentTab < itemStates.length - 1)
             currentTab++;
         // The request is sent whenever the resulting tab is 1, even if the key left the tab
         // unchanged.
@@ -6180,18 +6180,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     }
 
-    public void setLabelText(String s, String s1, Font font) {
-        labelText = s;
-        labelSubText = s1;
-        int i = font.stringWidth(s);
-        int j = font.stringWidth(s1);
-        labelScrollX = 55 + i;
-        // The sub text scrolls once both widths together exceed 121 pixels. With i = 40 and j =
+    public void setLabelText(String text, String subText, Font font) {
+        labelText = text;
+        labelSubText = subText;
+        int textWidth = font.stringWidth(text);
+        int subTextWidth = font.stringWidth(subText);
+        labelScrollX = 55 + textWidth;
+        // The sub text scrolls once both widths together exceed 121 pixels. With widths 40 and
         // 90, the scroller starts at x 95 and is 81 pixels wide.
-        textOverflows = j + i > 121;
+        textOverflows = subTextWidth + textWidth > 121;
         if (textOverflows) {
-            textScroller = new TextScroller(labelScrollX, 1, 121 - i, font.getHeight());
-            textScroller.setText(s1, j, true);
+            textScroller = new TextScroller(labelScrollX, 1, 121 - textWidth, font.getHeight());
+            textScroller.setText(subText, subTextWidth, true);
 
         }
     }
@@ -6279,14 +6279,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     }
 
-    public void moveMenuSelection(int i) {
+    public void moveMenuSelection(int action) {
         // Canvas.UP (1) and Canvas.DOWN (6) move the selection and wrap around at both ends.
-        if (i == 1)
+        if (action == 1)
             if (commandStep == 0)
                 commandStep = menuItems.length - 1;
             else
                 commandStep--;
-        else if (i == 6)
+        else if (action == 6)
             if (commandStep == menuItems.length - 1)
                 commandStep = 0;
             else
@@ -6308,7 +6308,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     public void drawOptionBar(Graphics g) {
 
-        int k = 20;
+        int top = 20;
 
         drawPanel(g, 0, 190);
 
@@ -6316,62 +6316,62 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         g.drawImage(images[5], 176, 208, 8 | 0x20);
 
         Font font = g.getFont();
-        int l = font.getHeight();
-        int j1 = optionStart;
-        for (int k1 = 0; k1 < visibleOptions; k1++) {
-            if (k1 < 5) {
-                int i = k1 * 25 + k;
-                if (k1 == optionSelection) {
-                    drawScrollMark(g, 16, i, k1, true, l);
+        int lineHeight = font.getHeight();
+        int item = optionStart;
+        for (int row = 0; row < visibleOptions; row++) {
+            if (row < 5) {
+                int y = row * 25 + top;
+                if (row == optionSelection) {
+                    drawScrollMark(g, 16, y, row, true, lineHeight);
                     g.setColor(204);
                     // A selected item wider than 126 pixels scrolls left one pixel per paint. Once
                     // fully past the left edge, it restarts from x 176.
-                    if (font.stringWidth(optionItems[j1]) < optionTextWidth)
-                        g.drawString(optionItems[j1], optionTextX, i, 20);
+                    if (font.stringWidth(optionItems[item]) < optionTextWidth)
+                        g.drawString(optionItems[item], optionTextX, y, 20);
                     else {
-                        g.setClip(optionTextX, k1 * 25 + k, optionTextWidth, l);
-                        g.drawString(optionItems[j1], optionScrollX, i, 20);
+                        g.setClip(optionTextX, row * 25 + top, optionTextWidth, lineHeight);
+                        g.drawString(optionItems[item], optionScrollX, y, 20);
                         optionScrollX--;
                         if (optionScrollX + optionTextWidth < optionTextX)
                             optionScrollX = 176;
                         g.setClip(0, 0, 176, 208);
                     }
                 } else {
-                    drawScrollMark(g, 16, i, k1, false, l);
-                    g.setClip(optionTextX, k1 * 25 + k, optionTextWidth, l);
+                    drawScrollMark(g, 16, y, row, false, lineHeight);
+                    g.setClip(optionTextX, row * 25 + top, optionTextWidth, lineHeight);
                     g.setColor(51, 51, 51);
-                    g.drawString(optionItems[j1], optionTextX, i, 20);
+                    g.drawString(optionItems[item], optionTextX, y, 20);
                     g.setClip(0, 0, 176, 208);
                 }
             } else {
                 g.setColor(51, 51, 51);
-                drawScrollMark(g, 16 + (k1 - 5) * 50, 145, k1, false, l);
+                drawScrollMark(g, 16 + (row - 5) * 50, 145, row, false, lineHeight);
                 // Items in the bottom strip are cut to their first 3 characters.
-                if (optionItems[j1].length() < 4)
-                    g.drawString(optionItems[j1], 30 + (k1 - 5) * 50, 145, 20);
+                if (optionItems[item].length() < 4)
+                    g.drawString(optionItems[item], 30 + (row - 5) * 50, 145, 20);
                 else
-                    g.drawString(optionItems[j1].substring(0, 3), 30 + (k1 - 5) * 50, 145, 20);
+                    g.drawString(optionItems[item].substring(0, 3), 30 + (row - 5) * 50, 145, 20);
             }
-            j1++;
+            item++;
             // Items are shown circularly from optionStart, wrapping to index 0.
-            if (j1 == optionItems.length)
-                j1 = 0;
+            if (item == optionItems.length)
+                item = 0;
         }
 
     }
 
-    private static void drawScrollMark(Graphics g, int i, int j, int k,
-                                       boolean flag, int l) {
-        j += 5;
-        g.setClip(i, j, 5, 8);
-        // The 5x8 clip shows the k-th 5-pixel cell of the strip.
-        g.drawImage(images[54], i - k * 5, j, 0);
+    private static void drawScrollMark(Graphics g, int x, int y, int index,
+                                       boolean selected, int height) {
+        y += 5;
+        g.setClip(x, y, 5, 8);
+        // The 5x8 clip shows the index-th 5-pixel cell of the strip.
+        g.drawImage(images[54], x - index * 5, y, 0);
         g.setClip(0, 0, 176, 208);
 
     }
 
-    public void handleOptionKey(int i) {
-        switch (i) {
+    public void handleOptionKey(int action) {
+        switch (action) {
             case 6: // '\006'
                 // With more than 5 options, the selection stays in rows 0 to 4 and the window
                 // rotates circularly through the items. Otherwise the selection is clamped to the
@@ -6410,10 +6410,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     public int getSelectedOption() {
         // The index wraps once. With 10 items, start 8 and selection 3, the sum 11 becomes 1.
-        int i = optionStart + optionSelection;
-        if (i >= optionItems.length)
-            i -= optionItems.length;
-        return i;
+        int index = optionStart + optionSelection;
+        if (index >= optionItems.length)
+            index -= optionItems.length;
+        return index;
     }
 
 
@@ -6478,11 +6478,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
      * loop mode repeats the track without end. On failure the partly built player is closed and
      * soundOn keeps its previous value.
      */
-    private void playMidi(String s) {
+    private void playMidi(String path) {
         if (musicOn) {
             try {
                 player = Manager.createPlayer(getClass()
-                        .getResourceAsStream(s), "audio/midi");
+                        .getResourceAsStream(path), "audio/midi");
                 player.addPlayerListener(this);
                 player.realize();
                 player.prefetch();
@@ -6537,11 +6537,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
      * Returns the body only for status 200 with a positive Content-Length. Otherwise, or on
      * IOException, it returns null.
      */
-    public static byte[] downloadBytes(String s) {
+    public static byte[] downloadBytes(String url) {
         byte data[] = null;
         InputStream input = null;
         try {
-            HttpConnection httpConnection = (HttpConnection) Connector.open(s);
+            HttpConnection httpConnection = (HttpConnection) Connector.open(url);
             if (httpConnection.getResponseCode() == 200) {
                 int length = (int) httpConnection.getLength();
                 if (length > 0) {
@@ -6564,36 +6564,36 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
      * Only the date fields are set, so the time of day stays at the current time. Shorter strings
      * throw.
      */
-    public static Calendar parseDate(String s) {
+    public static Calendar parseDate(String text) {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.YEAR, Integer.parseInt(s.substring(0, 4)));
-        String s1;
-        if (s.charAt(4) == '0') {
-            s1 = s.substring(5, 6);
+        calendar.set(Calendar.YEAR, Integer.parseInt(text.substring(0, 4)));
+        String month;
+        if (text.charAt(4) == '0') {
+            month = text.substring(5, 6);
         } else {
-            s1 = s.substring(4, 6);
+            month = text.substring(4, 6);
         }
-        calendar.set(Calendar.MONTH, Integer.parseInt(s1) - 1);
-        String s2;
-        if (s.charAt(6) == '0') {
-            s2 = s.substring(7);
+        calendar.set(Calendar.MONTH, Integer.parseInt(month) - 1);
+        String day;
+        if (text.charAt(6) == '0') {
+            day = text.substring(7);
         } else {
-            s2 = s.substring(6);
+            day = text.substring(6);
         }
-        calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(s2));
+        calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
         return calendar;
     }
     // Packs a dotted IPv4 address and a port into six bytes (port big-endian)
-    public static byte[] encodeAddress(String s, String s1) {
+    public static byte[] encodeAddress(String host, String portText) {
         byte bytes[] = new byte[6];
         for (int start = 0, index = 0; index < 3; index++) {
-            int dot = s.indexOf('.', start);
-            bytes[index] = (byte) Short.parseShort(s.substring(start, dot));
+            int dot = host.indexOf('.', start);
+            bytes[index] = (byte) Short.parseShort(host.substring(start, dot));
             start = dot + 1;
         }
-        int lastStart = s.lastIndexOf('.') + 1;
-        bytes[3] = (byte) Short.parseShort(s.substring(lastStart));
-        short port = Short.parseShort(s1);
+        int lastStart = host.lastIndexOf('.') + 1;
+        bytes[3] = (byte) Short.parseShort(host.substring(lastStart));
+        short port = Short.parseShort(portText);
         bytes[4] = (byte) (port >> 8);
         bytes[5] = (byte) port;
         return bytes;
@@ -6603,18 +6603,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
      * year is not padded.
      */
     public static String formatDate(Calendar calendar) {
-        String s = Integer.toString(calendar.get(Calendar.MONTH) + 1);
-        if (Integer.parseInt(s) < 10) {
-            s = (new StringBuffer()).append("0").append(s).toString();
+        String month = Integer.toString(calendar.get(Calendar.MONTH) + 1);
+        if (Integer.parseInt(month) < 10) {
+            month = (new StringBuffer()).append("0").append(month).toString();
         }
-        String s1 = Integer.toString(calendar.get(Calendar.DAY_OF_MONTH));
-        if (Integer.parseInt(s1) < 10) {
-            s1 = (new StringBuffer()).append("0").append(s1).toString();
+        String day = Integer.toString(calendar.get(Calendar.DAY_OF_MONTH));
+        if (Integer.parseInt(day) < 10) {
+            day = (new StringBuffer()).append("0").append(day).toString();
         }
         return (new StringBuffer())
                 .append(Integer.toString(calendar.get(Calendar.YEAR)))
-                .append(s)
-                .append(s1).toString();
+                .append(month)
+                .append(day).toString();
     }
     /**
      * Saves the clip, narrows it to the target rectangle and shifts the image so (srcX, srcY)
@@ -6636,12 +6636,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
      * Returns s unchanged if it fits. Otherwise it returns the longest prefix of at least one
      * character that still fits with "..." appended, or "" if even one character is too wide.
      */
-    public static String truncateText(String s, Font font, int maxWidth) {
-        if (font.stringWidth(s) <= maxWidth) {
-            return s;
+    public static String truncateText(String text, Font font, int maxWidth) {
+        if (font.stringWidth(text) <= maxWidth) {
+            return text;
         }
         int available = maxWidth - font.stringWidth("...");
-        char chars[] = s.toCharArray();
+        char chars[] = text.toCharArray();
         for (int length = chars.length - 1; length > 0; length--) {
             if (font.charsWidth(chars, 0, length) <= available) {
                 return (new StringBuffer()).append(new String(chars, 0, length))
@@ -6651,34 +6651,34 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         return "";
     }
     // Splits text into plain segments and emoticon codes written as '/' followed by two digits
-    private static Vector parseEmoticons(String s) {
+    private static Vector parseEmoticons(String text) {
         Vector vector = new Vector();
         char c = '/';
         int segmentStart = 0;
         int searchFrom = 0;
         int slash;
-        while (searchFrom < s.length() && (slash = s.indexOf(c, searchFrom)) >= 0) {
+        while (searchFrom < text.length() && (slash = text.indexOf(c, searchFrom)) >= 0) {
             searchFrom = slash;
             try {
-                if (searchFrom + 3 <= s.length()) {
-                    byte emoticon = Byte.parseByte(s.substring(searchFrom + 1, searchFrom + 3));
+                if (searchFrom + 3 <= text.length()) {
+                    byte emoticon = Byte.parseByte(text.substring(searchFrom + 1, searchFrom + 3));
                     if (searchFrom > segmentStart) {
-                        vector.addElement(s.substring(segmentStart, searchFrom));
+                        vector.addElement(text.substring(segmentStart, searchFrom));
                     }
                     vector.addElement(new Byte(emoticon));
                     searchFrom += 3;
                     segmentStart = searchFrom;
                     continue;
                 }
-                searchFrom = s.length();
+                searchFrom = text.length();
             } catch (NumberFormatException numberformatexception) {
                 searchFrom++;
             }
         }
         if (segmentStart == 0) {
-            vector.addElement(s);
-        } else if (segmentStart < s.length()) {
-            vector.addElement(s.substring(segmentStart));
+            vector.addElement(text);
+        } else if (segmentStart < text.length()) {
+            vector.addElement(text.substring(segmentStart));
         }
         return vector;
     }
@@ -6838,23 +6838,23 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     	if (!touchMode) {
             return;
         }
-        int keyState = 0;
+        int gameAction = 0;
         try {
-            keyState = getGameAction(keyCode);
+            gameAction = getGameAction(keyCode);
         } catch (Exception e) {
         }
-        menu.keyPressed(keyState, keyCode);
+        menu.keyPressed(gameAction, keyCode);
     }
     public void onKeyReleased(int keyCode) {
     	if (!touchMode) {
             return;
         }
-        int keyState = 0;
+        int gameAction = 0;
         try {
-            keyState = getGameAction(keyCode);
+            gameAction = getGameAction(keyCode);
         } catch (Exception e) {
         }
-        menu.keyReleased(keyState, keyCode);
+        menu.keyReleased(gameAction, keyCode);
     }
     public void onPointerPressed(int x, int y) {
     	menu.pointerPressed(x, y);
