@@ -165,7 +165,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private Vector[] messageLists;
     private int pageCount, pageIndex;
     private String[] confirmOptions;
-    private int[] petCosts;
+    private int[] resultIds;
     private int gameIndex;
     private int pageStart;
     private int specialIndex = -1;
@@ -825,24 +825,24 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 this.pageCount = Integer.parseInt(args[2]);
                 this.pageIndex = Integer.parseInt(args[3]);
                 // Shift binds looser than minus, so this is (length - 4) / 4. Each record is 4
-                // fields starting at index 4: value, name, avatar number, online flag. Example:
+                // fields starting at index 4: id, name, avatar number, online flag. Example:
                 // length 12 gives n = 2 records at 4 and 8. A trailing partial record is ignored.
                 int n = args.length - 4 >> 2;
-                this.petCosts = new int[n];
+                this.resultIds = new int[n];
                 for (int i = 0; i < n; i++) {
                     int idx = (i << 2) + 4;
-                    this.petCosts[i] = Integer.parseInt(args[idx]);
+                    this.resultIds[i] = Integer.parseInt(args[idx]);
                     Object img;
                     if (Integer.parseInt(args[idx + 3]) == 0) {
                         img = GameCanvas.images[43];
                     } else {
-                        int scrId = Integer.parseInt(args[idx + 2]);
-                        // Capping at 10 keeps scrId - 1 at most 9. An avatar number of 0 or less
+                        int avatarNo = Integer.parseInt(args[idx + 2]);
+                        // Capping at 10 keeps avatarNo - 1 at most 9. An avatar number of 0 or less
                         // gives a negative index, which handleCommand reports as an alert.
-                        if (scrId > 10) {
-                            scrId = 10;
+                        if (avatarNo > 10) {
+                            avatarNo = 10;
                         }
-                        img = this.avatars[scrId - 1];
+                        img = this.avatars[avatarNo - 1];
                     }
                     this.searchList.addItem(args[idx + 1], img);
                 }
@@ -1017,13 +1017,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         }
                     } else {
                         String sex = "1".equals(args[5]) ? "\u7537" : "\u5973";
-                        int petId = Integer.parseInt(args[4]) - 1;
+                        int avatarIndex = Integer.parseInt(args[4]) - 1;
                         // Here 1 is subtracted before the cap, so the index can reach 10, which
                         // still fits the 12-entry avatars array.
-                        if (petId > 10) {
-                            petId = 10;
+                        if (avatarIndex > 10) {
+                            avatarIndex = 10;
                         }
-                        PackedSprite avatar = this.avatars[petId];
+                        PackedSprite avatar = this.avatars[avatarIndex];
                         // args[14] is read as yyyymmdd, e.g. "20010203" becomes "2001/02/03". It
                         // needs at least 6 characters.
                         String birthDate = new StringBuffer().append(args[14].substring(0, 4)).append('/').append(args[14].substring(4, 6)).append('/').append(args[14].substring(6)).toString();
@@ -1094,11 +1094,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     this.friendIds[i] = Integer.parseInt(args[idx]);
                     Object img;
                     if (args[idx + 3].equals("1")) {
-                        int scrId = Integer.parseInt(args[idx + 1]);
-                        if (scrId > 10) {
-                            scrId = 10;
+                        int avatarNo = Integer.parseInt(args[idx + 1]);
+                        if (avatarNo > 10) {
+                            avatarNo = 10;
                         }
-                        img = this.avatars[scrId - 1];
+                        img = this.avatars[avatarNo - 1];
                     } else {
                         img = GameCanvas.images[43];
                     }
@@ -2316,24 +2316,24 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     public void handleConfirmSelect() {
         int idx = searchList.getSelected();
-        int param = 0;
+        int resultId = 0;
         if (commandStep < 3) {
-            // Pages requested with commandStep 3 skip the petCosts lookup, so that step does not
+            // Pages requested with commandStep 3 skip the resultIds lookup, so that step does not
             // need a selected row.
-            param = petCosts[idx];
+            resultId = resultIds[idx];
         }
         if (commandStep == 0) {
             activeConnection.enqueue(new String[] {
                     new StringBuffer().append(labels[9]).append(" 1").toString(),
-                    Integer.toString(param),
+                    Integer.toString(resultId),
                     "0"
             });
         } else if (commandStep == 1) {
-            if (!isAlreadyFriend(param)) {
+            if (!isAlreadyFriend(resultId)) {
                 activeConnection.enqueue(new String[] {
                         new StringBuffer().append(labels[14]).append(" 1").toString(),
                         userId,
-                        Integer.toString(param)
+                        Integer.toString(resultId)
                 });
             } else {
                 // The alert isAlreadyFriend opened stays up, and no reply will clear menuOpen.
@@ -3220,18 +3220,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	            }
 	            
             	if(connectMode > 0){
-                     boolean flag = true;
-                     String actionUrl = serverAddress;
-                     String newURL = proxyLibrary;
+                     boolean secure = true;
+                     String url = serverAddress;
+                     String proxy = proxyLibrary;
                      if(connectMode == 2)
                      {
-                         flag = false;
-                         newURL = "";
+                         secure = false;
+                         proxy = "";
                          packetBuffer.setLength(0);
-                         actionUrl = packetBuffer.append("http://").append(serverAddress).append('/').append(proxyLibrary).toString();
+                         url = packetBuffer.append("http://").append(serverAddress).append('/').append(proxyLibrary).toString();
                      }
                      
-                     currentSession = new PollingTransport(actionUrl, newURL, loginPacket, this, flag);
+                     currentSession = new PollingTransport(url, proxy, loginPacket, this, secure);
                      // All three session fields now refer to the new session, so later sends from
                      // either path go through it.
                      activeConnection = connection = currentSession;
@@ -3927,12 +3927,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 placeCursorInGrid(menuIndex);
                 break;
             case 21:
-            	Image[] loveIconImage = new Image[2];
-            	loveIconImage[0] = images[65];
-            	loveIconImage[1] = images[56];
+            	Image[] buttons = new Image[2];
+            	buttons[0] = images[65];
+            	buttons[1] = images[56];
             	
             	
-            	setupItems(0, 0, 176, 188, new int[]{0, 1}, loveIconImage);
+            	setupItems(0, 0, 176, 188, new int[]{0, 1}, buttons);
             	activeLists = pageVectors;
             break;
             case 22:
@@ -4019,7 +4019,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     break;
                 case Canvas.FIRE:
                     if (screenId == 13) {
-                        String q_enter;
+                        String command;
                         
                         String sex;
                         // Form items are read by position, so changing their order in editForm
@@ -4035,8 +4035,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         setOverlay(true);
                         // The chosen grid cell is sent 1-based as the avatar number, and the form
                         // is dropped once the request is sent.
-                        q_enter =  labels[5]+ ' ' + ((TextField)editForm.get(0)).getString();
-                        currentSession.enqueue(new String[] { q_enter, 
+                        command =  labels[5]+ ' ' + ((TextField)editForm.get(0)).getString();
+                        currentSession.enqueue(new String[] { command, 
                         							((TextField)editForm.get(1)).getString(), sex,
                         							formatDate(birthCalendar), "", 
                         							((TextField)editForm.get(5)).getString(), Integer.toString(menuIndex+1), 
@@ -5793,8 +5793,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
 
     private void drawInfoPanel(Graphics g) {
-        int i = 108;
-        int j = 14;
+        int badgeX = 108;
+        int badgeY = 14;
         if (fullRedraws > 0) {
 
             drawBackdrop(g);
@@ -5824,16 +5824,16 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             g.drawImage(images[33], 44, 208, 36);
 
 
-            g.drawImage(images[61], i, j, 0);
-            g.drawImage(images[62], i, j, 0);
+            g.drawImage(images[61], badgeX, badgeY, 0);
+            g.drawImage(images[62], badgeX, badgeY, 0);
             // This 5x5 clip shows a single 5-pixel cell. The image is shifted left by roomIndex *
             // 5 so cell roomIndex lands in the window.
-            g.setClip(i + images[61].getWidth() - 5 - 1, j + images[61].getHeight()
+            g.setClip(badgeX + images[61].getWidth() - 5 - 1, badgeY + images[61].getHeight()
                     - 5 - 2, 5, 5);
-            g.drawImage(images[68], i + images[61].getWidth() - roomIndex * 5 - 1 - 5, j
+            g.drawImage(images[68], badgeX + images[61].getWidth() - roomIndex * 5 - 1 - 5, badgeY
                     + images[61].getHeight() - 2 - 5, 0);
             g.setClip(0, 0, 176, 208);
-            g.drawImage(images[42], i + 36, j, 20);
+            g.drawImage(images[42], badgeX + 36, badgeY, 20);
             g.drawImage(images[4], 0, 208 - images[4].getHeight(), 20);
             g.drawImage(images[5], 176 - images[5].getWidth(), 208 - images[5]
                     .getHeight(), 20);
@@ -5843,18 +5843,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             // The translate is undone right after drawTable.
             for (int k = firstVisibleRow; k < firstVisibleRow + 8
                     && k < board.tableCount; k++) {
-                int l = 0;
-                int k1 = 51 + k % 8 * 14;
-                g.translate(l, k1);
+                int rowX = 0;
+                int rowY = 51 + k % 8 * 14;
+                g.translate(rowX, rowY);
                 board.drawTable(g, k);
-                g.translate(-l, -k1);
+                g.translate(-rowX, -rowY);
             }
 
-            for (int i1 = 0; i1 < board.seatCount; i1++) {
+            for (int seat = 0; seat < board.seatCount; seat++) {
                 // Level 1 reads source x 0 and level 3 reads x 32, so levelValues entries used
                 // here must be 1 or more.
-                if (gridItems[cursorPos][i1] >= 0)
-                    drawClippedImage(g, 3 + i1 * 20 + 77 + 1, 51, getImages()[55], 16 * (levelValues[cursorPos][i1] - 1), 0, 16, 16);
+                if (gridItems[cursorPos][seat] >= 0)
+                    drawClippedImage(g, 3 + seat * 20 + 77 + 1, 51, getImages()[55], 16 * (levelValues[cursorPos][seat] - 1), 0, 16, 16);
             }
 
             if (gridItems[currentPage][currentCell] >= 0) {
@@ -5979,7 +5979,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     private void drawMessageBox(Graphics g) {
         int i = 65;
-        int j = 159;
+        int buttonY = 159;
         int k = fontHeight + 4;
         drawPanel(g, 0, 190);
         g.setColor(0xd4cbc4);
@@ -5988,18 +5988,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         g.drawImage(images[5], 176, 208, 8 | 0x20);
         g.setColor(2, 15, 138);
         g.setFont(boldFont);
-        String s;
+        String title;
         // The message screen title takes priority, then help. Otherwise the title is the opened
-        // notice's text.
+        // notice'title text.
         if (screenId == 23)
-            s = "留 言";
+            title = "留 言";
         else if (nextScreen == 12)
-            s = "帮 助";
+            title = "帮 助";
         else
-            s = noticeTexts[openedNotice];
-        g.drawString(s, 88, 15, 17);
+            title = noticeTexts[openedNotice];
+        g.drawString(title, 88, 15, 17);
         g.setColor(67, 68, 117);
-        g.drawString("确 定", 88, j + 2, 17);
+        g.drawString("确 定", 88, buttonY + 2, 17);
         g.setColor(94, 95, 176);
         g.setFont(smallFont);
         // On screen 23, the body shows the messages for the entry selected in messageList.
