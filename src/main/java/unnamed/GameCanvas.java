@@ -113,7 +113,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private ListMenu friendList, messageList, searchList, activityList;
     private ScrollText inputBox, infoDialog;
     private TextScroller marquee;
-    private String[] labels;
+    private String[] commandNames;
     private String deviceId, loginPacket;
     private String[] headerFields;
     private String infoTexts[];
@@ -353,20 +353,20 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             resourceStream = getClass().getResourceAsStream("/pub");
             DataInput input1 = new DataInputStream(resourceStream);
             String str = input1.readUTF();
-            // Each label is a 3-character slice of the string, so label i covers characters 3i to
-            // 3i+2.
-            labels = new String[str.length() / 3 + 1]; // 每3个字符一个字符串
-            for (int i = 0; i < labels.length; i++) {
+            // Each command name is a 3-character slice of the string, so name i covers characters 3i
+            // to 3i+2.
+            commandNames = new String[str.length() / 3 + 1]; // 每3个字符一个字符串
+            for (int i = 0; i < commandNames.length; i++) {
                 // Slot 14 is always "OPR", whatever the string holds at that position.
                 if (i != 14) {
-                    labels[i] = str.substring(3 * i, 3 * i + 3);
+                    commandNames[i] = str.substring(3 * i, 3 * i + 3);
                 } else {
-                    labels[i] = "OPR";
+                    commandNames[i] = "OPR";
                 }
             }
-            // The command code comes from the labels, so labels must be built before any
+            // The command code comes from commandNames, so it must be built before any
             // NetworkTask use.
-            NetworkTask.tag = labels[7];
+            NetworkTask.tag = commandNames[7];
 
             int read = resourceStream.read();   //read()方法读取一个字节
             // The image count also sizes imageData and imageSizes, so every per-image array shares
@@ -463,7 +463,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
             // headerFields must exist before loadSaveData, which fills indices 2 to 6.
             headerFields = new String[7];
-            headerFields[0] = new StringBuffer().append(labels[1]).append(' ').append("PKBoy_Nokia_Series60_Chs").toString();
+            headerFields[0] = new StringBuffer().append(commandNames[1]).append(' ').append("PKBoy_Nokia_Series60_Chs").toString();
             headerFields[1] = deviceId;
             loadSaveData();
             for (int i = 0; i < listBuckets.length; i++) {
@@ -658,16 +658,16 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
         // The user info is sent in both branches, always through whatever connection holds after
         // the branch above.
-        infoTexts = new String[]{new StringBuffer().append(labels[4]).append(' ').append(userId).toString(), nickname, "0", "1"};
+        infoTexts = new String[]{new StringBuffer().append(commandNames[4]).append(' ').append(userId).toString(), nickname, "0", "1"};
         connection.enqueue(infoTexts);
     }
 
     public void dispatchCommand(String[] args) {
         // While a game is active it receives every command first. Only commands whose first field
-        // equals labels[8] are also passed to handleServerCommand.
+        // equals commandNames[8] are also passed to handleServerCommand.
         if (activeGame != null) {
             activeGame.onMessage(args);
-            if (args[0].equals(labels[8])) {
+            if (args[0].equals(commandNames[8])) {
                 handleServerCommand(args);
             }
         } else {
@@ -682,29 +682,29 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // an alert here. Other runtime exceptions, such as StringIndexOutOfBoundsException from
         // substring, pass on to the caller.
         try {
-            if (args[0].equals(labels[1])) {
+            if (args[0].equals(commandNames[1])) {
                 handleAccountCommand(args);
-            } else if (args[0].equals(labels[4])) {
+            } else if (args[0].equals(commandNames[4])) {
                 handleRoomCommand(args);
-            } else if (args[0].equals(labels[2])) {
+            } else if (args[0].equals(commandNames[2])) {
                 parseCellTable(args);
-            } else if (args[0].equals(labels[5])) {
+            } else if (args[0].equals(commandNames[5])) {
                 handleRegister(args);
-            } else if (args[0].equals(labels[9])) {
+            } else if (args[0].equals(commandNames[9])) {
                 handleProfile(args);
-            } else if (args[0].equals(labels[3])) {
+            } else if (args[0].equals(commandNames[3])) {
                 showMessage(args);
-            } else if (args[0].equals(labels[12])) {
+            } else if (args[0].equals(commandNames[12])) {
                 handleMapCommand(args);
-            } else if (args[0].equals(labels[8])) {
+            } else if (args[0].equals(commandNames[8])) {
                 // While a game runs, dispatchCommand has given chat lines to handleServerCommand
                 // already; the game hands every line it does not know on to here.
                 if (activeGame == null) {
                     handleServerCommand(args);
                 }
-            } else if (args[0].equals(labels[6])) {
+            } else if (args[0].equals(commandNames[6])) {
                 handleSaveResult(args);
-            } else if (args[0].equals(labels[10])) {
+            } else if (args[0].equals(commandNames[10])) {
                 // In connectMode 0 the connection is closed and dropped. In any other mode it is
                 // kept and only its mode is reset to 0.
                 if(this.connectMode == 0){
@@ -721,15 +721,15 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 this.activeConnection = this.currentSession;
                 this.switchScreen(0);
                 this.showAlert("服务器中断了连接");
-            } else if (args[0].equals(labels[11])) {
+            } else if (args[0].equals(commandNames[11])) {
                 this.bookList.setText(args[2]);
                 nextScreen = 8;
                 this.refresh();
-            } else if (args[0].equals(labels[13])) {
+            } else if (args[0].equals(commandNames[13])) {
                 this.connection.mode = 0;
                 this.switchScreen(1);
                 this.showAlert("服务器超时");
-            } else if (args[0].equals(labels[14])) {
+            } else if (args[0].equals(commandNames[14])) {
                 this.handleResponse(args);
             }
         } catch (NumberFormatException e) {
@@ -896,7 +896,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private void sendNextInvite(String answer) {
         // inviterIds must still hold the current invite; inviteIndex is advanced only after the
         // answer is sent.
-        this.currentSession.enqueue(new String[] { this.labels[14] + " 8", answer, Integer.toString(inviterIds[this.inviteIndex]), this.userId });
+        this.currentSession.enqueue(new String[] { this.commandNames[14] + " 8", answer, Integer.toString(inviterIds[this.inviteIndex]), this.userId });
         ++this.inviteIndex;
         // After the last invite, both arrays are cleared. A pending feedback dialog is shown next;
         // otherwise the overlay closes.
@@ -905,7 +905,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             inviterIds = null;
             inviteNames = null;
             if (this.hasInvites) {
-                this.currentSession.enqueue(new String[] { this.labels[9] + " 2", this.userId });
+                this.currentSession.enqueue(new String[] { this.commandNames[9] + " 2", this.userId });
             }
             if (feedbackTexts != null) {
                 this.showFeedbackDialog();
@@ -1119,7 +1119,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 nextScreen = 6;
                 this.refresh();
             } else {
-                this.connection.enqueue(new String[] { this.labels[9] + " 1", args[3], Integer.toString(this.gameCodes[this.gameIndex]) });
+                this.connection.enqueue(new String[] { this.commandNames[9] + " 1", args[3], Integer.toString(this.gameCodes[this.gameIndex]) });
             }
         } else if (num == 11) {
             if ("1".equals(args[2])) {
@@ -1272,7 +1272,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         record[index] = saveFlags[index - 1];
         store.setRecord(1, record, 0, record.length);
         store.closeRecordStore();
-        headerFields = new String[]{new StringBuffer().append(labels[1]).append(' ').append("PKZoo_Nokia_Series60_Chs").toString(),
+        headerFields = new String[]{new StringBuffer().append(commandNames[1]).append(' ').append("PKZoo_Nokia_Series60_Chs").toString(),
                 deviceId, Integer.toString(record[0]), Integer.toString(record[1]), Integer.toString(record[2]),
                 Integer.toString(record[3]), Integer.toString(record[4])};
     }
@@ -1282,13 +1282,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         if (menuIndex == 1) {
             setOverlay(true);
             MainMidlet.display.setCurrent(this);
-            currentSession.enqueue(new String[]{new StringBuffer().append(labels[4]).append(' ').append(userId).toString(), nickname});
+            currentSession.enqueue(new String[]{new StringBuffer().append(commandNames[4]).append(' ').append(userId).toString(), nickname});
         } else if (menuIndex == 0) {
             setOverlay(true);
             String gender = "\u5973";
             guestMode = true;
             nickname = "123456";
-            currentSession.enqueue(new String[]{new StringBuffer().append(labels[5]).append(' ').append("\u6e38\u5ba2").toString(), nickname, gender, "", "", "", "1", "\u4e2d\u56fd", ""});
+            currentSession.enqueue(new String[]{new StringBuffer().append(commandNames[5]).append(' ').append("\u6e38\u5ba2").toString(), nickname, gender, "", "", "", "1", "\u4e2d\u56fd", ""});
         } else if (menuIndex == 2) {
             editForm = new Form("\u6ce8 \u518c");
             editForm.append(new TextField("\u6635\u79f0\uff08\u4e94\u4e2a\u5b57\u7b26\u4ee5\u5185\uff09:", null, 5, 0));
@@ -1860,20 +1860,20 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             // stays blocked.
             if ((menuState != 5 && screenId != 7 && screenId != 21 && screenId != 22 || screenId == 3
                     || screenId == 7 || screenId == 21 || screenId == 22) && !overlayShown && !menuOpen) {
-                // Star on screens 0 to 2, with no layer open, sends the labels[11] request for the
+                // Star on screens 0 to 2, with no layer open, sends the commandNames[11] request for the
                 // item at noticeIndex. openedNotice remembers that index for the reply. The
                 // second request goes out only when inRoom is false.
                 if (key == KEY_STAR && nextScreen == 0 &&
                         (screenId == 0 || screenId == 1 || screenId == 2)) {
                     openedNotice = noticeIndex;
                     activeConnection.enqueue(new String[]{
-                            new StringBuffer().append(labels[11]).append(" 1").toString(),
+                            new StringBuffer().append(commandNames[11]).append(" 1").toString(),
                             Integer.toString(noticeIds[noticeIndex]),
                             userId
                     });
                     if (!inRoom) {
                         currentSession.enqueue(new String[]{
-                                new StringBuffer().append(labels[9]).append(" 11").toString(),
+                                new StringBuffer().append(commandNames[9]).append(" 11").toString(),
                                 "1", userId, nickname
                         });
                     }
@@ -2265,7 +2265,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         openTextBox("编辑消息");
                     } else if (commandStep == 3) {
                         connection.enqueue(new String[] {
-                                new StringBuffer().append(labels[8]).append(" 2").toString()
+                                new StringBuffer().append(commandNames[8]).append(" 2").toString()
                         });
                         menuOpen = true;
                     }
@@ -2288,13 +2288,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             switchScreen(6);
         } else if (commandStep == 1) {
             connection.enqueue(new String[] {
-                    new StringBuffer().append(labels[9]).append(" 1").toString(),
+                    new StringBuffer().append(commandNames[9]).append(" 1").toString(),
                     userId,
                     Integer.toString(gameCodes[gameIndex])
             });
         } else if (commandStep == 2) {
             connection.enqueue(new String[] {
-                    new StringBuffer().append(labels[9]).append(" 10").toString()
+                    new StringBuffer().append(commandNames[9]).append(" 10").toString()
             });
         } else if (commandStep == 3) {
             setDialog(1, "提 示", "现在退出会扣分，您确定吗？", "确 定", null, "取 消", 1);
@@ -2324,14 +2324,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
         if (commandStep == 0) {
             activeConnection.enqueue(new String[] {
-                    new StringBuffer().append(labels[9]).append(" 1").toString(),
+                    new StringBuffer().append(commandNames[9]).append(" 1").toString(),
                     Integer.toString(resultId),
                     "0"
             });
         } else if (commandStep == 1) {
             if (!isAlreadyFriend(resultId)) {
                 activeConnection.enqueue(new String[] {
-                        new StringBuffer().append(labels[14]).append(" 1").toString(),
+                        new StringBuffer().append(commandNames[14]).append(" 1").toString(),
                         userId,
                         Integer.toString(resultId)
                 });
@@ -2440,7 +2440,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		    // closes either way.
 		    if(!isAlreadyFriend(senderIds[j])) {
 		        activeConnection.enqueue(new String[] {
-                    labels[14] + " 1",
+                    commandNames[14] + " 1",
                     userId,
                     Integer.toString(senderIds[j])
 		        });
@@ -2461,7 +2461,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 			    // commands below are skipped for it.
 			    menuOpen = true;
 			    confirmOptions = new String[] {
-                    labels[14] + " 7",
+                    commandNames[14] + " 7",
                     "",
                     "",
                     "",
@@ -2504,7 +2504,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 			    nextScreen = 0;
 			    menuOpen = true;
 			    activeConnection.enqueue(new String[] {
-                    labels[9] + " 1",
+                    commandNames[9] + " 1",
                     Integer.toString(friendIds[friendList.getSelected() - 1]),
                     "0"
                 });
@@ -2532,7 +2532,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     		
     		if(0 == commandStep) {
                 connection.enqueue(new String[] {
-                    labels[9] + " 1",
+                    commandNames[9] + " 1",
                     Integer.toString(i),
                     Integer.toString(gameCodes[gameIndex])
                 });
@@ -2540,7 +2540,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
              }
     		else if(!isAlreadyFriend(gridItems[currentPage][currentCell])) {
                 connection.enqueue(new String[] {
-                    labels[14] + " 1",
+                    commandNames[14] + " 1",
                     userId,
                     Integer.toString(gridItems[currentPage][currentCell])
                 });
@@ -2581,7 +2581,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	        }
             else if(Canvas.FIRE == action) {
                 currentSession.enqueue(new String[] {
-                    labels[9] + " 1",
+                    commandNames[9] + " 1",
                     Integer.toString(inviterIds[inviteIndex]),
                     "0"
                 });
@@ -2616,7 +2616,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	                        // 1 and are shifted down by one to index friendIds.
 	                        selectedIndex = friendList.getSelected() - 1;
 	                        currentSession.enqueue(new String[] {
-	                            labels[14] + " 2",
+	                            commandNames[14] + " 2",
 	                            userId,
 	                            Integer.toString(friendIds[selectedIndex]) 
 	                        });
@@ -2668,7 +2668,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     		case 0:
                 {
                     connection.enqueue(new String[] {
-                        labels[12] + " 4",
+                        commandNames[12] + " 4",
                         "3",
                         Integer.toString(lastSeatIndex + 1),
                         Integer.toString(currentSlot)
@@ -2710,7 +2710,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	
 	        case 5:
 	            connection.enqueue(new String[] {
-                    labels[9] + " 1",
+                    commandNames[9] + " 1",
                     userId,
                     Integer.toString(gameCodes[gameIndex])
 	            });
@@ -2741,7 +2741,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         try {
         	if(0 == connectMode && connection != null) {
         		connection.enqueue(new String[] { 
-        			labels[12] + " 4",
+        			commandNames[12] + " 4",
         			"4"
         	    });
         	}
@@ -2938,7 +2938,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     	
                         if(chatBox == null) {
                             connection.enqueue(new String[] {
-                                labels[8] + " 3",
+                                commandNames[8] + " 3",
                                 Integer.toString(currentUserId),
                                 "1",
                                 s
@@ -2993,7 +2993,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		}
 		else if((key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM8 && selectByDigit(key)) || Canvas.FIRE == action) {
             connection.enqueue(new String[] {
-                labels[8] + " 3",
+                commandNames[8] + " 3",
                 "0",
                 "0",
                 Integer.toString(getSelectedOption() + 1),
@@ -3022,7 +3022,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private void handleResultKey(int key, int action) {
         if(key == -999) {
         	connection.enqueue(new String[] {
-        	    labels[12] + " 4",
+        	    commandNames[12] + " 4",
         	    "3",
         	    Integer.toString(lastSeatIndex + 1), 
         	    Integer.toString(currentSlot)
@@ -3047,7 +3047,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		// The seat index is sent one-based. Afterwards both seat fields go back to -1, so a
 		// repeated call sends "0" and "-1".
 		connection.enqueue(new String[] {
-		    labels[12] + " 4",
+		    commandNames[12] + " 4",
 		    "1",
 		    Integer.toString(lastSeatIndex + 1), 
 		    Integer.toString(currentSlot)
@@ -3197,7 +3197,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	            // Layout: label, space, port, then after each FS: 4, deviceId, 2, 176, 208, the
 	            // pixel width of one CJK character in smallFont, fontHeight, clientVersion. The
 	            // packet ends with CR.
-	            packetBuffer.append(labels[0]).append(' ').append(port)
+	            packetBuffer.append(commandNames[0]).append(' ').append(port)
 	            .append('\u001c').append(4).append('\u001c').append(deviceId);
 	            
 	            if(connectMode > 0){
@@ -3241,11 +3241,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                      // Each element after the first joins the value for one request with CR and
                      // the label of the next one. This one send carries several chained requests.
                      currentSession.enqueue(new String[] {
-                         labels[1] + ' ' + channel,
-                         new StringBuffer().append(deviceId).append('\r').append(labels[4])
+                         commandNames[1] + ' ' + channel,
+                         new StringBuffer().append(deviceId).append('\r').append(commandNames[4])
                          .append(' ').append(userId).toString(),
-                         new StringBuffer().append(nickname).append('\r').append(labels[9]).append(" 2").toString(),
-                         new StringBuffer().append(userId).append('\r').append(labels[9]).append(" 1").toString(),
+                         new StringBuffer().append(nickname).append('\r').append(commandNames[9]).append(" 2").toString(),
+                         new StringBuffer().append(userId).append('\r').append(commandNames[9]).append(" 1").toString(),
                          userId,
                          "0"
                      });
@@ -3688,7 +3688,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             lastSeatIndex = currentPage;
             currentSlot = currentCell;
             // The table number is sent 1-based and the seat number 0-based.
-            connection.enqueue(new String[] { labels[12] + " 4", "2", Integer.toString(lastSeatIndex + 1), Integer.toString(currentSlot) });
+            connection.enqueue(new String[] { commandNames[12] + " 4", "2", Integer.toString(lastSeatIndex + 1), Integer.toString(currentSlot) });
             nextScreen = 0;
 		}
 	}
@@ -3696,7 +3696,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	private void handleSeatKey(int keyCode, int gameAction) {
         String q_enter2;
         if (pendingAction2 == 1) {
-            q_enter2 = labels[14] + " 12";
+            q_enter2 = commandNames[14] + " 12";
 
         	confirmOptions = new String[] { q_enter2, userId, nickname, "2000" };
             connection.enqueue(confirmOptions);
@@ -4035,7 +4035,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         setOverlay(true);
                         // The chosen grid cell is sent 1-based as the avatar number, and the form
                         // is dropped once the request is sent.
-                        command =  labels[5]+ ' ' + ((TextField)editForm.get(0)).getString();
+                        command =  commandNames[5]+ ' ' + ((TextField)editForm.get(0)).getString();
                         currentSession.enqueue(new String[] { command, 
                         							((TextField)editForm.get(1)).getString(), sex,
                         							formatDate(birthCalendar), "", 
@@ -4046,7 +4046,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         pendingValue = menuIndex + 1;
                         // Sends a request only when the chosen value differs from level.
                         if (level != pendingValue) {
-                            currentSession.enqueue(new String[] { labels[6]+" 2", userId, "", nickname, "", "", "", "", "", Integer.toString(pendingValue), "", "" });
+                            currentSession.enqueue(new String[] { commandNames[6]+" 2", userId, "", nickname, "", "", "", "", "", Integer.toString(pendingValue), "", "" });
                             requestMode = 2;
                         }
                         switchScreen(0);
@@ -4090,11 +4090,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                     int port = clientPort;
                                     packetBuffer.setLength(0);
                                     // Login packet fields are separated by U+001C and the packet
-                                    // ends with '\r'. It runs labels[0] and the port, then 4, then
+                                    // ends with '\r'. It runs commandNames[0] and the port, then 4, then
                                     // deviceId, with 'W' added in HTTP modes. Then come 2, 176,
                                     // 208, the width of one CJK glyph, the font height and the
                                     // client version.
-                                    packetBuffer.append(labels[0]).append(' ').append(port).append('\u001c').append(4).append('\u001c').append(deviceId);
+                                    packetBuffer.append(commandNames[0]).append(' ').append(port).append('\u001c').append(4).append('\u001c').append(deviceId);
                                     if (connectMode > 0) {
                                         packetBuffer.append('W');
                                     }
@@ -4127,7 +4127,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                         // Inside one element, '\r' joins a second labelled
                                         // command, so one request carries both the game name and
                                         // the guest registration.
-                                        currentSession.enqueue(new String[]{labels[1] + ' ' + "PKZoo_Nokia_Series60_Chs", deviceId + '\r' + labels[5] + ' ' + "游客", "123456", "女", "", "", "", "1", "中国", ""});
+                                        currentSession.enqueue(new String[]{commandNames[1] + ' ' + "PKZoo_Nokia_Series60_Chs", deviceId + '\r' + commandNames[5] + ' ' + "游客", "123456", "女", "", "", "", "1", "中国", ""});
                                     } else if (socketUrl.equals("") && !syncKeyRecord()) {
                                         setOverlay(false);
                                         showErrorMessage("网络繁忙，请稍后再试");
@@ -4180,14 +4180,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // userId) send anything. Any other screen opens the session without a request.
         if (chargeLevel == 0) {
             if (screenId == 12) {
-                currentSession.enqueue(new String[]{labels[1] + ' ' + gameName, deviceId + '\r' + labels[5] + ' ' + "游客", "123456", "女", "", "", "", "1", "中国", ""});
+                currentSession.enqueue(new String[]{commandNames[1] + ' ' + gameName, deviceId + '\r' + commandNames[5] + ' ' + "游客", "123456", "女", "", "", "", "1", "中国", ""});
             } else if (screenId == 30) {
-                currentSession.enqueue(new String[]{labels[4] + ' ' + userId, nickname + '\r' + labels[9] + " 2", userId + '\r' + labels[9] + " 1", userId, "0"});
+                currentSession.enqueue(new String[]{commandNames[4] + ' ' + userId, nickname + '\r' + commandNames[9] + " 2", userId + '\r' + commandNames[9] + " 1", userId, "0"});
             }
         } else {
             // With a nonzero chargeLevel, the game name and the login are sent together in one
             // request.
-            currentSession.enqueue(new String[]{labels[1] + ' ' + gameName, deviceId + '\r' + labels[4] + ' ' + userId, nickname + '\r' + labels[9] + " 2", userId + '\r' + labels[9] + " 1", userId, "0"});
+            currentSession.enqueue(new String[]{commandNames[1] + ' ' + gameName, deviceId + '\r' + commandNames[4] + ' ' + userId, nickname + '\r' + commandNames[9] + " 2", userId + '\r' + commandNames[9] + " 1", userId, "0"});
         }
     }
 
@@ -4313,11 +4313,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         // With a session already open, only the login request is sent. Otherwise a
                         // fresh login packet and session are built, as in handleKey.
                         if (hasMore) {
-                            currentSession.enqueue(new String[]{labels[4] + ' ' + ((TextField) form.get(0)).getString(), ((TextField) form.get(1)).getString() + '\r' + labels[9] + " 2", ((TextField) form.get(0)).getString() + '\r' + labels[9] + " 1", ((TextField) form.get(0)).getString(), "0"});
+                            currentSession.enqueue(new String[]{commandNames[4] + ' ' + ((TextField) form.get(0)).getString(), ((TextField) form.get(1)).getString() + '\r' + commandNames[9] + " 2", ((TextField) form.get(0)).getString() + '\r' + commandNames[9] + " 1", ((TextField) form.get(0)).getString(), "0"});
                         } else {
                             int port = clientPort;
                             packetBuffer.setLength(0);
-                            packetBuffer.append(labels[0]).append(' ').append(port).append('\u001c').append(4).append('\u001c').append(deviceId);
+                            packetBuffer.append(commandNames[0]).append(' ').append(port).append('\u001c').append(4).append('\u001c').append(deviceId);
                             if (connectMode > 0) {
                                 packetBuffer.append('W');
                             }
@@ -4340,7 +4340,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                 activeConnection = connection = currentSession;
                                 String gameName = "PKZoo_Nokia_Series60_Chs";
                                 setOverlay(true);
-                                currentSession.enqueue(new String[]{labels[1] + ' ' + gameName, deviceId + '\r' + labels[4] + ' ' + ((TextField) form.get(0)).getString(), ((TextField) form.get(1)).getString() + '\r' + labels[9] + " 2", ((TextField) form.get(0)).getString() + '\r' + labels[9] + " 1", ((TextField) form.get(0)).getString(), "0"});
+                                currentSession.enqueue(new String[]{commandNames[1] + ' ' + gameName, deviceId + '\r' + commandNames[4] + ' ' + ((TextField) form.get(0)).getString(), ((TextField) form.get(1)).getString() + '\r' + commandNames[9] + " 2", ((TextField) form.get(0)).getString() + '\r' + commandNames[9] + " 1", ((TextField) form.get(0)).getString(), "0"});
                             } else if (socketUrl.equals("") && !syncKeyRecord()) {
                                 setOverlay(false);
                                 showErrorMessage("网络繁忙，请稍后再试");
@@ -4349,7 +4349,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                 activeConnection = currentSession;
                                 String gameName = "PKZoo_Nokia_Series60_Chs";
                                 setOverlay(true);
-                                currentSession.enqueue(new String[]{labels[1] + ' ' + gameName, deviceId + '\r' + labels[4] + ' ' + ((TextField) form.get(0)).getString(), ((TextField) form.get(1)).getString() + '\r' + labels[9] + " 2", ((TextField) form.get(0)).getString() + '\r' + labels[9] + " 1", ((TextField) form.get(0)).getString(), "0"});
+                                currentSession.enqueue(new String[]{commandNames[1] + ' ' + gameName, deviceId + '\r' + commandNames[4] + ' ' + ((TextField) form.get(0)).getString(), ((TextField) form.get(1)).getString() + '\r' + commandNames[9] + " 2", ((TextField) form.get(0)).getString() + '\r' + commandNames[9] + " 1", ((TextField) form.get(0)).getString(), "0"});
                             }
                         }
                     } else {
@@ -4398,7 +4398,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         // Search requests always have 9 fields: the command, fuzzy name, exact
                         // name, gender, minimum age, maximum age, city, online filter and "0".
                         // Unused fields stay empty strings.
-                        confirmOptions = new String[]{labels[14] + " 7", "", nickname, "", "", "", "", "", "0"};
+                        confirmOptions = new String[]{commandNames[14] + " 7", "", nickname, "", "", "", "", "", "0"};
                         activeConnection.enqueue(confirmOptions);
                         editForm = null;
                         MainMidlet.display.setCurrent(GameCanvas.this);
@@ -4452,7 +4452,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         onlineMode = "0";
                     }
                     menuOpen = true;
-                    confirmOptions = new String[]{labels[14] + " 7", palName, "", gender, minAge, maxAge, city, onlineMode, "0"};
+                    confirmOptions = new String[]{commandNames[14] + " 7", palName, "", gender, minAge, maxAge, city, onlineMode, "0"};
                     activeConnection.enqueue(confirmOptions);
                 }
                 editForm = null;
@@ -4497,7 +4497,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         changed = (displayName.equals(newDisplayName) && newIsMale == isMale && city.equals(newCity)) ? 0 : 1;
                     }
                     if (changed != 0) {
-                        currentSession.enqueue(new String[]{labels[6] + " 2", userId, newDisplayName, nickname, newPassword, sex, "", "", "", "", newCity, ""});
+                        currentSession.enqueue(new String[]{commandNames[6] + " 2", userId, newDisplayName, nickname, newPassword, sex, "", "", "", "", newCity, ""});
                         // requestMode 0 marks a profile update; the status-text update below sets
                         // 1.
                         requestMode = 0;
@@ -4523,10 +4523,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     // a message goes to recipientId through connection when inRoom is set, or
                     // through currentSession when it is not.
                     if (editMode > 2) {
-                        connection.enqueue(new String[]{labels[8] + " 3", chatFlag, "1", chatBox.getString()});
+                        connection.enqueue(new String[]{commandNames[8] + " 3", chatFlag, "1", chatBox.getString()});
                         nextScreen = 0;
                     } else {
-                        String[] values2 = new String[]{labels[8] + " 7", userId, Integer.toString(recipientId), "", chatBox.getString()};
+                        String[] values2 = new String[]{commandNames[8] + " 7", userId, Integer.toString(recipientId), "", chatBox.getString()};
                         if (inRoom) {
                             connection.enqueue(values2);
                         } else {
@@ -4549,7 +4549,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 statusText = ((TextBox) subdisplay).getString();
                 // The status is sent only when it differs from originalMessage.
                 if (!originalMessage.equals(statusText)) {
-                    currentSession.enqueue(new String[]{labels[6] + " 2", userId, "", nickname, "", "", "", "", "", "", "", statusText});
+                    currentSession.enqueue(new String[]{commandNames[6] + " 2", userId, "", nickname, "", "", "", "", "", "", "", statusText});
                     requestMode = 1;
                 }
             }
@@ -4741,7 +4741,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             // of scene 7 if animTick is 0 then.
                             if (animTick == 0) {
                                 connection.enqueue(new String[] {(new StringBuffer())
-                                        .append(labels[8]).append(" 1")
+                                        .append(commandNames[8]).append(" 1")
                                       .toString()});
                             }
                             animTick++;
@@ -6174,7 +6174,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // The request is sent whenever the resulting tab is 1, even if the key left the tab
         // unchanged.
         if (currentTab == 1) {
-            currentSession.enqueue(new String[] { labels[8] + " 8",
+            currentSession.enqueue(new String[] { commandNames[8] + " 8",
                             userId, "0"});
         }
 
