@@ -4707,8 +4707,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 long currentTimeMillis = System.currentTimeMillis();
                 if (isShown()) {
                     switch (screenId) {
-                        case 0: // '\0'
-                        case 2: // '\002'
+                        case 0:
+                        case 2:
                             if (!animating || nextScreen != 0)
                                 break;
                             // animTick counts 0..99 and wraps, but only while animating is set and
@@ -4719,7 +4719,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             animTick = 0;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             if (menuOpen) {
                                 // Blocks the whole frame loop for 3 seconds, so no input or timer
                                 // updates happen while the menu overlay shows.
@@ -4735,7 +4735,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             }
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             // At about 100 ms per frame, the wrap at 100 sends this request
                             // roughly once every 10 seconds. The first send is on the first frame
                             // of scene 7 if animTick is 0 then.
@@ -4751,7 +4751,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
                             break;
 
-                        case 12: // '\f'
+                        case 12:
                             if (menuOpen) {
                                 Thread.sleep(3000L);
                                 menuOpen = false;
@@ -4759,13 +4759,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             }
                             break;
 
-                        case 3: // '\003'
-                        case 6: // '\006'
-                        case 16: // '\020'
+                        case 3:
+                        case 6:
+                        case 16:
                             activeGame.hide();
                             break;
 
-                        case 19: // '\023'
+                        case 19:
                             switchScreen(0);
                             break;
                     }
@@ -4910,36 +4910,36 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             default:
                 break;
 
-            case 8: // '\b'
-            case 12: // '\f'
+            case 8:
+            case 12:
                 drawMessageBox(graphics);
                 break;
 
-            case 13: // '\r'
+            case 13:
                 drawGameIntro(graphics);
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
-            case 5: // '\005'
-            case 6: // '\006'
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+            case 6:
                 drawMenuList(graphics);
                 break;
 
-            case 9: // '\t'
-            case 10: // '\n'
-            case 11: // '\013'
+            case 9:
+            case 10:
+            case 11:
                 drawBackdrop(graphics);
                 drawTabs(graphics);
                 drawBottomBar(graphics, false, false);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 drawDialog(graphics);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 drawHeader(graphics);
                 drawClippedImage(graphics, 74, 70, images[7], 28, 64, 28, 15);
                 for (int i = 0; i < 5; i++) {
@@ -4949,7 +4949,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 }
                 break;
 
-            case 15: // '\017'
+            case 15:
                 drawHeader(graphics);
                 graphics.setColor(81, 128, 105);
                 // The guide line runs down to the row marked by settingsRow, with rows 20 px apart
@@ -5035,36 +5035,36 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         } else
             switch (screenId) {
 
-                case 0: // '\0'
+                case 0:
                     if (fullRedraws > 0) {
                         drawStarRating(graphics);
                     }
                     switch (selectedOption) {
 
-                        case 0: // '\0'
+                        case 0:
                             drawScrollList(graphics);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             drawMainTabs(graphics);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             drawFriendTabs(graphics);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             drawShopTabs(graphics);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             drawSupportTabs(graphics);
                             break;
                     }
                     drawBottomBar(graphics, true, true);
                     break;
 
-                case 26: // '\032'
+                case 26:
                     if (fullRedraws > 0) {
                         drawStarRating(graphics);
                         drawMainTabs(graphics);
@@ -5072,7 +5072,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     drawBottomBar(graphics, false, true);
                     break;
 
-                case 27: // '\033'
+                case 27:
                     if (fullRedraws > 0) {
                         drawStarRating(graphics);
                         drawFriendTabs(graphics);
@@ -5080,7 +5080,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     drawBottomBar(graphics, false, true);
                     break;
 
-                case 28: // '\034'
+                case 28:
                     if (fullRedraws > 0) {
                         drawStarRating(graphics);
                         drawShopTabs(graphics);
@@ -5088,7 +5088,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     drawBottomBar(graphics, false, true);
                     break;
 
-                case 29: // '\035'
+                case 29:
                     if (fullRedraws > 0) {
                         drawStarRating(graphics);
                         drawSupportTabs(graphics);
@@ -5096,7 +5096,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     drawBottomBar(graphics, false, true);
                     break;
 
-                case 30: // '\036'
+                case 30:
                     if (fullRedraws > 0) {
                         drawStarRating(graphics);
                         drawListPage(graphics);
@@ -5104,7 +5104,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     drawBottomBar(graphics, false, true);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (fullRedraws > 0) {
                         drawStarRating(graphics);
                         drawScrollList(graphics);
@@ -5112,14 +5112,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     drawBottomBar(graphics, false, true);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     drawInfoPanel(graphics);
                     setColors(-14892544, -15363072);
                     drawFocusFrame(graphics);
                     drawBottomBar(graphics, true, true);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     // The board screen draws its board into the off-screen buffer and its
                     // overlays onto the screen; the mini games draw everything onto the screen.
                     if (activeGame instanceof GameScreen) {
@@ -5142,13 +5142,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
 
-                case 16: // '\020'
+                case 16:
                     drawBackdrop(graphics);
                     GameScreen.drawSectionList(graphics);
                     break;
 
-                case 6: // '\006'
-                case 7: // '\007'
+                case 6:
+                case 7:
                     if (fullRedraws > 0) {
                         drawBackdrop(graphics);
                         drawPanel(graphics, 0, 190);
@@ -5184,25 +5184,25 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
 
-                case 8: // '\b'
+                case 8:
                     drawBackdrop(graphics);
                     drawOptionBar(graphics);
                     drawBottomBar(graphics, false, false);
                     break;
 
-                case 11: // '\013'
+                case 11:
                     graphics.setClip(0, 0, 240, 320);
                     drawPressAnyKey(graphics);
                     graphics.setClip(0, 0, 176, 208);
                     break;
 
-                case 12: // '\f'
+                case 12:
                     if (fullRedraws > 0) {
                         drawMainScreen(graphics);
                     }
                     break;
 
-                case 9: // '\t'
+                case 9:
                     if (fullRedraws > 0) {
                         drawBackdrop(graphics);
                         drawGrid(graphics);
@@ -5210,8 +5210,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
 
-                case 13: // '\r'
-                case 15: // '\017'
+                case 13:
+                case 15:
                     if (fullRedraws > 0) {
                         drawBackdrop(graphics);
                         drawAvatarPicker(graphics);
@@ -5219,14 +5219,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
 
-                case 10: // '\n'
+                case 10:
                     if (fullRedraws > 0) {
                         drawTextPanel(graphics);
                         drawBottomBar(graphics, false, false);
                     }
                     break;
 
-                case 14: // '\016'
+                case 14:
                     if (fullRedraws > 0) {
                         drawIntroBackground(graphics);                            
                         drawPanel(graphics, 20, 170);
@@ -5239,7 +5239,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
 
-                case 21: // '\025'
+                case 21:
                     if (fullRedraws > 0) {
                         drawBackdrop(graphics);
                         drawTabs(graphics);
@@ -5247,7 +5247,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
 
-                case 25: // '\031'
+                case 25:
                     if (fullRedraws > 0) {
                         drawBackdrop(graphics);
                         drawFramedBox(graphics, 6, 5, 80, 25);
@@ -5267,7 +5267,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
                     
-                case 22: // '\026'
+                case 22:
                     if (fullRedraws > 0) {
                         smallFont.stringWidth("\u641c\u7d22\u7ed3\u679c");
                         smallFont.getHeight();
@@ -5291,7 +5291,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
                     
-                case 23: // '\027'
+                case 23:
                     if (fullRedraws > 0) {
                         drawMessageBox(graphics);
                         drawBottomBar(graphics, true, false);
@@ -5300,7 +5300,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     
                 // Repeats the drawHeader layout except for image 6, then adds four fixed lines of
                 // text.
-                case 31: // '\037'
+                case 31:
                     drawBackdrop(graphics);
                     drawBackground(graphics, (176 - boxWidth) / 2, images[14]
                             .getHeight());
@@ -6372,7 +6372,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     public void handleOptionKey(int action) {
         switch (action) {
-            case 6: // '\006'
+            case 6:
                 // With more than 5 options, the selection stays in rows 0 to 4 and the window
                 // rotates circularly through the items. Otherwise the selection is clamped to the
                 // visible rows.
@@ -6391,7 +6391,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 optionScrollX = optionTextX;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (visibleOptions > 5)
                     if (optionSelection == 0) {
                         if (optionStart == 0)
