@@ -616,7 +616,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public static short toShort(byte hi, byte lo) {
         // Both bytes are masked before combining, so the sign of lo cannot leak into the high
         // byte. For hi=0x1F and lo=0x90 (-112 as a byte), the result is 0x1F90 = 8080.
-        return (short) (((hi & 0xff) << 8) + (int) (lo & 0xff));
+        return (short) (((hi & 0xff) << 8) + (lo & 0xff));
     }
 
     private void showErrorMessage(String msg) {
@@ -1127,8 +1127,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 measureTitle();
             }
         } else if (num == 12) {
-            // Calendar field 5 is DAY_OF_MONTH.
-            this.dayOfMonth = Calendar.getInstance().get(5);
+            this.dayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
             for (int j = 0; j < this.listBuckets.length; ++j) {
                 this.listBuckets[j].removeAllElements();
             }
@@ -3191,13 +3190,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     connectSelected();
 	        	}
 	        	else {
-	            int port = clientPort;
 	            // Login packet, fields separated by FS characters
 	            packetBuffer.setLength(0);
-	            // Layout: label, space, port, then after each FS: 4, deviceId, 2, 176, 208, the
+	            // Layout: command name, space, port, then after each FS: 4, deviceId, 2, 176, 208, the
 	            // pixel width of one CJK character in smallFont, fontHeight, clientVersion. The
 	            // packet ends with CR.
-	            packetBuffer.append(commandNames[0]).append(' ').append(port)
+	            packetBuffer.append(commandNames[0]).append(' ').append(clientPort)
 	            .append('\u001c').append(4).append('\u001c').append(deviceId);
 	            
 	            if(connectMode > 0){
@@ -3675,9 +3673,6 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	            }
 	            menuX = px;
 	            menuY = py;
-	        
-	        menuX = px;
-            menuY = py;
 		} else {
 			
 			 // The player is first logged out of any seat they already hold before the new one is
@@ -4087,14 +4082,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                 if (hasMore) {
                                     showMenu();
                                 } else {
-                                    int port = clientPort;
                                     packetBuffer.setLength(0);
                                     // Login packet fields are separated by U+001C and the packet
                                     // ends with '\r'. It runs commandNames[0] and the port, then 4, then
                                     // deviceId, with 'W' added in HTTP modes. Then come 2, 176,
                                     // 208, the width of one CJK glyph, the font height and the
                                     // client version.
-                                    packetBuffer.append(commandNames[0]).append(' ').append(port).append('\u001c').append(4).append('\u001c').append(deviceId);
+                                    packetBuffer.append(commandNames[0]).append(' ').append(clientPort).append('\u001c').append(4).append('\u001c').append(deviceId);
                                     if (connectMode > 0) {
                                         packetBuffer.append('W');
                                     }
@@ -4315,9 +4309,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         if (hasMore) {
                             currentSession.enqueue(new String[]{commandNames[4] + ' ' + ((TextField) form.get(0)).getString(), ((TextField) form.get(1)).getString() + '\r' + commandNames[9] + " 2", ((TextField) form.get(0)).getString() + '\r' + commandNames[9] + " 1", ((TextField) form.get(0)).getString(), "0"});
                         } else {
-                            int port = clientPort;
                             packetBuffer.setLength(0);
-                            packetBuffer.append(commandNames[0]).append(' ').append(port).append('\u001c').append(4).append('\u001c').append(deviceId);
+                            packetBuffer.append(commandNames[0]).append(' ').append(clientPort).append('\u001c').append(4).append('\u001c').append(deviceId);
                             if (connectMode > 0) {
                                 packetBuffer.append('W');
                             }
@@ -4650,7 +4643,6 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 store.setRecord(3, nickBytes, 0, nickBytes.length);
             }
             store.closeRecordStore();
-            Object cls = null;
             HttpConnection connection;
             // Mode 1 goes through the CMWAP gateway, the others connect directly
             if (connectMode == 1) {
@@ -4848,7 +4840,6 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // resets the clip to 240x320.
         graphics.setClip(0, 0, 176, 208);
         painting = true;        
-        graphics.setClip(0, 0, 176, 208);
         graphics.setFont(smallFont);
         if (fullRedraws > 0) {                
             // Full-screen sub scenes 8 to 13 replace the main scene. Other sub scenes are drawn
@@ -5269,8 +5260,6 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     
                 case 22:
                     if (fullRedraws > 0) {
-                        smallFont.stringWidth("\u641c\u7d22\u7ed3\u679c");
-                        smallFont.getHeight();
                         drawBackdrop(graphics);
                         drawFramedBox(graphics, 6, 5, 80, 25);
                         graphics.drawImage(images[60], 86, 7, 0);
@@ -5419,8 +5408,6 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     private void drawListPage(Graphics graphics) {
-        int i = 0;
-        int i2 = 0;
         graphics.setColor(185, 172, 164);
         graphics.fillRect(16, 108, 144, 50);
         // Only these gameIndex values give two entries. Every other value gives one.
@@ -5694,7 +5681,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             graphics.setClip(0, 0, 176, 208);
             // Flag 8192 (FLIP_HORIZONTAL) is the one drawClippedImage uses to mirror, so the right
             // bar is the left bar flipped.
-            directGraphics.drawImage(images[15], 176, 208, 40, 8192);
+            directGraphics.drawImage(images[15], 176, 208, 40, DirectGraphics.FLIP_HORIZONTAL);
             graphics.setClip(128, 195, 24, 11);
             graphics.drawImage(images[16], 152, 195 - (rightLabel * 12), 24);
         }
@@ -5742,7 +5729,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             graphics.setClip(x, y, width, height);
             // Mirroring moves source column srcX to image width minus srcX minus width. For example,
             // image width 100, srcX 10 and width 20 put the region 70px in, so it is drawn at x-70.
-            directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, anchor, 8192);
+            directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, anchor, DirectGraphics.FLIP_HORIZONTAL);
             graphics.setClip(0, 0, 176, 208);
         } catch (Exception e) {
             e.printStackTrace();
@@ -5755,7 +5742,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // Flipping moves source row srcY to image height minus srcY minus height. For example,
         // image height 64, srcY 0 and height 16 give a top of y-48.
         int top = y - (image.getHeight() - srcY - height);
-        directGraphics.drawImage(image, x - srcX, top, anchor, 16384);
+        directGraphics.drawImage(image, x - srcX, top, anchor, DirectGraphics.FLIP_VERTICAL);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -5978,9 +5965,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     private void drawMessageBox(Graphics g) {
-        int i = 65;
         int buttonY = 159;
-        int k = fontHeight + 4;
         drawPanel(g, 0, 190);
         g.setColor(0xd4cbc4);
         g.fillRect(17, 25, 142, 140);
@@ -6021,8 +6006,6 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         itemXs = new int[tabStates.length];
         itemYs = new int[tabStates.length];
         headerHeight = fontHeight + 10;
-        int i1 = 0;
-        int j1 = 0;
         if (tabIcons != null) {
             Image image0 = tabIcons[0];
             image0.getWidth();
