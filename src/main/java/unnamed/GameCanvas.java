@@ -2875,7 +2875,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             int selection = cursorIndex;
 
             switch(action) {
-                case 2:                    
+                case Canvas.LEFT:                    
                     // Action codes are the MIDP Canvas game actions: 2 LEFT, 5 RIGHT, 1 UP, 6
                     // DOWN, 8 FIRE. The cells form rows of 6 over indices 0..27, and the last row
                     // holds only 24..27. LEFT wraps inside its row: 24 goes to 27, and column 0
@@ -2891,7 +2891,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
 
-                case 5:                  
+                case Canvas.RIGHT:                  
                     if(27 == cursorIndex) {
                         cursorIndex = 24;
                     }
@@ -2903,7 +2903,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
 
-                case 1:                   
+                case Canvas.UP:                   
                     if(cursorIndex >= 6) {
                         cursorIndex -= 6;
                     }
@@ -2915,7 +2915,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
 
-                case 6:                    
+                case Canvas.DOWN:                    
                     // DOWN mirrors UP. Cells below 22 move one row down. Cells 22 and 23 go up to
                     // 4 and 5, and 24..27 go up to 0..3.
                     if(cursorIndex < 22) {
@@ -2929,7 +2929,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
 
-                case 8:
+                case Canvas.FIRE:
                     {
                     	// The code always has two digits after the slash: 7 becomes "/07" and 15
                     	// becomes "/15".
@@ -3112,7 +3112,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // of a window of 8 (roomStart..roomStart+7), and the window shifts by 4 when the selection
         // leaves it. Every move resets introTicks.
         switch(action) {
-	        case 1:
+	        case Canvas.UP:
 	            roomIndex -= 4;
 	
 	            if(roomIndex < 0) {
@@ -3155,7 +3155,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	            introTicks = 0;
 	            break;
 	
-	        case 6:
+	        case Canvas.DOWN:
 	            roomIndex += 4;
 	
 	            if(roomIndex > itemCount - 1) {
@@ -5759,7 +5759,6 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         graphics.drawImage(images[6], 176 - images[6].getWidth(), 94, 36);
         graphics.drawImage(images[25], 3, 41, 36);
         graphics.drawImage(images[25], 160, 41, 36);
-        int i = 0;
         for (int slot = 0; slot < 5; slot++) {
             if (slot < this.selectedOption) {
                 graphics.drawImage(images[24], 15 + (images[24].getWidth() * slot), 41, 36);
@@ -5773,7 +5772,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 // slot. With widths 20 and 30, slot 3 starts at 15+40+30=85. Anchor 0 is top-left,
                 // so the top is 41 minus the star height to line up with the bottom-anchored
                 // stars.
-                drawClippedImage(graphics, 15 + (images[24].getWidth() * (slot - 2)) + images[24].getWidth() + images[26].getWidth(), 41 - images[24].getHeight(), images[24], i, i, 28, 34, 0);
+                drawClippedImage(graphics, 15 + (images[24].getWidth() * (slot - 2)) + images[24].getWidth() + images[26].getWidth(), 41 - images[24].getHeight(), images[24], 0, 0, 28, 34, 0);
             }
         }
     }
@@ -6150,9 +6149,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public void changeTab(int action) {
         // The values 2 and 5 are Canvas.LEFT and Canvas.RIGHT. The tab index is clamped, not
         // wrapped.
-        if (action == 2 && currentTab > 0)
+        if (action == Canvas.LEFT && currentTab > 0)
             currentTab--;
-        else if (action == 5 && currentTab < itemStates.length - 1)
+        else if (action == Canvas.RIGHT && currentTab < itemStates.length - 1)
             currentTab++;
         // The request is sent whenever the resulting tab is 1, even if the key left the tab
         // unchanged.
@@ -6264,12 +6263,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     public void moveMenuSelection(int action) {
         // Canvas.UP (1) and Canvas.DOWN (6) move the selection and wrap around at both ends.
-        if (action == 1)
+        if (action == Canvas.UP)
             if (commandStep == 0)
                 commandStep = menuItems.length - 1;
             else
                 commandStep--;
-        else if (action == 6)
+        else if (action == Canvas.DOWN)
             if (commandStep == menuItems.length - 1)
                 commandStep = 0;
             else
@@ -6355,7 +6354,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     public void handleOptionKey(int action) {
         switch (action) {
-            case 6:
+            case Canvas.DOWN:
                 // With more than 5 options, the selection stays in rows 0 to 4 and the window
                 // rotates circularly through the items. Otherwise the selection is clamped to the
                 // visible rows.
@@ -6374,7 +6373,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 optionScrollX = optionTextX;
                 break;
 
-            case 1:
+            case Canvas.UP:
                 if (visibleOptions > 5)
                     if (optionSelection == 0) {
                         if (optionStart == 0)
