@@ -132,18 +132,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private boolean isMale;
     public int level;
     public String userId = "";
-    private String nickname = "", displayName, originalMessage;
+    private String nickname = "", displayName, signature;
     private String city;
     private Calendar birthCalendar;
     private boolean newIsMale;
     private int pendingValue;
-    private String newPassword, newDisplayName, statusText, newCity;
+    private String newPassword, newDisplayName, newSignature, newCity;
     private Calendar pendingBirthDate;
     private int requestMode;
     private int rank;
     private String inputText;
     public String coins;
-    private String lastMessage;
+    private String onlineAmount;
     private String onlineUnit;
     private int selectedIndex,recipientId;
     private boolean hasInvites;
@@ -179,16 +179,16 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private byte[][][] cellData;
     private int[][] cellCounts, cellValues;
     private String[][] cellUnits, cellKeys;
-    private boolean isStoreOpened;
+    private boolean helpShown;
     public byte[] slotLevels;
-    public int[][] gridItems, levelValues, slotCosts, seatLocked;
+    public int[][] seatUserIds, levelValues, slotCosts, seatLocked;
     private String[][] levelNames;
     public int mapType;
     private boolean highlightVisible;
     private int firstVisibleRow;
-    public int currentPage;
-    private int currentCell;
-    private int lastSeatIndex = -1;
+    public int currentTable;
+    private int currentSeat;
+    private int ownTable = -1;
     public int currentSlot = -1;
     private long lastDigitTime;
     private int pendingDigits;
@@ -239,7 +239,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public boolean busy;
     public String errorMessage = "";
     private static final String[] networkNames = {"CMNET", "CMWAP(代理)", "CMWAP(直连)"};
-    private static final String[] chatNames = {"聊天室", "宠物", "书城", "活动", "宠物"};
+    private static final String[] communityMenu = {"聊天室", "宠物", "书城", "活动", "宠物"};
     private static final String[] friendMenu = {"我的好友", "我的资料", "我的宝箱", "短信好友", "公告栏"};
     private static final String[] shopMenu = {"商城", "冲值"};
     private static final String[] helpMenu = {"新手教学", "官方网站", "联系客服"};
@@ -274,7 +274,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public static int menuBoxHeight;
     private static int menuFirstRowY;
     public static String[] menuItems;
-    public static int commandStep;
+    public static int menuSelection;
     private static char[] digitKeys = {'1', '2', '3', '4', '5', '6', '7', '8'};
     private int visibleOptions, optionStart, optionSelection;
     private int optionTextWidth;
@@ -298,7 +298,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private static int listScrollY, lineY, lastLineY;
     private static Vector messages = new Vector(10),
             messageSpans = new Vector(10);
-    private static short sessionTicks;
+    private static short lastGameCode;
     public boolean exitRequested;
     public static boolean smsSent = false;
     public static String lockStr = "";
@@ -530,7 +530,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             openRecordStore.addRecord(lengthFlags, 0, lengthFlags.length);
             // The zero-filled defaults read back as empty values: record 5 gives a count of 0 and
             // so no notices, record 7 gives an empty extraFields, and record 4 leaves
-            // isStoreOpened false.
+            // helpShown false.
             openRecordStore.addRecord(tmp, 0, 2);
             openRecordStore.addRecord(tmp, 0, 2);
             openRecordStore.addRecord(tmp, 0, 1);
@@ -566,7 +566,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 } else {
                     chargeLevel = 0;
                 }
-                isStoreOpened = openRecordStore.getRecord(4)[0] > 0;
+                helpShown = openRecordStore.getRecord(4)[0] > 0;
                 input = new DataInputStream(new ByteArrayInputStream(openRecordStore.getRecord(5)));
                 byte len = input.readByte();
                 // initListBox reads noticeTexts[0], so it is only called when at least one entry
@@ -943,7 +943,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                 }
             } else if (this.requestMode == 1) {
-                this.originalMessage = this.statusText;
+                this.signature = this.newSignature;
             } else {
                 this.level = this.pendingValue;
             }
@@ -972,7 +972,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         }
                         this.isMale = "1".equals(args[5]);
                         this.city = args[6];
-                        this.originalMessage = args[7];
+                        this.signature = args[7];
                         this.rank = Integer.parseInt(args[8]);
                         this.inputText = args[9];
                         // args[11] is in seconds and rounded up to whole minutes. Example: 3600
@@ -981,10 +981,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         int minutes = Integer.parseInt(args[11]) / 60 + 1;
                         int hours = minutes / 60;
                         if (hours > 8) {
-                            this.lastMessage = Integer.toString(hours);
+                            this.onlineAmount = Integer.toString(hours);
                             this.onlineUnit = "\u5c0f\u65f6";
                         } else {
-                            this.lastMessage = Integer.toString(minutes);
+                            this.onlineAmount = Integer.toString(minutes);
                             this.onlineUnit = "\u5206\u949f";
                         }
                         this.coins = args[13];
@@ -1494,15 +1494,15 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             nextScreen = 7;
             refresh();
         } else if (code == 3) {
-            lastSeatIndex = currentPage = Integer.parseInt(args[2]) - 1;
-            currentSlot = currentCell = Integer.parseInt(args[3]);
-            gridItems[lastSeatIndex][currentSlot] = Integer.parseInt(userId);
-            levelValues[lastSeatIndex][currentSlot] = level;
-            seatLocked[lastSeatIndex][currentSlot] = 1;
+            ownTable = currentTable = Integer.parseInt(args[2]) - 1;
+            currentSlot = currentSeat = Integer.parseInt(args[3]);
+            seatUserIds[ownTable][currentSlot] = Integer.parseInt(userId);
+            levelValues[ownTable][currentSlot] = level;
+            seatLocked[ownTable][currentSlot] = 1;
             highlightVisible = false;
             frameHeight = 20;
             frameWidth = 20;
-            moveCursorTo(currentCell * 20 + 4, 14);
+            moveCursorTo(currentSeat * 20 + 4, 14);
         }
     }
 
@@ -1593,10 +1593,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 board.seatCount = columns;
                 mapType = Integer.parseInt(args[4]);
                 slotLevels = new byte[board.tableCount];
-                gridItems = new int[board.tableCount][board.seatCount];
+                seatUserIds = new int[board.tableCount][board.seatCount];
                 for (int row = board.tableCount - 1; row >= 0; row--) {
                     for (int col = board.seatCount - 1; col >= 0; col--) {
-                        gridItems[row][col] = -1;
+                        seatUserIds[row][col] = -1;
                     }
                 }
 
@@ -1605,8 +1605,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 seatLocked = new int[board.tableCount][board.seatCount];
                 levelNames = new String[board.tableCount][board.seatCount];
                 firstVisibleRow = 0;
-                currentPage = 0;
-                currentCell = 0;
+                currentTable = 0;
+                currentSeat = 0;
                 setLabelText(itemNames[gameIndex], cellLabels[gameIndex][roomIndex], smallFont);
                 inRoom = true;
                 highlightVisible = true;
@@ -1620,7 +1620,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 int count = (args.length - 4) / 6;
                 for (int idx = 0; idx < count; idx++) {
                     int seat = Integer.parseInt(args[idx * 6 + 7]);
-                    gridItems[slot][seat] = Integer.parseInt(args[idx * 6 + 4]);
+                    seatUserIds[slot][seat] = Integer.parseInt(args[idx * 6 + 4]);
                     int level = Integer.parseInt(args[idx * 6 + 5]);
                     if (level > 10) {
                         level = 10;
@@ -1639,9 +1639,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 int seat = Integer.parseInt(args[7]);
                 int action = Integer.parseInt(args[2]);
                 if (action == 1) {
-                    gridItems[slot2][seat] = -1;
+                    seatUserIds[slot2][seat] = -1;
                 } else {
-                    gridItems[slot2][seat] = Integer.parseInt(args[3]);
+                    seatUserIds[slot2][seat] = Integer.parseInt(args[3]);
                     int level = Integer.parseInt(args[4]);
                     if (level > 10) {
                         level = 10;
@@ -1662,7 +1662,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 break;
             case 4:
                 if ("0".equals(args[2])) {
-                    lastSeatIndex = -1;
+                    ownTable = -1;
                     currentSlot = -1;
                     setDialog(1, "\u656c\u544a", "\u65e0\u6cd5\u8fdb\u5165\u8be5\u5ea7\u4f4d\uff0c\u8bf7\u9009\u62e9\u5176\u4ed6\u4f4d\u7f6e", null, "\u786e \u5b9a", null, 0);
                     nextScreen = 7;
@@ -1674,10 +1674,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     resetState();
                     switchScreen(3);
                     playLoopMusic();
-                    slotLevels[lastSeatIndex] = 0;
-                    for (int row = 0; row < gridItems.length; row++) {
-                        for (int col = 0; col < gridItems[row].length; col++) {
-                            gridItems[row][col] = -1;
+                    slotLevels[ownTable] = 0;
+                    for (int row = 0; row < seatUserIds.length; row++) {
+                        for (int col = 0; col < seatUserIds[row].length; col++) {
+                            seatUserIds[row][col] = -1;
                         }
                     }
                 }
@@ -2256,13 +2256,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 case 3: handleSendMenu(); break;
                 case 6: handleEditMenu(); break;
                 case 7:
-                    if (commandStep == 0) {
+                    if (menuSelection == 0) {
                         switchScreen(8);
-                    } else if (commandStep == 1) {
+                    } else if (menuSelection == 1) {
                         switchScreen(9);
-                    } else if (commandStep == 2) {
+                    } else if (menuSelection == 2) {
                         openTextBox("编辑消息");
-                    } else if (commandStep == 3) {
+                    } else if (menuSelection == 3) {
                         connection.enqueue(new String[] {
                                 new StringBuffer().append(commandNames[8]).append(" 2").toString()
                         });
@@ -2283,30 +2283,30 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     private void handleSendMenu() {
-        if (commandStep == 0) {
+        if (menuSelection == 0) {
             switchScreen(6);
-        } else if (commandStep == 1) {
+        } else if (menuSelection == 1) {
             connection.enqueue(new String[] {
                     new StringBuffer().append(commandNames[9]).append(" 1").toString(),
                     userId,
                     Integer.toString(gameCodes[gameIndex])
             });
-        } else if (commandStep == 2) {
+        } else if (menuSelection == 2) {
             connection.enqueue(new String[] {
                     new StringBuffer().append(commandNames[9]).append(" 10").toString()
             });
-        } else if (commandStep == 3) {
+        } else if (menuSelection == 3) {
             setDialog(1, "提 示", "现在退出会扣分，您确定吗？", "确 定", null, "取 消", 1);
             nextScreen = 7;
         }
     }
 
     private void handleEditMenu() {
-        if (commandStep == 0) {
+        if (menuSelection == 0) {
             switchScreen(8);
-        } else if (commandStep == 1) {
+        } else if (menuSelection == 1) {
             switchScreen(9);
-        } else if (commandStep == 2) {
+        } else if (menuSelection == 2) {
             openTextBox("编辑消息");
         } else {
             switchScreen(3);
@@ -2316,18 +2316,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public void handleConfirmSelect() {
         int idx = searchList.getSelected();
         int resultId = 0;
-        if (commandStep < 3) {
-            // Pages requested with commandStep 3 skip the resultIds lookup, so that step does not
+        if (menuSelection < 3) {
+            // Pages requested with menuSelection 3 skip the resultIds lookup, so that step does not
             // need a selected row.
             resultId = resultIds[idx];
         }
-        if (commandStep == 0) {
+        if (menuSelection == 0) {
             activeConnection.enqueue(new String[] {
                     new StringBuffer().append(commandNames[9]).append(" 1").toString(),
                     Integer.toString(resultId),
                     "0"
             });
-        } else if (commandStep == 1) {
+        } else if (menuSelection == 1) {
             if (!isAlreadyFriend(resultId)) {
                 activeConnection.enqueue(new String[] {
                         new StringBuffer().append(commandNames[14]).append(" 1").toString(),
@@ -2340,13 +2340,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
         } else if (pageCount > 1) {
             // Request the neighbouring page
-            if (pageIndex == 0 && commandStep == 2) {
+            if (pageIndex == 0 && menuSelection == 2) {
                 confirmOptions[8] = Integer.toString(pageIndex + 1);
-            } else if (pageIndex == pageCount - 1 && commandStep == 2) {
+            } else if (pageIndex == pageCount - 1 && menuSelection == 2) {
                 confirmOptions[8] = Integer.toString(pageIndex - 1);
             } else {
-                if (commandStep == 2) confirmOptions[8] = Integer.toString(pageIndex - 1);
-                if (commandStep == 3) confirmOptions[8] = Integer.toString(pageIndex + 1);
+                if (menuSelection == 2) confirmOptions[8] = Integer.toString(pageIndex - 1);
+                if (menuSelection == 3) confirmOptions[8] = Integer.toString(pageIndex + 1);
             }
             activeConnection.enqueue(confirmOptions);
         } else {
@@ -2376,11 +2376,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     private void handleNoteMenu() {
-        if (commandStep == 0) {
+        if (menuSelection == 0) {
             recipientId = senderIds[messageList.getSelected()];
             editMode = 1;
             openTextBox("编辑留言");
-        } else if (commandStep == 1) {
+        } else if (menuSelection == 1) {
             setDialog(1, "提 示", "删除此留言？", "确 定", null, "取 消", 2);
             nextScreen = 7;
         }
@@ -2415,24 +2415,24 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     
     private void handleMessageOption() {
-    	if(0 == commandStep) {
+    	if(0 == menuSelection) {
             setDialog(1, "留言时间", new String(noteTimes[messageList.getSelected()]), null, "确 定", null, 0);
             nextScreen = 7;
 		}
-		else if(1 == commandStep) {
+		else if(1 == menuSelection) {
 		    recipientId = senderIds[messageList.getSelected()];
 		    editMode = 2;
 		    openTextBox("编辑留言");
 		}
-		else if(2 == commandStep) {
+		else if(2 == menuSelection) {
             setDialog(1, "提 示", "删除此留言？", "确 定", null, "取 消", 2);
             nextScreen = 7;
 		}
-		else if(3 == commandStep) {
+		else if(3 == menuSelection) {
             setDialog(1, "提 示", "删除所有留言？", "确 定", null, "取 消", 1);
             nextScreen = 7;
 		}
-		else if(4 == commandStep) {
+		else if(4 == menuSelection) {
 		    int j = messageList.getSelected();
 		    
 		    // A friend request is sent only for someone who is not already a friend. The screen
@@ -2451,11 +2451,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     
     private void handleBoardOption() {
     	if(0 == friendList.getSelected()) {
-    		if(0 == commandStep) {
+    		if(0 == menuSelection) {
                 editForm = new Form(GameText.searchModes[0]);
                 editForm.append(new TextField("PK号", null, 11, TextField.NUMERIC));
 			}
-			else if(1 == commandStep) {
+			else if(1 == menuSelection) {
 			    // This option sends a request directly and builds no form. That is why the form
 			    // commands below are skipped for it.
 			    menuOpen = true;
@@ -2472,7 +2472,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 			    };
 			    activeConnection.enqueue(confirmOptions);
 			}
-			else if(2 == commandStep) {
+			else if(2 == menuSelection) {
                 editForm = new Form(GameText.searchModes[2]);
                 editForm.append(new TextField("昵称", null, 15, TextField.ANY));
                 editForm.append(new ChoiceGroup("性别", Choice.EXCLUSIVE, new String[] {"不限", "女", "男"}, null));
@@ -2481,7 +2481,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 editForm.append(new ChoiceGroup(null, Choice.EXCLUSIVE, new String[] {"全部用户", "仅限在线用户", "仅限离线用户"}, null));
 			}
 
-			if(1 != commandStep) {
+			if(1 != menuSelection) {
                 editForm.addCommand(new Command("确 定", Command.SCREEN, 1));
                 editForm.addCommand(new Command("返 回", Command.BACK, 1));
                 editForm.setCommandListener(this);
@@ -2490,7 +2490,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 			}
 		}
 		else {
-			if(0 == commandStep) {
+			if(0 == menuSelection) {
                 nextScreen = 0;
                 // Same one-row offset: list row 0 is the board entry, so friend row n maps to
                 // friendIds[n-1].
@@ -2499,7 +2499,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 editMode = 0;
                 openTextBox("编辑留言");
 			}
-			else if(1 == commandStep) {
+			else if(1 == menuSelection) {
 			    nextScreen = 0;
 			    menuOpen = true;
 			    activeConnection.enqueue(new String[] {
@@ -2508,7 +2508,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     "0"
                 });
 			}
-			else if(2 == commandStep) {
+			else if(2 == menuSelection) {
                 setDialog(1, "提 示", new StringBuffer().append("删 除").append(friendList.getLabel(friendList.getSelected())).append('?').toString(), "确 定", null, "取 消", 1);
                 nextScreen = 7;
 			}
@@ -2527,9 +2527,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     
     private void handleFireKey(int key) {
     	if(key == Canvas.FIRE) {
-    		int i = gridItems[currentPage][currentCell];
+    		int i = seatUserIds[currentTable][currentSeat];
     		
-    		if(0 == commandStep) {
+    		if(0 == menuSelection) {
                 connection.enqueue(new String[] {
                     commandNames[9] + " 1",
                     Integer.toString(i),
@@ -2537,11 +2537,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 });
                 nextScreen = 0;
              }
-    		else if(!isAlreadyFriend(gridItems[currentPage][currentCell])) {
+    		else if(!isAlreadyFriend(seatUserIds[currentTable][currentSeat])) {
                 connection.enqueue(new String[] {
                     commandNames[14] + " 1",
                     userId,
-                    Integer.toString(gridItems[currentPage][currentCell])
+                    Integer.toString(seatUserIds[currentTable][currentSeat])
                 });
                 nextScreen = 0;
 			}
@@ -2657,19 +2657,19 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     	// nextScreen shifts the option before dispatch: 3 adds 1 and 1 adds 2. For example, option
     	// 0 with nextScreen 1 runs case 2.
     	if(3 == nextScreen) {
-            commandStep++;
+            menuSelection++;
 		}
 		else if(1 == nextScreen) {
-	        commandStep += 2;
+	        menuSelection += 2;
 		}
   
-		switch(commandStep) {
+		switch(menuSelection) {
     		case 0:
                 {
                     connection.enqueue(new String[] {
                         commandNames[12] + " 4",
                         "3",
-                        Integer.toString(lastSeatIndex + 1),
+                        Integer.toString(ownTable + 1),
                         Integer.toString(currentSlot)
                     });
                     nextScreen = 0;
@@ -2702,7 +2702,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	        	newNotes = false;
 	            // The option is forced to 1 before switching to screen 21, and the tab is set to 1
 	            // after it.
-	            commandStep = 1;
+	            menuSelection = 1;
 	            switchScreen(21);
 	            currentTab = 1;
 	            break;
@@ -2770,7 +2770,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
     
     private void showSettingsForm() {
-        switch(commandStep) {
+        switch(menuSelection) {
 	    	case 0:
 		        editForm = new Form(new StringBuffer().append("PK号:").append(userId).toString());
 	    	    // Text longer than the field's maximum makes a MIDP TextField throw
@@ -2793,7 +2793,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	    		break;
 	    		
 	    	case 1:        
-		        String s1 = originalMessage.length() > 50? originalMessage.substring(0, 50) : originalMessage;
+		        String s1 = signature.length() > 50? signature.substring(0, 50) : signature;
 
 			    TextBox textBox = new TextBox("个性签名", s1, 50, TextField.ANY);
 			    textBox.addCommand(new Command("确 定", Command.OK, 1));
@@ -3023,7 +3023,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         	connection.enqueue(new String[] {
         	    commandNames[12] + " 4",
         	    "3",
-        	    Integer.toString(lastSeatIndex + 1), 
+        	    Integer.toString(ownTable + 1), 
         	    Integer.toString(currentSlot)
         	});
         	
@@ -3048,11 +3048,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		connection.enqueue(new String[] {
 		    commandNames[12] + " 4",
 		    "1",
-		    Integer.toString(lastSeatIndex + 1), 
+		    Integer.toString(ownTable + 1), 
 		    Integer.toString(currentSlot)
 		});
 		currentSlot = -1;
-		lastSeatIndex = -1;
+		ownTable = -1;
 	}
 	
 	private void handleScrollKey(int key, int action) {
@@ -3413,15 +3413,15 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 case Canvas.RIGHT:
                     menuCursor++;
 
-                    if (menuCursor > chatNames.length - 1) {
-                        menuCursor = chatNames.length - 1;
+                    if (menuCursor > communityMenu.length - 1) {
+                        menuCursor = communityMenu.length - 1;
                     }
                     break;
                 case Canvas.DOWN:
                 	menuCursor += 4;
 
-                    if (menuCursor > chatNames.length - 1) {
-                        menuCursor = chatNames.length - 1;
+                    if (menuCursor > communityMenu.length - 1) {
+                        menuCursor = communityMenu.length - 1;
                     }
                     break;
                 case Canvas.FIRE:
@@ -3659,15 +3659,15 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	private void showPlayerOptions() {
 		
 		// An occupied seat opens the player menu, while an empty one is a request to sit down.
-		if (gridItems[currentPage][currentCell] >= 0) {
+		if (seatUserIds[currentTable][currentSeat] >= 0) {
 			
 			setMenuItems(new String[] { "查看信息", "加为好友" }, true);
 	        nextScreen = 5;
 		
 	        //固定坐标
-		       int px = 27 + currentCell * 20;
-	            int py = 65 + currentPage % 8 * 14;
-	            int col = currentPage % 8;
+		       int px = 27 + currentSeat * 20;
+	            int py = 65 + currentTable % 8 * 14;
+	            int col = currentTable % 8;
 	            if (col == 6 || col == 7) {
 	                py -= menuBoxHeight;
 	            }
@@ -3677,13 +3677,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 			
 			 // The player is first logged out of any seat they already hold before the new one is
 			 // requested.
-			 if (currentSlot >= 0 && gridItems[lastSeatIndex][currentSlot] == Integer.parseInt(userId)) {
+			 if (currentSlot >= 0 && seatUserIds[ownTable][currentSlot] == Integer.parseInt(userId)) {
 	                sendLogoutRequest();
 	            }
-            lastSeatIndex = currentPage;
-            currentSlot = currentCell;
+            ownTable = currentTable;
+            currentSlot = currentSeat;
             // The table number is sent 1-based and the seat number 0-based.
-            connection.enqueue(new String[] { commandNames[12] + " 4", "2", Integer.toString(lastSeatIndex + 1), Integer.toString(currentSlot) });
+            connection.enqueue(new String[] { commandNames[12] + " 4", "2", Integer.toString(ownTable + 1), Integer.toString(currentSlot) });
             nextScreen = 0;
 		}
 	}
@@ -3701,8 +3701,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         if (keyCode == -999) {
             // The option list depends on whether the player holds the last seat they took. Only an
             // unlocked seat (0) offers the agree-to-start entry.
-            if (currentSlot >= 0 && gridItems[lastSeatIndex][currentSlot] == Integer.parseInt(userId)) {
-                if (seatLocked[lastSeatIndex][currentSlot] == 0) {
+            if (currentSlot >= 0 && seatUserIds[ownTable][currentSlot] == Integer.parseInt(userId)) {
+                if (seatLocked[ownTable][currentSlot] == 0) {
                     setMenuItems(new String[] { "同意开始", "离开座位", "选 定", "聊天室", "留 言", "个人信息" }, true);
                     nextScreen = 2;
                 } else {
@@ -3718,7 +3718,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             // From the table list this leaves the room. From seat view it only returns to the
             // table list.
             if (highlightVisible) {
-                if (currentSlot >= 0 && gridItems[lastSeatIndex][currentSlot] == Integer.parseInt(userId)) {
+                if (currentSlot >= 0 && seatUserIds[ownTable][currentSlot] == Integer.parseInt(userId)) {
                     sendLogoutRequest();
                 }
                 resetSession();
@@ -3746,15 +3746,15 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     private void handleSeatNav(int gameAction) {
         if (gameAction == Canvas.LEFT) {
-            if (currentCell > 0) {
-                currentCell--;
-                board.moveToSeat(currentCell);
+            if (currentSeat > 0) {
+                currentSeat--;
+                board.moveToSeat(currentSeat);
             }
         } else if (gameAction == Canvas.RIGHT) {
-            // currentCell stays within 0..rowCount-1.
-            if (currentCell < board.seatCount - 1) {
-                currentCell++;
-                board.moveToSeat(currentCell);
+            // currentSeat stays within 0..seatCount-1.
+            if (currentSeat < board.seatCount - 1) {
+                currentSeat++;
+                board.moveToSeat(currentSeat);
             }
         } else if (gameAction == Canvas.FIRE) {
             showPlayerOptions();
@@ -3773,10 +3773,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 pendingDigits += digit;
                 // A number above itemCount is dropped without moving the selection.
                 if (pendingDigits <= board.tableCount) {
-                    currentPage = pendingDigits - 1;
+                    currentTable = pendingDigits - 1;
                     // Tables are paged 8 at a time, so the page start is rounded down to a
                     // multiple of 8.
-                    firstVisibleRow = (currentPage / 8) * 8;
+                    firstVisibleRow = (currentTable / 8) * 8;
                     moveCursorTo(3, 4);
                 }
                 // Zero ensures the next digit always starts a new number.
@@ -3792,34 +3792,34 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 step = 1;
             }
             if (step != 0) {
-                currentPage += step;
+                currentTable += step;
                 // UP and DOWN step one table and stay within 0..itemCount-1.
-                if (currentPage >= board.tableCount) {
-                    currentPage = board.tableCount - 1;
-                } else if (currentPage < 0) {
-                    currentPage = 0;
+                if (currentTable >= board.tableCount) {
+                    currentTable = board.tableCount - 1;
+                } else if (currentTable < 0) {
+                    currentTable = 0;
                 }
-                firstVisibleRow = (currentPage / 8) * 8;
+                firstVisibleRow = (currentTable / 8) * 8;
                 board.moveToTable();
-                cursorPos = currentPage;
+                cursorPos = currentTable;
             }
         }
     }
 
     private void resetSeatSelection() {
-        currentCell = 0;
+        currentSeat = 0;
         // Assumes every table has as many seats as table 0. It picks the first empty seat, or seat
         // 0 if the table is full.
-        int length = gridItems[0].length;
+        int length = seatUserIds[0].length;
         for (int i = 0; i < length; i++) {
-            if (gridItems[currentPage][i] < 0) {
-                currentCell = i;
+            if (seatUserIds[currentTable][i] < 0) {
+                currentSeat = i;
                 break;
             }
         }
         highlightVisible = false;
         board.useSeatFrame();
-        board.moveToSeat(currentCell);
+        board.moveToSeat(currentSeat);
     }
 
 	public void switchScreen(int screen) {
@@ -3869,8 +3869,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             	// Runs once per run of the app. Record 4 of store "a" is set to 1, and the help
             	// text is shown. openRecordStore with false does not create the store, so a
             	// missing store or record is skipped silently.
-            	if (!isStoreOpened) {
-                    isStoreOpened = true;
+            	if (!helpShown) {
+                    helpShown = true;
                     try {
                         RecordStore rs = RecordStore.openRecordStore("a", false);
                         rs.setRecord(4, new byte[] { 1 }, 0, 1);
@@ -3885,7 +3885,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     board.moveToTable();
                 } else {
                     board.useSeatFrame();
-                    board.moveToSeat(currentCell);
+                    board.moveToSeat(currentSeat);
                 }
                 break;
             case 6:
@@ -4539,10 +4539,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             switchScreen(0);
             MainMidlet.display.setCurrent(GameCanvas.this);
             if (cmd.getCommandType() == Command.OK) {
-                statusText = ((TextBox) subdisplay).getString();
-                // The status is sent only when it differs from originalMessage.
-                if (!originalMessage.equals(statusText)) {
-                    currentSession.enqueue(new String[]{commandNames[6] + " 2", userId, "", nickname, "", "", "", "", "", "", "", statusText});
+                newSignature = ((TextBox) subdisplay).getString();
+                // The status is sent only when it differs from signature.
+                if (!signature.equals(newSignature)) {
+                    currentSession.enqueue(new String[]{commandNames[6] + " 2", userId, "", nickname, "", "", "", "", "", "", "", newSignature});
                     requestMode = 1;
                 }
             }
@@ -5331,7 +5331,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
 
     private void drawMainTabs(Graphics graphics) {
-        for (int i = 0; i < chatNames.length; i++) {
+        for (int i = 0; i < communityMenu.length; i++) {
             // Four columns 30px apart and rows 25px apart, e.g. i=4 lands at (34, 118), the start
             // of the second row.
             graphics.setClip(34 + 30 * (i % 4), 93 + 25 * (i / 4), 18, 18);
@@ -5839,12 +5839,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             for (int seat = 0; seat < board.seatCount; seat++) {
                 // Level 1 reads source x 0 and level 3 reads x 32, so levelValues entries used
                 // here must be 1 or more.
-                if (gridItems[cursorPos][seat] >= 0)
+                if (seatUserIds[cursorPos][seat] >= 0)
                     drawClippedImage(g, 3 + seat * 20 + 77 + 1, 51, getImages()[55], 16 * (levelValues[cursorPos][seat] - 1), 0, 16, 16);
             }
 
-            if (gridItems[currentPage][currentCell] >= 0) {
-                String s = levelNames[currentPage][currentCell];
+            if (seatUserIds[currentTable][currentSeat] >= 0) {
+                String s = levelNames[currentTable][currentSeat];
                 g.setColor(0);
 
                 short a6 = gameCodes[0];
@@ -5902,7 +5902,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public void moveCursorTo(int dx, int dy) {
         int left = 18;
         // Rows use the same 14-pixel pitch as the list in drawInfoPanel, wrapping every 8 pages.
-        int top = 46 + currentPage % 8 * 14;
+        int top = 46 + currentTable % 8 * 14;
         cursorX = left + dx;
         cursorY = top + dy;
     }
@@ -6216,7 +6216,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     public static void setMenuItems(String items[], boolean leftAligned) {
         // The selection is reset to the first item for each new menu.
-        commandStep = 0;
+        menuSelection = 0;
         menuItems = items;
         menuFirstRowY = menuRowHeight + 2;
         // The box is one row per item plus 12 pixels, and 16 pixels wider than the widest label.
@@ -6245,7 +6245,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         drawFramedBox(g, 0, 0, menuBoxWidth, menuBoxHeight);
 
         for (int i = menuItems.length - 1; i >= 0; i--) {
-            if (i == commandStep) {
+            if (i == menuSelection) {
                 g.setColor(15372068);
                 g.fillRect(4, 6 + i * menuRowHeight, menuWidth - 8,
                         menuRowHeight);
@@ -6264,15 +6264,15 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public void moveMenuSelection(int action) {
         // Canvas.UP (1) and Canvas.DOWN (6) move the selection and wrap around at both ends.
         if (action == Canvas.UP)
-            if (commandStep == 0)
-                commandStep = menuItems.length - 1;
+            if (menuSelection == 0)
+                menuSelection = menuItems.length - 1;
             else
-                commandStep--;
+                menuSelection--;
         else if (action == Canvas.DOWN)
-            if (commandStep == menuItems.length - 1)
-                commandStep = 0;
+            if (menuSelection == menuItems.length - 1)
+                menuSelection = 0;
             else
-                commandStep++;
+                menuSelection++;
     }
 
     public void setOptions(String[] as) {
@@ -6714,7 +6714,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     /**
      * Code 18000 yields no screen, and any code not listed falls through to GameScreen. Any failure
      * while creating the screen returns null as well. The code of each created screen is kept in
-     * sessionTicks.
+     * lastGameCode.
      */
     public SpriteCanvas createScreen(short screenCode) {
         try {
@@ -6739,7 +6739,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
             screen.attach(this);
             screen.keyPressed(screenCode);
-            sessionTicks = screenCode;
+            lastGameCode = screenCode;
             return screen;
         } catch (Exception exception) {
             return null;

@@ -67,9 +67,9 @@ public class HudPainter {
 		// table is 0-based, but the HUD shows it 1-based.
 		drawDigits(g, game.getImages()[54], table + 1, 22, 4);
 		for (int seat = 0; seat < seatCount; seat++) {
-			// Seats with a negative gridItems entry are skipped. Two or fewer seats draw one images[39]; more
+			// Seats with a negative seatUserIds entry are skipped. Two or fewer seats draw one images[39]; more
 			// seats draw two side by side.
-			if (getGame().gridItems[table][seat] >= 0) {
+			if (getGame().seatUserIds[table][seat] >= 0) {
 				if (seatCount <= 2) {
 					g.drawImage(game.getImages()[39], 48, 4, Graphics.TOP | Graphics.LEFT);
 				} else {

@@ -130,12 +130,12 @@ class BoardGameTest {
     @Test
     @Order(3)
     void aSeatsMenuOnAPagesLastTableStaysOnTheScreen() throws Exception {
-        while (Ui.num(canvas, "currentPage") < 7) {
+        while (Ui.num(canvas, "currentTable") < 7) {
             Phone.press(Phone.DOWN);    // table 8, the last row of the first page
         }
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);        // sits down
-        Phone.waitFor("the own seat", () -> canvas.gridItems[7][Ui.num(canvas, "currentCell")] == Integer.parseInt(canvas.userId));
+        Phone.waitFor("the own seat", () -> canvas.seatUserIds[7][Ui.num(canvas, "currentSeat")] == Integer.parseInt(canvas.userId));
         Phone.press(Phone.FIRE);        // its menu: 查看信息/加为好友
         assertEquals(5, GameCanvas.nextScreen);
         assertTrue(GameCanvas.menuY + GameCanvas.menuBoxHeight <= 208, "menu ends at " + (GameCanvas.menuY + GameCanvas.menuBoxHeight));

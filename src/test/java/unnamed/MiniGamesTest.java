@@ -55,7 +55,7 @@ class MiniGamesTest {
     @Order(1)
     void seatRepliesShowWhoSitsAndARefusal() throws Exception {
         Phone.enterRoom(12);
-        final int[][] seats = canvas.gridItems;
+        final int[][] seats = canvas.seatUserIds;
         assertEquals(12, seats.length);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);

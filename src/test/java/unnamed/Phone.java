@@ -161,8 +161,8 @@ final class Phone {
         press(FIRE);
         press(FIRE);
         waitFor("the own seat, table 1's first", () -> GameCanvas.screenId == 2 && GameCanvas.nextScreen == 0
-                && Ui.num(Ui.canvas, "lastSeatIndex") == 0 && Ui.canvas.currentSlot == 0
-                && Ui.canvas.gridItems[0][0] == Integer.parseInt(Ui.canvas.userId));
+                && Ui.num(Ui.canvas, "ownTable") == 0 && Ui.canvas.currentSlot == 0
+                && Ui.canvas.seatUserIds[0][0] == Integer.parseInt(Ui.canvas.userId));
         press(LEFT_SOFT);
         press(FIRE);        // 同意开始
         waitFor("the game", () -> GameCanvas.screenId == 3);

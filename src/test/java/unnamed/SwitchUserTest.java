@@ -39,7 +39,7 @@ class SwitchUserTest {
         Phone.waitFor("the lobby as 10000", () -> GameCanvas.screenId == 0 && Ui.canvas.userId.equals("10000"));
         assertNotEquals("10000", guest);
         assertEquals("演示", Ui.field("displayName"));
-        assertEquals("我是演示帐号", Ui.field("originalMessage"));
+        assertEquals("我是演示帐号", Ui.field("signature"));
         // still logged in: the options menu opens
         Phone.optionsMenuOpensAndCloses();
     }
