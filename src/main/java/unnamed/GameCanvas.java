@@ -569,7 +569,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 helpShown = openRecordStore.getRecord(4)[0] > 0;
                 input = new DataInputStream(new ByteArrayInputStream(openRecordStore.getRecord(5)));
                 byte len = input.readByte();
-                // initListBox reads noticeTexts[0], so it is only called when at least one entry
+                // initMarquee reads noticeTexts[0], so it is only called when at least one entry
                 // exists.
                 if (len > 0) {
                     noticeTexts = new String[len];
@@ -578,7 +578,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         noticeIds[i] = input.readShort();
                         noticeTexts[i] = input.readUTF();
                     }
-                    initListBox();
+                    initMarquee();
                 }
                 input = new DataInputStream(new ByteArrayInputStream(openRecordStore.getRecord(6)));
                 chatText = input.readUTF();
@@ -625,7 +625,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         refresh();
     }
 
-    private void initListBox() {
+    private void initMarquee() {
         int h = smallFont.getHeight();
         // Centres the marquee vertically on y = 202; with a 12 px font it starts at y = 196.
         marquee = new TextScroller(50, 202 - (h >> 1), 76, h);
@@ -664,11 +664,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     public void dispatchCommand(String[] args) {
         // While a game is active it receives every command first. Only commands whose first field
-        // equals commandNames[8] are also passed to handleServerCommand.
+        // equals commandNames[8] are also passed to handleMessageCommand.
         if (activeGame != null) {
             activeGame.onMessage(args);
             if (args[0].equals(commandNames[8])) {
-                handleServerCommand(args);
+                handleMessageCommand(args);
             }
         } else {
             handleCommand(args);
@@ -687,7 +687,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             } else if (args[0].equals(commandNames[4])) {
                 handleRoomCommand(args);
             } else if (args[0].equals(commandNames[2])) {
-                parseCellTable(args);
+                parseGameList(args);
             } else if (args[0].equals(commandNames[5])) {
                 handleRegister(args);
             } else if (args[0].equals(commandNames[9])) {
@@ -697,10 +697,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             } else if (args[0].equals(commandNames[12])) {
                 handleMapCommand(args);
             } else if (args[0].equals(commandNames[8])) {
-                // While a game runs, dispatchCommand has given chat lines to handleServerCommand
+                // While a game runs, dispatchCommand has given chat lines to handleMessageCommand
                 // already; the game hands every line it does not know on to here.
                 if (activeGame == null) {
-                    handleServerCommand(args);
+                    handleMessageCommand(args);
                 }
             } else if (args[0].equals(commandNames[6])) {
                 handleSaveResult(args);
@@ -1028,7 +1028,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         // needs at least 6 characters.
                         String birthDate = new StringBuffer().append(args[14].substring(0, 4)).append('/').append(args[14].substring(4, 6)).append('/').append(args[14].substring(6)).toString();
                         this.chatList.setText(args[7]);
-                        this.setupItems(0, 0, 176, 188, new int[] { 4 }, new Image[] { GameCanvas.images[65] });
+                        this.setupTabs(0, 0, 176, 188, new int[] { 4 }, new Image[] { GameCanvas.images[65] });
                         this.activeLists = new Vector[1];
                         this.activeLists[0] = new Vector();
                         this.activeLists[0].addElement(new StringBuffer().append("PK\u53f7:").append(args[2]).toString());
@@ -1057,7 +1057,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         onlineTime = new StringBuffer().append("\u5728\u7ebf\u65f6\u957f\uff1a").append(minutes).append("\u5206\u949f").toString();
                     }
                     this.chatList.setText(args[7]);
-                    this.setupItems(0, 0, 176, 188, new int[] { 3, 2 }, new Image[] { GameCanvas.images[65], GameCanvas.images[56] });
+                    this.setupTabs(0, 0, 176, 188, new int[] { 3, 2 }, new Image[] { GameCanvas.images[65], GameCanvas.images[56] });
                     this.activeLists = new Vector[2];
                     this.activeLists[0] = new Vector();
                     this.activeLists[1] = new Vector();
@@ -1196,7 +1196,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     noticeIds[idx] = Short.parseShort(args[(idx << 1) + 3]);
                 }
 
-                initListBox();
+                initMarquee();
                 try {
                     RecordStore store = RecordStore.openRecordStore("a", false);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1305,7 +1305,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 
-    private void handleServerCommand(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
+    private void handleMessageCommand(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
         int code = Integer.parseInt(args[1]);
         if (code == 1) {
             int msgCount = (args.length - 2) / 6;
@@ -1506,7 +1506,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 
-    private void parseCellTable(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
+    private void parseGameList(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
         if (Integer.parseInt(args[1]) == 4) {
             int count = Integer.parseInt(args[2]);
             if (count < 0 || count > (args.length - 3) / 5) {
@@ -1885,14 +1885,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     else action = getGameAction(key);
 
                     // A nonzero nextScreen is a layer over the current screen and takes its keys
-                    // first. The range 1..6 except 4 goes to handleSubKey, 7 to handleSelectKey
-                    // and above 7 to handleMainKey. Only at 0 does screenId decide.
+                    // first. The range 1..6 except 4 goes to handleSubKey, 7 to handleDialogKey
+                    // and above 7 to handleLayerKey. Only at 0 does screenId decide.
                     if (nextScreen > 0 && nextScreen < 7 && nextScreen != 4) {
                         handleSubKey(key, action);
                     } else if (nextScreen == 7) {
-                        handleSelectKey(key, action);
+                        handleDialogKey(key, action);
                     } else if (nextScreen > 7) {
-                        handleMainKey(key, action);
+                        handleLayerKey(key, action);
                     } else {
                         switch (screenId) {
                             case 0: handleGameMenuKey(key, action); break;
@@ -1918,8 +1918,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                 }
                                 activeGame.pointerReleased(key, action);
                                 break;
-                            case 6: case 7: handleScrollKey(key, action); break;
-                            case 8: handleCodeKey(key, action); break;
+                            case 6: case 7: handleChatKey(key, action); break;
+                            case 8: handlePhraseKey(key, action); break;
                             case 9: handleGridKey(key, action); break;
                             case 10: handleResultKey(key, action); break;
                             case 11:
@@ -1932,7 +1932,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             case 12: handleKey(action); break;
                             case 13:
                             case 15:
-                                handleEditKey(key, action); break;
+                                handleAvatarKey(key, action); break;
                             case 14:
                                 if (key == -998) { switchScreen(0); }
                                 else if (action == FIRE) {
@@ -1963,13 +1963,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                 break;
                             case 21: handleMessageKey(key, action); break;
                             case 22: handleListKey(key, action); break;
-                            case 23: handleFriendKey(key, action); break;
+                            case 23: handleNoteKey(key, action); break;
                             case 25: handleDetailKey(key, action); break;
-                            case 26: handleRoomMenuKey(key, action); break;
+                            case 26: handleCommunityMenuKey(key, action); break;
                             case 27: handleFriendMenuKey(key, action); break;
                             case 28: handleShopMenuKey(key, action); break;
                             case 29: handleHelpMenuKey(key, action); break;
-                            case 30: handleBrowseKey(key, action); break;
+                            case 30: handleRoomListKey(key, action); break;
                             case 31:
                                 if (key == -999) {
                                     // This assigns screenId directly instead of calling
@@ -2053,7 +2053,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 
-    private void handleFriendKey(int key, int action) {
+    private void handleNoteKey(int key, int action) {
         if (key == -999) {
             nextScreen = 1;
         } else {
@@ -2117,7 +2117,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 
-    private void handleMainKey(int key, int action) {
+    private void handleLayerKey(int key, int action) {
         // Settings: the first row toggles the sound, the others pick the connection mode
         if (key == -999 && nextScreen == 15) {
             if (settingsRow == 0) {
@@ -2151,7 +2151,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     Image[] buttons = new Image[2];
                     buttons[0] = images[65];
                     buttons[1] = images[56];
-                    setupItems(0, 0, 176, 188, new int[] { 0, 1 }, buttons);
+                    setupTabs(0, 0, 176, 188, new int[] { 0, 1 }, buttons);
                     activeLists = pageVectors;
                 }
             }
@@ -2239,7 +2239,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             if (nextScreen == 4) {
                 activeGame.pointerPressed(key, action);
             } else if (nextScreen == 5) {
-                handleFireKey(action);
+                handlePlayerMenuKey(action);
             } else {
                 handleMenuKey(action);
             }
@@ -2250,9 +2250,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         if (action == FIRE) {
             switch (screenId) {
                 case 0: case 1:
-                    if (hasMore) showSettingsForm();
+                    if (hasMore) handleMainMenu();
                     break;
-                case 2: advanceFlow(); break;
+                case 2: handleSeatMenu(); break;
                 case 3: handleSendMenu(); break;
                 case 6: handleEditMenu(); break;
                 case 7:
@@ -2270,7 +2270,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
                 case 21:
-                    if (currentTab == 0) handleBoardOption();
+                    if (currentTab == 0) handleFriendOption();
                     else handleMessageOption();
                     break;
                 case 22: handleConfirmSelect(); break;
@@ -2449,7 +2449,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		}
     }
     
-    private void handleBoardOption() {
+    private void handleFriendOption() {
     	if(0 == friendList.getSelected()) {
     		if(0 == menuSelection) {
                 editForm = new Form(GameText.searchModes[0]);
@@ -2525,14 +2525,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         MainMidlet.display.setCurrent(chatBox);
     }
     
-    private void handleFireKey(int key) {
-    	if(key == Canvas.FIRE) {
-    		int i = seatUserIds[currentTable][currentSeat];
+    private void handlePlayerMenuKey(int action) {
+    	if(action == Canvas.FIRE) {
+    		int playerId = seatUserIds[currentTable][currentSeat];
     		
     		if(0 == menuSelection) {
                 connection.enqueue(new String[] {
                     commandNames[9] + " 1",
-                    Integer.toString(i),
+                    Integer.toString(playerId),
                     Integer.toString(gameCodes[gameIndex])
                 });
                 nextScreen = 0;
@@ -2547,11 +2547,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 			}
     	}
     	else {
-    		moveMenuSelection(key);
+    		moveMenuSelection(action);
 		}
     }
 
-    private void handleSelectKey(int key, int action) {
+    private void handleDialogKey(int key, int action) {
 		if(0 == dialogKind) {
 		    if(-998 == key || Canvas.FIRE == action) {
 		        if(null != inviterIds) {
@@ -2653,7 +2653,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		}
     }
 
-    private void advanceFlow() {
+    private void handleSeatMenu() {
     	// nextScreen shifts the option before dispatch: 3 adds 1 and 1 adds 2. For example, option
     	// 0 with nextScreen 1 runs case 2.
     	if(3 == nextScreen) {
@@ -2769,7 +2769,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         activeConnection = currentSession;
     }
     
-    private void showSettingsForm() {
+    private void handleMainMenu() {
         switch(menuSelection) {
 	    	case 0:
 		        editForm = new Form(new StringBuffer().append("PK号:").append(userId).toString());
@@ -2981,7 +2981,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 
-    private void handleCodeKey(int key, int action) {
+    private void handlePhraseKey(int key, int action) {
         if(-998 == key) {
         	if(3 == editMode) {
                 switchScreen(6);
@@ -3011,7 +3011,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		}
     }
     
-    // Grid of 6 columns, 24 pixels per cell, as drawGrid draws it
+    // Grid of 6 columns, 24 pixels per cell, as drawEmoticonGrid draws it
     private void setCursorFromIndex(int i) {
         // Worked example: index 10 gives x = 4*24+18 = 114 and y = 1*24+50 = 74.
         cursorX = (i % 6) * 24 + 18;
@@ -3055,7 +3055,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		ownTable = -1;
 	}
 	
-	private void handleScrollKey(int key, int action) {
+	private void handleChatKey(int key, int action) {
         if(key == -998) {
             if(screenId == 6) {
                 switchScreen(3);
@@ -3091,7 +3091,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 	
-	private void handleBrowseKey(int key, int action) {
+	private void handleRoomListKey(int key, int action) {
         if(key == -998) {
             if(gameIndex == 18) {
                 switchScreen(26);
@@ -3388,7 +3388,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 	
-	private void handleRoomMenuKey(int keyCode, int gameAction) {
+	private void handleCommunityMenuKey(int keyCode, int gameAction) {
         if (keyCode == -998) {
             switchScreen(0);
         } else {
@@ -3927,7 +3927,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             	buttons[1] = images[56];
             	
             	
-            	setupItems(0, 0, 176, 188, new int[]{0, 1}, buttons);
+            	setupTabs(0, 0, 176, 188, new int[]{0, 1}, buttons);
             	activeLists = pageVectors;
             break;
             case 22:
@@ -3956,7 +3956,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         repaint();
     }
 
-    private void handleEditKey(int keyCode, int gameAction) {
+    private void handleAvatarKey(int keyCode, int gameAction) {
         if (keyCode == -998) {
             // On screen 13 this returns to the edit form without sending anything.
             if (screenId == 13 ) {
@@ -5033,7 +5033,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     switch (selectedOption) {
 
                         case 0:
-                            drawScrollList(graphics);
+                            drawGameGrid(graphics);
                             break;
 
                         case 1:
@@ -5090,7 +5090,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 case 30:
                     if (fullRedraws > 0) {
                         drawStarRating(graphics);
-                        drawListPage(graphics);
+                        drawRoomList(graphics);
                     }
                     drawBottomBar(graphics, false, true);
                     break;
@@ -5098,13 +5098,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 case 1:
                     if (fullRedraws > 0) {
                         drawStarRating(graphics);
-                        drawScrollList(graphics);
+                        drawGameGrid(graphics);
                     }
                     drawBottomBar(graphics, false, true);
                     break;
 
                 case 2:
-                    drawInfoPanel(graphics);
+                    drawTablePanel(graphics);
                     setColors(-14892544, -15363072);
                     drawFocusFrame(graphics);
                     drawBottomBar(graphics, true, true);
@@ -5189,14 +5189,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
                 case 12:
                     if (fullRedraws > 0) {
-                        drawMainScreen(graphics);
+                        drawLoginMenu(graphics);
                     }
                     break;
 
                 case 9:
                     if (fullRedraws > 0) {
                         drawBackdrop(graphics);
-                        drawGrid(graphics);
+                        drawEmoticonGrid(graphics);
                         drawBottomBar(graphics, false, false);
                     }
                     break;
@@ -5212,7 +5212,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
                 case 10:
                     if (fullRedraws > 0) {
-                        drawTextPanel(graphics);
+                        drawResultPanel(graphics);
                         drawBottomBar(graphics, false, false);
                     }
                     break;
@@ -5407,7 +5407,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         graphics.setClip(0, 0, 176, 208);
     }
 
-    private void drawListPage(Graphics graphics) {
+    private void drawRoomList(Graphics graphics) {
         graphics.setColor(185, 172, 164);
         graphics.fillRect(16, 108, 144, 50);
         // Only these gameIndex values give two entries. Every other value gives one.
@@ -5462,7 +5462,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         graphics.drawImage(images[71], 161, 103, 40);
     }
 
-    private void drawScrollList(Graphics graphics) {
+    private void drawGameGrid(Graphics graphics) {
         // Up to 12 cells (three rows of four) from a fixed set of 19 icons, starting at pageStart.
         for (int i = 0; i < 12 && i + this.pageStart < 19; i++) {
             graphics.setClip(34 + 30 * (i % 4), 93 + 25 * (i / 4), 18, 18);
@@ -5488,7 +5488,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         graphics.setClip(0, 0, 176, 208);
     }
 
-    private void drawMainScreen(Graphics graphics) {
+    private void drawLoginMenu(Graphics graphics) {
         drawBackdrop(graphics);
         graphics.drawImage(images[8], 0, 0, 20);
         graphics.drawImage(images[9], images[8].getWidth(), 25, 20);
@@ -5582,7 +5582,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         drawClippedImage(graphics, 176 - images[53].getWidth(), 0, images[53], 0, 0, images[53].getWidth(), images[53].getHeight(), 0);
     }
 
-    private void drawGrid(Graphics graphics) {
+    private void drawEmoticonGrid(Graphics graphics) {
         if (this.fullRedraws > 0) {
             drawFramedBox(graphics, 6, 5, 80, 25);
             graphics.drawImage(images[60], 86, 7, 0);
@@ -5611,7 +5611,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 
-    private void drawTextPanel(Graphics graphics) {
+    private void drawResultPanel(Graphics graphics) {
         drawBackdrop(graphics);
         drawPanel(graphics, 0, 190);
         graphics.setColor(212, 203, 196);
@@ -5778,7 +5778,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
 
-    private void drawInfoPanel(Graphics g) {
+    private void drawTablePanel(Graphics g) {
         int badgeX = 108;
         int badgeY = 14;
         if (fullRedraws > 0) {
@@ -5901,7 +5901,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     public void moveCursorTo(int dx, int dy) {
         int left = 18;
-        // Rows use the same 14-pixel pitch as the list in drawInfoPanel, wrapping every 8 pages.
+        // Rows use the same 14-pixel pitch as the list in drawTablePanel, wrapping every 8 pages.
         int top = 46 + currentTable % 8 * 14;
         cursorX = left + dx;
         cursorY = top + dy;
@@ -5994,7 +5994,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             bookList.paint(g, 20, 35);
     }
 
-    public void setupItems(int x, int y, int width, int height, int[] tabStates, Image[] tabIcons) {
+    public void setupTabs(int x, int y, int width, int height, int[] tabStates, Image[] tabIcons) {
         viewX = x;
         viewY = y;
         contentWidth = width;
@@ -6054,7 +6054,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 g.drawImage(images[60], 86, 18, 0);
 
             } else {
-                drawSlotFrame(g, tab, false);
+                drawTabFrame(g, tab, false);
             }
             if (itemIcons != null)
                 g.drawImage(itemIcons[tab], 10 + tab * 55, 11, 0);
@@ -6119,7 +6119,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     }
 
-    private void drawSlotFrame(Graphics g, int tab, boolean flag) {
+    private void drawTabFrame(Graphics g, int tab, boolean flag) {
         drawFramedBox(g, 6 + tab * 55, 5, 54, 25);
     }
 

@@ -39,7 +39,7 @@ class FriendsTest {
         return (ListMenu) Ui.field(name);
     }
 
-    /** FIRE until the dialogs are gone (the first of several feedback texts shows twice, as handleSelectKey counts). */
+    /** FIRE until the dialogs are gone (the first of several feedback texts shows twice, as handleDialogKey counts). */
     static void closeDialogs() throws Exception {
         for (int i = 0; i < 4 && GameCanvas.nextScreen == 7; i++) {
             press(FIRE);
