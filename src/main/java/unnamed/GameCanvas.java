@@ -351,15 +351,15 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             input.readFully(keyTableE);  //256
             resourceStream.close();
             resourceStream = getClass().getResourceAsStream("/pub");
-            DataInput input1 = new DataInputStream(resourceStream);
-            String str = input1.readUTF();
+            DataInput pubInput = new DataInputStream(resourceStream);
+            String names = pubInput.readUTF();
             // Each command name is a 3-character slice of the string, so name i covers characters 3i
             // to 3i+2.
-            commandNames = new String[str.length() / 3 + 1]; // 每3个字符一个字符串
+            commandNames = new String[names.length() / 3 + 1]; // 每3个字符一个字符串
             for (int i = 0; i < commandNames.length; i++) {
                 // Slot 14 is always "OPR", whatever the string holds at that position.
                 if (i != 14) {
-                    commandNames[i] = str.substring(3 * i, 3 * i + 3);
+                    commandNames[i] = names.substring(3 * i, 3 * i + 3);
                 } else {
                     commandNames[i] = "OPR";
                 }
@@ -375,7 +375,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             imageData = new byte[read][];
             imageSizes = new short[read];
             for (int j = 0; j < read; j++) {
-                imageSizes[j] = input1.readShort(); // 每张图片数据的长度
+                imageSizes[j] = pubInput.readShort(); // 每张图片数据的长度
             }
             // Only images 0 to 2 are built here. loadResources continues reading the same open
             // stream from image 3 on, so it must run after this constructor and only once.
@@ -384,7 +384,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 byte[] imgData = new byte[imageSizes[k] + 30];
                 System.arraycopy(keyBytes, 0, imgData, 0, 18);
                 System.arraycopy(keyBytes, 18, imgData, imgData.length - 12, 12);
-                input1.readFully(imgData, 18, imageSizes[k]);
+                pubInput.readFully(imgData, 18, imageSizes[k]);
                 images[k] = Image.createImage(imgData, 0, imgData.length);
             }
         } catch (IOException e) {
@@ -745,49 +745,49 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private static int[] removeIntAt(int[] arr, int index) {
         // Requires 0 <= index < arr.length and a non-empty array; an empty one makes new int[-1]
         // throw. Example: {5,6,7} with index 1 copies {5} and then {7}, giving {5,7}.
-        int[] arr2 = new int[arr.length - 1];
+        int[] result = new int[arr.length - 1];
         if (index > 0) {
-            System.arraycopy(arr, 0, arr2, 0, index);
+            System.arraycopy(arr, 0, result, 0, index);
         }
         if (index < arr.length - 1) {
-            System.arraycopy(arr, index + 1, arr2, index, arr.length - index - 1);
+            System.arraycopy(arr, index + 1, result, index, arr.length - index - 1);
         }
-        return arr2;
+        return result;
     }
     
     private static boolean[] removeBooleanAt(boolean[] arr, int index) {
-        boolean[] arr2 = new boolean[arr.length - 1];
+        boolean[] result = new boolean[arr.length - 1];
         if (index > 0) {
-            System.arraycopy(arr, 0, arr2, 0, index);
+            System.arraycopy(arr, 0, result, 0, index);
         }
         if (index < arr.length - 1) {
-            System.arraycopy(arr, index + 1, arr2, index, arr.length - index - 1);
+            System.arraycopy(arr, index + 1, result, index, arr.length - index - 1);
         }
-        return arr2;
+        return result;
     }
     
     private static char[][] removeCharRowAt(char[][] arr, int index) {
         // Only row references are copied into the shorter array; the char rows themselves are
         // shared with arr.
-        char[][] arr2 = new char[arr.length - 1][];
+        char[][] result = new char[arr.length - 1][];
         if (index > 0) {
-            System.arraycopy(arr, 0, arr2, 0, index);
+            System.arraycopy(arr, 0, result, 0, index);
         }
         if (index < arr.length - 1) {
-            System.arraycopy(arr, index + 1, arr2, index, arr.length - index - 1);
+            System.arraycopy(arr, index + 1, result, index, arr.length - index - 1);
         }
-        return arr2;
+        return result;
     }
     
     private static Vector[] removeVectorAt(Vector[] arr, int index) {
-        Vector[] lst = new Vector[arr.length - 1];
+        Vector[] result = new Vector[arr.length - 1];
         if (index > 0) {
-            System.arraycopy(arr, 0, lst, 0, index);
+            System.arraycopy(arr, 0, result, 0, index);
         }
         if (index < arr.length - 1) {
-            System.arraycopy(arr, index + 1, lst, index, arr.length - index - 1);
+            System.arraycopy(arr, index + 1, result, index, arr.length - index - 1);
         }
-        return lst;
+        return result;
     }
     
     private void handleResponse(String[] args) {
@@ -1235,17 +1235,17 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 }
                 break;
             case 6:
-                int count2 = args.length - 2;
-                extraFields = new String[count2];
-                for (int idx = 0; idx < count2; idx++) {
+                int tipCount = args.length - 2;
+                extraFields = new String[tipCount];
+                for (int idx = 0; idx < tipCount; idx++) {
                     extraFields[idx] = args[idx + 2];
                 }
                 try {
                     RecordStore store = RecordStore.openRecordStore("a", false);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     DataOutputStream dataOut = new DataOutputStream(stream);
-                    dataOut.writeByte(count2);
-                    for (int idx = 0; idx < count2; idx++) {
+                    dataOut.writeByte(tipCount);
+                    for (int idx = 0; idx < tipCount; idx++) {
                         dataOut.writeUTF(extraFields[idx]);
                     }
                     dataOut.close();
@@ -1635,27 +1635,27 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 refresh();
                 break;
             case 3:
-                int slot2 = Integer.parseInt(args[6]) - 1;
+                int table = Integer.parseInt(args[6]) - 1;
                 int seat = Integer.parseInt(args[7]);
                 int action = Integer.parseInt(args[2]);
                 if (action == 1) {
-                    seatUserIds[slot2][seat] = -1;
+                    seatUserIds[table][seat] = -1;
                 } else {
-                    seatUserIds[slot2][seat] = Integer.parseInt(args[3]);
+                    seatUserIds[table][seat] = Integer.parseInt(args[3]);
                     int level = Integer.parseInt(args[4]);
                     if (level > 10) {
                         level = 10;
                     }
 
-                    levelValues[slot2][seat] = level;
-                    slotCosts[slot2][seat] = Integer.parseInt(args[5]);
+                    levelValues[table][seat] = level;
+                    slotCosts[table][seat] = Integer.parseInt(args[5]);
                     if (action == 3) {
-                        seatLocked[slot2][seat] = 1;
+                        seatLocked[table][seat] = 1;
                     } else {
-                        seatLocked[slot2][seat] = 0;
+                        seatLocked[table][seat] = 0;
                     }
 
-                    levelNames[slot2][seat] = args[8];
+                    levelNames[table][seat] = args[8];
                 }
 
                 refresh();
@@ -2134,11 +2134,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             if (settingsRow > 0) {
                 connectMode = settingsRow - 1;
             }
-            byte[] data2 = new byte[1];
-            data2[0] = (byte) connectMode;
+            byte[] modeData = new byte[1];
+            modeData[0] = (byte) connectMode;
             try {
                 RecordStore rs = RecordStore.openRecordStore("a", false);
-                rs.setRecord(9, data2, 0, data2.length);
+                rs.setRecord(9, modeData, 0, modeData.length);
                 rs.closeRecordStore();
             } catch (RecordStoreException ex2) {
             }
@@ -2793,9 +2793,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	    		break;
 	    		
 	    	case 1:        
-		        String s1 = signature.length() > 50? signature.substring(0, 50) : signature;
+		        String text = signature.length() > 50? signature.substring(0, 50) : signature;
 
-			    TextBox textBox = new TextBox("个性签名", s1, 50, TextField.ANY);
+			    TextBox textBox = new TextBox("个性签名", text, 50, TextField.ANY);
 			    textBox.addCommand(new Command("确 定", Command.OK, 1));
 			    textBox.addCommand(new Command("取 消", Command.BACK, 1));
 			    textBox.setCommandListener(this);
@@ -4422,14 +4422,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     // Age bands are indexed by choice - 1; choice 0 means no limit. For example,
                     // choice 2 gives 16..22 and choice 5 gives 41..100. The two arrays must stay
                     // the same length.
-                    int[] a1 = new int[]{0, 16, 23, 31, 41};
-                    int[] a2 = new int[]{15, 22, 30, 40, 100};
+                    int[] minAges = new int[]{0, 16, 23, 31, 41};
+                    int[] maxAges = new int[]{15, 22, 30, 40, 100};
                     minAge = "";
                     maxAge = "";
                     if (index > 0) {
                         index--;
-                        minAge = Integer.toString(a1[index]);
-                        maxAge = Integer.toString(a2[index]);
+                        minAge = Integer.toString(minAges[index]);
+                        maxAge = Integer.toString(maxAges[index]);
                     }
                     String city = ((TextField) form.get(3)).getString();
                     if (city == null) {
@@ -4519,11 +4519,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         connection.enqueue(new String[]{commandNames[8] + " 3", chatFlag, "1", chatBox.getString()});
                         nextScreen = 0;
                     } else {
-                        String[] values2 = new String[]{commandNames[8] + " 7", userId, Integer.toString(recipientId), "", chatBox.getString()};
+                        String[] message = new String[]{commandNames[8] + " 7", userId, Integer.toString(recipientId), "", chatBox.getString()};
                         if (inRoom) {
-                            connection.enqueue(values2);
+                            connection.enqueue(message);
                         } else {
-                            currentSession.enqueue(values2);
+                            currentSession.enqueue(message);
                         }
                     }
                     returnToMenu();
@@ -6848,9 +6848,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 /**
  * Only the scene name is used. The scene starts on the next startPendingScene call.
  */
-public void openPage(String s, String s1, String s2){
+public void openPage(String sceneName, String s1, String s2){
 	pendingLoad = true;
-	pendingSceneName = s;
+	pendingSceneName = sceneName;
 }
 /**
  * The scene runner is created once and reused for later scenes. pendingLoad is cleared only after
