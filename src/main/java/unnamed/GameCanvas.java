@@ -69,8 +69,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public int settingsRow;
     public int topLine;
     public SpriteCanvas activeGame;
-    public static final Font smallFont = Font.getFont(0, 1, 8);
-    public static final Font boldFont = Font.getFont(0, 1, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final int fontHeight = smallFont.getHeight();
 
     private static String[] menuLabels = {"登 陆",
@@ -1290,14 +1290,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             currentSession.enqueue(new String[]{new StringBuffer().append(commandNames[5]).append(' ').append("\u6e38\u5ba2").toString(), nickname, gender, "", "", "", "1", "\u4e2d\u56fd", ""});
         } else if (menuIndex == 2) {
             editForm = new Form("\u6ce8 \u518c");
-            editForm.append(new TextField("\u6635\u79f0\uff08\u4e94\u4e2a\u5b57\u7b26\u4ee5\u5185\uff09:", null, 5, 0));
-            editForm.append(new TextField("\u5bc6\u7801\uff086-18\u4f4d\uff09\uff1a", null, 18, 0));
+            editForm.append(new TextField("\u6635\u79f0\uff08\u4e94\u4e2a\u5b57\u7b26\u4ee5\u5185\uff09:", null, 5, TextField.ANY));
+            editForm.append(new TextField("\u5bc6\u7801\uff086-18\u4f4d\uff09\uff1a", null, 18, TextField.ANY));
             editForm.append(new ChoiceGroup("\u6027\u522b:", Choice.EXCLUSIVE, new String[]{"\u5973", "\u7537"}, null));
             DateField field = new DateField("\u751f\u65e5\uff1a", DateField.DATE);
             field.setDate(Calendar.getInstance().getTime());
             editForm.append(field);
-            editForm.append(new TextField("\u6240\u5728\u57ce\u5e02:", null, 10, 0));
-            editForm.append(new TextField("\u63a8\u8350\u4ebaPK\u53f7\uff1a", null, 11, 2));
+            editForm.append(new TextField("\u6240\u5728\u57ce\u5e02:", null, 10, TextField.ANY));
+            editForm.append(new TextField("\u63a8\u8350\u4ebaPK\u53f7\uff1a", null, 11, TextField.NUMERIC));
             editForm.addCommand(new Command("\u4e0b\u4e00\u6b65", Command.SCREEN, 1));
             editForm.addCommand(new Command("\u8fd4 \u56de", Command.BACK, 1));
             editForm.setCommandListener(this);
@@ -6405,7 +6405,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
      */
     public boolean selectByDigit(int keyCode) {
         boolean selectedOnly = false;
-        int digitIndex = keyCode - 49;
+        int digitIndex = keyCode - Canvas.KEY_NUM1;
         if (digitIndex < visibleOptions) {
             optionSelection = digitIndex;
             selectedOnly = true;
