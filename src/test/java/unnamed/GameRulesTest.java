@@ -250,7 +250,7 @@ class GameRulesTest {
         begin(10303, new String[] {"STS", "1", "12345", "678", "1", "5"});
         Vector lines = (Vector) get(canvas, "messages");
         int before = lines.size();
-        String chat = ((String[]) get(canvas, "labels"))[8];
+        String chat = ((String[]) get(canvas, "commandNames"))[8];
         canvas.dispatchCommand(new String[] {chat, "1", "2", "bot:", "0", "1", "hi", "0"});
         assertEquals(before + 1, lines.size());
     }
