@@ -62,15 +62,15 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public long elapsed;
     public byte pendingAction2 = 0;
     private int currentUserId;
-    private static boolean busy2;
+    private static boolean unreadChat;
     private static int flashTick = 0;
 
     public int cursorPos;
-    public int musicSetting;
-    public int frameCounter;
+    public int settingsRow;
+    public int topLine;
     public SpriteCanvas activeGame;
-    public static final Font smallFont = Font.getFont(0, 1, 8);
-    public static final Font boldFont = Font.getFont(0, 1, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final int fontHeight = smallFont.getHeight();
 
     private static String[] menuLabels = {"登 陆",
@@ -92,13 +92,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public NetworkTask activeConnection;
     public static Image[] images;
     private Image backgroundImage;
-    private short[] itemIds;
+    private short[] imageSizes;
     private PackedSprite readIcon, unreadIcon;
     private PackedSprite avatars[] = new PackedSprite[12];
-    private boolean busy3;
-    private boolean isDirty;
-    private boolean dirty;
-    public int alertState;
+    private boolean inRoom;
+    private boolean painting;
+    private boolean overlayShown;
+    public int fullRedraws;
     public static int screenId, nextScreen;
     private int menuIndex;
     private int cursorIndex;
@@ -113,15 +113,15 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private ListMenu friendList, messageList, searchList, activityList;
     private ScrollText inputBox, infoDialog;
     private TextScroller marquee;
-    private String[] labels;
+    private String[] commandNames;
     private String deviceId, loginPacket;
     private String[] headerFields;
     private String infoTexts[];
     private byte[] saveFlags;
-    private int pendingAction;
-    private int accountSlot;
-    private short[] itemIds2;
-    private String helpTexts[], extraFields[];
+    private int noticeIndex;
+    private int openedNotice;
+    private short[] noticeIds;
+    private String noticeTexts[], extraFields[];
     private boolean autoRefresh = true;
     public boolean guestMode = false, forceRefresh = false;
     public int chargeLevel;
@@ -129,66 +129,66 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private int noteStep;
     private int contactMode;
     private String clientTag = "QKG";
-    private boolean isFemale;
+    private boolean isMale;
     public int level;
     public String userId = "";
-    private String nickname = "", nickname2, originalMessage;
+    private String nickname = "", displayName, signature;
     private String city;
     private Calendar birthCalendar;
-    private boolean premium;
+    private boolean newIsMale;
     private int pendingValue;
-    private String newPassword, newPassword2, statusText, city2;
+    private String newPassword, newDisplayName, newSignature, newCity;
     private Calendar pendingBirthDate;
     private int requestMode;
     private int rank;
     private String inputText;
     public String coins;
-    private String lastMessage;
+    private String onlineAmount;
     private String onlineUnit;
-    private int selectedIndex,currentIndex;
+    private int selectedIndex,recipientId;
     private boolean hasInvites;
     private int inviteIndex;
     private int[] inviterIds;
     private String[] inviteNames;
     private int feedbackIndex;
     private String[] feedbackTexts;
-    private int[] friendIds2;
-    private String[] friendNames2, friendLabels;
+    private int[] friendIds;
+    private String[] friendIdTexts, friendLabels;
     private int[] friendLevels;
-    private boolean flag;
+    private boolean newNotes;
     private boolean[] readFlags;
-    private int[] messageTimes;
-    private char[][] friendNames;
-    private int[] cachedIds;
+    private int[] noteRecordIds;
+    private char[][] senderNames;
+    private int[] senderIds;
     private int[] messageTypes;
-    private char[][] messageTexts;
+    private char[][] noteTimes;
     private Vector[] messageLists;
     private int pageCount, pageIndex;
     private String[] confirmOptions;
-    private int[] petCosts;
-    private int avatarIndex;
+    private int[] resultIds;
+    private int gameIndex;
     private int pageStart;
     private int specialIndex = -1;
-    private short[] avatarCodes;
+    private short[] gameCodes;
     private String[] itemNames;
     private int[] typeSizes;
     private int[] typeLevels;
-    private int badgeCount;
-    private int badgeStart;
+    private int roomIndex;
+    private int roomStart;
     private String[][] cellNames, cellLabels;
     private byte[][][] cellData;
     private int[][] cellCounts, cellValues;
     private String[][] cellUnits, cellKeys;
-    private boolean isStoreOpened;
+    private boolean helpShown;
     public byte[] slotLevels;
-    public int[][] gridItems, levelValues, slotCosts, seatLocked;
+    public int[][] seatUserIds, levelValues, slotCosts, seatLocked;
     private String[][] levelNames;
     public int mapType;
     private boolean highlightVisible;
     private int firstVisibleRow;
-    public int currentPage;
-    private int currentCell;
-    private int lastSeatIndex = -1;
+    public int currentTable;
+    private int currentSeat;
+    private int ownTable = -1;
     public int currentSlot = -1;
     private long lastDigitTime;
     private int pendingDigits;
@@ -207,7 +207,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public static int listHeight = 188;
     private Image canvasImage;
     public static Graphics offscreenGraphics;
-    private int savedAvatarIndex;
+    private int savedGameIndex;
     private String chatFlag = "0";
     public static boolean menuOpen = false;
 
@@ -239,13 +239,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public boolean busy;
     public String errorMessage = "";
     private static final String[] networkNames = {"CMNET", "CMWAP(代理)", "CMWAP(直连)"};
-    private static final String[] chatNames = {"聊天室", "宠物", "书城", "活动", "宠物"};
+    private static final String[] communityMenu = {"聊天室", "宠物", "书城", "活动", "宠物"};
     private static final String[] friendMenu = {"我的好友", "我的资料", "我的宝箱", "短信好友", "公告栏"};
     private static final String[] shopMenu = {"商城", "冲值"};
     private static final String[] helpMenu = {"新手教学", "官方网站", "联系客服"};
     private int itemCount;
     public static int currentTab;
-    private int pendingCount;
+    private int viewX;
     private int viewY;
     private int contentWidth;
     private int contentHeight;
@@ -254,27 +254,27 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private Image itemIcons[];
     private Vector activeLists[];
     public boolean textOverflows;
-    private int dialogState;
+    private int labelScrollX;
     private String labelText;
     private String labelSubText;
     private TextScroller textScroller;
-    public int profileLevel;
-    private int profileId;
+    public int dialogKind;
+    private int dialogId;
     private int titleX = 15, titleY = 29;
-    private String profileName;
-    private String profileSignature;
-    private String profileLocation;
-    private String profileGuild;
-    private String profileTag;
-    public static int cursorX2;
-    public static int layoutY;
+    private String dialogTitle;
+    private String dialogText;
+    private String dialogLeftLabel;
+    private String dialogCentreLabel;
+    private String dialogRightLabel;
+    public static int menuX;
+    public static int menuY;
     private static int menuWidth;
     private static int menuRowHeight = fontHeight + 6;
     public static int menuBoxWidth;
     public static int menuBoxHeight;
     private static int menuFirstRowY;
     public static String[] menuItems;
-    public static int commandStep;
+    public static int menuSelection;
     private static char[] digitKeys = {'1', '2', '3', '4', '5', '6', '7', '8'};
     private int visibleOptions, optionStart, optionSelection;
     private int optionTextWidth;
@@ -298,7 +298,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private static int listScrollY, lineY, lastLineY;
     private static Vector messages = new Vector(10),
             messageSpans = new Vector(10);
-    private static short sessionTicks;
+    private static short lastGameCode;
     public boolean exitRequested;
     public static boolean smsSent = false;
     public static String lockStr = "";
@@ -351,40 +351,40 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             input.readFully(keyTableE);  //256
             resourceStream.close();
             resourceStream = getClass().getResourceAsStream("/pub");
-            DataInput input1 = new DataInputStream(resourceStream);
-            String str = input1.readUTF();
-            // Each label is a 3-character slice of the string, so label i covers characters 3i to
-            // 3i+2.
-            labels = new String[str.length() / 3 + 1]; // 每3个字符一个字符串
-            for (int i = 0; i < labels.length; i++) {
+            DataInput pubInput = new DataInputStream(resourceStream);
+            String names = pubInput.readUTF();
+            // Each command name is a 3-character slice of the string, so name i covers characters 3i
+            // to 3i+2.
+            commandNames = new String[names.length() / 3 + 1]; // 每3个字符一个字符串
+            for (int i = 0; i < commandNames.length; i++) {
                 // Slot 14 is always "OPR", whatever the string holds at that position.
                 if (i != 14) {
-                    labels[i] = str.substring(3 * i, 3 * i + 3);
+                    commandNames[i] = names.substring(3 * i, 3 * i + 3);
                 } else {
-                    labels[i] = "OPR";
+                    commandNames[i] = "OPR";
                 }
             }
-            // The command code comes from the labels, so labels must be built before any
+            // The command code comes from commandNames, so it must be built before any
             // NetworkTask use.
-            NetworkTask.ignoredTag = labels[7];
+            NetworkTask.ignoredTag = commandNames[7];
 
             int read = resourceStream.read();   //read()方法读取一个字节
-            // The image count also sizes imageData and itemIds, so every per-image array shares
+            // The image count also sizes imageData and imageSizes, so every per-image array shares
             // one index space.
             images = new Image[read];
             imageData = new byte[read][];
-            itemIds = new short[read];
+            imageSizes = new short[read];
             for (int j = 0; j < read; j++) {
-                itemIds[j] = input1.readShort(); // 每张图片数据的长度
+                imageSizes[j] = pubInput.readShort(); // 每张图片数据的长度
             }
             // Only images 0 to 2 are built here. loadResources continues reading the same open
             // stream from image 3 on, so it must run after this constructor and only once.
             for (int k = 0; k < 3; k++) {// 前3个写入byte数组
                 // 用 keyBytes 的前18字节和后12字节补全图片数据
-                byte[] imgData = new byte[itemIds[k] + 30];
+                byte[] imgData = new byte[imageSizes[k] + 30];
                 System.arraycopy(keyBytes, 0, imgData, 0, 18);
                 System.arraycopy(keyBytes, 18, imgData, imgData.length - 12, 12);
-                input1.readFully(imgData, 18, itemIds[k]);
+                pubInput.readFully(imgData, 18, imageSizes[k]);
                 images[k] = Image.createImage(imgData, 0, imgData.length);
             }
         } catch (IOException e) {
@@ -404,16 +404,16 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         board = new HudPainter(this);
         long startTime = System.currentTimeMillis();
         try {
-            MainMidlet.log("size=" + itemIds);
+            MainMidlet.log("size=" + imageSizes);
             MainMidlet.log("imgArray=" + images.length);
             DataInput input = new DataInputStream(resourceStream);
             // Continues from index 3 on the stream left open by the constructor, using the same 18
             // + 12 byte framing.
             for (int i = 3; i < images.length; i++) {
-                imageData[i] = new byte[itemIds[i] + 30];
+                imageData[i] = new byte[imageSizes[i] + 30];
                 System.arraycopy(keyBytes, 0, imageData[i], 0, 18);
                 System.arraycopy(keyBytes, 18, imageData[i], imageData[i].length - 12, 12);
-                input.readFully(imageData[i], 18, itemIds[i]);
+                input.readFully(imageData[i], 18, imageSizes[i]);
                 MainMidlet.log(i + "===================\r\n");
                 images[i] = Image.createImage(imageData[i], 0, imageData[i].length); //创建一个Image对象指定起始偏移量和长度的 PNG（可移植）图像数据。
             }
@@ -463,7 +463,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
             // headerFields must exist before loadSaveData, which fills indices 2 to 6.
             headerFields = new String[7];
-            headerFields[0] = new StringBuffer().append(labels[1]).append(' ').append("PKBoy_Nokia_Series60_Chs").toString();
+            headerFields[0] = new StringBuffer().append(commandNames[1]).append(' ').append("PKBoy_Nokia_Series60_Chs").toString();
             headerFields[1] = deviceId;
             loadSaveData();
             for (int i = 0; i < listBuckets.length; i++) {
@@ -529,8 +529,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
             openRecordStore.addRecord(lengthFlags, 0, lengthFlags.length);
             // The zero-filled defaults read back as empty values: record 5 gives a count of 0 and
-            // so no help texts, record 7 gives an empty extraFields, and record 4 leaves
-            // isStoreOpened false.
+            // so no notices, record 7 gives an empty extraFields, and record 4 leaves
+            // helpShown false.
             openRecordStore.addRecord(tmp, 0, 2);
             openRecordStore.addRecord(tmp, 0, 2);
             openRecordStore.addRecord(tmp, 0, 1);
@@ -566,19 +566,19 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 } else {
                     chargeLevel = 0;
                 }
-                isStoreOpened = openRecordStore.getRecord(4)[0] > 0;
+                helpShown = openRecordStore.getRecord(4)[0] > 0;
                 input = new DataInputStream(new ByteArrayInputStream(openRecordStore.getRecord(5)));
                 byte len = input.readByte();
-                // initListBox reads helpTexts[0], so it is only called when at least one entry
+                // initMarquee reads noticeTexts[0], so it is only called when at least one entry
                 // exists.
                 if (len > 0) {
-                    helpTexts = new String[len];
-                    itemIds2 = new short[len];
+                    noticeTexts = new String[len];
+                    noticeIds = new short[len];
                     for (int i = 0; i < len; i++) {
-                        itemIds2[i] = input.readShort();
-                        helpTexts[i] = input.readUTF();
+                        noticeIds[i] = input.readShort();
+                        noticeTexts[i] = input.readUTF();
                     }
-                    initListBox();
+                    initMarquee();
                 }
                 input = new DataInputStream(new ByteArrayInputStream(openRecordStore.getRecord(6)));
                 chatText = input.readUTF();
@@ -616,28 +616,28 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     public static short toShort(byte hi, byte lo) {
         // Both bytes are masked before combining, so the sign of lo cannot leak into the high
         // byte. For hi=0x1F and lo=0x90 (-112 as a byte), the result is 0x1F90 = 8080.
-        return (short) (((hi & 0xff) << 8) + (int) (lo & 0xff));
+        return (short) (((hi & 0xff) << 8) + (lo & 0xff));
     }
 
     private void showErrorMessage(String msg) {
-        setProfile(0, "错 误", msg, null, "确 定", null, 0);
+        setDialog(0, "错 误", msg, null, "确 定", null, 0);
         nextScreen = 7;
         refresh();
     }
 
-    private void initListBox() {
+    private void initMarquee() {
         int h = smallFont.getHeight();
         // Centres the marquee vertically on y = 202; with a 12 px font it starts at y = 196.
         marquee = new TextScroller(50, 202 - (h >> 1), 76, h);
-        marquee.setText(helpTexts[0], smallFont.stringWidth(helpTexts[0]), false);
-        pendingAction = 0;
+        marquee.setText(noticeTexts[0], smallFont.stringWidth(noticeTexts[0]), false);
+        noticeIndex = 0;
     }
 
     private void connectSelected() {
         setOverlay(true);
         // The selected entry uses the same 6-byte layout as toSocketUrl: four address octets, then
         // a big-endian port.
-        byte[] ip = cellData[avatarIndex][badgeCount];
+        byte[] ip = cellData[gameIndex][roomIndex];
         // packetBuffer is shared scratch space, so it is cleared before each use here.
         packetBuffer.setLength(0);
         for (int i = 0; i < 3; i++) {
@@ -650,7 +650,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         if (connectMode > 0) {
             packetBuffer.setLength(0);
             packetBuffer.append("GAM ");
-            connection.enqueue(new String[]{new StringBuffer().append("GAM ").append(ipStr).toString(), Integer.toString(port), Integer.toString(avatarCodes[avatarIndex])});
+            connection.enqueue(new String[]{new StringBuffer().append("GAM ").append(ipStr).toString(), Integer.toString(port), Integer.toString(gameCodes[gameIndex])});
         } else {
             packetBuffer.setLength(0);
             String url = packetBuffer.append("socket://").append(ipStr).append(':').append(port).toString();
@@ -658,17 +658,17 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
         // The user info is sent in both branches, always through whatever connection holds after
         // the branch above.
-        infoTexts = new String[]{new StringBuffer().append(labels[4]).append(' ').append(userId).toString(), nickname, "0", "1"};
+        infoTexts = new String[]{new StringBuffer().append(commandNames[4]).append(' ').append(userId).toString(), nickname, "0", "1"};
         connection.enqueue(infoTexts);
     }
 
     public void dispatchCommand(String[] args) {
         // While a game is active it receives every command first. Only commands whose first field
-        // equals labels[8] are also passed to handleServerCommand.
+        // equals commandNames[8] are also passed to handleMessageCommand.
         if (activeGame != null) {
             activeGame.onMessage(args);
-            if (args[0].equals(labels[8])) {
-                handleServerCommand(args);
+            if (args[0].equals(commandNames[8])) {
+                handleMessageCommand(args);
             }
         } else {
             handleCommand(args);
@@ -682,29 +682,29 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // an alert here. Other runtime exceptions, such as StringIndexOutOfBoundsException from
         // substring, pass on to the caller.
         try {
-            if (args[0].equals(labels[1])) {
+            if (args[0].equals(commandNames[1])) {
                 handleAccountCommand(args);
-            } else if (args[0].equals(labels[4])) {
+            } else if (args[0].equals(commandNames[4])) {
                 handleRoomCommand(args);
-            } else if (args[0].equals(labels[2])) {
-                parseCellTable(args);
-            } else if (args[0].equals(labels[5])) {
+            } else if (args[0].equals(commandNames[2])) {
+                parseGameList(args);
+            } else if (args[0].equals(commandNames[5])) {
                 handleRegister(args);
-            } else if (args[0].equals(labels[9])) {
+            } else if (args[0].equals(commandNames[9])) {
                 handleProfile(args);
-            } else if (args[0].equals(labels[3])) {
+            } else if (args[0].equals(commandNames[3])) {
                 showMessage(args);
-            } else if (args[0].equals(labels[12])) {
+            } else if (args[0].equals(commandNames[12])) {
                 handleMapCommand(args);
-            } else if (args[0].equals(labels[8])) {
-                // While a game runs, dispatchCommand has given chat lines to handleServerCommand
+            } else if (args[0].equals(commandNames[8])) {
+                // While a game runs, dispatchCommand has given chat lines to handleMessageCommand
                 // already; the game hands every line it does not know on to here.
                 if (activeGame == null) {
-                    handleServerCommand(args);
+                    handleMessageCommand(args);
                 }
-            } else if (args[0].equals(labels[6])) {
+            } else if (args[0].equals(commandNames[6])) {
                 handleSaveResult(args);
-            } else if (args[0].equals(labels[10])) {
+            } else if (args[0].equals(commandNames[10])) {
                 // In connectMode 0 the connection is closed and dropped. In any other mode it is
                 // kept and only its mode is reset to 0.
                 if(this.connectMode == 0){
@@ -716,20 +716,20 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 else{
                     this.connection.mode = 0;
                 }
-                this.busy3 = false;
+                this.inRoom = false;
                 // The session is restored before the screen switch.
                 this.activeConnection = this.currentSession;
                 this.switchScreen(0);
                 this.showAlert("服务器中断了连接");
-            } else if (args[0].equals(labels[11])) {
+            } else if (args[0].equals(commandNames[11])) {
                 this.bookList.setText(args[2]);
                 nextScreen = 8;
                 this.refresh();
-            } else if (args[0].equals(labels[13])) {
+            } else if (args[0].equals(commandNames[13])) {
                 this.connection.mode = 0;
                 this.switchScreen(1);
                 this.showAlert("服务器超时");
-            } else if (args[0].equals(labels[14])) {
+            } else if (args[0].equals(commandNames[14])) {
                 this.handleResponse(args);
             }
         } catch (NumberFormatException e) {
@@ -745,49 +745,49 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private static int[] removeIntAt(int[] arr, int index) {
         // Requires 0 <= index < arr.length and a non-empty array; an empty one makes new int[-1]
         // throw. Example: {5,6,7} with index 1 copies {5} and then {7}, giving {5,7}.
-        int[] arr2 = new int[arr.length - 1];
+        int[] result = new int[arr.length - 1];
         if (index > 0) {
-            System.arraycopy(arr, 0, arr2, 0, index);
+            System.arraycopy(arr, 0, result, 0, index);
         }
         if (index < arr.length - 1) {
-            System.arraycopy(arr, index + 1, arr2, index, arr.length - index - 1);
+            System.arraycopy(arr, index + 1, result, index, arr.length - index - 1);
         }
-        return arr2;
+        return result;
     }
     
     private static boolean[] removeBooleanAt(boolean[] arr, int index) {
-        boolean[] arr2 = new boolean[arr.length - 1];
+        boolean[] result = new boolean[arr.length - 1];
         if (index > 0) {
-            System.arraycopy(arr, 0, arr2, 0, index);
+            System.arraycopy(arr, 0, result, 0, index);
         }
         if (index < arr.length - 1) {
-            System.arraycopy(arr, index + 1, arr2, index, arr.length - index - 1);
+            System.arraycopy(arr, index + 1, result, index, arr.length - index - 1);
         }
-        return arr2;
+        return result;
     }
     
     private static char[][] removeCharRowAt(char[][] arr, int index) {
         // Only row references are copied into the shorter array; the char rows themselves are
         // shared with arr.
-        char[][] arr2 = new char[arr.length - 1][];
+        char[][] result = new char[arr.length - 1][];
         if (index > 0) {
-            System.arraycopy(arr, 0, arr2, 0, index);
+            System.arraycopy(arr, 0, result, 0, index);
         }
         if (index < arr.length - 1) {
-            System.arraycopy(arr, index + 1, arr2, index, arr.length - index - 1);
+            System.arraycopy(arr, index + 1, result, index, arr.length - index - 1);
         }
-        return arr2;
+        return result;
     }
     
     private static Vector[] removeVectorAt(Vector[] arr, int index) {
-        Vector[] lst = new Vector[arr.length - 1];
+        Vector[] result = new Vector[arr.length - 1];
         if (index > 0) {
-            System.arraycopy(arr, 0, lst, 0, index);
+            System.arraycopy(arr, 0, result, 0, index);
         }
         if (index < arr.length - 1) {
-            System.arraycopy(arr, index + 1, lst, index, arr.length - index - 1);
+            System.arraycopy(arr, index + 1, result, index, arr.length - index - 1);
         }
-        return lst;
+        return result;
     }
     
     private void handleResponse(String[] args) {
@@ -795,9 +795,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         if (num == 1) {
             GameCanvas.menuOpen = false;
             if (Integer.parseInt(args[2]) == 0) {
-                this.setProfile(1, "\u63d0 \u793a", args[3], null, "\u786e \u5b9a", null, 0);
+                this.setDialog(1, "\u63d0 \u793a", args[3], null, "\u786e \u5b9a", null, 0);
             } else {
-                this.setProfile(1, "\u63d0 \u793a", "\u8bf7\u6c42\u5df2\u6210\u529f\u53d1\u9001\uff0c\u9700\u8981\u5bf9\u65b9\u786e\u8ba4", null, "\u786e \u5b9a", null, 0);
+                this.setDialog(1, "\u63d0 \u793a", "\u8bf7\u6c42\u5df2\u6210\u529f\u53d1\u9001\uff0c\u9700\u8981\u5bf9\u65b9\u786e\u8ba4", null, "\u786e \u5b9a", null, 0);
             }
             nextScreen = 7;
             this.refresh();
@@ -805,12 +805,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             if (Integer.parseInt(args[2]) == 1) {
                 // list row 0 is the "add friend" entry, so rows are shifted by one
                 this.friendList.removeItem(this.selectedIndex + 1);
-                // friendIds2 has no "add friend" entry, so it is indexed by selectedIndex directly
+                // friendIds has no "add friend" entry, so it is indexed by selectedIndex directly
                 // while the list row is selectedIndex + 1.
-                friendIds2 = removeIntAt(friendIds2, this.selectedIndex);
-                this.setProfile(1, "\u63d0 \u793a", "\u5220\u9664\u6210\u529f", null, "\u786e \u5b9a", null, 0);
+                friendIds = removeIntAt(friendIds, this.selectedIndex);
+                this.setDialog(1, "\u63d0 \u793a", "\u5220\u9664\u6210\u529f", null, "\u786e \u5b9a", null, 0);
             } else {
-                this.setProfile(1, "\u63d0 \u793a", args[3], null, "\u786e \u5b9a", null, 0);
+                this.setDialog(1, "\u63d0 \u793a", args[3], null, "\u786e \u5b9a", null, 0);
             }
             nextScreen = 7;
             this.refresh();
@@ -818,31 +818,31 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             GameCanvas.menuOpen = false;
             this.searchList.clear();
             if (args.length == 2) {
-                this.setProfile(1, "\u63d0 \u793a", "没有满足条件的用户", null, "\u786e \u5b9a", null, 0);
+                this.setDialog(1, "\u63d0 \u793a", "没有满足条件的用户", null, "\u786e \u5b9a", null, 0);
                 nextScreen = 7;
                 this.refresh();
             } else {
                 this.pageCount = Integer.parseInt(args[2]);
                 this.pageIndex = Integer.parseInt(args[3]);
                 // Shift binds looser than minus, so this is (length - 4) / 4. Each record is 4
-                // fields starting at index 4: value, name, avatar number, online flag. Example:
+                // fields starting at index 4: id, name, avatar number, online flag. Example:
                 // length 12 gives n = 2 records at 4 and 8. A trailing partial record is ignored.
                 int n = args.length - 4 >> 2;
-                this.petCosts = new int[n];
+                this.resultIds = new int[n];
                 for (int i = 0; i < n; i++) {
                     int idx = (i << 2) + 4;
-                    this.petCosts[i] = Integer.parseInt(args[idx]);
+                    this.resultIds[i] = Integer.parseInt(args[idx]);
                     Object img;
                     if (Integer.parseInt(args[idx + 3]) == 0) {
                         img = GameCanvas.images[43];
                     } else {
-                        int scrId = Integer.parseInt(args[idx + 2]);
-                        // Capping at 10 keeps scrId - 1 at most 9. An avatar number of 0 or less
+                        int avatarNo = Integer.parseInt(args[idx + 2]);
+                        // Capping at 10 keeps avatarNo - 1 at most 9. An avatar number of 0 or less
                         // gives a negative index, which handleCommand reports as an alert.
-                        if (scrId > 10) {
-                            scrId = 10;
+                        if (avatarNo > 10) {
+                            avatarNo = 10;
                         }
-                        img = this.avatars[scrId - 1];
+                        img = this.avatars[avatarNo - 1];
                     }
                     this.searchList.addItem(args[idx + 1], img);
                 }
@@ -877,7 +877,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
     
     private void showFeedbackDialog() {
-        this.setProfile(1, "\u73a9\u5bb6\u53cd\u9988", feedbackTexts[this.feedbackIndex++], null, "\u786e \u5b9a", null, 0);
+        this.setDialog(1, "\u73a9\u5bb6\u53cd\u9988", feedbackTexts[this.feedbackIndex++], null, "\u786e \u5b9a", null, 0);
         if (this.feedbackIndex == feedbackTexts.length) {
             this.feedbackIndex = 0;
             feedbackTexts = null;
@@ -887,7 +887,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
     
     private void showInviteDialog() {
-        this.setProfile(1, "\u73a9\u5bb6\u8bf7\u6c42", inviteNames[this.inviteIndex] + "(\u5bfc\u822a\u952e\u67e5\u770b)", "\u540c \u610f", "\u67e5 \u770b", "\u62d2 \u7edd", 4);
+        this.setDialog(1, "\u73a9\u5bb6\u8bf7\u6c42", inviteNames[this.inviteIndex] + "(\u5bfc\u822a\u952e\u67e5\u770b)", "\u540c \u610f", "\u67e5 \u770b", "\u62d2 \u7edd", 4);
         nextScreen = 7;
         this.refresh();
     }
@@ -896,7 +896,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private void sendNextInvite(String answer) {
         // inviterIds must still hold the current invite; inviteIndex is advanced only after the
         // answer is sent.
-        this.currentSession.enqueue(new String[] { this.labels[14] + " 8", answer, Integer.toString(inviterIds[this.inviteIndex]), this.userId });
+        this.currentSession.enqueue(new String[] { this.commandNames[14] + " 8", answer, Integer.toString(inviterIds[this.inviteIndex]), this.userId });
         ++this.inviteIndex;
         // After the last invite, both arrays are cleared. A pending feedback dialog is shown next;
         // otherwise the overlay closes.
@@ -905,7 +905,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             inviterIds = null;
             inviteNames = null;
             if (this.hasInvites) {
-                this.currentSession.enqueue(new String[] { this.labels[9] + " 2", this.userId });
+                this.currentSession.enqueue(new String[] { this.commandNames[9] + " 2", this.userId });
             }
             if (feedbackTexts != null) {
                 this.showFeedbackDialog();
@@ -918,7 +918,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
     
     private void showMessage(String[] args) {
-        this.setProfile(1, args[2], args[3], null, "\u786e \u5b9a", null, 0);
+        this.setDialog(1, args[2], args[3], null, "\u786e \u5b9a", null, 0);
         nextScreen = 7;
         this.refresh();
     }
@@ -930,11 +930,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             // group: 0 is the profile fields, 1 is the status text, any other value is
             // pendingValue.
             if (this.requestMode == 0) {
-                this.nickname2 = this.newPassword2;
+                this.displayName = this.newDisplayName;
                 measureTitle();
-                this.isFemale = this.premium;
+                this.isMale = this.newIsMale;
                 this.birthCalendar = this.pendingBirthDate;
-                this.city = this.city2;
+                this.city = this.newCity;
                 // An empty newPassword leaves nickname unchanged, and saveAndPing is skipped.
                 if (this.newPassword.length() > 0) {
                     this.nickname = this.newPassword;
@@ -943,13 +943,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                 }
             } else if (this.requestMode == 1) {
-                this.originalMessage = this.statusText;
+                this.signature = this.newSignature;
             } else {
                 this.level = this.pendingValue;
             }
-            this.setProfile(1, "\u6210 \u529f", "\u8d44\u6599\u66f4\u65b0\u6210\u529f", null, "\u786e \u5b9a", null, 0);
+            this.setDialog(1, "\u6210 \u529f", "\u8d44\u6599\u66f4\u65b0\u6210\u529f", null, "\u786e \u5b9a", null, 0);
         } else if (num == 4) {
-            this.setProfile(1, "\u7f51\u7edc\u5fd9", args[2], null, "\u786e \u5b9a", null, 0);
+            this.setDialog(1, "\u7f51\u7edc\u5fd9", args[2], null, "\u786e \u5b9a", null, 0);
         }
         nextScreen = 7;
         this.refresh();
@@ -958,8 +958,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     private void handleProfile(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
         int num = Integer.parseInt(args[1]);
         if (num == 1) {
-            // On screen 12 a profile reply is ignored unless dirty is set.
-            if (this.dirty || GameCanvas.screenId != 12) {
+            // On screen 12 a profile reply is ignored unless overlayShown is set.
+            if (this.overlayShown || GameCanvas.screenId != 12) {
                 GameCanvas.menuOpen = false;
                 // A 16-field reply carries a profile. On screens 12, 14, 30 and 0 it updates this
                 // user; on other screens it is shown as another player's card. A 20-field reply
@@ -970,9 +970,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         if (this.level > 10) {
                             this.level = 10;
                         }
-                        this.isFemale = "1".equals(args[5]);
+                        this.isMale = "1".equals(args[5]);
                         this.city = args[6];
-                        this.originalMessage = args[7];
+                        this.signature = args[7];
                         this.rank = Integer.parseInt(args[8]);
                         this.inputText = args[9];
                         // args[11] is in seconds and rounded up to whole minutes. Example: 3600
@@ -981,26 +981,26 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         int minutes = Integer.parseInt(args[11]) / 60 + 1;
                         int hours = minutes / 60;
                         if (hours > 8) {
-                            this.lastMessage = Integer.toString(hours);
+                            this.onlineAmount = Integer.toString(hours);
                             this.onlineUnit = "\u5c0f\u65f6";
                         } else {
-                            this.lastMessage = Integer.toString(minutes);
+                            this.onlineAmount = Integer.toString(minutes);
                             this.onlineUnit = "\u5206\u949f";
                         }
                         this.coins = args[13];
                         measureTitle();
                         this.birthCalendar = parseDate(args[14]);
-                        // Records are loaded only once, while cachedIds is still null.
-                        if (this.cachedIds == null) {
+                        // Records are loaded only once, while senderIds is still null.
+                        if (this.senderIds == null) {
                             this.loadRecords();
                         }
                         this.updateElapsed();
                         if (GameCanvas.screenId == 30) {
-                            // avatarIndex 18 starts no game. If creation fails, the message is
+                            // gameIndex 18 starts no game. If creation fails, the message is
                             // kept in errorMessage and connectSelected still runs.
-                            if (this.avatarIndex != 18) {
+                            if (this.gameIndex != 18) {
                                 try {
-                                    this.activeGame = this.createScreen(this.avatarCodes[this.avatarIndex]);
+                                    this.activeGame = this.createScreen(this.gameCodes[this.gameIndex]);
                                     // The image cache is cleared after the screen is created and
                                     // before it starts.
                                     this.clearImageCache();
@@ -1017,18 +1017,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         }
                     } else {
                         String sex = "1".equals(args[5]) ? "\u7537" : "\u5973";
-                        int petId = Integer.parseInt(args[4]) - 1;
+                        int avatarIndex = Integer.parseInt(args[4]) - 1;
                         // Here 1 is subtracted before the cap, so the index can reach 10, which
                         // still fits the 12-entry avatars array.
-                        if (petId > 10) {
-                            petId = 10;
+                        if (avatarIndex > 10) {
+                            avatarIndex = 10;
                         }
-                        PackedSprite avatar = this.avatars[petId];
+                        PackedSprite avatar = this.avatars[avatarIndex];
                         // args[14] is read as yyyymmdd, e.g. "20010203" becomes "2001/02/03". It
                         // needs at least 6 characters.
                         String birthDate = new StringBuffer().append(args[14].substring(0, 4)).append('/').append(args[14].substring(4, 6)).append('/').append(args[14].substring(6)).toString();
                         this.chatList.setText(args[7]);
-                        this.setupItems(0, 0, 176, 188, new int[] { 4 }, new Image[] { GameCanvas.images[65] });
+                        this.setupTabs(0, 0, 176, 188, new int[] { 4 }, new Image[] { GameCanvas.images[65] });
                         this.activeLists = new Vector[1];
                         this.activeLists[0] = new Vector();
                         this.activeLists[0].addElement(new StringBuffer().append("PK\u53f7:").append(args[2]).toString());
@@ -1057,7 +1057,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         onlineTime = new StringBuffer().append("\u5728\u7ebf\u65f6\u957f\uff1a").append(minutes).append("\u5206\u949f").toString();
                     }
                     this.chatList.setText(args[7]);
-                    this.setupItems(0, 0, 176, 188, new int[] { 3, 2 }, new Image[] { GameCanvas.images[65], GameCanvas.images[56] });
+                    this.setupTabs(0, 0, 176, 188, new int[] { 3, 2 }, new Image[] { GameCanvas.images[65], GameCanvas.images[56] });
                     this.activeLists = new Vector[2];
                     this.activeLists[0] = new Vector();
                     this.activeLists[1] = new Vector();
@@ -1082,23 +1082,23 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 }
             }
         } else if (num == 2) {
-            if (this.dirty || GameCanvas.screenId != 12) {
+            if (this.overlayShown || GameCanvas.screenId != 12) {
                 this.friendList.clear();
                 this.friendList.addItem("\u6dfb\u52a0\u597d\u53cb", null);
                 // Records are 4 fields starting at index 2: id, avatar number, name, online flag.
-                // Row i + 1 of friendList matches friendIds2[i].
+                // Row i + 1 of friendList matches friendIds[i].
                 int n = args.length - 2 >> 2;
-                this.friendIds2 = new int[n];
+                this.friendIds = new int[n];
                 for (int i = 0; i < n; ++i) {
                     int idx = (i << 2) + 2;
-                    this.friendIds2[i] = Integer.parseInt(args[idx]);
+                    this.friendIds[i] = Integer.parseInt(args[idx]);
                     Object img;
                     if (args[idx + 3].equals("1")) {
-                        int scrId = Integer.parseInt(args[idx + 1]);
-                        if (scrId > 10) {
-                            scrId = 10;
+                        int avatarNo = Integer.parseInt(args[idx + 1]);
+                        if (avatarNo > 10) {
+                            avatarNo = 10;
                         }
-                        img = this.avatars[scrId - 1];
+                        img = this.avatars[avatarNo - 1];
                     } else {
                         img = GameCanvas.images[43];
                     }
@@ -1119,7 +1119,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 nextScreen = 6;
                 this.refresh();
             } else {
-                this.connection.enqueue(new String[] { this.labels[9] + " 1", args[3], Integer.toString(this.avatarCodes[this.avatarIndex]) });
+                this.connection.enqueue(new String[] { this.commandNames[9] + " 1", args[3], Integer.toString(this.gameCodes[this.gameIndex]) });
             }
         } else if (num == 11) {
             if ("1".equals(args[2])) {
@@ -1127,8 +1127,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 measureTitle();
             }
         } else if (num == 12) {
-            // Calendar field 5 is DAY_OF_MONTH.
-            this.dayOfMonth = Calendar.getInstance().get(5);
+            this.dayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
             for (int j = 0; j < this.listBuckets.length; ++j) {
                 this.listBuckets[j].removeAllElements();
             }
@@ -1157,7 +1156,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // On success the ids and names are stored before saveAndPing is called.
         if (Integer.parseInt(args[1]) == 1) {
             this.userId = args[2];
-            this.nickname2 = args[3];
+            this.displayName = args[3];
             this.nickname = args[4];
             this.saveAndPing();
             if (this.guestMode) {
@@ -1167,7 +1166,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         } else {
             // On failure the screen is switched first, so the error dialog opens over screen 12.
             this.switchScreen(12);
-            this.setProfile(1, "\u6ce8\u518c\u5931\u8d25", args[2], null, "\u786e \u5b9a", null, 0);
+            this.setDialog(1, "\u6ce8\u518c\u5931\u8d25", args[2], null, "\u786e \u5b9a", null, 0);
             nextScreen = 7;
             this.refresh();
         }
@@ -1180,7 +1179,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         int code = Integer.parseInt(args[1]);
         switch (code) {
             case 1:
-                setProfile(1, "\u63d0 \u793a",
+                setDialog(1, "\u63d0 \u793a",
                         "\u5ba2\u6237\u7aef\u6709\u65b0\u7248\u672c,\u8001\u7248\u672c\u53ef\u4ee5\u7ee7\u7eed\u4f7f\u7528", "\u7ee7 \u7eed", null, "\u53d6 \u6d88", code);
                 nextScreen = 7;
                 setOverlay(false);
@@ -1190,22 +1189,22 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 break;
             case 4:
                 int count = args.length - 2 >> 1;
-                itemIds2 = new short[count];
-                helpTexts = new String[count];
+                noticeIds = new short[count];
+                noticeTexts = new String[count];
                 for (int idx = 0; idx < count; idx++) {
-                    helpTexts[idx] = args[(idx << 1) + 2];
-                    itemIds2[idx] = Short.parseShort(args[(idx << 1) + 3]);
+                    noticeTexts[idx] = args[(idx << 1) + 2];
+                    noticeIds[idx] = Short.parseShort(args[(idx << 1) + 3]);
                 }
 
-                initListBox();
+                initMarquee();
                 try {
                     RecordStore store = RecordStore.openRecordStore("a", false);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     DataOutputStream dataOut = new DataOutputStream(stream);
                     dataOut.writeByte(count);
                     for (int idx = 0; idx < count; idx++) {
-                        dataOut.writeShort(itemIds2[idx]);
-                        dataOut.writeUTF(helpTexts[idx]);
+                        dataOut.writeShort(noticeIds[idx]);
+                        dataOut.writeUTF(noticeTexts[idx]);
                     }
                     dataOut.close();
                     byte[] bs = stream.toByteArray();
@@ -1236,17 +1235,17 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 }
                 break;
             case 6:
-                int count2 = args.length - 2;
-                extraFields = new String[count2];
-                for (int idx = 0; idx < count2; idx++) {
+                int tipCount = args.length - 2;
+                extraFields = new String[tipCount];
+                for (int idx = 0; idx < tipCount; idx++) {
                     extraFields[idx] = args[idx + 2];
                 }
                 try {
                     RecordStore store = RecordStore.openRecordStore("a", false);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     DataOutputStream dataOut = new DataOutputStream(stream);
-                    dataOut.writeByte(count2);
-                    for (int idx = 0; idx < count2; idx++) {
+                    dataOut.writeByte(tipCount);
+                    for (int idx = 0; idx < tipCount; idx++) {
                         dataOut.writeUTF(extraFields[idx]);
                     }
                     dataOut.close();
@@ -1272,7 +1271,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         record[index] = saveFlags[index - 1];
         store.setRecord(1, record, 0, record.length);
         store.closeRecordStore();
-        headerFields = new String[]{new StringBuffer().append(labels[1]).append(' ').append("PKZoo_Nokia_Series60_Chs").toString(),
+        headerFields = new String[]{new StringBuffer().append(commandNames[1]).append(' ').append("PKZoo_Nokia_Series60_Chs").toString(),
                 deviceId, Integer.toString(record[0]), Integer.toString(record[1]), Integer.toString(record[2]),
                 Integer.toString(record[3]), Integer.toString(record[4])};
     }
@@ -1282,23 +1281,23 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         if (menuIndex == 1) {
             setOverlay(true);
             MainMidlet.display.setCurrent(this);
-            currentSession.enqueue(new String[]{new StringBuffer().append(labels[4]).append(' ').append(userId).toString(), nickname});
+            currentSession.enqueue(new String[]{new StringBuffer().append(commandNames[4]).append(' ').append(userId).toString(), nickname});
         } else if (menuIndex == 0) {
             setOverlay(true);
             String gender = "\u5973";
             guestMode = true;
             nickname = "123456";
-            currentSession.enqueue(new String[]{new StringBuffer().append(labels[5]).append(' ').append("\u6e38\u5ba2").toString(), nickname, gender, "", "", "", "1", "\u4e2d\u56fd", ""});
+            currentSession.enqueue(new String[]{new StringBuffer().append(commandNames[5]).append(' ').append("\u6e38\u5ba2").toString(), nickname, gender, "", "", "", "1", "\u4e2d\u56fd", ""});
         } else if (menuIndex == 2) {
             editForm = new Form("\u6ce8 \u518c");
-            editForm.append(new TextField("\u6635\u79f0\uff08\u4e94\u4e2a\u5b57\u7b26\u4ee5\u5185\uff09:", null, 5, 0));
-            editForm.append(new TextField("\u5bc6\u7801\uff086-18\u4f4d\uff09\uff1a", null, 18, 0));
+            editForm.append(new TextField("\u6635\u79f0\uff08\u4e94\u4e2a\u5b57\u7b26\u4ee5\u5185\uff09:", null, 5, TextField.ANY));
+            editForm.append(new TextField("\u5bc6\u7801\uff086-18\u4f4d\uff09\uff1a", null, 18, TextField.ANY));
             editForm.append(new ChoiceGroup("\u6027\u522b:", Choice.EXCLUSIVE, new String[]{"\u5973", "\u7537"}, null));
             DateField field = new DateField("\u751f\u65e5\uff1a", DateField.DATE);
             field.setDate(Calendar.getInstance().getTime());
             editForm.append(field);
-            editForm.append(new TextField("\u6240\u5728\u57ce\u5e02:", null, 10, 0));
-            editForm.append(new TextField("\u63a8\u8350\u4ebaPK\u53f7\uff1a", null, 11, 2));
+            editForm.append(new TextField("\u6240\u5728\u57ce\u5e02:", null, 10, TextField.ANY));
+            editForm.append(new TextField("\u63a8\u8350\u4ebaPK\u53f7\uff1a", null, 11, TextField.NUMERIC));
             editForm.addCommand(new Command("\u4e0b\u4e00\u6b65", Command.SCREEN, 1));
             editForm.addCommand(new Command("\u8fd4 \u56de", Command.BACK, 1));
             editForm.setCommandListener(this);
@@ -1306,7 +1305,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 
-    private void handleServerCommand(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
+    private void handleMessageCommand(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
         int code = Integer.parseInt(args[1]);
         if (code == 1) {
             int msgCount = (args.length - 2) / 6;
@@ -1327,18 +1326,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
                 refresh();
                 if (screenId == 7 || screenId == 6) {
-                    alertState = 2;
+                    fullRedraws = 2;
                 }
             }
         } else if (code == 2) {
             activityList.clear();
             int count = (args.length - 2) / 3;
-            friendNames2 = new String[count];
+            friendIdTexts = new String[count];
             friendLabels = new String[count];
             friendLevels = new int[count];
             for (int idx = 0; idx < count; idx++) {
                 int off = idx * 3 + 2;
-                friendNames2[idx] = args[off];
+                friendIdTexts[idx] = args[off];
                 friendLabels[idx] = args[off + 1];
                 friendLevels[idx] = Integer.parseInt(args[off + 2]);
                 if (friendLevels[idx] > 10) {
@@ -1346,21 +1345,21 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 }
 
                 PackedSprite avatar = avatars[friendLevels[idx] - 1];
-                activityList.addItem(new StringBuffer().append(friendLabels[idx]).append(" (").append(friendNames2[idx]).append(")").toString(), avatar);
+                activityList.addItem(new StringBuffer().append(friendLabels[idx]).append(" (").append(friendIdTexts[idx]).append(")").toString(), avatar);
             }
 
             switchScreen(25);
         } else if (code == 3) {
             if (Integer.parseInt(args[2]) == 1) {
-                setProfile(1, "\u63d0 \u793a", args[3], null, "\u786e \u5b9a", null, 0);
+                setDialog(1, "\u63d0 \u793a", args[3], null, "\u786e \u5b9a", null, 0);
                 nextScreen = 7;
                 currentUserId = 0;
             }
         } else if (code == 4) {
-            busy2 = true;
+            unreadChat = true;
             refresh();
         } else if (code == 7) {
-            setProfile(1, "\u63d0 \u793a", Byte.parseByte(args[2]) == 0 ? "\u7559\u8a00\u5931\u8d25" : "\u7559\u8a00\u6210\u529f", null, "\u786e \u5b9a", null, 0);
+            setDialog(1, "\u63d0 \u793a", Byte.parseByte(args[2]) == 0 ? "\u7559\u8a00\u5931\u8d25" : "\u7559\u8a00\u6210\u529f", null, "\u786e \u5b9a", null, 0);
             nextScreen = 7;
             refresh();
         } else if (code == 8) {
@@ -1391,7 +1390,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 }
             }
             
-            flag = true;
+            newNotes = true;
         }
     }
 
@@ -1402,49 +1401,49 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             int numRecords = enumeration.numRecords();
             readFlags = new boolean[numRecords];
-            messageTimes = new int[numRecords];
+            noteRecordIds = new int[numRecords];
             messageTypes = new int[numRecords];
-            friendNames = new char[numRecords][];
-            cachedIds = new int[numRecords];
-            messageTexts = new char[numRecords][];
+            senderNames = new char[numRecords][];
+            senderIds = new int[numRecords];
+            noteTimes = new char[numRecords][];
             messageLists = new Vector[numRecords];
             int pos = 0;
             while (pos < numRecords) {
-                messageTimes[pos++] = enumeration.nextRecordId();
+                noteRecordIds[pos++] = enumeration.nextRecordId();
             }
             enumeration.destroy();
             // sort record ids in descending order
             for (int idx = 1; idx < numRecords; idx++) {
-                int key = messageTimes[idx];
+                int key = noteRecordIds[idx];
                 int j;
                 for (j = idx - 1; j >= 0; j--) {
-                    if (messageTimes[j] >= key) {
-                        messageTimes[j + 1] = key;
+                    if (noteRecordIds[j] >= key) {
+                        noteRecordIds[j + 1] = key;
                         break;
                     }
 
-                    messageTimes[j + 1] = messageTimes[j];
+                    noteRecordIds[j + 1] = noteRecordIds[j];
                 }
 
                 if (j < 0) {
-                    messageTimes[0] = key;
+                    noteRecordIds[0] = key;
                 }
             }
 
             for (int idx = 0; idx < numRecords; idx++) {
-                DataInput input = new DataInputStream(new ByteArrayInputStream(store.getRecord(messageTimes[idx])));
+                DataInput input = new DataInputStream(new ByteArrayInputStream(store.getRecord(noteRecordIds[idx])));
                 readFlags[idx] = input.readBoolean();
-                friendNames[idx] = input.readUTF().toCharArray();
-                cachedIds[idx] = input.readInt();
+                senderNames[idx] = input.readUTF().toCharArray();
+                senderIds[idx] = input.readInt();
                 messageTypes[idx] = input.readInt();
                 messageLists[idx] = parseEmoticons(input.readUTF());
-                messageTexts[idx] = input.readUTF().toCharArray();
+                noteTimes[idx] = input.readUTF().toCharArray();
             }
 
             store.closeRecordStore();
             messageList.clear();
             for (int idx = 0; idx < numRecords; idx++) {
-                messageList.addItem(new StringBuffer().append(new String(friendNames[idx])).append(" (").append(cachedIds[idx]).append(")").toString(), readFlags[idx] ? readIcon : unreadIcon);
+                messageList.addItem(new StringBuffer().append(new String(senderNames[idx])).append(" (").append(senderIds[idx]).append(")").toString(), readFlags[idx] ? readIcon : unreadIcon);
             }
         } catch (RecordStoreException e) {
         } catch (IOException e) {
@@ -1455,7 +1454,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         int code = Integer.parseInt(args[1]);
         if (code == 1) {
             if (args.length == 5) {
-                nickname2 = args[3];
+                displayName = args[3];
                 if (userId.equals(args[2])) {
                     if (!nickname.equals(args[4])) {
                         nickname = args[4];
@@ -1474,7 +1473,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         }
                     }
                 }
-            } else if (avatarIndex == specialIndex) {
+            } else if (gameIndex == specialIndex) {
                 resetState();
                 switchScreen(7);
             } else {
@@ -1491,29 +1490,29 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 connection.mode = 0;
             }
             setOverlay(false);
-            setProfile(1, "\u63d0 \u793a", args[2], null, "\u786e \u5b9a", null, 0);
+            setDialog(1, "\u63d0 \u793a", args[2], null, "\u786e \u5b9a", null, 0);
             nextScreen = 7;
             refresh();
         } else if (code == 3) {
-            lastSeatIndex = currentPage = Integer.parseInt(args[2]) - 1;
-            currentSlot = currentCell = Integer.parseInt(args[3]);
-            gridItems[lastSeatIndex][currentSlot] = Integer.parseInt(userId);
-            levelValues[lastSeatIndex][currentSlot] = level;
-            seatLocked[lastSeatIndex][currentSlot] = 1;
+            ownTable = currentTable = Integer.parseInt(args[2]) - 1;
+            currentSlot = currentSeat = Integer.parseInt(args[3]);
+            seatUserIds[ownTable][currentSlot] = Integer.parseInt(userId);
+            levelValues[ownTable][currentSlot] = level;
+            seatLocked[ownTable][currentSlot] = 1;
             highlightVisible = false;
             frameHeight = 20;
             frameWidth = 20;
-            moveCursorTo(currentCell * 20 + 4, 14);
+            moveCursorTo(currentSeat * 20 + 4, 14);
         }
     }
 
-    private void parseCellTable(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
+    private void parseGameList(String[] args) throws NumberFormatException, ArrayIndexOutOfBoundsException {
         if (Integer.parseInt(args[1]) == 4) {
             int count = Integer.parseInt(args[2]);
             if (count < 0 || count > (args.length - 3) / 5) {
                 throw new ArrayIndexOutOfBoundsException(count);
             }
-            avatarCodes = new short[count];
+            gameCodes = new short[count];
             itemNames = new String[count];
             typeLevels = new int[count];
             typeSizes = new int[count];
@@ -1528,7 +1527,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             int pos = 3;
             for (int row = 0; row < count; row++) {
                 short itemCode = Short.parseShort(args[pos++]);
-                avatarCodes[row] = itemCode;
+                gameCodes[row] = itemCode;
                 itemNames[row] = args[pos++];
                 if (itemCode == 18000) {
                     specialIndex = row;
@@ -1590,26 +1589,26 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 if (rows < 0 || columns < 0) {
                     throw new ArrayIndexOutOfBoundsException(rows < 0 ? rows : columns);
                 }
-                board.level = rows;
-                board.rowCount = columns;
+                board.tableCount = rows;
+                board.seatCount = columns;
                 mapType = Integer.parseInt(args[4]);
-                slotLevels = new byte[board.level];
-                gridItems = new int[board.level][board.rowCount];
-                for (int row = board.level - 1; row >= 0; row--) {
-                    for (int col = board.rowCount - 1; col >= 0; col--) {
-                        gridItems[row][col] = -1;
+                slotLevels = new byte[board.tableCount];
+                seatUserIds = new int[board.tableCount][board.seatCount];
+                for (int row = board.tableCount - 1; row >= 0; row--) {
+                    for (int col = board.seatCount - 1; col >= 0; col--) {
+                        seatUserIds[row][col] = -1;
                     }
                 }
 
-                levelValues = new int[board.level][board.rowCount];
-                slotCosts = new int[board.level][board.rowCount];
-                seatLocked = new int[board.level][board.rowCount];
-                levelNames = new String[board.level][board.rowCount];
+                levelValues = new int[board.tableCount][board.seatCount];
+                slotCosts = new int[board.tableCount][board.seatCount];
+                seatLocked = new int[board.tableCount][board.seatCount];
+                levelNames = new String[board.tableCount][board.seatCount];
                 firstVisibleRow = 0;
-                currentPage = 0;
-                currentCell = 0;
-                setLabelText(itemNames[avatarIndex], cellLabels[avatarIndex][badgeCount], smallFont);
-                busy3 = true;
+                currentTable = 0;
+                currentSeat = 0;
+                setLabelText(itemNames[gameIndex], cellLabels[gameIndex][roomIndex], smallFont);
+                inRoom = true;
                 highlightVisible = true;
                 activeConnection = connection;
                 resetState();
@@ -1621,7 +1620,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 int count = (args.length - 4) / 6;
                 for (int idx = 0; idx < count; idx++) {
                     int seat = Integer.parseInt(args[idx * 6 + 7]);
-                    gridItems[slot][seat] = Integer.parseInt(args[idx * 6 + 4]);
+                    seatUserIds[slot][seat] = Integer.parseInt(args[idx * 6 + 4]);
                     int level = Integer.parseInt(args[idx * 6 + 5]);
                     if (level > 10) {
                         level = 10;
@@ -1636,36 +1635,36 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 refresh();
                 break;
             case 3:
-                int slot2 = Integer.parseInt(args[6]) - 1;
+                int table = Integer.parseInt(args[6]) - 1;
                 int seat = Integer.parseInt(args[7]);
                 int action = Integer.parseInt(args[2]);
                 if (action == 1) {
-                    gridItems[slot2][seat] = -1;
+                    seatUserIds[table][seat] = -1;
                 } else {
-                    gridItems[slot2][seat] = Integer.parseInt(args[3]);
+                    seatUserIds[table][seat] = Integer.parseInt(args[3]);
                     int level = Integer.parseInt(args[4]);
                     if (level > 10) {
                         level = 10;
                     }
 
-                    levelValues[slot2][seat] = level;
-                    slotCosts[slot2][seat] = Integer.parseInt(args[5]);
+                    levelValues[table][seat] = level;
+                    slotCosts[table][seat] = Integer.parseInt(args[5]);
                     if (action == 3) {
-                        seatLocked[slot2][seat] = 1;
+                        seatLocked[table][seat] = 1;
                     } else {
-                        seatLocked[slot2][seat] = 0;
+                        seatLocked[table][seat] = 0;
                     }
 
-                    levelNames[slot2][seat] = args[8];
+                    levelNames[table][seat] = args[8];
                 }
 
                 refresh();
                 break;
             case 4:
                 if ("0".equals(args[2])) {
-                    lastSeatIndex = -1;
+                    ownTable = -1;
                     currentSlot = -1;
-                    setProfile(1, "\u656c\u544a", "\u65e0\u6cd5\u8fdb\u5165\u8be5\u5ea7\u4f4d\uff0c\u8bf7\u9009\u62e9\u5176\u4ed6\u4f4d\u7f6e", null, "\u786e \u5b9a", null, 0);
+                    setDialog(1, "\u656c\u544a", "\u65e0\u6cd5\u8fdb\u5165\u8be5\u5ea7\u4f4d\uff0c\u8bf7\u9009\u62e9\u5176\u4ed6\u4f4d\u7f6e", null, "\u786e \u5b9a", null, 0);
                     nextScreen = 7;
                 } else if (currentSlot >= 0) {
                 }
@@ -1675,10 +1674,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     resetState();
                     switchScreen(3);
                     playLoopMusic();
-                    slotLevels[lastSeatIndex] = 0;
-                    for (int row = 0; row < gridItems.length; row++) {
-                        for (int col = 0; col < gridItems[row].length; col++) {
-                            gridItems[row][col] = -1;
+                    slotLevels[ownTable] = 0;
+                    for (int row = 0; row < seatUserIds.length; row++) {
+                        for (int col = 0; col < seatUserIds[row].length; col++) {
+                            seatUserIds[row][col] = -1;
                         }
                     }
                 }
@@ -1700,7 +1699,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     /**
      * Clears the shared static message lists and scroll position, which persist across instances.
      */
-    private void resetState() { listScrollY = 0; busy2 = false; messages.removeAllElements(); messageSpans.removeAllElements(); }
+    private void resetState() { listScrollY = 0; unreadChat = false; messages.removeAllElements(); messageSpans.removeAllElements(); }
 
     public void setScreenState(int val) {
         menuState = val;
@@ -1819,7 +1818,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         if (touchMode) { onKeyPressed(key); return; }
         // A soft key that the running game reads on press (screen 3 with no layer open) keeps its
         // own release, even when the press has just opened a layer.
-        keyDown = screenId == 3 && nextScreen == 0 && !dirty ? 0 : key;
+        keyDown = screenId == 3 && nextScreen == 0 && !overlayShown ? 0 : key;
         // Only the game screen reacts on press. Every other screen acts in keyReleased, so a key
         // is not handled twice.
         if (screenId == 3) {
@@ -1851,29 +1850,29 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // The phone's own soft keys (-6 left, -7 right) act as the touch soft keys -999 and -998,
         // except where the running game reads them itself (screen 3 with no layer open), and only
         // when pressed here: a Form's soft key leaves its release on this canvas.
-        if ((screenId != 3 || nextScreen != 0 || dirty) && key == keyDown) key = key == -6 ? -999 : key == -7 ? -998 : key;
+        if ((screenId != 3 || nextScreen != 0 || overlayShown) && key == keyDown) key = key == -6 ? -999 : key == -7 ? -998 : key;
         keyDown = 0;
         try {
             // Keys are handled for screens 3, 7, 21 and 22 whatever menuState is, and for other
-            // screens only when menuState is not 5. In every case nothing gets through while dirty
+            // screens only when menuState is not 5. In every case nothing gets through while overlayShown
             // or menuOpen is set, so anything that sets menuOpen must also clear it, or input
             // stays blocked.
             if ((menuState != 5 && screenId != 7 && screenId != 21 && screenId != 22 || screenId == 3
-                    || screenId == 7 || screenId == 21 || screenId == 22) && !dirty && !menuOpen) {
-                // Star on screens 0 to 2, with no layer open, sends the labels[11] request for the
-                // item at pendingAction. accountSlot remembers that index for the reply. The
-                // second request goes out only when busy3 is false.
+                    || screenId == 7 || screenId == 21 || screenId == 22) && !overlayShown && !menuOpen) {
+                // Star on screens 0 to 2, with no layer open, sends the commandNames[11] request for the
+                // item at noticeIndex. openedNotice remembers that index for the reply. The
+                // second request goes out only when inRoom is false.
                 if (key == KEY_STAR && nextScreen == 0 &&
                         (screenId == 0 || screenId == 1 || screenId == 2)) {
-                    accountSlot = pendingAction;
+                    openedNotice = noticeIndex;
                     activeConnection.enqueue(new String[]{
-                            new StringBuffer().append(labels[11]).append(" 1").toString(),
-                            Integer.toString(itemIds2[pendingAction]),
+                            new StringBuffer().append(commandNames[11]).append(" 1").toString(),
+                            Integer.toString(noticeIds[noticeIndex]),
                             userId
                     });
-                    if (!busy3) {
+                    if (!inRoom) {
                         currentSession.enqueue(new String[]{
-                                new StringBuffer().append(labels[9]).append(" 11").toString(),
+                                new StringBuffer().append(commandNames[9]).append(" 11").toString(),
                                 "1", userId, nickname
                         });
                     }
@@ -1886,18 +1885,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     else action = getGameAction(key);
 
                     // A nonzero nextScreen is a layer over the current screen and takes its keys
-                    // first. The range 1..6 except 4 goes to handleSubKey, 7 to handleSelectKey
-                    // and above 7 to handleMainKey. Only at 0 does screenId decide.
+                    // first. The range 1..6 except 4 goes to handleSubKey, 7 to handleDialogKey
+                    // and above 7 to handleLayerKey. Only at 0 does screenId decide.
                     if (nextScreen > 0 && nextScreen < 7 && nextScreen != 4) {
                         handleSubKey(key, action);
                     } else if (nextScreen == 7) {
-                        handleSelectKey(key, action);
+                        handleDialogKey(key, action);
                     } else if (nextScreen > 7) {
-                        handleMainKey(key, action);
+                        handleLayerKey(key, action);
                     } else {
                         switch (screenId) {
                             case 0: handleGameMenuKey(key, action); break;
-                            case 1: handleMainKey2(key, action); break;
+                            case 1: handleGameChoiceKey(key, action); break;
                             case 2: handleSeatKey(key, action); break;
                             case 3:
                                 // 0 toggles the sound and stores the choice
@@ -1919,10 +1918,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                 }
                                 activeGame.keyReleased(key, action);
                                 break;
-                            case 6: case 7: handleScrollKey(key, action); break;
-                            case 8: handleCodeKey(key, action); break;
+                            case 6: case 7: handleChatKey(key, action); break;
+                            case 8: handlePhraseKey(key, action); break;
                             case 9: handleGridKey(key, action); break;
-                            case 10: handleListKey2(key, action); break;
+                            case 10: handleResultKey(key, action); break;
                             case 11:
                                 notified = true;
                                 // notify() must run while holding backgroundImage's monitor, or it
@@ -1933,7 +1932,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             case 12: handleKey(action); break;
                             case 13:
                             case 15:
-                                handleEditKey(key, action); break;
+                                handleAvatarKey(key, action); break;
                             case 14:
                                 if (key == -998) { switchScreen(0); }
                                 else if (action == FIRE) {
@@ -1964,13 +1963,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                 break;
                             case 21: handleMessageKey(key, action); break;
                             case 22: handleListKey(key, action); break;
-                            case 23: handleFriendKey(key, action); break;
+                            case 23: handleNoteKey(key, action); break;
                             case 25: handleDetailKey(key, action); break;
-                            case 26: handleRoomMenuKey(key, action); break;
+                            case 26: handleCommunityMenuKey(key, action); break;
                             case 27: handleFriendMenuKey(key, action); break;
                             case 28: handleShopMenuKey(key, action); break;
                             case 29: handleHelpMenuKey(key, action); break;
-                            case 30: handleBrowseKey(key, action); break;
+                            case 30: handleRoomListKey(key, action); break;
                             case 31:
                                 if (key == -999) {
                                     // This assigns screenId directly instead of calling
@@ -1981,8 +1980,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                 }
                                 switch (selectedEntry) {
                                     case 0:
-                                        avatarIndex = 18;
-                                        badgeCount = 0;
+                                        gameIndex = 18;
+                                        roomIndex = 0;
                                         switchScreen(30);
                                         break;
                                     case 1:
@@ -2016,7 +2015,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                 }
                 refresh();
-            } else if (dirty && key == -998 && menuState == 5) {
+            } else if (overlayShown && key == -998 && menuState == 5) {
                 if (connection == null) {
                     currentSession.clearQueue();
                 } else {
@@ -2054,7 +2053,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 
-    private void handleFriendKey(int key, int action) {
+    private void handleNoteKey(int key, int action) {
         if (key == -999) {
             nextScreen = 1;
         } else {
@@ -2067,7 +2066,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     private void handleMessageKey(int key, int action) {
         if (key == -998) {
-            switchScreen(busy3 ? 2 : 0);
+            switchScreen(inRoom ? 2 : 0);
             return;
         }
         if (action == FIRE) {
@@ -2096,9 +2095,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     messageList.setValue(idx, readIcon);
                     try {
                         RecordStore rs = RecordStore.openRecordStore("c", false);
-                        byte[] data = rs.getRecord(messageTimes[idx]);
+                        byte[] data = rs.getRecord(noteRecordIds[idx]);
                         data[0] = 1;
-                        rs.setRecord(messageTimes[idx], data, 0, data.length);
+                        rs.setRecord(noteRecordIds[idx], data, 0, data.length);
                         rs.closeRecordStore();
                     } catch (RecordStoreException ex) {
                         ex.printStackTrace();
@@ -2108,7 +2107,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
         } else if (action == LEFT || action == RIGHT) {
             changeTab(action);
-            flag = false;
+            newNotes = false;
         } else if (action == UP || action == DOWN) {
             if (currentTab == 0) {
                 friendList.moveSelection(action);
@@ -2118,10 +2117,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 
-    private void handleMainKey(int key, int action) {
+    private void handleLayerKey(int key, int action) {
         // Settings: the first row toggles the sound, the others pick the connection mode
         if (key == -999 && nextScreen == 15) {
-            if (musicSetting == 0) {
+            if (settingsRow == 0) {
                 musicOn = !musicOn;
             }
             try {
@@ -2132,14 +2131,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 rs.closeRecordStore();
             } catch (RecordStoreException ex) {
             }
-            if (musicSetting > 0) {
-                connectMode = musicSetting - 1;
+            if (settingsRow > 0) {
+                connectMode = settingsRow - 1;
             }
-            byte[] data2 = new byte[1];
-            data2[0] = (byte) connectMode;
+            byte[] modeData = new byte[1];
+            modeData[0] = (byte) connectMode;
             try {
                 RecordStore rs = RecordStore.openRecordStore("a", false);
-                rs.setRecord(9, data2, 0, data2.length);
+                rs.setRecord(9, modeData, 0, modeData.length);
                 rs.closeRecordStore();
             } catch (RecordStoreException ex2) {
             }
@@ -2152,7 +2151,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     Image[] buttons = new Image[2];
                     buttons[0] = images[65];
                     buttons[1] = images[56];
-                    setupItems(0, 0, 176, 188, new int[] { 0, 1 }, buttons);
+                    setupTabs(0, 0, 176, 188, new int[] { 0, 1 }, buttons);
                     activeLists = pageVectors;
                 }
             }
@@ -2162,7 +2161,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 showInviteDialog();
             } else {
                 nextScreen = 0;
-                frameCounter = 0;
+                topLine = 0;
             }
         } else if (nextScreen == 9) {
             if (action == LEFT || action == RIGHT) {
@@ -2191,39 +2190,39 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         } else if (nextScreen != 8 && nextScreen != 12) {
             if (nextScreen == 13) {
                 if (action == UP) {
-                    if (frameCounter >= 1) {
-                        frameCounter--;
+                    if (topLine >= 1) {
+                        topLine--;
                     }
                 } else if (action == DOWN) {
                     // The top line stops at gameIntroLines.length - 5. For example, 20 lines allow
-                    // frameCounter up to 15.
+                    // topLine up to 15.
                     int max = GameText.gameIntroLines.length - 1 - 5;
-                    if (frameCounter <= max) {
-                        frameCounter++;
+                    if (topLine <= max) {
+                        topLine++;
                     }
                 }
             } else if (nextScreen == 14) {
                 if (action == UP) {
-                    if (frameCounter >= 1) {
-                        frameCounter--;
+                    if (topLine >= 1) {
+                        topLine--;
                     }
                 } else if (action == DOWN) {
-                    // Same limit as help: with 20 aboutLines, frameCounter can reach 15.
+                    // Same limit as help: with 20 aboutLines, topLine can reach 15.
                     int max = GameText.aboutLines.length - 1 - 5;
-                    if (frameCounter <= max) {
-                        frameCounter++;
+                    if (topLine <= max) {
+                        topLine++;
                     }
                 }
             } else if (nextScreen == 15) {
                 if (action == UP) {
-                    if (musicSetting > 0) {
-                        musicSetting--;
+                    if (settingsRow > 0) {
+                        settingsRow--;
                     }
                 } else if (action == DOWN) {
                     // The settings cursor covers four rows, 0 to 3, matching the music row plus
                     // three connection modes.
-                    if (musicSetting < 3) {
-                        musicSetting++;
+                    if (settingsRow < 3) {
+                        settingsRow++;
                     }
                 }
             }
@@ -2240,7 +2239,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             if (nextScreen == 4) {
                 activeGame.keyPressed(key, action);
             } else if (nextScreen == 5) {
-                handleFireKey(action);
+                handlePlayerMenuKey(action);
             } else {
                 handleMenuKey(action);
             }
@@ -2251,27 +2250,27 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         if (action == FIRE) {
             switch (screenId) {
                 case 0: case 1:
-                    if (hasMore) showSettingsForm();
+                    if (hasMore) handleMainMenu();
                     break;
-                case 2: advanceFlow(); break;
+                case 2: handleSeatMenu(); break;
                 case 3: handleSendMenu(); break;
                 case 6: handleEditMenu(); break;
                 case 7:
-                    if (commandStep == 0) {
+                    if (menuSelection == 0) {
                         switchScreen(8);
-                    } else if (commandStep == 1) {
+                    } else if (menuSelection == 1) {
                         switchScreen(9);
-                    } else if (commandStep == 2) {
+                    } else if (menuSelection == 2) {
                         openTextBox("编辑消息");
-                    } else if (commandStep == 3) {
+                    } else if (menuSelection == 3) {
                         connection.enqueue(new String[] {
-                                new StringBuffer().append(labels[8]).append(" 2").toString()
+                                new StringBuffer().append(commandNames[8]).append(" 2").toString()
                         });
                         menuOpen = true;
                     }
                     break;
                 case 21:
-                    if (currentTab == 0) handleBoardOption();
+                    if (currentTab == 0) handleFriendOption();
                     else handleMessageOption();
                     break;
                 case 22: handleConfirmSelect(); break;
@@ -2284,30 +2283,30 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     private void handleSendMenu() {
-        if (commandStep == 0) {
+        if (menuSelection == 0) {
             switchScreen(6);
-        } else if (commandStep == 1) {
+        } else if (menuSelection == 1) {
             connection.enqueue(new String[] {
-                    new StringBuffer().append(labels[9]).append(" 1").toString(),
+                    new StringBuffer().append(commandNames[9]).append(" 1").toString(),
                     userId,
-                    Integer.toString(avatarCodes[avatarIndex])
+                    Integer.toString(gameCodes[gameIndex])
             });
-        } else if (commandStep == 2) {
+        } else if (menuSelection == 2) {
             connection.enqueue(new String[] {
-                    new StringBuffer().append(labels[9]).append(" 10").toString()
+                    new StringBuffer().append(commandNames[9]).append(" 10").toString()
             });
-        } else if (commandStep == 3) {
-            setProfile(1, "提 示", "现在退出会扣分，您确定吗？", "确 定", null, "取 消", 1);
+        } else if (menuSelection == 3) {
+            setDialog(1, "提 示", "现在退出会扣分，您确定吗？", "确 定", null, "取 消", 1);
             nextScreen = 7;
         }
     }
 
     private void handleEditMenu() {
-        if (commandStep == 0) {
+        if (menuSelection == 0) {
             switchScreen(8);
-        } else if (commandStep == 1) {
+        } else if (menuSelection == 1) {
             switchScreen(9);
-        } else if (commandStep == 2) {
+        } else if (menuSelection == 2) {
             openTextBox("编辑消息");
         } else {
             switchScreen(3);
@@ -2316,24 +2315,24 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     public void handleConfirmSelect() {
         int idx = searchList.getSelected();
-        int param = 0;
-        if (commandStep < 3) {
-            // Pages requested with commandStep 3 skip the petCosts lookup, so that step does not
+        int resultId = 0;
+        if (menuSelection < 3) {
+            // Pages requested with menuSelection 3 skip the resultIds lookup, so that step does not
             // need a selected row.
-            param = petCosts[idx];
+            resultId = resultIds[idx];
         }
-        if (commandStep == 0) {
+        if (menuSelection == 0) {
             activeConnection.enqueue(new String[] {
-                    new StringBuffer().append(labels[9]).append(" 1").toString(),
-                    Integer.toString(param),
+                    new StringBuffer().append(commandNames[9]).append(" 1").toString(),
+                    Integer.toString(resultId),
                     "0"
             });
-        } else if (commandStep == 1) {
-            if (!isAlreadyFriend(param)) {
+        } else if (menuSelection == 1) {
+            if (!isAlreadyFriend(resultId)) {
                 activeConnection.enqueue(new String[] {
-                        new StringBuffer().append(labels[14]).append(" 1").toString(),
+                        new StringBuffer().append(commandNames[14]).append(" 1").toString(),
                         userId,
-                        Integer.toString(param)
+                        Integer.toString(resultId)
                 });
             } else {
                 // The alert isAlreadyFriend opened stays up, and no reply will clear menuOpen.
@@ -2341,13 +2340,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
         } else if (pageCount > 1) {
             // Request the neighbouring page
-            if (pageIndex == 0 && commandStep == 2) {
+            if (pageIndex == 0 && menuSelection == 2) {
                 confirmOptions[8] = Integer.toString(pageIndex + 1);
-            } else if (pageIndex == pageCount - 1 && commandStep == 2) {
+            } else if (pageIndex == pageCount - 1 && menuSelection == 2) {
                 confirmOptions[8] = Integer.toString(pageIndex - 1);
             } else {
-                if (commandStep == 2) confirmOptions[8] = Integer.toString(pageIndex - 1);
-                if (commandStep == 3) confirmOptions[8] = Integer.toString(pageIndex + 1);
+                if (menuSelection == 2) confirmOptions[8] = Integer.toString(pageIndex - 1);
+                if (menuSelection == 3) confirmOptions[8] = Integer.toString(pageIndex + 1);
             }
             activeConnection.enqueue(confirmOptions);
         } else {
@@ -2364,12 +2363,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         boolean found = false;
         // Shows the "already a friend" alert on the first match and returns true, so the caller
         // sends no friend request.
-        for (int i = 0; i < friendIds2.length; i++) {
-            if (id == friendIds2[i]) {
+        for (int i = 0; i < friendIds.length; i++) {
+            if (id == friendIds[i]) {
                 found = true;
-                setProfile(1, "提 示", "该玩家已经是你的好友了", null, "确 定", null, 0);
+                setDialog(1, "提 示", "该玩家已经是你的好友了", null, "确 定", null, 0);
                 nextScreen = 7;
-                alertState = 1;
+                fullRedraws = 1;
                 break;
             }
         }
@@ -2377,12 +2376,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     private void handleNoteMenu() {
-        if (commandStep == 0) {
-            currentIndex = cachedIds[messageList.getSelected()];
+        if (menuSelection == 0) {
+            recipientId = senderIds[messageList.getSelected()];
             editMode = 1;
             openTextBox("编辑留言");
-        } else if (commandStep == 1) {
-            setProfile(1, "提 示", "删除此留言？", "确 定", null, "取 消", 2);
+        } else if (menuSelection == 1) {
+            setDialog(1, "提 示", "删除此留言？", "确 定", null, "取 消", 2);
             nextScreen = 7;
         }
         // Both note options return to screen 21 on the notes tab. The dialog from option 1 sits
@@ -2396,53 +2395,53 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         messageList.removeItem(idx);
         try {
             RecordStore rs = RecordStore.openRecordStore("c", false);
-            // messageTimes holds the record id in store "c" for each row, not a time value. The
-            // delete must run while messageTimes still has idx.
-            rs.deleteRecord(messageTimes[idx]);
+            // noteRecordIds holds the record id in store "c" for each row. The
+            // delete must run while noteRecordIds still has idx.
+            rs.deleteRecord(noteRecordIds[idx]);
             rs.closeRecordStore();
         } catch (RecordStoreException ex) {
         }
         // These arrays run in parallel with messageList, so each one must drop the same idx or the
-        // rows fall out of step. messageTimes is removed after the record delete above because the
-        // delete reads messageTimes[idx].
+        // rows fall out of step. noteRecordIds is removed after the record delete above because the
+        // delete reads noteRecordIds[idx].
         readFlags = removeBooleanAt(readFlags, idx);
-        messageTimes = removeIntAt(messageTimes, idx);
+        noteRecordIds = removeIntAt(noteRecordIds, idx);
         messageLists = removeVectorAt(messageLists, idx);
         messageTypes = removeIntAt(messageTypes, idx);
-        friendNames = removeCharRowAt(friendNames, idx);
-        cachedIds = removeIntAt(cachedIds, idx);
-        messageTexts = removeCharRowAt(messageTexts, idx);
+        senderNames = removeCharRowAt(senderNames, idx);
+        senderIds = removeIntAt(senderIds, idx);
+        noteTimes = removeCharRowAt(noteTimes, idx);
     }
 
     
     private void handleMessageOption() {
-    	if(0 == commandStep) {
-            setProfile(1, "留言时间", new String(messageTexts[messageList.getSelected()]), null, "确 定", null, 0);
+    	if(0 == menuSelection) {
+            setDialog(1, "留言时间", new String(noteTimes[messageList.getSelected()]), null, "确 定", null, 0);
             nextScreen = 7;
 		}
-		else if(1 == commandStep) {
-		    currentIndex = cachedIds[messageList.getSelected()];
+		else if(1 == menuSelection) {
+		    recipientId = senderIds[messageList.getSelected()];
 		    editMode = 2;
 		    openTextBox("编辑留言");
 		}
-		else if(2 == commandStep) {
-            setProfile(1, "提 示", "删除此留言？", "确 定", null, "取 消", 2);
+		else if(2 == menuSelection) {
+            setDialog(1, "提 示", "删除此留言？", "确 定", null, "取 消", 2);
             nextScreen = 7;
 		}
-		else if(3 == commandStep) {
-            setProfile(1, "提 示", "删除所有留言？", "确 定", null, "取 消", 1);
+		else if(3 == menuSelection) {
+            setDialog(1, "提 示", "删除所有留言？", "确 定", null, "取 消", 1);
             nextScreen = 7;
 		}
-		else if(4 == commandStep) {
+		else if(4 == menuSelection) {
 		    int j = messageList.getSelected();
 		    
 		    // A friend request is sent only for someone who is not already a friend. The screen
 		    // closes either way.
-		    if(!isAlreadyFriend(cachedIds[j])) {
+		    if(!isAlreadyFriend(senderIds[j])) {
 		        activeConnection.enqueue(new String[] {
-                    labels[14] + " 1",
+                    commandNames[14] + " 1",
                     userId,
-                    Integer.toString(cachedIds[j])
+                    Integer.toString(senderIds[j])
 		        });
 		    }
 		    
@@ -2450,18 +2449,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		}
     }
     
-    private void handleBoardOption() {
+    private void handleFriendOption() {
     	if(0 == friendList.getSelected()) {
-    		if(0 == commandStep) {
+    		if(0 == menuSelection) {
                 editForm = new Form(GameText.searchModes[0]);
                 editForm.append(new TextField("PK号", null, 11, TextField.NUMERIC));
 			}
-			else if(1 == commandStep) {
+			else if(1 == menuSelection) {
 			    // This option sends a request directly and builds no form. That is why the form
 			    // commands below are skipped for it.
 			    menuOpen = true;
 			    confirmOptions = new String[] {
-                    labels[14] + " 7",
+                    commandNames[14] + " 7",
                     "",
                     "",
                     "",
@@ -2473,7 +2472,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 			    };
 			    activeConnection.enqueue(confirmOptions);
 			}
-			else if(2 == commandStep) {
+			else if(2 == menuSelection) {
                 editForm = new Form(GameText.searchModes[2]);
                 editForm.append(new TextField("昵称", null, 15, TextField.ANY));
                 editForm.append(new ChoiceGroup("性别", Choice.EXCLUSIVE, new String[] {"不限", "女", "男"}, null));
@@ -2482,7 +2481,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 editForm.append(new ChoiceGroup(null, Choice.EXCLUSIVE, new String[] {"全部用户", "仅限在线用户", "仅限离线用户"}, null));
 			}
 
-			if(1 != commandStep) {
+			if(1 != menuSelection) {
                 editForm.addCommand(new Command("确 定", Command.SCREEN, 1));
                 editForm.addCommand(new Command("返 回", Command.BACK, 1));
                 editForm.setCommandListener(this);
@@ -2491,26 +2490,26 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 			}
 		}
 		else {
-			if(0 == commandStep) {
+			if(0 == menuSelection) {
                 nextScreen = 0;
                 // Same one-row offset: list row 0 is the board entry, so friend row n maps to
-                // friendIds2[n-1].
-                currentIndex = friendIds2[friendList.getSelected() - 1];
+                // friendIds[n-1].
+                recipientId = friendIds[friendList.getSelected() - 1];
                 
                 editMode = 0;
                 openTextBox("编辑留言");
 			}
-			else if(1 == commandStep) {
+			else if(1 == menuSelection) {
 			    nextScreen = 0;
 			    menuOpen = true;
 			    activeConnection.enqueue(new String[] {
-                    labels[9] + " 1",
-                    Integer.toString(friendIds2[friendList.getSelected() - 1]),
+                    commandNames[9] + " 1",
+                    Integer.toString(friendIds[friendList.getSelected() - 1]),
                     "0"
                 });
 			}
-			else if(2 == commandStep) {
-                setProfile(1, "提 示", new StringBuffer().append("删 除").append(friendList.getLabel(friendList.getSelected())).append('?').toString(), "确 定", null, "取 消", 1);
+			else if(2 == menuSelection) {
+                setDialog(1, "提 示", new StringBuffer().append("删 除").append(friendList.getLabel(friendList.getSelected())).append('?').toString(), "确 定", null, "取 消", 1);
                 nextScreen = 7;
 			}
 		}
@@ -2526,35 +2525,35 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         MainMidlet.display.setCurrent(chatBox);
     }
     
-    private void handleFireKey(int key) {
-    	if(key == Canvas.FIRE) {
-    		int i = gridItems[currentPage][currentCell];
+    private void handlePlayerMenuKey(int action) {
+    	if(action == Canvas.FIRE) {
+    		int playerId = seatUserIds[currentTable][currentSeat];
     		
-    		if(0 == commandStep) {
+    		if(0 == menuSelection) {
                 connection.enqueue(new String[] {
-                    labels[9] + " 1",
-                    Integer.toString(i),
-                    Integer.toString(avatarCodes[avatarIndex])
+                    commandNames[9] + " 1",
+                    Integer.toString(playerId),
+                    Integer.toString(gameCodes[gameIndex])
                 });
                 nextScreen = 0;
              }
-    		else if(!isAlreadyFriend(gridItems[currentPage][currentCell])) {
+    		else if(!isAlreadyFriend(seatUserIds[currentTable][currentSeat])) {
                 connection.enqueue(new String[] {
-                    labels[14] + " 1",
+                    commandNames[14] + " 1",
                     userId,
-                    Integer.toString(gridItems[currentPage][currentCell])
+                    Integer.toString(seatUserIds[currentTable][currentSeat])
                 });
                 nextScreen = 0;
 			}
     	}
     	else {
-    		moveMenuSelection(key);
+    		moveMenuSelection(action);
 		}
     }
 
-    private void handleSelectKey(int key, int gameWidth) {
-		if(0 == profileLevel) {
-		    if(-998 == key || Canvas.FIRE == gameWidth) {
+    private void handleDialogKey(int key, int action) {
+		if(0 == dialogKind) {
+		    if(-998 == key || Canvas.FIRE == action) {
 		        if(null != inviterIds) {
 		            showInviteDialog();
 		        }
@@ -2569,7 +2568,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		        }
 		    }
 		}
-	    else if(4 == profileLevel) {
+	    else if(4 == dialogKind) {
 	        if(-998 == key) {
                 sendNextInvite("0");
 	        }
@@ -2579,9 +2578,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	            hasInvites = true;
                 sendNextInvite("1");
 	        }
-            else if(Canvas.FIRE == gameWidth) {
+            else if(Canvas.FIRE == action) {
                 currentSession.enqueue(new String[] {
-                    labels[9] + " 1",
+                    commandNames[9] + " 1",
                     Integer.toString(inviterIds[inviteIndex]),
                     "0"
                 });
@@ -2590,7 +2589,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	    else if(-998 == key) {
 	        nextScreen = 0;
 	    }
-		else if(Canvas.FIRE == gameWidth) {
+		else if(Canvas.FIRE == action) {
             switch(screenId) {
 	            case 0:
 	                updateElapsed();
@@ -2613,33 +2612,33 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     {
                     	if(0 == currentTab) {
 	                        // Row 0 of friendList holds the board actions, so friend rows start at
-	                        // 1 and are shifted down by one to index friendIds2.
+	                        // 1 and are shifted down by one to index friendIds.
 	                        selectedIndex = friendList.getSelected() - 1;
 	                        currentSession.enqueue(new String[] {
-	                            labels[14] + " 2",
+	                            commandNames[14] + " 2",
 	                            userId,
-	                            Integer.toString(friendIds2[selectedIndex]) 
+	                            Integer.toString(friendIds[selectedIndex]) 
 	                        });
                     	}
-                    	else if(1 == profileLevel) {
+                    	else if(1 == dialogKind) {
                     		// The in-memory message cache is cleared along with record store "c".
                     		// The exception is ignored, which also covers a store that does not
                     		// exist (RecordStoreNotFoundException is a RecordStoreException).
                     		messageList.clear();
                     		messageLists = null;
-                    		messageTimes = null;
+                    		noteRecordIds = null;
                     		readFlags = null;
-                    		cachedIds = null;
+                    		senderIds = null;
                     		messageTypes = null;
-                    		friendNames = null;
-                    		messageTexts = null;
+                    		senderNames = null;
+                    		noteTimes = null;
                     		
                             try {
 								RecordStore.deleteRecordStore("c");
 							} catch (RecordStoreException e) {
 							}
                     	}
-                    	else if(2 == profileLevel) {
+                    	else if(2 == dialogKind) {
                     		deleteNote();
                     	}
                     }
@@ -2654,23 +2653,23 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		}
     }
 
-    private void advanceFlow() {
+    private void handleSeatMenu() {
     	// nextScreen shifts the option before dispatch: 3 adds 1 and 1 adds 2. For example, option
     	// 0 with nextScreen 1 runs case 2.
     	if(3 == nextScreen) {
-            commandStep++;
+            menuSelection++;
 		}
 		else if(1 == nextScreen) {
-	        commandStep += 2;
+	        menuSelection += 2;
 		}
   
-		switch(commandStep) {
+		switch(menuSelection) {
     		case 0:
                 {
                     connection.enqueue(new String[] {
-                        labels[12] + " 4",
+                        commandNames[12] + " 4",
                         "3",
-                        Integer.toString(lastSeatIndex + 1),
+                        Integer.toString(ownTable + 1),
                         Integer.toString(currentSlot)
                     });
                     nextScreen = 0;
@@ -2700,19 +2699,19 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	            break;
 	
 	        case 4:
-	        	flag = false;
+	        	newNotes = false;
 	            // The option is forced to 1 before switching to screen 21, and the tab is set to 1
 	            // after it.
-	            commandStep = 1;
+	            menuSelection = 1;
 	            switchScreen(21);
 	            currentTab = 1;
 	            break;
 	
 	        case 5:
 	            connection.enqueue(new String[] {
-                    labels[9] + " 1",
+                    commandNames[9] + " 1",
                     userId,
-                    Integer.toString(avatarCodes[avatarIndex])
+                    Integer.toString(gameCodes[gameIndex])
 	            });
 	            nextScreen = 0;
 	            break;
@@ -2741,7 +2740,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         try {
         	if(0 == connectMode && connection != null) {
         		connection.enqueue(new String[] { 
-        			labels[12] + " 4",
+        			commandNames[12] + " 4",
         			"4"
         	    });
         	}
@@ -2763,24 +2762,24 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         	connection = null;
         }
         
-        busy3 = false;
+        inRoom = false;
         activeGame = null;
         System.gc();
         // Later sends fall back to the current session.
         activeConnection = currentSession;
     }
     
-    private void showSettingsForm() {
-        switch(commandStep) {
+    private void handleMainMenu() {
+        switch(menuSelection) {
 	    	case 0:
 		        editForm = new Form(new StringBuffer().append("PK号:").append(userId).toString());
 	    	    // Text longer than the field's maximum makes a MIDP TextField throw
-	    	    // IllegalArgumentException. Here nickname2 is cut to the 15-character limit, and
+	    	    // IllegalArgumentException. Here displayName is cut to the 15-character limit, and
 	    	    // the same rule applies to the 50- and 18-character fields below.
-	    	    editForm.append(new TextField("昵称:", nickname2.length() > 15? nickname2.substring(0, 15) : nickname2, 15, TextField.ANY));
+	    	    editForm.append(new TextField("昵称:", displayName.length() > 15? displayName.substring(0, 15) : displayName, 15, TextField.ANY));
 	    	    
 	    	    ChoiceGroup choiceGroup = new ChoiceGroup("性别:", Choice.EXCLUSIVE, new String[] {"女", "男"}, null);
-	    	    choiceGroup.setSelectedIndex(isFemale ? 1 : 0, true);
+	    	    choiceGroup.setSelectedIndex(isMale ? 1 : 0, true);
 	    	    
 	    	    editForm.append(choiceGroup);
 	    	    editForm.append(new TextField("所在城市:", city, 10, TextField.ANY));
@@ -2794,9 +2793,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	    		break;
 	    		
 	    	case 1:        
-		        String s1 = originalMessage.length() > 50? originalMessage.substring(0, 50) : originalMessage;
+		        String text = signature.length() > 50? signature.substring(0, 50) : signature;
 
-			    TextBox textBox = new TextBox("个性签名", s1, 50, TextField.ANY);
+			    TextBox textBox = new TextBox("个性签名", text, 50, TextField.ANY);
 			    textBox.addCommand(new Command("确 定", Command.OK, 1));
 			    textBox.addCommand(new Command("取 消", Command.BACK, 1));
 			    textBox.setCommandListener(this);
@@ -2876,7 +2875,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             int selection = cursorIndex;
 
             switch(action) {
-                case 2:                    
+                case Canvas.LEFT:                    
                     // Action codes are the MIDP Canvas game actions: 2 LEFT, 5 RIGHT, 1 UP, 6
                     // DOWN, 8 FIRE. The cells form rows of 6 over indices 0..27, and the last row
                     // holds only 24..27. LEFT wraps inside its row: 24 goes to 27, and column 0
@@ -2892,7 +2891,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
 
-                case 5:                  
+                case Canvas.RIGHT:                  
                     if(27 == cursorIndex) {
                         cursorIndex = 24;
                     }
@@ -2904,7 +2903,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
 
-                case 1:                   
+                case Canvas.UP:                   
                     if(cursorIndex >= 6) {
                         cursorIndex -= 6;
                     }
@@ -2916,7 +2915,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
 
-                case 6:                    
+                case Canvas.DOWN:                    
                     // DOWN mirrors UP. Cells below 22 move one row down. Cells 22 and 23 go up to
                     // 4 and 5, and 24..27 go up to 0..3.
                     if(cursorIndex < 22) {
@@ -2930,7 +2929,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
 
-                case 8:
+                case Canvas.FIRE:
                     {
                     	// The code always has two digits after the slash: 7 becomes "/07" and 15
                     	// becomes "/15".
@@ -2938,7 +2937,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     	
                         if(chatBox == null) {
                             connection.enqueue(new String[] {
-                                labels[8] + " 3",
+                                commandNames[8] + " 3",
                                 Integer.toString(currentUserId),
                                 "1",
                                 s
@@ -2982,7 +2981,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 
-    private void handleCodeKey(int key, int gameHeight) {
+    private void handlePhraseKey(int key, int action) {
         if(-998 == key) {
         	if(3 == editMode) {
                 switchScreen(6);
@@ -2991,12 +2990,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 switchScreen(7);
         	}
 		}
-		else if((key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM8 && selectByDigit(key)) || Canvas.FIRE == gameHeight) {
+		else if((key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM8 && selectByDigit(key)) || Canvas.FIRE == action) {
             connection.enqueue(new String[] {
-                labels[8] + " 3",
+                commandNames[8] + " 3",
                 "0",
                 "0",
-                Integer.toString(getSelectedIndex2() + 1),
+                Integer.toString(getSelectedOption() + 1),
             });
             resetOptionScroll();
             
@@ -3008,23 +3007,23 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
 			}
 		else {
-			handleOptionKey(gameHeight);
+			handleOptionKey(action);
 		}
     }
     
-    // Grid of 6 columns, 24 pixels per cell, as drawGrid draws it
+    // Grid of 6 columns, 24 pixels per cell, as drawEmoticonGrid draws it
     private void setCursorFromIndex(int i) {
         // Worked example: index 10 gives x = 4*24+18 = 114 and y = 1*24+50 = 74.
         cursorX = (i % 6) * 24 + 18;
         cursorY = (i / 6) * 24 + 50;
     }
 
-    private void handleListKey2(int key, int action) {
+    private void handleResultKey(int key, int action) {
         if(key == -999) {
         	connection.enqueue(new String[] {
-        	    labels[12] + " 4",
+        	    commandNames[12] + " 4",
         	    "3",
-        	    Integer.toString(lastSeatIndex + 1), 
+        	    Integer.toString(ownTable + 1), 
         	    Integer.toString(currentSlot)
         	});
         	
@@ -3047,16 +3046,16 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 		// The seat index is sent one-based. Afterwards both seat fields go back to -1, so a
 		// repeated call sends "0" and "-1".
 		connection.enqueue(new String[] {
-		    labels[12] + " 4",
+		    commandNames[12] + " 4",
 		    "1",
-		    Integer.toString(lastSeatIndex + 1), 
+		    Integer.toString(ownTable + 1), 
 		    Integer.toString(currentSlot)
 		});
 		currentSlot = -1;
-		lastSeatIndex = -1;
+		ownTable = -1;
 	}
 	
-	private void handleScrollKey(int key, int action) {
+	private void handleChatKey(int key, int action) {
         if(key == -998) {
             if(screenId == 6) {
                 switchScreen(3);
@@ -3065,7 +3064,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 switchScreen(2);
             }
             else {
-                busy3 = false;
+                inRoom = false;
                 switchScreen(26);
                 connection.close();
             }
@@ -3092,9 +3091,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 	
-	private void handleBrowseKey(int key, int action) {
+	private void handleRoomListKey(int key, int action) {
         if(key == -998) {
-            if(avatarIndex == 18) {
+            if(gameIndex == 18) {
                 switchScreen(26);
             }
             else {
@@ -3109,34 +3108,34 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             return;
         }
 
-        // badgeCount is the selected item, kept within 0..itemCount-1. badgeStart is the first item
-        // of a window of 8 (badgeStart..badgeStart+7), and the window shifts by 4 when the selection
+        // roomIndex is the selected item, kept within 0..itemCount-1. roomStart is the first item
+        // of a window of 8 (roomStart..roomStart+7), and the window shifts by 4 when the selection
         // leaves it. Every move resets introTicks.
         switch(action) {
-	        case 1:
-	            badgeCount -= 4;
+	        case Canvas.UP:
+	            roomIndex -= 4;
 	
-	            if(badgeCount < 0) {
-	                badgeCount = 0;
+	            if(roomIndex < 0) {
+	                roomIndex = 0;
 	            }
-	            else if(badgeCount < badgeStart) {
-	                badgeStart -= 4;
+	            else if(roomIndex < roomStart) {
+	                roomStart -= 4;
 	            }
 	            
 	            introTicks = 0;
 	            break;
 	
 	        case Canvas.LEFT:
-	            badgeCount--;
+	            roomIndex--;
 	
-	            if(badgeCount < 0) {
-	                badgeCount = 0;
+	            if(roomIndex < 0) {
+	                roomIndex = 0;
 	            }
-	            else if(badgeCount < badgeStart) {
-	                badgeStart -= 4;
+	            else if(roomIndex < roomStart) {
+	                roomStart -= 4;
 	                
-	                if(badgeStart < 0) {
-	                    badgeStart = 0;
+	                if(roomStart < 0) {
+	                    roomStart = 0;
 	                }
 	            }
 	
@@ -3144,27 +3143,27 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	            break;
 	
 	        case Canvas.RIGHT:
-	            badgeCount++;
+	            roomIndex++;
 	
-	            if(badgeCount > itemCount - 1) {
-	                badgeCount--;
+	            if(roomIndex > itemCount - 1) {
+	                roomIndex--;
 	            }
-	            else if(badgeCount > badgeStart + 7) {
-	                badgeStart += 4;
+	            else if(roomIndex > roomStart + 7) {
+	                roomStart += 4;
 	            }
 	            
 	            introTicks = 0;
 	            break;
 	
-	        case 6:
-	            badgeCount += 4;
+	        case Canvas.DOWN:
+	            roomIndex += 4;
 	
-	            if(badgeCount > itemCount - 1) {
-	                badgeCount = itemCount - 1;
+	            if(roomIndex > itemCount - 1) {
+	                roomIndex = itemCount - 1;
 	            }
 	
-	            if(badgeCount > badgeStart + 7) {
-	                badgeStart += 4;
+	            if(roomIndex > roomStart + 7) {
+	                roomStart += 4;
 	            }
 	            
 	            introTicks = 0;
@@ -3172,11 +3171,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	
 	        case Canvas.FIRE:
 	        	if(hasMore) {
-                    // Avatar 18 skips game creation, but the room is still joined. The back
-                    // key likewise sends avatar 18 to screen 26 instead of screen 1.
-                    if(avatarIndex != 18) {   
+                    // Entry 18 skips game creation, but the room is still joined. The back
+                    // key likewise sends entry 18 to screen 26 instead of screen 1.
+                    if(gameIndex != 18) {   
                         try {
-                            activeGame = createScreen(avatarCodes[avatarIndex]);
+                            activeGame = createScreen(gameCodes[gameIndex]);
                             // The menu images are dropped after the game object exists and before
                             // it starts. A failure while creating or starting it is kept in
                             // errorMessage, and connectSelected() still runs.
@@ -3191,13 +3190,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     connectSelected();
 	        	}
 	        	else {
-	            int port = clientPort;
 	            // Login packet, fields separated by FS characters
 	            packetBuffer.setLength(0);
-	            // Layout: label, space, port, then after each FS: 4, deviceId, 2, 176, 208, the
+	            // Layout: command name, space, port, then after each FS: 4, deviceId, 2, 176, 208, the
 	            // pixel width of one CJK character in smallFont, fontHeight, clientVersion. The
 	            // packet ends with CR.
-	            packetBuffer.append(labels[0]).append(' ').append(port)
+	            packetBuffer.append(commandNames[0]).append(' ').append(clientPort)
 	            .append('\u001c').append(4).append('\u001c').append(deviceId);
 	            
 	            if(connectMode > 0){
@@ -3220,18 +3218,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	            }
 	            
             	if(connectMode > 0){
-                     boolean flag = true;
-                     String actionUrl = serverAddress;
-                     String newURL = proxyLibrary;
+                     boolean secure = true;
+                     String url = serverAddress;
+                     String proxy = proxyLibrary;
                      if(connectMode == 2)
                      {
-                         flag = false;
-                         newURL = "";
+                         secure = false;
+                         proxy = "";
                          packetBuffer.setLength(0);
-                         actionUrl = packetBuffer.append("http://").append(serverAddress).append('/').append(proxyLibrary).toString();
+                         url = packetBuffer.append("http://").append(serverAddress).append('/').append(proxyLibrary).toString();
                      }
                      
-                     currentSession = new PollingTransport(actionUrl, newURL, loginPacket, this, flag);
+                     currentSession = new PollingTransport(url, proxy, loginPacket, this, secure);
                      // All three session fields now refer to the new session, so later sends from
                      // either path go through it.
                      activeConnection = connection = currentSession;
@@ -3241,11 +3239,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                      // Each element after the first joins the value for one request with CR and
                      // the label of the next one. This one send carries several chained requests.
                      currentSession.enqueue(new String[] {
-                         labels[1] + ' ' + channel,
-                         new StringBuffer().append(deviceId).append('\r').append(labels[4])
+                         commandNames[1] + ' ' + channel,
+                         new StringBuffer().append(deviceId).append('\r').append(commandNames[4])
                          .append(' ').append(userId).toString(),
-                         new StringBuffer().append(nickname).append('\r').append(labels[9]).append(" 2").toString(),
-                         new StringBuffer().append(userId).append('\r').append(labels[9]).append(" 1").toString(),
+                         new StringBuffer().append(nickname).append('\r').append(commandNames[9]).append(" 2").toString(),
+                         new StringBuffer().append(userId).append('\r').append(commandNames[9]).append(" 1").toString(),
                          userId,
                          "0"
                      });
@@ -3310,7 +3308,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         } 
     }
 	
-	private void handleMainKey2(int keyCode, int gameAction) {
+	private void handleGameChoiceKey(int keyCode, int gameAction) {
         // With -999 and -998 handled above, number keys 1 to 9 do nothing on this screen.
         if (keyCode == -999) {
             if (hasMore) {
@@ -3321,56 +3319,56 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         } else if ((keyCode < Canvas.KEY_NUM1 || keyCode > Canvas.KEY_NUM9)) {
             switch (gameAction) {
                 case Canvas.UP: //向上               
-                    // The avatar grid is 4 wide with indices 0..17, and 12 are visible from
+                    // The game grid is 4 wide with indices 0..17, and 12 are visible from
                     // pageStart. UP from the top row leaves the grid.
-                    avatarIndex -= 4;
-                    if (avatarIndex < 0) {
-                        avatarIndex = 0;
+                    gameIndex -= 4;
+                    if (gameIndex < 0) {
+                        gameIndex = 0;
                         switchScreen(0);
-                    } else if (avatarIndex < pageStart) {
+                    } else if (gameIndex < pageStart) {
                         pageStart -= 4; //移动4个
                     }
                     introTicks = 0;
-                    badgeCount = 0;
-                    badgeStart = 0;
+                    roomIndex = 0;
+                    roomStart = 0;
                     break;
                 case Canvas.LEFT: //向左
-                    avatarIndex--;
-                    if (avatarIndex < 0) {
-                        avatarIndex = 0;
-                    } else if (avatarIndex < pageStart) {
+                    gameIndex--;
+                    if (gameIndex < 0) {
+                        gameIndex = 0;
+                    } else if (gameIndex < pageStart) {
                         pageStart -= 4; //移动4个
                         if (pageStart < 0) {
                             pageStart = 0;
                         }
                     }
                     introTicks = 0;
-                    badgeCount = 0;
-                    badgeStart = 0;
+                    roomIndex = 0;
+                    roomStart = 0;
                     break;
                 case Canvas.RIGHT: //向右
-                    avatarIndex++;
-                    if (avatarIndex > 17) {
-                        avatarIndex--;
-                    } else if (avatarIndex > pageStart + 11) {
+                    gameIndex++;
+                    if (gameIndex > 17) {
+                        gameIndex--;
+                    } else if (gameIndex > pageStart + 11) {
                         // Scroll by one row so the cursor stays within pageStart..pageStart+11.
                         pageStart += 4; //移动4个
                     }
                     introTicks = 0;
-                    badgeCount = 0;
-                    badgeStart = 0;
+                    roomIndex = 0;
+                    roomStart = 0;
                     break;
                 case Canvas.DOWN: //向下
-                    avatarIndex += 4;
-                    if (avatarIndex > 17) {
-                        avatarIndex = 17;
+                    gameIndex += 4;
+                    if (gameIndex > 17) {
+                        gameIndex = 17;
                     }                    
-                    if (avatarIndex > pageStart + 11) {
+                    if (gameIndex > pageStart + 11) {
                         pageStart += 4; //移动4个
                     }
                     introTicks = 0;
-                    badgeCount = 0;
-                    badgeStart = 0;
+                    roomIndex = 0;
+                    roomStart = 0;
                     break;
                 case Canvas.FIRE:
                     selectedEntry = 4;
@@ -3390,13 +3388,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 	
-	private void handleRoomMenuKey(int keyCode, int gameAction) {
+	private void handleCommunityMenuKey(int keyCode, int gameAction) {
         if (keyCode == -998) {
             switchScreen(0);
         } else {
             switch (gameAction) {
                 case Canvas.UP:
-                    // Cursor rows are 4 wide, as in the avatar grid. UP from the first row returns
+                    // Cursor rows are 4 wide, as in the game grid. UP from the first row returns
                     // to the main screen.
                     menuCursor -= 4;
 
@@ -3415,15 +3413,15 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 case Canvas.RIGHT:
                     menuCursor++;
 
-                    if (menuCursor > chatNames.length - 1) {
-                        menuCursor = chatNames.length - 1;
+                    if (menuCursor > communityMenu.length - 1) {
+                        menuCursor = communityMenu.length - 1;
                     }
                     break;
                 case Canvas.DOWN:
                 	menuCursor += 4;
 
-                    if (menuCursor > chatNames.length - 1) {
-                        menuCursor = chatNames.length - 1;
+                    if (menuCursor > communityMenu.length - 1) {
+                        menuCursor = communityMenu.length - 1;
                     }
                     break;
                 case Canvas.FIRE:
@@ -3431,9 +3429,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         case 0: //聊天室
                         	selectedEntry = 0;
                         	if(elapsedTime  >  1800L) {
-                           	 // 18 is one past the last avatar index that handleMainKey2 allows.
-                           	 avatarIndex  = 18;
-                           	 badgeCount = 0;
+                           	 // 18 is one past the last game index that handleGameChoiceKey allows.
+                           	 gameIndex  = 18;
+                           	 roomIndex = 0;
                         		switchScreen(30);
                         	} else if(elapsedTime  > 0L && elapsedTime < 1800L) {
                                	 screenId = 31;
@@ -3605,7 +3603,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
         } else if (keyCode == -998) {
             //退出游戏
-            setProfile(1, "提 示", "您确定要退出齐战营游戏吗？", "确 定", null, "取 消", 1);
+            setDialog(1, "提 示", "您确定要退出齐战营游戏吗？", "确 定", null, "取 消", 1);
             // Set after the dialog call. switchScreen keeps a nextScreen of 7, so the pending exit
             // survives a screen change.
             nextScreen = 7;
@@ -3631,9 +3629,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 case Canvas.FIRE:
                     switch (selectedOption) {
                         case 0:
-                        	// Restores the avatar chosen earlier and scrolls back to the top
-                        	// before the avatar screen opens.
-                        	avatarIndex = savedAvatarIndex;
+                        	// Restores the game chosen earlier and scrolls back to the top
+                        	// before the game choice screen opens.
+                        	gameIndex = savedGameIndex;
                         	pageStart = 0;
                         	switchScreen(1);
                             break;
@@ -3661,34 +3659,31 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	private void showPlayerOptions() {
 		
 		// An occupied seat opens the player menu, while an empty one is a request to sit down.
-		if (gridItems[currentPage][currentCell] >= 0) {
+		if (seatUserIds[currentTable][currentSeat] >= 0) {
 			
 			setMenuItems(new String[] { "查看信息", "加为好友" }, true);
 	        nextScreen = 5;
 		
 	        //固定坐标
-		       int px = 27 + currentCell * 20;
-	            int py = 65 + currentPage % 8 * 14;
-	            int col = currentPage % 8;
+		       int px = 27 + currentSeat * 20;
+	            int py = 65 + currentTable % 8 * 14;
+	            int col = currentTable % 8;
 	            if (col == 6 || col == 7) {
 	                py -= menuBoxHeight;
 	            }
-	            cursorX2 = px;
-	            layoutY = py;
-	        
-	        cursorX2 = px;
-            layoutY = py;
+	            menuX = px;
+	            menuY = py;
 		} else {
 			
 			 // The player is first logged out of any seat they already hold before the new one is
 			 // requested.
-			 if (currentSlot >= 0 && gridItems[lastSeatIndex][currentSlot] == Integer.parseInt(userId)) {
+			 if (currentSlot >= 0 && seatUserIds[ownTable][currentSlot] == Integer.parseInt(userId)) {
 	                sendLogoutRequest();
 	            }
-            lastSeatIndex = currentPage;
-            currentSlot = currentCell;
+            ownTable = currentTable;
+            currentSlot = currentSeat;
             // The table number is sent 1-based and the seat number 0-based.
-            connection.enqueue(new String[] { labels[12] + " 4", "2", Integer.toString(lastSeatIndex + 1), Integer.toString(currentSlot) });
+            connection.enqueue(new String[] { commandNames[12] + " 4", "2", Integer.toString(ownTable + 1), Integer.toString(currentSlot) });
             nextScreen = 0;
 		}
 	}
@@ -3696,7 +3691,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 	private void handleSeatKey(int keyCode, int gameAction) {
         String q_enter2;
         if (pendingAction2 == 1) {
-            q_enter2 = labels[14] + " 12";
+            q_enter2 = commandNames[14] + " 12";
 
         	confirmOptions = new String[] { q_enter2, userId, nickname, "2000" };
             connection.enqueue(confirmOptions);
@@ -3706,8 +3701,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         if (keyCode == -999) {
             // The option list depends on whether the player holds the last seat they took. Only an
             // unlocked seat (0) offers the agree-to-start entry.
-            if (currentSlot >= 0 && gridItems[lastSeatIndex][currentSlot] == Integer.parseInt(userId)) {
-                if (seatLocked[lastSeatIndex][currentSlot] == 0) {
+            if (currentSlot >= 0 && seatUserIds[ownTable][currentSlot] == Integer.parseInt(userId)) {
+                if (seatLocked[ownTable][currentSlot] == 0) {
                     setMenuItems(new String[] { "同意开始", "离开座位", "选 定", "聊天室", "留 言", "个人信息" }, true);
                     nextScreen = 2;
                 } else {
@@ -3723,13 +3718,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             // From the table list this leaves the room. From seat view it only returns to the
             // table list.
             if (highlightVisible) {
-                if (currentSlot >= 0 && gridItems[lastSeatIndex][currentSlot] == Integer.parseInt(userId)) {
+                if (currentSlot >= 0 && seatUserIds[ownTable][currentSlot] == Integer.parseInt(userId)) {
                     sendLogoutRequest();
                 }
                 resetSession();
-                // Only the chat room (avatarIndex 18) leads back to screen 26. Every other room
+                // Only the chat room (gameIndex 18) leads back to screen 26. Every other room
                 // charges the elapsed time and goes to the main screen.
-                if (avatarIndex == 18) {
+                if (gameIndex == 18) {
                     switchScreen(26);
                 } else {
                     updateElapsed();
@@ -3738,8 +3733,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 
             } else {
                 highlightVisible = true;
-                board.showTitle();
-                board.showOptions();
+                board.useTableFrame();
+                board.moveToTable();
             }
             
         } else if (highlightVisible) {
@@ -3751,15 +3746,15 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     private void handleSeatNav(int gameAction) {
         if (gameAction == Canvas.LEFT) {
-            if (currentCell > 0) {
-                currentCell--;
-                board.showSelection(currentCell);
+            if (currentSeat > 0) {
+                currentSeat--;
+                board.moveToSeat(currentSeat);
             }
         } else if (gameAction == Canvas.RIGHT) {
-            // currentCell stays within 0..rowCount-1.
-            if (currentCell < board.rowCount - 1) {
-                currentCell++;
-                board.showSelection(currentCell);
+            // currentSeat stays within 0..seatCount-1.
+            if (currentSeat < board.seatCount - 1) {
+                currentSeat++;
+                board.moveToSeat(currentSeat);
             }
         } else if (gameAction == Canvas.FIRE) {
             showPlayerOptions();
@@ -3777,11 +3772,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             } else if (pendingDigits != 0 || digit != 0) {
                 pendingDigits += digit;
                 // A number above itemCount is dropped without moving the selection.
-                if (pendingDigits <= board.level) {
-                    currentPage = pendingDigits - 1;
+                if (pendingDigits <= board.tableCount) {
+                    currentTable = pendingDigits - 1;
                     // Tables are paged 8 at a time, so the page start is rounded down to a
                     // multiple of 8.
-                    firstVisibleRow = (currentPage / 8) * 8;
+                    firstVisibleRow = (currentTable / 8) * 8;
                     moveCursorTo(3, 4);
                 }
                 // Zero ensures the next digit always starts a new number.
@@ -3797,34 +3792,34 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 step = 1;
             }
             if (step != 0) {
-                currentPage += step;
+                currentTable += step;
                 // UP and DOWN step one table and stay within 0..itemCount-1.
-                if (currentPage >= board.level) {
-                    currentPage = board.level - 1;
-                } else if (currentPage < 0) {
-                    currentPage = 0;
+                if (currentTable >= board.tableCount) {
+                    currentTable = board.tableCount - 1;
+                } else if (currentTable < 0) {
+                    currentTable = 0;
                 }
-                firstVisibleRow = (currentPage / 8) * 8;
-                board.showOptions();
-                cursorPos = currentPage;
+                firstVisibleRow = (currentTable / 8) * 8;
+                board.moveToTable();
+                cursorPos = currentTable;
             }
         }
     }
 
     private void resetSeatSelection() {
-        currentCell = 0;
+        currentSeat = 0;
         // Assumes every table has as many seats as table 0. It picks the first empty seat, or seat
         // 0 if the table is full.
-        int length = gridItems[0].length;
+        int length = seatUserIds[0].length;
         for (int i = 0; i < length; i++) {
-            if (gridItems[currentPage][i] < 0) {
-                currentCell = i;
+            if (seatUserIds[currentTable][i] < 0) {
+                currentSeat = i;
                 break;
             }
         }
         highlightVisible = false;
-        board.showPause();
-        board.showSelection(currentCell);
+        board.useSeatFrame();
+        board.moveToSeat(currentSeat);
     }
 
 	public void switchScreen(int screen) {
@@ -3866,16 +3861,16 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 frameHeight = fontHeight + 6;
                 cursorX = 106 - (fontHeight << 1) - 4;
                 cursorY = 68;
-                badgeCount = 0;
-                badgeStart = 0;
+                roomIndex = 0;
+                roomStart = 0;
                 break;
             case 2:
             	stopMusic();
             	// Runs once per run of the app. Record 4 of store "a" is set to 1, and the help
             	// text is shown. openRecordStore with false does not create the store, so a
             	// missing store or record is skipped silently.
-            	if (!isStoreOpened) {
-                    isStoreOpened = true;
+            	if (!helpShown) {
+                    helpShown = true;
                     try {
                         RecordStore rs = RecordStore.openRecordStore("a", false);
                         rs.setRecord(4, new byte[] { 1 }, 0, 1);
@@ -3886,11 +3881,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     nextScreen = 12;
                 }
                 if (highlightVisible) {
-                    board.showTitle();
-                    board.showOptions();
+                    board.useTableFrame();
+                    board.moveToTable();
                 } else {
-                    board.showPause();
-                    board.showSelection(currentCell);
+                    board.useSeatFrame();
+                    board.moveToSeat(currentSeat);
                 }
                 break;
             case 6:
@@ -3927,12 +3922,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 placeCursorInGrid(menuIndex);
                 break;
             case 21:
-            	Image[] loveIconImage = new Image[2];
-            	loveIconImage[0] = images[65];
-            	loveIconImage[1] = images[56];
+            	Image[] buttons = new Image[2];
+            	buttons[0] = images[65];
+            	buttons[1] = images[56];
             	
             	
-            	setupItems(0, 0, 176, 188, new int[]{0, 1}, loveIconImage);
+            	setupTabs(0, 0, 176, 188, new int[]{0, 1}, buttons);
             	activeLists = pageVectors;
             break;
             case 22:
@@ -3948,20 +3943,20 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 }
                 break;
             case 26:
-                avatarIndex = 0;
+                gameIndex = 0;
                 break;
             case 23:
                 setMenuItems(new String[]{"回 复", "删 除"}, true);
                 break;
         }
-        dirty = false;
+        overlayShown = false;
         screenId = screen;
         // screenId is assigned before the repaint so that the next paint draws the new screen.
-        alertState = isDirty ? 2 : 1;
+        fullRedraws = painting ? 2 : 1;
         repaint();
     }
 
-    private void handleEditKey(int keyCode, int gameAction) {
+    private void handleAvatarKey(int keyCode, int gameAction) {
         if (keyCode == -998) {
             // On screen 13 this returns to the edit form without sending anything.
             if (screenId == 13 ) {
@@ -4019,7 +4014,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     break;
                 case Canvas.FIRE:
                     if (screenId == 13) {
-                        String q_enter;
+                        String command;
                         
                         String sex;
                         // Form items are read by position, so changing their order in editForm
@@ -4035,8 +4030,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         setOverlay(true);
                         // The chosen grid cell is sent 1-based as the avatar number, and the form
                         // is dropped once the request is sent.
-                        q_enter =  labels[5]+ ' ' + ((TextField)editForm.get(0)).getString();
-                        currentSession.enqueue(new String[] { q_enter, 
+                        command =  commandNames[5]+ ' ' + ((TextField)editForm.get(0)).getString();
+                        currentSession.enqueue(new String[] { command, 
                         							((TextField)editForm.get(1)).getString(), sex,
                         							formatDate(birthCalendar), "", 
                         							((TextField)editForm.get(5)).getString(), Integer.toString(menuIndex+1), 
@@ -4046,7 +4041,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         pendingValue = menuIndex + 1;
                         // Sends a request only when the chosen value differs from level.
                         if (level != pendingValue) {
-                            currentSession.enqueue(new String[] { labels[6]+" 2", userId, "", nickname, "", "", "", "", "", Integer.toString(pendingValue), "", "" });
+                            currentSession.enqueue(new String[] { commandNames[6]+" 2", userId, "", nickname, "", "", "", "", "", Integer.toString(pendingValue), "", "" });
                             requestMode = 2;
                         }
                         switchScreen(0);
@@ -4087,14 +4082,13 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                 if (hasMore) {
                                     showMenu();
                                 } else {
-                                    int port = clientPort;
                                     packetBuffer.setLength(0);
                                     // Login packet fields are separated by U+001C and the packet
-                                    // ends with '\r'. It runs labels[0] and the port, then 4, then
+                                    // ends with '\r'. It runs commandNames[0] and the port, then 4, then
                                     // deviceId, with 'W' added in HTTP modes. Then come 2, 176,
                                     // 208, the width of one CJK glyph, the font height and the
                                     // client version.
-                                    packetBuffer.append(labels[0]).append(' ').append(port).append('\u001c').append(4).append('\u001c').append(deviceId);
+                                    packetBuffer.append(commandNames[0]).append(' ').append(clientPort).append('\u001c').append(4).append('\u001c').append(deviceId);
                                     if (connectMode > 0) {
                                         packetBuffer.append('W');
                                     }
@@ -4127,7 +4121,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                         // Inside one element, '\r' joins a second labelled
                                         // command, so one request carries both the game name and
                                         // the guest registration.
-                                        currentSession.enqueue(new String[]{labels[1] + ' ' + "PKZoo_Nokia_Series60_Chs", deviceId + '\r' + labels[5] + ' ' + "游客", "123456", "女", "", "", "", "1", "中国", ""});
+                                        currentSession.enqueue(new String[]{commandNames[1] + ' ' + "PKZoo_Nokia_Series60_Chs", deviceId + '\r' + commandNames[5] + ' ' + "游客", "123456", "女", "", "", "", "1", "中国", ""});
                                     } else if (socketUrl.equals("") && !syncKeyRecord()) {
                                         setOverlay(false);
                                         showErrorMessage("网络繁忙，请稍后再试");
@@ -4180,14 +4174,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // userId) send anything. Any other screen opens the session without a request.
         if (chargeLevel == 0) {
             if (screenId == 12) {
-                currentSession.enqueue(new String[]{labels[1] + ' ' + gameName, deviceId + '\r' + labels[5] + ' ' + "游客", "123456", "女", "", "", "", "1", "中国", ""});
+                currentSession.enqueue(new String[]{commandNames[1] + ' ' + gameName, deviceId + '\r' + commandNames[5] + ' ' + "游客", "123456", "女", "", "", "", "1", "中国", ""});
             } else if (screenId == 30) {
-                currentSession.enqueue(new String[]{labels[4] + ' ' + userId, nickname + '\r' + labels[9] + " 2", userId + '\r' + labels[9] + " 1", userId, "0"});
+                currentSession.enqueue(new String[]{commandNames[4] + ' ' + userId, nickname + '\r' + commandNames[9] + " 2", userId + '\r' + commandNames[9] + " 1", userId, "0"});
             }
         } else {
             // With a nonzero chargeLevel, the game name and the login are sent together in one
             // request.
-            currentSession.enqueue(new String[]{labels[1] + ' ' + gameName, deviceId + '\r' + labels[4] + ' ' + userId, nickname + '\r' + labels[9] + " 2", userId + '\r' + labels[9] + " 1", userId, "0"});
+            currentSession.enqueue(new String[]{commandNames[1] + ' ' + gameName, deviceId + '\r' + commandNames[4] + ' ' + userId, nickname + '\r' + commandNames[9] + " 2", userId + '\r' + commandNames[9] + " 1", userId, "0"});
         }
     }
 
@@ -4195,10 +4189,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     // 判定标题是否需要换行
     private void measureTitle() {
         // Wraps when the bold text plus a 70-pixel margin exceeds 176. For example, a 120-pixel
-        // name and coin string gives 190 > 176, so nickname2 is cut to 121 pixels.
-        animating = (boldFont.stringWidth(nickname2 + coins) + 70 > 176);
+        // name and coin string gives 190 > 176, so displayName is cut to 121 pixels.
+        animating = (boldFont.stringWidth(displayName + coins) + 70 > 176);
         if (animating) {
-            wrappedTitle = truncateText(nickname2, boldFont, 121);
+            wrappedTitle = truncateText(displayName, boldFont, 121);
         }
     }
 
@@ -4313,11 +4307,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         // With a session already open, only the login request is sent. Otherwise a
                         // fresh login packet and session are built, as in handleKey.
                         if (hasMore) {
-                            currentSession.enqueue(new String[]{labels[4] + ' ' + ((TextField) form.get(0)).getString(), ((TextField) form.get(1)).getString() + '\r' + labels[9] + " 2", ((TextField) form.get(0)).getString() + '\r' + labels[9] + " 1", ((TextField) form.get(0)).getString(), "0"});
+                            currentSession.enqueue(new String[]{commandNames[4] + ' ' + ((TextField) form.get(0)).getString(), ((TextField) form.get(1)).getString() + '\r' + commandNames[9] + " 2", ((TextField) form.get(0)).getString() + '\r' + commandNames[9] + " 1", ((TextField) form.get(0)).getString(), "0"});
                         } else {
-                            int port = clientPort;
                             packetBuffer.setLength(0);
-                            packetBuffer.append(labels[0]).append(' ').append(port).append('\u001c').append(4).append('\u001c').append(deviceId);
+                            packetBuffer.append(commandNames[0]).append(' ').append(clientPort).append('\u001c').append(4).append('\u001c').append(deviceId);
                             if (connectMode > 0) {
                                 packetBuffer.append('W');
                             }
@@ -4340,7 +4333,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                 activeConnection = connection = currentSession;
                                 String gameName = "PKZoo_Nokia_Series60_Chs";
                                 setOverlay(true);
-                                currentSession.enqueue(new String[]{labels[1] + ' ' + gameName, deviceId + '\r' + labels[4] + ' ' + ((TextField) form.get(0)).getString(), ((TextField) form.get(1)).getString() + '\r' + labels[9] + " 2", ((TextField) form.get(0)).getString() + '\r' + labels[9] + " 1", ((TextField) form.get(0)).getString(), "0"});
+                                currentSession.enqueue(new String[]{commandNames[1] + ' ' + gameName, deviceId + '\r' + commandNames[4] + ' ' + ((TextField) form.get(0)).getString(), ((TextField) form.get(1)).getString() + '\r' + commandNames[9] + " 2", ((TextField) form.get(0)).getString() + '\r' + commandNames[9] + " 1", ((TextField) form.get(0)).getString(), "0"});
                             } else if (socketUrl.equals("") && !syncKeyRecord()) {
                                 setOverlay(false);
                                 showErrorMessage("网络繁忙，请稍后再试");
@@ -4349,7 +4342,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                                 activeConnection = currentSession;
                                 String gameName = "PKZoo_Nokia_Series60_Chs";
                                 setOverlay(true);
-                                currentSession.enqueue(new String[]{labels[1] + ' ' + gameName, deviceId + '\r' + labels[4] + ' ' + ((TextField) form.get(0)).getString(), ((TextField) form.get(1)).getString() + '\r' + labels[9] + " 2", ((TextField) form.get(0)).getString() + '\r' + labels[9] + " 1", ((TextField) form.get(0)).getString(), "0"});
+                                currentSession.enqueue(new String[]{commandNames[1] + ' ' + gameName, deviceId + '\r' + commandNames[4] + ' ' + ((TextField) form.get(0)).getString(), ((TextField) form.get(1)).getString() + '\r' + commandNames[9] + " 2", ((TextField) form.get(0)).getString() + '\r' + commandNames[9] + " 1", ((TextField) form.get(0)).getString(), "0"});
                             }
                         }
                     } else {
@@ -4398,7 +4391,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         // Search requests always have 9 fields: the command, fuzzy name, exact
                         // name, gender, minimum age, maximum age, city, online filter and "0".
                         // Unused fields stay empty strings.
-                        confirmOptions = new String[]{labels[14] + " 7", "", nickname, "", "", "", "", "", "0"};
+                        confirmOptions = new String[]{commandNames[14] + " 7", "", nickname, "", "", "", "", "", "0"};
                         activeConnection.enqueue(confirmOptions);
                         editForm = null;
                         MainMidlet.display.setCurrent(GameCanvas.this);
@@ -4429,14 +4422,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     // Age bands are indexed by choice - 1; choice 0 means no limit. For example,
                     // choice 2 gives 16..22 and choice 5 gives 41..100. The two arrays must stay
                     // the same length.
-                    int[] a1 = new int[]{0, 16, 23, 31, 41};
-                    int[] a2 = new int[]{15, 22, 30, 40, 100};
+                    int[] minAges = new int[]{0, 16, 23, 31, 41};
+                    int[] maxAges = new int[]{15, 22, 30, 40, 100};
                     minAge = "";
                     maxAge = "";
                     if (index > 0) {
                         index--;
-                        minAge = Integer.toString(a1[index]);
-                        maxAge = Integer.toString(a2[index]);
+                        minAge = Integer.toString(minAges[index]);
+                        maxAge = Integer.toString(maxAges[index]);
                     }
                     String city = ((TextField) form.get(3)).getString();
                     if (city == null) {
@@ -4452,7 +4445,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                         onlineMode = "0";
                     }
                     menuOpen = true;
-                    confirmOptions = new String[]{labels[14] + " 7", palName, "", gender, minAge, maxAge, city, onlineMode, "0"};
+                    confirmOptions = new String[]{commandNames[14] + " 7", palName, "", gender, minAge, maxAge, city, onlineMode, "0"};
                     activeConnection.enqueue(confirmOptions);
                 }
                 editForm = null;
@@ -4460,8 +4453,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             } else if (size == 4 || size == 6) {
                 // 修改个人资料
                 if (cmd.getCommandType() == Command.OK) {
-                    // size2 becomes 1 when anything has changed, and only then is the update sent.
-                    int size2 = 0;
+                    // changed becomes 1 when anything has changed, and only then is the update sent.
+                    int changed = 0;
                     if (form.size() == 6) {
                         // 验证口令是否正确
                         String password = ((TextField) form.get(4)).getString();
@@ -4474,30 +4467,30 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             showAlert("新口令至少6位");
                             return;
                         }
-                        size2 = 1;
+                        changed = 1;
                     } else {
                         // 不修改口令
                         newPassword = "";
                     }
-                    newPassword2 = ((TextField) form.get(0)).getString();
-                    if (newPassword2.length() == 0) {
+                    newDisplayName = ((TextField) form.get(0)).getString();
+                    if (newDisplayName.length() == 0) {
                         showAlert("昵称必须填写");
                         return;
                     }
-                    premium = ((ChoiceGroup) form.get(1)).isSelected(1);
-                    String s2 = premium ? "1" : "0";
-                    city2 = ((TextField) form.get(2)).getString();
-                    if (city2.length() == 0) {
+                    newIsMale = ((ChoiceGroup) form.get(1)).isSelected(1);
+                    String sex = newIsMale ? "1" : "0";
+                    newCity = ((TextField) form.get(2)).getString();
+                    if (newCity.length() == 0) {
                         showAlert("所在城市必须填写");
                         return;
                     }
-                    if (size2 == 0) {
-                        // Changes are found by comparing the new nickname, flag and city with the
+                    if (changed == 0) {
+                        // Changes are found by comparing the new nickname, gender and city with the
                         // stored values.
-                        size2 = (nickname2.equals(newPassword2) && premium == isFemale && city.equals(city2)) ? 0 : 1;
+                        changed = (displayName.equals(newDisplayName) && newIsMale == isMale && city.equals(newCity)) ? 0 : 1;
                     }
-                    if (size2 != 0) {
-                        currentSession.enqueue(new String[]{labels[6] + " 2", userId, newPassword2, nickname, newPassword, s2, "", "", "", "", city2, ""});
+                    if (changed != 0) {
+                        currentSession.enqueue(new String[]{commandNames[6] + " 2", userId, newDisplayName, nickname, newPassword, sex, "", "", "", "", newCity, ""});
                         // requestMode 0 marks a profile update; the status-text update below sets
                         // 1.
                         requestMode = 0;
@@ -4516,21 +4509,21 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 // Empty messages are rejected through the in-canvas prompt on screen 7 instead of
                 // being sent.
                 if (chatBox.getString().length() == 0) {
-                    setProfile(1, "提 示", "发送信息不能为空!", null, "确 定", null, 0);
+                    setDialog(1, "提 示", "发送信息不能为空!", null, "确 定", null, 0);
                     nextScreen = 7;
                 } else { // 发送消息
                     // editMode above 2 sends to the channel on connection with chatFlag. Otherwise
-                    // a message goes to currentIndex through connection when busy3 is set, or
+                    // a message goes to recipientId through connection when inRoom is set, or
                     // through currentSession when it is not.
                     if (editMode > 2) {
-                        connection.enqueue(new String[]{labels[8] + " 3", chatFlag, "1", chatBox.getString()});
+                        connection.enqueue(new String[]{commandNames[8] + " 3", chatFlag, "1", chatBox.getString()});
                         nextScreen = 0;
                     } else {
-                        String[] values2 = new String[]{labels[8] + " 7", userId, Integer.toString(currentIndex), "", chatBox.getString()};
-                        if (busy3) {
-                            connection.enqueue(values2);
+                        String[] message = new String[]{commandNames[8] + " 7", userId, Integer.toString(recipientId), "", chatBox.getString()};
+                        if (inRoom) {
+                            connection.enqueue(message);
                         } else {
-                            currentSession.enqueue(values2);
+                            currentSession.enqueue(message);
                         }
                     }
                     returnToMenu();
@@ -4546,10 +4539,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             switchScreen(0);
             MainMidlet.display.setCurrent(GameCanvas.this);
             if (cmd.getCommandType() == Command.OK) {
-                statusText = ((TextBox) subdisplay).getString();
-                // The status is sent only when it differs from originalMessage.
-                if (!originalMessage.equals(statusText)) {
-                    currentSession.enqueue(new String[]{labels[6] + " 2", userId, "", nickname, "", "", "", "", "", "", "", statusText});
+                newSignature = ((TextBox) subdisplay).getString();
+                // The status is sent only when it differs from signature.
+                if (!signature.equals(newSignature)) {
+                    currentSession.enqueue(new String[]{commandNames[6] + " 2", userId, "", nickname, "", "", "", "", "", "", "", newSignature});
                     requestMode = 1;
                 }
             }
@@ -4560,9 +4553,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // While the canvas is showing, the message is drawn on screen 7. Otherwise a system Alert
         // is used, returning to nextDisplay when one is given.
         if (MainMidlet.display.getCurrent() == this) {
-            setProfile(1, "提示", msg, null, "确 定", null, 0);
+            setDialog(1, "提示", msg, null, "确 定", null, 0);
             nextScreen = 7;
-            alertState = 1;
+            fullRedraws = 1;
         } else {
             Alert alert = new Alert(null, msg, null, AlertType.INFO);
             if (nextDisplay == null) {
@@ -4650,7 +4643,6 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 store.setRecord(3, nickBytes, 0, nickBytes.length);
             }
             store.closeRecordStore();
-            Object cls = null;
             HttpConnection connection;
             // Mode 1 goes through the CMWAP gateway, the others connect directly
             if (connectMode == 1) {
@@ -4707,8 +4699,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 long currentTimeMillis = System.currentTimeMillis();
                 if (isShown()) {
                     switch (screenId) {
-                        case 0: // '\0'
-                        case 2: // '\002'
+                        case 0:
+                        case 2:
                             if (!animating || nextScreen != 0)
                                 break;
                             // animTick counts 0..99 and wraps, but only while animating is set and
@@ -4719,7 +4711,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             animTick = 0;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             if (menuOpen) {
                                 // Blocks the whole frame loop for 3 seconds, so no input or timer
                                 // updates happen while the menu overlay shows.
@@ -4730,18 +4722,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             // introTicks is a byte that stops at 15. It forces a full redraw on
                             // each of the first 15 frames of scene 1.
                             if (introTicks < 15) {
-                                alertState = isDirty ? 2 : 1;
+                                fullRedraws = painting ? 2 : 1;
                                 introTicks++;
                             }
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             // At about 100 ms per frame, the wrap at 100 sends this request
                             // roughly once every 10 seconds. The first send is on the first frame
                             // of scene 7 if animTick is 0 then.
                             if (animTick == 0) {
                                 connection.enqueue(new String[] {(new StringBuffer())
-                                        .append(labels[8]).append(" 1")
+                                        .append(commandNames[8]).append(" 1")
                                       .toString()});
                             }
                             animTick++;
@@ -4751,7 +4743,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
                             break;
 
-                        case 12: // '\f'
+                        case 12:
                             if (menuOpen) {
                                 Thread.sleep(3000L);
                                 menuOpen = false;
@@ -4759,20 +4751,20 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             }
                             break;
 
-                        case 3: // '\003'
-                        case 6: // '\006'
-                        case 16: // '\020'
+                        case 3:
+                        case 6:
+                        case 16:
                             activeGame.nextFrame();
                             break;
 
-                        case 19: // '\023'
+                        case 19:
                             switchScreen(0);
                             break;
                     }
-                    // && binds tighter than ||, so this repaints when dirty is set, or when no sub
+                    // && binds tighter than ||, so this repaints when overlayShown is set, or when no sub
                     // scene is open and the scene is not one of those listed. The listed scenes
                     // repaint through refresh() or their own panels.
-                    if (dirty
+                    if (overlayShown
                             || nextScreen == 0
                             && screenId != 12 && screenId != 6
                             && screenId != 7 && screenId != 10
@@ -4814,22 +4806,22 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     /**
-     * isDirty is true only while paint() is running. A request made during a paint gets alertState
+     * painting is true only while paint() is running. A request made during a paint gets fullRedraws
      * 2, so a full redraw still happens after paint decrements it.
      */
     private void setOverlay(boolean overlay) {
-        dirty = overlay;
-        alertState = isDirty ? 2 : 1;
+        overlayShown = overlay;
+        fullRedraws = painting ? 2 : 1;
         repaint();
     }
 
     public void refresh() {
-        alertState = isDirty ? 2 : 1;
+        fullRedraws = painting ? 2 : 1;
         repaint();
     }
     
     /**
-     * alertState above 0 asks for a full redraw with a black clear, and every paint lowers it by
+     * fullRedraws above 0 asks for a full redraw with a black clear, and every paint lowers it by
      * one. It can go below zero, which counts the same as zero.
      */
     public void paint(Graphics graphics) {
@@ -4840,17 +4832,16 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
         int width = getWidth();
         int height = getHeight();
-        if (alertState > 0) {
+        if (fullRedraws > 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);
         }
         // The game area is a fixed 176x208 region. Wider areas are clipped in only where the code
         // resets the clip to 240x320.
         graphics.setClip(0, 0, 176, 208);
-        isDirty = true;        
-        graphics.setClip(0, 0, 176, 208);
+        painting = true;        
         graphics.setFont(smallFont);
-        if (alertState > 0) {                
+        if (fullRedraws > 0) {                
             // Full-screen sub scenes 8 to 13 replace the main scene. Other sub scenes are drawn
             // over it.
             if (nextScreen != 8 && nextScreen != 9 && nextScreen != 12
@@ -4864,18 +4855,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             drawSubState(graphics);                
         // Image 78 is centred (anchor 3) at 88,104, the middle of the 176x208 area. menuOpen shows
         // it regardless of the other conditions.
-        if (menuState == 5 && !dirty && screenId != 9
+        if (menuState == 5 && !overlayShown && screenId != 9
                 && screenId != 3
                 && screenId != 7 || menuOpen)
             graphics.drawImage(images[78], 88, 104, 3);
-        alertState--;
-        isDirty = false;                
+        fullRedraws--;
+        painting = false;                
         switch (screenId) {
 
-            // Draws the touch buttons in the area right of and below the 176x208 region. The dirty
+            // Draws the touch buttons in the area right of and below the 176x208 region. The
             // overlay and scene 11 skip them.
             default:
-                if(dirty){
+                if(overlayShown){
                     return;
                 }                
                 graphics.setClip(0, 0, 240, 320);
@@ -4901,7 +4892,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
      * Forces a full redraw on the first paint after the canvas becomes visible again.
      */
     public void showNotify() {
-        alertState = 1;
+        fullRedraws = 1;
     }
     
     private void drawSubState(Graphics graphics) {
@@ -4910,52 +4901,52 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             default:
                 break;
 
-            case 8: // '\b'
-            case 12: // '\f'
+            case 8:
+            case 12:
                 drawMessageBox(graphics);
                 break;
 
-            case 13: // '\r'
-                drawLoginScreen(graphics);
+            case 13:
+                drawGameIntro(graphics);
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
-            case 5: // '\005'
-            case 6: // '\006'
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+            case 6:
                 drawMenuList(graphics);
                 break;
 
-            case 9: // '\t'
-            case 10: // '\n'
-            case 11: // '\013'
+            case 9:
+            case 10:
+            case 11:
                 drawBackdrop(graphics);
                 drawTabs(graphics);
                 drawBottomBar(graphics, false, false);
                 break;
 
-            case 7: // '\007'
-                drawCredits(graphics);
+            case 7:
+                drawDialog(graphics);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 drawHeader(graphics);
                 drawClippedImage(graphics, 74, 70, images[7], 28, 64, 28, 15);
                 for (int i = 0; i < 5; i++) {
-                    // Reads aboutLines from frameCounter through frameCounter+4, so frameCounter
+                    // Reads aboutLines from topLine through topLine+4, so topLine
                     // must stay at least 5 below the array length.
-                    drawText(graphics, GameText.aboutLines[i + frameCounter], 20, 90 + i * 16, 20);
+                    drawText(graphics, GameText.aboutLines[i + topLine], 20, 90 + i * 16, 20);
                 }
                 break;
 
-            case 15: // '\017'
+            case 15:
                 drawHeader(graphics);
                 graphics.setColor(81, 128, 105);
-                // The guide line runs down to the row marked by musicSetting, with rows 20 px apart
+                // The guide line runs down to the row marked by settingsRow, with rows 20 px apart
                 // starting at y=70.
-                graphics.drawLine(47, 0, 47, 72 + musicSetting * 20);
-                graphics.drawImage(images[1], 42, 69 + musicSetting * 20, 20);
+                graphics.drawLine(47, 0, 47, 72 + settingsRow * 20);
+                graphics.drawImage(images[1], 42, 69 + settingsRow * 20, 20);
                 drawText(graphics, "\u58f0\u97f3", 58, 70, 4 | 0x10);
                 if (musicOn) {
                     drawText(graphics, "\u5f00", 88, 70, 4 | 0x10);
@@ -5026,100 +5017,100 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
     
     private void drawMainState(Graphics graphics) {
-        // The dirty overlay draws across the full screen, and the clip is put back to the game
+        // The overlay draws across the full screen, and the clip is put back to the game
         // area afterwards.
-        if (dirty) {
+        if (overlayShown) {
             graphics.setClip(0, 0, 240, 320);
             drawContactInfo(graphics);
             graphics.setClip(0, 0, 176, 208);
         } else
             switch (screenId) {
 
-                case 0: // '\0'
-                    if (alertState > 0) {
+                case 0:
+                    if (fullRedraws > 0) {
                         drawStarRating(graphics);
                     }
                     switch (selectedOption) {
 
-                        case 0: // '\0'
-                            drawScrollList(graphics);
+                        case 0:
+                            drawGameGrid(graphics);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             drawMainTabs(graphics);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             drawFriendTabs(graphics);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             drawShopTabs(graphics);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             drawSupportTabs(graphics);
                             break;
                     }
                     drawBottomBar(graphics, true, true);
                     break;
 
-                case 26: // '\032'
-                    if (alertState > 0) {
+                case 26:
+                    if (fullRedraws > 0) {
                         drawStarRating(graphics);
                         drawMainTabs(graphics);
                     }
                     drawBottomBar(graphics, false, true);
                     break;
 
-                case 27: // '\033'
-                    if (alertState > 0) {
+                case 27:
+                    if (fullRedraws > 0) {
                         drawStarRating(graphics);
                         drawFriendTabs(graphics);
                     }
                     drawBottomBar(graphics, false, true);
                     break;
 
-                case 28: // '\034'
-                    if (alertState > 0) {
+                case 28:
+                    if (fullRedraws > 0) {
                         drawStarRating(graphics);
                         drawShopTabs(graphics);
                     }
                     drawBottomBar(graphics, false, true);
                     break;
 
-                case 29: // '\035'
-                    if (alertState > 0) {
+                case 29:
+                    if (fullRedraws > 0) {
                         drawStarRating(graphics);
                         drawSupportTabs(graphics);
                     }
                     drawBottomBar(graphics, false, true);
                     break;
 
-                case 30: // '\036'
-                    if (alertState > 0) {
+                case 30:
+                    if (fullRedraws > 0) {
                         drawStarRating(graphics);
-                        drawListPage(graphics);
+                        drawRoomList(graphics);
                     }
                     drawBottomBar(graphics, false, true);
                     break;
 
-                case 1: // '\001'
-                    if (alertState > 0) {
+                case 1:
+                    if (fullRedraws > 0) {
                         drawStarRating(graphics);
-                        drawScrollList(graphics);
+                        drawGameGrid(graphics);
                     }
                     drawBottomBar(graphics, false, true);
                     break;
 
-                case 2: // '\002'
-                    drawInfoPanel(graphics);
+                case 2:
+                    drawTablePanel(graphics);
                     setColors(-14892544, -15363072);
                     drawFocusFrame(graphics);
                     drawBottomBar(graphics, true, true);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     // The board screen draws its board into the off-screen buffer and its
                     // overlays onto the screen; the mini games draw everything onto the screen.
                     if (activeGame instanceof GameScreen) {
@@ -5130,7 +5121,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     // Uses the non-short-circuit &. flashTick % 4 / 2 is 0 for counts 0 and 1
                     // and 1 for counts 2 and 3, so image 42 shows for two frames and hides for
                     // two. Wrapping at 100, a multiple of 4, keeps that rhythm.
-                    if (busy2
+                    if (unreadChat
                             & flashTick
                                     % 4 / 2 == 0) {
                         graphics.setClip(0, 0, 176, 208);
@@ -5142,14 +5133,14 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
 
-                case 16: // '\020'
+                case 16:
                     drawBackdrop(graphics);
                     GameScreen.drawSectionList(graphics);
                     break;
 
-                case 6: // '\006'
-                case 7: // '\007'
-                    if (alertState > 0) {
+                case 6:
+                case 7:
+                    if (fullRedraws > 0) {
                         drawBackdrop(graphics);
                         drawPanel(graphics, 0, 190);
                         graphics.setColor(212, 203, 196);
@@ -5177,57 +5168,57 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                             ScrollText.drawScrollTriangles(graphics, 168, 2, 6, listHeight - 4, lastLineY, -listScrollY, listHeight);
                         }
                         lastLineY = lineY;
-                        // Clearing busy2 stops image 42 from blinking in scene 3 until it is
+                        // Clearing unreadChat stops image 42 from blinking in scene 3 until it is
                         // set again.
-                        busy2 = false;
+                        unreadChat = false;
                         drawBottomBar(graphics, true, false);
                     }
                     break;
 
-                case 8: // '\b'
+                case 8:
                     drawBackdrop(graphics);
                     drawOptionBar(graphics);
                     drawBottomBar(graphics, false, false);
                     break;
 
-                case 11: // '\013'
+                case 11:
                     graphics.setClip(0, 0, 240, 320);
                     drawPressAnyKey(graphics);
                     graphics.setClip(0, 0, 176, 208);
                     break;
 
-                case 12: // '\f'
-                    if (alertState > 0) {
-                        drawMainScreen(graphics);
+                case 12:
+                    if (fullRedraws > 0) {
+                        drawLoginMenu(graphics);
                     }
                     break;
 
-                case 9: // '\t'
-                    if (alertState > 0) {
+                case 9:
+                    if (fullRedraws > 0) {
                         drawBackdrop(graphics);
-                        drawGrid(graphics);
+                        drawEmoticonGrid(graphics);
                         drawBottomBar(graphics, false, false);
                     }
                     break;
 
-                case 13: // '\r'
-                case 15: // '\017'
-                    if (alertState > 0) {
+                case 13:
+                case 15:
+                    if (fullRedraws > 0) {
                         drawBackdrop(graphics);
                         drawAvatarPicker(graphics);
                         drawBottomBar(graphics, false, false);
                     }
                     break;
 
-                case 10: // '\n'
-                    if (alertState > 0) {
-                        drawTextPanel(graphics);
+                case 10:
+                    if (fullRedraws > 0) {
+                        drawResultPanel(graphics);
                         drawBottomBar(graphics, false, false);
                     }
                     break;
 
-                case 14: // '\016'
-                    if (alertState > 0) {
+                case 14:
+                    if (fullRedraws > 0) {
                         drawIntroBackground(graphics);                            
                         drawPanel(graphics, 20, 170);
                         if (noteStep == 0) {
@@ -5239,16 +5230,16 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
 
-                case 21: // '\025'
-                    if (alertState > 0) {
+                case 21:
+                    if (fullRedraws > 0) {
                         drawBackdrop(graphics);
                         drawTabs(graphics);
                         drawBottomBar(graphics, true, false);
                     }
                     break;
 
-                case 25: // '\031'
-                    if (alertState > 0) {
+                case 25:
+                    if (fullRedraws > 0) {
                         drawBackdrop(graphics);
                         drawFramedBox(graphics, 6, 5, 80, 25);
                         graphics.drawImage(images[60], 86, 7, 0);
@@ -5267,10 +5258,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
                     
-                case 22: // '\026'
-                    if (alertState > 0) {
-                        smallFont.stringWidth("\u641c\u7d22\u7ed3\u679c");
-                        smallFont.getHeight();
+                case 22:
+                    if (fullRedraws > 0) {
                         drawBackdrop(graphics);
                         drawFramedBox(graphics, 6, 5, 80, 25);
                         graphics.drawImage(images[60], 86, 7, 0);
@@ -5291,8 +5280,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     }
                     break;
                     
-                case 23: // '\027'
-                    if (alertState > 0) {
+                case 23:
+                    if (fullRedraws > 0) {
                         drawMessageBox(graphics);
                         drawBottomBar(graphics, true, false);
                     }
@@ -5300,7 +5289,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                     
                 // Repeats the drawHeader layout except for image 6, then adds four fixed lines of
                 // text.
-                case 31: // '\037'
+                case 31:
                     drawBackdrop(graphics);
                     drawBackground(graphics, (176 - boxWidth) / 2, images[14]
                             .getHeight());
@@ -5342,7 +5331,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
 
     private void drawMainTabs(Graphics graphics) {
-        for (int i = 0; i < chatNames.length; i++) {
+        for (int i = 0; i < communityMenu.length; i++) {
             // Four columns 30px apart and rows 25px apart, e.g. i=4 lands at (34, 118), the start
             // of the second row.
             graphics.setClip(34 + 30 * (i % 4), 93 + 25 * (i / 4), 18, 18);
@@ -5418,70 +5407,68 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         graphics.setClip(0, 0, 176, 208);
     }
 
-    private void drawListPage(Graphics graphics) {
-        int i = 0;
-        int i2 = 0;
+    private void drawRoomList(Graphics graphics) {
         graphics.setColor(185, 172, 164);
         graphics.fillRect(16, 108, 144, 50);
-        // Only these avatarIndex values give two entries. Every other value gives one.
-        if (this.avatarIndex == 0 || this.avatarIndex == 1 || this.avatarIndex == 3 || this.avatarIndex == 4 || this.avatarIndex == 5 || this.avatarIndex == 6 || this.avatarIndex == 7 || this.avatarIndex == 8 || this.avatarIndex == 11 || this.avatarIndex == 12) {
+        // Only these gameIndex values give two entries. Every other value gives one.
+        if (this.gameIndex == 0 || this.gameIndex == 1 || this.gameIndex == 3 || this.gameIndex == 4 || this.gameIndex == 5 || this.gameIndex == 6 || this.gameIndex == 7 || this.gameIndex == 8 || this.gameIndex == 11 || this.gameIndex == 12) {
             this.itemCount = 2;
         } else {
             this.itemCount = 1;
         }
-        // Shows at most 8 cells (two rows of four, 35px apart) starting at scroll offset badgeStart,
+        // Shows at most 8 cells (two rows of four, 35px apart) starting at scroll offset roomStart,
         // and stops at itemCount.
-        for (int i3 = 0; i3 < 8 && i3 + this.badgeStart < this.itemCount; i3++) {
-            int i4 = 18 + 35 * (i3 % 4);
-            int i5 = 118 + 25 * (i3 / 4);
-            graphics.drawImage(images[61], i4, i5, 0);
-            // The entry whose absolute index equals badgeCount gets the highlight overlay and,
+        for (int cell = 0; cell < 8 && cell + this.roomStart < this.itemCount; cell++) {
+            int x = 18 + 35 * (cell % 4);
+            int y = 118 + 25 * (cell / 4);
+            graphics.drawImage(images[61], x, y, 0);
+            // The entry whose absolute index equals roomIndex gets the highlight overlay and,
             // below, a different line colour.
-            if (i3 + this.badgeStart == this.badgeCount) {
-                graphics.drawImage(images[62], i4, i5, 0);
+            if (cell + this.roomStart == this.roomIndex) {
+                graphics.drawImage(images[62], x, y, 0);
             }
-            int i6 = i3 + this.badgeStart;
-            graphics.setClip(((i4 + images[61].getWidth()) - 5) - 1, ((i5 + images[61].getHeight()) - 5) - 2, 5, 5);
+            int room = cell + this.roomStart;
+            graphics.setClip(((x + images[61].getWidth()) - 5) - 1, ((y + images[61].getHeight()) - 5) - 2, 5, 5);
             // The 5x5 clip sits in the cell's bottom-right corner. images[68] is a strip of 5px
-            // glyphs shifted by i6*5 so glyph i6 shows, e.g. entry 1 shifts 5px left.
-            graphics.drawImage(images[68], (((i4 + images[61].getWidth()) - (i6 * 5)) - 1) - 5, ((i5 + images[61].getHeight()) - 2) - 5, 0);
+            // glyphs shifted by room*5 so that room's glyph shows, e.g. entry 1 shifts 5px left.
+            graphics.drawImage(images[68], (((x + images[61].getWidth()) - (room * 5)) - 1) - 5, ((y + images[61].getHeight()) - 2) - 5, 0);
             graphics.setClip(0, 0, 176, 208);
-            if (i3 + this.badgeStart == this.badgeCount) {
+            if (cell + this.roomStart == this.roomIndex) {
                 graphics.setColor(156, 77, 8);
             } else {
                 graphics.setColor(16777215);
             }
-            graphics.drawLine(i4 + images[61].getWidth() + 1, i5 + 7, i4 + images[61].getWidth() + 12, i5 + 7);
+            graphics.drawLine(x + images[61].getWidth() + 1, y + 7, x + images[61].getWidth() + 12, y + 7);
         }
         graphics.setColor(13369344);
         // Up arrow only when scrolled past the first entry. Down arrow only while entries remain
         // below the eight shown.
-        if (this.badgeStart > 0) {
+        if (this.roomStart > 0) {
             directGraphics.fillTriangle(88, 88, 85, 91, 91, 91, 0xFFCC0000);
         }
-        if (this.badgeStart + 8 < this.itemCount) {
+        if (this.roomStart + 8 < this.itemCount) {
             directGraphics.fillTriangle(88, 166, 85, 163, 91, 163, 0xFFCC0000);
         }
         graphics.setClip(21, 53, 51, 15);
         graphics.drawImage(images[80], 46, 53, 17);
         graphics.setClip(0, 0, 176, 208);
         graphics.setClip(99, 53, 63, 15);
-        // Same 16px-row scheme as the tab titles: avatarIndex selects the row shown in the clip
+        // Same 16px-row scheme as the tab titles: gameIndex selects the row shown in the clip
         // starting at y=53.
-        graphics.drawImage(images[79], 130, 68 - (this.avatarIndex * 16) - 15, 17);
+        graphics.drawImage(images[79], 130, 68 - (this.gameIndex * 16) - 15, 17);
         graphics.setClip(0, 0, 176, 208);
         drawClippedImage(graphics, 63, 87, images[21], 0, 16, 51, 16);
         graphics.drawImage(images[71], 15, 103, 36);
         graphics.drawImage(images[71], 161, 103, 40);
     }
 
-    private void drawScrollList(Graphics graphics) {
+    private void drawGameGrid(Graphics graphics) {
         // Up to 12 cells (three rows of four) from a fixed set of 19 icons, starting at pageStart.
         for (int i = 0; i < 12 && i + this.pageStart < 19; i++) {
             graphics.setClip(34 + 30 * (i % 4), 93 + 25 * (i / 4), 18, 18);
             graphics.drawImage(images[66], (34 + 30 * (i % 4)) - (i + this.pageStart) * 18, 93 + 25 * (i / 4), 0);
             graphics.setClip(0, 0, 176, 208);
-            if (i + this.pageStart == this.avatarIndex && screenId != 0) {
+            if (i + this.pageStart == this.gameIndex && screenId != 0) {
                 graphics.drawImage(images[23], (34 + 30 * (i % 4)) - 3, (93 + 25 * (i / 4)) - 3, 0);
             }
         }
@@ -5497,11 +5484,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         graphics.drawImage(images[80], 46, 53, 17);
         graphics.setClip(0, 0, 176, 208);
         graphics.setClip(99, 53, 63, 15);
-        graphics.drawImage(images[79], 130, 68 - (this.avatarIndex * 16) - 15, 17);
+        graphics.drawImage(images[79], 130, 68 - (this.gameIndex * 16) - 15, 17);
         graphics.setClip(0, 0, 176, 208);
     }
 
-    private void drawMainScreen(Graphics graphics) {
+    private void drawLoginMenu(Graphics graphics) {
         drawBackdrop(graphics);
         graphics.drawImage(images[8], 0, 0, 20);
         graphics.drawImage(images[9], images[8].getWidth(), 25, 20);
@@ -5544,9 +5531,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     private void drawContactInfo(Graphics graphics) {
-        // The backdrop is redrawn only while alertState is positive. The text and animation below
+        // The backdrop is redrawn only while fullRedraws is positive. The text and animation below
         // always draw.
-        if (this.alertState > 0) {
+        if (this.fullRedraws > 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.drawImage(images[49], 120 - (images[49].getWidth() / 2), 10, 20);
@@ -5574,7 +5561,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     private void drawIntroBackground(Graphics graphics) {
-        if (this.alertState > 0) {
+        if (this.fullRedraws > 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.drawImage(images[49], 120 - (images[49].getWidth() / 2), 10, 20);
@@ -5595,8 +5582,8 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         drawClippedImage(graphics, 176 - images[53].getWidth(), 0, images[53], 0, 0, images[53].getWidth(), images[53].getHeight(), 0);
     }
 
-    private void drawGrid(Graphics graphics) {
-        if (this.alertState > 0) {
+    private void drawEmoticonGrid(Graphics graphics) {
+        if (this.fullRedraws > 0) {
             drawFramedBox(graphics, 6, 5, 80, 25);
             graphics.drawImage(images[60], 86, 7, 0);
             graphics.drawImage(images[60], 86, 18, 0);
@@ -5609,22 +5596,22 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             for (int i = 0; i < 28; i++) {
                 // Six columns 24px apart, each 20px frame holding a 16px icon inset 2px. Cell 27
                 // lands at (90, 146).
-                int i2 = 18 + ((i % 6) * 24);
-                int i3 = 50 + ((i / 6) * 24);
-                graphics.setClip(i2 + 2, i3 + 2, 16, 16);
+                int x = 18 + ((i % 6) * 24);
+                int y = 50 + ((i / 6) * 24);
+                graphics.setClip(x + 2, y + 2, 16, 16);
                 // images[52] is a strip of 16px icons, and shifting by i*16 puts icon i in the
                 // clip.
-                graphics.drawImage(images[52], (i2 + 2) - (i * 16), i3 + 2, 0);
+                graphics.drawImage(images[52], (x + 2) - (i * 16), y + 2, 0);
                 graphics.setClip(0, 0, 176, 208);
-                graphics.drawRect(i2, i3, 20, 20);
+                graphics.drawRect(x, y, 20, 20);
                 if (i == this.cursorIndex) {
-                    graphics.drawImage(images[23], i2 - 2, i3 - 2, 0);
+                    graphics.drawImage(images[23], x - 2, y - 2, 0);
                 }
             }
         }
     }
 
-    private void drawTextPanel(Graphics graphics) {
+    private void drawResultPanel(Graphics graphics) {
         drawBackdrop(graphics);
         drawPanel(graphics, 0, 190);
         graphics.setColor(212, 203, 196);
@@ -5636,10 +5623,10 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         graphics.setColor(255);
     }
 
-    private void drawBottomBar(Graphics graphics, boolean z, boolean z2) {
-        int i = -1;
-        int i2 = -1;
-        // i picks the left softkey label and i2 the right. Screens not listed keep -1 and draw
+    private void drawBottomBar(Graphics graphics, boolean z, boolean showStatus) {
+        int leftLabel = -1;
+        int rightLabel = -1;
+        // leftLabel and rightLabel pick the softkey labels. Screens not listed keep -1 and draw
         // neither.
         switch (screenId) {
             case 0:
@@ -5661,47 +5648,47 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             case 30:
             case 31:
             case 32:
-                i = 2;
-                i2 = 0;
+                leftLabel = 2;
+                rightLabel = 0;
                 break;
             case 6:
             case 7:
             case 23:
             case 24:
-                i = 3;
-                i2 = 0;
+                leftLabel = 3;
+                rightLabel = 0;
                 break;
             case 10:
-                i = 4;
-                i2 = 5;
+                leftLabel = 4;
+                rightLabel = 5;
                 break;
             case 14:
-                i = 1;
-                i2 = 0;
+                leftLabel = 1;
+                rightLabel = 0;
                 break;
             default:
                 break;
         }
-        if (i >= 0) {
+        if (leftLabel >= 0) {
             graphics.drawImage(images[15], 0, 208, 36);
             graphics.setClip(24, 195, 24, 11);
-            // images[16] holds softkey labels in 12px rows. The 11px clip shows row i, e.g. i=2
+            // images[16] holds softkey labels in 12px rows. The 11px clip shows row leftLabel; 2
             // draws at y=171.
-            graphics.drawImage(images[16], 24, 195 - (i * 12), 20);
+            graphics.drawImage(images[16], 24, 195 - (leftLabel * 12), 20);
         }
-        if (i2 >= 0) {
+        if (rightLabel >= 0) {
             // Clears the left label's clip before the right bar image is drawn.
             graphics.setClip(0, 0, 176, 208);
             // Flag 8192 (FLIP_HORIZONTAL) is the one drawClippedImage uses to mirror, so the right
             // bar is the left bar flipped.
-            directGraphics.drawImage(images[15], 176, 208, 40, 8192);
+            directGraphics.drawImage(images[15], 176, 208, 40, DirectGraphics.FLIP_HORIZONTAL);
             graphics.setClip(128, 195, 24, 11);
-            graphics.drawImage(images[16], 152, 195 - (i2 * 12), 24);
+            graphics.drawImage(images[16], 152, 195 - (rightLabel * 12), 24);
         }
         // Limits the status strip and marquee to the middle band from x 49 to 127, between the two
         // softkey labels.
         graphics.setClip(49, 0, 78, 208);
-        if (z2) {
+        if (showStatus) {
             graphics.setColor(13056);
             graphics.fillRect(0, 192, 176, 16);
             graphics.setColor(54, 41, 31);
@@ -5710,17 +5697,17 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             graphics.setColor(166, 155, 148);
             graphics.drawLine(20, 192, 136, 192);
         }
-        if (z2 && this.marquee != null) {
+        if (showStatus && this.marquee != null) {
             graphics.setFont(smallFont);
             graphics.setColor(16777215);
             if (this.marquee.drawScrolling(graphics)) {
                 // move on to the next message, wrapping around
-                if (this.pendingAction == this.itemIds2.length - 1) {
-                    this.pendingAction = 0;
+                if (this.noticeIndex == this.noticeIds.length - 1) {
+                    this.noticeIndex = 0;
                 } else {
-                    this.pendingAction++;
+                    this.noticeIndex++;
                 }
-                this.marquee.setText(this.helpTexts[this.pendingAction], smallFont.stringWidth(this.helpTexts[this.pendingAction]), false);
+                this.marquee.setText(this.noticeTexts[this.noticeIndex], smallFont.stringWidth(this.noticeTexts[this.noticeIndex]), false);
             } else {
                 int textEnd = this.marquee.getScrollEnd() + 3;
                 // The hint is drawn right after the scrolled text, only while that end is left of
@@ -5737,12 +5724,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     // draws a region of the image, mirrored horizontally
-    private static void drawClippedImage(Graphics graphics, int i, int i2, Image image, int i3, int i4, int i5, int i6, int i7) {
+    private static void drawClippedImage(Graphics graphics, int x, int y, Image image, int srcX, int srcY, int width, int height, int anchor) {
         try {
-            graphics.setClip(i, i2, i5, i6);
-            // Mirroring moves source column i3 to image width minus i3 minus i5. For example,
-            // width 100, i3 10 and i5 20 put the region 70px in, so the image is drawn at i-70.
-            directGraphics.drawImage(image, i - (image.getWidth() - i3 - i5), i2 - i4, i7, 8192);
+            graphics.setClip(x, y, width, height);
+            // Mirroring moves source column srcX to image width minus srcX minus width. For example,
+            // image width 100, srcX 10 and width 20 put the region 70px in, so it is drawn at x-70.
+            directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, anchor, DirectGraphics.FLIP_HORIZONTAL);
             graphics.setClip(0, 0, 176, 208);
         } catch (Exception e) {
             e.printStackTrace();
@@ -5750,12 +5737,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     // draws a region of the image, flipped vertically
-    private static void drawClippedImageVertical(Graphics graphics, int i, int i2, Image image, int i3, int i4, int i5, int i6, int i7) {
-        graphics.setClip(i, i2, i5, i6);
-        // Flipping moves source row i4 to image height minus i4 minus i6. For example, height 64,
-        // i4 0 and i6 16 give a y of i2-48.
-        int height = i2 - (image.getHeight() - i4 - i6);
-        directGraphics.drawImage(image, i - i3, height, i7, 16384);
+    private static void drawClippedImageVertical(Graphics graphics, int x, int y, Image image, int srcX, int srcY, int width, int height, int anchor) {
+        graphics.setClip(x, y, width, height);
+        // Flipping moves source row srcY to image height minus srcY minus height. For example,
+        // image height 64, srcY 0 and height 16 give a top of y-48.
+        int top = y - (image.getHeight() - srcY - height);
+        directGraphics.drawImage(image, x - srcX, top, anchor, DirectGraphics.FLIP_VERTICAL);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -5772,39 +5759,38 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         graphics.drawImage(images[6], 176 - images[6].getWidth(), 94, 36);
         graphics.drawImage(images[25], 3, 41, 36);
         graphics.drawImage(images[25], 160, 41, 36);
-        int i = 0;
-        for (int i2 = 0; i2 < 5; i2++) {
-            if (i2 < this.selectedOption) {
-                graphics.drawImage(images[24], 15 + (images[24].getWidth() * i2), 41, 36);
-            } else if (i2 == this.selectedOption) {
-                graphics.drawImage(images[26], 15 + (images[24].getWidth() * i2), 41, 36);
+        for (int slot = 0; slot < 5; slot++) {
+            if (slot < this.selectedOption) {
+                graphics.drawImage(images[24], 15 + (images[24].getWidth() * slot), 41, 36);
+            } else if (slot == this.selectedOption) {
+                graphics.drawImage(images[26], 15 + (images[24].getWidth() * slot), 41, 36);
                 // The marker is centred over the current slot and bottom-anchored 6px above the
                 // row.
-                graphics.drawImage(images[47], (images[26].getWidth() >> 1) + 15 + (images[24].getWidth() * i2), 35, 33);
+                graphics.drawImage(images[47], (images[26].getWidth() >> 1) + 15 + (images[24].getWidth() * slot), 35, 33);
             } else {
-                // Slots after the current one sit past i2-1 plain stars plus the one images[26]
+                // Slots after the current one sit past slot-1 plain stars plus the one images[26]
                 // slot. With widths 20 and 30, slot 3 starts at 15+40+30=85. Anchor 0 is top-left,
                 // so the top is 41 minus the star height to line up with the bottom-anchored
                 // stars.
-                drawClippedImage(graphics, 15 + (images[24].getWidth() * (i2 - 2)) + images[24].getWidth() + images[26].getWidth(), 41 - images[24].getHeight(), images[24], i, i, 28, 34, 0);
+                drawClippedImage(graphics, 15 + (images[24].getWidth() * (slot - 2)) + images[24].getWidth() + images[26].getWidth(), 41 - images[24].getHeight(), images[24], 0, 0, 28, 34, 0);
             }
         }
     }
 
 
-    private void drawInfoPanel(Graphics g) {
-        int i = 108;
-        int j = 14;
-        if (alertState > 0) {
+    private void drawTablePanel(Graphics g) {
+        int badgeX = 108;
+        int badgeY = 14;
+        if (fullRedraws > 0) {
 
             drawBackdrop(g);
             g.drawImage(images[35], 3, 1, 20);
 
             g.setClip(19, 15, 63, 15);
 
-            // The 15-pixel-high clip shows one row of a strip with a 16-pixel pitch. avatarIndex 2
+            // The 15-pixel-high clip shows one row of a strip with a 16-pixel pitch. gameIndex 2
             // moves the strip up 32 pixels.
-            g.drawImage(images[79], 50, 15 - avatarIndex * 16, 1 | 0x10);
+            g.drawImage(images[79], 50, 15 - gameIndex * 16, 1 | 0x10);
 
             g.setClip(0, 0, 176, 208);
             if (cursorPos > 0) {
@@ -5824,49 +5810,49 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             g.drawImage(images[33], 44, 208, 36);
 
 
-            g.drawImage(images[61], i, j, 0);
-            g.drawImage(images[62], i, j, 0);
-            // This 5x5 clip shows a single 5-pixel cell. The image is shifted left by badgeCount *
-            // 5 so cell badgeCount lands in the window.
-            g.setClip(i + images[61].getWidth() - 5 - 1, j + images[61].getHeight()
+            g.drawImage(images[61], badgeX, badgeY, 0);
+            g.drawImage(images[62], badgeX, badgeY, 0);
+            // This 5x5 clip shows a single 5-pixel cell. The image is shifted left by roomIndex *
+            // 5 so cell roomIndex lands in the window.
+            g.setClip(badgeX + images[61].getWidth() - 5 - 1, badgeY + images[61].getHeight()
                     - 5 - 2, 5, 5);
-            g.drawImage(images[68], i + images[61].getWidth() - badgeCount * 5 - 1 - 5, j
+            g.drawImage(images[68], badgeX + images[61].getWidth() - roomIndex * 5 - 1 - 5, badgeY
                     + images[61].getHeight() - 2 - 5, 0);
             g.setClip(0, 0, 176, 208);
-            g.drawImage(images[42], i + 36, j, 20);
+            g.drawImage(images[42], badgeX + 36, badgeY, 20);
             g.drawImage(images[4], 0, 208 - images[4].getHeight(), 20);
             g.drawImage(images[5], 176 - images[5].getWidth(), 208 - images[5]
                     .getHeight(), 20);
             g.drawImage(images[6], 176 - images[6].getWidth(), 34, 20);
 
             // At most 8 rows are drawn. Each row's y is 51 + (k % 8) * 14, so k = 10 draws at 79.
-            // The translate is undone right after drawHud.
+            // The translate is undone right after drawTable.
             for (int k = firstVisibleRow; k < firstVisibleRow + 8
-                    && k < board.level; k++) {
-                int l = 0;
-                int k1 = 51 + k % 8 * 14;
-                g.translate(l, k1);
-                board.drawHud(g, k);
-                g.translate(-l, -k1);
+                    && k < board.tableCount; k++) {
+                int rowX = 0;
+                int rowY = 51 + k % 8 * 14;
+                g.translate(rowX, rowY);
+                board.drawTable(g, k);
+                g.translate(-rowX, -rowY);
             }
 
-            for (int i1 = 0; i1 < board.rowCount; i1++) {
+            for (int seat = 0; seat < board.seatCount; seat++) {
                 // Level 1 reads source x 0 and level 3 reads x 32, so levelValues entries used
                 // here must be 1 or more.
-                if (gridItems[cursorPos][i1] >= 0)
-                    drawClippedImage(g, 3 + i1 * 20 + 77 + 1, 51, getImages()[55], 16 * (levelValues[cursorPos][i1] - 1), 0, 16, 16);
+                if (seatUserIds[cursorPos][seat] >= 0)
+                    drawClippedImage(g, 3 + seat * 20 + 77 + 1, 51, getImages()[55], 16 * (levelValues[cursorPos][seat] - 1), 0, 16, 16);
             }
 
-            if (gridItems[currentPage][currentCell] >= 0) {
-                String s = levelNames[currentPage][currentCell];
+            if (seatUserIds[currentTable][currentSeat] >= 0) {
+                String s = levelNames[currentTable][currentSeat];
                 g.setColor(0);
 
-                short a6 = avatarCodes[0];
-                short a2 = avatarCodes[1];
-                short a3 = avatarCodes[2];
-                short a1 = avatarCodes[3];
-                short a4 = avatarCodes[4];
-                short a5 = avatarCodes[5];
+                short a6 = gameCodes[0];
+                short a2 = gameCodes[1];
+                short a3 = gameCodes[2];
+                short a1 = gameCodes[3];
+                short a4 = gameCodes[4];
+                short a5 = gameCodes[5];
                 g.setColor(0);
 
                 g.drawString(s, 82, 78, 20);
@@ -5890,39 +5876,39 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         // Ten avatars sit in 4 columns on a 28-pixel pitch. For example, i = 5 lands at (65, 94).
         // avatars[0..9] must be non-null.
         for (int i = 0; i < 10; i++) {
-            int j = i % 4 * 28 + 37;
-            int k = (i >> 2) * 28 + 66;
-            g.drawRect(j, k, 18, 18);
+            int x = i % 4 * 28 + 37;
+            int y = (i >> 2) * 28 + 66;
+            g.drawRect(x, y, 18, 18);
             if (i == menuIndex) {
-                g.drawImage(images[23], j - 3, k - 3, 0);
+                g.drawImage(images[23], x - 3, y - 3, 0);
             }
-            avatars[i].draw(g, j + 1, k + 1);
+            avatars[i].draw(g, x + 1, y + 1);
         }
 
     }
 
-    private void placeCursorOnSlot(int i) {
+    private void placeCursorOnSlot(int slot) {
         // The x offset is 176 - 161 = 15 plus one image width per slot.
-        cursorX = i * images[24].getWidth() + 176 - 161;
+        cursorX = slot * images[24].getWidth() + 176 - 161;
         cursorY = 41 - images[24].getHeight();
     }
 
-    private void placeCursorInGrid(int i) {
-        // This uses 4 columns on a 42-pixel pitch, so i = 5 gives (48, 88).
-        cursorX = i % 4 * 42 + 6;
-        cursorY = (i >> 2) * 42 + 46;
+    private void placeCursorInGrid(int cell) {
+        // This uses 4 columns on a 42-pixel pitch, so cell = 5 gives (48, 88).
+        cursorX = cell % 4 * 42 + 6;
+        cursorY = (cell >> 2) * 42 + 46;
     }
 
-    public void moveCursorTo(int i, int j) {
-        int k = 18;
-        // Rows use the same 14-pixel pitch as the list in drawInfoPanel, wrapping every 8 pages.
-        int l = 46 + currentPage % 8 * 14;
-        cursorX = k + i;
-        cursorY = l + j;
+    public void moveCursorTo(int dx, int dy) {
+        int left = 18;
+        // Rows use the same 14-pixel pitch as the list in drawTablePanel, wrapping every 8 pages.
+        int top = 46 + currentTable % 8 * 14;
+        cursorX = left + dx;
+        cursorY = top + dy;
     }
 
-    private static void showAlert(String s) {
-        Alert alert = new Alert("提 示", s, null, AlertType.INFO);
+    private static void showAlert(String message) {
+        Alert alert = new Alert("提 示", message, null, AlertType.INFO);
 
         MainMidlet.display.setCurrent(alert);
     }
@@ -5978,9 +5964,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
 
     private void drawMessageBox(Graphics g) {
-        int i = 65;
-        int j = 159;
-        int k = fontHeight + 4;
+        int buttonY = 159;
         drawPanel(g, 0, 190);
         g.setColor(0xd4cbc4);
         g.fillRect(17, 25, 142, 140);
@@ -5988,18 +5972,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         g.drawImage(images[5], 176, 208, 8 | 0x20);
         g.setColor(2, 15, 138);
         g.setFont(boldFont);
-        String s;
-        // The message screen title takes priority, then help. Otherwise the title is the help text
-        // for the current account slot.
+        String title;
+        // The message screen title takes priority, then help. Otherwise the title is the opened
+        // notice'title text.
         if (screenId == 23)
-            s = "留 言";
+            title = "留 言";
         else if (nextScreen == 12)
-            s = "帮 助";
+            title = "帮 助";
         else
-            s = helpTexts[accountSlot];
-        g.drawString(s, 88, 15, 17);
+            title = noticeTexts[openedNotice];
+        g.drawString(title, 88, 15, 17);
         g.setColor(67, 68, 117);
-        g.drawString("确 定", 88, j + 2, 17);
+        g.drawString("确 定", 88, buttonY + 2, 17);
         g.setColor(94, 95, 176);
         g.setFont(smallFont);
         // On screen 23, the body shows the messages for the entry selected in messageList.
@@ -6010,21 +5994,19 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             bookList.paint(g, 20, 35);
     }
 
-    public void setupItems(int i, int j, int k, int l, int[] ai, Image[] aimage) {
-        pendingCount = i;
-        viewY = j;
-        contentWidth = k;
-        contentHeight = l;
-        itemStates = ai;
-        itemIcons = aimage;
-        // ai must be non-null because its length sizes the position arrays.
-        itemXs = new int[ai.length];
-        itemYs = new int[ai.length];
+    public void setupTabs(int x, int y, int width, int height, int[] tabStates, Image[] tabIcons) {
+        viewX = x;
+        viewY = y;
+        contentWidth = width;
+        contentHeight = height;
+        itemStates = tabStates;
+        itemIcons = tabIcons;
+        // tabStates must be non-null because its length sizes the position arrays.
+        itemXs = new int[tabStates.length];
+        itemYs = new int[tabStates.length];
         headerHeight = fontHeight + 10;
-        int i1 = 0;
-        int j1 = 0;
-        if (aimage != null) {
-            Image image0 = aimage[0];
+        if (tabIcons != null) {
+            Image image0 = tabIcons[0];
             image0.getWidth();
             image0.getHeight();
         }
@@ -6034,7 +6016,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     }
 
-    public void drawLoginScreen(Graphics g) {
+    public void drawGameIntro(Graphics g) {
         drawBackdrop(g);
 
         drawBackground(g, (176 - boxWidth) / 2, images[14].getHeight());
@@ -6052,36 +6034,36 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         g.drawImage(images[6], 176 - images[6].getWidth(), 34, 20);
         drawBottomBar(g, false, false);
         drawClippedImage(g, 74, 65, images[7], 28, 48, 28, 15);
-        // Five consecutive labels starting at frameCounter are read, so frameCounter + 4 must stay
+        // Five consecutive labels starting at topLine are read, so topLine + 4 must stay
         // inside gameIntroLines.
         for (int i = 0; i < 5; i++)
-            drawText(g, GameText.gameIntroLines[i + frameCounter], 27, 85 + i * 19, 4 | 0x10);
+            drawText(g, GameText.gameIntroLines[i + topLine], 27, 85 + i * 19, 4 | 0x10);
 
         g.setClip(0, 0, 176, 208);
 
     }
 
     public void drawTabs(Graphics g) {
-        g.translate(pendingCount, viewY);
+        g.translate(viewX, viewY);
 
         // Tabs are 55 pixels apart and drawn from the last to the first.
-        for (int j = itemStates.length - 1; j >= 0; j--) {
+        for (int tab = itemStates.length - 1; tab >= 0; tab--) {
             if (nextScreen == 11) {
                 drawFramedBox(g, 6, 5, 80, 25);
                 g.drawImage(images[60], 86, 7, 0);
                 g.drawImage(images[60], 86, 18, 0);
 
             } else {
-                drawSlotFrame(g, j, false);
+                drawTabFrame(g, tab, false);
             }
             if (itemIcons != null)
-                g.drawImage(itemIcons[j], 10 + j * 55, 11, 0);
-            // State 4 uses a different image. Other states pick row itemStates[j] * 15, and the
+                g.drawImage(itemIcons[tab], 10 + tab * 55, 11, 0);
+            // State 4 uses a different image. Other states pick row itemStates[tab] * 15, and the
             // current tab uses the right-hand 28-pixel column.
-            if (itemStates[j] == 4)
-                drawClippedImage(g, 25 + j * 55, 10, images[21], 0, 48, 51, 16);
+            if (itemStates[tab] == 4)
+                drawClippedImage(g, 25 + tab * 55, 10, images[21], 0, 48, 51, 16);
             else
-                drawClippedImage(g, 25 + j * 55, 10, images[20], j == currentTab ? 28 : 0, itemStates[j] * 15, 28, 15);
+                drawClippedImage(g, 25 + tab * 55, 10, images[20], tab == currentTab ? 28 : 0, itemStates[tab] * 15, 28, 15);
         }
 
         drawPanel(g, 30, 150);
@@ -6103,7 +6085,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
 
         g.setColor(0);
-        int k = headerHeight + 18;
+        int y = headerHeight + 18;
         java.util.Enumeration enumeration = activeLists[currentTab].elements();
         do {
             if (!enumeration.hasMoreElements())
@@ -6112,86 +6094,86 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             // Strings stack downward by fontHeight - 3 pixels. Panels and list views are placed
             // relative to the running y, and avatars at a fixed spot.
             if (obj instanceof String) {
-                g.drawString((String) obj, 24, k, 20);
-                k += fontHeight - 3;
+                g.drawString((String) obj, 24, y, 20);
+                y += fontHeight - 3;
             } else if (obj instanceof PackedSprite) {
-                PackedSprite avataritem = (PackedSprite) obj;
-                int l = avataritem.getWidth();
+                PackedSprite avatar = (PackedSprite) obj;
+                int width = avatar.getWidth();
 
-                avataritem.draw(g, contentWidth - l - 27, headerHeight + 8 + 50);
+                avatar.draw(g, contentWidth - width - 27, headerHeight + 8 + 50);
             }  else if (obj instanceof ScrollText) {
-                ((ScrollText) obj).paint(g, 25, k + 10);
+                ((ScrollText) obj).paint(g, 25, y + 10);
             } else if (obj instanceof ListMenu) {
 
-                ListMenu chatlist = (ListMenu) obj;
+                ListMenu list = (ListMenu) obj;
                 if (currentTab == 0) {
-                    chatlist.setOrigin(10, k + 20);
+                    list.setOrigin(10, y + 20);
                 } else {
-                    chatlist.setOrigin(10, k);
+                    list.setOrigin(10, y);
                 }
-                chatlist.paintCompactList(g);
+                list.paintCompactList(g);
             }
         } while (true);
-        g.translate(-pendingCount, -viewY);
+        g.translate(-viewX, -viewY);
 
 
     }
 
-    private void drawSlotFrame(Graphics g, int i, boolean flag) {
-        drawFramedBox(g, 6 + i * 55, 5, 54, 25);
+    private void drawTabFrame(Graphics g, int tab, boolean flag) {
+        drawFramedBox(g, 6 + tab * 55, 5, 54, 25);
     }
 
-    public static void drawFramedBox(Graphics g, int i, int j, int k, int l) {
+    public static void drawFramedBox(Graphics g, int x, int y, int width, int height) {
         g.setColor(244, 228, 213);
 
-        g.fillRect(i + 2, j + 2, k - 4, l - 4);
-        g.drawImage(images[57], i, j, 0);
-        // Edge tiles are laid every 10 pixels between the corners. k = 80 puts top and bottom
-        // tiles at i + 10 through i + 70. directGraphics must be set before any box is drawn.
-        for (int i1 = 1; i1 < k / 10; i1++) {
-            g.drawImage(images[58], i + i1 * 10, j, 0);
-            directGraphics.drawImage(images[58], i + i1 * 10, j + l, 0x20 | 4, DirectGraphics.FLIP_VERTICAL);
+        g.fillRect(x + 2, y + 2, width - 4, height - 4);
+        g.drawImage(images[57], x, y, 0);
+        // Edge tiles are laid every 10 pixels between the corners. width = 80 puts top and bottom
+        // tiles at x + 10 through x + 70. directGraphics must be set before any box is drawn.
+        for (int tile = 1; tile < width / 10; tile++) {
+            g.drawImage(images[58], x + tile * 10, y, 0);
+            directGraphics.drawImage(images[58], x + tile * 10, y + height, 0x20 | 4, DirectGraphics.FLIP_VERTICAL);
         }
 
-        for (int j1 = 1; j1 < l / 10; j1++) {
-            g.drawImage(images[59], i, j + j1 * 10, 0);
-            directGraphics.drawImage(images[59], i + k, j + j1 * 10, 8 | 0x10, DirectGraphics.FLIP_HORIZONTAL);
+        for (int tile = 1; tile < height / 10; tile++) {
+            g.drawImage(images[59], x, y + tile * 10, 0);
+            directGraphics.drawImage(images[59], x + width, y + tile * 10, 8 | 0x10, DirectGraphics.FLIP_HORIZONTAL);
         }
 
-        directGraphics.drawImage(images[57], i + k, j, 8 | 0x10, DirectGraphics.FLIP_HORIZONTAL);
-        directGraphics.drawImage(images[57], i, j + l, 0x20 | 4, DirectGraphics.FLIP_VERTICAL);
-        directGraphics.drawImage(images[57], i + k, j + l, 0x20 | 8, DirectGraphics.ROTATE_180);
+        directGraphics.drawImage(images[57], x + width, y, 8 | 0x10, DirectGraphics.FLIP_HORIZONTAL);
+        directGraphics.drawImage(images[57], x, y + height, 0x20 | 4, DirectGraphics.FLIP_VERTICAL);
+        directGraphics.drawImage(images[57], x + width, y + height, 0x20 | 8, DirectGraphics.ROTATE_180);
 
     }
 
-    public void changeTab(int i) {
+    public void changeTab(int action) {
         // The values 2 and 5 are Canvas.LEFT and Canvas.RIGHT. The tab index is clamped, not
         // wrapped.
-        if (i == 2 && currentTab > 0)
+        if (action == Canvas.LEFT && currentTab > 0)
             currentTab--;
-        else if (i == 5 && currentTab < itemStates.length - 1)
+        else if (action == Canvas.RIGHT && currentTab < itemStates.length - 1)
             currentTab++;
         // The request is sent whenever the resulting tab is 1, even if the key left the tab
         // unchanged.
         if (currentTab == 1) {
-            currentSession.enqueue(new String[] { labels[8] + " 8",
+            currentSession.enqueue(new String[] { commandNames[8] + " 8",
                             userId, "0"});
         }
 
     }
 
-    public void setLabelText(String s, String s1, Font font) {
-        labelText = s;
-        labelSubText = s1;
-        int i = font.stringWidth(s);
-        int j = font.stringWidth(s1);
-        dialogState = 55 + i;
-        // The sub text scrolls once both widths together exceed 121 pixels. With i = 40 and j =
+    public void setLabelText(String text, String subText, Font font) {
+        labelText = text;
+        labelSubText = subText;
+        int textWidth = font.stringWidth(text);
+        int subTextWidth = font.stringWidth(subText);
+        labelScrollX = 55 + textWidth;
+        // The sub text scrolls once both widths together exceed 121 pixels. With widths 40 and
         // 90, the scroller starts at x 95 and is 81 pixels wide.
-        textOverflows = j + i > 121;
+        textOverflows = subTextWidth + textWidth > 121;
         if (textOverflows) {
-            textScroller = new TextScroller(dialogState, 1, 121 - i, font.getHeight());
-            textScroller.setText(s1, j, true);
+            textScroller = new TextScroller(labelScrollX, 1, 121 - textWidth, font.getHeight());
+            textScroller.setText(subText, subTextWidth, true);
 
         }
     }
@@ -6206,65 +6188,64 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 
-    public void setProfile(int i, String s, String s1, String s2,
-                           String s3, String s4, int j) {
-        profileId = i;
-        profileName = s;
-        profileSignature = s1;
-        profileLocation = s2;
-        // The fifth string goes to profileTag and the fourth to profileGuild.
-        profileTag = s4;
-        profileGuild = s3;
-        profileLevel = j;
+    public void setDialog(int id, String title, String text, String leftLabel,
+                           String centreLabel, String rightLabel, int kind) {
+        dialogId = id;
+        dialogTitle = title;
+        dialogText = text;
+        dialogLeftLabel = leftLabel;
+        dialogRightLabel = rightLabel;
+        dialogCentreLabel = centreLabel;
+        dialogKind = kind;
     }
 
-    public void drawCredits(Graphics g) {
-        int i = (176 - boxWidth) / 2;
-        int j = (208 - boxHeight) / 2;
+    public void drawDialog(Graphics g) {
+        int x = (176 - boxWidth) / 2;
+        int y = (208 - boxHeight) / 2;
 
-        drawBackground(g, i, j);
+        drawBackground(g, x, y);
 
         g.setColor(206, 255, 255);
 
-        ScrollText.drawOutlinedText(g, 146, titleX, titleY + 26, 0, '\n', profileSignature);
+        ScrollText.drawOutlinedText(g, 146, titleX, titleY + 26, 0, '\n', dialogText);
     }
 
-    public static final void drawBackground(Graphics g, int i, int j) {
-        drawPanel(g, j, boxHeight);
+    public static final void drawBackground(Graphics g, int x, int y) {
+        drawPanel(g, y, boxHeight);
     }
 
-    public static void setMenuItems(String as[], boolean flag) {
+    public static void setMenuItems(String items[], boolean leftAligned) {
         // The selection is reset to the first item for each new menu.
-        commandStep = 0;
-        menuItems = as;
+        menuSelection = 0;
+        menuItems = items;
         menuFirstRowY = menuRowHeight + 2;
         // The box is one row per item plus 12 pixels, and 16 pixels wider than the widest label.
         // It ends 16 pixels above the bottom edge. For example, 3 items with a row height of 18
-        // give a height of 66 and layoutY 126.
-        menuBoxHeight = menuRowHeight * as.length + 12;
+        // give a height of 66 and menuY 126.
+        menuBoxHeight = menuRowHeight * items.length + 12;
 
-        int i = 0;
-        for (int j = as.length - 1; j >= 0; j--) {
-            int k = smallFont.stringWidth(as[j]);
-            if (k > i) {
-                i = k;
+        int widest = 0;
+        for (int j = items.length - 1; j >= 0; j--) {
+            int width = smallFont.stringWidth(items[j]);
+            if (width > widest) {
+                widest = width;
             }
         }
 
-        menuWidth = 16 + i;
+        menuWidth = 16 + widest;
         menuBoxWidth = menuWidth;
 
-        layoutY = 208 - menuBoxHeight - 16;
-        // flag puts the box at the left edge; otherwise it is right-aligned.
-        cursorX2 = flag ? 0 : 176 - menuBoxWidth;
+        menuY = 208 - menuBoxHeight - 16;
+        // leftAligned puts the box at the left edge; otherwise it is right-aligned.
+        menuX = leftAligned ? 0 : 176 - menuBoxWidth;
     }
 
     public void drawMenuList(Graphics g) {
-        g.translate(cursorX2, layoutY);
+        g.translate(menuX, menuY);
         drawFramedBox(g, 0, 0, menuBoxWidth, menuBoxHeight);
 
         for (int i = menuItems.length - 1; i >= 0; i--) {
-            if (i == commandStep) {
+            if (i == menuSelection) {
                 g.setColor(15372068);
                 g.fillRect(4, 6 + i * menuRowHeight, menuWidth - 8,
                         menuRowHeight);
@@ -6276,22 +6257,22 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
         }
 
-        g.translate(-cursorX2, -layoutY);
+        g.translate(-menuX, -menuY);
 
     }
 
-    public void moveMenuSelection(int i) {
+    public void moveMenuSelection(int action) {
         // Canvas.UP (1) and Canvas.DOWN (6) move the selection and wrap around at both ends.
-        if (i == 1)
-            if (commandStep == 0)
-                commandStep = menuItems.length - 1;
+        if (action == Canvas.UP)
+            if (menuSelection == 0)
+                menuSelection = menuItems.length - 1;
             else
-                commandStep--;
-        else if (i == 6)
-            if (commandStep == menuItems.length - 1)
-                commandStep = 0;
+                menuSelection--;
+        else if (action == Canvas.DOWN)
+            if (menuSelection == menuItems.length - 1)
+                menuSelection = 0;
             else
-                commandStep++;
+                menuSelection++;
     }
 
     public void setOptions(String[] as) {
@@ -6309,7 +6290,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 
     public void drawOptionBar(Graphics g) {
 
-        int k = 20;
+        int top = 20;
 
         drawPanel(g, 0, 190);
 
@@ -6317,63 +6298,63 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         g.drawImage(images[5], 176, 208, 8 | 0x20);
 
         Font font = g.getFont();
-        int l = font.getHeight();
-        int j1 = optionStart;
-        for (int k1 = 0; k1 < visibleOptions; k1++) {
-            if (k1 < 5) {
-                int i = k1 * 25 + k;
-                if (k1 == optionSelection) {
-                    drawScrollMark(g, 16, i, k1, true, l);
+        int lineHeight = font.getHeight();
+        int item = optionStart;
+        for (int row = 0; row < visibleOptions; row++) {
+            if (row < 5) {
+                int y = row * 25 + top;
+                if (row == optionSelection) {
+                    drawScrollMark(g, 16, y, row, true, lineHeight);
                     g.setColor(204);
                     // A selected item wider than 126 pixels scrolls left one pixel per paint. Once
                     // fully past the left edge, it restarts from x 176.
-                    if (font.stringWidth(optionItems[j1]) < optionTextWidth)
-                        g.drawString(optionItems[j1], optionTextX, i, 20);
+                    if (font.stringWidth(optionItems[item]) < optionTextWidth)
+                        g.drawString(optionItems[item], optionTextX, y, 20);
                     else {
-                        g.setClip(optionTextX, k1 * 25 + k, optionTextWidth, l);
-                        g.drawString(optionItems[j1], optionScrollX, i, 20);
+                        g.setClip(optionTextX, row * 25 + top, optionTextWidth, lineHeight);
+                        g.drawString(optionItems[item], optionScrollX, y, 20);
                         optionScrollX--;
                         if (optionScrollX + optionTextWidth < optionTextX)
                             optionScrollX = 176;
                         g.setClip(0, 0, 176, 208);
                     }
                 } else {
-                    drawScrollMark(g, 16, i, k1, false, l);
-                    g.setClip(optionTextX, k1 * 25 + k, optionTextWidth, l);
+                    drawScrollMark(g, 16, y, row, false, lineHeight);
+                    g.setClip(optionTextX, row * 25 + top, optionTextWidth, lineHeight);
                     g.setColor(51, 51, 51);
-                    g.drawString(optionItems[j1], optionTextX, i, 20);
+                    g.drawString(optionItems[item], optionTextX, y, 20);
                     g.setClip(0, 0, 176, 208);
                 }
             } else {
                 g.setColor(51, 51, 51);
-                drawScrollMark(g, 16 + (k1 - 5) * 50, 145, k1, false, l);
+                drawScrollMark(g, 16 + (row - 5) * 50, 145, row, false, lineHeight);
                 // Items in the bottom strip are cut to their first 3 characters.
-                if (optionItems[j1].length() < 4)
-                    g.drawString(optionItems[j1], 30 + (k1 - 5) * 50, 145, 20);
+                if (optionItems[item].length() < 4)
+                    g.drawString(optionItems[item], 30 + (row - 5) * 50, 145, 20);
                 else
-                    g.drawString(optionItems[j1].substring(0, 3), 30 + (k1 - 5) * 50, 145, 20);
+                    g.drawString(optionItems[item].substring(0, 3), 30 + (row - 5) * 50, 145, 20);
             }
-            j1++;
+            item++;
             // Items are shown circularly from optionStart, wrapping to index 0.
-            if (j1 == optionItems.length)
-                j1 = 0;
+            if (item == optionItems.length)
+                item = 0;
         }
 
     }
 
-    private static void drawScrollMark(Graphics g, int i, int j, int k,
-                                       boolean flag, int l) {
-        j += 5;
-        g.setClip(i, j, 5, 8);
-        // The 5x8 clip shows the k-th 5-pixel cell of the strip.
-        g.drawImage(images[54], i - k * 5, j, 0);
+    private static void drawScrollMark(Graphics g, int x, int y, int index,
+                                       boolean selected, int height) {
+        y += 5;
+        g.setClip(x, y, 5, 8);
+        // The 5x8 clip shows the index-th 5-pixel cell of the strip.
+        g.drawImage(images[54], x - index * 5, y, 0);
         g.setClip(0, 0, 176, 208);
 
     }
 
-    public void handleOptionKey(int i) {
-        switch (i) {
-            case 6: // '\006'
+    public void handleOptionKey(int action) {
+        switch (action) {
+            case Canvas.DOWN:
                 // With more than 5 options, the selection stays in rows 0 to 4 and the window
                 // rotates circularly through the items. Otherwise the selection is clamped to the
                 // visible rows.
@@ -6392,7 +6373,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
                 optionScrollX = optionTextX;
                 break;
 
-            case 1: // '\001'
+            case Canvas.UP:
                 if (visibleOptions > 5)
                     if (optionSelection == 0) {
                         if (optionStart == 0)
@@ -6409,12 +6390,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         }
     }
 
-    public int getSelectedIndex2() {
+    public int getSelectedOption() {
         // The index wraps once. With 10 items, start 8 and selection 3, the sum 11 becomes 1.
-        int i = optionStart + optionSelection;
-        if (i >= optionItems.length)
-            i -= optionItems.length;
-        return i;
+        int index = optionStart + optionSelection;
+        if (index >= optionItems.length)
+            index -= optionItems.length;
+        return index;
     }
 
 
@@ -6424,7 +6405,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
      */
     public boolean selectByDigit(int keyCode) {
         boolean selectedOnly = false;
-        int digitIndex = keyCode - 49;
+        int digitIndex = keyCode - Canvas.KEY_NUM1;
         if (digitIndex < visibleOptions) {
             optionSelection = digitIndex;
             selectedOnly = true;
@@ -6443,9 +6424,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     }
     public void playLoopMusic() {
     	musicMode = 5;
-        // Plays only while screenId is 3, choosing the track by avatarIndex.
+        // Plays only while screenId is 3, choosing the track by gameIndex.
         if (screenId == 3) {
-            playMidi(musicFiles[avatarIndex]);
+            playMidi(musicFiles[gameIndex]);
         }
     }
     public void stopMusic() {
@@ -6479,11 +6460,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
      * loop mode repeats the track without end. On failure the partly built player is closed and
      * soundOn keeps its previous value.
      */
-    private void playMidi(String s) {
+    private void playMidi(String path) {
         if (musicOn) {
             try {
                 player = Manager.createPlayer(getClass()
-                        .getResourceAsStream(s), "audio/midi");
+                        .getResourceAsStream(path), "audio/midi");
                 player.addPlayerListener(this);
                 player.realize();
                 player.prefetch();
@@ -6538,11 +6519,11 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
      * Returns the body only for status 200 with a positive Content-Length. Otherwise, or on
      * IOException, it returns null.
      */
-    public static byte[] downloadBytes(String s) {
+    public static byte[] downloadBytes(String url) {
         byte data[] = null;
         InputStream input = null;
         try {
-            HttpConnection httpConnection = (HttpConnection) Connector.open(s);
+            HttpConnection httpConnection = (HttpConnection) Connector.open(url);
             if (httpConnection.getResponseCode() == 200) {
                 int length = (int) httpConnection.getLength();
                 if (length > 0) {
@@ -6565,36 +6546,36 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
      * Only the date fields are set, so the time of day stays at the current time. Shorter strings
      * throw.
      */
-    public static Calendar parseDate(String s) {
+    public static Calendar parseDate(String text) {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.YEAR, Integer.parseInt(s.substring(0, 4)));
-        String s1;
-        if (s.charAt(4) == '0') {
-            s1 = s.substring(5, 6);
+        calendar.set(Calendar.YEAR, Integer.parseInt(text.substring(0, 4)));
+        String month;
+        if (text.charAt(4) == '0') {
+            month = text.substring(5, 6);
         } else {
-            s1 = s.substring(4, 6);
+            month = text.substring(4, 6);
         }
-        calendar.set(Calendar.MONTH, Integer.parseInt(s1) - 1);
-        String s2;
-        if (s.charAt(6) == '0') {
-            s2 = s.substring(7);
+        calendar.set(Calendar.MONTH, Integer.parseInt(month) - 1);
+        String day;
+        if (text.charAt(6) == '0') {
+            day = text.substring(7);
         } else {
-            s2 = s.substring(6);
+            day = text.substring(6);
         }
-        calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(s2));
+        calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
         return calendar;
     }
     // Packs a dotted IPv4 address and a port into six bytes (port big-endian)
-    public static byte[] encodeAddress(String s, String s1) {
+    public static byte[] encodeAddress(String host, String portText) {
         byte bytes[] = new byte[6];
         for (int start = 0, index = 0; index < 3; index++) {
-            int dot = s.indexOf('.', start);
-            bytes[index] = (byte) Short.parseShort(s.substring(start, dot));
+            int dot = host.indexOf('.', start);
+            bytes[index] = (byte) Short.parseShort(host.substring(start, dot));
             start = dot + 1;
         }
-        int lastStart = s.lastIndexOf('.') + 1;
-        bytes[3] = (byte) Short.parseShort(s.substring(lastStart));
-        short port = Short.parseShort(s1);
+        int lastStart = host.lastIndexOf('.') + 1;
+        bytes[3] = (byte) Short.parseShort(host.substring(lastStart));
+        short port = Short.parseShort(portText);
         bytes[4] = (byte) (port >> 8);
         bytes[5] = (byte) port;
         return bytes;
@@ -6604,18 +6585,18 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
      * year is not padded.
      */
     public static String formatDate(Calendar calendar) {
-        String s = Integer.toString(calendar.get(Calendar.MONTH) + 1);
-        if (Integer.parseInt(s) < 10) {
-            s = (new StringBuffer()).append("0").append(s).toString();
+        String month = Integer.toString(calendar.get(Calendar.MONTH) + 1);
+        if (Integer.parseInt(month) < 10) {
+            month = (new StringBuffer()).append("0").append(month).toString();
         }
-        String s1 = Integer.toString(calendar.get(Calendar.DAY_OF_MONTH));
-        if (Integer.parseInt(s1) < 10) {
-            s1 = (new StringBuffer()).append("0").append(s1).toString();
+        String day = Integer.toString(calendar.get(Calendar.DAY_OF_MONTH));
+        if (Integer.parseInt(day) < 10) {
+            day = (new StringBuffer()).append("0").append(day).toString();
         }
         return (new StringBuffer())
                 .append(Integer.toString(calendar.get(Calendar.YEAR)))
-                .append(s)
-                .append(s1).toString();
+                .append(month)
+                .append(day).toString();
     }
     /**
      * Saves the clip, narrows it to the target rectangle and shifts the image so (srcX, srcY)
@@ -6637,12 +6618,12 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
      * Returns s unchanged if it fits. Otherwise it returns the longest prefix of at least one
      * character that still fits with "..." appended, or "" if even one character is too wide.
      */
-    public static String truncateText(String s, Font font, int maxWidth) {
-        if (font.stringWidth(s) <= maxWidth) {
-            return s;
+    public static String truncateText(String text, Font font, int maxWidth) {
+        if (font.stringWidth(text) <= maxWidth) {
+            return text;
         }
         int available = maxWidth - font.stringWidth("...");
-        char chars[] = s.toCharArray();
+        char chars[] = text.toCharArray();
         for (int length = chars.length - 1; length > 0; length--) {
             if (font.charsWidth(chars, 0, length) <= available) {
                 return (new StringBuffer()).append(new String(chars, 0, length))
@@ -6652,34 +6633,34 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
         return "";
     }
     // Splits text into plain segments and emoticon codes written as '/' followed by two digits
-    private static Vector parseEmoticons(String s) {
+    private static Vector parseEmoticons(String text) {
         Vector vector = new Vector();
         char c = '/';
         int segmentStart = 0;
         int searchFrom = 0;
         int slash;
-        while (searchFrom < s.length() && (slash = s.indexOf(c, searchFrom)) >= 0) {
+        while (searchFrom < text.length() && (slash = text.indexOf(c, searchFrom)) >= 0) {
             searchFrom = slash;
             try {
-                if (searchFrom + 3 <= s.length()) {
-                    byte emoticon = Byte.parseByte(s.substring(searchFrom + 1, searchFrom + 3));
+                if (searchFrom + 3 <= text.length()) {
+                    byte emoticon = Byte.parseByte(text.substring(searchFrom + 1, searchFrom + 3));
                     if (searchFrom > segmentStart) {
-                        vector.addElement(s.substring(segmentStart, searchFrom));
+                        vector.addElement(text.substring(segmentStart, searchFrom));
                     }
                     vector.addElement(new Byte(emoticon));
                     searchFrom += 3;
                     segmentStart = searchFrom;
                     continue;
                 }
-                searchFrom = s.length();
+                searchFrom = text.length();
             } catch (NumberFormatException numberformatexception) {
                 searchFrom++;
             }
         }
         if (segmentStart == 0) {
-            vector.addElement(s);
-        } else if (segmentStart < s.length()) {
-            vector.addElement(s.substring(segmentStart));
+            vector.addElement(text);
+        } else if (segmentStart < text.length()) {
+            vector.addElement(text.substring(segmentStart));
         }
         return vector;
     }
@@ -6733,7 +6714,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     /**
      * Code 18000 yields no screen, and any code not listed falls through to GameScreen. Any failure
      * while creating the screen returns null as well. The code of each created screen is kept in
-     * sessionTicks.
+     * lastGameCode.
      */
     public SpriteCanvas createScreen(short screenCode) {
         try {
@@ -6758,7 +6739,7 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
             }
             screen.attach(this);
             screen.setGameCode(screenCode);
-            sessionTicks = screenCode;
+            lastGameCode = screenCode;
             return screen;
         } catch (Exception exception) {
             return null;
@@ -6839,23 +6820,23 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
     	if (!touchMode) {
             return;
         }
-        int keyState = 0;
+        int gameAction = 0;
         try {
-            keyState = getGameAction(keyCode);
+            gameAction = getGameAction(keyCode);
         } catch (Exception e) {
         }
-        menu.keyPressed(keyState, keyCode);
+        menu.keyPressed(gameAction, keyCode);
     }
     public void onKeyReleased(int keyCode) {
     	if (!touchMode) {
             return;
         }
-        int keyState = 0;
+        int gameAction = 0;
         try {
-            keyState = getGameAction(keyCode);
+            gameAction = getGameAction(keyCode);
         } catch (Exception e) {
         }
-        menu.keyReleased(keyState, keyCode);
+        menu.keyReleased(gameAction, keyCode);
     }
     public void onPointerPressed(int x, int y) {
     	menu.pointerPressed(x, y);
@@ -6867,9 +6848,9 @@ public class GameCanvas extends Canvas implements CommandListener, ItemStateList
 /**
  * Only the scene name is used. The scene starts on the next startPendingScene call.
  */
-public void openPage(String s, String s1, String s2){
+public void openPage(String sceneName, String s1, String s2){
 	pendingLoad = true;
-	pendingSceneName = s;
+	pendingSceneName = sceneName;
 }
 /**
  * The scene runner is created once and reused for later scenes. pendingLoad is cleared only after
@@ -6896,7 +6877,7 @@ public void updateScene(){
 }
 /**
  * Checks whether the scene is still running only when no new scene is pending. Once it stops, the
- * runner is released and screen 0 is shown with alertState 1.
+ * runner is released and screen 0 is shown with fullRedraws 1.
  */
 public void paintScene(Graphics g ){
 	if( ! touchMode ){
@@ -6909,7 +6890,7 @@ public void paintScene(Graphics g ){
 	if( !touchMode ){
 		menu.destroy();
 		menu = null;
-		alertState = 1;
+		fullRedraws = 1;
 		switchScreen(0);
 	}
 }

@@ -240,9 +240,9 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         if (command == -7)
         {
             waiting = false;
-            this.canvas.board.showSelection(pendingId);
+            this.canvas.board.moveToSeat(pendingId);
             pendingId = -1;
-            this.canvas.alertState = 2;
+            this.canvas.fullRedraws = 2;
         }
         else
         {
@@ -532,9 +532,9 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
             menuState = 0;
             animTimer = 0;
             waiting = false;
-            canvas.board.showSelection(pendingId);
+            canvas.board.moveToSeat(pendingId);
             pendingId = -1;
-            canvas.alertState = 2;
+            canvas.fullRedraws = 2;
         }
     }
 
@@ -726,7 +726,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     {
                         cellFlags[k] = 1;
                     }
-                    // loading is true only while handleMapCommand runs; nextFrame then sets alertState.
+                    // loading is true only while handleMapCommand runs; nextFrame then sets fullRedraws.
                     loading = true;
                     this.canvas.handleMapCommand(savedMessage);
                     loading = false;
@@ -780,13 +780,13 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         int count = (parts.length - 4) / 2;
         if (subCommand == 1)
         {
-            // The arrays are sized by board.rowCount; resetGame writes progress[0] to progress[3].
-            progress = new int[canvas.board.rowCount];
-            levels = new int[canvas.board.rowCount];
-            playerIds = new int[canvas.board.rowCount];
+            // The arrays are sized by board.seatCount; resetGame writes progress[0] to progress[3].
+            progress = new int[canvas.board.seatCount];
+            levels = new int[canvas.board.seatCount];
+            playerIds = new int[canvas.board.seatCount];
             typeRandom = new Random(Integer.parseInt(parts[2]));
             layoutRandom = new Random(Integer.parseInt(parts[3]));
-            for (int k = 0; k < canvas.board.rowCount; k++)
+            for (int k = 0; k < canvas.board.seatCount; k++)
             {
                 // Index 0 is always the local player.
                 if (k == 0)
@@ -827,7 +827,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         if (Integer.parseInt(parts[1]) == 1)
         {
             int playerId = Integer.parseInt(parts[2]);
-            for (int k = 0; k < canvas.board.rowCount; k++)
+            for (int k = 0; k < canvas.board.seatCount; k++)
             {
                 if (playerIds[k] == playerId)
                 {
@@ -856,7 +856,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                 // Only the latest item type is kept, and every sprite that lands afterwards
                 // applies this value.
                 pendingItem = itemType;
-                for (int k = 0; k < this.canvas.board.rowCount; k++)
+                for (int k = 0; k < this.canvas.board.seatCount; k++)
                 {
                     if (playerIds[k] == senderId)
                     {
@@ -1066,7 +1066,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                     }
                     graphics.drawImage(getImages()[45], 0, 0, 20);
                     drawFlippedImage(graphics, getImages()[45].getWidth(), 0, getImages()[45], 0, 0, 88, 42);
-                    for (int i = 0; i < canvas.board.rowCount; i++)
+                    for (int i = 0; i < canvas.board.seatCount; i++)
                     {
                         if (playerIds[i] >= 0 && playerIds[i] == canvas.currentSlot)
                         {
@@ -1079,7 +1079,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
                             }
                         }
                     }
-                    for (int i = 0; i < canvas.board.rowCount; i++)
+                    for (int i = 0; i < canvas.board.seatCount; i++)
                     {
                         if (playerIds[i] >= 0)
                         {
@@ -1594,7 +1594,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         // The exit prompt does not stop the switch below; the same release still performs a push.
         if (i == -7)
         {
-            this.canvas.setProfile(1, "\u656c\u544a",
+            this.canvas.setDialog(1, "\u656c\u544a",
                     "\u73b0\u5728\u9000\u51fa\u5c06\u5f3a\u884c\u6263\u5206,\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f",
                     "\u786e \u5b9a", null, "\u53d6 \u6d88", 1);
             GameCanvas.nextScreen = 7;
@@ -1996,7 +1996,7 @@ public class GameScreen3 extends SpriteCanvas implements GameListener
         // Per-frame update. loading is true only while handleMapCommand runs inside onMessage.
         if (loading)
         {
-            canvas.alertState = 2;
+            canvas.fullRedraws = 2;
         }
         if (state != 1)
         {

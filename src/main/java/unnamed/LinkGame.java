@@ -48,7 +48,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		// from the same board.
 		for (int i = 0 ; i < 4; i++)
 			this.placeInitialPairs ();
-		for (int i = 0 ; i < this.canvas.board.rowCount; i++)
+		for (int i = 0 ; i < this.canvas.board.seatCount; i++)
 			this.fillPercents[i] = 0;
 		this.lastCheckTime = 0;
 		this.menuOpen = false;
@@ -196,15 +196,15 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		int type = Integer.parseInt(args[1]);
 		int otherPlayers = (args.length - 4) / 2;
 		if (type == 1) {
-			this.fillPercents = new int[this.canvas.board.rowCount];
-			this.levels = new int[this.canvas.board.rowCount];
-			this.playerIds = new int[this.canvas.board.rowCount];
+			this.fillPercents = new int[this.canvas.board.seatCount];
+			this.levels = new int[this.canvas.board.seatCount];
+			this.playerIds = new int[this.canvas.board.seatCount];
 			this.serverRng = new Random(Integer.parseInt(args[2]));
 			this.hintRng = new Random(Integer.parseInt(args[3]));
 			this.playerIds[0] = this.canvas.currentSlot;
 			this.levels[0] = this.canvas.level;
 
-			for (int slot = 1; slot < this.canvas.board.rowCount; slot++) {
+			for (int slot = 1; slot < this.canvas.board.seatCount; slot++) {
 				if (slot < otherPlayers + 1) {
 					this.playerIds[slot] = Integer.parseInt(args[2 + 2 * slot]);
 					this.levels[slot] = Integer.parseInt(args[3 + 2 * slot]);
@@ -232,7 +232,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 		if (Integer.parseInt(args[1]) == 1) {
 			int playerId = Integer.parseInt(args[2]);
 
-			for (int i = 0; i < this.canvas.board.rowCount; i++) {
+			for (int i = 0; i < this.canvas.board.seatCount; i++) {
 				if (this.playerIds[i] == playerId) {
 					this.fillPercents[i] = Integer.parseInt(args[3]);
 
@@ -273,7 +273,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				// header slot.
 				int slot = 0;
 
-				for (int i = 0; i < this.canvas.board.rowCount; i++) {
+				for (int i = 0; i < this.canvas.board.seatCount; i++) {
 					if (this.playerIds[i] == senderId) {
 						slot = i;
 						break;
@@ -283,7 +283,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 				this.flyingItems.addElement(sprite);
 			} else if (senderId == this.canvas.currentSlot) {
 				int slot = 0;
-				for (int i = 0; i < this.canvas.board.rowCount; i++) {
+				for (int i = 0; i < this.canvas.board.seatCount; i++) {
 					if (this.playerIds[i] == receiverId) {
 						slot = i;
 						break;
@@ -311,7 +311,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 			// and stops further fill updates for it.
 			int playerId = Integer.parseInt(args[7]);
 
-			for (int i = 0; i < this.canvas.board.rowCount; i++) {
+			for (int i = 0; i < this.canvas.board.seatCount; i++) {
 				if (this.playerIds[i] == playerId) {
 					this.playerIds[i] = -1;
 					break;
@@ -344,7 +344,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 	public void paint (Graphics g) {
 		g.drawImage (this.getImages()[24], 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.drawImage (this.getImages()[25], 0, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-		for (int slot = 0; slot < canvas.board.rowCount; slot++) {
+		for (int slot = 0; slot < canvas.board.seatCount; slot++) {
 			if (this.playerIds[slot] >= 0) {
 				GameCanvas.drawClippedImage(g,16 + 41 * slot, 12, this.canvas.getImages()[55], (this.levels[slot] - 1) * 16, 0, 16, 16);
 				// A three-digit 100 is shifted 7 px further left than shorter numbers so it fits
@@ -584,7 +584,7 @@ public class LinkGame extends SpriteCanvas implements GameListener {
 	}
 	public void keyReleased(int k, int p) {
 		if (k == -7) {
-			this.canvas.setProfile(1,"敬告", "现在退出将强行扣分,您确定要退出游戏吗？", "确 定",
+			this.canvas.setDialog(1,"敬告", "现在退出将强行扣分,您确定要退出游戏吗？", "确 定",
 																		null,
 																		"取 消",
 																		1);

@@ -190,7 +190,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         maxCombo = 0;
         menuOpen = false;
         hasSpecialGem = false;
-        for (int i = 0; i < canvas.board.rowCount; i++)
+        for (int i = 0; i < canvas.board.seatCount; i++)
             progress[i] = 0;
         pieceQueue.removeAllElements();
         // Every game starts with two type 1 pieces in the queue.
@@ -394,12 +394,12 @@ public class MatchGame extends SpriteCanvas implements GameListener {
         // args[7].
         int playerCount = (args.length - 4) / 2;
         if (action == 1) {
-            progress = new int[canvas.board.rowCount];
-            levels = new int[canvas.board.rowCount];
-            playerIds = new int[canvas.board.rowCount];
+            progress = new int[canvas.board.seatCount];
+            levels = new int[canvas.board.seatCount];
+            playerIds = new int[canvas.board.seatCount];
             boardRandom = new Random(Integer.parseInt(args[2]));
             pieceRandom = new Random(Integer.parseInt(args[3]));
-            for (int i = 0; i < canvas.board.rowCount; i++) {
+            for (int i = 0; i < canvas.board.seatCount; i++) {
                 // Slot 0 is always the local player; drawHud places slot i at x = 19 + 40 * i.
                 if (i == 0) {
                     playerIds[i] = canvas.currentSlot;
@@ -430,7 +430,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
     private void applyProgress(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException {
         if (Integer.parseInt(parts[1]) == 1) {
             int playerNo = Integer.parseInt(parts[2]);
-            for (int i = 0; i < canvas.board.rowCount; i++) {
+            for (int i = 0; i < canvas.board.seatCount; i++) {
                 if (playerIds[i] == playerNo) {
                     progress[i] = Integer.parseInt(parts[3]);
                     break;
@@ -455,7 +455,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
             int targetPos = Integer.parseInt(parts[5]);
             if (toSlot == canvas.currentSlot) {
                 performAction(pieceType);
-                for (int i = 0; i < canvas.board.rowCount; i++) {
+                for (int i = 0; i < canvas.board.seatCount; i++) {
                     if (playerIds[i] == fromSlot) {
                         fromIdx = i;
                         break;
@@ -466,7 +466,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
                 Bouncer bouncer = new Bouncer(25 + 40 * fromIdx, -2, 84, 110, pieceType, getImages()[37], false);
                 flyingPieces.addElement(bouncer);
             } else if (fromSlot == canvas.currentSlot) {
-                for (int i = 0; i < canvas.board.rowCount; i++) {
+                for (int i = 0; i < canvas.board.seatCount; i++) {
                     if (playerIds[i] == toSlot) {
                         fromIdx = i;
                         break;
@@ -492,7 +492,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
     private void removePlayer(String[] parts) throws NumberFormatException, ArrayIndexOutOfBoundsException {
         if (Integer.parseInt(parts[1]) == 3 && Integer.parseInt(parts[2]) == 1) {
             int playerNo = Integer.parseInt(parts[7]);
-            for (int i = 0; i < canvas.board.rowCount; i++) {
+            for (int i = 0; i < canvas.board.seatCount; i++) {
                 if (playerIds[i] == playerNo) {
                     playerIds[i] = -1;
                     break;
@@ -747,7 +747,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
 
     public void keyReleased(int x, int y) {
         if (x == -7) {
-            canvas.setProfile(1, "敬告",
+            canvas.setDialog(1, "敬告",
                     "现在退出将强行扣分,您确定要退出游戏吗？", "确 定", null, "取 消", 1);
             canvas.nextScreen = 7;
         }
@@ -1163,7 +1163,7 @@ public class MatchGame extends SpriteCanvas implements GameListener {
             canvas.drawClippedImage(g, 39 + i * 11, GameCanvas.screenHeight - 13,
                     getImages()[37], 10 * (piece - 1), 0, 10, 10);
         }
-        for (int i = 0; i < canvas.board.rowCount; i++) {
+        for (int i = 0; i < canvas.board.seatCount; i++) {
             if (playerIds[i] >= 0) {
                 canvas.drawClippedImage(g, 19 + 40 * i, 13, canvas.getImages()[55],
                         (levels[i] - 1) * 16, 0, 16, 16);

@@ -171,7 +171,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         this.maxCombo = 0;
         this.menuOpen = false;
 
-        for (int i = 0; i < this.canvas.board.rowCount; ++i) {
+        for (int i = 0; i < this.canvas.board.seatCount; ++i) {
             progress[i] = 0;
         }
 
@@ -420,15 +420,15 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         if (command == 1) {
             // These arrays and both seeded generators are created only here, so resetGame and HUD
             // painting depend on this message having arrived.
-            this.progress = new int[this.canvas.board.rowCount];
-            this.levels = new int[this.canvas.board.rowCount];
-            this.playerIds = new int[this.canvas.board.rowCount];
+            this.progress = new int[this.canvas.board.seatCount];
+            this.levels = new int[this.canvas.board.seatCount];
+            this.playerIds = new int[this.canvas.board.seatCount];
             this.boardRandom = new Random(
                     Integer.parseInt(parts[2]));
             this.tileRandom = new Random(Integer
                     .parseInt(parts[3]));
 
-            for (int i = 0; i < this.canvas.board.rowCount; ++i) {
+            for (int i = 0; i < this.canvas.board.seatCount; ++i) {
                 // Index 0 is always the local player. Seats left over after the pairs get id -1,
                 // which hides them in the HUD.
                 if (i == 0) {
@@ -463,7 +463,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
         if (Integer.parseInt(parts[1]) == 1) {
             int slot = Integer.parseInt(parts[2]);
 
-            for (int i = 0; i < this.canvas.board.rowCount; ++i) {
+            for (int i = 0; i < this.canvas.board.seatCount; ++i) {
                 if (this.playerIds[i] == slot) {
                     this.progress[i] = Integer.parseInt(parts[3]);
                     break;
@@ -493,7 +493,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
             if (targetSlot == this.canvas.currentSlot) {
                 this.performAction(itemType);
 
-                for (int i = 0; i < this.canvas.board.rowCount; ++i) {
+                for (int i = 0; i < this.canvas.board.seatCount; ++i) {
                     if (this.playerIds[i] == senderSlot) {
                         slotIndex = i;
                         break;
@@ -504,7 +504,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                         itemType, this.getImages()[39], false);
                 this.activeItems.addElement(item);
             } else if (senderSlot == this.canvas.currentSlot) {
-                for (int i = 0; i < this.canvas.board.rowCount; ++i) {
+                for (int i = 0; i < this.canvas.board.seatCount; ++i) {
                     if (this.playerIds[i] == targetSlot) {
                         targetIndex = i;
                         break;
@@ -534,7 +534,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                 && Integer.parseInt(parts[2]) == 1) {
             int slot = Integer.parseInt(parts[7]);
 
-            for (int i = 0; i < this.canvas.board.rowCount; ++i) {
+            for (int i = 0; i < this.canvas.board.seatCount; ++i) {
                 if (this.playerIds[i] == slot) {
                     this.playerIds[i] = -1;
                     break;
@@ -780,7 +780,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
 
     public void keyReleased(int key, int event) {
         if (key == -7) {
-            this.canvas.setProfile(1, "敬告", "现在退出将强行扣分,"
+            this.canvas.setDialog(1, "敬告", "现在退出将强行扣分,"
                     + "您确定要退出游戏吗？", "确 定",
                     null, "取 消", 1);
             this.canvas.nextScreen = 7;
@@ -1165,7 +1165,7 @@ public class PuzzleGame extends SpriteCanvas implements GameListener {
                             * (slotType - 1), 0, 10, 10);
         }
 
-        for (int i = 0; i < this.canvas.board.rowCount; ++i) {
+        for (int i = 0; i < this.canvas.board.seatCount; ++i) {
             if (this.playerIds[i] >= 0) {
                 GameCanvas.drawClippedImage(graphics, 18 + 38 * i, 163,
                         this.canvas.getImages()[55], (levels[i] - 1) * 16,

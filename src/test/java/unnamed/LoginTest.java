@@ -34,7 +34,7 @@ class LoginTest {
     /** The save reply's dialog says so, and FIRE closes it. */
     static void savedOk() throws Exception {
         Phone.waitFor("the save reply's dialog", () -> GameCanvas.nextScreen == 7);
-        assertEquals("资料更新成功", field("profileSignature"));
+        assertEquals("资料更新成功", field("dialogText"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the lobby", () -> GameCanvas.nextScreen == 0 && GameCanvas.screenId == 0);
     }
@@ -43,7 +43,7 @@ class LoginTest {
     @Order(1)
     void guestLoginReachesTheLobbyLoggedIn() throws Exception {
         Phone.loginAsGuest();
-        assertEquals("游客" + canvas.userId, field("nickname2"));
+        assertEquals("游客" + canvas.userId, field("displayName"));
         // logged in: the left soft key opens the options menu
         Phone.optionsMenuOpensAndCloses();
     }

@@ -38,8 +38,8 @@ class SwitchUserTest {
         switchTo("10000", "888888");
         Phone.waitFor("the lobby as 10000", () -> GameCanvas.screenId == 0 && Ui.canvas.userId.equals("10000"));
         assertNotEquals("10000", guest);
-        assertEquals("演示", Ui.field("nickname2"));
-        assertEquals("我是演示帐号", Ui.field("originalMessage"));
+        assertEquals("演示", Ui.field("displayName"));
+        assertEquals("我是演示帐号", Ui.field("signature"));
         // still logged in: the options menu opens
         Phone.optionsMenuOpensAndCloses();
     }
@@ -49,7 +49,7 @@ class SwitchUserTest {
     void wrongPasswordIsRefusedWithTheServersText() throws Exception {
         switchTo(guest, "000000");
         Phone.waitFor("the refusal", () -> GameCanvas.nextScreen == 7);
-        assertEquals("密码错误，请重新输入", Ui.field("profileSignature"));
+        assertEquals("密码错误，请重新输入", Ui.field("dialogText"));
         assertEquals("10000", Ui.canvas.userId);
     }
 }
